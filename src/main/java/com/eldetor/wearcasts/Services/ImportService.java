@@ -1,0 +1,1625 @@
+package com.eldetor.wearcasts.Services;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.Settings;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.text.TextUtils;
+
+import com.google.android.gms.wearable.Asset;
+import com.eldetor.wearcasts.Activities.DownloadManagerActivity;
+import com.eldetor.wearcasts.R;
+import com.eldetor.wearcasts.Settings.SettingsLandingActivity;
+import com.eldetor.wearcasts.Settings.SettingsPlaylistsSelectActivity;
+
+import tasks.DeleteEpisodesTask;
+import tasks.DeletePlaylistTask;
+import tasks.EpisodeFetchTask;
+import tasks.EpisodeFinishedTask;
+import tasks.ListenRewardsPriceTask;
+import tasks.MarkPlayedTask;
+import tasks.NetworkSyncTask;
+import tasks.OpmlFileImportTask;
+import tasks.OpmlImportTask;
+import tasks.UnsubscribeTask;
+
+import asynctasks.AssetInputTask;
+import asynctasks.RadioEpisodesTask;
+import asynctasks.SaveThumbnailTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import m3.f1_2;
+
+import n5.h_2;
+import n5.i_2;
+import n5.j_2;
+import n5.n_2;
+import n5.y_2;
+
+import data.ActionUtils;
+import data.EpisodeDao;
+import data.LocalFileQueries;
+import data.PlaylistStore;
+import data.PodcastQueries;
+import data.WorkCanceller;
+
+import database.DatabaseHelper;
+
+import p3.d_2;
+import p3.k_2;
+import p3.t_2;
+
+import core.DateUtils;
+import core.Episode;
+import core.Feed;
+import core.Prefs;
+import core.SystemServices;
+import core.TaskCallback;
+
+import utils.AppUtils;
+import utils.EpisodeStateUtils;
+import utils.HttpClient;
+import utils.MediaStateUtils;
+import utils.NotificationHelper;
+import utils.PrefKeys;
+import utils.StringUtils;
+
+public class ImportService extends y_2 {
+    private Context context;
+    private Resources resources;
+
+    private Episode episode;
+    private int playlistId;
+    private MediaBrowserCompat mediaBrowser;
+    private String action;
+    private MediaControllerCompat mediaController;
+    private ConnectivityManager.NetworkCallback networkCallback;
+
+    private final Handler handler = AppUtils.getMainHandler();
+
+    private final MediaBrowserCompat.c_2 connectionCallback =
+            new MediaBrowserCompat.c_2() {
+                @Override
+                public void a() {
+                    if (mediaBrowser.d()) {
+                        mediaController = new MediaControllerCompat(getApplicationContext(), mediaBrowser.c());
+                        sendPlaybackCommand();
+                    }
+                }
+            };
+
+    @Override
+    public void a(j_2 dataEvents) {
+        for (Iterator iterator = dataEvents.iterator(); iterator.hasNext(); ) {
+            i_2 dataItem = (i_2) iterator.next();
+            switch (dataItem.a()) {
+                case 1: // changed data item
+                    if (dataItem.e().o().getPath().contains("/phone")) {
+                        n_2 dataMap = n5.o_2.a(dataItem.e()).b();
+                        if (dataMap.a("_listen_rewards_payout")) {
+                            WorkCanceller.cancel(context);
+                        } else if (dataMap.a("_cancel_notification")) {
+                            if (dataMap.h("id") > 0) {
+                                NotificationHelper.cancel(context, dataMap.h("id"));
+                            } else if (dataMap.d("new_episodes")) {
+                                Prefs.remove(context, "new_episode_count");
+                                NotificationHelper.cancel(context, resources.getInteger(R.integer.episodes_notification));
+
+                                if (dataMap.d("mark_read")) {
+                                    List<Episode> episodes = EpisodeDao.getNewEpisodes(context);
+                                    EpisodeDao.updateEpisodes(context, episodes, "new", 0);
+
+                                    AppUtils.signalCompletion(context);
+                                }
+                            } else if (dataMap.d("keywords")) {
+                                Prefs.remove(context, "new_keywords_count");
+                                NotificationHelper.cancel(context, resources.getInteger(R.integer.podcasts_keyword));
+                            } else if (dataMap.d("downloads")) {
+                                ActionUtils.clearDownloadNotification(context);
+                            }
+                        } else if (dataMap.a("_getsubscriptions")) {
+                            if (dataMap.d("unsubscribe")) {
+                                ArrayList<Integer> podcastIds = new ArrayList<>();
+                                if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
+                                    podcastIds.addAll(dataMap.j("podcastids"));
+                                }
+                                if (dataMap.h("podcastid") > 0) {
+                                    podcastIds.add(dataMap.h("podcastid"));
+                                }
+                                if (podcastIds.size() > 0) {
+                                    AppUtils.executeAsync(new UnsubscribeTask(context, podcastIds), b -> refreshAfterUnsubscribe(dataMap, b));
+                                }
+                            } else {
+                                if (Prefs.getBoolean(context, "refresh_phone_vp")) {
+                                    ActionUtils.syncPodcasts(context);
+
+                                    Prefs.remove(context, "refresh_phone_vp");
+                                } else {
+                                    ActionUtils.sendSubscriptions(context, null, dataMap.d("auto"));
+                                }
+                            }
+                        } else if (dataMap.a("_getsubscriptionepisodes")) {
+                            final int podcastId = dataMap.h("podcastid");
+                            if (dataMap.d("update_episodes")) {
+                                AppUtils.signalCompletion(context);
+                                AppUtils.getMainHandler().post(() -> startUpdatePodcastTimer(podcastId));
+                            } else {
+                                EpisodeFetchTask task;
+                                TaskCallback<Void> callback;
+                                if (!TextUtils.isEmpty(dataMap.k("query"))) {
+                                    task = new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false);
+                                    callback = u -> onEpisodesQueryDone(u);
+                                } else {
+                                    task = new EpisodeFetchTask(context, podcastId, 0, null, dataMap.d("paging"),
+                                            dataMap.h("start"), dataMap.h("end"), dataMap.d("auto"));
+                                    callback = x -> onPlaylistMarkedRead(podcastId, x);
+                                }
+
+                                AppUtils.executeAsync(task, callback);
+                            }
+                        } else if (dataMap.a("_addnewplaylist")) {
+                            PlaylistStore.add(context, dataMap.k("name"));
+
+                            if (dataMap.d("refresh_vp")) {
+                                ActionUtils.refreshPlaylists(context);
+                            } else {
+                                ActionUtils.sendPlaylists(context, null, false);
+                            }
+
+                            Prefs.put(context, "refresh_vp", true);
+
+                            if (!dataMap.d("silent"))
+                                AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_opmlimport")) {
+                            Asset asset = dataMap.c("opml");
+
+                            AppUtils.executeAsync(new OpmlFileImportTask(context, asset), b -> startImportWorkers(b));
+                        } else if (dataMap.a("_podcastimport")) {
+                            AppUtils.signalCompletion(context);
+                            List<Episode> episodes = new ArrayList<>();
+
+                            ArrayList<String> titles = dataMap.l("titles");
+                            ArrayList<String> siteUrls = dataMap.l("site_urls");
+                            ArrayList<String> rssUrls = dataMap.l("rss_urls");
+                            ArrayList<String> imageUrls = dataMap.l("thumbnail_urls");
+
+                            int count = titles.size();
+                            for (int i = 0; i <= count - 1; i++) {
+                                Episode episode = new Episode();
+
+                                Feed feed = new Feed();
+                                feed.setThumbnailUrl(!TextUtils.isEmpty(imageUrls.get(i)) ? imageUrls.get(i) : null);
+                                feed.setRssUrl(!TextUtils.isEmpty(rssUrls.get(i)) ? rssUrls.get(i) : null);
+                                feed.setTitle(!TextUtils.isEmpty(titles.get(i)) ? titles.get(i) : null);
+                                feed.setSiteUrl(!TextUtils.isEmpty(siteUrls.get(i)) ? siteUrls.get(i) : null);
+
+                                episode.setChannel(feed);
+
+                                episodes.add(episode);
+                            }
+
+                            PodcastQueries.insertPodcasts(context, episodes);
+
+                            AppUtils.executeAsync(new OpmlImportTask(context, false), r -> onVoidDone(r));
+
+                            k_2 workRequest = new k_2.a_2(SyncWorker.class)
+                                    .l(new androidx.work.b_2.a_2().d("add_podcast", true).a()).b();
+
+                            t_2.i(context).h("add_podcast", d_2.APPEND, workRequest);
+                        } else if (dataMap.a("_uploadfile")) {
+                            AppUtils.signalCompletion(context);
+
+                            if (dataMap.a("file")) {
+                                String path = PrefKeys.getLocalDirectory(context);
+                                File syncPath = new File(path);
+                                if (!syncPath.exists())
+                                    syncPath.mkdirs();
+
+                                String filename = dataMap.k("filename");
+                                Asset asset = dataMap.c("file");
+
+                                AppUtils.executeAsync(new AssetInputTask(context, asset), a -> saveUploadedFile(filename, dataMap, a));
+                            }
+                        } else if (dataMap.a("_updatepodcasts")) {
+                            AppUtils.signalCompletion(context);
+
+                            AppUtils.getMainHandler().post(() -> requestNetworkForUpdate());
+                        } else if (dataMap.a("_watch_settings")) {
+                            ActionUtils.syncSettings(context);
+                            NotificationHelper.cancelAll(context);
+                            ActionUtils.clearDownloadNotification(context);
+                            ActionUtils.applySettings(context);
+                        } else if (dataMap.a("_open_settings")) {
+                            Intent intent;
+                            if (dataMap.d("organize_playlists")) {
+                                intent = new Intent(context, SettingsPlaylistsSelectActivity.class);
+                            } else {
+                                intent = new Intent(context, SettingsLandingActivity.class);
+                            }
+
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            startActivity(intent);
+
+                            AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_getplaylists")) {
+                            ActionUtils.sendPlaylists(context, null, dataMap.d("auto"));
+                        }  else if (dataMap.a("_addtoplaylist")) {
+                            int playlistId = dataMap.h("playlistid");
+
+                            if (dataMap.a("episodeids") && dataMap.j("episodeids").size() > 0) {
+                                PlaylistStore.addEpisodeIds(context, playlistId, dataMap.j("episodeids"));
+
+                                if (dataMap.d("mark_read")) {
+                                    EpisodeDao.updateEpisodeIds(context, dataMap.j("episodeids"), "new", 0);
+                                }
+                            } else if (dataMap.a("podcastid")) {
+                                int playlistPodcastId = dataMap.h("podcastid");
+
+                                List<Episode> podcastEpisodes = EpisodeDao.getPodcastEpisodes(context, playlistPodcastId);
+
+                                PlaylistStore.addEpisodes(context, playlistId, podcastEpisodes);
+                            }
+
+                            if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
+                                f1_2.a(context).a(EpisodesTileService.class);
+                            }
+
+                            AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_cancel_file_transfer")) {
+                            // ignored
+                        } else if (dataMap.a("_getplaylistepisodes")) {
+                            if (dataMap.d("delete")) {
+                                if (dataMap.a("episodeids")) {
+                                    List<Episode> episodes = EpisodeDao.getEpisodes(context, dataMap.j("episodeids"));
+                                    for (Episode episode : episodes) {
+                                        EpisodeDao.delete(context, episode);
+
+                                        ActionUtils.deleteEpisode(context, episode, false);
+                                        ActionUtils.syncDeletedEpisodes(context, episodes);
+                                    }
+                                }
+                            } else {
+                                if (dataMap.h("playlistid") == resources.getInteger(R.integer.playlist_new_episodes) && !EpisodeDao.hasNewEpisodes(context)) {
+                                    ActionUtils.syncPodcasts(context);
+                                } else {
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), dataMap.k("query"), dataMap.d("paging"),
+                                            dataMap.h("start"), dataMap.h("end"), dataMap.d("auto")),
+                                            x -> onSearchDone(x));
+                                }
+                            }
+                        } else if (dataMap.a("_markallread_phone")) {
+                            if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
+                                EpisodeDao.updateEpisodeIds(context, EpisodeDao.getEpisodeIdsForPodcasts(context, dataMap.j("podcastids")), "new", 0);
+                            } else {
+                                DatabaseHelper sql = DatabaseHelper.getInstance(context);
+
+                                sql.updateEpisodeIds(EpisodeDao.getAllEpisodeIds(context), "new", 0L);
+                            }
+
+                            if (!EpisodeDao.hasNewEpisodes(context)) {
+                                ActionUtils.syncPodcasts(context);
+                            } else {
+                                ActionUtils.syncNewEpisodes(context, dataMap.k("message"));
+                            }
+
+                            AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_markallplayed_phone")) {
+                            int playlistPodcastId = dataMap.h("podcastid");
+
+                            if (dataMap.a("from_episode_id")) {
+                                List<Episode> episodes = EpisodeDao.getPodcastEpisodes(context, playlistPodcastId);
+
+                                int episodeId = dataMap.h("from_episode_id");
+                                int startPosition = 0;
+                                for (Episode episode : episodes) {
+                                    if (episode.getEpisodeId() == episodeId) {
+                                        break;
+                                    }
+
+                                    startPosition++;
+                                }
+
+                                episodes = episodes.subList(startPosition, episodes.size());
+
+                                episodes = EpisodeDao.getEpisodes(context, AppUtils.getEpisodeIds(episodes));
+
+                                AppUtils.executeAsync(new MarkPlayedTask(context, episodes), e -> fetchPodcastEpisodesById(playlistPodcastId, e));
+                            } else if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
+                                boolean inNew = EpisodeDao.hasNewEpisodes(context);
+
+                                List<Episode> episodes = EpisodeDao.getEpisodesForPodcasts(context, dataMap.j("podcastids"));
+
+                                AppUtils.executeAsync(new MarkPlayedTask(context, episodes), m -> onOpmlImportDone(inNew, dataMap, m));
+                            } else if (dataMap.h("episodeid") > 0) {
+                                EpisodeDao.updateFlag(context, dataMap.h("episodeid"), "finished", dataMap.d("played"));
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, playlistPodcastId, 0, dataMap.k("query"), false),
+                                        r -> onMarkAllDone(r));
+                            } else {
+                                ArrayList<Integer> episodeIds;
+
+                                if (dataMap.a("episodeids") && dataMap.j("episodeids").size() > 0) {
+                                    episodeIds = dataMap.j("episodeids");
+                                } else {
+                                    if (playlistPodcastId > 0) {
+                                        episodeIds = EpisodeDao.getEpisodeIds(context, playlistPodcastId);
+                                    } else {
+                                        episodeIds = EpisodeDao.getAllEpisodeIds(context);
+                                    }
+                                }
+
+                                List<Episode> episodes = EpisodeDao.getEpisodes(context, episodeIds);
+
+                                AppUtils.executeAsync(new MarkPlayedTask(this, episodes), e -> refreshPodcastEpisodes(playlistPodcastId, dataMap, e));
+                            }
+
+                            AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_phone_podcast_settings")) {
+                            int podcastId = dataMap.h("podcastid");
+                            HashMap<String, Object> data;
+
+                            if (!dataMap.d("save")) {
+                                data = new HashMap<>();
+                                data.put("_watch_podcast_settings", true);
+                                data.put("auto_download", Prefs.getBoolean(context, "pref_" + podcastId + "_auto_download"));
+                                data.put("notification", Prefs.getBoolean(context, "pref_" + podcastId + "_new_episode_notification"));
+                                data.put("download_count", Prefs.getStringAsInt(context, "pref_" + podcastId + "_downloaded_episodes_count"));
+                                data.put("skip_time", Prefs.getStringAsInt(context, "pref_" + podcastId + "_skip_start_time"));
+                                data.put("sort_order", Prefs.getStringAsInt(context, "pref_" + podcastId + "_sort_order"));
+                                data.put("playback_speed", Prefs.getString(context, "pref_" + podcastId + "_playback_speed"));
+                                data.put("episode_limit", Prefs.getStringAsInt(context, "pref_" + podcastId + "_episode_limit"));
+                                data.put("auto_assign_playlist", Prefs.getStringAsInt(context, "pref_" + podcastId + "_auto_assign_playlist"));
+
+                                List<String> values = Arrays.asList(resources.getStringArray(R.array.downloaded_episodes_count_values));
+                                data.put("download_count_values", new ArrayList<>(values));
+
+                                List<String> text = Arrays.asList(resources.getStringArray(R.array.downloaded_episodes_count_text));
+                                data.put("download_count_texts", new ArrayList<>(text));
+
+                                values = Arrays.asList(resources.getStringArray(R.array.playback_speed_podcast_values));
+                                data.put("playback_speed_values", new ArrayList<>(values));
+
+                                text = Arrays.asList(resources.getStringArray(R.array.playback_speed_podcast_text));
+                                data.put("playback_speed_texts", new ArrayList<>(text));
+
+                                values = Arrays.asList(resources.getStringArray(R.array.episode_limit_override_values));
+                                data.put("episode_limit_values", new ArrayList<>(values));
+
+                                text = Arrays.asList(resources.getStringArray(R.array.episode_limit_override_text));
+                                data.put("episode_limit_texts", new ArrayList<>(text));
+
+                                ActionUtils.sendToPhone(context, data);
+                            } else {
+                                data = new HashMap<>();
+                                if (dataMap.a("auto_download_podcast")) {
+                                    data.put("pref_" + podcastId + "_auto_download", dataMap.k("auto_download_podcast").equals("true"));
+                                }
+                                if (dataMap.a("notification")) {
+                                    data.put("pref_" + podcastId + "_new_episode_notification", dataMap.k("notification").equals("true"));
+                                }
+                                if (dataMap.a("download_count")) {
+                                    data.put("pref_" + podcastId + "_downloaded_episodes_count", dataMap.k("download_count"));
+                                }
+                                if (dataMap.a("sort_order")) {
+                                    data.put("pref_" + podcastId + "_sort_order", dataMap.k("sort_order"));
+                                }
+                                if (dataMap.a("playback_speed")) {
+                                    data.put("pref_" + podcastId + "_playback_speed", dataMap.k("playback_speed"));
+                                }
+                                if (dataMap.a("episode_limit")) {
+                                    data.put("pref_" + podcastId + "_episode_limit", dataMap.k("episode_limit"));
+                                }
+                                if (dataMap.a("auto_assign_playlist")) {
+                                    data.put("pref_" + podcastId + "_auto_assign_playlist", dataMap.k("auto_assign_playlist"));
+                                }
+                                if (dataMap.a("skip_time")) {
+                                    data.put("pref_" + podcastId + "_skip_start_time", dataMap.k("skip_time"));
+                                }
+                                if (dataMap.a("podcast_name")) {
+                                    ContentValues values = new ContentValues();
+                                    values.put("title", dataMap.k("podcast_name"));
+
+                                    PodcastQueries.update(context, values, podcastId);
+                                }
+
+                                Prefs.putAll(context, data);
+
+                                AppUtils.signalCompletion(context);
+                            }
+                        }  else if (dataMap.a("_reorder_playlists")) {
+                            int playlistId = dataMap.h("playlistid");
+
+                            if (playlistId != resources.getInteger(R.integer.playlist_local)) {
+                                ArrayList<Integer> episodeIds = dataMap.j("episodeids");
+                                if (episodeIds != null) {
+                                    ArrayList<Integer> orders = dataMap.j("orders");
+
+                                    List<Episode> episodes = new ArrayList<>();
+
+                                    int count = episodeIds.size();
+                                    for (int i = 0; i <= count - 1; i++) {
+                                        Episode episode = new Episode();
+                                        episode.setOrder(orders.get(i));
+                                        episode.setEpisodeId(episodeIds.get(i));
+
+                                        episodes.add(episode);
+                                    }
+
+                                    if (playlistId > 0) {
+
+                                        PlaylistStore.updateOrders(context, playlistId, episodes);
+                                    }
+
+                                    if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
+                                        f1_2.a(context).a(EpisodesTileService.class);
+                                    }
+                                }
+                            } else {
+                                Prefs.remove(context, "local_sort_order");
+
+                                String sortOrder = dataMap.k("local_sort_order");
+                                Prefs.put(context, "local_sort_order", StringUtils.escape(sortOrder, "O.o"));
+                            }
+                        } else if (dataMap.a("_reorder_podcasts")) {
+                            Prefs.put(this, "pref_display_podcasts_sort_order", String.valueOf(resources.getInteger(R.integer.sortorder_manual)));
+
+                            ArrayList<Integer> podcastids = dataMap.j("podcast_ids");
+                            if (podcastids == null) {
+                                break;
+                            }
+                            ArrayList<Integer> orders = dataMap.j("orders");
+
+                            List<Episode> episodes = new ArrayList<>();
+
+                            int count = podcastids.size();
+                            for (int i = 0; i <= count - 1; i++) {
+                                Episode episode = new Episode();
+                                episode.setOrder(orders.get(i));
+                                episode.setPodcastId(podcastids.get(i));
+
+                                episodes.add(episode);
+                            }
+
+                            PodcastQueries.updateOrders(context, episodes);
+
+                            AppUtils.signalCompletion(context);
+                        } else  if (dataMap.a("_phone_menu_action")) {
+                            int playlistId = dataMap.h("playlistid");
+                            ArrayList<Integer> episodeIds = dataMap.j("episodeids");
+                            int episodeId = dataMap.h("episodeid");
+                            List<Episode> episodes = new ArrayList<>();
+
+                            if (dataMap.d("mark_all")) {
+                                episodes.addAll(EpisodeDao.getAllEpisodes(context));
+                            } else if (episodeIds != null && episodeIds.size() > 0) {
+                                episodes.addAll(EpisodeDao.getEpisodes(context, episodeIds));
+                            } else if (episodeId > 0) {
+                                episodes.add(EpisodeDao.getEpisode(context, episodeId));
+                            } else if (!dataMap.d("delete_local")) {
+                                episodes.addAll(PlaylistStore.getEpisodes(this, playlistId, -1, -1, false, true, false));
+                            }
+
+                            if (dataMap.d("download")) {
+                                autoDownload(episodes);
+                            } else if (dataMap.d("mark_played")) {
+                                AppUtils.executeAsync(new MarkPlayedTask(this, episodes), p -> onMenuAction(dataMap, playlistId, p));
+                            } else if (dataMap.d("mark_read")) {
+                                if (dataMap.d("mark_all")) {
+                                    EpisodeDao.updateAll(context, "new", 0L);
+
+                                    ActionUtils.syncPodcasts(context);
+                                } else {
+                                    EpisodeDao.updateEpisodes(context, episodes, "new", 0);
+
+                                    if (EpisodeDao.hasNewEpisodes(context)) {
+                                        AppUtils.executeAsync(new EpisodeFetchTask(context, 0, playlistId, false), q -> onMarkReadDone(q));
+                                    } else {
+                                        ActionUtils.syncPodcasts(context);
+                                    }
+                                }
+                            } else if (dataMap.d("delete_episodes")) {
+                                AppUtils.executeAsync(new DeleteEpisodesTask(this, episodes, playlistId), p -> onMenuActionResponse(p));
+                            } else if (dataMap.d("delete_local")) {
+                                List<File> files = new ArrayList<>();
+
+                                String path = PrefKeys.getLocalDirectory(context);
+                                List<String> filenames = dataMap.l("filenames");
+                                File localDirectory = new File(path);
+                                for (String filename : filenames) {
+                                    String filepath = path.concat(filename);
+                                    File localFile = new File(filepath);
+                                    if (isWithinDirectory(localDirectory, localFile)) {
+                                        files.add(localFile);
+                                    }
+                                }
+
+                                ActionUtils.deleteLocalFiles(context, files);
+
+                                AppUtils.getMainHandler().postDelayed(() -> sendMenuActionResponse(), 1000);
+                            } else if (dataMap.d("delete_playlist")) {
+                                AppUtils.executeAsync(new DeletePlaylistTask(this, playlistId), p -> onPlaylistDeleted(p));
+                            }
+
+                            AppUtils.signalCompletion(context);
+
+                            if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
+                                f1_2.a(context).a(EpisodesTileService.class);
+                            }
+                        } else if (dataMap.a("_keyword_settings")) {
+                            HashMap<String, Object> values = new HashMap<>();
+                            values.put("pref_keywords_enable", dataMap.d("keywords_enable"));
+                            if (dataMap.h("playlistid") != resources.getInteger(R.integer.default_playlist_select)) {
+                                values.put("pref_keywords_playlist_id", dataMap.h("playlistid"));
+                            }
+                            String keywords = dataMap.k("keywords");
+                            if (!TextUtils.isEmpty(keywords)) {
+                                values.put("pref_keywords", keywords.length() > 0 ? keywords.toLowerCase() : null);
+                            }
+                            values.put("pref_keywords_titles_only", dataMap.d("titles_only"));
+                            values.put("pref_keywords_whole_worlds", dataMap.d("whole_words"));
+                            values.put("pref_keywords_auto_download", dataMap.d("auto_download"));
+                            values.put("pref_keywords_show_notification", dataMap.d("show_notification"));
+
+                            Prefs.putAll(this.context, values);
+                        } else if (dataMap.a("_opml_export_request")) {
+                            HashMap<String, Object> result = new HashMap<>();
+                            result.put("_opml_export", true);
+
+                            ArrayList<String> titles = new ArrayList<>();
+                            ArrayList<String> urls = new ArrayList<>();
+                            List<Episode> podcasts = PodcastQueries.getPodcasts(this, true);
+                            for (Episode podcast : podcasts) {
+                                titles.add(podcast.getChannel().getTitle());
+                                urls.add(podcast.getChannel().getRssUrl().toString());
+                            }
+
+                            result.put("opml_titles", titles);
+                            result.put("opml_urls", urls);
+
+                            ActionUtils.sendToPhone(context, result);
+                        } else if (dataMap.a("_episodesimport")) {
+                            List<Episode> episodes = new ArrayList<>();
+
+                            if (dataMap.d("new_episodes")) {
+                                episodes.addAll(EpisodeDao.getNewEpisodes(context));
+                            } else {
+                                int playlistId = dataMap.h("playlistid");
+                                ArrayList<Integer> ids = dataMap.j("episode_ids");
+                                if (ids != null) {
+                                    ArrayList<String> titles = dataMap.l("episodes_titles");
+                                    ArrayList<String> podcastTitles = dataMap.l("episodes_podcast_titles");
+                                    ArrayList<String> descriptions = dataMap.l("episodes_descriptions");
+                                    ArrayList<String> mediaUrls = dataMap.l("episodes_mediaurls");
+                                    ArrayList<String> rssUrls = dataMap.l("episodes_rss_urls");
+                                    ArrayList<String> siteUrls = dataMap.l("site_urls");
+                                    ArrayList<String> dates = dataMap.l("episodes_dates");
+                                    ArrayList<Integer> durations = dataMap.j("episodes_durations");
+                                    ArrayList<String> imageUrls = dataMap.l("episodes_thumbs");
+
+                                    int count = ids.size();
+                                    for (int i = 0; i <= count - 1; i++) {
+                                        Episode episode = new Episode();
+                                        episode.setEpisodeId(ids.get(i));
+                                        episode.setTitle(titles != null ? titles.get(i) : null);
+                                        episode.setDescription(!TextUtils.isEmpty(descriptions.get(i)) ? descriptions.get(i) : null);
+                                        episode.setMediaUrl(!TextUtils.isEmpty(mediaUrls.get(i)) ? mediaUrls.get(i) : null);
+                                        episode.setPubDate(dates.get(i));
+                                        episode.setDuration(durations.get(i));
+
+                                        Feed feed = new Feed();
+                                        feed.setThumbnailUrl(imageUrls.get(i));
+                                        feed.setRssUrl(!TextUtils.isEmpty(rssUrls.get(i)) ? rssUrls.get(i) : null);
+                                        feed.setTitle(!TextUtils.isEmpty(podcastTitles.get(i)) ? podcastTitles.get(i) : null);
+                                        feed.setSiteUrl(!TextUtils.isEmpty(siteUrls.get(i)) ? siteUrls.get(i) : null);
+
+                                        episode.setChannel(feed);
+
+                                        episode = prepareEpisode(episode, playlistId);
+
+                                        episodes.add(episode);
+                                    }
+                                }
+                            }
+
+                            if (dataMap.d("mark_read")) {
+                                EpisodeDao.updateEpisodes(context, episodes, "new", 0);
+                            }
+
+                            if (dataMap.d("auto_download") || dataMap.d("keywords_auto_download")) {
+                                autoDownload(episodes);
+                            } else {
+                                AppUtils.signalCompletion(this);
+                            }
+                        } else if (dataMap.a("_edit_playlist_title")) {
+                            PlaylistStore.rename(context, dataMap.h("playlistid"), dataMap.k("name"));
+                            ActionUtils.sendPlaylists(context, null, false);
+                        } else if (dataMap.a("_premium")) {
+                            HashMap<String, Object> values = new HashMap<>();
+                            values.put("premium_plus", dataMap.d("plus"));
+                            values.put("premium", dataMap.d("full"));
+                            values.put("premium_select", dataMap.d("select"));
+
+                            Prefs.putAll(context, values);
+
+                            if (dataMap.d("resync")) {
+                                HashMap<String, Object> data = new HashMap<>();
+                                data.put("_premium_resync", true);
+                                ActionUtils.sendToPhone(context, data);
+                            }
+
+                            if (!dataMap.d("silent"))
+                                AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_listen_rewards_phone")) {
+                            HashMap<String, Object> values = new HashMap<>();
+
+                            if (dataMap.a("email")) {
+                                if (!Prefs.contains(context, "listen_rewards_email_address"))
+                                    NotificationHelper.cancel(context, resources.getInteger(R.integer.listen_rewards_payout));
+                                Prefs.put(context, "listen_rewards_email_address", dataMap.k("email"));
+                            }
+
+                            if (dataMap.d("purchased")) {
+                                values.put("premium_plus", true);
+                                values.put("listen_rewards_last_run", new Date().toString());
+                            }
+
+                            if (dataMap.d("getdata") || dataMap.a("email")) {
+                                HashMap<String, Object> data = new HashMap<>();
+
+                                data.put("_listen_rewards_watch", true);
+                                data.put("email", Prefs.getString(context, "listen_rewards_email_address"));
+                                data.put("last_run_date", Prefs.getString(context, "listen_rewards_last_run"));
+                                data.put("monthly_seconds", Prefs.getInt(context, "listen_time_monthly_seconds"));
+                                data.put("disabled", Prefs.getBoolean(context, "listen_time_rewards_remote_disabled"));
+
+                                if (!Prefs.contains(context, "listen_time_current_price")) {
+                                    AppUtils.executeAsync(new ListenRewardsPriceTask(context), c -> addListenRewardsData(data, c));
+                                } else {
+                                    data.put("current_price", Prefs.getFloat(context, "listen_time_current_price", 0.0F));
+                                    data.put("minimum_payout", Prefs.getDecimal(context, "listen_time_minimum_payout"));
+                                    data.put("payout_days", Prefs.getIntOrDefault(context, "listen_time_payout_days", resources.getInteger(R.integer.listen_rewards_payout_interval_days)));
+
+                                    ActionUtils.sendToPhone(context, data);
+                                }
+                            }
+
+                            Prefs.putAll(context, values);
+
+                            if (!dataMap.d("getdata"))
+                                AppUtils.signalCompletion(context);
+                        } else if (dataMap.a("_start_playback")) {
+                            playlistId = dataMap.h("playlistid");
+                            action = dataMap.k("action");
+
+                            if (action == null || action.equals("play_pause")) {
+                                if (playlistId == resources.getInteger(R.integer.playlist_radio)) {
+                                    String mediaurl = dataMap.k("media_url");
+                                    AppUtils.executeAsync(new RadioEpisodesTask(context, false), episodes -> searchPlaylistEpisodes(mediaurl, episodes));
+
+                                    break;
+                                } else if (playlistId == resources.getInteger(R.integer.playlist_local)) {
+                                    List<Episode> episodes = LocalFileQueries.getLocalFiles(context, false, 0, true);
+
+                                    String mediaurl = dataMap.k("local_file");
+                                    for (Episode episode : episodes) {
+                                        if (episode.getLocalFile().contentEquals(mediaurl)) {
+                                            this.episode = episode;
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    if (dataMap.a("ga_query")) {
+                                        episode = EpisodeDao.findEpisode(context, dataMap.k("ga_query"));
+                                    } else {
+                                        episode = EpisodeDao.getEpisode(context, dataMap.h("episodeid"));
+                                    }
+
+                                    if (episode.getMediaUrl() == null) {
+                                        handler.post(() -> showMediaUrlError());
+
+                                        AppUtils.signalCompletion(context);
+
+                                        break;
+                                    }
+                                }
+                            }
+
+                            startMediaBrowser();
+                        } else if (dataMap.a("_refresh_thumb")) {
+                            HashMap<String, Object> settings = new HashMap<>();
+                            settings.put("_refresh_thumb_complete", true);
+
+                            Episode episode = PodcastQueries.getPodcast(context, dataMap.h("podcastid"));
+
+                            ActionUtils.saveThumbnail(context, episode.getChannel(), episode.getPodcastId(), 0);
+
+                            AppUtils.getMainHandler().postDelayed(() -> postThumbRefresh(episode, settings), 3000);
+                        } else if (dataMap.a("_bug_report_request")) {
+                            try {
+                                File bugReport = new File(getExternalFilesDir(null), "bug_report.txt");
+
+                                if (bugReport.exists()) {
+                                    bugReport.delete();
+                                }
+
+                                bugReport.createNewFile();
+
+                                Runtime.getRuntime().exec("logcat -d -D -t 10000 -f " + bugReport.getPath());
+
+                                AppUtils.getMainHandler().postDelayed(() -> sendBugReport(bugReport), 2000);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        } else if (dataMap.a("_sync_playlist")) {
+                            if (dataMap.a("playlist")) {
+                                int playlistId = dataMap.h("playlist");
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, playlistId, false), p -> onPlaylistDone9(p));
+                            } else {
+                                int playlistId = Prefs.getInt(context, "last_playlist_played");
+
+                                if (playlistId == resources.getInteger(R.integer.playlist_radio) ||
+                                        (playlistId == resources.getInteger(R.integer.playlist_local) && !Prefs.getBoolean(context, "pref_local_save_position"))) {
+                                    HashMap<String, Object> values = new HashMap<>();
+                                    values.put("_syncepisode_to_phone", true);
+                                    values.put("clear", true);
+
+                                    ActionUtils.sendToPhone(context, values);
+                                } else {
+                                    Episode episode;
+                                    if (playlistId == resources.getInteger(R.integer.playlist_local)) {
+                                        episode = LocalFileQueries.getLocalEpisode(context, Prefs.getString(context, "last_local_file_played"));
+                                    } else {
+                                        episode = EpisodeDao.getEpisode(context, Prefs.getInt(context, "last_episode_played"));
+                                    }
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, episode, 0, false), p -> onPlaylistDone10(p));
+                                }
+                            }
+                        } else if (dataMap.a("_sync_episode")) {
+                            int episodeId = dataMap.h("episodeid");
+                            int podcastId = dataMap.h("podcastid");
+                            String localFile = dataMap.k("local_file");
+                            String localFileTitle = dataMap.k("local_file_title");
+
+                            if (!dataMap.a("volume_level")) {
+                                int position = dataMap.h("position");
+                                int duration = dataMap.h("duration");
+                                int playlistid = dataMap.h("playlistid");
+                                int volumeLevel = dataMap.h("volume_level");
+                                boolean userSkip = dataMap.d("userskip");
+                                boolean completed = dataMap.d("completed");
+                                boolean buffering = dataMap.d("buffering");
+                                boolean auto = dataMap.d("auto");
+
+                                HashMap<String, Object> data = new HashMap<>();
+                                data.put("last_playlist_played", playlistid);
+                                data.put("last_episode_played", episodeId);
+
+                                if (!TextUtils.isEmpty(localFile)) {
+                                    data.put("last_local_file_played", localFile);
+
+                                    EpisodeFinishedTask task;
+                                    TaskCallback<List> callback;
+
+                                    if (userSkip && Prefs.getBoolean(context, "pref_local_delete_skip")) {
+                                        Episode episode = LocalFileQueries.getLocalEpisode(context, localFile);
+
+                                        task = new EpisodeFinishedTask(context, episode, playlistId, localFile, true);
+                                        callback = e -> fetchPodcastEpisodes(podcastId, playlistid, auto, e);
+                                        AppUtils.executeAsync(task, callback);
+                                    } else if (completed && Prefs.getBoolean(context, "pref_local_delete_onend")) {
+                                        Episode episode = LocalFileQueries.getLocalEpisode(context, localFile);
+
+                                        task = new EpisodeFinishedTask(context, episode, playlistId, localFile, false);
+                                        callback = e -> fetchPodcastEpisodesAlt(podcastId, playlistid, auto, e);
+                                        AppUtils.executeAsync(task, callback);
+                                    } else {
+                                        data.put(PrefKeys.getPositionKey(localFileTitle), 0);
+                                    }
+
+                                    if (position > 0 && Prefs.getBooleanOrDefault(context, "pref_local_save_position", true)) {
+                                        data.put(PrefKeys.getPositionKey(localFileTitle), position);
+                                    }
+
+                                    if (duration > 0) {
+                                        data.put(PrefKeys.getDurationKey(localFileTitle), duration);
+                                    }
+
+                                    if (completed || userSkip) {
+                                        AppUtils.getMainHandler().postDelayed(() -> fetchPodcastEpisodesPlain(podcastId, playlistid, auto), 2000);
+                                    }
+                                } else {
+                                    if (completed || (userSkip && Prefs.getBoolean(this, "pref_episodes_remove_skip"))) {
+                                        Episode episode = EpisodeDao.getEpisode(context, episodeId);
+
+                                        AppUtils.executeAsync(new EpisodeFinishedTask(context, episode, playlistId, null, userSkip),
+                                                e -> fetchPodcastEpisodesList(podcastId, playlistid, auto, e));
+                                    } else if (position > 0) {
+                                        if (Prefs.contains(context, "pref_playback_reminder_time")) {
+                                            data.put("last_played_date_" + episodeId, new Date());
+                                        }
+
+                                        ContentValues values = new ContentValues();
+                                        values.put("position", position);
+                                        values.put("finished", 0);
+                                        values.put("buffering", buffering ? 1 : 0);
+                                        values.put("volume_level", volumeLevel);
+
+                                        if (duration > 0) {
+                                            values.put("duration", duration);
+                                        }
+
+                                        if (values.size() > 0) {
+                                            EpisodeDao.updateEpisode(context, episodeId, values);
+                                        }
+                                    }
+                                }
+
+                                f1_2.a(context).a(MediaTileService.class);
+
+                                Prefs.putAll(context, data);
+                            } else {
+                                int volumeLevel = dataMap.h("volume_level");
+                                if (volumeLevel > 0) {
+                                    if (TextUtils.isEmpty(localFile)) {
+                                        if (podcastId > 0) {
+                                            PodcastQueries.updateValue(context, podcastId, "volume_level_phone", volumeLevel);
+                                        } else {
+                                            EpisodeDao.updateValue(context, episodeId, "volume_level_phone", volumeLevel);
+                                        }
+                                    } else {
+                                        Prefs.put(context, PrefKeys.getVolumeKey(localFileTitle), volumeLevel);
+                                    }
+                                }
+                            }
+                        } else if (dataMap.a("_reset_play_status")) {
+                            EpisodeDao.resetPlayStatus(context);
+
+                        } else if (dataMap.a("_settings_phone")) {
+                            HashMap<String, Object> values = new HashMap<>();
+
+                            if (dataMap.d("start_time")) {
+                                int podcastId = dataMap.h("podcastid");
+                                int seconds = dataMap.h("position") / 1000;
+                                values.put("pref_" + podcastId + "_skip_start_time", String.valueOf(seconds));
+                                Prefs.putAll(context, values);
+
+                                if (dataMap.h("playlist") > 0) {
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlist"), false),
+                                            s -> onPlaylistDone7(s));
+                                } else {
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false),
+                                            s -> onPlaylistDone8(s));
+                                }
+
+                                AppUtils.signalCompletion(context);
+                            } else if (dataMap.a("podcast_show_advanced_settings")) {
+                                values.put("pref_podcast_show_advanced_settings", dataMap.d("podcast_show_advanced_settings"));
+                                Prefs.putAll(context, values);
+                            } else if (dataMap.a("auto_download_playlist")) {
+                                values.put("pref_downloads_all_not_downloaded", dataMap.d("auto_download_playlist"));
+                                values.put("auto_download_alert_shown", true);
+                                Prefs.putAll(context, values);
+
+                                AppUtils.signalCompletion(context);
+                            } else if (dataMap.a("hide_played_episodes")) {
+                                values.put("pref_episodes_hide_played", dataMap.d("hide_played_episodes"));
+                                Prefs.putAll(context, values);
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.h("podcastid"),
+                                        dataMap.h("playlistid"), dataMap.k("query"), false), p -> onPlaylistDone2(p));
+                            } else if (dataMap.a("local_save_position")) {
+                                values.put("pref_local_save_position", dataMap.d("local_save_position"));
+                                values.put("refresh_vp", true);
+                                Prefs.putAll(context, values);
+
+                                ActionUtils.syncPodcasts(context);
+                            } else if (dataMap.a("shuffle_playback")) {
+                                String key = dataMap.k("shuffle_key");
+                                values.put(key, dataMap.d("shuffle_playback"));
+                                Prefs.putAll(context, values);
+                            } else if (dataMap.a("show_downloads_only")) {
+                                values.put("pref_display_show_downloaded_episodes", dataMap.d("show_downloads_only"));
+                                Prefs.putAll(context, values);
+
+                                ActionUtils.syncPodcasts(context);
+                            } else if (dataMap.a("repeat_playback_value")) {
+                                values.put("repeat_playback", dataMap.h("repeat_playback_value"));
+                                Prefs.putAll(context, values);
+                            } else if (dataMap.a("playback_speed")) {
+                                if (!TextUtils.isEmpty(dataMap.k("local_file"))) {
+                                    String localFileTitle = dataMap.k("local_file");
+                                    values.put(PrefKeys.getPlaybackSpeedKey(localFileTitle), dataMap.f("playback_speed") + "f");
+                                } else if (dataMap.h("podcastid") > 0) {
+                                    values.put("pref_" + dataMap.h("podcastid") + "_playback_speed", dataMap.f("playback_speed") + "f");
+                                } else if (dataMap.h("episodeid") > 0) {
+                                    values.put("pref_" + dataMap.h("episodeid") + "_playback_speed", dataMap.f("playback_speed") + "f");
+                                }
+                                Prefs.putAll(context, values);
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                        e -> onPlaylistDone6(e));
+
+                                AppUtils.signalCompletion(context);
+                            } else if (dataMap.a("pref_playlist_custom_sort_order")) {
+                                values.put("pref_playlist_custom_sort_order", String.valueOf(dataMap.h("pref_playlist_custom_sort_order")));
+                                Prefs.putAll(context, values);
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                        e -> onPlaylistDone3(e));
+
+                                if (Prefs.getStringAsInt(context, "pref_display_tile_screen") != resources.getInteger(R.integer.default_tile_screen)) {
+                                    f1_2.a(context).a(EpisodesTileService.class);
+                                }
+                            } else if (dataMap.a("pref_local_sort_order")) {
+                                values.put("pref_local_sort_order", String.valueOf(dataMap.h("pref_local_sort_order")));
+                                Prefs.putAll(context, values);
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                        e -> onPlaylistDone4(e));
+
+                                if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.playlist_local)) {
+                                    f1_2.a(context).a(EpisodesTileService.class);
+                                }
+                            } else if (dataMap.a("sort_order_podcasts")) {
+                                values.put("pref_display_podcasts_sort_order", String.valueOf(dataMap.h("sort_order_podcasts")));
+                                Prefs.putAll(context, values);
+
+                                ActionUtils.sendPodcasts(context);
+
+                                if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.playlist_episodes)) {
+                                    f1_2.a(context).a(EpisodesTileService.class);
+                                }
+                            } else if (dataMap.a("episodes_sort_order")) {
+                                values.put("pref_" + dataMap.h("podcastid") + "_sort_order", String.valueOf(dataMap.h("episodes_sort_order")));
+                                Prefs.putAll(context, values);
+
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.h("podcastid"), 0, dataMap.k("query"), false),
+                                        e -> onPlaylistDone5(e));
+                            } else if(dataMap.a("home_screen")) {
+                                values.put("pref_display_home_screen", String.valueOf(dataMap.h("home_screen")));
+                                AppUtils.signalCompletion(context);
+                                Prefs.putAll(context, values);
+                            }
+                        } else if (dataMap.a("_main_search")) {
+                            AppUtils.executeAsync(new EpisodeFetchTask(context, null, 0, 0, dataMap.k("query"), false),
+                                    e -> onPlaylistDone1(e));
+                        } else if (dataMap.a("_hide_playlist")) {
+                            HashMap<String, Object> values = new HashMap<>();
+                            values.put("playlists_display_" + dataMap.h("playlistid"), false);
+                            values.put("refresh_vp", true);
+
+                            Prefs.putAll(context, values);
+                        } else if (dataMap.a("_desc_expanded")) {
+                            EpisodeDao.updateFlag(context, dataMap.h("episodeid"), "expanded", dataMap.d("expanded"));
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void fetchPodcastEpisodes(int podcastId, int playlistId, boolean autoDownload, List<Episode> deletedEpisodes) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, playlistId, autoDownload), r -> onRefreshDone(r));
+    }
+
+    private void fetchPodcastEpisodesAlt(int podcastId, int playlistId, boolean autoDownload, List<Episode> deletedEpisodes) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, playlistId, autoDownload), f -> onFetchDone(f));
+    }
+
+    private void fetchPodcastEpisodesPlain(int podcastId, int playlistId, boolean autoDownload) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, playlistId, autoDownload), f -> onFetchAltDone(f));
+    }
+
+    private void fetchPodcastEpisodesList(int podcastId, int playlistId, boolean autoDownload, List<Episode> deletedEpisodes) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, playlistId, autoDownload), f -> onFetchPlainDone(f));
+    }
+
+    private void fetchPodcastEpisodesById(int podcastId, Void v) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, 0, false), f -> onFetchListDone(f));
+    }
+
+    private void refreshPodcastEpisodes(int podcastId, n_2 dataMap, Void done) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false),
+                d -> onPodcastEpisodesRefreshed(d));
+    }
+
+    private void startImportWorkers(Boolean result) {
+        if (result) {
+            k_2 workRequest = new k_2.a_2(SyncWorker.class)
+                    .l(new androidx.work.b_2.a_2().d("opml_import", true).a()).b();
+
+            k_2 workRequestArt = new k_2.a_2(SyncArt.class)
+                    .l(new androidx.work.b_2.a_2().d("opml_import", true).a()).b();
+
+            t_2.i(context).b(workRequest).c(workRequestArt).a();
+        } else {
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("_opmlimportstatus", true);
+            data.put("error", true);
+
+            ActionUtils.sendToPhone(context, data);
+        }
+    }
+
+    private void refreshAfterUnsubscribe(n_2 dataMap, Boolean result) {
+        AppUtils.signalCompletion(context);
+
+        if (!dataMap.d("no_refresh")) {
+            if (!EpisodeDao.hasNewEpisodes(context)) {
+                ActionUtils.syncPodcasts(context);
+            } else {
+                ActionUtils.syncNewEpisodes(context, null);
+            }
+        }
+    }
+
+    private void startMediaBrowser() {
+        try {
+            if (mediaBrowser != null && mediaController != null) {
+                sendPlaybackCommand();
+            } else {
+                mediaBrowser = new MediaBrowserCompat(getApplicationContext(),
+                        new ComponentName(context, MediaPlayerService.class),
+                        connectionCallback,
+                        null);
+
+                mediaBrowser.a();
+            }
+        } catch (IllegalStateException ise) {
+        }
+    }
+
+    private void sendPlaybackCommand() {
+        MediaStateUtils.setMediaController(mediaController);
+
+        if (TextUtils.isEmpty(action) || action.equals("play_pause")) {
+            mediaController.d().i();
+
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("episode", episode);
+            data.put("playlistid", playlistId);
+
+            mediaController.d().f("start_playback", AppUtils.toBundle(data));
+        } else if (action.equals("skip_next")) {
+            mediaController.d().g();
+        } else if (action.equals("skip_back")) {
+            mediaController.d().h();
+        } else if (action.equals("fast_forward")) {
+            mediaController.d().a();
+        } else if (action.equals("rewind")) {
+            mediaController.d().d();
+        }
+
+        AppUtils.signalCompletion(context);
+    }
+
+    private void startUpdatePodcastTimer(int podcastId) {
+        CountDownTimer networkTimer = new PodcastSyncTimer(this, resources.getInteger(R.integer.network_connection_timout_seconds) * 1000L, 1000L, podcastId);
+        networkCallback = new PodcastSyncNetworkCallback(this, networkTimer, podcastId);
+        SystemServices.getInstance().getConnectivityManager(context).requestNetwork(ActionUtils.getNetworkRequest(), networkCallback);
+        networkTimer.start();
+    }
+
+    private void requestNetworkForUpdate() {
+        if (!HttpClient.isNetworkConnected(context)) {
+            handler.post(() -> showNetworkSearching());
+        }
+
+        CountDownTimer networkTimer = new UpdateTimer(this, resources.getInteger(R.integer.network_connection_timout_seconds) * 1000L, 1000L);
+        networkCallback = new UpdateNetworkCallback(this, networkTimer);
+        SystemServices.getInstance().getConnectivityManager(context).requestNetwork(ActionUtils.getNetworkRequest(), networkCallback);
+        networkTimer.start();
+    }
+
+    private void searchPlaylistEpisodes(String mediaUrl, List<Episode> episodes) {
+        for (Episode episode : episodes) {
+            if (episode.getMediaUrl().toString().contentEquals(mediaUrl)) {
+                this.episode = episode;
+                break;
+            }
+        }
+
+        startMediaBrowser();
+    }
+
+    private void saveUploadedFile(String filename, n_2 data, h_2.a_2 asset) {
+        InputStream inputStream = asset.Y();
+        try {
+            String syncPath = PrefKeys.getLocalDirectory(context);
+            File syncedFile = new File(syncPath.concat(filename));
+            if (!isWithinDirectory(new File(syncPath), syncedFile)) {
+                inputStream.close();
+                throw new IOException("File name outside local directory: " + filename);
+            }
+            FileOutputStream fout = new FileOutputStream(syncedFile);
+            byte[] buf = new byte[4096];
+            int len;
+            while((len = inputStream.read(buf)) > 0) {
+                fout.write(buf, 0, len);
+            }
+
+            fout.flush();
+            fout.close();
+
+            inputStream.close();
+
+            HashMap<String, Object> values = new HashMap<>();
+            values.put("_fileuploadprogress", true);
+            values.put("finished", true);
+            values.put("id", data.h("id"));
+            values.put("file_name", PrefKeys.getFileName(syncedFile));
+
+            ActionUtils.sendToPhone(context, values);
+
+            if (Prefs.getStringAsInt(context, "pref_display_tile_screen") != resources.getInteger(R.integer.playlist_local)) {
+                f1_2.a(context).a(EpisodesTileService.class);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            sendUploadStatus("error", 0, 0);
+        }
+    }
+
+    private static boolean isWithinDirectory(File directory, File file) {
+        try {
+            String base = directory.getCanonicalPath();
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void sendUploadStatus(String status, int progress, int fileSize) {
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("_fileuploadprogress", true);
+        values.put("status", true);
+        values.put("length", fileSize);
+        values.put("progress", progress / 1024);
+
+        ActionUtils.sendToPhone(context, values);
+    }
+
+    private void showNetworkSearching() {
+        AppUtils.showToast(context, getString(R.string.alert_network_searching));
+    }
+
+    private void showMediaUrlError() {
+        AppUtils.showToast(context, getString(R.string.alert_media_url_error));
+    }
+
+    private void autoDownload(List<Episode> episodes) {
+        AppUtils.signalCompletion(context);
+
+        AppUtils.getMainHandler().post(() -> startDownloadNetworkRequest(episodes));
+    }
+
+    private Episode prepareEpisode(Episode episode, int playlistId) {
+        Episode dbEpisode = null;
+        if (episode.getMediaUrl() != null)
+            dbEpisode = EpisodeDao.getByMediaUrl(context, episode.getMediaUrl().toString());
+
+        ContentValues values = null;
+
+        if (dbEpisode == null) {
+            values = new ContentValues();
+            values.put("pid", resources.getInteger(R.integer.episode_with_no_podcast_id));
+            values.put("title", StringUtils.sanitize(episode.getTitle()));
+            values.put("description", StringUtils.sanitize(episode.getDescription()));
+            values.put("mediaurl", StringUtils.toText(episode.getMediaUrl()));
+            values.put("url", StringUtils.toText(episode.getChannel().getRssUrl()));
+            values.put("site_url", StringUtils.toText(episode.getChannel().getSiteUrl()));
+            values.put("pubDate", episode.getPubDate());
+            values.put("podcast_title", StringUtils.sanitize(episode.getChannel().getTitle()));
+            values.put("duration", episode.getDuration());
+            values.put("dateAdded", DateUtils.getCurrentDate());
+            values.put("new", 0);
+
+            String imageUrl = episode.getChannel().getThumbnailUrl() != null ?
+                    StringUtils.toText(episode.getChannel().getThumbnailUrl()) : null;
+            values.put("thumbnail_url", imageUrl);
+
+            DatabaseHelper sql = DatabaseHelper.getInstance(context);
+            int id = (int) sql.insert(values);
+
+            episode.setEpisodeId(id);
+        } else {
+            values = new ContentValues();
+            values.put("new", 0);
+            values.put("position", 0);
+            values.put("finished", 0);
+
+            EpisodeDao.update(context, dbEpisode, values);
+
+            episode = dbEpisode;
+        }
+
+        if (!EpisodeStateUtils.hasThumbnail(context, episode)) {
+            if (episode.getChannel().getThumbnailUrl() != null) {
+                AppUtils.executeAsync(new SaveThumbnailTask(context, episode), b -> onEpisodeDownloadDone(b));
+            } else {
+                ActionUtils.saveThumbnail(context, episode.getChannel(), 0, episode.getEpisodeId());
+            }
+        }
+
+        episode.setDownloadStatus(resources.getInteger(R.integer.download_status_not_downloaded));
+
+        if (playlistId > 0 && !EpisodeDao.isInPlaylist(context, playlistId, episode.getEpisodeId())) {
+            PlaylistStore.addEpisode(context, playlistId, episode.getEpisodeId());
+
+            if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
+                f1_2.a(context).a(EpisodesTileService.class);
+            }
+        }
+
+        return episode;
+    }
+
+    private void startDownloadNetworkRequest(List<Episode> episodes) {
+        CountDownTimer networkTimer = new DownloadTimer(this, resources.getInteger(R.integer.network_connection_timout_seconds_service) * 1000L, 1000L, episodes);
+        networkCallback = new DownloadNetworkCallback(this, networkTimer, episodes);
+        networkTimer.start();
+        SystemServices.getInstance().getConnectivityManager(context).requestNetwork(ActionUtils.getDownloadNetworkRequest(context), networkCallback);
+    }
+
+    private void startHighBandwidthDownload(List<Episode> episodes) {
+        if (!ActionUtils.requiresHighBandwidth(context)) {
+            fetchEpisodes(episodes);
+        } else {
+            try {
+                Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+
+                startActivity(intent);
+
+                Handler handler = AppUtils.getMainHandler();
+                final int[] loops = {0};
+                int pause = 1000;
+                int maxLoops = resources.getInteger(R.integer.high_bandwidth_timeout_seconds);
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // keep polling while still on bluetooth or without high bandwidth, for at most 10 rounds
+                        if (ActionUtils.isOnBluetooth(context) || !HttpClient.hasHighBandwidth(context)) {
+                            if (loops[0] <= 10) {
+                                if (loops[0] == 0 && !HttpClient.hasHighBandwidth(context))
+                                    ImportService.this.handler.post(() -> showWaitingHighBandwidth());
+
+                                loops[0]++;
+                                handler.postDelayed(this, pause);
+                                return;
+                            }
+                        }
+
+                        handler.removeCallbacksAndMessages(null);
+
+                        if (loops[0] > maxLoops) {
+                            ImportService.this.handler.post(() -> showHighBandwidthFailed());
+
+                            AppUtils.getMainHandler().postDelayed(() -> showDownloadStarting(), 3000);
+                        }
+                        fetchEpisodes(episodes);
+
+                        AppUtils.signalCompletion(context);
+                    }
+
+                    private void showHighBandwidthFailed() {
+                        AppUtils.showToast(context, ImportService.this.getString(R.string.alert_failed_high_bandwidth));
+                    }
+
+                    private void showDownloadStarting() {
+                        AppUtils.showToast(context, ImportService.this.getString(R.string.alert_episode_download_start));
+                    }
+
+                    private void showWaitingHighBandwidth() {
+                        AppUtils.showToast(context, ImportService.this.getString(R.string.alert_waiting_high_bandwidth));
+                    }
+                });
+            } catch (Exception e) {
+                fetchEpisodes(episodes);
+
+                AppUtils.signalCompletion(context);
+            }
+        }
+    }
+
+    private void showDownloadStart() {
+        AppUtils.showToast(context, getString(R.string.alert_episode_download_start));
+    }
+
+    private void showDownloadStartError() {
+        AppUtils.showToast(context, getString(R.string.alert_episode_download_start));
+    }
+
+    private void onDownloadManagerRequest(Void done) {
+        try {
+            if (!Prefs.getBoolean(context, "download_manager_active") &&
+                    Prefs.getBooleanOrDefault(context, "pref_download_show_manager_phone_download", true)) {
+                Intent intent = new Intent(context, DownloadManagerActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("phone_download", true);
+                intent.putExtras(bundle);
+
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            } else if (!Prefs.getBooleanOrDefault(context, "pref_download_show_manager_phone_download", true)) {
+                handler.post(() -> showDownloadStart());
+            }
+        } catch (Exception e) {
+            handler.post(() -> showDownloadStartError());
+        }
+    }
+
+    private void fetchEpisodes(List<Episode> episodes) {
+        AppUtils.executeAsync(new NetworkSyncTask(context, episodes), r -> onDownloadManagerRequest(r));
+    }
+
+    private void postThumbRefresh(Episode episode, HashMap<String, Object> data) {
+        if (!EpisodeStateUtils.hasThumbnail(context, episode)) {
+            AppUtils.getMainHandler().postDelayed(() -> finishThumbRefresh(data, episode), 3000);
+        } else {
+            AppUtils.signalCompletion(context);
+
+            data.put("response", getString(R.string.alert_refreshing_thumb_complete));
+
+            ActionUtils.sendToPhone(context, data);
+        }
+    }
+
+    private void finishThumbRefresh(HashMap<String, Object> data, Episode episode) {
+        data.put("response", getString(EpisodeStateUtils.hasThumbnail(context, episode)
+                ? R.string.alert_refreshing_thumb_complete : R.string.alert_refreshing_thumb_fail));
+
+        ActionUtils.sendToPhone(context, data);
+
+        AppUtils.signalCompletion(context);
+    }
+
+    private void sendBugReport(File bugReport) {
+        List<File> files = new ArrayList<>();
+        files.add(bugReport);
+        files.add(new File(Environment.getDataDirectory().getPath().concat("/data/").concat(getPackageName()).concat("/databases/Episodes")));
+        files.add(new File(Environment.getDataDirectory().getPath().concat("/data/").concat(getPackageName()).concat("/shared_prefs/").concat(getPackageName()).concat("_preferences.xml")));
+
+        File reportZip = new File(getExternalFilesDir(null), "bug_report.zip");
+
+        PrefKeys.zip(files, reportZip);
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_bug_report_response", true);
+        data.put("report", Asset.createFromUri(Uri.fromFile(reportZip)));
+
+        ActionUtils.sendToPhone(context, data);
+
+        AppUtils.signalCompletion(context);
+
+        AppUtils.getMainHandler().postDelayed(() -> deleteFiles(bugReport, reportZip), 5000);
+    }
+
+    private static void deleteFiles(File bugReport, File reportZip) {
+        bugReport.delete();
+        reportZip.delete();
+    }
+
+    private static void onVoidDone(Void v) {
+    }
+
+    private static void onPlaylistDone1(Void v) {
+    }
+
+    private static void onPlaylistDone2(Void v) {
+    }
+
+    private static void onPlaylistDone3(Void v) {
+    }
+
+    private static void onPlaylistDone4(Void v) {
+    }
+
+    private static void onPlaylistDone5(Void v) {
+    }
+
+    private static void onPlaylistDone6(Void v) {
+    }
+
+    private static void onPlaylistDone7(Void v) {
+    }
+
+    private static void onPlaylistDone8(Void v) {
+    }
+
+    private static void onPlaylistDone9(Void v) {
+    }
+
+    private static void onPlaylistDone10(Void v) {
+    }
+
+
+    private static void onFetchDone(Void v) {
+    }
+
+    private static void onFetchAltDone(Void v) {
+    }
+
+    private static void onFetchPlainDone(Void v) {
+    }
+
+    private static void onFetchListDone(Void v) {
+
+    }
+
+    private static void onEpisodesQueryDone(Void v) {
+    }
+
+    private static void onRefreshDone(Void v) {
+
+    }
+
+    private static void onEpisodeDownloadDone(Void done) {
+    }
+
+    private static void onPodcastEpisodesRefreshed(Void done) {
+    }
+
+    private void onPlaylistDeleted(Void v) {
+        ActionUtils.syncPodcasts(context);
+
+        Prefs.put(context, "refresh_vp", true);
+    }
+
+    private void onPlaylistMarkedRead(int podcastId, Void done) {
+        if (EpisodeDao.podcastHasNewEpisodes(context, podcastId)) {
+            ContentValues values = new ContentValues();
+            values.put("new", 0);
+
+            DatabaseHelper.getInstance(context).updateByPodcast(values, podcastId);
+
+            if (!EpisodeDao.hasNewEpisodes(context)) {
+                Prefs.put(context, "refresh_phone_vp", true);
+            }
+
+            if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.default_tile_screen)) {
+                f1_2.a(context).a(EpisodesTileService.class);
+            }
+        }
+    }
+
+    private static void onSearchDone(Void done) {
+
+    }
+
+    private static void onMarkAllDone(Void done) {
+
+    }
+
+    private void onOpmlImportDone(boolean inNew, n_2 dataMap, Void done) {
+        if (inNew && !EpisodeDao.hasNewEpisodes(context)) {
+            ActionUtils.syncPodcastsWithMessage(context, dataMap.k("message"));
+        } else {
+            ActionUtils.syncNewEpisodes(context, dataMap.k("message"));
+        }
+    }
+
+    private static void onMarkReadDone(Void done) {
+
+    }
+
+    private void onMenuAction(n_2 dataMap, int playlistId, Void done) {
+        if (dataMap.d("mark_all")) {
+            AppUtils.executeAsync(new EpisodeFetchTask(context, 0, playlistId, false), m -> onMenuActionDone(m));
+        } else {
+            sendMenuActionResponse();
+        }
+    }
+
+    private static void onMenuActionDone(Void done) {
+
+    }
+
+    private void onMenuActionResponse(Void done) {
+        sendMenuActionResponse();
+    }
+
+    private void sendMenuActionResponse() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_phone_menu_action_response", true);
+
+        ActionUtils.sendToPhone(context, data);
+    }
+
+    private void addListenRewardsData(HashMap<String, Object> data, Float price) {
+            data.put("current_price", Prefs.getFloat(context, "listen_time_current_price", 0.0F));
+            data.put("minimum_payout", Prefs.getDecimal(context, "listen_time_minimum_payout"));
+            data.put("payout_days", Prefs.getIntOrDefault(context, "listen_time_payout_days", resources.getInteger(R.integer.listen_rewards_payout_interval_days)));
+
+            ActionUtils.sendToPhone(context, data);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        this.context = getApplicationContext();
+        this.resources = getResources();
+    }
+
+    @Override
+    public void e(n5.c_2 capabilityInfo) {
+        if (capabilityInfo.n().size() > 0 && AppUtils.isPhoneConnected(context)) {
+            String episodeIds = Prefs.getString(context, "phone_download_episode_ids");
+            String titles = Prefs.getString(context, "phone_download_episode_titles");
+            String mediaUrls = Prefs.getString(context, "phone_download_episode_media_urls");
+
+            List<String> keysToDelete = new ArrayList<>();
+
+            if (episodeIds != null) {
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("_auto_download", true);
+                data.put("episode_ids", new ArrayList<>(Arrays.asList(episodeIds.split("\\|"))));
+                data.put("episode_titles", new ArrayList<>(Arrays.asList(titles.split("\\|"))));
+                data.put("media_urls", new ArrayList<>(Arrays.asList(mediaUrls.split("\\|"))));
+
+                ActionUtils.sendToPhone(context, data);
+
+                keysToDelete.add("phone_download_episode_ids");
+                keysToDelete.add("phone_download_episode_titles");
+                keysToDelete.add("phone_download_episode_media_urls");
+            }
+
+            Set<String> stringEpisodeIds = Prefs.getStringSet(context, "phone_delete_download_episode_ids");
+            if (stringEpisodeIds.size() > 0) {
+                HashMap<String, Object> data = new HashMap<>();
+                data.put("_auto_download", true);
+                data.put("delete", true);
+                data.put("episode_ids", new ArrayList<>(stringEpisodeIds));
+
+                ActionUtils.sendToPhone(context, data);
+
+                keysToDelete.add("phone_delete_download_episode_ids");
+            }
+
+            Prefs.removeAll(context, keysToDelete);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+            if (mediaBrowser != null && mediaBrowser.d()) {
+                mediaBrowser.b();
+            }
+        } catch (Exception e) {
+        }
+
+        ConnectivityManager cm = SystemServices.getInstance().getConnectivityManager(context);
+        ActionUtils.unregisterNetworkCallback(cm, networkCallback);
+    }
+}

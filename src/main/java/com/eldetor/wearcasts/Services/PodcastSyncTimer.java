@@ -1,0 +1,113 @@
+package com.eldetor.wearcasts.Services;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import androidx.work.Data;
+
+import com.eldetor.wearcasts.Activities.UpdateActivity;
+import com.eldetor.wearcasts.R;
+
+import java.util.HashMap;
+
+import database.AppActions;
+
+import p3.d_2;
+import p3.k_2;
+import p3.t_2;
+
+import common.SystemServices;
+
+import utils.HttpClient;
+
+/**
+ * Pairs with PodcastSyncNetworkCallback, which cancels this timer on onAvailable. onFinish
+ * therefore runs only if no network was reported first.
+ */
+class PodcastSyncTimer extends CountDownTimer {
+    final ImportService importService;
+    final int podcastId;
+
+    PodcastSyncTimer(ImportService importService, long millisInFuture, long countDownInterval, int podcastId) {
+        super(millisInFuture, countDownInterval);
+
+        this.importService = importService;
+        this.podcastId = podcastId;
+    }
+
+    @Override
+    public void onTick(long l) {
+
+    }
+
+    @Override
+    public void onFinish() {
+        // Releasing comes first on every path, before any branch below runs.
+        AppActions.releaseNetwork(SystemServices.getInstance().getConnectivityManager(ImportService.getContext(importService)), ImportService.getNetworkCallback(importService));
+
+        Intent i;
+
+        try {
+            if(HttpClient.isConnected(ImportService.getContext(importService))) {
+                Data sourceData;
+                k_2 syncRequest;
+                Data.Builder dataBuilder = new Data.Builder();
+
+                dataBuilder.putBoolean("phone_episodes_sync", true);
+                dataBuilder.putInt("podcastid", podcastId);
+
+                sourceData = dataBuilder.build();
+
+                syncRequest  = new k_2.a_2(SyncWorker.class)
+                        .l(sourceData)
+                        .b();
+
+                // All podcast-sync paths queue under the name manual_sync_podcasts with the same
+                // phone_episodes_sync and podcastid input.
+                t_2.i(ImportService.getContext(importService))
+                        .h("manual_sync_podcasts", d_2.APPEND, syncRequest);
+            }
+            else {
+                i = new Intent(ImportService.getContext(importService), UpdateActivity.class);
+                Bundle extras = new Bundle();
+
+                extras.putInt("podcastid", podcastId);
+
+                i.putExtras(extras);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                importService.startActivity(i);
+            }
+        }
+        catch(Exception ex) {
+            // If the try throws, connectivity is checked again. When offline, the phone gets a
+            // no-connection alert with podcast_update_complete instead of UpdateActivity opening.
+            if(HttpClient.isConnected(ImportService.getContext(importService))) {
+                Data sourceData;
+                k_2 syncRequest;
+                Data.Builder dataBuilder = new Data.Builder();
+
+                dataBuilder.putBoolean("phone_episodes_sync", true);
+                dataBuilder.putInt("podcastid", podcastId);
+
+                sourceData = dataBuilder.build();
+
+                syncRequest  = new k_2.a_2(SyncWorker.class)
+                        .l(sourceData)
+                        .b();
+
+                t_2.i(ImportService.getContext(importService))
+                        .h("manual_sync_podcasts", d_2.APPEND, syncRequest);
+            }
+            else {
+                HashMap<String, Object> messageData = new HashMap<>();
+
+                messageData.put("_alert_from_watch", true);
+                messageData.put("message", importService.getString(R.string.notification_updates_no_connection));
+                messageData.put("podcast_update_complete", true);
+
+                AppActions.sendToPhone(ImportService.getContext(importService), messageData);
+            }
+        }
+    }
+}

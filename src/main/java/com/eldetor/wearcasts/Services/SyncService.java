@@ -1,0 +1,968 @@
+package com.eldetor.wearcasts.Services;
+
+import podcast.tasks.LoadUploadTask;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+
+import V.u_2;
+
+import c0.m_2;
+
+import app.files.FileInfo;
+
+import com.eldetor.wearcasts.R;
+import com.eldetor.wearcasts.Activities.ListsActivity;
+import com.eldetor.wearcasts.Activities.PremiumActivity;
+import com.eldetor.wearcasts.Receivers.NotificationReceiver;
+import com.eldetor.wearcastslibrary.DateUtils;
+import com.eldetor.wearcastslibrary.Feed;
+import com.eldetor.wearcastslibrary.ItemInfo;
+import com.eldetor.wearcastslibrary.PrefsHelper;
+
+import app.download.DownloadHelper;
+import app.download.LocalFileUtils;
+import app.download.SubscriptionStore;
+
+import app.task.ClearCacheTask;
+import app.task.DeleteCacheTask;
+import app.task.DownloadImageTask;
+import app.task.FetchAssetTask;
+import app.task.LoadRadioStationsTask;
+
+import j2.c_2;
+import j2.h_2;
+import j2.i_2;
+import j2.j_2;
+import j2.n_2;
+import j2.o_2;
+import j2.y_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import app.media.util.AppFiles;
+import app.media.util.ArtworkLoader;
+import app.media.util.HttpUtils;
+import app.media.util.NotificationHelper;
+import app.media.util.PlaybackStates;
+import app.media.util.WearCastsUtils;
+
+public final class SyncService extends y_2 {
+
+    MediaBrowserCompat mediaBrowser;
+    List pendingEpisodes;
+    MediaControllerCompat mediaController;
+    ItemInfo mCurrentEpisode;
+    boolean clearPending;
+    boolean autoPlay;
+    m_2 downloadTask;
+
+    Resources resources;
+
+    final Context context = this;
+
+    private final static String REFRESH_VIEWPAGER = "refresh_vp";
+    private final static String WATCH_CHARGING = "watch_charging";
+    private final static String LAST_VIEWED_PODCAST_ID = "last_viewed_podcast";
+    private final static String LAST_VIEWED_PLAYLIST_ID = "last_viewed_playlist";
+    private final static String LAST_VIEWED_PLAYLIST_QUERY = "episode_search_query";
+    private final static String LOST_CONNECTION = "lost_connection_date";
+    private final static String DATE_FORMAT = "EEE MMM dd H:mm:ss z yyyy";
+
+    int playlistId;
+
+    final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
+        @Override
+        public void a() {
+            if (mediaBrowser.d()) {
+                mediaController = new MediaControllerCompat(getApplicationContext(), mediaBrowser
+                        .c());
+                syncPlaybackState();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        resources = getResources();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (this.mediaBrowser != null && this.mediaBrowser.d()) {
+                this.mediaBrowser.b();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void requestLastViewedSync() {
+
+        if (PrefsHelper.hasPreference(this.context, LAST_VIEWED_PODCAST_ID)) {
+            HashMap<String, Object> message = new HashMap<>(PrefsHelper.hasPreference(this.context, LAST_VIEWED_PLAYLIST_QUERY) ? 4 : 3);
+
+            message.put("_getsubscriptionepisodes", true);
+            message.put("playlistid", resources.getInteger(R.integer.subscription_playlist_id));
+            message.put("podcastid", PrefsHelper.getInt2(this.context, LAST_VIEWED_PODCAST_ID));
+            if (PrefsHelper.hasPreference(this.context, LAST_VIEWED_PLAYLIST_QUERY)) {
+                message.put("query", PrefsHelper.getString2(this.context, LAST_VIEWED_PLAYLIST_QUERY));
+            }
+
+            DownloadHelper.sendToPhone(this.context, message);
+        } else if (PrefsHelper.hasPreference(this.context, LAST_VIEWED_PLAYLIST_ID)) {
+            HashMap<String, Object> message = new HashMap<>(2);
+            message.put("_sync_playlist", true);
+            message.put("playlist", PrefsHelper.getInt2(this.context, LAST_VIEWED_PLAYLIST_ID));
+
+            DownloadHelper.sendToPhone(this.context, message);
+        }
+    }
+
+    private boolean isInDownloadDir(File file) {
+        try {
+            String base = DownloadHelper.getExternalFile(this.context, "").getCanonicalPath();
+            return file.getCanonicalPath().startsWith(base + File.separator);
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    private void cancelPendingDownload() {
+        m_2 downloadTask = this.downloadTask;
+        if (downloadTask != null) {
+            downloadTask.a();
+        }
+    }
+
+    private void queueDownloads(int size, ArrayList episodeIds, ArrayList titles, ArrayList mediaUrls) {
+        boolean premium = WearCastsUtils.isPremium(this.context);
+        boolean autoDownload = PrefsHelper.getBoolean2(this.context, "pref_auto_download");
+        boolean autoDownloadOverWifi = PrefsHelper.getBoolean2(this.context, "pref_auto_download_wifi");
+        boolean onWifi = HttpUtils.isWifiConnected(this.context);
+
+        for (int b = 0; b <= size - 1; b++) {
+            if (!((String) episodeIds.get(b)).contains("-")) {
+                int episodeId = Integer.parseInt((String) episodeIds.get(b));
+                String title = (String) titles.get(b);
+                String mediaUri = (String) mediaUrls.get(b);
+
+                // probe the local file with a player; the listener queues a download on error
+                this.downloadTask = new m_2.b_2(this.context).e();
+                this.downloadTask.O(new DownloadErrorListener(this, premium, autoDownload, autoDownloadOverWifi, onWifi, title, mediaUri, episodeId));
+                this.downloadTask.t(u_2.c(AppFiles.getEpisodeFileById(this.context, episodeId).getPath()));
+                this.downloadTask.e();
+
+                SystemClock.sleep(1000);
+            }
+        }
+
+        // release the player afterwards
+        Handler handler = WearCastsUtils.getMainHandler();
+        handler.postDelayed(() -> cancelPendingDownload(), episodeIds.size() * 2000L);
+    }
+
+    private void resumeAfterSync() {
+        this.clearPending = false;
+        connectMediaBrowser();
+    }
+
+    private static void onDownloadsDeleted(Integer itemsDeleted) {
+
+    }
+
+    private static void onThumbsDeleted(Void ignored) {
+
+    }
+
+    private static void onTransferResult(Boolean sentFile) {
+
+    }
+
+    private void onServiceMessage(n_2 message) {
+        WearCastsUtils.showToast(this.context, message.l("message"), 1);
+    }
+
+    private void sendBugReport(Intent intent, h_2.a_2 nodeResponse) {
+        try {
+            // store the report bundle stream
+            File reportFile = new File(getExternalFilesDir(null), "WearCasts_BugReport.zip");
+            if (reportFile.exists()) {
+                reportFile.delete();
+            }
+
+            FileOutputStream out = new FileOutputStream(reportFile);
+            byte[] buffer = new byte[4096];
+            InputStream inputStream;
+            int read;
+            inputStream = nodeResponse.n();
+            while ((read = inputStream.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+
+            Uri uri = FileProvider.getUriForFile(this.context, getPackageName() + ".provider", reportFile);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+            List<ResolveInfo> resInfoList =
+                    getPackageManager()
+                            .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+            for (ResolveInfo resolveInfo : resInfoList) {
+                String packageName = resolveInfo.activityInfo.packageName;
+                grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            }
+
+
+            out.flush();
+            out.close();
+            inputStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        Intent chooser = Intent.createChooser(intent, getString(R.string.bug_report_label));
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(chooser);
+
+        WearCastsUtils.vibrate(this.context);
+    }
+
+    private void sendEpisodesUpdate(HashMap<String, Object> message, List episodes) {
+        boolean playNext;
+
+        message.put("episodes", episodes);
+        this.mediaController.d().f("update_episodes", WearCastsUtils.toBundle(message));
+        for (ItemInfo episode : (List<ItemInfo>) episodes) {
+            if (Objects.equals(episode.getEpisodeId(), mCurrentEpisode.getEpisodeId())) {
+                playNext = this.autoPlay;
+                message.put("play_episode", episode);
+                this.mediaController.d().f(playNext ? "start_playback" : "update_episode", WearCastsUtils.toBundle(message));
+                break;
+            }
+        }
+    }
+
+    private void sendEpisodeUpdate(HashMap<String, Object> message, Void v) {
+        message.put("play_episode", this.mCurrentEpisode);
+        this.mediaController.d().f("update_episode", WearCastsUtils.toBundle(message));
+    }
+
+    void connectMediaBrowser() {
+        try {
+            if (this.mediaBrowser != null && this.mediaController != null) {
+                syncPlaybackState();
+            } else {
+                if (this.mediaBrowser != null) {
+                    this.mediaBrowser = null;
+                }
+
+                this.mediaBrowser = new MediaBrowserCompat(getApplicationContext(), new ComponentName(this.context, MediaPlayerService.class), this.connectionCallback, null);
+                this.mediaBrowser.a();
+            }
+        } catch (Exception ex) {
+            this.mediaBrowser = null;
+        }
+    }
+
+    void syncPlaybackState() {
+        if (this.clearPending) {
+            this.mediaController.d().f("clear", null);
+            this.clearPending = false;
+        } else {
+            if (this.autoPlay && !PlaybackStates.isControllerStopped(this.mediaController)) {
+                this.mediaController.d().g();
+            }
+
+            HashMap<String, Object> message = new HashMap<>();
+            message.put("playlistid", this.playlistId);
+
+            if (this.playlistId == resources.getInteger(R.integer.radio_playlist_id)) {
+                WearCastsUtils.runAsync(
+                        new LoadRadioStationsTask(this.context),
+                        episodes -> this.sendEpisodesUpdate(message, (List) episodes));
+            } else {
+                if (this.pendingEpisodes != null && !this.pendingEpisodes.isEmpty()) {
+                    message.put("episodes", this.pendingEpisodes);
+                    this.mediaController.d().f("update_episodes", WearCastsUtils.toBundle(message));
+                }
+                if (this.autoPlay) {
+                    message.put("play_episode", this.mCurrentEpisode);
+                    this.mediaController.d().f("start_playback", WearCastsUtils.toBundle(message));
+                } else if (this.mCurrentEpisode != null) {
+                    if (!ArtworkLoader.hasLogoFile(getApplicationContext(), this.mCurrentEpisode)) {
+                        WearCastsUtils.runAsync(
+                                new DownloadImageTask(getApplicationContext(), this.mCurrentEpisode),
+                                avoid -> this.sendEpisodeUpdate(message, (Void) avoid));
+                    } else {
+                        message.put("play_episode", this.mCurrentEpisode);
+                        this.mediaController.d().f("update_episode", WearCastsUtils.toBundle(message));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void g(c_2 capabilityInfo) {
+        if (capabilityInfo.j().isEmpty()) {
+            PrefsHelper.putValue(this.context, LOST_CONNECTION, new Date().toString());
+        } else {
+            String lostConnectionDate = PrefsHelper.getString2(this.context, LOST_CONNECTION);
+
+            if (!TextUtils.isEmpty(lostConnectionDate)) {
+                // request a playlist sync when the connection was lost for long enough
+                if (DateUtils.minutesBetween(DateUtils.parseDateTimeWithPattern(lostConnectionDate, DATE_FORMAT), LocalDateTime.now()) > 20) {
+                    HashMap<String, Object> message = new HashMap<>(1);
+                    message.put("_sync_playlist", true);
+                    DownloadHelper.sendToPhone(this.context, message);
+
+                    PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
+                }
+                PrefsHelper.remove(this.context, LOST_CONNECTION);
+            }
+        }
+    }
+
+    @Override
+    public void l(j_2 eventBuffer) {
+        ArrayList missingFiles;
+        ArrayList localFiles;
+        HashMap<String, Object> message;
+        NotificationCompat.Builder builder;
+        Intent intent;
+        Intent deleteIntent;
+        List<String> prefKeys;
+        int newEpisodeCount;
+        int listenTimeMonthly;
+
+        String watchCharging = WATCH_CHARGING;
+
+        for (i_2 event : (Iterable<i_2>) eventBuffer) {
+            if (event.b() != 1 || !event.i().c().getPath().contains("/watch")) {
+                continue;
+            }
+            n_2 message2 = o_2.a(event.i()).b();
+
+            if (message2.a("_premium_resync")) {
+                if (message2.a("full")) {
+                    HashMap map = new HashMap<>(2);
+                    map.put("premium", message2.d("full"));
+                    map.put("premium_select", message2.d("select"));
+                    PrefsHelper.putAll(this.context, map);
+                }
+                if (!WearCastsUtils.isPremium(this.context)) {
+                    // remove all premium only preferences
+                    prefKeys = new ArrayList<>(5);
+                    prefKeys.add("pref_auto_download");
+                    prefKeys.add("pref_keywords_enable");
+                    prefKeys.add("pref_keywords_monitor_episodes");
+                    prefKeys.add("pref_playback_speed");
+                    prefKeys.add("android_auto_enabled");
+                    PrefsHelper.removeAll(this.context, prefKeys);
+                }
+                continue;
+            } else if (message2.a("_dismiss_phone_notifications")) {
+                NotificationHelper.createChannels(this.context);
+                continue;
+            } else if (message2.a("_cancel_notification")) {
+                NotificationHelper.cancelNotification(this.context, message2.i("id"));
+                continue;
+            } else if (message2.a("_new_episodes_notification")) {
+                newEpisodeCount = message2.j("new_episodes_count", 0);
+                builder = NotificationHelper.newDefaultBuilder(this.context, ".newepisodes");
+
+                intent = new Intent(this.context, ListsActivity.class);
+                Bundle extras = new Bundle();
+                extras.putBoolean("new_episodes", true);
+                intent.putExtras(extras);
+
+                if (newEpisodeCount > 0) {
+                    builder.p(newEpisodeCount);
+                    if (message2.m("new_episodes_titles") != null) {
+                        builder.v(NotificationHelper.createLinesStyle(message2.m("new_episodes_titles")));
+                    }
+                    builder.b(
+                            new NotificationCompat.Action.Builder(
+                                    R.drawable.ic_drawable_mark_read,
+                                    getString(R.string.mark_read),
+                                    PendingIntent.getBroadcast(this.context,
+                                            0,
+                                            WearCastsUtils.createIntentWithAction(
+                                                    this.context,
+                                                    NotificationReceiver.class,
+                                                    "mark_read"),
+                                            PendingIntent.FLAG_IMMUTABLE)
+                            ).a()
+                    );
+                    if (message2.a("playlist_id")) {
+                        message = new HashMap<>(3);
+                        message.put("playlist_id", message2.i("playlist_id"));
+                        message.put("playlist_name", message2.l("playlist_name"));
+                        message.put("episodeids", message2.k("episodeids"));
+                        builder.b(
+                                new NotificationCompat.Action.Builder(
+                                        R.drawable.ic_drawable_add_playlist,
+                                        getString(R.string.add_to_playlist, message2.l("playlist_name")),
+                                        PendingIntent.getBroadcast(this.context,
+                                                WearCastsUtils.randomInt(),
+                                                WearCastsUtils.createIntentWithActionExtras(
+                                                        this.context,
+                                                        NotificationReceiver.class,
+                                                        "add_playlist",
+                                                        message),
+                                                PendingIntent.FLAG_IMMUTABLE)
+                                ).a()
+                        );
+                    }
+                    if (message2.d("download_to_watch")) {
+                        builder.b(
+                                new NotificationCompat.Action.Builder(
+                                        R.drawable.ic_drawable_download,
+                                        getString(R.string.download),
+                                        PendingIntent.getBroadcast(this.context,
+                                                0,
+                                                WearCastsUtils.createIntentWithAction(
+                                                        this.context,
+                                                        NotificationReceiver.class,
+                                                        "download"),
+                                                PendingIntent.FLAG_IMMUTABLE)
+                                ).a()
+                        );
+                    }
+                    message = new HashMap<>(1);
+                    message.put("_getsubscriptions", true);
+                    DownloadHelper.sendToPhone(this.context, message);
+                }
+
+                deleteIntent = new Intent(this.context, NotificationReceiver.class);
+                deleteIntent.setAction("reset_new_episodes_count");
+
+                builder.o(true)
+                        .k((newEpisodeCount == 0 ? resources.getString(R.string.episode_list_description) : resources.getQuantityString(R.plurals.new_episodes_description, newEpisodeCount, newEpisodeCount)))
+                        .l(PendingIntent.getBroadcast(this.context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE))
+                        .i(PendingIntent.getActivity(this.context, 0, intent,
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+
+                NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.new_episodes_notification_id));
+
+                PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
+                continue;
+            } else if (message2.a("_alert_message")) {
+                Intent alertIntent = new Intent("android.intent.action.VIEW", Uri.parse(message2.l("alert_url")));
+                alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(alertIntent);
+            } else if (message2.a("_opmlimportstatus")) {
+                if (message2.d("complete")) {
+                    Intent importIntent = new Intent(this.context, ListsActivity.class);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("opml_import", true);
+                    importIntent.putExtras(extras);
+
+                    NotificationHelper.createChannel(this.context, ".opmlimportcomplete", R.string.opml_import_channel_name);
+                    builder = NotificationHelper.newDefaultBuilder(this.context, ".opmlimportcomplete");
+                    builder.k(getString(R.string.opml_import_complete))
+                            .d(new NotificationCompat.n_2().d("opml_import_complete"))
+                            .i(PendingIntent.getActivity(this.context, 0, importIntent,
+                                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+
+                    NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.opml_import_notification_id));
+
+                    // refresh page
+                    PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
+                    NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.opml_import_progress_notification_id));
+                }
+            } else if (message2.a("_fileuploadprogress")) {
+                // remove the file transfer progress bar notification
+                FileInfo fileInfo = LocalFileUtils.getFileInfo(this.context, message2.i("id"));
+                NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.file_transfer_progress_notification_id));
+                LocalFileUtils.removeUpload(this.context, message2.i("id"));
+
+                // still more to be uploaded so don't show all transfer complete notification yet
+                if (!LocalFileUtils.getPendingUploads(this.context).isEmpty()) {
+                    NotificationHelper.createChannelWithImportance(this.context, ".filetransferred", R.string.file_transfer_channel_name, NotificationManager.IMPORTANCE_HIGH);
+                    builder = NotificationHelper.newDefaultBuilder(this.context, ".filetransferred");
+                    builder
+                            .d(new NotificationCompat.n_2().d("file_transferred"))
+                            .k(getString(R.string.upload_complete, fileInfo.getName()));
+
+                    NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.file_transfer_progress_notification_id));
+
+                    WearCastsUtils.runAsync(new LoadUploadTask(this.context), sendFiles -> this.onTransferResult((Boolean) sendFiles));
+                    LocalFileUtils.clearUploads(this.context);
+                } else {
+                    NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.file_upload_progress_notification_id));
+                    NotificationHelper.createChannel(this.context, ".fileuploadcomplete", R.string.file_uploads_channel_name);
+
+                    builder = NotificationHelper.newDefaultBuilder(this.context, ".fileuploadcomplete");
+                    intent = new Intent(this.context, ListsActivity.class);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("file_transfer_complete", true);
+                    intent.putExtras(extras);
+                    builder.d(new NotificationCompat.n_2().d("file_transfer_complete"))
+                            .i(PendingIntent.getActivity(this.context, 0, intent,
+                                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                            .k(getString(R.string.uploads_complete));
+
+                    NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.uploads_complete_notification_id));
+                }
+
+                if (PrefsHelper.getInt2(this.context, LAST_VIEWED_PLAYLIST_ID) == resources.getInteger(R.integer.auto_complete_playlist_id)) {
+                    message = new HashMap<>(2);
+                    message.put("_sync_playlist", true);
+                    message.put("playlist", resources.getInteger(R.integer.auto_complete_playlist_id));
+                    DownloadHelper.sendToPhone(this.context, message);
+                }
+            } else if (message2.a("_download_status")) {
+                int newItemCount = message2.i("downloads_succeeded_count");
+                int failedItemCount = message2.i("downloads_failed_count");
+                int failedReason = message2.i("downloads_failed_reason");
+
+                ArrayList newItemTitles = message2.m("downloads_succeeded_titles");
+                ArrayList failedItemTitles = message2.m("downloads_failed_titles");
+
+                builder = NotificationHelper.newDefaultBuilder(this.context, ".downloadscomplete");
+                message = new HashMap<>(1);
+                message.put("downloads_finished", true);
+                builder.l(PendingIntent.getBroadcast(this.context, 0, WearCastsUtils.createIntentWithAction(this.context, NotificationReceiver.class, "reset_downloads_count"), PendingIntent.FLAG_IMMUTABLE))
+                        .i(PendingIntent.getActivity(
+                                this.context,
+                                0,
+                                WearCastsUtils.createIntentWithFlags(this.context, ListsActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, message),
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                        .k(NotificationHelper.getSummaryText(this.context, newItemCount, failedItemCount));
+                if (newItemCount > 0 && failedItemCount == 0) {
+                    builder.p(newItemCount);
+                }
+                if (failedItemCount > 0) {
+                    builder.j(NotificationHelper.statusSuffix(this.context, failedReason));
+                }
+                builder.v(NotificationHelper.buildInboxStyle(this.context, newItemCount, failedItemCount, newItemTitles, failedItemTitles));
+
+                NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.download_complete_notification_id));
+                // Synchronize playlist(s)
+                final Handler handler = WearCastsUtils.getMainHandler();
+                handler.postDelayed(
+                        () -> requestLastViewedSync(),
+                        1000);
+            } else {
+                if (message2.a("_syncepisode_to_phone")) {
+                    this.clearPending = message2.d("clear");
+                    this.autoPlay = message2.d("auto_play");
+                    this.playlistId = message2.i("playlistid");
+
+                    if (!this.clearPending) {
+                        this.mCurrentEpisode = new ItemInfo();
+                        this.mCurrentEpisode.setTitle(message2.l("title"));
+                        this.mCurrentEpisode.setDisplayTitle(!TextUtils.isEmpty(message2.l("display_title")) ? message2.l("display_title") : this.mCurrentEpisode.getTitle());
+                        this.mCurrentEpisode.setPosition(message2.i("position"));
+                        this.mCurrentEpisode.setDuration(message2.i("duration"));
+                        this.mCurrentEpisode.setStartPosition(message2.i("start_position"));
+
+                        this.mCurrentEpisode.setEpisodeId(message2.i("episodeid"));
+                        this.mCurrentEpisode.setPodcastId(message2.i("podcastid"));
+                        this.mCurrentEpisode.setVolumeLevel(message2.i("volume_level"));
+                        this.mCurrentEpisode.setPlaybackSpeed(message2.f("playback_speed"));
+                        this.mCurrentEpisode.setPercentagePlayed(message2.f("percentage_played"));
+                        this.mCurrentEpisode.setPlaylistId(message2.i("playlistid"));
+
+                        this.mCurrentEpisode.setMediaUrl(message2.l("url"));
+                        this.mCurrentEpisode.setDownloadStatus(message2.i("download_status"));
+                        this.mCurrentEpisode.setFilePath(!TextUtils.isEmpty(message2.l("file_path")) ? message2.l("file_path") : null);
+
+                        final Feed feed = new Feed();
+                        feed.setTitle(message2.l("podcast_title"));
+                        if (!TextUtils.isEmpty(message2.l("site_url"))) {
+                            feed.setSiteUrl(message2.l("site_url"));
+                        }
+                        if (!TextUtils.isEmpty(message2.l("thumb"))) {
+                            feed.setThumbnailUrl(message2.l("thumb"));
+                        }
+                        this.mCurrentEpisode.setFeed(feed);
+                    }
+                    connectMediaBrowser();
+                } else if (message2.a("_auto_download")) {
+                    if (message2.d("delete")) {
+                        if (message2.d("local")) {
+                            localFiles = message2.m("filenames");
+                            int count;
+                            if (localFiles != null) {
+                                count = localFiles.size();
+                            } else {
+                                count = 0;
+                            }
+
+                            if (count > 0) {
+                                for (int c = 0; c <= count - 1; c++) {
+                                    File localFile = DownloadHelper.getExternalFile(this.context, (String) localFiles.get(c));
+                                    if (isInDownloadDir(localFile) && localFile.exists()) {
+                                        localFile.delete();
+                                    }
+                                }
+                            }
+                        } else {
+                            missingFiles = new ArrayList();
+                            if (message2.a("episode_ids")) {
+                                localFiles = message2.m("episode_ids");
+                                int count;
+                                if (localFiles != null) {
+                                    count = localFiles.size();
+                                } else {
+                                    count = 0;
+                                }
+                                if (count > 0) {
+                                    for (int c = 0; c <= count - 1; c++) {
+                                        missingFiles.add((String) localFiles.get(c));
+                                    }
+                                }
+                            } else if (message2.i("episode_id") > 0) {
+                                missingFiles.add(String.valueOf(message2.i("episode_id")));
+                            }
+
+                            for (String id : (ArrayList<String>) missingFiles) {
+                                if (id.contains("-")) {
+                                    continue;
+                                }
+
+                                File localFile = AppFiles.getEpisodeFileById(this.context, Integer.parseInt(id));
+                                if (localFile.exists()) {
+                                    localFile.delete();
+                                }
+
+                                ArtworkLoader.deleteLogoFile(this.context, 0, Integer.parseInt(id));
+                            }
+                        }
+                    } else {
+
+                        ArrayList episodeIds = message2.m("episode_ids");
+                        ArrayList episodeTitles = message2.m("episode_titles");
+                        ArrayList mediaUrls = message2.m("episode_media_urls");
+
+                        if (episodeIds != null && episodeTitles != null && mediaUrls != null) {
+                            int total = episodeIds.size();
+
+                            if (message2.d("verify")) {
+                                try {
+                                    final Handler handler = WearCastsUtils.getMainHandler();
+                                    handler.post(() ->
+                                            queueDownloads(total, episodeIds, episodeTitles, mediaUrls));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            } else if (WearCastsUtils.isPremium(this.context) && PrefsHelper.getBoolean2(this.context, "pref_auto_download")
+                                    && (!PrefsHelper.getBoolean2(this.context, "pref_auto_download_wifi") ||
+                                    HttpUtils.isWifiConnected(this.context))) {
+                                for (int a = 0; a <= total - 1; a++) {
+                                    String episodeId = (String) episodeIds.get(a);
+                                    if (!episodeId.contains("-") &&
+                                            !AppFiles.episodeFileExists(this.context, Integer.parseInt(episodeId))
+                                    ) {
+                                        DownloadHelper.enqueueDownload(this.context, (String) episodeTitles.get(a), (String) mediaUrls.get(a), Integer.parseInt(episodeId));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (message2.a("_syncplaylist_to_phone")) {
+                    this.playlistId = message2.i("playlistid");
+
+                    ArrayList episodeIds = message2.k("episodes_ids");
+                    ArrayList podcastIds = message2.k("podcast_ids");
+
+                    int total = episodeIds != null ? episodeIds.size() : 0;
+                    if (total > 0 && podcastIds != null) {
+                        this.pendingEpisodes = new ArrayList(total);
+                        this.pendingEpisodes.addAll(DownloadHelper.episodesFromState(this.context, message2));
+                    }
+
+                    final Handler handler = WearCastsUtils.getMainHandler();
+                    handler.postDelayed(
+                            () -> resumeAfterSync(),
+                            2000);
+                } else {
+                    boolean shufflePlayback;
+
+                    if (message2.a("_watch_charging")) {
+                        PrefsHelper.putValue(this.context, watchCharging, message2.d("charging"));
+                    } else if (message2.a("_syncing_podcast")) {
+                        if (message2.i("podcastid") > 0) {
+                            if (message2.i("count") <= 1) {
+                                NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.new_episodes_notification_id));
+                            }
+                            NotificationHelper.createChannelWithImportance(this.context, ".podcastsupdate", R.string.podcasts_update_channel_name, NotificationManager.IMPORTANCE_LOW);
+                            builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastsupdate");
+                            builder.k(this.context.getString(message2.i("count") == 0 ? R.string.podcast_updating : R.string.podcast_updated, message2.l("name")));
+                            // progress is only shown once a podcast has been counted
+                            if (message2.i("count") > 0) {
+                                builder.s(message2.i("size"), message2.i("count"), false);
+                            }
+                            NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_updating_notification_id));
+                        } else {
+                            NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.podcast_updating_notification_id));
+                        }
+                    } else if (message2.a("_alert_from_watch")) {
+                        NotificationHelper.createChannel(this.context, ".watchalert", R.string.watch_alert_channel_name);
+                        builder = NotificationHelper.newDefaultBuilder(this.context, ".watchalert");
+                        builder.d(new NotificationCompat.n_2().d("watch_alert"))
+                                .k(message2.l("message"));
+
+                        NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.watch_alert_notification_id));
+                    } else if (message2.a("_settings_watch")) {
+                        message = new HashMap<>(41);
+
+                        message.put("skip_back", message2.i("skip_back"));
+                        message.put("skip_forward", message2.i("skip_forward"));
+                        message.put(
+                                "pref_header_color",
+                                String.valueOf(message2.i("header_color")));
+                        if (message2.i("home_screen") != resources.getInteger(R.integer.home_screen_super_sync) &&
+                                message2.i("home_screen") != resources.getInteger(R.integer.home_screen_list)
+                        ) {
+                            message.put("pref_display_home_screen", message2.i("home_screen"));
+                        } else {
+                            PrefsHelper.remove(this.context, "pref_display_home_screen");
+                        }
+                        message.put("pref_playback_continuous_playback", message2.d("playback_continuous_playback"));
+                        message.put("pref_playback_auto_sleep_timer", message2.d("auto_sleep_timer"));
+                        message.put("pref_playback_auto_sleep_timer_start", String.valueOf(message2.i("auto_sleep_timer_start")));
+                        message.put("pref_playback_auto_sleep_timer_end", String.valueOf(message2.i("auto_sleep_timer_end")));
+                        message.put("pref_playlist_custom_sort_order", message2.i("sort_order_playlist_custom"));
+                        message.put("pref_local_sort_order", message2.i("local_sort_order"));
+                        message.put("pref_podcasts_sort_order", message2.i("sort_order_podcasts"));
+                        message.put("pref_playback_speed", message2.f("playback_speed"));
+                        message.put("pref_episodes_swipe_action", message2.i("swipe_action"));
+                        message.put("pref_local_save_position", message2.d("local_save_position"));
+                        message.put(
+                                "pref_local_playback_speed",
+                                message2.f("local_playback_speed") != 0.0F ? message2.f("local_playback_speed") : message2.f("playback_speed"));
+                        message.put(
+                                "repeat_playback",
+                                message2.i("repeat_playback"));
+                        message.put(
+                                "pref_episodes_hide_played",
+                                message2.d("hide_played_episodes"));
+                        message.put(
+                                "pref_playlist_center_playing",
+                                message2.d("auto_center"));
+                        message.put(
+                                "pref_podcast_show_advanced_settings",
+                                message2.d("podcast_show_advanced_settings"));
+                        message.put(
+                                "pref_downloads_all_not_downloaded",
+                                message2.d("downloads_all_not_downloaded"));
+                        message.put(
+                                "pref_display_show_downloaded_episodes",
+                                message2.d("show_downloaded_episodes"));
+                        message.put(
+                                "pref_local_delete_onend",
+                                message2.d("local_delete_onend"));
+                        message.put(
+                                "pref_local_delete_skip",
+                                message2.d("local_delete_skip"));
+                        message.put(
+                                "pref_playback_continuous_skip",
+                                message2.d("playback_continuous_skip"));
+                        message.put(
+                                "auto_download_alert_shown",
+                                message2.d("auto_download_alert_shown"));
+                        message.put(
+                                "pref_playback_reminder_time",
+                                message2.i("playback_reminder_time"));
+                        message.put(
+                                "pref_playback_reminder_time_seconds",
+                                message2.i("playback_reminder_time_seconds"));
+                        message.put(
+                                "pref_playback_save_volume_level",
+                                message2.d("save_volume_level"));
+                        message.put(
+                                "pref_default_volume_level",
+                                message2.i("default_volume_level"));
+                        message.put(
+                                "pref_download_complete_sound",
+                                message2.d("download_complete_sound"));
+                        message.put(
+                                "pref_playback_skip_silence",
+                                message2.d("skip_silence"));
+                        message.put(
+                                "pref_local_skip_silence",
+                                message2.d("local_skip_silence"));
+                        message.put(
+                                "watch_manufacturer",
+                                message2.l("watch_manufacturer"));
+                        message.put(
+                                "pref_episodes_auto_mark_played",
+                                message2.i("auto_mark_played"));
+                        message.put(
+                                "pref_display_episodes_sort_order",
+                                message2.i("episodes_sort_order"));
+                        message.put(
+                                "pref_episode_limit",
+                                message2.i("episode_limit"));
+                        message.put(
+                                "sort_order_radio",
+                                message2.i("sort_order_radio"));
+                        if (message2.d("initialDownload")) {
+                            message.put("initial_download", true);
+                        }
+
+                        // update playlist shuffle mode
+                        if (message2.i("playlistid") != 0) {
+                            shufflePlayback = message2.d("shuffle_playback");
+                            message.put(
+                                    "pref_" + message2.i("playlistid") + "_shuffle_playback",
+                                    shufflePlayback);
+                        }
+
+                        PrefsHelper.putAll(this.context, message);
+
+                        if (message2.d("reboot")) {
+                            WearCastsUtils.restartApp(this);
+                        }
+                    }  else if (message2.a("_refresh_vp")) {
+                        PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
+                    } else if (message2.a("_delete_all_downloads")) {
+                        WearCastsUtils.runAsync(
+                                new DeleteCacheTask(this.context),
+                                deleted -> this.onDownloadsDeleted((Integer) deleted));
+                    } else if (message2.a("_service_message")) {
+                        final Handler handler = WearCastsUtils.getMainHandler();
+                        handler.post(() -> onServiceMessage(message2));
+
+                        WearCastsUtils.vibrate(this.context);
+                    } else if (message2.a("_keywords_alert")) {
+                        if (PrefsHelper.getBooleanWithDefault(this.context, "pref_keywords_show_notification", true)) {
+                            NotificationHelper.createChannel(this.context, ".podcastkeywords", R.string.keywords_channel_name);
+                            builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastkeywords");
+                            intent = new Intent(this.context, ListsActivity.class);
+                            Bundle extras = new Bundle();
+                            extras.putBoolean("keywords_notification", true);
+                            intent.putExtras(extras);
+
+                            Intent resetCountIntent = new Intent(this.context, NotificationReceiver.class);
+                            resetCountIntent.setAction("reset_keywords_count");
+
+                            builder.k(this.context.getString(R.string.keywords_channel_notification_title))
+                                    .j(resources.getQuantityString(R.plurals.keywords_description, message2.i("new_keywords_count"), message2.i("new_keywords_count")))
+                                    .l(PendingIntent.getBroadcast(this.context, 0, resetCountIntent, PendingIntent.FLAG_IMMUTABLE))
+                                    .i(PendingIntent.getActivity(this.context, 0, intent,
+                                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+
+                            NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_keywords_notification_id));
+                        }
+                    } else if (message2.a("_file_cleanup")) {
+                        AppFiles.cleanUpStaleFiles(this.context, message2.k("podcast_ids"), message2.k("download_ids"), message2.k("episode_ids"));
+
+                        // delete files in the directory that the phone no longer lists, with their preferences
+                        localFiles = message2.m("local_file_paths");
+                        if (localFiles != null && !localFiles.isEmpty()) {
+                            String coverDirPath = AppFiles.getCoverDirPath(this.context);
+                            File coverDir = new File(coverDirPath);
+                            if (coverDir.exists()) {
+                                List<File> coverFiles = Arrays.asList(coverDir.listFiles());
+                                if (!coverFiles.isEmpty()) {
+                                    for (File coverFile : coverFiles) {
+                                        boolean isManaged = false;
+                                        for (String path : (ArrayList<String>) localFiles) {
+                                            if (Objects.equals(path, coverFile.getPath())) {
+                                                isManaged = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!isManaged) {
+                                            prefKeys = new ArrayList<>(4);
+                                            prefKeys.add(AppFiles.getDurationPrefKey(coverFile.getName()));
+                                            prefKeys.add(AppFiles.getPositionPrefKey(coverFile.getName()));
+                                            prefKeys.add(AppFiles.getSpeedPrefKey(coverFile.getName()));
+                                            prefKeys.add(AppFiles.getVolumePrefKey(coverFile.getName()));
+                                            PrefsHelper.removeAll(this.context, prefKeys);
+                                            coverFile.delete();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (message2.a("_open_activity")) {
+                        intent = null;
+                        if (message2.d("premium")) {
+                            intent = new Intent(this.context, PremiumActivity.class);
+                        }
+
+                        if (intent != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        }
+                    } else if (message2.a("_delete_podcast_logo")) {
+                        DownloadHelper.deleteDownloadedFile(this.context, message2.i("podcastid"));
+                    } else if (message2.a("_bug_report_response")) {
+                        final Intent reportIntent = new Intent();
+                        reportIntent.setAction(Intent.ACTION_SEND);
+                        listenTimeMonthly = message2.i("listen_time_monthly_seconds");
+                        if (listenTimeMonthly > 0) {
+                            reportIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.bug_report_label).concat(" (").concat(String.valueOf(listenTimeMonthly).concat(")")));
+                        } else {
+                            reportIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.bug_report_label));
+                        }
+                        reportIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.bug_report_address)});
+                        reportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        reportIntent.setType("text/plain");
+
+                        WearCastsUtils.runAsync(
+                                new FetchAssetTask(this.context, message2.c("report")),
+                                nodeResponse -> this.sendBugReport(reportIntent, (h_2.a_2) nodeResponse));
+                    } else if (message2.a("_delete_thumbs")) {
+                        if ((message2.i("podcastid")) > 0) {
+                            DownloadHelper.deleteDownloadedFile(this.context, message2.i("podcastid"));
+                        } else {
+                            WearCastsUtils.runAsync(
+                                    new ClearCacheTask(this.context),
+                                    avoid -> this.onThumbsDeleted((Void) avoid));
+                        }
+                    } else if (message2.a("_add_watchlist")) {
+                        ItemInfo item = new ItemInfo();
+                        final Feed feed = new Feed();
+                        feed.setTitle(message2.l("title"));
+                        feed.setUrl(message2.l("url"));
+                        if (!TextUtils.isEmpty(message2.l("thumbnail"))) {
+                            feed.setThumbnailUrl(message2.l("thumbnail"));
+                        }
+                        if (!TextUtils.isEmpty(message2.l("site_url"))) {
+                            feed.setSiteUrl(message2.l("site_url"));
+                        }
+                        item.setFeed(feed);
+                        SubscriptionStore.addToWatchlist(this.context, item);
+
+                        WearCastsUtils.vibrate(this.context);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.eldetor.wearcastslibrary;
+
+/**
+ * Groups view ids from the generated R class under neutral names.
+ */
+public abstract class ViewIds
+{
+   public static final int firstViewId = R.id.stationLogo;
+   public static final int secondViewId = R.id.ivLogo;
+   public static final int thirdViewId = R.id.tvHeader;
+}
