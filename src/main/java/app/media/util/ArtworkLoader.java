@@ -104,7 +104,7 @@ public abstract class ArtworkLoader {
         }
 
         RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-        dr.f(true);
+        dr.setCircular(true);
         return dr;
     }
 

@@ -62,8 +62,8 @@ public abstract class NotificationHelper {
         // When both counts are positive, the two count lines are used and both grouping lists are
         // ignored. If no branch matches, an empty style is returned.
         if(primaryCount > 0 && count > 0) {
-            inboxStyle.h(Html.fromHtml(context.getString(ProductIds.inboxLineOne, count), Html.FROM_HTML_MODE_LEGACY));
-            inboxStyle.h(Html.fromHtml(context.getString(ProductIds.inboxLineTwo, primaryCount), Html.FROM_HTML_MODE_LEGACY));
+            inboxStyle.addLine(Html.fromHtml(context.getString(ProductIds.inboxLineOne, count), Html.FROM_HTML_MODE_LEGACY));
+            inboxStyle.addLine(Html.fromHtml(context.getString(ProductIds.inboxLineTwo, primaryCount), Html.FROM_HTML_MODE_LEGACY));
         }
         else if(count > 0 && inboxGrouping != null) {
             inboxStyle = createLinesStyle(inboxGrouping);
@@ -96,11 +96,11 @@ public abstract class NotificationHelper {
                     // five lines plus "+3 more".
                     if(counter > 4) {
                         String remaining = "+" + (remainingCount-5) + " more";
-                        inboxStyle.h(remaining);
+                        inboxStyle.addLine(remaining);
                         return inboxStyle;
                     }
                     else {
-                        inboxStyle.h(line);
+                        inboxStyle.addLine(line);
                     }
                     counter++;
                 }
@@ -136,7 +136,7 @@ public abstract class NotificationHelper {
 
     public static NotificationCompat.Builder newBuilder(Context context, String channelId) {
         return new NotificationCompat.Builder(context, qualifyChannelId(context,channelId))
-                .u(ViewIds.thirdViewId);
+                .setSmallIcon(ViewIds.thirdViewId);
     }
 
     public static NotificationCompat.Builder newDefaultBuilder(Context context, String channelId) {
@@ -145,8 +145,8 @@ public abstract class NotificationHelper {
 
     public static NotificationCompat.Builder newBuilderWithOption(Context context, String channelId, boolean useNumber) {
         NotificationCompat.Builder builder = newBuilder(context, channelId);
-        builder.x(context.getResources().getInteger(IntegerIds.notificationNumber))
-                .g(useNumber);
+        builder.setVisibility(context.getResources().getInteger(IntegerIds.notificationNumber))
+                .setAutoCancel(useNumber);
 
         return builder;
     }
@@ -159,6 +159,6 @@ public abstract class NotificationHelper {
         // POST_NOTIFICATIONS is a runtime permission only above S. Without it, the post is dropped
         // silently.
         if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.S || WearCastsUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))
-            getManager(context).notify(id, builder.c());
+            getManager(context).notify(id, builder.build());
     }
 }

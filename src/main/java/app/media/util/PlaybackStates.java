@@ -7,7 +7,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import playback.PlaybackInfo;
+import androidx.media3.common.Player;
 
 import com.eldetor.wearcastslibrary.Category;
 import com.eldetor.wearcastslibrary.ItemInfo;
@@ -57,7 +57,7 @@ public abstract class PlaybackStates {
         return false;
     }
 
-    public static int getPlaybackPosition(PlaybackInfo feedInfo, ItemInfo currentEpisode) {
+    public static int getPlaybackPosition(Player feedInfo, ItemInfo currentEpisode) {
         // The live position is used only while playing and above 0. Otherwise it is the stored
         // getHeight() value, or 0 with no episode. Math.toIntExact throws past Integer.MAX_VALUE
         // ms, about 24.8 days.
@@ -66,7 +66,7 @@ public abstract class PlaybackStates {
 
     public static long getPosition(MediaControllerCompat controller) {
         try {
-            return controller != null && controller.getPlaybackState() != null ? controller.getPlaybackState().j() : 0;
+            return controller != null && controller.getPlaybackState() != null ? controller.getPlaybackState().getPosition() : 0;
         } catch (Exception ex) {
             return 0;
         }
@@ -76,7 +76,7 @@ public abstract class PlaybackStates {
         return getMetadata(controller) != null ? (int) controller.getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : 0;
     }
 
-    public static int getInfoDuration(PlaybackInfo feedInfo) {
+    public static int getInfoDuration(Player feedInfo) {
         if (feedInfo != null && feedInfo.getDuration() > 0) {
             // toIntExact throws ArithmeticException for a duration beyond int range rather than
             // wrapping.
@@ -148,7 +148,7 @@ public abstract class PlaybackStates {
     public static int getState(MediaControllerCompat controller) {
         // A missing controller or state reads as STATE_STOPPED, so the stopped helpers return true
         // for it.
-        return controller != null && controller.getPlaybackState() != null ? controller.getPlaybackState().k() : PlaybackStateCompat.STATE_STOPPED;
+        return controller != null && controller.getPlaybackState() != null ? controller.getPlaybackState().getState() : PlaybackStateCompat.STATE_STOPPED;
     }
 
     public static int indexOfId(List<Category> presets, int id) {
@@ -224,7 +224,7 @@ public abstract class PlaybackStates {
         return mediaSession != null && isControllerPlaying(mediaSession.getController());
     }
 
-    public static boolean isInfoPlaying(PlaybackInfo feedInfo) {
+    public static boolean isInfoPlaying(Player feedInfo) {
         return feedInfo != null && feedInfo.isPlaying();
     }
 

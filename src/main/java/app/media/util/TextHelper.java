@@ -50,7 +50,7 @@ public abstract class TextHelper {
         }
     }
 
-    public static String describeEvent(ItemInfo itemInfo) { return formatDescription(itemInfo.getDescription(), itemInfo.getTimeAired()); }
+    public static String describeEvent(ItemInfo itemInfo) { return formatDescription(itemInfo.getDescription(), itemInfo.getImageName()); }
 
     public static String formatDescription(String description, String timeAiredRaw) {
         if(!TextUtils.isEmpty(timeAiredRaw)) {

@@ -1,6 +1,6 @@
 package app.media.util;
 
-import Y0.b_2;
+import androidx.palette.graphics.Palette;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 import androidx.core.graphics.ColorUtils;
-import androidx.core.graphics.drawable.c_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.LibraryColors;
@@ -35,13 +35,13 @@ public abstract class ThemeColors {
         // Tries three candidates in order and returns the first non-null one; if none exists or
         // anything throws, the result is headerTheme2.
         try {
-            b_2 p = b_2.b(bitmap).a();
-            if (p.m() != null) {
-                return p.m().e();
-            } else if (p.g() != null) {
-                return p.g().e();
-            } else if (p.i() != null) {
-                return p.i().e();
+            Palette p = Palette.from(bitmap).generate();
+            if (p.getVibrantSwatch() != null) {
+                return p.getVibrantSwatch().getRgb();
+            } else if (p.getDarkVibrantSwatch() != null) {
+                return p.getDarkVibrantSwatch().getRgb();
+            } else if (p.getDominantSwatch() != null) {
+                return p.getDominantSwatch().getRgb();
             } else {
                 return getColorRes(context, LibraryColors.headerTheme2);
             }
@@ -56,20 +56,20 @@ public abstract class ThemeColors {
 
         // Unlike the neighbouring bitmap helpers, there is no try block here, so an exception
         // reaches the caller.
-        b_2 p = b_2.b(bitmap).a();
-        return p.h(getColorRes(context, LibraryColors.dominantDefault));
+        Palette p = Palette.from(bitmap).generate();
+        return p.getDominantColor(getColorRes(context, LibraryColors.dominantDefault));
     }
 
     public static int getSecondaryPaletteColor(Context context, Bitmap bitmap) {
         // A null bitmap skips analysis and returns contrastDefault directly, rather than
         // substituting the default artwork.
         if (bitmap != null) {
-            b_2 p = b_2.b(bitmap).a();
+            Palette p = Palette.from(bitmap).generate();
             try {
-                if (p.f() != null)
-                    return p.f().b();
-                else if (p.j() != null)
-                    return p.j().e();
+                if (p.getDarkMutedSwatch() != null)
+                    return p.getDarkMutedSwatch().getBodyTextColor();
+                else if (p.getLightMutedSwatch() != null)
+                    return p.getLightMutedSwatch().getRgb();
             } catch (Exception ignored) {}
         }
 
@@ -86,12 +86,12 @@ public abstract class ThemeColors {
         
         // Same pattern as getPaletteColor with two candidates, falling back to fallbackDefault on
         // absence or any exception.
-        b_2 p = b_2.b(bitmap).a();
+        Palette p = Palette.from(bitmap).generate();
         try {
-            if (p.j() != null) {
-                return p.j().e();
-            } else if (p.i() != null) {
-                return p.i().e();
+            if (p.getLightMutedSwatch() != null) {
+                return p.getLightMutedSwatch().getRgb();
+            } else if (p.getDominantSwatch() != null) {
+                return p.getDominantSwatch().getRgb();
             } else {
                 return getColorRes(context, LibraryColors.fallbackDefault);
             }
@@ -100,8 +100,8 @@ public abstract class ThemeColors {
         }
     }
 
-    public static int getAdaptiveIconColor(Context c, c_2 di) {
-        return getFallbackPaletteColor(c, di.b());
+    public static int getAdaptiveIconColor(Context c, RoundedBitmapDrawable di) {
+        return getFallbackPaletteColor(c, di.getBitmap());
     }
 
     public static int getDarkenedColor(Context c, int color) {

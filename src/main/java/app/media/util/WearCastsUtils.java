@@ -34,7 +34,7 @@ import com.eldetor.wearcastslibrary.TimeHelper;
 
 import app.task.ContentSyncTask;
 
-import j2.x_2;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -59,11 +59,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import p1.A_2;
-import p1.B_2;
-import p1.d_2;
-import p1.f_2;
-import p1.t_2;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 
 /**
  * Static helpers shared across the app: intents, data items, custom radio preferences, logging and
@@ -167,13 +167,13 @@ public abstract class WearCastsUtils {
     }
 
     public static void scheduleRemoteContentSync(Context context) {
-       d_2 networkConstraint = (new d_2.a_2()).c(true).b(p1.o_2.UNMETERED).a();
+       Constraints networkConstraint = (new Constraints.Builder()).setRequiresCharging(true).setRequiredNetworkType(androidx.work.NetworkType.UNMETERED).build();
 
        // "remote_content" is passed both here and as the unique name below, so the scheduled work
        // and its lookup stay tied to one name.
-       B_2.a_2 work = ((t_2.a_2)((t_2.a_2)((t_2.a_2)(new t_2.a_2(SyncRemoteContent.class, 180L, TimeUnit.DAYS)).i(networkConstraint)).k(180L, TimeUnit.DAYS)).a("remote_content"));
+       WorkRequest.Builder work = ((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder)((PeriodicWorkRequest.Builder)(new PeriodicWorkRequest.Builder(SyncRemoteContent.class, 180L, TimeUnit.DAYS)).setConstraints(networkConstraint)).setInitialDelay(180L, TimeUnit.DAYS)).addTag("remote_content"));
 
-       A_2.g(context).d("remote_content", f_2.UPDATE, (t_2) work.b());
+       WorkManager.getInstance(context).enqueueUniquePeriodicWork("remote_content", ExistingPeriodicWorkPolicy.UPDATE, (PeriodicWorkRequest) work.build());
        // One sync also runs right away. Its result is discarded through noOp.
        runAsync(new ContentSyncTask(context), (data) -> noOp((Void) data));
     }
@@ -222,11 +222,11 @@ public abstract class WearCastsUtils {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-       return g.a_2.b(context, resId);
+       return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resId);
     }
 
     public static Handler getMainHandler() {
-       return androidx.core.os.f_2.a(Looper.getMainLooper());
+       return androidx.core.os.HandlerCompat.createAsync(Looper.getMainLooper());
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class WearCastsUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-       return androidx.core.content.a_2.a(context, permission) == 0;
+       return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     public static boolean isValidUrl(String url) {
@@ -376,7 +376,7 @@ public abstract class WearCastsUtils {
     private static void runAndDeliver(Callable callable, ResultCallback resultCallback) {
        try {
           Object result = callable.call();
-          androidx.core.os.f_2.a(Looper.getMainLooper()).post(() -> deliverResult(resultCallback, result));
+          androidx.core.os.HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> deliverResult(resultCallback, result));
        } catch (Exception e) {
           e.printStackTrace();
        }
@@ -386,8 +386,8 @@ public abstract class WearCastsUtils {
      * Null keys and null values are skipped. Types not listed below are dropped without notice.
      */
     public static void sendDataItem(Context context, String message, HashMap data) {
-       j2.v_2 puts = j2.v_2.b(message);
-       j2.n_2 dataMap = puts.c();
+       com.google.android.gms.wearable.PutDataMapRequest puts = com.google.android.gms.wearable.PutDataMapRequest.create(message);
+       com.google.android.gms.wearable.DataMap dataMap = puts.getDataMap();
        if (data != null && !data.isEmpty()) {
           for (String key : (Set<String>)data.keySet()) {
              if (key == null) {
@@ -403,27 +403,27 @@ public abstract class WearCastsUtils {
              // only by its first element, so empty lists and lists of other types are not put.
              try {
                 if (value instanceof String) {
-                   dataMap.C(key, (String)value);
+                   dataMap.putString(key, (String)value);
                 } else if (value instanceof Integer) {
-                   dataMap.y(key, (Integer)value);
+                   dataMap.putInt(key, (Integer)value);
                 } else if (value instanceof Boolean) {
-                   dataMap.q(key, (Boolean)value);
+                   dataMap.putBoolean(key, (Boolean)value);
                 } else if (value instanceof ArrayList && !((ArrayList)value).isEmpty() && ((ArrayList)value).get(0) instanceof String) {
-                   dataMap.E(key, (ArrayList)value);
+                   dataMap.putStringArrayList(key, (ArrayList)value);
                 } else if (value instanceof ArrayList && !((ArrayList)value).isEmpty() && ((ArrayList)value).get(0) instanceof Integer) {
-                   dataMap.z(key, (ArrayList)value);
+                   dataMap.putIntegerArrayList(key, (ArrayList)value);
                 } else if (value instanceof float[]) {
-                   dataMap.x(key, (float[])value);
+                   dataMap.putFloatArray(key, (float[])value);
                 } else if (value instanceof List && !((List)value).isEmpty() && ((List)value).get(0) instanceof String) {
-                   dataMap.E(key, new ArrayList((List)value));
+                   dataMap.putStringArrayList(key, new ArrayList((List)value));
                 } else if (value instanceof List && !((List)value).isEmpty() && ((List)value).get(0) instanceof Integer) {
-                   dataMap.z(key, new ArrayList((List)value));
+                   dataMap.putIntegerArrayList(key, new ArrayList((List)value));
                 } else if (value instanceof Float) {
-                   dataMap.w(key, (Float)value);
+                   dataMap.putFloat(key, (Float)value);
                 } else if (value instanceof Long) {
-                   dataMap.A(key, (Long)value);
+                   dataMap.putLong(key, (Long)value);
                 } else if (value instanceof Asset) {
-                   dataMap.p(key, (Asset)value);
+                   dataMap.putAsset(key, (Asset)value);
                 }
              } catch (Exception e) {
                 // A failed put logs only the key. The remaining keys are still added.
@@ -435,9 +435,9 @@ public abstract class WearCastsUtils {
        try {
           // The timestamp changes on every call, so no two payloads are identical even when data
           // is unchanged.
-          dataMap.C("__time", LocalDateTime.now().toString());
+          dataMap.putString("__time", LocalDateTime.now().toString());
           // Failures reported asynchronously go to handleSyncError.
-          x_2.d(context).t(puts.a()).d((e) -> WearCastsUtils.handleSyncError(context, e));
+          Wearable.getDataClient(context).putDataItem(puts.asPutDataRequest()).addOnFailureListener((e) -> WearCastsUtils.handleSyncError(context, e));
        } catch (Exception e) {
           e.printStackTrace();
           // Synchronous failures are shown to the user only in debuggable builds.
@@ -450,7 +450,7 @@ public abstract class WearCastsUtils {
     }
 
     public static void openLinkInBrowser(Context context) {
-       (new n1.a_2(context, Executors.newSingleThreadExecutor())).g((new Intent("android.intent.action.VIEW")).addCategory("android.intent.category.BROWSABLE").setData(Uri.parse(context.getString(ProductIds.browserLink))));
+       (new androidx.wear.remote.interactions.RemoteActivityHelper(context, Executors.newSingleThreadExecutor())).startRemoteActivity((new Intent("android.intent.action.VIEW")).addCategory("android.intent.category.BROWSABLE").setData(Uri.parse(context.getString(ProductIds.browserLink))));
     }
 
     public static String ensureHttpScheme(String link) {
@@ -577,13 +577,13 @@ public abstract class WearCastsUtils {
 
     public static void showSnackbar(View view, View anchor, String text, int duration) {
        try {
-          Snackbar snackbar = Snackbar.k0(view, (CharSequence)text, duration);
+          Snackbar snackbar = Snackbar.make(view, (CharSequence)text, duration);
           // The anchor is used only when it is non-null and visible.
           if (isVisible(anchor)) {
-             snackbar.T(anchor);
+             snackbar.setAnchorView(anchor);
           }
 
-          snackbar.Y();
+          snackbar.show();
        } catch (Exception e) {
           e.printStackTrace();
           // If the snackbar cannot be shown, the same text falls back to a toast.

@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface ViewHolderAction
 {
-	void apply(RecyclerView.F_2 holder);
+	void apply(RecyclerView.ViewHolder holder);
 }

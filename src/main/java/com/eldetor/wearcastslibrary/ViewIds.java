@@ -5,7 +5,7 @@ package com.eldetor.wearcastslibrary;
  */
 public abstract class ViewIds
 {
-   public static final int firstViewId = R.id.stationLogo;
-   public static final int secondViewId = R.id.ivLogo;
-   public static final int thirdViewId = R.id.tvHeader;
+   public static final int firstViewId = R.drawable.stationLogo;
+   public static final int secondViewId = R.drawable.ivLogo;
+   public static final int thirdViewId = R.drawable.tvHeader;
 }

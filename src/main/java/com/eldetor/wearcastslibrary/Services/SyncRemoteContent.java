@@ -32,7 +32,7 @@ public final class SyncRemoteContent extends Worker {
             for (final File file : files)
                 file.delete();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     // Nothing to do once the sync has finished.
