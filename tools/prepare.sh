@@ -15,8 +15,8 @@ for f in "$T"/deps/*.aar; do d="$T/aars/$(basename "${f%.aar}")"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$X" -x 'META-INF/MANIFEST.MF' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class'; done; done
 for j in "$T"/deps/*.jar; do unzip -qo "$j" -d "$X" -x 'META-INF/MANIFEST.MF' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'module-info.class'; done
 rm -f "$X/module-info.class"   # checker-qual 3.43 ships one at its root: javac would then compile target/classes as a named module
-# test-only AARs (Robolectric's androidx.test:monitor etc.): their classes.jar go on surefire's additionalClasspathElements
-mkdir -p "$T/test-libs"; for f in "$T"/test-deps/*.aar; do cp "$T/aars-test/$(basename "${f%.aar}")/classes.jar" "$T/test-libs/$(basename "${f%.aar}").jar"; done
+# test-only AARs (Robolectric's androidx.test:monitor, work-testing): their classes go into target/test-classes
+mkdir -p "$T/test-classes"; for f in "$T"/test-deps/*.aar; do unzip -qo "$T/aars-test/$(basename "${f%.aar}")/classes.jar" -d "$T/test-classes" -x 'META-INF/*'; done
 # 3. preprocess library res for aapt v1
 python3 "$TOOLS/prepres.py" "$T/aars" "$T/prepres" "$FW" "$AALL"
 # 4. aapt: R.java for the app and every library package whose classes read R, plus resources.ap_
