@@ -46,11 +46,11 @@ import app.media.util.TextHelper;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
 
-import p1.A_2;
-import p1.d_2;
-import p1.f_2;
-import p1.o_2;
-import p1.t_2;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
 
 public abstract class DownloadHelper {
 
@@ -132,33 +132,33 @@ public abstract class DownloadHelper {
 		return new File(filePath);
 	}
 
-	public static List<ItemInfo> episodesFromState(Context context, j2.n_2 dataMap) {
-		ArrayList<Integer> episodeIds = dataMap.k("episodes_ids");
+	public static List<ItemInfo> episodesFromState(Context context, com.google.android.gms.wearable.DataMap dataMap) {
+		ArrayList<Integer> episodeIds = dataMap.getIntegerArrayList("episodes_ids");
 		List<ItemInfo> returnList = new ArrayList<>(episodeIds.size());
-		ArrayList<Integer> podcastIds = dataMap.k("podcast_ids");
-		ArrayList<Integer> positions = dataMap.k("episodes_positions");
-		ArrayList<Integer> startPositions = dataMap.k("episodes_start_positions");
-		ArrayList<Integer> durations = dataMap.k("episodes_durations");
-		ArrayList<Integer> isFinished = dataMap.k("episodes_finished");
-		ArrayList<Integer> isLocked = dataMap.k("episodes_expanded");
-		ArrayList<Integer> isPurchased = dataMap.k("episodes_new");
-		float[] playbackSpeeds = dataMap.h("episodes_playback_speeds");
-		float[] progress = dataMap.h("episodes_percentage_played");
-		ArrayList<Integer> playlistCounts = dataMap.k("episodes_playlist_count");
-		ArrayList<Integer> downloadStatus = dataMap.k("episodes_download_status");
-		ArrayList<Integer> bonusValues = dataMap.k("episodes_volume_levels");
-		ArrayList<String> description = dataMap.m("episodes_descriptions");
-		ArrayList<String> dates = dataMap.m("episodes_dates");
-		ArrayList<String> episodeThumb = dataMap.m("episodes_thumbs");
-		ArrayList<String> titles = dataMap.m("episodes_titles");
-		ArrayList<String> urls = dataMap.m("podcast_site_urls");
-		ArrayList<String> pageUrl = dataMap.m("episodes_episode_urls");
-		ArrayList<String> mediaUrls = dataMap.m("episodes_mediaurls");
-		ArrayList<String> playbackRefreshDate = dataMap.m("episodes_playback_refresh_dates");
-		ArrayList<String> feedUrls = dataMap.m("episodes_rss_urls");
-		ArrayList<String> feedTitles = dataMap.m("podcast_titles");
-		ArrayList<String> filePaths = dataMap.m("episodes_file_paths");
-		ArrayList<String> podcastTitles = dataMap.m("episodes_display_titles");
+		ArrayList<Integer> podcastIds = dataMap.getIntegerArrayList("podcast_ids");
+		ArrayList<Integer> positions = dataMap.getIntegerArrayList("episodes_positions");
+		ArrayList<Integer> startPositions = dataMap.getIntegerArrayList("episodes_start_positions");
+		ArrayList<Integer> durations = dataMap.getIntegerArrayList("episodes_durations");
+		ArrayList<Integer> isFinished = dataMap.getIntegerArrayList("episodes_finished");
+		ArrayList<Integer> isLocked = dataMap.getIntegerArrayList("episodes_expanded");
+		ArrayList<Integer> isPurchased = dataMap.getIntegerArrayList("episodes_new");
+		float[] playbackSpeeds = dataMap.getFloatArray("episodes_playback_speeds");
+		float[] progress = dataMap.getFloatArray("episodes_percentage_played");
+		ArrayList<Integer> playlistCounts = dataMap.getIntegerArrayList("episodes_playlist_count");
+		ArrayList<Integer> downloadStatus = dataMap.getIntegerArrayList("episodes_download_status");
+		ArrayList<Integer> bonusValues = dataMap.getIntegerArrayList("episodes_volume_levels");
+		ArrayList<String> description = dataMap.getStringArrayList("episodes_descriptions");
+		ArrayList<String> dates = dataMap.getStringArrayList("episodes_dates");
+		ArrayList<String> episodeThumb = dataMap.getStringArrayList("episodes_thumbs");
+		ArrayList<String> titles = dataMap.getStringArrayList("episodes_titles");
+		ArrayList<String> urls = dataMap.getStringArrayList("podcast_site_urls");
+		ArrayList<String> pageUrl = dataMap.getStringArrayList("episodes_episode_urls");
+		ArrayList<String> mediaUrls = dataMap.getStringArrayList("episodes_mediaurls");
+		ArrayList<String> playbackRefreshDate = dataMap.getStringArrayList("episodes_playback_refresh_dates");
+		ArrayList<String> feedUrls = dataMap.getStringArrayList("episodes_rss_urls");
+		ArrayList<String> feedTitles = dataMap.getStringArrayList("podcast_titles");
+		ArrayList<String> filePaths = dataMap.getStringArrayList("episodes_file_paths");
+		ArrayList<String> podcastTitles = dataMap.getStringArrayList("episodes_display_titles");
 		int limitValue = context.getResources().getInteger(R.integer.default_limit_value);
 		int zeroId = context.getResources().getInteger(R.integer.zero_id);
 		float defaultPlaybackSpeed = PrefsHelper.getFloat2(context, "pref_playback_speed");
@@ -206,7 +206,7 @@ public abstract class DownloadHelper {
 			// path instead of by id.
 			if (audioPlaying) {
 				if (lastEpisodeId == zeroId) {
-					dataObject.setActive(Objects.equals(lastLocallyPlayed, dataObject.getFilePath()));
+					dataObject.setActive(Objects.equals(lastLocallyPlayed, dataObject.getSummary()));
 				} else {
 					dataObject.setActive(lastEpisodeId == dataObject.getWidth());
 				}
@@ -222,13 +222,13 @@ public abstract class DownloadHelper {
 		return returnList;
 	}
 
-	public static List<Category> readPlaylists(j2.n_2 dataMap) {
+	public static List<Category> readPlaylists(com.google.android.gms.wearable.DataMap dataMap) {
 		return readPlaylistsFiltered(dataMap, true);
 	}
 
-	public static List<Category> readPlaylistsFiltered(j2.n_2 dataMap, boolean includeUnfiltered) {
-		ArrayList<Integer> playlistIds = dataMap.k("playlist_ids");
-		ArrayList<String> playlistNames = dataMap.m("playlist_names");
+	public static List<Category> readPlaylistsFiltered(com.google.android.gms.wearable.DataMap dataMap, boolean includeUnfiltered) {
+		ArrayList<Integer> playlistIds = dataMap.getIntegerArrayList("playlist_ids");
+		ArrayList<String> playlistNames = dataMap.getStringArrayList("playlist_names");
 		int j = playlistIds.size();
 		List<Category> returnList = new ArrayList<>(j);
 		for (int i = 0; i <= j - 1; i++) {
@@ -276,7 +276,7 @@ public abstract class DownloadHelper {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		// The bottom margin is set from the bottom of the returned inset. Returning CONSUMED stops
 		// the insets from reaching child views.
-		params.bottomMargin = windowInsets.f(WindowInsetsCompat.Type.d()).bottom;
+		params.bottomMargin = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 		view.setLayoutParams(params);
 		return WindowInsetsCompat.CONSUMED;
 	}
@@ -284,14 +284,14 @@ public abstract class DownloadHelper {
 	private static WindowInsetsCompat applyBottomPadding(View view, WindowInsetsCompat windowInsets) {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		// Same effect as applyBottomMargin: the margin is set, not the padding.
-		params.bottomMargin = windowInsets.f(WindowInsetsCompat.Type.d()).bottom;
+		params.bottomMargin = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 		view.setLayoutParams(params);
 		return WindowInsetsCompat.CONSUMED;
 	}
 
 	private static WindowInsetsCompat applyTopMargin(View view, WindowInsetsCompat windowInsets) {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		params.topMargin = windowInsets.f(WindowInsetsCompat.Type.e()).top;
+		params.topMargin = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 		view.setLayoutParams(params);
 		return WindowInsetsCompat.CONSUMED;
 	}
@@ -410,7 +410,7 @@ public abstract class DownloadHelper {
                     // Body text is sent whole for up to 50 episodes. From 51 on, each one goes
                     // through TextHelper.truncate with 500, which keeps the payload smaller. Empty
                     // text is sent as "".
-                    bodyText.add(!TextUtils.isEmpty(episode.getBodyText()) ? (adjustedList.size() <= 50 ? episode.getBodyText() : TextHelper.truncate(episode.getBodyText(), 500)) : "");
+                    bodyText.add(!TextUtils.isEmpty(episode.getAuthor()) ? (adjustedList.size() <= 50 ? episode.getAuthor() : TextHelper.truncate(episode.getAuthor(), 500)) : "");
                     mediaUrls.add(episode.getImageUrl() != null ? episode.getImageUrl().toString() : "");
                     feedUrls.add(episode.getCallback().getFeedUrl() != null ? episode.getCallback().getFeedUrl().toString() : "");
                     dates.add(episode.getImageName());
@@ -520,7 +520,7 @@ public abstract class DownloadHelper {
 	}
 
 	public static void cancelWorkByTag(Context context, String tag) {
-		A_2.g(context).a(tag);
+		WorkManager.getInstance(context).cancelAllWorkByTag(tag);
 	}
 
 	public static void deleteDownloadedFile(Context context, int episodeId) {
@@ -633,11 +633,11 @@ public abstract class DownloadHelper {
 		if (ThemeColors.isDarkColor(headerColor)) {
 			toolbarView.setTitleTextColor(ThemeColors.getColorRes(context, R.color.white_or_black));
 			WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, window.getDecorView());
-			wic.b(false);
+			wic.setAppearanceLightStatusBars(false);
 		} else {
 			toolbarView.setTitleTextColor(ThemeColors.getColorRes(context, R.color.tertiary_text_or_primary_light));
 			WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, window.getDecorView());
-			wic.b(true);
+			wic.setAppearanceLightStatusBars(true);
 		}
 	}
 
@@ -660,23 +660,23 @@ public abstract class DownloadHelper {
 	}
 
 	public static void scheduleExternalKeywordsSync(Context context) {
-		d_2 constraints = new d_2.a_2().b(o_2.UNMETERED).c(true).a();
-		t_2 request = new t_2.a_2(ExternalKeywords.class, 4, TimeUnit.DAYS).a("external_keywords").k(8, TimeUnit.HOURS).i(constraints).b();
-		A_2.g(context).d("external_keywords", f_2.UPDATE, request);
+		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).setRequiresCharging(true).build();
+		PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(ExternalKeywords.class, 4, TimeUnit.DAYS).addTag("external_keywords").setInitialDelay(8, TimeUnit.HOURS).setConstraints(constraints).build();
+		WorkManager.getInstance(context).enqueueUniquePeriodicWork("external_keywords", ExistingPeriodicWorkPolicy.UPDATE, request);
 	}
 
 	public static void scheduleWatchlistSync(Context context) {
 		// A stored value is read leniently; 6 is what is passed if it is missing.
 		int interval = PrefsHelper.getIntLenient(context, "pref_watchlist_auto_update_interval", 6);
-		d_2 constraints = new d_2.a_2()
-				.b(PrefsHelper.getBooleanWithDefault(context, "pref_watchlist_auto_update_wifi", true) ? o_2.UNMETERED : o_2.CONNECTED)
-				.c(PrefsHelper.getBooleanWithDefault(context, "pref_watchlist_auto_update_charging", true))
-				.a();
+		Constraints constraints = new Constraints.Builder()
+				.setRequiredNetworkType(PrefsHelper.getBooleanWithDefault(context, "pref_watchlist_auto_update_wifi", true) ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+				.setRequiresCharging(PrefsHelper.getBooleanWithDefault(context, "pref_watchlist_auto_update_charging", true))
+				.build();
 		Data.Builder data = new Data.Builder();
 		data.putBoolean("periodic_sync_watchlist", true);
-		// The same interval in hours is used for the period and for k, so changing the preference
+		// The same interval in hours is used for the period and for setInitialDelay, so changing the preference
 		// changes both.
-		t_2 request = new t_2.a_2(SyncWatchlist.class, interval, TimeUnit.HOURS).a("periodic_sync_watchlist").i(constraints).l(data.build()).k(interval, TimeUnit.HOURS).b();
-		A_2.g(context).d("periodic_sync_watchlist", f_2.UPDATE, request);
+		PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SyncWatchlist.class, interval, TimeUnit.HOURS).addTag("periodic_sync_watchlist").setConstraints(constraints).setInputData(data.build()).setInitialDelay(interval, TimeUnit.HOURS).build();
+		WorkManager.getInstance(context).enqueueUniquePeriodicWork("periodic_sync_watchlist", ExistingPeriodicWorkPolicy.UPDATE, request);
 	}
 }

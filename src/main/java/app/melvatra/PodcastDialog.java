@@ -28,16 +28,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.eldetor.wearcastslibrary.Feed;
 import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
+import com.eldetor.wearcasts.R;
 
 import callbacks.SwipeCallback;
 
@@ -52,7 +53,7 @@ import java.util.function.Consumer;
  * Full-screen podcast dialog. The artwork loads first and its colours drive everything else; then
  * feed info and the episode list load in parallel, each with its own timer.
  */
-public final class PodcastDialog extends d_2 implements DragStartListener {
+public final class PodcastDialog extends DialogFragment implements DragStartListener {
     public interface DismissListener {
         void onDismiss();
     }
@@ -70,7 +71,7 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
         }
     }
     private void onCloseClicked(View v) {
-        D0();
+        dismiss();
     }
 
     /**
@@ -151,7 +152,7 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
 
             // Filled only when the dialog was built with newInstanceWithEpisodes; otherwise the
             // adapter gets an empty list.
-            List lv_list_download_urls = new ArrayList<String>();
+            ArrayList lv_list_download_urls = new ArrayList<String>();
             if (this.getArguments().getSerializable("episodes") != null) {
                 for (Object object : ((List) this.getArguments().getSerializable("episodes"))) {
                     lv_list_download_urls.add(((ItemInfo) object).getImageUrl().toString());
@@ -175,10 +176,10 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
         } else {
             WearCastsUtils.showToast(context, context.getString(R.string.message_no_episodes));
             try {
-                D0();
+                dismiss();
             } catch (Exception ex) {}
         }
-        // Runs on both branches, including after D0 on an empty list.
+        // Runs on both branches, including after dismiss() on an empty list.
         constraintLayout.setBackgroundColor(ThemeColors.getColorRes(context, R.color.secondary));
     }
 
@@ -215,7 +216,7 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
 
         //Show the scrollbar once scrolled; disable onItemChange Animation
         rvEpisodes.setOnScrollChangeListener((view1, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(rvEpisodes, view1, scrollX, scrollY, oldScrollX, oldScrollY));
-        ((p_2) rvEpisodes.getItemAnimator()).R(false);
+        ((SimpleItemAnimator) rvEpisodes.getItemAnimator()).setSupportsChangeAnimations(false);
 
         //Set Color and Background
         constraintLayoutEpisodePlayer.setBackgroundColor(mRgbPrimary);
@@ -288,7 +289,7 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
      */
     public static PodcastDialog newInstance(ItemInfo podcast, List playlists) {
         PodcastDialog frag = new PodcastDialog();
-        Map data = new HashMap(2);
+        HashMap data = new HashMap(2);
         data.put("podcast", podcast);
         data.put("playlists", playlists);
         frag.setArguments(WearCastsUtils.toBundle(data));
@@ -300,7 +301,7 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
      */
     public static PodcastDialog newInstanceWithEpisodes(ItemInfo podcast, List playlists, List episodes) {
         PodcastDialog frag = new PodcastDialog();
-        Map data = new HashMap(3);
+        HashMap data = new HashMap(3);
         data.put("podcast", podcast);
         data.put("playlists", playlists);
         data.put("episodes", episodes);
@@ -336,9 +337,9 @@ public final class PodcastDialog extends d_2 implements DragStartListener {
         final Resources res = context.getResources();
 
         //Set Dialog
-        if (F0() != null) {
+        if (getDialog() != null) {
             // Stretches the window to the full display size in pixels.
-            F0().getWindow().setLayout(res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels);
+            getDialog().getWindow().setLayout(res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels);
         }
 
         ItemInfo podcast = (ItemInfo) getArguments().getSerializable("podcast");

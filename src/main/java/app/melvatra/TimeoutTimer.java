@@ -2,11 +2,12 @@ package app.melvatra;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import com.eldetor.wearcasts.R;
 
 import app.media.util.WearCastsUtils;
 
 /**
- * On expiry shows a toast, vibrates and calls D0; populateEpisodes cancels it when the episode
+ * On expiry shows a toast, vibrates and calls dismiss; populateEpisodes cancels it when the episode
  * list arrives first.
  */
 class TimeoutTimer extends CountDownTimer {
@@ -27,7 +28,7 @@ class TimeoutTimer extends CountDownTimer {
         WearCastsUtils.showToast(context, context.getString(R.string.message_control_timeout));
         WearCastsUtils.vibrate(context);
         try {
-            podcastDialog.D0();
+            podcastDialog.dismiss();
         } catch (Exception ex) {}
     }
 }

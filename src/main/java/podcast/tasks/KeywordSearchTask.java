@@ -145,21 +145,21 @@ public class KeywordSearchTask implements Callable<Void> {
                 if (PrefsHelper.getBooleanWithDefault(context, "pref_keywords_show_notification", true)) {
                     NotificationHelper.createChannel(context, ".podcastkeywords", R.string.notification_channel_keywords_label);
                     NotificationCompat.Builder builder = NotificationHelper.newDefaultBuilder(context, ".podcastkeywords");
-                    Map<String, Boolean> extras = new HashMap<>(1);
+                    HashMap<String, Boolean> extras = new HashMap<>(1);
                     extras.put("external_keywords_notification", true);
 
-                    NotificationCompat.l_2 style = new NotificationCompat.l_2();
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                     // The count both picks the plural form and fills the message.
-                    style.h(resources.getQuantityString(R.plurals.dialog_external_keyword_message,
+                    style.bigText(resources.getQuantityString(R.plurals.dialog_external_keyword_message,
                             matchingItems.size(), matchingItems.size()));
 
-                    NotificationCompat.Builder contentBuilder = builder.d(new NotificationCompat.n_2().d("external_keywords"))
-                            .k(context.getString(R.string.notification_keywords_title))
-                            .v(style);
+                    NotificationCompat.Builder contentBuilder = builder.extend(new NotificationCompat.WearableExtender().setDismissalId("external_keywords"))
+                            .setContentTitle(context.getString(R.string.notification_keywords_title))
+                            .setStyle(style);
 
                     // NEW_TASK with CLEAR_TASK opens the list screen as the root of a fresh task.
                     // Recent Android versions require a mutability flag, hence FLAG_IMMUTABLE.
-                    contentBuilder.i(PendingIntent.getActivity(context, 0,
+                    contentBuilder.setContentIntent(PendingIntent.getActivity(context, 0,
                             WearCastsUtils.createIntentWithFlags(context, ListsActivity.class,
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, extras),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -22,8 +22,8 @@ import app.media.util.AppFiles;
 import app.media.util.NotificationHelper;
 import app.media.util.WearCastsUtils;
 
-import w.d_2;
-import w.g_2;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 public final class StartupTask implements Callable<Void> {
     private final Context context;
@@ -99,21 +99,21 @@ public final class StartupTask implements Callable<Void> {
         Intent intent = new Intent(context, DirectoryActivity.class);
         intent.setAction("search_podcasts");
         // The shortcut ids are fixed, so each launch builds the same two shortcuts again.
-        d_2 shortcut = new d_2.b_2(context, "search").
-                e(context.getString(R.string.title_search)).
-                b(IconCompat.createWithResource(context, R.drawable.ic_shortcut_search)).
-                c(intent).
-                a();
-        g_2.f(context, shortcut);
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "search").
+                setShortLabel(context.getString(R.string.title_search)).
+                setIcon(IconCompat.createWithResource(context, R.drawable.ic_shortcut_search)).
+                setIntent(intent).
+                build();
+        ShortcutManagerCompat.pushDynamicShortcut(context, shortcut);
 
         intent = new Intent(context, WatchlistActivity.class);
         intent.setAction("shortcut_watchlist");
-        shortcut = new d_2.b_2(context, "watchlist").
-                e(context.getString(R.string.title_watchlist)).
-                b(IconCompat.createWithResource(context, R.drawable.ic_shortcut_subscriptions)).
-                c(intent).
-                a();
-        g_2.f(context, shortcut);
+        shortcut = new ShortcutInfoCompat.Builder(context, "watchlist").
+                setShortLabel(context.getString(R.string.title_watchlist)).
+                setIcon(IconCompat.createWithResource(context, R.drawable.ic_shortcut_subscriptions)).
+                setIntent(intent).
+                build();
+        ShortcutManagerCompat.pushDynamicShortcut(context, shortcut);
         // The count stops at 100.
         if (visits < 100) {
             PrefsHelper.setVisits(context, visits + 1);
@@ -132,14 +132,14 @@ public final class StartupTask implements Callable<Void> {
     }
 
     private void reportPremiumState() {
-        Map<String, Object> premiumMap = new HashMap<>(4);
+        HashMap<String, Object> premiumMap = new HashMap<>(4);
         premiumMap.put("_premium", true);
         premiumMap.put("full", WearCastsUtils.isPremium(context));
         premiumMap.put("select", WearCastsUtils.isPremiumSelected(context));
         premiumMap.put("silent", true);
         DownloadHelper.sendToPhone(context, premiumMap);
 
-        Map<String, Object> settingsMap = new HashMap<>(2);
+        HashMap<String, Object> settingsMap = new HashMap<>(2);
         settingsMap.put("premium", WearCastsUtils.isPremium(context));
         settingsMap.put("premium_select", WearCastsUtils.isPremiumSelected(context));
         // The same flags are also stored locally under "premium" and "premium_select".
@@ -148,7 +148,7 @@ public final class StartupTask implements Callable<Void> {
     }
 
     private void sendWatchSettings() {
-        Map<String, Object> settingsMap = new HashMap<>(1);
+        HashMap<String, Object> settingsMap = new HashMap<>(1);
         settingsMap.put("_watch_settings", true);
         DownloadHelper.sendToPhone(context, settingsMap);
     }

@@ -161,4 +161,8 @@ public abstract class NotificationHelper {
         if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.S || WearCastsUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))
             getManager(context).notify(id, builder.build());
     }
+
+    public static void showNotification(Context context, NotificationCompat.Builder builder, int id) {
+        postNotification(context, builder, id);
+    }
 }

@@ -217,7 +217,7 @@ public abstract class WearCastsUtils {
      * A new cached pool is created on each call. The callback runs on the main looper only when
      * the callable returns without throwing.
      */
-    public static void runAsync(Callable callable, ResultCallback resultCallback) {
+    public static <T> void runAsync(Callable<T> callable, ResultCallback<T> resultCallback) {
        Executors.newCachedThreadPool().execute(() -> runAndDeliver(callable, resultCallback));
     }
 
@@ -731,5 +731,35 @@ public abstract class WearCastsUtils {
 
           ids.add(item.getWidth());
        }
+    }
+
+    public static boolean isPremiumSelect(Context context) {
+       return isPremiumSelected(context);
+    }
+
+    public static void showTimedToast(Context context, String message, int length) {
+       showToast(context, message, length);
+    }
+
+    public static void showSnackbarForDuration(View view, String text, int duration) {
+       showSnackbar(view, text, duration);
+    }
+
+    /** Whether the data layer already knows a connected watch; false while it has not answered yet. */
+    public static boolean isWatchConnected(Context context) {
+       com.google.android.gms.tasks.Task<List<com.google.android.gms.wearable.Node>> nodes = com.google.android.gms.wearable.Wearable.getNodeClient(context).getConnectedNodes();
+       return nodes.isComplete() && nodes.isSuccessful() && !nodes.getResult().isEmpty();
+    }
+
+    /** A purchase went through: the user feels it (the screen shows it). */
+    public static void onPremiumPurchased(Context context) {
+       vibrate(context);
+    }
+
+    /** Writes to support, with the given text. */
+    public static void openSupport(Context context, String message) {
+       Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(com.eldetor.wearcastslibrary.R.string.support_address)));
+       intent.putExtra(Intent.EXTRA_TEXT, message);
+       context.startActivity(intent);
     }
 }

@@ -58,9 +58,9 @@ import app.media.util.TextHelper;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
 
-import app.playback.PlaybackViewModel;
+import app.viewmodel.PlaybackViewModel;
 
-import app.ui.drag.DragStartListener;
+import listeners.DragStartListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -184,7 +184,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	 * Shared by the picker and detail dialogs. Each show replaces the reference, and the dismiss
 	 * handlers close whichever dialog was shown last.
 	 */
-	androidx.appcompat.app.c_2 dialog = null;
+	androidx.appcompat.app.AlertDialog dialog = null;
 	
 	private void confirmExitSearch(View view, DialogInterface dialog, int i) {
 		downloadSelected(view);
@@ -264,6 +264,11 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	/** Updates the selection counter and the toolbar buttons */
+
+	public void refreshSelection() {
+		updateCountAndVisibility();
+		notifyDataSetChanged();
+	}
 
 	void updateCountAndVisibility() {
 		// Acts only when podcastId is 0. The list-layout constructor always sets that, and the
@@ -375,7 +380,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private boolean onDescriptionLongPress(EpisodeViewHolder holder, View view, View view1) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 
 		// Negative positions are rejected with a snackbar. The long press is always consumed.
 		if (position > -1) {
@@ -422,13 +427,13 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 		try {
 			if (mediaBrowser == null) {
 				mediaBrowser = new MediaBrowserCompat(context.getApplicationContext(), new ComponentName(context, MediaPlayerService.class), mediaBrowserCallback, null);
-				mediaBrowser.a();
-			} else if (!mediaBrowser.d()) {
-				mediaBrowser.a();
+				mediaBrowser.connect();
+			} else if (!mediaBrowser.isConnected()) {
+				mediaBrowser.connect();
 			} else {
 				if (mediaController == null) {
-					if (mediaBrowser.d()) {
-						mediaBrowser.b();
+					if (mediaBrowser.isConnected()) {
+						mediaBrowser.disconnect();
 					}
 					mediaBrowser = null;
 				}
@@ -734,7 +739,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 		public void onPlaybackStateChanged(PlaybackStateCompat playbackState) {
 			super.onPlaybackStateChanged(playbackState);
 			
-			if (playbackState == null || playbackState.d() == null) {
+			if (playbackState == null || playbackState.getExtras() == null) {
 				return;
 			}
 
@@ -742,9 +747,9 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			// Same header offset as in onExtrasChanged: with a bundled first row, playback
 			// position n is adapter index n + 1.
 			if (!episodes.isEmpty() && ((ItemInfo) episodes.get(0)).getBundled()) {
-				position = playbackState.d().getInt("list_position") + 1;
+				position = playbackState.getExtras().getInt("list_position") + 1;
 			} else {
-				position = playbackState.d().getInt("list_position");
+				position = playbackState.getExtras().getInt("list_position");
 			}
 
 			if (WearCastsUtils.isValidIndex(episodes, position)) {
@@ -753,11 +758,11 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 				
 				// Id matching needs a positive id, because rows without an id use values of zero
 				// or less. Those rows can only match through media_url.
-				if ((item.getWidth() > 0 && playbackState.d().getInt("episodeid") == item.getWidth()) ||
-						(playbackState.d().containsKey("media_url") && item.getImageUrl() != null
-								&& Objects.equals(item.getImageUrl().toString(), playbackState.d().getString("media_url")))) {
+				if ((item.getWidth() > 0 && playbackState.getExtras().getInt("episodeid") == item.getWidth()) ||
+						(playbackState.getExtras().containsKey("media_url") && item.getImageUrl() != null
+								&& Objects.equals(item.getImageUrl().toString(), playbackState.getExtras().getString("media_url")))) {
 	
-					int state = playbackState.k();
+					int state = playbackState.getState();
 					switch (state) {
 					case PlaybackStateCompat.STATE_PLAYING:
 						item.setActive(true);
@@ -772,12 +777,12 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 						// The stored position is reset only when the state extras ask for it and a
 						// callback exists to be told. The second constructor is the only one that
 						// sets that callback.
-						if (playbackState.d() != null && playbackState.d().getBoolean("clear") && actionModeCallback != null) {
+						if (playbackState.getExtras() != null && playbackState.getExtras().getBoolean("clear") && actionModeCallback != null) {
 							item.setHeight(0);
 							actionModeCallback.onPlaybackCleared();
 						}
 						
-						if (Objects.equals(playbackState.c(), "ioexception")) {
+						if (Objects.equals(playbackState.getErrorMessage(), "ioexception")) {
 							item.setLimit(resources.getInteger(2131427363));
 						}
 	
@@ -816,13 +821,13 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 		}
 		
 		@Override
-		public void i() {
+		public void onSessionDestroyed() {
 			if (mediaController != null) {
-				mediaController.g(mediaControllerCallback);
+				mediaController.unregisterCallback(mediaControllerCallback);
 			}
 			
-			if (mediaBrowser != null && mediaBrowser.d()) {
-				mediaBrowser.b();
+			if (mediaBrowser != null && mediaBrowser.isConnected()) {
+				mediaBrowser.disconnect();
 			}
 		}
 
@@ -831,12 +836,12 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
 
 		@Override
-		public void a() {
-			super.a();
+		public void onConnected() {
+			super.onConnected();
 
-			if (mediaBrowser != null && mediaBrowser.d()) {
-				mediaController = new MediaControllerCompat(context, mediaBrowser.c());
-				mediaController.e(mediaControllerCallback);
+			if (mediaBrowser != null && mediaBrowser.isConnected()) {
+				mediaController = new MediaControllerCompat(context, mediaBrowser.getSessionToken());
+				mediaController.registerCallback(mediaControllerCallback);
 			}
 		}
 	};
@@ -865,7 +870,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	
 	private void onAddToPlaylistPermission(EpisodeViewHolder holder, View view, Boolean granted) {
 		if (granted) {
-			int position = holder.j();
+			int position = holder.getAdapterPosition();
 			if (position > -1) {
 				ItemInfo entry = (ItemInfo) episodes.get(position);
 
@@ -927,7 +932,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private void startPlaybackWhenReady(View view, int position, View view1) {
-		if (mediaBrowser.d() && mediaController != null) {
+		if (mediaBrowser.isConnected() && mediaController != null) {
 			playEpisode(view, position);
 		} else {
 			WearCastsUtils.showSnackbar(view1, rootView, context.getString(R.string.status_invalid_position));
@@ -1008,7 +1013,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			alertBuilder.setNegativeButton(this.context.getString(R.string.no_button),
 					(dialog, which) -> dismissDialogOk(dialog, which));
 			alertBuilder.show();
-		} else if (WearCastsUtils.isPremium(this.context) || WearCastsUtils.isUnlocked(this.context) ||
+		} else if (WearCastsUtils.isPremium(this.context) || WearCastsUtils.isPremiumSelected(this.context) ||
 			SubscriptionStore.getSubscriptionCount(this.context) < resources.getInteger(
 				R.integer.premium_sub_count)) {
 			ItemInfo podcast = new ItemInfo();
@@ -1104,7 +1109,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 	
 	private void onDownloadPermissionResult(EpisodeViewHolder holder, View view, View view1, Boolean granted) {
-		int i = holder.j();
+		int i = holder.getAdapterPosition();
 
 		if (i > -1) {
 			if (granted) {
@@ -1247,7 +1252,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private void onInfoClicked(EpisodeViewHolder holder, View itemView, View view) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 
 		if (position > -1) {
 			ItemInfo item = (ItemInfo) episodes.get(position);
@@ -1265,7 +1270,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private void onEpisodeClicked(EpisodeViewHolder holder, View view, View view1) {
-		int i = holder.j();
+		int i = holder.getAdapterPosition();
 
 		if (i > -1) {
 			if (!selectedEpisodes.isEmpty()) {
@@ -1295,16 +1300,16 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	private boolean onPlaybackLongPress(EpisodeViewHolder holder, View view, View view1) {
 		// Only acts with the long-press preference on and for podcast lists (podcastId above 0).
 		if (PrefsHelper.getBoolean2(context, "pref_long_press_playback")) {
-			if (holder.j() > -1) {
+			if (holder.getAdapterPosition() > -1) {
 				if (podcastId > 0) {
 					if (!PlaybackStates.isControllerStopped(mediaController)) {
-						mediaController.d().g();
+						mediaController.getTransportControls().stop();
 					}
 
 					HashMap<String, Object> playbackInfo = new HashMap<>(3);
 					playbackInfo.put("_start_playback", true);
 					playbackInfo.put("episodeid",
-							((ItemInfo) episodes.get(holder.j())).getWidth());
+							((ItemInfo) episodes.get(holder.getAdapterPosition())).getWidth());
 					playbackInfo.put("playlistid",
 							resources.getInteger(R.integer.smartlist_podcast_id));
 					DownloadHelper.sendToPhone(context, playbackInfo);
@@ -1320,7 +1325,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 
 	private void onPlayButtonClicked(EpisodeViewHolder holder, View itemView, View view) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 
 		if (position > -1) {
 			if (mediaController != null) {
@@ -1351,9 +1356,9 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			// A different episode sends the full episode list first and then start_playback with
 			// the chosen item. For the current episode the command depends on whether it is
 			// loading, playing or neither.
-			if (!PlaybackStates.isCurrentEpisode(context, item, mediaController)) {
+			if (!PlaybackStates.isNowPlaying(context, item, mediaController)) {
 				if (state != PlaybackStateCompat.STATE_CONNECTING) {
-					mediaController.d().g();
+					mediaController.getTransportControls().stop();
 				}
 
 				// reset the row that is still shown as playing or loading
@@ -1379,32 +1384,32 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 				if (episodes.size() > resources.getInteger(2131427332)) {
 					// Above the threshold only the playlist id is sent, and the episodes are
 					// passed through the FeedListCache singleton instead.
-					FeedListCache.getInstance().setEpisodes(episodes);
+					FeedListCache.getInstance().setCachedItems(episodes);
 				} else {
 					episodeParams.put("episodes", episodes);
 				}
-				mediaController.d().f("update_episodes", WearCastsUtils.toBundle(episodeParams));
+				mediaController.getTransportControls().sendCustomAction("update_episodes", WearCastsUtils.toBundle(episodeParams));
 
 				HashMap<String, Object> playbackParams = new HashMap<>(3);
 				playbackParams.put("playlistid", playlistId);
 				playbackParams.put("podcastid", podcastId);
 				playbackParams.put("play_episode", item);
-				mediaController.d().f("start_playback", WearCastsUtils.toBundle(playbackParams));
+				mediaController.getTransportControls().sendCustomAction("start_playback", WearCastsUtils.toBundle(playbackParams));
 				return;
 			}
 
-			if (PlaybackStates.isLoadingState(state)) {
-				mediaController.d().g();
+			if (PlaybackStates.isSkippingState(state)) {
+				mediaController.getTransportControls().stop();
 			} else if (PlaybackStates.isPlayingState(state)) {
-				mediaController.d().b();
+				mediaController.getTransportControls().pause();
 			} else {
-				mediaController.d().c();
+				mediaController.getTransportControls().play();
 			}
 		}
 	}
 
 	private boolean onItemLongClick(EpisodeViewHolder holder, View view) {
-		int i = holder.j();
+		int i = holder.getAdapterPosition();
 		if (i > -1 && listener != null) {
 			ItemInfo item = (ItemInfo) episodes.get(i);
 			// Bundled header rows can't be selected. Without a listener, long press does nothing
@@ -1418,7 +1423,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 
 
 	private void onCheckPermissionForItem(EpisodeViewHolder holder, View rowView, View anchor) {
-		int position = holder.j();
+		int position = holder.getAdapterPosition();
 
 		if (position > -1) {
 			ItemInfo item = (ItemInfo) episodes.get(position);
@@ -1457,7 +1462,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 
 		// When the episode being marked is the loaded media, the controller also receives "clear".
 		if (PlaybackStates.getMediaId(mediaController) == item.getWidth()) {
-			mediaController.d().f("clear", null);
+			mediaController.getTransportControls().sendCustomAction("clear", null);
 		}
 
 		dialog.dismiss();
@@ -1508,7 +1513,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			vh.rowLayout.setPadding(0, 0, 0, 0);
 			ThemeColors.tintImageView(vh.infoButton,
 					ThemeColors.blendColor(context, accentColor, 0.20f));
-			DownloadHelper.applyRowGradient(vh.rowLayout, ThemeColors.blendColor(context, accentColor, 0.4f),
+			DownloadHelper.setGradientBackground(vh.rowLayout, ThemeColors.blendColor(context, accentColor, 0.4f),
 					ThemeColors.blendColor(context, accentColor, 0.8f));
 		} else {
 
@@ -1606,7 +1611,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 					resources.getDimensionPixelSize(R.dimen.dimen_9),
 					resources.getDimensionPixelSize(R.dimen.dimen_9));
 
-			Drawable rowBackground = DrawableCompat.r(WearCastsUtils.getDrawable(context, R.drawable.row_background));
+			Drawable rowBackground = DrawableCompat.wrap(WearCastsUtils.getDrawable(context, R.drawable.row_background));
 			// mutate() gives this row its own drawable state. Without it, the tint applied below
 			// could carry over to other rows that load the same resource.
 			rowBackground.mutate();
@@ -1629,19 +1634,19 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			if (!isExpandedView && !item.getLocked()) {
 				if (!isCompactLayout) {
 					if (item.getChecked()) {
-						DrawableCompat.n(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
+						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
 					} else if (!item.getActive() && !item.getFeatured()) {
-						DrawableCompat.n(rowBackground, ThemeColors.blendColor(context, accentColor, 0.75f));
+						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.75f));
 					} else {
-						DrawableCompat.n(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
+						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
 					}
 				} else {
 					if (item.getChecked()) {
-						DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, R.color.queued_entry_play_accent_compact));
+						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.queued_entry_play_accent_compact));
 					} else if (!item.getActive() && !item.getFeatured()) {
-						DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, R.color.number_color));
+						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.number_color));
 					} else {
-						DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, R.color.current_item_play_accent_compact));
+						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.current_item_play_accent_compact));
 					}
 					
 					vh.podcastNameView.setMaxLines(1);
@@ -1655,22 +1660,22 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			} else {
 				if (!isCompactLayout) {
 					if (item.getChecked()) {
-						DrawableCompat.n(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
+						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
 					} else if (!item.getActive() && !item.getFeatured()) {
-						DrawableCompat.n(rowBackground,
+						DrawableCompat.setTint(rowBackground,
 								ThemeColors.blendColor(context, accentColor, !isExpandedView ? 0.68f : 0.75f));
 					} else {
-						DrawableCompat.n(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
+						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
 					}
 				} else {
 					if (!item.getChecked() && !item.getActive() && !item.getFeatured()) {
 						if (!isExpandedView) {
-							DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, 2131099800));
+							DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, 2131099800));
 						} else {
-							DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, R.color.number_color));
+							DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.number_color));
 						}
 					} else {
-						DrawableCompat.n(rowBackground, ThemeColors.getColorRes(context, R.color.queued_entry_play_accent_compact));
+						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.queued_entry_play_accent_compact));
 					}
 					vh.podcastNameView.setMaxLines(3);
 				}
@@ -1870,9 +1875,9 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	}
 	
 	private void showPodcastDetails(EpisodeViewHolder holder, View itemView, View view) {
-		int i = holder.j();
+		int i = holder.getAdapterPosition();
 		if (i > -1) {
-			PodcastDialog.newInstance((ItemInfo) episodes.get(i), playlists).O0(((FragmentActivity) context).H(), "external_podcast");
+			PodcastDialog.newInstance((ItemInfo) episodes.get(i), playlists).show(((FragmentActivity) context).getSupportFragmentManager(), "external_podcast");
 		} else {
 			WearCastsUtils.showSnackbar(itemView, rootView, context.getString(R.string.status_invalid_position));
 		}

@@ -275,7 +275,7 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
         if (index > -1) {
             // The limit applies only without premium access and without premium selected, when the
             // subscription count has reached max_subscriptions.
-            if (!WearCastsUtils.hasPremiumAccess(activity)
+            if (!WearCastsUtils.isPremium(activity)
                     && !WearCastsUtils.isPremiumSelected(activity)
                     && SubscriptionStore.getSubscriptionCount(activity) >= resources.getInteger(R.integer.max_subscriptions)) {
                 WearCastsUtils.showSnackbar(view, activity.getString(R.string.podcast_limit));

@@ -95,7 +95,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
     private void onSearchClick(SearchResultViewHolder viewHolder, View view) {
         int index = viewHolder.getAdapterPosition();
         if (index > -1) {
-            Map extras = new HashMap<String, Object>(2);
+            HashMap extras = new HashMap<String, Object>(2);
             extras.put("query", ((ItemInfo)podcasts.get(index)).getCallback().getTitle());
             extras.put("playlists", playlists);
             context.startActivity(WearCastsUtils.createIntentWithActionExtras(context, DirectoryActivity.class, "search_podcasts_ai", extras));

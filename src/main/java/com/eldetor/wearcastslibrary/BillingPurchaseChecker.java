@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.media.util.HttpUtils;
-import y1.c_2;
-import y1.f_2;
-import y1.g_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-public final class BillingPurchaseChecker implements Callable, f_2 {
+public final class BillingPurchaseChecker implements Callable, PurchasesUpdatedListener {
     final Context context;
 
     public BillingPurchaseChecker(final Context context) {
@@ -27,34 +27,34 @@ public final class BillingPurchaseChecker implements Callable, f_2 {
 
         if (HttpUtils.isNetworkAvailable(context)) {
 
-            final BillingClient billingClient = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build()).setListener(this).build();
-            billingClient.startConnection(new c_2() {
+            final BillingClient billingClient = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(this).build();
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         PrefsHelper.putValue(context, "premium", false);
                         PrefsHelper.putValue(context, "premium_select", false);
-                        billingClient.queryPurchasesAsync(g_2.a().b("subs").a(), (billingResult1, purchases) -> {
+                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult1, purchases) -> {
                             handleSubscriptionPurchases(billingClient, billingResult1, purchases);
                         });
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
 
                 private void handleSubscriptionPurchases(BillingClient billingClient, BillingResult billingResult, List<Purchase> purchases) {
 
                     for (final Purchase purchase : purchases) {
-                        final List<String> products = purchase.b();
+                        final List<String> products = purchase.getProducts();
                         for (String product : products) {
                             if (product.equals(context.getString(ProductIds.productId_premium)))
                                 PrefsHelper.putValue(context, "premium", true);
                         }
                     }
 
-                    billingClient.queryPurchasesAsync(g_2.a().b("inapp").a(), (billingResult1, purchases1) -> {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (billingResult1, purchases1) -> {
                         handleInAppPurchases(billingClient, billingResult1, purchases1);
                     });
                 }
@@ -62,7 +62,7 @@ public final class BillingPurchaseChecker implements Callable, f_2 {
                 private void handleInAppPurchases(BillingClient billingClient, BillingResult billingResult, List<Purchase> purchases2) {
 
                     for (final Purchase purchase : purchases2) {
-                        final List<String> products = purchase.b();
+                        final List<String> products = purchase.getProducts();
                         for (String product : products) {
                             if (product.equals(context.getString(ProductIds.productId_premium_onetime)))
                                 PrefsHelper.putValue(context, "premium", true);
@@ -80,7 +80,7 @@ public final class BillingPurchaseChecker implements Callable, f_2 {
     }
 
     @Override
-    public void c(BillingResult billingResult, List list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
 
     }
 }

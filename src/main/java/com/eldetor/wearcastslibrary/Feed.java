@@ -77,4 +77,9 @@ public final class Feed implements Serializable
    {
       this.title = title;
    }
+
+   public void setSiteUrl(String link) { setLink(link); }
+   public void setThumbnailUrl(String imageUrl) { setImageUrl(imageUrl); }
+   public void setRssUrl(String feedUrl) { setFeedUrl(feedUrl); }
+   public URL getThumbnail() { return getLink(); }
 }

@@ -219,4 +219,22 @@ public final class ItemInfo implements Serializable {
         return this.price;
     }
 
+
+    /*
+    EPISODE NAMES: the names other files call, handed on to the fields above
+     */
+
+    public int getEpisodeId() { return getWidth(); }
+    public void setEpisodeId(int id) { setWidth(id); }
+    public void setPodcastId(int id) { setPages(id); }
+    public void setMediaUrl(String url) { setImageUrl(url); }
+    public void setDownloadStatus(int status) { setLimit(status); }
+    public void setPlaybackSpeed(float speed) { setZoom(speed); }
+    public void setFeed(Feed feed) { setCallback(feed); }
+    public void setEpisodeCount(int count) { setCount(count); }
+    public boolean isExcluded() { return getBundled(); }
+    /** The start position in seconds (setOffset). */
+    public int getPositionSeconds() { return this.offset; }
+    /** The watch's episode pages carry no end marker: a further page is asked for until a reply adds none. */
+    public boolean isLastPage() { return false; }
 }

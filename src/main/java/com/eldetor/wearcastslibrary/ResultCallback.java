@@ -1,9 +1,9 @@
 package com.eldetor.wearcastslibrary;
 
 /**
- * Receives a single result as Object; the type is left to each caller.
+ * Receives a single result, of the type its task returns.
  */
-public interface ResultCallback
+public interface ResultCallback<T>
 {
-	void onResult(Object data);
+	void onResult(T data);
 }

@@ -2,7 +2,7 @@ package com.eldetor.wearcasts.Activities;
 
 import base.BaseActivity;
 
-import swipe.SwipeCallback;
+import callbacks.SwipeCallback;
 
 import listeners.DragStartListener;
 
@@ -51,7 +51,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -72,11 +72,11 @@ import com.eldetor.wearcastslibrary.FeedGroup;
 import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
-import j2.b_2;
-import j2.h_2;
-import j2.n_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
 
-public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_2.b_2, DragStartListener {
+public final class DirectoryActivity extends BaseActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, DragStartListener {
     static class TabPagerAdapter extends FragmentStateAdapter {
 
         TabPagerAdapter(FragmentActivity fragmentActivity) {
@@ -210,10 +210,8 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
             searchTimeout.cancel();
         }
 
-        // The first element of the result list is never shown: only entries 1 to size-1 reach the
-        // adapter. A list of 3 yields 2 rows, and a list of size 0 or 1 counts as no results.
-        if (podcastList.size() > 1) {
-            recyclerView.setAdapter(new PodcastListAdapter(this.activity, podcastList.subList(1, podcastList.size()), playlists, false));
+        if (podcastList.size() > 0) {
+            recyclerView.setAdapter(new PodcastListAdapter(this.activity, podcastList, playlists, false));
             recyclerView.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
             emptyImage.setVisibility(View.GONE);
@@ -235,7 +233,7 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
     }
 
     private static void setTabTitle(List groups, TabLayout.Tab tab, int position) {
-        tab.q(((FeedGroup)groups.get(position)).getGroupName());
+        tab.setText(((FeedGroup)groups.get(position)).getGroupName());
     }
 
     private void showCategories(List groupList) {
@@ -270,7 +268,7 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
     }
 
     /**
-     * A true result with no known playlists requests them, and they arrive later through l().
+     * A true result with no known playlists requests them, and they arrive later through onDataChanged().
      * Otherwise, including a true result when playlists are already present, the categories load
      * unless the activity was opened with search_podcasts_ai.
      */
@@ -451,11 +449,11 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
     }
 
     /**
-     * A non-empty j() result hides the empty layout, and an empty one shows it and vibrates.
+     * A non-empty getNodes() result hides the empty layout, and an empty one shows it and vibrates.
      */
     @Override
-    public void g(j2.c_2 capabilityInfo) {
-        if (!capabilityInfo.j().isEmpty()) {
+    public void onCapabilityChanged(com.google.android.gms.wearable.CapabilityInfo capabilityInfo) {
+        if (!capabilityInfo.getNodes().isEmpty()) {
             emptyLayout.setVisibility(View.GONE);
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -467,20 +465,20 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
     public void onSelectionChanged() {
         if (adapter == null || adapter.selectedEpisodes.isEmpty()) {
             toolbar.setTitle(null);
-            toolbar.N(activity, R.style.ThemeOverlay_ToolbarStyle);
+            toolbar.setTitleTextAppearance(activity, R.style.ThemeOverlay_ToolbarStyle);
         } else {
             toolbar.setTitle("X "+adapter.selectedEpisodes.size());
-            toolbar.N(activity, R.style.ToolbarContextualTheme);
+            toolbar.setTitleTextAppearance(activity, R.style.ToolbarContextualTheme);
         }
     }
 
     @Override
-    public void l(j2.j_2 dataEventBuffer) {
-        for (j2.i_2 dataEvent : dataEventBuffer) {
-            if (dataEvent.i().c().getPath().contains("/watch")) {
-                n_2 watchPrefs = o_2.a(dataEvent.i()).b();
+    public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEventBuffer) {
+        for (com.google.android.gms.wearable.DataEvent dataEvent : dataEventBuffer) {
+            if (dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
+                DataMap watchPrefs = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
 
-                if (watchPrefs.a("_sendplaylists")) {
+                if (watchPrefs.containsKey("_sendplaylists")) {
                     this.playlists.clear();
                     this.playlists.addAll(DownloadHelper.readPlaylistsFiltered(watchPrefs, false));
                     // Follows the same rule as onLoadingChanged: categories are not loaded for
@@ -495,13 +493,13 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
 
     @Override
     protected void onCreate(Bundle bundle) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(bundle);
         resources = getResources();
         setContentView(R.layout.activity_directory);
         toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
-        b0(toolbar);
-        R().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         themeColor = ThemeColors.getHeaderColor(activity);
         setTitle(null);
@@ -566,7 +564,7 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
         progressBar.setVisibility(View.VISIBLE);
         WearCastsUtils.runAsync(new BackgroundTask(activity), result -> onLoadingChanged((Boolean)result));
         tabLayout.setBackgroundColor(ThemeColors.getHeaderColor(activity));
-        tabLayout.O(DownloadHelper.getHeaderTextColor(activity), DownloadHelper.getThemedHeaderTextColor(activity, true));
+        tabLayout.setTabTextColors(DownloadHelper.getHeaderTextColor(activity), DownloadHelper.getThemedHeaderTextColor(activity, true));
 
         // This alert is shown once, and only from the fourth visit on, when visits are greater
         // than 3.
@@ -584,10 +582,10 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
         // The flag is stored as soon as the alert is shown, so it appears only once even if
         // neither button is pressed.
         if (!PrefsHelper.getBoolean2(activity, "add_podcasts_alert_shown")) {
-            t2.b_2 alertBuilder = new t2.b_2(this);
-            alertBuilder.f(this.getString(R.string.alert_add_podcasts));
-            alertBuilder.j(this.getString(R.string.action_got_it), (dialogInterface, which) -> dismissDialog(dialogInterface, which));
-            alertBuilder.h(this.getString(R.string.menu_wearcasts_faq), (dialogInterface, which) -> this.openFaqTutorial(dialogInterface, which)).o();
+            com.google.android.material.dialog.MaterialAlertDialogBuilder alertBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+            alertBuilder.setMessage(this.getString(R.string.alert_add_podcasts));
+            alertBuilder.setPositiveButton(this.getString(R.string.action_got_it), (dialogInterface, which) -> dismissDialog(dialogInterface, which));
+            alertBuilder.setNegativeButton(this.getString(R.string.menu_wearcasts_faq), (dialogInterface, which) -> this.openFaqTutorial(dialogInterface, which)).show();
             PrefsHelper.putValue(this.activity, "add_podcasts_alert_shown", true);
         }
     }
@@ -690,11 +688,11 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
             finish();
         } else if (item.getItemId() == R.id.action_reset_selected) {
             if (adapter != null) {
-                t2.b_2 alertBuilder = new t2.b_2(this);
-                alertBuilder.f(getString(!adapter.selectedEpisodes.isEmpty() ? R.string.text_remove_episodes : R.string.text_remove_all_episodes));
-                alertBuilder.j(getString(R.string.action_ok), (dialog, which) -> resetSelectedEpisodes(dialog, which));
-                alertBuilder.h(getString(R.string.action_cancel), (dialog, which) -> dismissOptions(dialog, which));
-                alertBuilder.o();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+                alertBuilder.setMessage(getString(!adapter.selectedEpisodes.isEmpty() ? R.string.text_remove_episodes : R.string.text_remove_all_episodes));
+                alertBuilder.setPositiveButton(getString(R.string.action_ok), (dialog, which) -> resetSelectedEpisodes(dialog, which));
+                alertBuilder.setNegativeButton(getString(R.string.action_cancel), (dialog, which) -> dismissOptions(dialog, which));
+                alertBuilder.show();
             } else {
                 WearCastsUtils.showSnackbar(contentLayout, getString(R.string.alert_us_dls));
             }
@@ -722,8 +720,8 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
                 // shown.
                 if (playlists.size() > 1) {
                     View row = WearCastsUtils.inflateView(activity, R.layout.choice_row);
-                    t2.b_2 alertBuilder = new t2.b_2(this);
-                    alertBuilder.n(row);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder alertBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+                    alertBuilder.setView(row);
                     row.findViewById(R.id.cancel_button).setOnClickListener(clickedView -> dismissPlaylistPicker(clickedView));
                     final ListView listView = (ListView)row.findViewById(R.id.listView);
 
@@ -736,14 +734,14 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
 
                     listView.setAdapter(adapter1);
                     listView.setOnItemClickListener((adapterView, view, index, id) -> onPlaylistPicked(listView, adapterView, view, index, id));
-                    dialog = alertBuilder.o();
+                    dialog = alertBuilder.show();
                 } else if (!playlists.isEmpty()) {
                     if (adapter.selectedEpisodes.isEmpty()) {
-                        t2.b_2 alertBuilder = new t2.b_2(this);
-                        alertBuilder.f(activity.getString(R.string.alert_add_to_playlist, ((Category)playlists.get(0)).getName()));
-                        alertBuilder.j(activity.getString(R.string.action_ok), (dialog, which) -> addToFirstPlaylist(dialog, which));
-                        alertBuilder.h(activity.getString(R.string.action_cancel), (dialog, which) -> dismissPlaylistPrompt(dialog, which));
-                        alertBuilder.o();
+                        com.google.android.material.dialog.MaterialAlertDialogBuilder alertBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+                        alertBuilder.setMessage(activity.getString(R.string.alert_add_to_playlist, ((Category)playlists.get(0)).getName()));
+                        alertBuilder.setPositiveButton(activity.getString(R.string.action_ok), (dialog, which) -> addToFirstPlaylist(dialog, which));
+                        alertBuilder.setNegativeButton(activity.getString(R.string.action_cancel), (dialog, which) -> dismissPlaylistPrompt(dialog, which));
+                        alertBuilder.show();
                     } else {
                         addEpisodesToPlaylist(adapter.selectedEpisodes, (Category)playlists.get(0));
                     }
@@ -770,8 +768,8 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
     @Override
     public void onPause() {
         super.onPause();
-        x_2.c(activity).u(this);
-        x_2.a(activity).t(this);
+        Wearable.getDataClient(activity).removeListener(this);
+        Wearable.getCapabilityClient(activity).removeListener(this);
     }
 
     @Override
@@ -798,9 +796,9 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
         super.onResume();
         // The background result drives the empty layout: true hides it.
         WearCastsUtils.runAsync(new BackgroundTask(this), result -> setEmptyLayoutVisible((Boolean)result));
-        x_2.c(activity).r(this);
+        Wearable.getDataClient(activity).addListener(this);
         // listen to data items under wear:// by prefix
-        x_2.a(activity).r(this, Uri.parse("wear://"), 1);
+        Wearable.getCapabilityClient(activity).addListener(this, Uri.parse("wear://"), 1);
     }
 
     void searchEpisodes() {
@@ -834,6 +832,6 @@ public final class DirectoryActivity extends BaseActivity implements b_2.a_2, h_
         // ViewModelProvider on this activity returns the same PlaylistsViewModel across calls, and
         // its result is passed to showCategories.
         PlaylistsViewModel playlistsViewModel = new ViewModelProvider(this).get(PlaylistsViewModel.class);
-        playlistsViewModel.getPlaylists().i(this, result -> showCategories((List)result));
+        playlistsViewModel.getPlaylists().observe(this, result -> showCategories((List)result));
     }
 }

@@ -1,6 +1,6 @@
 package com.eldetor.wearcasts.Activities;
 
-import L2.t_2;
+import com.google.common.collect.ImmutableList;
 
 import base.BaseActivity;
 
@@ -45,11 +45,11 @@ import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.BillingPurchaseChecker;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,9 +59,9 @@ import java.util.concurrent.TimeUnit;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
-import dialog.AlertBuilder;
+import app.dialog.AlertBuilder;
 
-public final class PremiumActivity extends BaseActivity implements PurchasesUpdatedListener, h_2.b_2 {
+public final class PremiumActivity extends BaseActivity implements PurchasesUpdatedListener, DataClient.OnDataChangedListener {
     final Activity context = this;
     MaterialButton subscribeButton, lifetimeButton, refundButton;
     ConstraintLayout rootLayout;
@@ -99,7 +99,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
         {
             for(ProductDetails o : (List<ProductDetails>)productDetails)
             {
-                t_2 productDetailsParamsList = t_2.A(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(o).build());
+                ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(o).build());
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
 
                 BillingResult billingResponse = this.billingClient.launchBillingFlow(context, billingFlowParams);
@@ -117,7 +117,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
     {
         if (valid)
         {
-            t_2 productDetailsParamsList = t_2.A(QueryProductDetailsParams.Product.newBuilder().setProductId(this.getString(R.string.prefs_product_premium_lifetime)).setProductType(BillingClient.ProductType.INAPP).build());
+            ImmutableList productDetailsParamsList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(this.getString(R.string.prefs_product_premium_lifetime)).setProductType(BillingClient.ProductType.INAPP).build());
             QueryProductDetailsParams queryProductDetailsParams =QueryProductDetailsParams.newBuilder().setProductList(productDetailsParamsList).build();
 
             this.billingClient.queryProductDetailsAsync(queryProductDetailsParams, this::onLifetimeDetailsLoaded);
@@ -144,8 +144,8 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
                     for (ProductDetails.SubscriptionOfferDetails d : p.getSubscriptionOfferDetails())
                         offerToken = d.getOfferToken();
                 }
-                t_2 productDetailsParamsList = t_2
-                        .A(BillingFlowParams.ProductDetailsParams.newBuilder()
+                ImmutableList productDetailsParamsList = ImmutableList
+                        .of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(o)
                                 .setOfferToken(offerToken).build());
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
@@ -165,7 +165,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
     {
         if (valid)
         {
-            t_2 productDetailsParamsList = t_2.A(QueryProductDetailsParams.Product.newBuilder().setProductId(this.getString(R.string.premium_subscription_key)).setProductType(BillingClient.ProductType.SUBS).build());
+            ImmutableList productDetailsParamsList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(this.getString(R.string.premium_subscription_key)).setProductType(BillingClient.ProductType.SUBS).build());
             QueryProductDetailsParams queryProductDetailsParams =QueryProductDetailsParams.newBuilder().setProductList(productDetailsParamsList).build();
 
             this.billingClient.queryProductDetailsAsync(queryProductDetailsParams, this::onSubscriptionDetailsLoaded);
@@ -181,7 +181,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
 
     private void refreshPremiumState()
     {
-        HashMap<String, Boolean> prefs = new HashMap<>(4);
+        HashMap<String, Object> prefs = new HashMap<>(4);
         prefs.put("_premium", true);
         prefs.put("resync", true);
         prefs.put("full", WearCastsUtils.isPremium(this.context));
@@ -220,7 +220,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
 
     private void syncWatchData()
     {
-        HashMap<String, Boolean> options = new HashMap<>(4);
+        HashMap<String, Object> options = new HashMap<>(4);
         options.put("_premium", true);
         options.put("full", WearCastsUtils.isPremium(this.context));
         options.put("select", WearCastsUtils.isPremiumSelect(this.context));
@@ -250,7 +250,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
 
     private void updatePremiumFlags() {
 
-        HashMap<String, Boolean> prefs = new HashMap<>(3);
+        HashMap<String, Object> prefs = new HashMap<>(3);
         prefs.put("_premium", true);
         prefs.put("full", WearCastsUtils.isPremium(this.context));
         prefs.put("select", WearCastsUtils.isPremiumSelect(this.context));
@@ -310,14 +310,14 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
                         findViewById(R.id.celebration).setVisibility(View.VISIBLE);
 
                         KonfettiView viewKonfetti = findViewById(R.id.celebration);
-                        viewKonfetti.b(
-                                new Q3.c_2(
-                                        new R3.c_2(200, TimeUnit.MILLISECONDS).c(150)
-                                ).e(360)
-                                        .b(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
-                                        .d(0f, 40f)
-                                        .c(new Q3.f_2.b_2(0.5, 0.3))
-                                        .a());
+                        viewKonfetti.start(
+                                new nl.dionsegijn.konfetti.core.PartyFactory(
+                                        new nl.dionsegijn.konfetti.core.emitter.Emitter(200, TimeUnit.MILLISECONDS).max(150)
+                                ).spread(360)
+                                        .colors(Arrays.asList(0xfce18a, 0xff726d, 0xf4306d, 0xb48def))
+                                        .setSpeedBetween(0f, 40f)
+                                        .position(new nl.dionsegijn.konfetti.core.Position.Relative(0.5, 0.3))
+                                        .build());
                     }
                     catch(Exception ex)
                     {
@@ -355,14 +355,14 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
     }
 
     @Override
-    public void l(j_2 dataEventBuffer) {
-        for (i_2 event : dataEventBuffer) {
-            if (event.b() == 1) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        for (DataEvent event : dataEventBuffer) {
+            if (event.getType() == 1) {
 
-                String path = event.i().c().getPath();
+                String path = event.getDataItem().getUri().getPath();
                 if (path.contains("/watch")) {
 
-                    if (o_2.a(event.i()).b().a("_premium_resync"))
+                    if (DataMapItem.fromDataItem(event.getDataItem()).getDataMap().containsKey("_premium_resync"))
                     {
                         WearCastsUtils.showSnackbar(this.rootLayout, this.getString(R.string.message_premium_sync));
                     }
@@ -382,12 +382,12 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
         MaterialToolbar toolbar = this.findViewById(R.id.premium_toolbar);
         this.setSupportActionBar(toolbar);
 
-        int currentNightMode = ThemeColors.getThemeColor(this.context);
+        int currentNightMode = ThemeColors.getHeaderColor(this.context);
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle(this.getString(R.string.title_premium));
 
-        DownloadHelper.applyThemeColor(this.context, toolbar, this.getWindow(), currentNightMode);
+        DownloadHelper.applyToolbarTheme(this.context, toolbar, this.getWindow(), currentNightMode);
 
         this.subscribeButton = findViewById(R.id.subscribe_button);
         this.lifetimeButton = findViewById(R.id.lifetime_button);
@@ -401,8 +401,8 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
         View header = findViewById(R.id.header_layout);
         header.setBackgroundColor(currentNightMode);
 
-        DownloadHelper.styleToolbar(toolbar);
-        DownloadHelper.styleLayout(this.loadingLayout);
+        DownloadHelper.applyTopInsets(toolbar);
+        DownloadHelper.applyBottomPaddingInsets(this.loadingLayout);
 
         if (!PrefsHelper.hasPreference(context, "premium_opened"))
             PrefsHelper.putValue(this.context, "premium_opened", true);
@@ -461,7 +461,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
         BillingPurchaseChecker billingPurchaseChecker = new BillingPurchaseChecker(this.context);
         WearCastsUtils.runAsync(billingPurchaseChecker, this::scheduleSync);
 
-        x_2.c(this.context).u(this);
+        Wearable.getDataClient(this.context).removeListener(this);
     }
 
     @Override
@@ -470,7 +470,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
 
         BackgroundTask connectedPhone = new BackgroundTask(this.context);
         WearCastsUtils.runAsync(connectedPhone, this::setLoadingVisible);
-        x_2.c(this.context).r(this);
+        Wearable.getDataClient(this.context).addListener(this);
     }
 
     @Override
@@ -495,7 +495,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
                         runOnUiThread(this::showLoading);
 
                         final QueryProductDetailsParams queryProductDetailsParamsLifetime = QueryProductDetailsParams.newBuilder()
-                                .setProductList(t_2.A(
+                                .setProductList(ImmutableList.of(
                                         QueryProductDetailsParams.Product.newBuilder().setProductId(getString(R.string.prefs_product_premium_lifetime)).setProductType(BillingClient.ProductType.INAPP).build()
                                 ))
                                 .build();
@@ -503,7 +503,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
                         billingClient.queryProductDetailsAsync(queryProductDetailsParamsLifetime, (result, list) -> onLifetimeProductsResult(result, list));
 
                         final QueryProductDetailsParams queryProductDetailsParamsSubscription = QueryProductDetailsParams.newBuilder()
-                                .setProductList(t_2.A(
+                                .setProductList(ImmutableList.of(
                                         QueryProductDetailsParams.Product.newBuilder().setProductId(getString(R.string.premium_subscription_key)).setProductType(BillingClient.ProductType.SUBS).build()
                                 ))
                                 .build();

@@ -32,10 +32,10 @@ public final class TutorialActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 		final MaterialToolbar toolbar = findViewById(R.id.tutorial_toolbar);
-		b0(toolbar);
+		setSupportActionBar(toolbar);
 		DownloadHelper.applyTopInsets(toolbar);
 		final int themeColor = ThemeColors.getHeaderColor(this);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		DownloadHelper.applyToolbarTheme(this, toolbar, getWindow(), themeColor);
 		findViewById(R.id.tutorial_app_bar).setBackgroundColor(themeColor);
 		final WebView webview = findViewById(R.id.webview);

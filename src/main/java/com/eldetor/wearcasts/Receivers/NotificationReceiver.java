@@ -25,12 +25,12 @@ public final class NotificationReceiver extends BroadcastReceiver {
 	MediaBrowserCompat browser;
 	MediaControllerCompat controller;
 	// once the media service is connected, tell it to stop the sleep timer
-	final MediaBrowserCompat.b_2 connectionCallback = new MediaBrowserCompat.b_2() {
+	final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
 		@Override
-		public void a() {
-			if (browser != null && browser.d()) {
-				controller = new MediaControllerCompat(appContext, browser.c());
-				controller.d().f("sleep_timer_stop", null);
+		public void onConnected() {
+			if (browser != null && browser.isConnected()) {
+				controller = new MediaControllerCompat(appContext, browser.getSessionToken());
+				controller.getTransportControls().sendCustomAction("sleep_timer_stop", null);
 			}
 		}
 	};
@@ -51,23 +51,23 @@ public final class NotificationReceiver extends BroadcastReceiver {
 			}
 			else if ("stop_sleep_timer".equals(action)) {
 				try {
-					// There are three cases. With no browser, one is created and a() is called.
-					// When d() is false, a() is retried. Otherwise an existing controller is
+					// There are three cases. With no browser, one is created and connect() is called.
+					// When isConnected() is false, connect() is retried. Otherwise an existing controller is
 					// reused, or the browser is dropped.
 					if (browser == null) {
 						browser = new MediaBrowserCompat(context.getApplicationContext(), new ComponentName(context, MediaPlayerService.class), connectionCallback, null);
-						browser.a();
+						browser.connect();
 					}
-					else if (!browser.d()) {
-						browser.a();
+					else if (!browser.isConnected()) {
+						browser.connect();
 					}
 					else {
 						if (controller != null) {
-							controller.d().f("sleep_timer_stop", null);
+							controller.getTransportControls().sendCustomAction("sleep_timer_stop", null);
 						}
 						else {
-							if (browser.d()) {
-								browser.b();
+							if (browser.isConnected()) {
+								browser.disconnect();
 							}
 							// Cleared so that the next stop_sleep_timer broadcast builds a fresh
 							// browser.

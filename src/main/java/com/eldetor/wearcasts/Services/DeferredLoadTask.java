@@ -2,7 +2,7 @@ package com.eldetor.wearcasts.Services;
 
 import com.eldetor.wearcasts.R;
 
-import T.b_2;
+import androidx.media.MediaBrowserServiceCompat;
 
 /**
  * Waits in 100 ms steps for subscriptions, then builds the children for parentId. After more than
@@ -10,10 +10,10 @@ import T.b_2;
  */
 class DeferredLoadTask implements Runnable {
     private final MediaPlayerService playbackService;
-    private final b_2.l_2 callback;
+    private final MediaBrowserServiceCompat.Result callback;
     private final String parentId;
 
-    DeferredLoadTask(MediaPlayerService playbackService, String parentId, b_2.l_2 callback) {
+    DeferredLoadTask(MediaPlayerService playbackService, String parentId, MediaBrowserServiceCompat.Result callback) {
         this.playbackService = playbackService;
         this.parentId = parentId;
         this.callback = callback;
@@ -22,7 +22,7 @@ class DeferredLoadTask implements Runnable {
     @Override
     public void run() {
         if (playbackService.subscriptionsReceived) {
-            playbackService.buildMediaChildren(parentId, callback);
+            playbackService.buildMediaItems(parentId, callback);
             // Either outcome clears every pending message on loadHandler, including other tasks
             // posted there.
             playbackService.loadHandler.removeCallbacksAndMessages(null);
@@ -30,7 +30,7 @@ class DeferredLoadTask implements Runnable {
         else {
             if (playbackService.loadCounter > 50) {
                 playbackService.updatePlaybackState(playbackService.getString(R.string.song_load_timeout));
-                callback.g(null);
+                callback.sendResult(null);
                 playbackService.loadHandler.removeCallbacksAndMessages(null);
             }
             else {

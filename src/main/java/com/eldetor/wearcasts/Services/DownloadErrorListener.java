@@ -1,12 +1,12 @@
 package com.eldetor.wearcasts.Services;
 
-import V.A_2;
-import V.C_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import app.media.util.WearCastsUtils;
 import app.download.DownloadHelper;
 
-class DownloadErrorListener implements C_2.d_2 {
+class DownloadErrorListener implements Player.Listener {
 
     final boolean isPremium;
     final boolean autoDownloadEnabled;
@@ -37,15 +37,15 @@ class DownloadErrorListener implements C_2.d_2 {
     }
 
     @Override
-    public void Q(A_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if (this.isPremium && this.autoDownloadEnabled && (!this.wifiOnly || this.onWifi)) {
             // log the player error details before queueing the download
             WearCastsUtils.logDebug(this.syncService.context, "player error title", this.episodeTitle);
             WearCastsUtils.logDebug(this.syncService.context, "player error message", error.getMessage());
-            WearCastsUtils.logDebug(this.syncService.context, "player error code", error.f);
+            WearCastsUtils.logDebug(this.syncService.context, "player error code", error.errorCode);
 
             DownloadHelper.enqueueDownload(this.syncService.context, this.episodeTitle, this.mediaUrl, this.episodeId);
-        } else if (!this.isPremium && error.f != 2005) {
+        } else if (!this.isPremium && error.errorCode != 2005) {
             DownloadHelper.enqueueDownload(this.syncService.context, this.episodeTitle, this.mediaUrl, this.episodeId);
         }
     }

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
+import androidx.work.ListenableWorker;
 
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import podcast.tasks.KeywordSearchTask;
 
@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.media.util.WearCastsUtils;
 
-public final class ExternalKeywords extends Worker implements h_2.b_2 {
+public final class ExternalKeywords extends Worker implements DataClient.OnDataChangedListener {
 	final Context context;
 
 	public ExternalKeywords(Context context, WorkerParameters workerParams) {
@@ -34,9 +34,9 @@ public final class ExternalKeywords extends Worker implements h_2.b_2 {
 	}
 
 	@Override
-	public c_2.a_2 q() {
+	public ListenableWorker.Result doWork() {
 		// listen for the phone's reply before asking it for the subscriptions
-		x_2.d(context).r(ExternalKeywords.this);
+		Wearable.getDataClient(context).addListener(ExternalKeywords.this);
 		
 		final HashMap<String, Object> hmExtras = new HashMap<>(1);
 		hmExtras.put("_getsubscriptions", true);
@@ -44,22 +44,22 @@ public final class ExternalKeywords extends Worker implements h_2.b_2 {
 		
 		// Returns without waiting for the reply. The keyword search starts later from the data
 		// listener.
-		return c_2.a_2.c();
+		return ListenableWorker.Result.success();
 	}
 
 	@Override
-	public void l(j_2 dataEvents) {
-		for (i_2 event : dataEvents) {
+	public void onDataChanged(DataEventBuffer dataEvents) {
+		for (DataEvent event : dataEvents) {
 			// Only events whose path contains "/watch" are considered.
-			if (event.i().c().getPath().contains("/watch")) {
-				final n_2 dataMap = o_2.a(event.i()).b();
-				if (dataMap.a("_sendsubscriptions")) {
+			if (event.getDataItem().getUri().getPath().contains("/watch")) {
+				final DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+				if (dataMap.containsKey("_sendsubscriptions")) {
 					final List<String> urls = new ArrayList<>();
 					
 					// The phone's list may be absent. Watchlist URLs are appended after it, and
 					// duplicates are kept.
-					if (dataMap.m("podcasts_rss_urls") != null) {
-						urls.addAll(dataMap.m("podcasts_rss_urls"));
+					if (dataMap.getStringArrayList("podcasts_rss_urls") != null) {
+						urls.addAll(dataMap.getStringArrayList("podcasts_rss_urls"));
 					}
 					
 					final SharedPreferences prefs = context.getSharedPreferences("watchlist", Context.MODE_PRIVATE);
@@ -76,7 +76,7 @@ public final class ExternalKeywords extends Worker implements h_2.b_2 {
 					
 					// Reached only after a _sendsubscriptions reply. Other events leave the
 					// registration as it is.
-					x_2.d(context).u(ExternalKeywords.this);
+					Wearable.getDataClient(context).removeListener(ExternalKeywords.this);
 				}
 			}
 		}

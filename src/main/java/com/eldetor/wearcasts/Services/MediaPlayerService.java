@@ -1,10 +1,10 @@
 package com.eldetor.wearcasts.Services;
 
-import T.b_2;
+import androidx.media.MediaBrowserServiceCompat;
 
-import V.A_2;
-import V.B_2;
-import V.C_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -81,7 +81,7 @@ import java.util.Objects;
  * phone through DownloadHelper.sendToPhone. Several callbacks dereference currentEpisode and only
  * work while an item is loaded.
  */
-public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
+public final class MediaPlayerService extends MediaBrowserServiceCompat implements com.google.android.gms.wearable.DataClient.OnDataChangedListener {
 
     //region variables
     final Context context = this;
@@ -95,11 +95,11 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
     CountDownTimer sleepTimer;
     MediaSessionCompat mediaSession;
     Handler skipHandler;
-    PlaybackStateCompat.d_2 playbackStateBuilder = new PlaybackStateCompat.d_2();
+    PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
     Handler volumeHandler;
     Handler episodeHandler;
     boolean isRadio;
-    c0.m_2 player;
+    androidx.media3.exoplayer.ExoPlayer player;
     List subscriptions, playlists;
     Handler progressHandler = WearCastsUtils.getMainHandler();
 
@@ -107,7 +107,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      * Holds the items that next and previous move through, and that browse results list. Each
      * browse request in g() clears it before refilling.
      */
-    final List queue = new ArrayList<>();
+    final List<ItemInfo> queue = new ArrayList<>();
 
     float playbackSpeed = 1.0f;
 
@@ -159,7 +159,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         }
     }
 
-    class PlayerListener implements C_2.d_2 {
+    class PlayerListener implements Player.Listener {
 
         /**
          * The player is stopped first, so progress and position are saved before the error is
@@ -167,23 +167,23 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
          * prepare. Debuggable builds append the detail from error.a() to the message.
          */
         @Override
-        public void Q(A_2 error) {
+        public void onPlayerError(PlaybackException error) {
 
             stopPlayer();
             error.printStackTrace();
             // For these two codes the message depends on whether the network is available now.
-            if (error.f == 2001 || error.f == 1003) {
+            if (error.errorCode == 2001 || error.errorCode == 1003) {
                 updatePlaybackState(getString(!HttpUtils.isNetworkAvailable(context) ? 2131952201 : 2131952200));
-            } else if (error.f == 5001) {
+            } else if (error.errorCode == 5001) {
                 WearCastsUtils.showToast(context, getString(2131952228));
                 releasePlayer();
-            } else if (error.f == 2005) {
+            } else if (error.errorCode == 2005) {
                 // The literal "ioexception" is passed as the error text, the same text
                 // prepareAndPlay uses when there is no load handler.
                 updatePlaybackState("ioexception");
             } else if (!WearCastsUtils.isDebuggable(context))
                 updatePlaybackState(getString(2131952228));
-            else updatePlaybackState(getString(2131951978, " (" + error.a() + ")"));
+            else updatePlaybackState(getString(2131951978, " (" + error.getErrorCodeName() + ")"));
         }
 
         /**
@@ -191,7 +191,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
          * branch runs.
          */
         @Override
-        public void T(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
 
             HashMap map = new HashMap<>();
             // CONNECTING is sent only when audio comes from the network: radio, an episode not
@@ -252,11 +252,11 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         mediaSession = new MediaSessionCompat(this, MediaPlayerService.class.getSimpleName());
         // The callback assigned here is a field. Field initializers run at construction, before
         // onCreate, so it is already set.
-        mediaSession.g(sessionCallback);
-        mediaSession.f(true);
-        s(mediaSession.c());
+        mediaSession.setCallback(sessionCallback);
+        mediaSession.setActive(true);
+        setSessionToken(mediaSession.getSessionToken());
         // Paired with u(this) in onDestroy. Between the two, data events reach l().
-        j2.x_2.d(context).r(this);
+        com.google.android.gms.wearable.Wearable.getDataClient(context).addListener(this);
     }
 
     @Override
@@ -283,10 +283,10 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         // registration made in onCreate is undone before the player goes.
         stopPlayback(true);
         clearPlayback(false);
-        j2.x_2.d(context).u(this);
+        com.google.android.gms.wearable.Wearable.getDataClient(context).removeListener(this);
         releasePlayer();
-        mediaSession.f(false);
-        mediaSession.e();
+        mediaSession.setActive(false);
+        mediaSession.release();
         mediaSession = null;
     }
 
@@ -340,14 +340,14 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     bundle.putInt("playlistid", playlistId);
                     if (!isLocalFile && currentEpisode != null && currentEpisode.getImageUrl() != null)
                         bundle.putString("media_url", currentEpisode.getImageUrl().toString());
-                    mediaSession.i(bundle);
+                    mediaSession.setExtras(bundle);
                 }
                 updateWidgetProgress();
             }
 
             // The episode's getZoom() is passed in the same place where other state updates pass
             // the playback speed.
-            playbackStateBuilder.e(PlaybackStateCompat.STATE_PLAYING, progress, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
+            playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
 
             // At 500 ms per tick, this saves roughly every 50 s at normal speed. Above 1x it waits
             // twice as many ticks, about 100 s.
@@ -414,44 +414,44 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         NotificationHelper.createChannelWithImportance(context, ".mediaplayback", 2131952181, NotificationManager.IMPORTANCE_HIGH);
-        androidx.core.app.k_2.j_2 builder = NotificationHelper.newBuilder(context, ".mediaplayback")
-                .n(artworkSmall)
-                .k(getEpisodeTitle())
-                .t(true)
-                .y(Notification.VISIBILITY_PUBLIC)
-                .i(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        androidx.core.app.NotificationCompat.Builder builder = NotificationHelper.newBuilder(context, ".mediaplayback")
+                .setLargeIcon(artworkSmall)
+                .setContentTitle(getEpisodeTitle())
+                .setSilent(true)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Local files get no feed title line.
         if (!isLocalFile)
-            builder.j(currentEpisode.getCallback().getTitle());
+            builder.setContentText(currentEpisode.getCallback().getTitle());
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (isRadio || PrefsHelper.getBoolean2(context, "pref_playback_alt_controls"))
-                builder.b(new androidx.core.app.k_2.a_2(2131231035, getString(2131952254), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231035, getString(2131952254), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             else
-                builder.b(new androidx.core.app.k_2.a_2(2131231036, getString(2131952377), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231036, getString(2131952377), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             if (paused)
-                builder.b(new androidx.core.app.k_2.a_2(2131231034, getString(2131952227), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
-            else builder.b(new androidx.core.app.k_2.a_2(2131231033, getString(2131952225), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231034, getString(2131952227), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
+            else builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231033, getString(2131952225), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
 
             if (isRadio || PrefsHelper.getBoolean2(context, "pref_playback_alt_controls"))
-                builder.b(new androidx.core.app.k_2.a_2(2131231032, getString(2131952254), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231032, getString(2131952254), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             else
-                builder.b(new androidx.core.app.k_2.a_2(2131231037, getString(2131952378), MediaButtonReceiver.a(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231037, getString(2131952378), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             // Radio and episodes use different compact button indexes. Keep them in step with the
             // order of the actions added above.
             if (!isRadio)
-                builder.v(new androidx.media.app.c_2().i(1, 2, 3).h(mediaSession.c()));
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3).setMediaSession(mediaSession.getSessionToken()));
             else
-                builder.v(new androidx.media.app.c_2().i(0, 1, 2).h(mediaSession.c()));
-            NotificationHelper.applyNotificationStyle(context, builder, resources.getInteger(2131427415));
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()));
+            NotificationHelper.postNotification(context, builder, resources.getInteger(2131427415));
             if (!paused)
-                startForeground(resources.getInteger(2131427415), builder.c());
+                startForeground(resources.getInteger(2131427415), builder.build());
         } else {
             // The three-argument startForeground declares the media playback service type.
-            builder.v(new androidx.media.app.c_2().h(mediaSession.c()));
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()));
             if (!paused)
-                startForeground(resources.getInteger(2131427415), builder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(resources.getInteger(2131427415), builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
     }
 
@@ -460,10 +460,10 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
 
         // A new builder drops any error text and extras left from the previous item. Radio gets a
         // different action mask from episodes.
-        playbackStateBuilder = new PlaybackStateCompat.d_2();
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
         if (isRadio)
-            playbackStateBuilder.b(566L);
-        else playbackStateBuilder.b(3966L);
+            playbackStateBuilder.setActions(566L);
+        else playbackStateBuilder.setActions(3966L);
     }
 
     void resetVolumeObserver() {
@@ -498,16 +498,16 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
 
             // 0 goes where other updates pass the playback speed, so the reported position does
             // not move.
-            playbackStateBuilder.e(PlaybackStateCompat.STATE_ERROR, PlaybackStates.getPlaybackPosition(player, currentEpisode), 0, SystemClock.elapsedRealtime());
+            playbackStateBuilder.setState(PlaybackStateCompat.STATE_ERROR, PlaybackStates.getPlaybackPosition(player, currentEpisode), 0, SystemClock.elapsedRealtime());
             if (!TextUtils.isEmpty(errorMessage))
-                playbackStateBuilder.c(PlaybackStateCompat.ERROR_CODE_APP_ERROR, errorMessage);
+                playbackStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_APP_ERROR, errorMessage);
 
             Bundle bundle = new Bundle();
             bundle.putInt("list_position", listPosition);
             bundle.putInt("playlistid", playlistId);
-            playbackStateBuilder.d(bundle);
+            playbackStateBuilder.setExtras(bundle);
             if (mediaSession != null)
-                mediaSession.k(playbackStateBuilder.a());
+                mediaSession.setPlaybackState(playbackStateBuilder.build());
         }
     }
 
@@ -557,8 +557,8 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                 remoteViews.setOnClickPendingIntent(2131362128, PendingIntent.getActivity(context, 666, new Intent(context, ListsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 if (isRadio) {
                     remoteViews.setViewVisibility(2131362127, View.INVISIBLE);
-                    remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-                    remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+                    remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+                    remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
                     remoteViews.setImageViewResource(2131362122, 2131231113);
                     remoteViews.setImageViewResource(2131362123, 2131231110);
                 } else {
@@ -576,9 +576,9 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                         remoteViews.setImageViewResource(2131362123, 2131231116);
                     }
                 }
-                remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_REWIND));
-                remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_FAST_FORWARD));
-                remoteViews.setOnClickPendingIntent(2131362124, MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_REWIND));
+                remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_FAST_FORWARD));
+                remoteViews.setOnClickPendingIntent(2131362124, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
                 remoteViews.setImageViewBitmap(2131362128, isRadio ? ArtworkLoader.getArtwork(context, currentEpisode) : (artwork == null ? ArtworkLoader.loadDefaultBitmap(context, 2131231022) : artwork));
             }
             // Failures to update the widget are printed and do not interrupt playback.
@@ -608,13 +608,13 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         // Only items with an id below zero also carry media_url.
         if (currentEpisode.getWidth() < 0 && currentEpisode.getImageUrl() != null)
             bundle.putString("media_url", currentEpisode.getImageUrl().toString());
-        playbackStateBuilder.d(bundle);
+        playbackStateBuilder.setExtras(bundle);
         // Items whose id equals this resource value always use the global speed preference.
         // resumePlayback and prepareAndPlay apply the same rule, so change all three together.
         if (currentEpisode.getWidth() == resources.getInteger(2131427366))
-            playbackStateBuilder.e(state, position, PrefsHelper.getFloat2(context, "pref_playback_speed"), SystemClock.elapsedRealtime());
-        else playbackStateBuilder.e(state, position, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
-        mediaSession.k(playbackStateBuilder.a());
+            playbackStateBuilder.setState(state, position, PrefsHelper.getFloat2(context, "pref_playback_speed"), SystemClock.elapsedRealtime());
+        else playbackStateBuilder.setState(state, position, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
     void resetPlaybackState() {
@@ -693,7 +693,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     else if (currentEpisode.getWidth() == resources.getInteger(2131427366))
                         playbackSpeed = PrefsHelper.getFloat2(context, "pref_playback_speed");
                     else playbackSpeed = currentEpisode.getZoom() == 0 ? PrefsHelper.getFloat2(context, isLocalFile ? "pref_local_playback_speed" : "pref_playback_speed") : currentEpisode.getZoom();
-                    player.g(new B_2(playbackSpeed));
+                    player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
                     sendPlaybackState(PlaybackStateCompat.STATE_PLAYING);
                     // With auto sleep on, each resume schedules the sleep timer again.
                     if (WearCastsUtils.shouldAutoSleep(context))
@@ -742,7 +742,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     // The player is paused only if it reports playing. The session and
                     // notification are moved to paused regardless.
                     if (PlaybackStates.isInfoPlaying(player))
-                        player.h();
+                        player.pause();
                     sendPlaybackState(PlaybackStateCompat.STATE_PAUSED);
                     showNotification(true);
                     isWidgetAdded = PrefsHelper.getBoolean2(context, "widget_added");
@@ -787,8 +787,8 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
     void releasePlayer() {
 
         if (player != null) {
-            player.L(playerListener);
-            player.a();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
@@ -844,7 +844,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
 
             progressHandler.removeCallbacksAndMessages(null);
             // The same call updateMetadataWithDuration uses, here given null.
-            mediaSession.j(null);
+            mediaSession.setMetadata(null);
             List list = new ArrayList<>(11);
             list.add("last_played_episodeid");
             list.add("last_played_logo");
@@ -894,7 +894,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      * "androidauto" lists playlists. "subscriptions" lists podcasts. Any other id containing
      * "podcast" or "playlist" lists the current queue.
      */
-    void buildMediaItems(String s, b_2.l_2 result) {
+    void buildMediaItems(String s, MediaBrowserServiceCompat.Result result) {
 
         List list = new ArrayList<>();
         // The subscriptions pseudo-playlist gets the id "subscriptions". Every other playlist gets
@@ -902,19 +902,19 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         if (Objects.equals(s, "androidauto")) {
             if (playlists != null)
                 for (Category playlist : (List<Category>) playlists)
-                    list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                            .f(playlist.getSortOrder() == resources.getInteger(2131427447) ? "subscriptions" : "playlist_" + playlist.getSortOrder())
-                            .i(playlist.getName())
-                            .a(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                    list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                            .setMediaId(playlist.getSortOrder() == resources.getInteger(2131427447) ? "subscriptions" : "playlist_" + playlist.getSortOrder())
+                            .setTitle(playlist.getName())
+                            .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } else if (Objects.equals(s, "subscriptions") || s.contains("podcast") || s.contains("playlist")) {
 
             if (Objects.equals(s, "subscriptions")) {
                 if (subscriptions != null)
                     for (ItemInfo subscription : (List<ItemInfo>)subscriptions)
-                        list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                                .f("podcast_" + subscription.getPages())
-                                .i(subscription.getCallback().getTitle())
-                                .a(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                        list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                                .setMediaId("podcast_" + subscription.getPages())
+                                .setTitle(subscription.getCallback().getTitle())
+                                .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             } else {
                 int localFeedId = resources.getInteger(2131427378);
                 for (ItemInfo episode : (List<ItemInfo>) queue) {
@@ -939,17 +939,17 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                         uri = episodeFile.exists() ? episodeFile.getPath() : episode.getImageUrl() != null ? episode.getImageUrl().toString() : null;
                         mediaId = String.valueOf(episode.getWidth());
                     }
-                    list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                            .f(mediaId)
-                            .g(Uri.parse(uri))
-                            .i(episode.getDescription())
-                            .c(bundle)
-                            .f(String.valueOf(episode.getWidth()))
-                            .a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                    list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                            .setMediaId(mediaId)
+                            .setMediaUri(Uri.parse(uri))
+                            .setTitle(episode.getDescription())
+                            .setExtras(bundle)
+                            .setMediaId(String.valueOf(episode.getWidth()))
+                            .build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                 }
             }
         }
-        result.g(list);
+        result.sendResult(list);
     }
 
     /**
@@ -1018,7 +1018,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     stopPlayback(true);
                     return;
                 } else if(DownloadUtils.isSuccessful(currentEpisode)
-                        && WearCastsUtils.isConnected(context)
+                        && HttpUtils.isNetworkAvailable(context)
                         && PrefsHelper.getBoolean2(context, "pref_auto_download")
                         && !AppFiles.hasEpisodeFile(context, currentEpisode)) {
                     // An item marked downloaded whose file is missing, while connected with
@@ -1086,10 +1086,10 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
             // The player is created lazily, gets one listener, and is reused across items until
             // releasePlayer.
             if (player == null) {
-                player = new c0.m_2.b_2(context).e();
-                player.O(playerListener);
+                player = new androidx.media3.exoplayer.ExoPlayer.Builder(context).build();
+                player.addListener(playerListener);
             }
-            player.j(!isLocalFile && !DownloadUtils.isSuccessful(currentEpisode) ? 2 : 1);
+            player.setWakeMode(!isLocalFile && !DownloadUtils.isSuccessful(currentEpisode) ? 2 : 1);
             // The start position is in milliseconds. A saved getHeight() wins. Otherwise
             // getPositionSeconds() is used, so 754 s gives 754000 ms. Radio keeps getHeight()
             // unchanged.
@@ -1124,11 +1124,11 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
 
             // Speed and skip-silence are set before the source, so they apply from the first
             // frame.
-            player.g(new B_2(playbackSpeed));
+            player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
             if (!isRadio)
-                player.i(isLocalFile ? PrefsHelper.getBoolean2(context, "pref_local_skip_silence") : PrefsHelper.getBoolean2(context, "pref_playback_skip_silence"));
+                player.setSkipSilenceEnabled(isLocalFile ? PrefsHelper.getBoolean2(context, "pref_local_skip_silence") : PrefsHelper.getBoolean2(context, "pref_playback_skip_silence"));
             // The source is set together with the start position computed above.
-            player.J(V.u_2.b(uri), startPos);
+            player.setMediaItem(androidx.media3.common.MediaItem.fromUri(uri), startPos);
             sendPlaybackState(PlaybackStateCompat.STATE_NONE);
 
             // The saved volume is applied 400 ms after preparing, and playback starts 400 ms after
@@ -1140,7 +1140,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     && PrefsHelper.getBoolean2(context, "pref_playback_save_volume_level") && loadHandler == null)
                 WearCastsUtils.getMainHandler().postDelayed(this::setVolumeAndResume, 400);
             else {
-                player.e();
+                player.prepare();
                 requestAudioFocus();
                 resetVolumeObserver();
             }
@@ -1191,7 +1191,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                 updateWidget(true);
             else updateWidgetProgress();
             // The same call updateMetadataWithDuration uses, here given null.
-            mediaSession.j(null);
+            mediaSession.setMetadata(null);
             if (isStopped) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 NotificationHelper.cancelNotification(context, resources.getInteger(2131427415));
@@ -1327,9 +1327,9 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         if (player != null && seekPosition >= 0) {
             currentEpisode.setHeight(seekPosition);
             if (!PlaybackStates.isSessionStoppedOrError(mediaSession)) {
-                player.m(seekPosition);
-                player.e();
-                player.f();
+                player.seekTo(seekPosition);
+                player.prepare();
+                player.play();
             }
         }
     }
@@ -1382,32 +1382,32 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         // No-op without an item. A positive amount overrides the duration only for streamed
         // episodes.
         if (currentEpisode != null) {
-            MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             if (isRadio) {
-                builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(resources.getInteger(2131427465)));
-                builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, " ");
+                builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(resources.getInteger(2131427465)));
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, " ");
             } else {
                 if (isLocalFile) {
-                    builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, " ");
-                    builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(resources.getInteger(2131427378)));
-                    builder.c(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_DOWNLOADED);
-                    builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, getDuration());
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, " ");
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(resources.getInteger(2131427378)));
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_DOWNLOADED);
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, getDuration());
                 } else {
-                    builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(isPlaceholder ? resources.getInteger(2131427486) : currentEpisode.getWidth()));
-                    builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentEpisode.getCallback().getTitle());
-                    builder.c(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, !DownloadUtils.isSuccessful(currentEpisode) || !AppFiles.hasEpisodeFile(context, currentEpisode) ? MediaDescriptionCompat.STATUS_NOT_DOWNLOADED : MediaDescriptionCompat.STATUS_DOWNLOADED);
-                    builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, amount > 0 ? amount : getDuration());
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(isPlaceholder ? resources.getInteger(2131427486) : currentEpisode.getWidth()));
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentEpisode.getCallback().getTitle());
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, !DownloadUtils.isSuccessful(currentEpisode) || !AppFiles.hasEpisodeFile(context, currentEpisode) ? MediaDescriptionCompat.STATUS_NOT_DOWNLOADED : MediaDescriptionCompat.STATUS_DOWNLOADED);
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, amount > 0 ? amount : getDuration());
                 }
             }
             // Sessions with a load handler get the full artwork, and others get the darkened small
             // copy.
-            builder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, loadHandler == null ? artworkSmall : artwork);
-            builder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, loadHandler == null ? artworkSmall : artwork);
-            builder.b(MediaMetadataCompat.METADATA_KEY_ART, loadHandler == null ? artworkSmall : artwork);
-            builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, currentEpisode.getImageUrl() != null ? currentEpisode.getImageUrl().toString() : "");
-            builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getEpisodeTitle());
-            builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, currentEpisode.getTitle());
-            mediaSession.j(builder.a());
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, loadHandler == null ? artworkSmall : artwork);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, loadHandler == null ? artworkSmall : artwork);
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, loadHandler == null ? artworkSmall : artwork);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, currentEpisode.getImageUrl() != null ? currentEpisode.getImageUrl().toString() : "");
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getEpisodeTitle());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentEpisode.getTitle());
+            mediaSession.setMetadata(builder.build());
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      * Second step after setVolumeAndResume. The volume observer comes back 500 ms after this.
      */
     private void finishStart() {
-        player.e();
+        player.prepare();
         requestAudioFocus();
         resetVolumeObserver();
     }
@@ -1664,7 +1664,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                 pausedByFocusLoss = false;
             else if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 pausedByFocusLoss = false;
-                player.f();
+                player.play();
             } else if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_DELAYED)
                 pausedByFocusLoss = true;
         }
@@ -1714,13 +1714,13 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
     }
 
     @Override
-    public b_2.e_2 f(@NonNull String clientPackageName, int clientUid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, Bundle rootHints) {
         // Package names containing "gearhead" get the "androidauto" root. Every other client gets
         // "@empty@", which g() answers with null.
         if (clientPackageName.contains("gearhead"))
-            return new b_2.e_2("androidauto", null);
+            return new MediaBrowserServiceCompat.BrowserRoot("androidauto", null);
 
-        return new b_2.e_2("@empty@", null);
+        return new MediaBrowserServiceCompat.BrowserRoot("@empty@", null);
     }
 
     /**
@@ -1729,11 +1729,11 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      */
     @SuppressLint("CheckResult")
     @Override
-    public void g(@NonNull String mediaId, @NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(@NonNull String mediaId, @NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         // browsing not allowed
         if (!Objects.equals(mediaId, "androidauto") && !mediaId.contains("playlist") && !mediaId.contains("podcast") && !(mediaId.equals("subscriptions"))) {
-            result.g(null);
+            result.sendResult(null);
             return;
         }
 
@@ -1743,11 +1743,11 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
 
         // When not connected, or when android_auto_enabled is off, radio stations are listed after
         // 1000 ms.
-        if (!WearCastsUtils.isConnected(context) || !PrefsHelper.getBoolean2(context, "android_auto_enabled"))
+        if (!HttpUtils.isNetworkAvailable(context) || !PrefsHelper.getBoolean2(context, "android_auto_enabled"))
             WearCastsUtils.getMainHandler().postDelayed(() -> loadSubscriptionsAsync(result), 1000);
         else
             WearCastsUtils.runAsync(new BackgroundTask(this), hasSubscriptions -> requestChildren(result, mediaId, (Boolean) hasSubscriptions));
-        result.a();
+        result.detach();
     }
 
     /**
@@ -1755,21 +1755,21 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      * sets subscriptionsReceived.
      */
     @Override
-    public void l(j2.j_2 dataEvents) {
-        for (j2.i_2 event : (Iterable<j2.i_2>) dataEvents) {
-            if (event.b() == 1 && event.i().c().getPath().contains("/watch")) {
-                j2.n_2 dataMap = j2.o_2.a(event.i()).b();
+    public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
+        for (com.google.android.gms.wearable.DataEvent event : (Iterable<com.google.android.gms.wearable.DataEvent>) dataEvents) {
+            if (event.getType() == 1 && event.getDataItem().getUri().getPath().contains("/watch")) {
+                com.google.android.gms.wearable.DataMap dataMap = com.google.android.gms.wearable.DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 Category homePlaylist = null;
                 // The title, thumb, RSS and count lists are read by the same index as ids, so they
                 // must be at least as long.
-                if (dataMap.a("_sendsubscriptions_auto")) {
-                    ArrayList ids = dataMap.k("podcasts_ids");
+                if (dataMap.containsKey("_sendsubscriptions_auto")) {
+                    ArrayList ids = dataMap.getIntegerArrayList("podcasts_ids");
                     if (ids != null && !ids.isEmpty()) {
                         subscriptions = new ArrayList<>(ids.size());
-                        ArrayList titles = dataMap.m("podcasts_titles");
-                        ArrayList thumbs = dataMap.m("podcasts_thumbs");
-                        ArrayList rssUrls = dataMap.m("podcasts_rss_urls");
-                        ArrayList counts = dataMap.k("podcasts_counts");
+                        ArrayList titles = dataMap.getStringArrayList("podcasts_titles");
+                        ArrayList thumbs = dataMap.getStringArrayList("podcasts_thumbs");
+                        ArrayList rssUrls = dataMap.getStringArrayList("podcasts_rss_urls");
+                        ArrayList counts = dataMap.getIntegerArrayList("podcasts_counts");
                         int size = ids.size();
                         for (int index = 0; index <= size - 1; index++) {
                             ItemInfo podcast = new ItemInfo();
@@ -1784,14 +1784,14 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                         }
                     }
                     subscriptionsReceived = true;
-                } else if (dataMap.a("_sendsubscriptionepisodes_auto")) {
-                    ArrayList ids = dataMap.k("episodes_ids");
+                } else if (dataMap.containsKey("_sendsubscriptionepisodes_auto")) {
+                    ArrayList ids = dataMap.getIntegerArrayList("episodes_ids");
                     if (ids != null && !ids.isEmpty())
-                        queue.addAll(DownloadHelper.parseEpisodes(context, dataMap));
+                        queue.addAll(DownloadHelper.episodesFromState(context, dataMap));
                     subscriptionsReceived = true;
-                } else if (dataMap.a("_sendplaylists_auto")) {
-                    ArrayList ids = dataMap.k("playlist_ids");
-                    ArrayList names = dataMap.m("playlist_names");
+                } else if (dataMap.containsKey("_sendplaylists_auto")) {
+                    ArrayList ids = dataMap.getIntegerArrayList("playlist_ids");
+                    ArrayList names = dataMap.getStringArrayList("playlist_names");
                     // The subscriptions entry goes in first. A home-screen playlist, when found,
                     // is inserted before it.
                     playlists = new ArrayList<>(ids.size() + 1);
@@ -1799,7 +1799,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     subscriptionsPlaylist.setSortOrder(resources.getInteger(2131427447));
                     subscriptionsPlaylist.setName(getString(2131952245));
                     playlists.add(subscriptionsPlaylist);
-                    playlists.addAll(DownloadHelper.parsePlaylists(dataMap));
+                    playlists.addAll(DownloadHelper.readPlaylists(dataMap));
                     int size = ids.size();
                     int homeScreenId = PrefsHelper.getIntWithDefault(this, "pref_display_home_screen", resources.getInteger(2131427342));
                     for (int index = 0; index <= size - 1; index++) {
@@ -1819,26 +1819,26 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
                     if (homeScreenId != 0 && homePlaylist != null)
                         playlists.add(0, homePlaylist);
                     subscriptionsReceived = true;
-                } else if (dataMap.a("_sendplaylistepisodes_auto")) {
-                    ArrayList ids = dataMap.k("episodes_ids");
-                    ArrayList podcastIds = dataMap.k("podcast_ids");
+                } else if (dataMap.containsKey("_sendplaylistepisodes_auto")) {
+                    ArrayList ids = dataMap.getIntegerArrayList("episodes_ids");
+                    ArrayList podcastIds = dataMap.getIntegerArrayList("podcast_ids");
                     int count = 0;
                     if (ids != null)
                         count = ids.size();
                     // Episodes are added only when both the id and podcast id lists are present.
                     if (count > 0 && podcastIds != null)
-                        queue.addAll(DownloadHelper.parseEpisodes(context, dataMap));
+                        queue.addAll(DownloadHelper.episodesFromState(context, dataMap));
                     subscriptionsReceived = true;
                 }
             }
         }
     }
 
-    private void loadSubscriptionsAsync(@NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    private void loadSubscriptionsAsync(@NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         WearCastsUtils.runAsync(new LoadRadioStationsTask(context), feedItems -> publishRadioItems(result, (List) feedItems));
     }
 
-    private void loadEpisodesAsync(@NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    private void loadEpisodesAsync(@NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         WearCastsUtils.runAsync(new LoadRadioStationsTask(context), feedItems -> publishItems(result, (List) feedItems));
     }
 
@@ -1857,7 +1857,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      * The phone is asked for data, and DeferredLoadTask answers later on loadHandler. The
      * default-feed playlist lists radio stations after 1000 ms.
      */
-    private void requestChildren(@NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> result, String mediaId, Boolean hasSubscriptions) {
+    private void requestChildren(@NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result, String mediaId, Boolean hasSubscriptions) {
 
         boolean isDefaultFeed = false;
         subscriptionsReceived = false;
@@ -1865,7 +1865,7 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
         // False means no subscriptions, and the browse request is answered with null.
         if (!hasSubscriptions) {
             updatePlaybackState(getString(2131952422));
-            result.g(null);
+            result.sendResult(null);
             return;
         } else {
             HashMap map = new HashMap<>();
@@ -1911,41 +1911,41 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
     /**
      * The stream URL serves as media id and URI, so every item needs a non-null getImageUrl().
      */
-    private void publishItems(@NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> feedResult, List episodes) {
+    private void publishItems(@NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> feedResult, List episodes) {
         queue.addAll(episodes);
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(episodes.size());
         for (ItemInfo episode : (List<ItemInfo>)episodes) {
             Bundle bundle = new Bundle();
             bundle.putString("radio_url", episode.getImageUrl().toString());
-            MediaDescriptionCompat description = new MediaDescriptionCompat.d_2()
-                    .f(episode.getImageUrl().toString())
-                    .g(Uri.parse(episode.getImageUrl().toString()))
-                    .i(episode.getTitle())
-                    .c(bundle)
-                    .a();
+            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                    .setMediaId(episode.getImageUrl().toString())
+                    .setMediaUri(Uri.parse(episode.getImageUrl().toString()))
+                    .setTitle(episode.getTitle())
+                    .setExtras(bundle)
+                    .build();
             mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
-        feedResult.g(mediaItems);
+        feedResult.sendResult(mediaItems);
     }
 
     /**
      * The stream URL serves as media id and URI, so every station needs a non-null getImageUrl().
      */
-    private void publishRadioItems(@NonNull b_2.l_2<List<MediaBrowserCompat.MediaItem>> feedResult, List radioFeeds) {
+    private void publishRadioItems(@NonNull MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> feedResult, List radioFeeds) {
         queue.addAll(radioFeeds);
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>(radioFeeds.size());
         for (ItemInfo station : (List<ItemInfo>)radioFeeds) {
             Bundle bundle = new Bundle();
             bundle.putString("radio_url", station.getImageUrl().toString());
-            MediaDescriptionCompat description = new MediaDescriptionCompat.d_2()
-                    .f(station.getImageUrl().toString())
-                    .g(Uri.parse(station.getImageUrl().toString()))
-                    .i(station.getTitle())
-                    .c(bundle)
-                    .a();
+            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                    .setMediaId(station.getImageUrl().toString())
+                    .setMediaUri(Uri.parse(station.getImageUrl().toString()))
+                    .setTitle(station.getTitle())
+                    .setExtras(bundle)
+                    .build();
             mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
-        feedResult.g(mediaItems);
+        feedResult.sendResult(mediaItems);
     }
 
     /**
@@ -2029,10 +2029,10 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
             if (sleepTimer != null)
                 sleepTimer.cancel();
             NotificationHelper.createChannelWithImportance(context, ".sleeptimer", 2131952187, NotificationManager.IMPORTANCE_LOW);
-            androidx.core.app.k_2.j_2 notificationBuilder = NotificationHelper.newBuilder(context, ".sleeptimer")
-                    .k(getString(2131952381)).q(true).y(Notification.VISIBILITY_PUBLIC);
-            notificationBuilder.b(new androidx.core.app.k_2.a_2.a_3(2131231088, getString(2131952175),
-                    PendingIntent.getBroadcast(context, 0, WearCastsUtils.createIntentWithAction(context, NotificationReceiver.class, "stop_sleep_timer"), PendingIntent.FLAG_IMMUTABLE)).a());
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = NotificationHelper.newBuilder(context, ".sleeptimer")
+                    .setContentTitle(getString(2131952381)).setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.addAction(new androidx.core.app.NotificationCompat.Action.Builder(2131231088, getString(2131952175),
+                    PendingIntent.getBroadcast(context, 0, WearCastsUtils.createIntentWithAction(context, NotificationReceiver.class, "stop_sleep_timer"), PendingIntent.FLAG_IMMUTABLE)).build());
             sleepTimer = new SleepTimer(this, PrefsHelper.getIntWithDefault(context, "sleep_timer_time", resources.getInteger(2131427352)) * 60000L, 1000L,
                     notificationBuilder, originalVolume).start();
         } else {
@@ -2130,6 +2130,6 @@ public final class MediaPlayerService extends b_2 implements j2.h_2.b_2 {
      */
     final HeadsetReceiver headsetReceiver = new HeadsetReceiver();
     final PlayerListener playerListener = new PlayerListener();
-    final MediaSessionCompat.b_2 sessionCallback = new MediaSessionCallback(this);
+    final MediaSessionCompat.Callback sessionCallback = new MediaSessionCallback(this);
     //endregion
 }

@@ -28,7 +28,7 @@ import app.media.util.WearCastsUtils;
  * Routes session commands and custom actions to MediaPlayerService. Every handler reads and writes
  * the service's fields directly.
  */
-class MediaSessionCallback extends MediaSessionCompat.b_2 {
+class MediaSessionCallback extends MediaSessionCompat.Callback {
 
     private final MediaPlayerService playbackService;
 
@@ -37,14 +37,14 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onSkipToPrevious() {
+        super.onSkipToPrevious();
 
         // This handler and r() are mirror images. With alternate controls on, this one rewinds
         // while r() goes to the previous track; with the option off they swap. Radio always
         // changes track.
         if (playbackService.isRadio || !PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
-            playbackService.playPrevious();
+            playbackService.skipToPrevious();
         else
             playbackService.rewind();
 
@@ -52,8 +52,8 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
 
         // The flag is reset before stopping, so it never survives an explicit stop.
         playbackService.duckedByFocus = false;
@@ -61,17 +61,17 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void e(String action, Bundle extras) {
+    public void onCustomAction(String action, Bundle extras) {
         // A null or empty action is ignored. Any action string not listed below does nothing.
         if (TextUtils.isEmpty(action)) {
             return;
         }
 
         if (action.equals("notification_fast_forward")) {
-            f();
+            onFastForward();
         }
         else if (action.equals("notification_rewind")) {
-            r();
+            onRewind();
         }
         else if (action.equals("sleep_timer_stop")) {
             PrefsHelper.remove(playbackService.context, "sleep_timer_running");
@@ -104,7 +104,7 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
             playbackService.startForegroundService(new Intent(playbackService.context, MediaPlayerService.class));
             playbackService.showNotification(false);
 
-            WearCastsUtils.executeAsync(new BackgroundTask(playbackService.context), result -> onPlaybackPrepared((Boolean) result));
+            WearCastsUtils.runAsync(new BackgroundTask(playbackService.context), result -> onPlaybackPrepared((Boolean) result));
         }
         else if (action.equals("update_episode")) {
             // Ignored while playing. Also ignored when a local-file episode's path, held in
@@ -143,7 +143,7 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
             HashMap values = new HashMap<>(3);
 
             if (playbackLoaded) {
-                playbackService.updateLastPlayedLogo();
+                playbackService.loadArtwork();
                 playbackService.resetPlaybackState();
 
                 if (PrefsHelper.getBooleanWithDefault(playbackService.context, "pref_notification_watch_playback", true))
@@ -247,37 +247,37 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onFastForward() {
+        super.onFastForward();
 
         if (playbackService.isRadio || PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
-            playbackService.skipForward();
+            playbackService.fastForward();
         else
-            playbackService.playNext();
+            playbackService.skipToNext();
 
         WearCastsUtils.vibrate(playbackService.context);
     }
 
     @Override
-    public boolean g(Intent mediaButtonEvent) {
-        return super.g(mediaButtonEvent);
+    public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+        return super.onMediaButtonEvent(mediaButtonEvent);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPause() {
+        super.onPause();
         playbackService.duckedByFocus = false;
         playbackService.pause();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onPlay() {
+        super.onPlay();
         playbackService.resumePlayback();
     }
 
     @Override
-    public void j(String query, Bundle extras) {
+    public void onPlayFromMediaId(String query, Bundle extras) {
         // State is reset before the search. If nothing matches, currentEpisode stays null and only
         // a toast is shown.
         playbackService.stopPlayer();
@@ -341,21 +341,21 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void k(String id, Bundle extras) {
-        playbackService.loadChildrenForId(id);
+    public void onPlayFromSearch(String id, Bundle extras) {
+        playbackService.playFromSearch(id);
     }
 
     @Override
-    public void o(String query, Bundle extras) {
-        playbackService.loadChildrenForId(query);
+    public void onPrepareFromSearch(String query, Bundle extras) {
+        playbackService.playFromSearch(query);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onRewind() {
+        super.onRewind();
 
         if (playbackService.isRadio || PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
-            playbackService.playPrevious();
+            playbackService.skipToPrevious();
         else
             playbackService.rewind();
 
@@ -363,8 +363,8 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
     }
 
     @Override
-    public void s(long seconds) {
-        super.s(seconds);
+    public void onSeekTo(long seconds) {
+        super.onSeekTo(seconds);
 
         // Seeks are ignored for radio. Both branches store the target on the episode, stop
         // continuous fast-forward and seek. Only episodes that are neither local nor downloaded
@@ -373,25 +373,25 @@ class MediaSessionCallback extends MediaSessionCompat.b_2 {
             playbackService.currentEpisode.setHeight((int) seconds);
 
             if (!playbackService.isRadio && (playbackService.isLocalFile || DownloadUtils.isSuccessful(playbackService.currentEpisode))) {
-                playbackService.stopContinuousFastForward();
+                playbackService.resetContinuousSkip();
                 playbackService.seekTo((int) seconds);
             }
             else {
                 playbackService.sendPlaybackState(PlaybackStateCompat.STATE_CONNECTING);
-                playbackService.stopContinuousFastForward();
+                playbackService.resetContinuousSkip();
                 playbackService.seekTo((int) seconds);
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onSkipToNext() {
+        super.onSkipToNext();
 
         if (!playbackService.isRadio && PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
-            playbackService.playNext();
+            playbackService.skipToNext();
         else
-            playbackService.skipForward();
+            playbackService.fastForward();
 
         WearCastsUtils.vibrate(playbackService.context);
     }

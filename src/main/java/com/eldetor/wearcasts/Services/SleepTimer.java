@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.os.CountDownTimer;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.PrefsHelper;
@@ -21,10 +21,10 @@ import app.media.util.WearCastsUtils;
  */
 class SleepTimer extends CountDownTimer {
     private final MediaPlayerService playbackService;
-    private final k_2.j_2 notificationBuilder;
+    private final NotificationCompat.Builder notificationBuilder;
     private final int originalVolume;
 
-    SleepTimer(MediaPlayerService playbackService, long time, long interval, k_2.j_2 builder, int originalVolume) {
+    SleepTimer(MediaPlayerService playbackService, long time, long interval, NotificationCompat.Builder builder, int originalVolume) {
         super(time, interval);
         this.playbackService = playbackService;
         this.notificationBuilder = builder;
@@ -51,13 +51,13 @@ class SleepTimer extends CountDownTimer {
         if (hours >= 3600) {
             long hr = hours / 3600;
             long mn = hours % 3600 / 60;
-            notificationBuilder.j(playbackService.getString(R.string.audio_sleep_timer_left_hours, hr, mn, min < 10 ? "0" + min : String.valueOf(min)));
+            notificationBuilder.setContentText(playbackService.getString(R.string.audio_sleep_timer_left_hours, hr, mn, min < 10 ? "0" + min : String.valueOf(min)));
         }
         else {
-            notificationBuilder.j(playbackService.getString(R.string.audio_sleep_timer_left, hours / 60, min < 10 ? "0" + min : String.valueOf(min)));
+            notificationBuilder.setContentText(playbackService.getString(R.string.audio_sleep_timer_left, hours / 60, min < 10 ? "0" + min : String.valueOf(min)));
         }
 
-        NotificationHelper.updateTimerNotification(playbackService.context, notificationBuilder, playbackService.resources.getInteger(R.integer.notification_player_sleep));
+        NotificationHelper.postNotification(playbackService.context, notificationBuilder, playbackService.resources.getInteger(R.integer.notification_player_sleep));
 
         //fade
         if (hours <= 30 && hours % 5 == 0) {

@@ -21,9 +21,9 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import V.u_2;
+import androidx.media3.common.MediaItem;
 
-import c0.m_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.files.FileInfo;
 
@@ -46,13 +46,13 @@ import app.task.DownloadImageTask;
 import app.task.FetchAssetTask;
 import app.task.LoadRadioStationsTask;
 
-import j2.c_2;
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
-import j2.y_2;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +73,7 @@ import app.media.util.NotificationHelper;
 import app.media.util.PlaybackStates;
 import app.media.util.WearCastsUtils;
 
-public final class SyncService extends y_2 {
+public final class SyncService extends WearableListenerService {
 
     MediaBrowserCompat mediaBrowser;
     List pendingEpisodes;
@@ -81,7 +81,7 @@ public final class SyncService extends y_2 {
     ItemInfo mCurrentEpisode;
     boolean clearPending;
     boolean autoPlay;
-    m_2 downloadTask;
+    ExoPlayer downloadTask;
 
     Resources resources;
 
@@ -99,10 +99,10 @@ public final class SyncService extends y_2 {
 
     final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            if (mediaBrowser.d()) {
+        public void onConnected() {
+            if (mediaBrowser.isConnected()) {
                 mediaController = new MediaControllerCompat(getApplicationContext(), mediaBrowser
-                        .c());
+                        .getSessionToken());
                 syncPlaybackState();
             }
         }
@@ -118,8 +118,8 @@ public final class SyncService extends y_2 {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (this.mediaBrowser != null && this.mediaBrowser.d()) {
-                this.mediaBrowser.b();
+            if (this.mediaBrowser != null && this.mediaBrowser.isConnected()) {
+                this.mediaBrowser.disconnect();
             }
         } catch (Exception ignored) {
         }
@@ -157,9 +157,9 @@ public final class SyncService extends y_2 {
     }
 
     private void cancelPendingDownload() {
-        m_2 downloadTask = this.downloadTask;
+        ExoPlayer downloadTask = this.downloadTask;
         if (downloadTask != null) {
-            downloadTask.a();
+            downloadTask.release();
         }
     }
 
@@ -176,10 +176,10 @@ public final class SyncService extends y_2 {
                 String mediaUri = (String) mediaUrls.get(b);
 
                 // probe the local file with a player; the listener queues a download on error
-                this.downloadTask = new m_2.b_2(this.context).e();
-                this.downloadTask.O(new DownloadErrorListener(this, premium, autoDownload, autoDownloadOverWifi, onWifi, title, mediaUri, episodeId));
-                this.downloadTask.t(u_2.c(AppFiles.getEpisodeFileById(this.context, episodeId).getPath()));
-                this.downloadTask.e();
+                this.downloadTask = new ExoPlayer.Builder(this.context).build();
+                this.downloadTask.addListener(new DownloadErrorListener(this, premium, autoDownload, autoDownloadOverWifi, onWifi, title, mediaUri, episodeId));
+                this.downloadTask.setMediaItem(MediaItem.fromUri(AppFiles.getEpisodeFileById(this.context, episodeId).getPath()));
+                this.downloadTask.prepare();
 
                 SystemClock.sleep(1000);
             }
@@ -207,11 +207,11 @@ public final class SyncService extends y_2 {
 
     }
 
-    private void onServiceMessage(n_2 message) {
-        WearCastsUtils.showToast(this.context, message.l("message"), 1);
+    private void onServiceMessage(DataMap message) {
+        WearCastsUtils.showToast(this.context, message.getString("message"), 1);
     }
 
-    private void sendBugReport(Intent intent, h_2.a_2 nodeResponse) {
+    private void sendBugReport(Intent intent, DataClient.GetFdForAssetResponse nodeResponse) {
         try {
             // store the report bundle stream
             File reportFile = new File(getExternalFilesDir(null), "WearCasts_BugReport.zip");
@@ -223,7 +223,7 @@ public final class SyncService extends y_2 {
             byte[] buffer = new byte[4096];
             InputStream inputStream;
             int read;
-            inputStream = nodeResponse.n();
+            inputStream = nodeResponse.getInputStream();
             while ((read = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
@@ -260,12 +260,12 @@ public final class SyncService extends y_2 {
         boolean playNext;
 
         message.put("episodes", episodes);
-        this.mediaController.d().f("update_episodes", WearCastsUtils.toBundle(message));
+        this.mediaController.getTransportControls().sendCustomAction("update_episodes", WearCastsUtils.toBundle(message));
         for (ItemInfo episode : (List<ItemInfo>) episodes) {
             if (Objects.equals(episode.getEpisodeId(), mCurrentEpisode.getEpisodeId())) {
                 playNext = this.autoPlay;
                 message.put("play_episode", episode);
-                this.mediaController.d().f(playNext ? "start_playback" : "update_episode", WearCastsUtils.toBundle(message));
+                this.mediaController.getTransportControls().sendCustomAction(playNext ? "start_playback" : "update_episode", WearCastsUtils.toBundle(message));
                 break;
             }
         }
@@ -273,7 +273,7 @@ public final class SyncService extends y_2 {
 
     private void sendEpisodeUpdate(HashMap<String, Object> message, Void v) {
         message.put("play_episode", this.mCurrentEpisode);
-        this.mediaController.d().f("update_episode", WearCastsUtils.toBundle(message));
+        this.mediaController.getTransportControls().sendCustomAction("update_episode", WearCastsUtils.toBundle(message));
     }
 
     void connectMediaBrowser() {
@@ -286,7 +286,7 @@ public final class SyncService extends y_2 {
                 }
 
                 this.mediaBrowser = new MediaBrowserCompat(getApplicationContext(), new ComponentName(this.context, MediaPlayerService.class), this.connectionCallback, null);
-                this.mediaBrowser.a();
+                this.mediaBrowser.connect();
             }
         } catch (Exception ex) {
             this.mediaBrowser = null;
@@ -295,11 +295,11 @@ public final class SyncService extends y_2 {
 
     void syncPlaybackState() {
         if (this.clearPending) {
-            this.mediaController.d().f("clear", null);
+            this.mediaController.getTransportControls().sendCustomAction("clear", null);
             this.clearPending = false;
         } else {
             if (this.autoPlay && !PlaybackStates.isControllerStopped(this.mediaController)) {
-                this.mediaController.d().g();
+                this.mediaController.getTransportControls().stop();
             }
 
             HashMap<String, Object> message = new HashMap<>();
@@ -312,11 +312,11 @@ public final class SyncService extends y_2 {
             } else {
                 if (this.pendingEpisodes != null && !this.pendingEpisodes.isEmpty()) {
                     message.put("episodes", this.pendingEpisodes);
-                    this.mediaController.d().f("update_episodes", WearCastsUtils.toBundle(message));
+                    this.mediaController.getTransportControls().sendCustomAction("update_episodes", WearCastsUtils.toBundle(message));
                 }
                 if (this.autoPlay) {
                     message.put("play_episode", this.mCurrentEpisode);
-                    this.mediaController.d().f("start_playback", WearCastsUtils.toBundle(message));
+                    this.mediaController.getTransportControls().sendCustomAction("start_playback", WearCastsUtils.toBundle(message));
                 } else if (this.mCurrentEpisode != null) {
                     if (!ArtworkLoader.hasLogoFile(getApplicationContext(), this.mCurrentEpisode)) {
                         WearCastsUtils.runAsync(
@@ -324,7 +324,7 @@ public final class SyncService extends y_2 {
                                 avoid -> this.sendEpisodeUpdate(message, (Void) avoid));
                     } else {
                         message.put("play_episode", this.mCurrentEpisode);
-                        this.mediaController.d().f("update_episode", WearCastsUtils.toBundle(message));
+                        this.mediaController.getTransportControls().sendCustomAction("update_episode", WearCastsUtils.toBundle(message));
                     }
                 }
             }
@@ -332,8 +332,8 @@ public final class SyncService extends y_2 {
     }
 
     @Override
-    public void g(c_2 capabilityInfo) {
-        if (capabilityInfo.j().isEmpty()) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        if (capabilityInfo.getNodes().isEmpty()) {
             PrefsHelper.putValue(this.context, LOST_CONNECTION, new Date().toString());
         } else {
             String lostConnectionDate = PrefsHelper.getString2(this.context, LOST_CONNECTION);
@@ -353,7 +353,7 @@ public final class SyncService extends y_2 {
     }
 
     @Override
-    public void l(j_2 eventBuffer) {
+    public void onDataChanged(DataEventBuffer eventBuffer) {
         ArrayList missingFiles;
         ArrayList localFiles;
         HashMap<String, Object> message;
@@ -366,17 +366,17 @@ public final class SyncService extends y_2 {
 
         String watchCharging = WATCH_CHARGING;
 
-        for (i_2 event : (Iterable<i_2>) eventBuffer) {
-            if (event.b() != 1 || !event.i().c().getPath().contains("/watch")) {
+        for (DataEvent event : (Iterable<DataEvent>) eventBuffer) {
+            if (event.getType() != 1 || !event.getDataItem().getUri().getPath().contains("/watch")) {
                 continue;
             }
-            n_2 message2 = o_2.a(event.i()).b();
+            DataMap message2 = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
-            if (message2.a("_premium_resync")) {
-                if (message2.a("full")) {
+            if (message2.containsKey("_premium_resync")) {
+                if (message2.containsKey("full")) {
                     HashMap map = new HashMap<>(2);
-                    map.put("premium", message2.d("full"));
-                    map.put("premium_select", message2.d("select"));
+                    map.put("premium", message2.getBoolean("full"));
+                    map.put("premium_select", message2.getBoolean("select"));
                     PrefsHelper.putAll(this.context, map);
                 }
                 if (!WearCastsUtils.isPremium(this.context)) {
@@ -390,14 +390,14 @@ public final class SyncService extends y_2 {
                     PrefsHelper.removeAll(this.context, prefKeys);
                 }
                 continue;
-            } else if (message2.a("_dismiss_phone_notifications")) {
+            } else if (message2.containsKey("_dismiss_phone_notifications")) {
                 NotificationHelper.createChannels(this.context);
                 continue;
-            } else if (message2.a("_cancel_notification")) {
-                NotificationHelper.cancelNotification(this.context, message2.i("id"));
+            } else if (message2.containsKey("_cancel_notification")) {
+                NotificationHelper.cancelNotification(this.context, message2.getInt("id"));
                 continue;
-            } else if (message2.a("_new_episodes_notification")) {
-                newEpisodeCount = message2.j("new_episodes_count", 0);
+            } else if (message2.containsKey("_new_episodes_notification")) {
+                newEpisodeCount = message2.getInt("new_episodes_count", 0);
                 builder = NotificationHelper.newDefaultBuilder(this.context, ".newepisodes");
 
                 intent = new Intent(this.context, ListsActivity.class);
@@ -406,11 +406,11 @@ public final class SyncService extends y_2 {
                 intent.putExtras(extras);
 
                 if (newEpisodeCount > 0) {
-                    builder.p(newEpisodeCount);
-                    if (message2.m("new_episodes_titles") != null) {
-                        builder.v(NotificationHelper.createLinesStyle(message2.m("new_episodes_titles")));
+                    builder.setNumber(newEpisodeCount);
+                    if (message2.getStringArrayList("new_episodes_titles") != null) {
+                        builder.setStyle(NotificationHelper.createLinesStyle(message2.getStringArrayList("new_episodes_titles")));
                     }
-                    builder.b(
+                    builder.addAction(
                             new NotificationCompat.Action.Builder(
                                     R.drawable.ic_drawable_mark_read,
                                     getString(R.string.mark_read),
@@ -421,17 +421,17 @@ public final class SyncService extends y_2 {
                                                     NotificationReceiver.class,
                                                     "mark_read"),
                                             PendingIntent.FLAG_IMMUTABLE)
-                            ).a()
+                            ).build()
                     );
-                    if (message2.a("playlist_id")) {
+                    if (message2.containsKey("playlist_id")) {
                         message = new HashMap<>(3);
-                        message.put("playlist_id", message2.i("playlist_id"));
-                        message.put("playlist_name", message2.l("playlist_name"));
-                        message.put("episodeids", message2.k("episodeids"));
-                        builder.b(
+                        message.put("playlist_id", message2.getInt("playlist_id"));
+                        message.put("playlist_name", message2.getString("playlist_name"));
+                        message.put("episodeids", message2.getIntegerArrayList("episodeids"));
+                        builder.addAction(
                                 new NotificationCompat.Action.Builder(
                                         R.drawable.ic_drawable_add_playlist,
-                                        getString(R.string.add_to_playlist, message2.l("playlist_name")),
+                                        getString(R.string.add_to_playlist, message2.getString("playlist_name")),
                                         PendingIntent.getBroadcast(this.context,
                                                 WearCastsUtils.randomInt(),
                                                 WearCastsUtils.createIntentWithActionExtras(
@@ -440,11 +440,11 @@ public final class SyncService extends y_2 {
                                                         "add_playlist",
                                                         message),
                                                 PendingIntent.FLAG_IMMUTABLE)
-                                ).a()
+                                ).build()
                         );
                     }
-                    if (message2.d("download_to_watch")) {
-                        builder.b(
+                    if (message2.getBoolean("download_to_watch")) {
+                        builder.addAction(
                                 new NotificationCompat.Action.Builder(
                                         R.drawable.ic_drawable_download,
                                         getString(R.string.download),
@@ -455,7 +455,7 @@ public final class SyncService extends y_2 {
                                                         NotificationReceiver.class,
                                                         "download"),
                                                 PendingIntent.FLAG_IMMUTABLE)
-                                ).a()
+                                ).build()
                         );
                     }
                     message = new HashMap<>(1);
@@ -466,22 +466,22 @@ public final class SyncService extends y_2 {
                 deleteIntent = new Intent(this.context, NotificationReceiver.class);
                 deleteIntent.setAction("reset_new_episodes_count");
 
-                builder.o(true)
-                        .k((newEpisodeCount == 0 ? resources.getString(R.string.episode_list_description) : resources.getQuantityString(R.plurals.new_episodes_description, newEpisodeCount, newEpisodeCount)))
-                        .l(PendingIntent.getBroadcast(this.context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE))
-                        .i(PendingIntent.getActivity(this.context, 0, intent,
+                builder.setLocalOnly(true)
+                        .setContentTitle((newEpisodeCount == 0 ? resources.getString(R.string.episode_list_description) : resources.getQuantityString(R.plurals.new_episodes_description, newEpisodeCount, newEpisodeCount)))
+                        .setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(this.context, 0, intent,
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                 NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.new_episodes_notification_id));
 
                 PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
                 continue;
-            } else if (message2.a("_alert_message")) {
-                Intent alertIntent = new Intent("android.intent.action.VIEW", Uri.parse(message2.l("alert_url")));
+            } else if (message2.containsKey("_alert_message")) {
+                Intent alertIntent = new Intent("android.intent.action.VIEW", Uri.parse(message2.getString("alert_url")));
                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(alertIntent);
-            } else if (message2.a("_opmlimportstatus")) {
-                if (message2.d("complete")) {
+            } else if (message2.containsKey("_opmlimportstatus")) {
+                if (message2.getBoolean("complete")) {
                     Intent importIntent = new Intent(this.context, ListsActivity.class);
                     Bundle extras = new Bundle();
                     extras.putBoolean("opml_import", true);
@@ -489,9 +489,9 @@ public final class SyncService extends y_2 {
 
                     NotificationHelper.createChannel(this.context, ".opmlimportcomplete", R.string.opml_import_channel_name);
                     builder = NotificationHelper.newDefaultBuilder(this.context, ".opmlimportcomplete");
-                    builder.k(getString(R.string.opml_import_complete))
-                            .d(new NotificationCompat.n_2().d("opml_import_complete"))
-                            .i(PendingIntent.getActivity(this.context, 0, importIntent,
+                    builder.setContentTitle(getString(R.string.opml_import_complete))
+                            .extend(new NotificationCompat.WearableExtender().setDismissalId("opml_import_complete"))
+                            .setContentIntent(PendingIntent.getActivity(this.context, 0, importIntent,
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                     NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.opml_import_notification_id));
@@ -500,19 +500,19 @@ public final class SyncService extends y_2 {
                     PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
                     NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.opml_import_progress_notification_id));
                 }
-            } else if (message2.a("_fileuploadprogress")) {
+            } else if (message2.containsKey("_fileuploadprogress")) {
                 // remove the file transfer progress bar notification
-                FileInfo fileInfo = LocalFileUtils.getFileInfo(this.context, message2.i("id"));
+                FileInfo fileInfo = LocalFileUtils.getFileInfo(this.context, message2.getInt("id"));
                 NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.file_transfer_progress_notification_id));
-                LocalFileUtils.removeUpload(this.context, message2.i("id"));
+                LocalFileUtils.removeUpload(this.context, message2.getInt("id"));
 
                 // still more to be uploaded so don't show all transfer complete notification yet
                 if (!LocalFileUtils.getPendingUploads(this.context).isEmpty()) {
                     NotificationHelper.createChannelWithImportance(this.context, ".filetransferred", R.string.file_transfer_channel_name, NotificationManager.IMPORTANCE_HIGH);
                     builder = NotificationHelper.newDefaultBuilder(this.context, ".filetransferred");
                     builder
-                            .d(new NotificationCompat.n_2().d("file_transferred"))
-                            .k(getString(R.string.upload_complete, fileInfo.getName()));
+                            .extend(new NotificationCompat.WearableExtender().setDismissalId("file_transferred"))
+                            .setContentTitle(getString(R.string.upload_complete, fileInfo.getName()));
 
                     NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.file_transfer_progress_notification_id));
 
@@ -527,10 +527,10 @@ public final class SyncService extends y_2 {
                     Bundle extras = new Bundle();
                     extras.putBoolean("file_transfer_complete", true);
                     intent.putExtras(extras);
-                    builder.d(new NotificationCompat.n_2().d("file_transfer_complete"))
-                            .i(PendingIntent.getActivity(this.context, 0, intent,
+                    builder.extend(new NotificationCompat.WearableExtender().setDismissalId("file_transfer_complete"))
+                            .setContentIntent(PendingIntent.getActivity(this.context, 0, intent,
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
-                            .k(getString(R.string.uploads_complete));
+                            .setContentTitle(getString(R.string.uploads_complete));
 
                     NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.uploads_complete_notification_id));
                 }
@@ -541,31 +541,31 @@ public final class SyncService extends y_2 {
                     message.put("playlist", resources.getInteger(R.integer.auto_complete_playlist_id));
                     DownloadHelper.sendToPhone(this.context, message);
                 }
-            } else if (message2.a("_download_status")) {
-                int newItemCount = message2.i("downloads_succeeded_count");
-                int failedItemCount = message2.i("downloads_failed_count");
-                int failedReason = message2.i("downloads_failed_reason");
+            } else if (message2.containsKey("_download_status")) {
+                int newItemCount = message2.getInt("downloads_succeeded_count");
+                int failedItemCount = message2.getInt("downloads_failed_count");
+                int failedReason = message2.getInt("downloads_failed_reason");
 
-                ArrayList newItemTitles = message2.m("downloads_succeeded_titles");
-                ArrayList failedItemTitles = message2.m("downloads_failed_titles");
+                ArrayList newItemTitles = message2.getStringArrayList("downloads_succeeded_titles");
+                ArrayList failedItemTitles = message2.getStringArrayList("downloads_failed_titles");
 
                 builder = NotificationHelper.newDefaultBuilder(this.context, ".downloadscomplete");
                 message = new HashMap<>(1);
                 message.put("downloads_finished", true);
-                builder.l(PendingIntent.getBroadcast(this.context, 0, WearCastsUtils.createIntentWithAction(this.context, NotificationReceiver.class, "reset_downloads_count"), PendingIntent.FLAG_IMMUTABLE))
-                        .i(PendingIntent.getActivity(
+                builder.setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, WearCastsUtils.createIntentWithAction(this.context, NotificationReceiver.class, "reset_downloads_count"), PendingIntent.FLAG_IMMUTABLE))
+                        .setContentIntent(PendingIntent.getActivity(
                                 this.context,
                                 0,
                                 WearCastsUtils.createIntentWithFlags(this.context, ListsActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, message),
                                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
-                        .k(NotificationHelper.getSummaryText(this.context, newItemCount, failedItemCount));
+                        .setContentTitle(NotificationHelper.getSummaryText(this.context, newItemCount, failedItemCount));
                 if (newItemCount > 0 && failedItemCount == 0) {
-                    builder.p(newItemCount);
+                    builder.setNumber(newItemCount);
                 }
                 if (failedItemCount > 0) {
-                    builder.j(NotificationHelper.statusSuffix(this.context, failedReason));
+                    builder.setContentText(NotificationHelper.statusSuffix(this.context, failedReason));
                 }
-                builder.v(NotificationHelper.buildInboxStyle(this.context, newItemCount, failedItemCount, newItemTitles, failedItemTitles));
+                builder.setStyle(NotificationHelper.buildInboxStyle(this.context, newItemCount, failedItemCount, newItemTitles, failedItemTitles));
 
                 NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.download_complete_notification_id));
                 // Synchronize playlist(s)
@@ -574,45 +574,45 @@ public final class SyncService extends y_2 {
                         () -> requestLastViewedSync(),
                         1000);
             } else {
-                if (message2.a("_syncepisode_to_phone")) {
-                    this.clearPending = message2.d("clear");
-                    this.autoPlay = message2.d("auto_play");
-                    this.playlistId = message2.i("playlistid");
+                if (message2.containsKey("_syncepisode_to_phone")) {
+                    this.clearPending = message2.getBoolean("clear");
+                    this.autoPlay = message2.getBoolean("auto_play");
+                    this.playlistId = message2.getInt("playlistid");
 
                     if (!this.clearPending) {
                         this.mCurrentEpisode = new ItemInfo();
-                        this.mCurrentEpisode.setTitle(message2.l("title"));
-                        this.mCurrentEpisode.setDisplayTitle(!TextUtils.isEmpty(message2.l("display_title")) ? message2.l("display_title") : this.mCurrentEpisode.getTitle());
-                        this.mCurrentEpisode.setPosition(message2.i("position"));
-                        this.mCurrentEpisode.setDuration(message2.i("duration"));
-                        this.mCurrentEpisode.setStartPosition(message2.i("start_position"));
+                        this.mCurrentEpisode.setTitle(message2.getString("title"));
+                        this.mCurrentEpisode.setDescription(!TextUtils.isEmpty(message2.getString("display_title")) ? message2.getString("display_title") : this.mCurrentEpisode.getTitle());
+                        this.mCurrentEpisode.setHeight(message2.getInt("position"));
+                        this.mCurrentEpisode.setDuration(message2.getInt("duration"));
+                        this.mCurrentEpisode.setOffset(message2.getInt("start_position"));
 
-                        this.mCurrentEpisode.setEpisodeId(message2.i("episodeid"));
-                        this.mCurrentEpisode.setPodcastId(message2.i("podcastid"));
-                        this.mCurrentEpisode.setVolumeLevel(message2.i("volume_level"));
-                        this.mCurrentEpisode.setPlaybackSpeed(message2.f("playback_speed"));
-                        this.mCurrentEpisode.setPercentagePlayed(message2.f("percentage_played"));
-                        this.mCurrentEpisode.setPlaylistId(message2.i("playlistid"));
+                        this.mCurrentEpisode.setEpisodeId(message2.getInt("episodeid"));
+                        this.mCurrentEpisode.setPodcastId(message2.getInt("podcastid"));
+                        this.mCurrentEpisode.setBonus(message2.getInt("volume_level"));
+                        this.mCurrentEpisode.setPlaybackSpeed(message2.getFloat("playback_speed"));
+                        this.mCurrentEpisode.setSpeed(message2.getFloat("percentage_played"));
+                        this.mCurrentEpisode.setLevel(message2.getInt("playlistid"));
 
-                        this.mCurrentEpisode.setMediaUrl(message2.l("url"));
-                        this.mCurrentEpisode.setDownloadStatus(message2.i("download_status"));
-                        this.mCurrentEpisode.setFilePath(!TextUtils.isEmpty(message2.l("file_path")) ? message2.l("file_path") : null);
+                        this.mCurrentEpisode.setMediaUrl(message2.getString("url"));
+                        this.mCurrentEpisode.setDownloadStatus(message2.getInt("download_status"));
+                        this.mCurrentEpisode.setSummary(!TextUtils.isEmpty(message2.getString("file_path")) ? message2.getString("file_path") : null);
 
                         final Feed feed = new Feed();
-                        feed.setTitle(message2.l("podcast_title"));
-                        if (!TextUtils.isEmpty(message2.l("site_url"))) {
-                            feed.setSiteUrl(message2.l("site_url"));
+                        feed.setTitle(message2.getString("podcast_title"));
+                        if (!TextUtils.isEmpty(message2.getString("site_url"))) {
+                            feed.setSiteUrl(message2.getString("site_url"));
                         }
-                        if (!TextUtils.isEmpty(message2.l("thumb"))) {
-                            feed.setThumbnailUrl(message2.l("thumb"));
+                        if (!TextUtils.isEmpty(message2.getString("thumb"))) {
+                            feed.setThumbnailUrl(message2.getString("thumb"));
                         }
                         this.mCurrentEpisode.setFeed(feed);
                     }
                     connectMediaBrowser();
-                } else if (message2.a("_auto_download")) {
-                    if (message2.d("delete")) {
-                        if (message2.d("local")) {
-                            localFiles = message2.m("filenames");
+                } else if (message2.containsKey("_auto_download")) {
+                    if (message2.getBoolean("delete")) {
+                        if (message2.getBoolean("local")) {
+                            localFiles = message2.getStringArrayList("filenames");
                             int count;
                             if (localFiles != null) {
                                 count = localFiles.size();
@@ -630,8 +630,8 @@ public final class SyncService extends y_2 {
                             }
                         } else {
                             missingFiles = new ArrayList();
-                            if (message2.a("episode_ids")) {
-                                localFiles = message2.m("episode_ids");
+                            if (message2.containsKey("episode_ids")) {
+                                localFiles = message2.getStringArrayList("episode_ids");
                                 int count;
                                 if (localFiles != null) {
                                     count = localFiles.size();
@@ -643,8 +643,8 @@ public final class SyncService extends y_2 {
                                         missingFiles.add((String) localFiles.get(c));
                                     }
                                 }
-                            } else if (message2.i("episode_id") > 0) {
-                                missingFiles.add(String.valueOf(message2.i("episode_id")));
+                            } else if (message2.getInt("episode_id") > 0) {
+                                missingFiles.add(String.valueOf(message2.getInt("episode_id")));
                             }
 
                             for (String id : (ArrayList<String>) missingFiles) {
@@ -662,14 +662,14 @@ public final class SyncService extends y_2 {
                         }
                     } else {
 
-                        ArrayList episodeIds = message2.m("episode_ids");
-                        ArrayList episodeTitles = message2.m("episode_titles");
-                        ArrayList mediaUrls = message2.m("episode_media_urls");
+                        ArrayList episodeIds = message2.getStringArrayList("episode_ids");
+                        ArrayList episodeTitles = message2.getStringArrayList("episode_titles");
+                        ArrayList mediaUrls = message2.getStringArrayList("episode_media_urls");
 
                         if (episodeIds != null && episodeTitles != null && mediaUrls != null) {
                             int total = episodeIds.size();
 
-                            if (message2.d("verify")) {
+                            if (message2.getBoolean("verify")) {
                                 try {
                                     final Handler handler = WearCastsUtils.getMainHandler();
                                     handler.post(() ->
@@ -691,11 +691,11 @@ public final class SyncService extends y_2 {
                             }
                         }
                     }
-                } else if (message2.a("_syncplaylist_to_phone")) {
-                    this.playlistId = message2.i("playlistid");
+                } else if (message2.containsKey("_syncplaylist_to_phone")) {
+                    this.playlistId = message2.getInt("playlistid");
 
-                    ArrayList episodeIds = message2.k("episodes_ids");
-                    ArrayList podcastIds = message2.k("podcast_ids");
+                    ArrayList episodeIds = message2.getIntegerArrayList("episodes_ids");
+                    ArrayList podcastIds = message2.getIntegerArrayList("podcast_ids");
 
                     int total = episodeIds != null ? episodeIds.size() : 0;
                     if (total > 0 && podcastIds != null) {
@@ -710,154 +710,154 @@ public final class SyncService extends y_2 {
                 } else {
                     boolean shufflePlayback;
 
-                    if (message2.a("_watch_charging")) {
-                        PrefsHelper.putValue(this.context, watchCharging, message2.d("charging"));
-                    } else if (message2.a("_syncing_podcast")) {
-                        if (message2.i("podcastid") > 0) {
-                            if (message2.i("count") <= 1) {
+                    if (message2.containsKey("_watch_charging")) {
+                        PrefsHelper.putValue(this.context, watchCharging, message2.getBoolean("charging"));
+                    } else if (message2.containsKey("_syncing_podcast")) {
+                        if (message2.getInt("podcastid") > 0) {
+                            if (message2.getInt("count") <= 1) {
                                 NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.new_episodes_notification_id));
                             }
                             NotificationHelper.createChannelWithImportance(this.context, ".podcastsupdate", R.string.podcasts_update_channel_name, NotificationManager.IMPORTANCE_LOW);
                             builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastsupdate");
-                            builder.k(this.context.getString(message2.i("count") == 0 ? R.string.podcast_updating : R.string.podcast_updated, message2.l("name")));
+                            builder.setContentTitle(this.context.getString(message2.getInt("count") == 0 ? R.string.podcast_updating : R.string.podcast_updated, message2.getString("name")));
                             // progress is only shown once a podcast has been counted
-                            if (message2.i("count") > 0) {
-                                builder.s(message2.i("size"), message2.i("count"), false);
+                            if (message2.getInt("count") > 0) {
+                                builder.setProgress(message2.getInt("size"), message2.getInt("count"), false);
                             }
                             NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_updating_notification_id));
                         } else {
                             NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.podcast_updating_notification_id));
                         }
-                    } else if (message2.a("_alert_from_watch")) {
+                    } else if (message2.containsKey("_alert_from_watch")) {
                         NotificationHelper.createChannel(this.context, ".watchalert", R.string.watch_alert_channel_name);
                         builder = NotificationHelper.newDefaultBuilder(this.context, ".watchalert");
-                        builder.d(new NotificationCompat.n_2().d("watch_alert"))
-                                .k(message2.l("message"));
+                        builder.extend(new NotificationCompat.WearableExtender().setDismissalId("watch_alert"))
+                                .setContentTitle(message2.getString("message"));
 
                         NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.watch_alert_notification_id));
-                    } else if (message2.a("_settings_watch")) {
+                    } else if (message2.containsKey("_settings_watch")) {
                         message = new HashMap<>(41);
 
-                        message.put("skip_back", message2.i("skip_back"));
-                        message.put("skip_forward", message2.i("skip_forward"));
+                        message.put("skip_back", message2.getInt("skip_back"));
+                        message.put("skip_forward", message2.getInt("skip_forward"));
                         message.put(
                                 "pref_header_color",
-                                String.valueOf(message2.i("header_color")));
-                        if (message2.i("home_screen") != resources.getInteger(R.integer.home_screen_super_sync) &&
-                                message2.i("home_screen") != resources.getInteger(R.integer.home_screen_list)
+                                String.valueOf(message2.getInt("header_color")));
+                        if (message2.getInt("home_screen") != resources.getInteger(R.integer.home_screen_super_sync) &&
+                                message2.getInt("home_screen") != resources.getInteger(R.integer.home_screen_list)
                         ) {
-                            message.put("pref_display_home_screen", message2.i("home_screen"));
+                            message.put("pref_display_home_screen", message2.getInt("home_screen"));
                         } else {
                             PrefsHelper.remove(this.context, "pref_display_home_screen");
                         }
-                        message.put("pref_playback_continuous_playback", message2.d("playback_continuous_playback"));
-                        message.put("pref_playback_auto_sleep_timer", message2.d("auto_sleep_timer"));
-                        message.put("pref_playback_auto_sleep_timer_start", String.valueOf(message2.i("auto_sleep_timer_start")));
-                        message.put("pref_playback_auto_sleep_timer_end", String.valueOf(message2.i("auto_sleep_timer_end")));
-                        message.put("pref_playlist_custom_sort_order", message2.i("sort_order_playlist_custom"));
-                        message.put("pref_local_sort_order", message2.i("local_sort_order"));
-                        message.put("pref_podcasts_sort_order", message2.i("sort_order_podcasts"));
-                        message.put("pref_playback_speed", message2.f("playback_speed"));
-                        message.put("pref_episodes_swipe_action", message2.i("swipe_action"));
-                        message.put("pref_local_save_position", message2.d("local_save_position"));
+                        message.put("pref_playback_continuous_playback", message2.getBoolean("playback_continuous_playback"));
+                        message.put("pref_playback_auto_sleep_timer", message2.getBoolean("auto_sleep_timer"));
+                        message.put("pref_playback_auto_sleep_timer_start", String.valueOf(message2.getInt("auto_sleep_timer_start")));
+                        message.put("pref_playback_auto_sleep_timer_end", String.valueOf(message2.getInt("auto_sleep_timer_end")));
+                        message.put("pref_playlist_custom_sort_order", message2.getInt("sort_order_playlist_custom"));
+                        message.put("pref_local_sort_order", message2.getInt("local_sort_order"));
+                        message.put("pref_podcasts_sort_order", message2.getInt("sort_order_podcasts"));
+                        message.put("pref_playback_speed", message2.getFloat("playback_speed"));
+                        message.put("pref_episodes_swipe_action", message2.getInt("swipe_action"));
+                        message.put("pref_local_save_position", message2.getBoolean("local_save_position"));
                         message.put(
                                 "pref_local_playback_speed",
-                                message2.f("local_playback_speed") != 0.0F ? message2.f("local_playback_speed") : message2.f("playback_speed"));
+                                message2.getFloat("local_playback_speed") != 0.0F ? message2.getFloat("local_playback_speed") : message2.getFloat("playback_speed"));
                         message.put(
                                 "repeat_playback",
-                                message2.i("repeat_playback"));
+                                message2.getInt("repeat_playback"));
                         message.put(
                                 "pref_episodes_hide_played",
-                                message2.d("hide_played_episodes"));
+                                message2.getBoolean("hide_played_episodes"));
                         message.put(
                                 "pref_playlist_center_playing",
-                                message2.d("auto_center"));
+                                message2.getBoolean("auto_center"));
                         message.put(
                                 "pref_podcast_show_advanced_settings",
-                                message2.d("podcast_show_advanced_settings"));
+                                message2.getBoolean("podcast_show_advanced_settings"));
                         message.put(
                                 "pref_downloads_all_not_downloaded",
-                                message2.d("downloads_all_not_downloaded"));
+                                message2.getBoolean("downloads_all_not_downloaded"));
                         message.put(
                                 "pref_display_show_downloaded_episodes",
-                                message2.d("show_downloaded_episodes"));
+                                message2.getBoolean("show_downloaded_episodes"));
                         message.put(
                                 "pref_local_delete_onend",
-                                message2.d("local_delete_onend"));
+                                message2.getBoolean("local_delete_onend"));
                         message.put(
                                 "pref_local_delete_skip",
-                                message2.d("local_delete_skip"));
+                                message2.getBoolean("local_delete_skip"));
                         message.put(
                                 "pref_playback_continuous_skip",
-                                message2.d("playback_continuous_skip"));
+                                message2.getBoolean("playback_continuous_skip"));
                         message.put(
                                 "auto_download_alert_shown",
-                                message2.d("auto_download_alert_shown"));
+                                message2.getBoolean("auto_download_alert_shown"));
                         message.put(
                                 "pref_playback_reminder_time",
-                                message2.i("playback_reminder_time"));
+                                message2.getInt("playback_reminder_time"));
                         message.put(
                                 "pref_playback_reminder_time_seconds",
-                                message2.i("playback_reminder_time_seconds"));
+                                message2.getInt("playback_reminder_time_seconds"));
                         message.put(
                                 "pref_playback_save_volume_level",
-                                message2.d("save_volume_level"));
+                                message2.getBoolean("save_volume_level"));
                         message.put(
                                 "pref_default_volume_level",
-                                message2.i("default_volume_level"));
+                                message2.getInt("default_volume_level"));
                         message.put(
                                 "pref_download_complete_sound",
-                                message2.d("download_complete_sound"));
+                                message2.getBoolean("download_complete_sound"));
                         message.put(
                                 "pref_playback_skip_silence",
-                                message2.d("skip_silence"));
+                                message2.getBoolean("skip_silence"));
                         message.put(
                                 "pref_local_skip_silence",
-                                message2.d("local_skip_silence"));
+                                message2.getBoolean("local_skip_silence"));
                         message.put(
                                 "watch_manufacturer",
-                                message2.l("watch_manufacturer"));
+                                message2.getString("watch_manufacturer"));
                         message.put(
                                 "pref_episodes_auto_mark_played",
-                                message2.i("auto_mark_played"));
+                                message2.getInt("auto_mark_played"));
                         message.put(
                                 "pref_display_episodes_sort_order",
-                                message2.i("episodes_sort_order"));
+                                message2.getInt("episodes_sort_order"));
                         message.put(
                                 "pref_episode_limit",
-                                message2.i("episode_limit"));
+                                message2.getInt("episode_limit"));
                         message.put(
                                 "sort_order_radio",
-                                message2.i("sort_order_radio"));
-                        if (message2.d("initialDownload")) {
+                                message2.getInt("sort_order_radio"));
+                        if (message2.getBoolean("initialDownload")) {
                             message.put("initial_download", true);
                         }
 
                         // update playlist shuffle mode
-                        if (message2.i("playlistid") != 0) {
-                            shufflePlayback = message2.d("shuffle_playback");
+                        if (message2.getInt("playlistid") != 0) {
+                            shufflePlayback = message2.getBoolean("shuffle_playback");
                             message.put(
-                                    "pref_" + message2.i("playlistid") + "_shuffle_playback",
+                                    "pref_" + message2.getInt("playlistid") + "_shuffle_playback",
                                     shufflePlayback);
                         }
 
                         PrefsHelper.putAll(this.context, message);
 
-                        if (message2.d("reboot")) {
+                        if (message2.getBoolean("reboot")) {
                             WearCastsUtils.restartApp(this);
                         }
-                    }  else if (message2.a("_refresh_vp")) {
+                    }  else if (message2.containsKey("_refresh_vp")) {
                         PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
-                    } else if (message2.a("_delete_all_downloads")) {
+                    } else if (message2.containsKey("_delete_all_downloads")) {
                         WearCastsUtils.runAsync(
                                 new DeleteCacheTask(this.context),
                                 deleted -> this.onDownloadsDeleted((Integer) deleted));
-                    } else if (message2.a("_service_message")) {
+                    } else if (message2.containsKey("_service_message")) {
                         final Handler handler = WearCastsUtils.getMainHandler();
                         handler.post(() -> onServiceMessage(message2));
 
                         WearCastsUtils.vibrate(this.context);
-                    } else if (message2.a("_keywords_alert")) {
+                    } else if (message2.containsKey("_keywords_alert")) {
                         if (PrefsHelper.getBooleanWithDefault(this.context, "pref_keywords_show_notification", true)) {
                             NotificationHelper.createChannel(this.context, ".podcastkeywords", R.string.keywords_channel_name);
                             builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastkeywords");
@@ -869,19 +869,19 @@ public final class SyncService extends y_2 {
                             Intent resetCountIntent = new Intent(this.context, NotificationReceiver.class);
                             resetCountIntent.setAction("reset_keywords_count");
 
-                            builder.k(this.context.getString(R.string.keywords_channel_notification_title))
-                                    .j(resources.getQuantityString(R.plurals.keywords_description, message2.i("new_keywords_count"), message2.i("new_keywords_count")))
-                                    .l(PendingIntent.getBroadcast(this.context, 0, resetCountIntent, PendingIntent.FLAG_IMMUTABLE))
-                                    .i(PendingIntent.getActivity(this.context, 0, intent,
+                            builder.setContentTitle(this.context.getString(R.string.keywords_channel_notification_title))
+                                    .setContentText(resources.getQuantityString(R.plurals.keywords_description, message2.getInt("new_keywords_count"), message2.getInt("new_keywords_count")))
+                                    .setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, resetCountIntent, PendingIntent.FLAG_IMMUTABLE))
+                                    .setContentIntent(PendingIntent.getActivity(this.context, 0, intent,
                                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                             NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_keywords_notification_id));
                         }
-                    } else if (message2.a("_file_cleanup")) {
-                        AppFiles.cleanUpStaleFiles(this.context, message2.k("podcast_ids"), message2.k("download_ids"), message2.k("episode_ids"));
+                    } else if (message2.containsKey("_file_cleanup")) {
+                        AppFiles.cleanUpStaleFiles(this.context, message2.getIntegerArrayList("podcast_ids"), message2.getIntegerArrayList("download_ids"), message2.getIntegerArrayList("episode_ids"));
 
                         // delete files in the directory that the phone no longer lists, with their preferences
-                        localFiles = message2.m("local_file_paths");
+                        localFiles = message2.getStringArrayList("local_file_paths");
                         if (localFiles != null && !localFiles.isEmpty()) {
                             String coverDirPath = AppFiles.getCoverDirPath(this.context);
                             File coverDir = new File(coverDirPath);
@@ -909,9 +909,9 @@ public final class SyncService extends y_2 {
                                 }
                             }
                         }
-                    } else if (message2.a("_open_activity")) {
+                    } else if (message2.containsKey("_open_activity")) {
                         intent = null;
-                        if (message2.d("premium")) {
+                        if (message2.getBoolean("premium")) {
                             intent = new Intent(this.context, PremiumActivity.class);
                         }
 
@@ -919,12 +919,12 @@ public final class SyncService extends y_2 {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
-                    } else if (message2.a("_delete_podcast_logo")) {
-                        DownloadHelper.deleteDownloadedFile(this.context, message2.i("podcastid"));
-                    } else if (message2.a("_bug_report_response")) {
+                    } else if (message2.containsKey("_delete_podcast_logo")) {
+                        DownloadHelper.deleteDownloadedFile(this.context, message2.getInt("podcastid"));
+                    } else if (message2.containsKey("_bug_report_response")) {
                         final Intent reportIntent = new Intent();
                         reportIntent.setAction(Intent.ACTION_SEND);
-                        listenTimeMonthly = message2.i("listen_time_monthly_seconds");
+                        listenTimeMonthly = message2.getInt("listen_time_monthly_seconds");
                         if (listenTimeMonthly > 0) {
                             reportIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.bug_report_label).concat(" (").concat(String.valueOf(listenTimeMonthly).concat(")")));
                         } else {
@@ -935,26 +935,26 @@ public final class SyncService extends y_2 {
                         reportIntent.setType("text/plain");
 
                         WearCastsUtils.runAsync(
-                                new FetchAssetTask(this.context, message2.c("report")),
-                                nodeResponse -> this.sendBugReport(reportIntent, (h_2.a_2) nodeResponse));
-                    } else if (message2.a("_delete_thumbs")) {
-                        if ((message2.i("podcastid")) > 0) {
-                            DownloadHelper.deleteDownloadedFile(this.context, message2.i("podcastid"));
+                                new FetchAssetTask(this.context, message2.getAsset("report")),
+                                nodeResponse -> this.sendBugReport(reportIntent, (DataClient.GetFdForAssetResponse) nodeResponse));
+                    } else if (message2.containsKey("_delete_thumbs")) {
+                        if ((message2.getInt("podcastid")) > 0) {
+                            DownloadHelper.deleteDownloadedFile(this.context, message2.getInt("podcastid"));
                         } else {
                             WearCastsUtils.runAsync(
                                     new ClearCacheTask(this.context),
                                     avoid -> this.onThumbsDeleted((Void) avoid));
                         }
-                    } else if (message2.a("_add_watchlist")) {
+                    } else if (message2.containsKey("_add_watchlist")) {
                         ItemInfo item = new ItemInfo();
                         final Feed feed = new Feed();
-                        feed.setTitle(message2.l("title"));
-                        feed.setUrl(message2.l("url"));
-                        if (!TextUtils.isEmpty(message2.l("thumbnail"))) {
-                            feed.setThumbnailUrl(message2.l("thumbnail"));
+                        feed.setTitle(message2.getString("title"));
+                        feed.setFeedUrl(message2.getString("url"));
+                        if (!TextUtils.isEmpty(message2.getString("thumbnail"))) {
+                            feed.setThumbnailUrl(message2.getString("thumbnail"));
                         }
-                        if (!TextUtils.isEmpty(message2.l("site_url"))) {
-                            feed.setSiteUrl(message2.l("site_url"));
+                        if (!TextUtils.isEmpty(message2.getString("site_url"))) {
+                            feed.setSiteUrl(message2.getString("site_url"));
                         }
                         item.setFeed(feed);
                         SubscriptionStore.addToWatchlist(this.context, item);

@@ -56,9 +56,9 @@ public final  class SyncWatchlist extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         final HashMap<String, Object> params = new HashMap<>();
-        final boolean bPeriodicSync = f().getBoolean("periodic_sync_watchlist", false);
-        final boolean bImportWatchlist = f().getBoolean("import_watchlist", false);
-        final boolean bManualUpdate = f().getBoolean("manual_update", false);
+        final boolean bPeriodicSync = getInputData().getBoolean("periodic_sync_watchlist", false);
+        final boolean bImportWatchlist = getInputData().getBoolean("import_watchlist", false);
+        final boolean bManualUpdate = getInputData().getBoolean("manual_update", false);
         if (bImportWatchlist || bManualUpdate) {
             // The processing channel is only needed when a per-podcast progress notification will
             // be shown.
@@ -125,7 +125,7 @@ public final  class SyncWatchlist extends Worker {
             // All five must hold. A playlist id equal to the default counts as no playlist chosen,
             // so no keyword matching is done.
             final boolean bEnableKeywordSearches =
-                                    WearCastsUtils.isAutoDownloadSupported(context) &&
+                                    WearCastsUtils.isPremium(context) &&
                                     iKeywordPlaylistId != iKeywordPlaylistIdDefault &&
                                     _strKeywords != null &&
                                     PrefsHelper.getBoolean2(context, "pref_keywords_enable") &&
@@ -155,9 +155,9 @@ public final  class SyncWatchlist extends Worker {
                 LocalDateTime dtLastSync = DateUtils.parseDateTime(c.getString(4));
                 if (bImportWatchlist || bManualUpdate) {
                     final NotificationCompat.Builder notificationBuilder = NotificationHelper.newDefaultBuilder(context, ".watchlistprocessing");
-                    notificationBuilder.d(new NotificationCompat.n_2().d("watchlist_import"));
-                    notificationBuilder.k(context.getString(bManualUpdate ? 2131951810 : 2131951808));
-                    notificationBuilder.j(_itemInfo.getCallback().getTitle() + " (" + i + "/" + c.getCount() + ")");
+                    notificationBuilder.extend(new NotificationCompat.WearableExtender().setDismissalId("watchlist_import"));
+                    notificationBuilder.setContentTitle(context.getString(bManualUpdate ? 2131951810 : 2131951808));
+                    notificationBuilder.setContentText(_itemInfo.getCallback().getTitle() + " (" + i + "/" + c.getCount() + ")");
                     notificationBuilder.setProgress(c.getCount(), i, false);
                     NotificationHelper.showNotification(context, notificationBuilder, resources.getInteger(2131427487));
                 }
@@ -210,7 +210,7 @@ public final  class SyncWatchlist extends Worker {
                                 strSearch = strTitle.concat(" ").concat(item.getAuthor()).toLowerCase();
 
                             //queue matching episodes that are not stored yet
-                            if (WearCastsUtils.containsKeywords(keywords, strSearch, bWholeWordsOnly)) {
+                            if (WearCastsUtils.containsAny(keywords, strSearch, bWholeWordsOnly)) {
 
                                 // Matched by media URL so an episode already stored is not queued
                                 // a second time.
@@ -273,10 +273,10 @@ public final  class SyncWatchlist extends Worker {
             NotificationHelper.createChannel(context, ".watchlistnotification", 2131952192);
 
             final NotificationCompat.Builder notificationBuilder = NotificationHelper.newDefaultBuilder(context, ".watchlistnotification");
-            notificationBuilder.d(new NotificationCompat.n_2().d("watchlist_newepisodes"));
-            notificationBuilder.k(context.getString(2131951816));
-            notificationBuilder.setStyle(new NotificationCompat.h_2().h(resources.getQuantityString(2131820549, totalNewEpisodes, totalNewEpisodes)));
-            notificationBuilder.i(PendingIntent.getActivity(context, 0, new Intent(context, WatchlistActivity.class),  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.extend(new NotificationCompat.WearableExtender().setDismissalId("watchlist_newepisodes"));
+            notificationBuilder.setContentTitle(context.getString(2131951816));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(resources.getQuantityString(2131820549, totalNewEpisodes, totalNewEpisodes)));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, WatchlistActivity.class),  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationHelper.showNotification(context, notificationBuilder, resources.getInteger(2131427369));
         }
         else if (bImportWatchlist || bManualUpdate) {
@@ -284,9 +284,9 @@ public final  class SyncWatchlist extends Worker {
 
             final NotificationCompat.Builder notificationBuilder = NotificationHelper.newDefaultBuilder(context, ".watchlistcomplete");
 
-            notificationBuilder.d(new NotificationCompat.n_2().d("watchlist_import"));
-            notificationBuilder.k(context.getString(bManualUpdate ? 2131951818 : 2131951807));
-            notificationBuilder.i(PendingIntent.getActivity(context, 0, new Intent(context, WatchlistActivity.class),  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.extend(new NotificationCompat.WearableExtender().setDismissalId("watchlist_import"));
+            notificationBuilder.setContentTitle(context.getString(bManualUpdate ? 2131951818 : 2131951807));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, WatchlistActivity.class),  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationHelper.showNotification(context, notificationBuilder, resources.getInteger(2131427487));
         }
 
@@ -314,18 +314,18 @@ public final  class SyncWatchlist extends Worker {
                 bNotificationExtra.putBoolean("keywords_notification", true);
                 intent.putExtras(bNotificationExtra);
 
-                final NotificationCompat.l_2 notificationStyle = new NotificationCompat.l_2();
+                final NotificationCompat.InboxStyle notificationStyle = new NotificationCompat.InboxStyle();
                 final String notificationContent = resources.getQuantityString(2131820560, iTotalQueuItems, iTotalQueuItems);
-                notificationStyle.h(notificationContent);
+                notificationStyle.addLine(notificationContent);
 
                 final Intent intentDelete = new Intent(context, NotificationReceiver.class);
                 intentDelete.setAction("reset_watchlist_keywords_count");
 
-                notificationBuilder.d(new NotificationCompat.n_2().d("watchlist_keywords"));
-                notificationBuilder.k(context.getString(2131952197));
+                notificationBuilder.extend(new NotificationCompat.WearableExtender().setDismissalId("watchlist_keywords"));
+                notificationBuilder.setContentTitle(context.getString(2131952197));
                 notificationBuilder.setStyle(notificationStyle);
-                notificationBuilder.l(PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_IMMUTABLE));
-                notificationBuilder.i(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intentDelete, PendingIntent.FLAG_IMMUTABLE));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                 //build, notify
                 NotificationHelper.showNotification(context, notificationBuilder, resources.getInteger(2131427488));
@@ -337,7 +337,7 @@ public final  class SyncWatchlist extends Worker {
         c.close();
         // All pref changes collected in params are written together at the end of the run.
         PrefsHelper.putAll(context, params);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
 
 
     }

@@ -2,7 +2,7 @@
 package com.google.android.gms.wearable;
 
 public class Asset {
-    private final byte[] data;
+    final byte[] data;
 
     private Asset(byte[] data) {
         this.data = data;

@@ -1,6 +1,7 @@
 /* Stand-in (see Wearable): keeps the data items put in this process and hands each change to the registered listeners. */
 package com.google.android.gms.wearable;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,9 +15,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataClient {
-    static final DataClient INSTANCE = new DataClient();
     /** The node every item of this process comes from. */
     public static final String LOCAL_NODE = "local";
+
+    /** An opened asset. */
+    public static class GetFdForAssetResponse {
+        private final byte[] data;
+
+        GetFdForAssetResponse(byte[] data) {
+            this.data = data;
+        }
+
+        public java.io.InputStream getInputStream() {
+            return new java.io.ByteArrayInputStream(data);
+        }
+    }
 
     public interface OnDataChangedListener {
         void onDataChanged(DataEventBuffer dataEvents);
@@ -25,6 +38,13 @@ public class DataClient {
     private final Map<Uri, DataItem> items = new ConcurrentHashMap<>();
     private final List<OnDataChangedListener> listeners = new CopyOnWriteArrayList<>();
 
+    private final Context context;
+    private final Map<String, WearableListenerService> services = new ConcurrentHashMap<>();
+
+    DataClient(Context context) {
+        this.context = context;
+    }
+
     public Task<DataItem> putDataItem(PutDataRequest request) {
         Uri uri = new Uri.Builder().scheme(PutDataRequest.WEAR_URI_SCHEME).authority(LOCAL_NODE).path(request.getUri().getPath()).build();
         DataItem item = new DataItem(uri, request.getDataMap());
@@ -32,8 +52,15 @@ public class DataClient {
         DataEventBuffer events = new DataEventBuffer(List.of(new DataEvent(DataEvent.TYPE_CHANGED, item)));
         new Handler(Looper.getMainLooper()).post(() -> {
             for (OnDataChangedListener listener : listeners) listener.onDataChanged(events);
+            for (WearableListenerService service : WearableListenerService.registered(context, services, "com.google.android.gms.wearable.DATA_CHANGED", uri)) {
+                service.onDataChanged(events);
+            }
         });
         return Tasks.forResult(item);
+    }
+
+    public Task<GetFdForAssetResponse> getFdForAsset(Asset asset) {
+        return Tasks.forResult(new GetFdForAssetResponse(asset.data));
     }
 
     public Task<Void> addListener(OnDataChangedListener listener) {

@@ -38,9 +38,11 @@ public class DataMap {
 
     public String getString(String key) { return get(key, String.class, null); }
     public int getInt(String key) { return get(key, Integer.class, 0); }
+    public int getInt(String key, int defaultValue) { return get(key, Integer.class, defaultValue); }
     public boolean getBoolean(String key) { return get(key, Boolean.class, false); }
     public long getLong(String key) { return get(key, Long.class, 0L); }
     public float getFloat(String key) { return get(key, Float.class, 0f); }
+    public float[] getFloatArray(String key) { return get(key, float[].class, null); }
     @SuppressWarnings("unchecked")
     public ArrayList<String> getStringArrayList(String key) { return get(key, ArrayList.class, null); }
     @SuppressWarnings("unchecked")

@@ -1,0 +1,45 @@
+package callbacks;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.DownloadHelper;
+import app.ui.adapters.EpisodeListAdapter2;
+
+import com.eldetor.wearcastslibrary.ItemInfo;
+import com.eldetor.wearcastslibrary.PrefsHelper;
+
+/**
+ * Swiping an episode row does the swipe action the settings chose ("pref_episodes_swipe_action"): -1 downloads the
+ * episode on the watch, a playlist id adds it to that playlist; the row then springs back.
+ */
+public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
+    private final Context context;
+    private final EpisodeListAdapter2 adapter;
+
+    public SwipeCallback(Context context, int playlistId, EpisodeListAdapter2 adapter, String searchQuery) {
+        super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+        this.context = context;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getBindingAdapterPosition();
+        ItemInfo episode = (ItemInfo) adapter.episodes.get(position);
+        int action = PrefsHelper.getIntLenient(context, "pref_episodes_swipe_action", 0);
+        if (action == -1) {
+            DownloadHelper.downloadEpisode(context, episode);
+        } else if (action > 0) {
+            DownloadHelper.addEpisodeToPlaylist(context, episode, action);
+        }
+        adapter.notifyItemChanged(position);
+    }
+}

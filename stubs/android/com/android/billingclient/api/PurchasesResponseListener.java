@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (the Play Store is not here): the called members only. It answers unpaid. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
