@@ -75,7 +75,7 @@ public final class PlayerFragment extends Fragment {
     /**
      * One field holds whichever dialog was shown last, and every dismiss handler closes that one.
      */
-    androidx.appcompat.app.c_2 dialog = null;
+    androidx.appcompat.app.AlertDialog dialog = null;
     boolean isLocal;
     boolean isStream;
     boolean isPodcast;
@@ -728,7 +728,7 @@ public final class PlayerFragment extends Fragment {
                 PrefsHelper.getBooleanWithDefault(activity, "player_confirm_skip", true)) {
             // With "skip_to_start" unset or true, the dialog is bypassed.
             if (PrefsHelper.getBooleanWithDefault(activity, "skip_to_start", true)) {
-                controller.getTransportControls().d();
+                controller.getTransportControls().rewind();
             } else {
                 View dialogView = WearCastsUtils.inflateView(activity, R.layout.fragment_dialog_skip_confirm);
                 AlertBuilder rewindDialogBuilder = new AlertBuilder(activity);
@@ -746,7 +746,7 @@ public final class PlayerFragment extends Fragment {
                 dialog = rewindDialogBuilder.show();
             }
         } else {
-            controller.getTransportControls().d();
+            controller.getTransportControls().rewind();
         }
     }
 
@@ -768,7 +768,7 @@ public final class PlayerFragment extends Fragment {
 
             dialog = fastForwardDialogBuilder.show();
         } else {
-            controller.getTransportControls().a();
+            controller.getTransportControls().fastForward();
         }
     }
 
@@ -781,7 +781,7 @@ public final class PlayerFragment extends Fragment {
     }
 
     private void onSkipConfirmed(View view) {
-        controller.getTransportControls().a();
+        controller.getTransportControls().fastForward();
         dialog.dismiss();
     }
 
@@ -794,7 +794,7 @@ public final class PlayerFragment extends Fragment {
     }
 
     private void onSkipToEndConfirmed(View view) {
-        controller.getTransportControls().d();
+        controller.getTransportControls().rewind();
         dialog.dismiss();
     }
 

@@ -29,13 +29,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.x_2;
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
@@ -50,10 +50,10 @@ import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 import com.eldetor.wearcastslibrary.ViewHolderAction;
 
-import e.e_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import j2.h_2;
-import j2.n_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataMap;
 
 import app.adapter.EpisodesAdapter;
 import app.adapter.PlaylistsAdapter;
@@ -91,9 +91,9 @@ import java.util.function.Predicate;
  * Episode list screen for one playlist, the local-files list or the radio list, chosen by the
  * playlistid argument. It stays bound to MediaPlayerService to mirror playback on each row, and
  * sends most changes to the phone as key/value maps through DownloadHelper.sendToPhone, then waits
- * for the phone's reply in l().
+ * for the phone's reply in onDataChanged().
  */
-public final class PlaylistFragment extends Fragment implements h_2.b_2, DragStartListener, ViewHolderAction,
+public final class PlaylistFragment extends Fragment implements DataClient.OnDataChangedListener, DragStartListener, ViewHolderAction,
         CompletionListener {
     Activity activity;
     CountDownTimer refreshTimer;
@@ -101,10 +101,10 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     EpisodesAdapter adapter;
     MediaBrowserCompat mediaBrowser;
     MediaControllerCompat mediaController;
-    f_2 itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
     boolean isLocal;
     boolean isRadio;
-    androidx.activity.result.c_2 filePickerLauncher;
+    androidx.activity.result.ActivityResultLauncher filePickerLauncher;
     PlaybackViewModel playbackViewModel;
     BaseSettingsActivity baseSettings;
     Resources resources;
@@ -118,16 +118,16 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     /**
      * The custom dialog currently shown. Its own buttons and the save paths dismiss it.
      */
-    androidx.appcompat.app.c_2 dialog = null;
+    androidx.appcompat.app.AlertDialog dialog = null;
     /**
      * Playlist targets for "add to playlist". Categories with a negative sort order are removed in
      * onCreate.
      */
     final List playlists = new ArrayList();
-    final MediaControllerCompat.a_2 controllerCallback = new MediaControllerCompat.a_2() {
+    final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void c(final Bundle extras) {
-            super.c(extras);
+        public void onExtrasChanged(final Bundle extras) {
+            super.onExtrasChanged(extras);
             if (PlaylistFragment.this.adapter == null) {
                 return;
             }
@@ -141,7 +141,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                 // The <package>.position value is stored through setHeight. That is the same field
                 // the stop and pause states below reset to 0.
                 episode.setHeight(extras.getInt(PlaylistFragment.this.activity.getPackageName() + ".position"));
-                PlaylistFragment.this.adapter.n(index);
+                PlaylistFragment.this.adapter.notifyItemChanged(index);
 
                 // The scrollbar is hidden while progress updates redraw rows. onScrollChanged
                 // turns it back on when the user scrolls.
@@ -152,11 +152,11 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         }
 
         @Override
-        public void e(final PlaybackStateCompat playbackStateCompat) {
-            super.e(playbackStateCompat);
+        public void onPlaybackStateChanged(final PlaybackStateCompat playbackStateCompat) {
+            super.onPlaybackStateChanged(playbackStateCompat);
 
             // A state without extras cannot be mapped to a row, so it is ignored.
-            if (playbackStateCompat == null || playbackStateCompat.d() == null) {
+            if (playbackStateCompat == null || playbackStateCompat.getExtras() == null) {
                 return;
             }
 
@@ -164,19 +164,19 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                 return;
             }
 
-            final int position = playbackStateCompat.d().getInt("list_position");
+            final int position = playbackStateCompat.getExtras().getInt("list_position");
 
-            if (WearCastsUtils.isValidIndex(PlaylistFragment.this.adapter.episodes, position) && PlaylistFragment.this.playlistId == playbackStateCompat.d().getInt("playlistid")) {
+            if (WearCastsUtils.isValidIndex(PlaylistFragment.this.adapter.episodes, position) && PlaylistFragment.this.playlistId == playbackStateCompat.getExtras().getInt("playlistid")) {
                 final ItemInfo episode = (ItemInfo) PlaylistFragment.this.adapter.episodes.get(position);
 
                 // Each handled state updates the row's flags, redraws only that row and, where the
                 // menu depends on playback, rebuilds the menu. States not listed are ignored.
-                switch (playbackStateCompat.k()) {
+                switch (playbackStateCompat.getState()) {
                     case 3: {
                         episode.setActive(true);
                         episode.setFeatured(false);
                         episode.setDuration(PlaybackStates.getDurationMs(PlaylistFragment.this.mediaController));
-                        PlaylistFragment.this.adapter.n(position);
+                        PlaylistFragment.this.adapter.notifyItemChanged(position);
                         PlaylistFragment.this.activity.invalidateOptionsMenu();
                         break;
                     }
@@ -185,16 +185,16 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                         episode.setFeatured(false);
                         // An error text of exactly "ioexception" gets a fixed message. Any other
                         // text is shown as is, and an empty text falls back to a generic message.
-                        if (!TextUtils.isEmpty(playbackStateCompat.c())) {
-                            if (playbackStateCompat.c().equals("ioexception")) {
+                        if (!TextUtils.isEmpty(playbackStateCompat.getErrorMessage())) {
+                            if (playbackStateCompat.getErrorMessage().equals("ioexception")) {
                                 WearCastsUtils.showSnackbar(PlaylistFragment.this.rootLayout, PlaylistFragment.this.snackbarAnchor, PlaylistFragment.this.activity.getString(2131951711));
                             } else {
-                                WearCastsUtils.showSnackbar(PlaylistFragment.this.rootLayout, PlaylistFragment.this.snackbarAnchor, playbackStateCompat.c().toString());
+                                WearCastsUtils.showSnackbar(PlaylistFragment.this.rootLayout, PlaylistFragment.this.snackbarAnchor, playbackStateCompat.getErrorMessage().toString());
                             }
                         } else {
                             WearCastsUtils.showSnackbar(PlaylistFragment.this.rootLayout, PlaylistFragment.this.snackbarAnchor, PlaylistFragment.this.activity.getString(2131951977));
                         }
-                        PlaylistFragment.this.adapter.n(position);
+                        PlaylistFragment.this.adapter.notifyItemChanged(position);
                         PlaylistFragment.this.activity.invalidateOptionsMenu();
                         break;
                     }
@@ -203,7 +203,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                         // deselected.
                         episode.setNotes(new Date().toString());
                         episode.setSelected(false);
-                        PlaylistFragment.this.adapter.n(position);
+                        PlaylistFragment.this.adapter.notifyItemChanged(position);
                         break;
                     }
                     case 1:
@@ -211,29 +211,29 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                         // In state 1 on the local list, the saved position is dropped unless
                         // "pref_local_save_position" is set. Otherwise a "clear" extra drops the
                         // position and resets the shared playback model.
-                        if (playbackStateCompat.k() == 1 && PlaylistFragment.this.isLocal && !PrefsHelper.getBoolean2(PlaylistFragment.this.activity, "pref_local_save_position")) {
+                        if (playbackStateCompat.getState() == 1 && PlaylistFragment.this.isLocal && !PrefsHelper.getBoolean2(PlaylistFragment.this.activity, "pref_local_save_position")) {
                             episode.setHeight(0);
-                        } else if (playbackStateCompat.d() != null && playbackStateCompat.d().getBoolean("clear")) {
+                        } else if (playbackStateCompat.getExtras() != null && playbackStateCompat.getExtras().getBoolean("clear")) {
                             episode.setHeight(0);
                             PlaylistFragment.this.playbackViewModel.reset();
                         }
 
                         // After an "ioexception" the row's limit is set from a resource integer,
                         // in both state 1 and state 2.
-                        if (Objects.equals(playbackStateCompat.c(), "ioexception")) {
+                        if (Objects.equals(playbackStateCompat.getErrorMessage(), "ioexception")) {
                             episode.setLimit(PlaylistFragment.this.resources.getInteger(2131427363));
                         }
 
                         episode.setActive(false);
                         episode.setFeatured(false);
-                        PlaylistFragment.this.adapter.n(position);
+                        PlaylistFragment.this.adapter.notifyItemChanged(position);
                         PlaylistFragment.this.activity.invalidateOptionsMenu();
                         break;
                     }
                     case 8: {
                         episode.setActive(false);
                         episode.setFeatured(true);
-                        PlaylistFragment.this.adapter.n(position);
+                        PlaylistFragment.this.adapter.notifyItemChanged(position);
                         break;
                     }
                 }
@@ -241,31 +241,31 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             // The callback unregisters itself and disconnects the browser. onResume sees the
             // disconnected browser and connects again.
             if (PlaylistFragment.this.mediaController != null) {
-                PlaylistFragment.this.mediaController.g(PlaylistFragment.this.controllerCallback);
+                PlaylistFragment.this.mediaController.unregisterCallback(PlaylistFragment.this.controllerCallback);
             }
 
-            if (PlaylistFragment.this.mediaBrowser != null && PlaylistFragment.this.mediaBrowser.d()) {
-                PlaylistFragment.this.mediaBrowser.b();
+            if (PlaylistFragment.this.mediaBrowser != null && PlaylistFragment.this.mediaBrowser.isConnected()) {
+                PlaylistFragment.this.mediaBrowser.disconnect();
             }
         }
     };
-    final MediaBrowserCompat.b_2 connectionCallback = new MediaBrowserCompat.b_2() {
+    final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
 
             // The controller is built only from a connected browser. The callback is registered at
             // once so no state change is missed before the list loads.
-            if (PlaylistFragment.this.mediaBrowser == null || !PlaylistFragment.this.mediaBrowser.d()) {
+            if (PlaylistFragment.this.mediaBrowser == null || !PlaylistFragment.this.mediaBrowser.isConnected()) {
                 return;
             }
 
-            PlaylistFragment.this.mediaController = new MediaControllerCompat(PlaylistFragment.this.activity, PlaylistFragment.this.mediaBrowser.c());
-            PlaylistFragment.this.mediaController.e(PlaylistFragment.this.controllerCallback);
+            PlaylistFragment.this.mediaController = new MediaControllerCompat(PlaylistFragment.this.activity, PlaylistFragment.this.mediaBrowser.getSessionToken());
+            PlaylistFragment.this.mediaController.registerCallback(PlaylistFragment.this.controllerCallback);
 
             // Radio stations load from the watch. Every other list asks the phone and starts the
             // offline countdown.
@@ -291,15 +291,15 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     /**
      * Any result code other than -1 leaves the library untouched.
      */
-    private void onFilesPicked(final androidx.activity.result.a_2 result) {
-        if (result.b() != -1) {
+    private void onFilesPicked(final androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() != -1) {
             return;
         }
 
         // The count is read before adding. LoadUploadTask then runs only when the library was
         // empty before this pick.
         final int beforeCount = LocalFileUtils.getFileCount(this.activity);
-        final Intent data = result.a();
+        final Intent data = result.getData();
         // A multi-select pick arrives as ClipData. A single pick arrives only as getData(). The
         // snackbar count follows the path taken.
         final ClipData clipData = data.getClipData();
@@ -341,8 +341,8 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         dialogInterface.dismiss();
     }
 
-    private void smoothScrollTo(final RecyclerView.A_2 scroller) {
-        this.recyclerView.getLayoutManager().O1(scroller);
+    private void smoothScrollTo(final RecyclerView.SmoothScroller scroller) {
+        this.recyclerView.getLayoutManager().startSmoothScroll(scroller);
     }
 
     private void openTutorial(final View view) {
@@ -357,13 +357,13 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
             return;
         }
         for (final Integer position : (List<Integer>) list) {
-            this.adapter.n(position);
+            this.adapter.notifyItemChanged(position);
         }
     }
 
     private void refreshItemsNow(final List list) {
         for (final Integer position : (List<Integer>) list) {
-            this.adapter.n(position);
+            this.adapter.notifyItemChanged(position);
         }
     }
 
@@ -486,7 +486,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     }
 
     private void launchFilePicker(final DialogInterface dialogInterface, final int which) {
-        this.filePickerLauncher.a(LocalFileUtils.getPickerIntent(true));
+        this.filePickerLauncher.launch(LocalFileUtils.getPickerIntent(true));
         dialogInterface.dismiss();
     }
 
@@ -517,7 +517,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.resources.getQuantityString(2131820546, list.size(), list.size(), category.getName()), 2000);
         list2.forEach((Consumer<ItemInfo>) episode -> clearQueuedFlag(episode));
         this.adapter.selected.clear();
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
         this.activity.invalidateOptionsMenu();
         this.dialog.dismiss();
     }
@@ -618,7 +618,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
             }
 
             this.adapter.selected.clear();
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
             this.activity.invalidateOptionsMenu();
             WearCastsUtils.showSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString(2131951717));
         } else if (action == 2131362223) {
@@ -633,7 +633,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
             }
 
             this.adapter.selected.clear();
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
             this.activity.invalidateOptionsMenu();
             if (queued > 0) {
                 WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.resources.getQuantityString(2131820545, queued, queued), 2000);
@@ -692,7 +692,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                     PrefsHelper.remove(this.activity, AppFiles.getPositionKey(episode.getTitle()));
 
                     if (Objects.equals(playingTitle, episode.getTitle())) {
-                        this.mediaController.d().f("clear", null);
+                        this.mediaController.getTransportControls().sendCustomAction("clear", null);
                     }
                 }
                 hashMap.put("filenames", fileNames);
@@ -811,7 +811,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                     alertBuilder.setNegativeButton(this.activity.getString(2131952260), (dialogInterface3, which) -> openTutorialOrWarn(dialogInterface3, which)).show();
                     PrefsHelper.putValue(this.activity, "file_upload_transfer_alert_shown", true);
                 } else {
-                    this.filePickerLauncher.a(LocalFileUtils.getPickerIntent(true));
+                    this.filePickerLauncher.launch(LocalFileUtils.getPickerIntent(true));
                 }
             } else if (itemId == 2131362260) {
                 final HashMap<String, Object> hashMap = new HashMap<String, Object>(3);
@@ -876,7 +876,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                     WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.resources.getQuantityString(2131820546, list.size(), list.size(), category.getName()), 2000);
                     selected.forEach((Consumer<ItemInfo>) episode -> clearPendingFlag(episode));
                     this.adapter.selected.clear();
-                    this.adapter.m();
+                    this.adapter.notifyDataSetChanged();
                     this.activity.invalidateOptionsMenu();
                 } else {
                     final View inflateView = WearCastsUtils.inflateView(this.activity, 2131558457);
@@ -970,7 +970,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         } else {
             this.adapter.episodes.clear();
             this.adapter.episodes.addAll(list);
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
         }
         this.activity.invalidateOptionsMenu();
         this.progressIndicator.setVisibility(View.GONE);
@@ -991,7 +991,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
 
     /**
      * Connected radio lists reload only when a controller exists. Otherwise the connection
-     * callback loads them. Other lists ask the phone and wait for l().
+     * callback loads them. Other lists ask the phone and wait for onDataChanged().
      */
     private void onConnectionChanged(final Boolean connected) {
         if (connected) {
@@ -1013,8 +1013,8 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     }
 
     @Override
-    public void onStartDrag(final RecyclerView.F_2 viewHolder) {
-        this.itemTouchHelper.H(viewHolder);
+    public void onStartDrag(final RecyclerView.ViewHolder viewHolder) {
+        this.itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -1028,24 +1028,24 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
     }
 
     @Override
-    public void l(final j2.j_2 dataEvents) {
-        for (final j2.i_2 dataEvent : (Iterable<j2.i_2>) dataEvents) {
-            if (dataEvent.i().c().getPath().contains("/watch")) {
-                final n_2 dataMap = j2.o_2.a(dataEvent.i()).b();
+    public void onDataChanged(final com.google.android.gms.wearable.DataEventBuffer dataEvents) {
+        for (final com.google.android.gms.wearable.DataEvent dataEvent : (Iterable<com.google.android.gms.wearable.DataEvent>) dataEvents) {
+            if (dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
+                final DataMap dataMap = com.google.android.gms.wearable.DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 // A reply to _getplaylistepisodes. The offline countdown from requestRefresh is
                 // cancelled first, even when the reply is for another playlist, so a late reply
                 // for a different list still stops the timeout.
-                if (dataMap.a("_sendplaylistepisodes")) {
+                if (dataMap.containsKey("_sendplaylistepisodes")) {
                     if (this.refreshTimer != null) {
                         this.refreshTimer.cancel();
                     }
 
-                    final int receivedPlaylistId = dataMap.i("playlistid");
+                    final int receivedPlaylistId = dataMap.getInt("playlistid");
                     // Radio lists load locally, and replies for another playlist id only refresh
                     // the menu below. They must not touch this adapter.
                     if (!this.isRadio && this.playlistId == receivedPlaylistId) {
-                        final ArrayList podcastIds = dataMap.k("podcast_ids");
-                        final ArrayList episodeIds = dataMap.k("episodes_ids");
+                        final ArrayList podcastIds = dataMap.getIntegerArrayList("podcast_ids");
+                        final ArrayList episodeIds = dataMap.getIntegerArrayList("episodes_ids");
 
                         int episodeCount = 0;
                         if (episodeIds != null) {
@@ -1068,7 +1068,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                                 } else {
                                     hashMap.put("episodes", episodes);
                                 }
-                                this.mediaController.d().f("update_playlist", WearCastsUtils.toBundle(hashMap));
+                                this.mediaController.getTransportControls().sendCustomAction("update_playlist", WearCastsUtils.toBundle(hashMap));
                             }
 
                             boolean dragEnabled = false;
@@ -1078,7 +1078,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                             if (this.adapter == null) {
                                 this.adapter = new EpisodesAdapter(this.activity, episodes, this.mediaController, this.playlistId, this.playlists, this.playbackViewModel, this, this, this);
                                 this.recyclerView.setAdapter(this.adapter);
-                                (this.itemTouchHelper = new f_2(new EpisodeReorderCallback(this.adapter))).m(this.recyclerView);
+                                (this.itemTouchHelper = new ItemTouchHelper(new EpisodeReorderCallback(this.adapter))).attachToRecyclerView(this.recyclerView);
                                 if (!this.isLocal && !this.isRadio) {
                                     WearCastsUtils.runAsync(new AutoDownloadTask(this.activity, episodes), result -> notifyItemsChanged((List) result));
                                 }
@@ -1095,14 +1095,14 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                                 // A paging reply appends to the rows already shown. Any other
                                 // reply replaces them. The selection is cleared in both cases
                                 // because positions may have shifted.
-                                if (dataMap.d("paging_request")) {
+                                if (dataMap.getBoolean("paging_request")) {
                                     this.adapter.episodes.addAll(episodes);
                                 } else {
                                     this.adapter.episodes.clear();
                                     this.adapter.episodes.addAll(episodes);
                                 }
                                 this.adapter.selected.clear();
-                                this.adapter.m();
+                                this.adapter.notifyDataSetChanged();
                             }
                             this.adapter.expandedView = PrefsHelper.getBoolean2(this.activity, "pref_display_expanded_view");
                             this.emptyText.setVisibility(View.GONE);
@@ -1137,18 +1137,18 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                             // 3. Rows 0 to 3 are already near the top. The scroll is posted 500 ms
                             // later, after the adapter change above.
                             if (PrefsHelper.getBoolean2(this.activity, "pref_playlist_center_playing") && PlaybackStates.hasPendingDownload(this.adapter.episodes)) {
-                                final RecyclerView.A_2 centerSmoothScroller = new CenterSmoothScroller(this.activity);
+                                final RecyclerView.SmoothScroller centerSmoothScroller = new CenterSmoothScroller(this.activity);
                                 int position = 0;
                                 for (final ItemInfo episode : (List<ItemInfo>) this.adapter.episodes) {
                                     if (episode.getActive() && position > 3) {
-                                        centerSmoothScroller.p(position);
+                                        centerSmoothScroller.setTargetPosition(position);
                                         WearCastsUtils.getMainHandler().postDelayed(() -> smoothScrollTo(centerSmoothScroller), 500L);
                                         break;
                                     }
                                     ++position;
                                 }
                             }
-                        } else if (!dataMap.d("paging_request")) {
+                        } else if (!dataMap.getBoolean("paging_request")) {
                             if (this.adapter != null) {
                                 this.adapter.episodes.clear();
                                 this.adapter.selected.clear();
@@ -1174,12 +1174,12 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                             this.recyclerView.setVisibility(View.GONE);
                         } else {
                             if (this.adapter != null) {
-                                ((ItemInfo) this.adapter.episodes.get(this.adapter.h() - 1)).setNew(true);
-                                this.adapter.m();
+                                ((ItemInfo) this.adapter.episodes.get(this.adapter.getItemCount() - 1)).setNew(true);
+                                this.adapter.notifyDataSetChanged();
                             }
                         }
                         this.progressIndicator.setVisibility(View.GONE);
-                        this.baseSettings.setNewEpisodeCount(dataMap.i("new_episode_count"));
+                        this.baseSettings.setNewEpisodeCount(dataMap.getInt("new_episode_count"));
                     }
                     this.activity.invalidateOptionsMenu();
                     // The activity is told about local-list updates whenever the reply carries the
@@ -1187,12 +1187,12 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
                     if (receivedPlaylistId == this.resources.getInteger(2131427452)) {
                         this.baseSettings.onLocalPlaylistUpdated();
                     }
-                } else if (dataMap.a("_phone_menu_action_response")) {
+                } else if (dataMap.containsKey("_phone_menu_action_response")) {
                     this.requestRefresh();
-                } else if (dataMap.a("_message")) {
-                    WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, dataMap.l("message"), 2000);
+                } else if (dataMap.containsKey("_message")) {
+                    WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, dataMap.getString("message"), 2000);
                     // Messages vibrate unless the phone sets "silent".
-                    if (!dataMap.d("silent")) {
+                    if (!dataMap.getBoolean("silent")) {
                         WearCastsUtils.vibrate(this.activity);
                     }
                 }
@@ -1228,7 +1228,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
 
         // Registered in onCreate because result launchers must be registered before the fragment
         // starts.
-        this.filePickerLauncher = this.registerForActivityResult(new e_2(), result -> onFilesPicked((androidx.activity.result.a_2) result));
+        this.filePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFilesPicked((androidx.activity.result.ActivityResult) result));
     }
 
     @Override
@@ -1237,13 +1237,13 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         // The menu is rebuilt from scratch on every invalidateOptionsMenu. Selection, playback and
         // preference changes all call it.
         menu.clear();
-        x_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         final ColorStateList headerColorStateList = DownloadHelper.getHeaderColorStateList(this.activity);
         // With a selection the title shows "X <count>". The default title returns at zero.
         final int selectedCount = (this.adapter != null) ? this.adapter.selected.size() : 0;
 
-        ((d_2) this.getActivity()).R().z((selectedCount > 0) ? ("X " + selectedCount) : null);
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle((selectedCount > 0) ? ("X " + selectedCount) : null);
 
         if (this.adapter != null) {
             if (this.isRadio) {
@@ -1412,7 +1412,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         this.tutorialLink = inflateView.findViewById(2131362407);
         this.snackbarAnchor = this.activity.findViewById(2131362214);
         this.recyclerView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(view, scrollX, scrollY, oldScrollX, oldScrollY));
-        ((androidx.recyclerview.widget.p_2) this.recyclerView.getItemAnimator()).R(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         ThemeColors.tintDrawable(this.progressIndicator.getIndeterminateDrawable(), ThemeColors.getHeaderContrastColor(this.activity));
         return inflateView;
     }
@@ -1425,15 +1425,15 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // Items of type a_2 are passed over.
-        if (menuItem instanceof androidx.appcompat.view.menu.a_2) {
+        // Items of type ActionMenuItem are passed over.
+        if (menuItem instanceof androidx.appcompat.view.menu.ActionMenuItem) {
             return false;
         }
 
         // Share runs at once, without the connectivity check the other items wait for.
         if (menuItem.getItemId() == 2131362286) {
             DownloadHelper.shareEpisodes(this.activity, this.adapter.selected);
-            this.adapter.m();
+            this.adapter.notifyDataSetChanged();
             this.activity.invalidateOptionsMenu();
             return false;
         }
@@ -1452,18 +1452,18 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         if (this.adapter != null) {
             this.adapter.selected.clear();
         }
-        if (this.mediaBrowser != null && this.mediaBrowser.d()) {
-            this.mediaBrowser.b();
+        if (this.mediaBrowser != null && this.mediaBrowser.isConnected()) {
+            this.mediaBrowser.disconnect();
         }
         if (this.mediaController != null) {
-            this.mediaController.g(this.controllerCallback);
+            this.mediaController.unregisterCallback(this.controllerCallback);
         }
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
         }
         this.progressIndicator.setVisibility(View.GONE);
-        // Pairs with the r(this) call in onResume.
-        j2.x_2.c(this.activity).u(this);
+        // Pairs with the addListener(this) call in onResume.
+        com.google.android.gms.wearable.Wearable.getDataClient(this.activity).removeListener(this);
     }
 
     @Override
@@ -1474,19 +1474,19 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
             // reload when already connected, or drop a connected browser that has no controller so
             // the next resume starts fresh.
             if (this.mediaBrowser == null) {
-                (this.mediaBrowser = new MediaBrowserCompat(this.activity.getApplicationContext(), new ComponentName(this.activity, MediaPlayerService.class), this.connectionCallback, null)).a();
-            } else if (!this.mediaBrowser.d()) {
-                this.mediaBrowser.a();
+                (this.mediaBrowser = new MediaBrowserCompat(this.activity.getApplicationContext(), new ComponentName(this.activity, MediaPlayerService.class), this.connectionCallback, null)).connect();
+            } else if (!this.mediaBrowser.isConnected()) {
+                this.mediaBrowser.connect();
             } else if (this.mediaController != null) {
-                this.mediaController.e(this.controllerCallback);
+                this.mediaController.registerCallback(this.controllerCallback);
                 if (this.isRadio) {
                     this.loadPlaylistEpisodes();
                 } else {
                     this.requestRefresh();
                 }
             } else {
-                if (this.mediaBrowser.d()) {
-                    this.mediaBrowser.b();
+                if (this.mediaBrowser.isConnected()) {
+                    this.mediaBrowser.disconnect();
                 }
                 this.mediaBrowser = null;
             }
@@ -1495,13 +1495,13 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         }
         // The last viewed playlist is saved only if the user stays 1 s.
         WearCastsUtils.getMainHandler().postDelayed(() -> saveLastViewedPlaylist(), 1000L);
-        j2.x_2.c(this.activity).r(this);
+        com.google.android.gms.wearable.Wearable.getDataClient(this.activity).addListener(this);
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle bundle) {
-        this.baseSettings = (BaseSettingsActivity) new H_2(this.requireActivity()).a(BaseSettingsActivity.class);
-        this.playbackViewModel = (PlaybackViewModel) new H_2(this.requireActivity()).a(PlaybackViewModel.class);
+        this.baseSettings = (BaseSettingsActivity) new ViewModelProvider(this.requireActivity()).get(BaseSettingsActivity.class);
+        this.playbackViewModel = (PlaybackViewModel) new ViewModelProvider(this.requireActivity()).get(PlaybackViewModel.class);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
         final int mediaId = PlaybackStates.getMediaId(this.mediaController);
         for (final ItemInfo episode : (List<ItemInfo>) list) {
             if (mediaId > 0 && mediaId == episode.getWidth()) {
-                this.mediaController.d().f("clear", null);
+                this.mediaController.getTransportControls().sendCustomAction("clear", null);
                 break;
             }
         }
@@ -1576,7 +1576,7 @@ public final class PlaylistFragment extends Fragment implements h_2.b_2, DragSta
 
     public void processItems(final boolean showMessage, final List list) {
         DownloadHelper.downloadEpisodes(this.activity, list);
-        this.adapter.m();
+        this.adapter.notifyDataSetChanged();
         if (showMessage) {
             WearCastsUtils.showSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString(2131951719));
         }

@@ -32,17 +32,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.x_2;
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -61,19 +61,19 @@ import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 import com.eldetor.wearcastslibrary.ViewHolderAction;
 
-import e.e_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.viewmodels.SubscriptionsViewModel;
 
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 
 import podcast.tasks.EpisodeActionTask;
 
-import t2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.listeners.DragStartListener;
 import app.ui.callbacks.EpisodeReorderCallback;
@@ -91,7 +91,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public final class SubscriptionsFragment extends Fragment implements h_2.b_2, DragStartListener, ViewHolderAction {
+public final class SubscriptionsFragment extends Fragment implements DataClient.OnDataChangedListener, DragStartListener, ViewHolderAction {
 
     Activity activity;
     SubscriptionsViewModel viewModel;
@@ -101,15 +101,15 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
     RecyclerView recyclerView;
     SubscriptionsAdapter adapter;
     MaterialButton browseButton, importButton;
-    f_2 itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
     SearchView searchView;
     CountDownTimer refreshTimer;
     FragmentContainerView fragmentContainer;
     final List playlists = new ArrayList();
-    androidx.activity.result.c_2 activityResultLauncher;
+    androidx.activity.result.ActivityResultLauncher activityResultLauncher;
 
     // dialog
-    androidx.appcompat.app.c_2 dialog = null;
+    androidx.appcompat.app.AlertDialog dialog = null;
 
     MediaBrowserCompat mediaBrowser;
     MediaControllerCompat mediaController;
@@ -146,7 +146,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         // The launcher is registered in onCreate, before the fragment starts, as the Activity
         // Result API requires. It opens the podcast preferences screen and is set to null in
         // onDestroy.
-        activityResultLauncher = registerForActivityResult(new e_2(), result -> this.handleActivityResult((androidx.activity.result.a_2) result));
+        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.handleActivityResult((androidx.activity.result.ActivityResult) result));
     }
 
     @Override
@@ -160,10 +160,10 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         if (adapter != null) {
             selectedItems = adapter.selectedItems.size();
         }
-        x_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         final ColorStateList colorStateList = DownloadHelper.getIconTint(activity);
-        ((d_2) getActivity()).R().z(selectedItems > 0 ? "X " + selectedItems : null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(selectedItems > 0 ? "X " + selectedItems : null);
 
         // With no adapter or an empty list, the only item added is the downloaded-episodes toggle,
         // and only when the podcast count is above 2.
@@ -255,10 +255,10 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         return playlist.getId() < 0;
     }
 
-    private void handleActivityResult(androidx.activity.result.a_2 result) {
+    private void handleActivityResult(androidx.activity.result.ActivityResult result) {
         // Both OK and CANCELED trigger a reload, so the list is refreshed however the preferences
         // screen was left. Other result codes leave the list as it is.
-        if (result.b() == Activity.RESULT_OK || result.b() == Activity.RESULT_CANCELED) {
+        if (result.getResultCode() == Activity.RESULT_OK || result.getResultCode() == Activity.RESULT_CANCELED) {
             reloadPodcasts();
         }
     }
@@ -270,10 +270,10 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
     private void showSearchAlert(View view) {
         // The flag is written as soon as the alert is shown, so it appears only once.
         if (!PrefsHelper.getBoolean(activity, "subscription_search_alert_shown")) {
-            b_2 builder = new b_2(activity);
-            builder.f(activity.getString(2131951790));
-            builder.j(activity.getString(2131952203), (dialog, which) -> SubscriptionsFragment.dismissDialog(dialog, which));
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(activity.getString(2131951790));
+            builder.setPositiveButton(activity.getString(2131952203), (dialog, which) -> SubscriptionsFragment.dismissDialog(dialog, which));
+            builder.show();
             PrefsHelper.putValue(activity, "subscription_search_alert_shown", true);
         }
     }
@@ -295,34 +295,34 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
 
     // handles the data items sent from the phone
     @Override
-    public void l(j_2 dataE) {
-        for (i_2 event : (Iterable<i_2>) dataE) {
+    public void onDataChanged(DataEventBuffer dataE) {
+        for (DataEvent event : (Iterable<DataEvent>) dataE) {
             // Only items whose path contains "/watch" are read. The message kind is chosen by the
             // first flag present, in this order: _sendsubscriptions, _syncing_podcast, _message.
-            if (event.i().c().getPath().contains("/watch")) {
-                final n_2 dataMap = o_2.a(event.i()).b();
-                if (dataMap.a("_sendsubscriptions")) {
+            if (event.getDataItem().getUri().getPath().contains("/watch")) {
+                final DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                if (dataMap.containsKey("_sendsubscriptions")) {
                     // A subscription reply has arrived, so the timeout from reloadPodcasts is
                     // stopped before onRefreshTimeout can fire.
                     if (refreshTimer != null) {
                         refreshTimer.cancel();
                     }
 
-                    final ArrayList<Integer> ids = dataMap.k("podcasts_ids");
+                    final ArrayList<Integer> ids = dataMap.getIntegerArrayList("podcasts_ids");
                     int sumTotal;
 
                     // A null or empty id list shows the empty state with the import and browse
                     // buttons. It also removes the stored podcast count.
                     if (ids != null && !ids.isEmpty()) {
-                        final ArrayList<String> titles = dataMap.m("podcasts_titles");
-                        final ArrayList<String> thumbs = dataMap.m("podcasts_thumbs");
-                        final ArrayList<String> urls = dataMap.m("podcasts_rss_urls");
-                        final ArrayList<String> urls2 = dataMap.m("podcasts_site_urls");
+                        final ArrayList<String> titles = dataMap.getStringArrayList("podcasts_titles");
+                        final ArrayList<String> thumbs = dataMap.getStringArrayList("podcasts_thumbs");
+                        final ArrayList<String> urls = dataMap.getStringArrayList("podcasts_rss_urls");
+                        final ArrayList<String> urls2 = dataMap.getStringArrayList("podcasts_site_urls");
                         // These lists run parallel to ids by index. Any list that is present must
                         // have at least ids.size() entries, or get(i) throws
                         // IndexOutOfBoundsException. A missing list, or an empty string in one,
                         // leaves that field null.
-                        final ArrayList<Integer> counts = dataMap.k("podcasts_counts");
+                        final ArrayList<Integer> counts = dataMap.getIntegerArrayList("podcasts_counts");
 
                         final int podcastCount = ids.size();
 
@@ -372,8 +372,8 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                             // The grid flag is fixed when the callback is created. Switching
                             // between grid and list therefore needs a new adapter, which is why
                             // those menu actions set adapter to null before reloading.
-                            itemTouchHelper = new f_2(new EpisodeReorderCallback(adapter, PrefsHelper.getBooleanOrDefault(activity, "pref_subscriptions_grid", true)));
-                            itemTouchHelper.m(recyclerView);
+                            itemTouchHelper = new ItemTouchHelper(new EpisodeReorderCallback(adapter, PrefsHelper.getBooleanOrDefault(activity, "pref_subscriptions_grid", true)));
+                            itemTouchHelper.attachToRecyclerView(recyclerView);
 
                         } else {
                             adapter.podcasts.clear();
@@ -383,7 +383,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                             adapter.selectedItems.clear();
                             adapter.reorderMode = PrefsHelper.getIntOrDefault(activity, "pref_podcasts_sort_order", resources.getInteger(2131427354)) == resources.getInteger(2131427476);
                             adapter.gridMode = PrefsHelper.getBooleanOrDefault(activity, "pref_subscriptions_grid", true);
-                            adapter.m();
+                            adapter.notifyDataSetChanged();
                         }
 
                         // The menu depends on the list and the selection, so it is rebuilt after
@@ -403,7 +403,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                                 // position is redrawn in one pass when the delay ends.
                                 updateHandler.postDelayed(() -> {
                                     for (Integer i : positions) {
-                                        adapter.n(i);
+                                        adapter.notifyItemChanged(i);
                                     }
                                 }, positions.size() > 7 ? 700L * positions.size() : 1000L * positions.size());
                             }
@@ -414,8 +414,8 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                             PrefsHelper.putValue(activity, "long_press_tip_shown", true);
                         }
 
-                        if (dataMap.a("confirmation_message")) {
-                            WearCastsUtils.showSnackbar(rootLayout, fragmentContainer, dataMap.l("confirmation_message"));
+                        if (dataMap.containsKey("confirmation_message")) {
+                            WearCastsUtils.showSnackbar(rootLayout, fragmentContainer, dataMap.getString("confirmation_message"));
                         }
 
                         // The count is stored after the tip check above. The check therefore uses
@@ -446,23 +446,23 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                         NotificationHelper.cancel(activity, resources.getInteger(2131427437));
                         WearCastsUtils.getMainHandler().postDelayed(this::cancelNotification, 1000);
                     }
-                } else if (dataMap.a("_syncing_podcast")) {
+                } else if (dataMap.containsKey("_syncing_podcast")) {
                     if (adapter != null) {
                         // Exactly one podcast is marked as syncing and all others are cleared. If
                         // the id matches none of them, every flag is cleared. Every row is
                         // redrawn.
-                        int podcastid = dataMap.i("podcastid");
+                        int podcastid = dataMap.getInt("podcastid");
                         int i = 0;
                         for (ItemInfo anAdapter : adapter.podcasts) {
                             anAdapter.getFeed().setSyncing(podcastid == anAdapter.getPodcastId());
-                            adapter.n(i++);
+                            adapter.notifyItemChanged(i++);
                         }
                     }
-                } else if (dataMap.a("_message")) {
+                } else if (dataMap.containsKey("_message")) {
                     // Presence is tested on "_message", but the text is read from "message". The
                     // watch vibrates unless "silent" is true.
-                    WearCastsUtils.showTimedSnackbar(rootLayout, fragmentContainer, dataMap.l("message"), 2000);
-                    if (!dataMap.d("silent")) {
+                    WearCastsUtils.showTimedSnackbar(rootLayout, fragmentContainer, dataMap.getString("message"), 2000);
+                    if (!dataMap.getBoolean("silent")) {
                         WearCastsUtils.vibrate(activity);
                     }
                 }
@@ -531,12 +531,12 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         // These calls undo what onResume set up. The timer is cancelled so that onFinish cannot
         // touch the view model or views after the pause. The same listener passed to r in onResume
         // is passed to u here.
-        if (mediaBrowser != null && mediaBrowser.d()) {
-            mediaBrowser.b();
+        if (mediaBrowser != null && mediaBrowser.isConnected()) {
+            mediaBrowser.disconnect();
         }
 
         if (mediaController != null) {
-            mediaController.g(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         }
 
         if (refreshTimer != null) {
@@ -545,7 +545,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
 
         progressIndicator.setVisibility(View.GONE);
 
-        j2.x_2.c(activity).u(this);
+        com.google.android.gms.wearable.Wearable.getDataClient(activity).removeListener(this);
     }
 
     @Override
@@ -561,16 +561,16 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
             // dropped, so the next resume builds a new one.
             if (mediaBrowser == null){
                 mediaBrowser = new MediaBrowserCompat(activity.getApplicationContext(), new ComponentName(activity, MediaPlayerService.class), browserCallback, null);
-                mediaBrowser.a();
-            } else if (!mediaBrowser.d()) {
-                mediaBrowser.a();
+                mediaBrowser.connect();
+            } else if (!mediaBrowser.isConnected()) {
+                mediaBrowser.connect();
             } else {
                 if (mediaController != null) {
-                    mediaController.e(controllerCallback);
+                    mediaController.registerCallback(controllerCallback);
                     reloadPodcasts();
                 } else {
-                    if (mediaBrowser.d()) {
-                        mediaBrowser.b();
+                    if (mediaBrowser.isConnected()) {
+                        mediaBrowser.disconnect();
                     }
                     mediaBrowser = null;
                 }
@@ -595,7 +595,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
             }
         } catch (Exception e) { }
 
-        j2.x_2.c(activity).r(this);
+        com.google.android.gms.wearable.Wearable.getDataClient(activity).addListener(this);
     }
 
     private void saveLastViewedPlaylist() {
@@ -604,7 +604,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item instanceof androidx.appcompat.view.menu.a_2) {
+        if (item instanceof androidx.appcompat.view.menu.ActionMenuItem) {
             return false;
         }
 
@@ -653,26 +653,26 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                         }
                     }
                 } else if (itemid == 2131362293) {
-                    b_2 alertBuilder = new b_2(this.activity);
+                    MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this.activity);
                     // The first update shows a different message with only a confirm button. The
                     // flag is cleared at once, so later updates ask with confirm and cancel.
                     boolean isFirstUpdate = PrefsHelper.getBooleanOrDefault(activity, "initial_subs_update", true);
                     if (isFirstUpdate) {
-                        alertBuilder.f(activity.getString(2131951738));
-                        alertBuilder.j(activity.getString(2131952203), (dialog, which) -> {
+                        alertBuilder.setMessage(activity.getString(2131951738));
+                        alertBuilder.setPositiveButton(activity.getString(2131952203), (dialog, which) -> {
                             confirmUpdateAll(dialog, which);
                         });
                         PrefsHelper.putValue(activity, "initial_subs_update", false);
                     } else {
-                        alertBuilder.f(activity.getString(2131951764));
-                        alertBuilder.j(activity.getString(2131952203), (dialog, which) -> {
+                        alertBuilder.setMessage(activity.getString(2131951764));
+                        alertBuilder.setPositiveButton(activity.getString(2131952203), (dialog, which) -> {
                             confirmUpdatePodcasts(dialog, which);
                         });
-                        alertBuilder.h(activity.getString(2131951850), (dialog, which) -> {
+                        alertBuilder.setNegativeButton(activity.getString(2131951850), (dialog, which) -> {
                             dismissDialogAction(dialog, which);
                         });
                     }
-                    alertBuilder.o();
+                    alertBuilder.show();
 
                 } else if (itemid == 2131362272) {
                     if (finalSelectedPodcasts > 0) {
@@ -692,7 +692,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                             podcastArgs.put("playlists", playlists);
                             // The screen is opened through the launcher so that returning from it
                             // reaches handleActivityResult and reloads the list.
-                            activityResultLauncher.a(WearCastsUtils.createIntent(activity, PodcastPreferencesActivity.class, podcastArgs));
+                            activityResultLauncher.launch(WearCastsUtils.createIntent(activity, PodcastPreferencesActivity.class, podcastArgs));
                         } else {
                             WearCastsUtils.showTimedSnackbar(rootLayout, fragmentContainer, activity.getString(2131951977), 2000);
                         }
@@ -750,7 +750,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
 
                 } else if (itemid == 2131362278) {
                     adapter.reorderMode = !adapter.reorderMode;
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
 
                 } else {
                     List<ItemInfo> selectedList;
@@ -781,51 +781,51 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                         }
 
                     } else if (itemid == 2131362292) {
-                        b_2 alertBuilder = new b_2(this.activity);
+                        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this.activity);
                         // The quantity string uses the selection size as both the count and the
                         // format argument. With no selection, a fixed message is used.
-                        alertBuilder.f(!selectedList.isEmpty() ? resources.getQuantityString(2131820559, selectedList.size(), selectedList.size()) : activity.getString(2131951894));
+                        alertBuilder.setMessage(!selectedList.isEmpty() ? resources.getQuantityString(2131820559, selectedList.size(), selectedList.size()) : activity.getString(2131951894));
 
-                        alertBuilder.j(activity.getString(2131951921), (dialog, which) -> {
+                        alertBuilder.setPositiveButton(activity.getString(2131951921), (dialog, which) -> {
                             unsubscribeSelected(items, selectedList, dialog, which);
 
                         });
-                        alertBuilder.h(activity.getString(2131951904), (dialog, which) -> {
+                        alertBuilder.setNegativeButton(activity.getString(2131951904), (dialog, which) -> {
                             dismissUnsubscribe(dialog, which);
 
                         });
-                        alertBuilder.o();
+                        alertBuilder.show();
 
                     } else if (itemid == 2131362264) {
-                        b_2 alertBuilder = new b_2(this.activity);
-                        alertBuilder.f(activity.getString(finalSelectedPodcasts > 0 ? 2131951754 : 2131951751));
+                        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this.activity);
+                        alertBuilder.setMessage(activity.getString(finalSelectedPodcasts > 0 ? 2131951754 : 2131951751));
 
-                        alertBuilder.j(activity.getString(2131951921), (dialog, which) -> {
+                        alertBuilder.setPositiveButton(activity.getString(2131951921), (dialog, which) -> {
                             markAllRead(items, finalSelectedPodcasts, selectedList, dialog, which);
 
                         });
-                        alertBuilder.h(activity.getString(2131951904), (dialog, which) -> {
+                        alertBuilder.setNegativeButton(activity.getString(2131951904), (dialog, which) -> {
                             dismissMarkAllRead(dialog, which);
                         });
-                        alertBuilder.o();
+                        alertBuilder.show();
 
                     } else if (itemid == 2131362262) {
-                        b_2 alertBuilder = new b_2(this.activity);
-                        alertBuilder.f(activity.getString(finalSelectedPodcasts > 0 ? 2131951753 : 2131951750));
+                        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this.activity);
+                        alertBuilder.setMessage(activity.getString(finalSelectedPodcasts > 0 ? 2131951753 : 2131951750));
 
-                        alertBuilder.j(activity.getString(2131951921), (dialog, which) -> {
+                        alertBuilder.setPositiveButton(activity.getString(2131951921), (dialog, which) -> {
                             markAllPlayed(finalSelectedPodcasts, items, selectedList, dialog, which);
 
                         });
-                        alertBuilder.h(activity.getString(2131951904), (dialog, which) -> {
+                        alertBuilder.setNegativeButton(activity.getString(2131951904), (dialog, which) -> {
                             dismissMarkAllPlayed(dialog, which);
                         });
-                        alertBuilder.o();
+                        alertBuilder.show();
                     } else if (itemid == 2131362215) {
                         // the add view
                         final View addView = WearCastsUtils.inflate(activity, 2131558459);
-                        final b_2 addBuilder = new b_2(activity);
-                        addBuilder.n(addView);
+                        final MaterialAlertDialogBuilder addBuilder = new MaterialAlertDialogBuilder(activity);
+                        addBuilder.setView(addView);
                         final TextInputLayout tilUrl = addView.findViewById(R.id.tilInput);
                         tilUrl.setHint(activity.getString(2131952231));
                         final TextInputEditText teUrl = addView.findViewById(R.id.teInput);
@@ -842,7 +842,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                         teUrl.setOnEditorActionListener((view, actionId, event) -> onPlaylistNameEntered(teUrl, view, actionId, event));
                         // The dialog is kept in the field so that createPlaylist and the cancel
                         // button can dismiss it.
-                        dialog = addBuilder.o();
+                        dialog = addBuilder.show();
                     }
                 }
             } else {
@@ -874,10 +874,10 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
     }
 
     @Override
-    public void apply(RecyclerView.F_2 holder) {
+    public void apply(RecyclerView.ViewHolder holder) {
         // itemTouchHelper is set only when l builds an adapter, so this requires a list to have
         // been shown.
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     @Override
@@ -895,7 +895,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         fragmentContainer = activity.findViewById(R.id.bottomFragmentContainer);
 
         ThemeColors.setTint(progressIndicator.getIndeterminateDrawable(), ThemeColors.getAccentColor(activity));
-        ((p_2) recyclerView.getItemAnimator()).R(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         browseButton.setOnClickListener(view1 -> openDirectory(view1));
         importButton.setOnClickListener(view1 -> openImport(view1));
 
@@ -904,7 +904,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        viewModel = (SubscriptionsViewModel) new H_2(requireActivity()).a(SubscriptionsViewModel.class);
+        viewModel = (SubscriptionsViewModel) new ViewModelProvider(requireActivity()).get(SubscriptionsViewModel.class);
     }
 
     @Override
@@ -913,37 +913,37 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
         activityResultLauncher = null;
     }
 
-    final MediaBrowserCompat.b_2 browserCallback = new MediaBrowserCompat.b_2() {
+    final MediaBrowserCompat.ConnectionCallback browserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
 
             // This is where the controller is first created. It gets controllerCallback and starts
             // the first reload.
-            if (mediaBrowser != null && mediaBrowser.d()) {
-                mediaController = new MediaControllerCompat(activity, mediaBrowser.c());
-                mediaController.e(controllerCallback);
+            if (mediaBrowser != null && mediaBrowser.isConnected()) {
+                mediaController = new MediaControllerCompat(activity, mediaBrowser.getSessionToken());
+                mediaController.registerCallback(controllerCallback);
                 reloadPodcasts();
             }
         }
     };
 
-    final MediaControllerCompat.a_2 controllerCallback = new MediaControllerCompat.a_2() {
+    final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             // The controller callback is passed to g and the browser gets b(), the same pair of
             // calls made in onPause.
             if (mediaController != null) {
-                mediaController.g(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
             }
-            if (mediaBrowser != null && mediaBrowser.d()) {
-                mediaBrowser.b();
+            if (mediaBrowser != null && mediaBrowser.isConnected()) {
+                mediaBrowser.disconnect();
             }
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
-            super.e(state);
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            super.onPlaybackStateChanged(state);
 
             // A row is active when playback is running on the last played podcast, and featured
             // when that podcast is paused. Every row is redrawn on each state change.
@@ -957,7 +957,7 @@ public final class SubscriptionsFragment extends Fragment implements h_2.b_2, Dr
                     item.setActive(isPlaying && currentPodcast == item.getPodcastId());
                     item.setFeatured(isPausing && currentPodcast == item.getPodcastId());
 
-                    adapter.n(i++);
+                    adapter.notifyItemChanged(i++);
                 }
             }
         }

@@ -281,7 +281,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View parent,
             View view
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             // Remote playlists ignore plain taps. While a selection exists, a tap toggles
@@ -328,7 +328,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View parent,
             View view
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             // In the remote playlist a long press offers deleting the station; everywhere else it
@@ -395,7 +395,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             EpisodeViewHolder holder,
             View view
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             toggleSelection(position);
@@ -411,13 +411,13 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
     ) {
         // When the preference is off, nothing happens, but the long press is still consumed.
         if (PrefsHelper.getBoolean2(activity, "pref_long_press_playback")) {
-            int position = holder.j();
+            int position = holder.getAdapterPosition();
 
             if (position > -1) {
                 if(!PlaybackUtils.isStopped(mediaController)) {
                     mediaController
                             .getTransportControls()
-                            .g();
+                            .stop();
                 }
 
                 HashMap data =
@@ -470,7 +470,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View view,
             Boolean isConfirmed
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             if (isConfirmed) {
@@ -702,7 +702,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View parent,
             View v
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         // Without a controller, a browser is created once and reused, and connected again if it
         // has dropped. The connection callback supplies the controller that playEpisode then uses.
@@ -752,7 +752,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View parent,
             View view
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             ItemInfo info = (ItemInfo) episodes.get(position);
@@ -788,7 +788,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
         completionListener.onCompleted();
 
         try {
-            dialog.D0();
+            dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,14 +801,14 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
         completionListener.onCompleted();
 
         try {
-            dialog.D0();
+            dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void playEpisode(EpisodeViewHolder holder) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         ItemInfo info = (ItemInfo) episodes.get(position);
 
         // Local-playlist episodes may play with no URL. Any other row without one shows the
@@ -823,21 +823,21 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
                 if (PlaybackUtils.isPlaying(playbackState)) {
                     mediaController
                             .getTransportControls()
-                            .g();
+                            .stop();
                 } else if (PlaybackUtils.isPaused(playbackState)) {
                     mediaController
                             .getTransportControls()
-                            .b();
+                            .pause();
                 } else if (PlaybackUtils.getCurrentItem(mediaController) != null) {
                     mediaController
                             .getTransportControls()
-                            .c();
+                            .play();
                 }
             } else {
                 if(!PlaybackUtils.isStopped(mediaController)) {
                     mediaController
                             .getTransportControls()
-                            .g();
+                            .stop();
                 }
 
                 // At most one row is cleared: the loop stops at the first active or featured row.
@@ -872,7 +872,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
                 // playlist id.
                 mediaController
                         .getTransportControls()
-                        .f("update_episodes", CommonUtils.toBundle(data));
+                        .sendCustomAction("update_episodes", CommonUtils.toBundle(data));
 
                 data = new HashMap(2);
 
@@ -881,7 +881,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
 
                 mediaController
                         .getTransportControls()
-                        .f("start_playback", CommonUtils.toBundle(data));
+                        .sendCustomAction("start_playback", CommonUtils.toBundle(data));
             }
         } else {
             CommonUtils.showSnackbar(
@@ -969,7 +969,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View view,
             Boolean isConfirmed
     ) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         if (position > -1) {
             if (isConfirmed) {

@@ -449,7 +449,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         int position = holder.getAdapterPosition();
         if(position > -1) {
             if(((ItemInfo)this.items.get(position)).getPages() < 0) {
-                PodcastDialog.newInstance(((ItemInfo)this.items.get(position)), this.playlists).O0(((FragmentActivity)this.activity).H(), "external_podcast");
+                PodcastDialog.newInstance(((ItemInfo)this.items.get(position)), this.playlists).show(((FragmentActivity)this.activity).getSupportFragmentManager(), "external_podcast");
             }
         }
         else {

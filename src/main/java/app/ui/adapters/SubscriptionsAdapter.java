@@ -95,14 +95,14 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
      * instead.
      */
     private void onItemClick(SubscriptionHolder holder, View view) {
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
 
         if (index > -1) {
             if (!this.selectedItems.isEmpty()) {
                 toggleSelection(index);
             } else {
                 HashMap extras = new HashMap(3);
-                extras.put("podcast", this.podcasts.get(holder.j()));
+                extras.put("podcast", this.podcasts.get(holder.getAdapterPosition()));
                 extras.put("playlists", this.playlists);
                 extras.put("playlistid", this.resources.getInteger(R.integer.playlists_podcastid));
                 this.activity.startActivity(WearCastsUtils.createIntentWithExtras(this.activity, EpisodeListActivity.class, extras));
@@ -118,7 +118,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
      * fire.
      */
     private boolean onItemLongClick(SubscriptionHolder holder, View view) {
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
 
         if (index > -1) {
             toggleSelection(index);
@@ -219,7 +219,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
             holder.artwork.setForeground(null);
         }
 
-        Drawable background = DrawableCompat.r(WearCastsUtils.getDrawable(this.activity, R.drawable.podcast_container));
+        Drawable background = DrawableCompat.wrap(WearCastsUtils.getDrawable(this.activity, R.drawable.podcast_container));
         // mutate() is needed before tinting; without it the tint would spread to every view using
         // the same drawable resource.
         background.mutate();
@@ -227,14 +227,14 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
         // The selection colour overrides everything else. The "has new" colour applies only in
         // list mode.
         if (podcast.isSelected()) {
-            DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_selected));
+            DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_selected));
         } else {
             if (!this.gridMode && podcast.isNew()) {
-                DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_has_new));
+                DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_has_new));
             } else if (this.gridMode) {
-                DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, R.color.content_background_grid_item));
+                DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, R.color.content_background_grid_item));
             } else {
-                DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, R.color.content_background));
+                DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, R.color.content_background));
             }
         }
 
@@ -384,9 +384,9 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
      */
     public void moveItem(int from, int to) {
         Collections.swap(this.podcasts, from, to);
-        q(from, to);
-        n(from);
-        n(to);
+        notifyItemMoved(from, to);
+        notifyItemChanged(from);
+        notifyItemChanged(to);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
             this.selectedItems.add(podcast);
         }
         this.changeListener.onSelectionChanged();
-        n(position);
+        notifyItemChanged(position);
     }
 
     @Override

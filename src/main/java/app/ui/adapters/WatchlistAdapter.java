@@ -75,7 +75,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
      * value is also set to 0 before its episode list opens.
      */
     private void onItemClick(WatchlistHolder holder, View view) {
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
 
         if (index > -1) {
             if (!this.selectedItems.isEmpty()) {
@@ -101,7 +101,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
      * the click listener from firing too.
      */
     private boolean onItemLongClick(WatchlistHolder holder, View view) {
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
 
         if (index > -1) {
             toggleSelection(index);
@@ -124,7 +124,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
             this.selectedItems.add(episode);
         }
         this.changeListener.onSelectionChanged();
-        n(position);
+        notifyItemChanged(position);
     }
 
     public void bindItem(WatchlistHolder holder, int position) {
@@ -145,7 +145,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
         //artwork overlay and indicator
         int titleColorId = ThemeColors.getColorRes(this.activity, R.color.content_primary_text);
 
-        Drawable background = DrawableCompat.r(WearCastsUtils.getDrawable(this.activity, R.drawable.podcast_container));
+        Drawable background = DrawableCompat.wrap(WearCastsUtils.getDrawable(this.activity, R.drawable.podcast_container));
         background.mutate();
         holder.container.setBackground(background);
 
@@ -153,7 +153,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
         // highlighted episodes.
         if (episode.isSelected()) {
             holder.artwork.setForeground(WearCastsUtils.getDrawable(this.activity, R.drawable.selected_item_overlay));
-            DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_selected));
+            DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, R.color.subscription_background_selected));
             holder.dateView.setTextColor(titleColorId);
             holder.badgeView.setVisibility(View.GONE);
         } else if (episode.isHighlighted()) {
@@ -161,7 +161,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
             holder.artwork.setForeground(WearCastsUtils.getDrawable(this.activity, R.drawable.selected_item_overlay));
             holder.artwork.setContentDescription(this.activity.getString(R.string.select_item_cl_label, episode.getChannel().getTitle()));
             holder.artwork.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-            DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, gridView ? R.color.grid_item_background_tall : R.color.content_background));
+            DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, gridView ? R.color.grid_item_background_tall : R.color.content_background));
             holder.dateView.setTextColor(ThemeColors.getColorRes(this.activity, R.color.content_secondary_text));
         } else {
             holder.artwork.setForeground(gridView ? WearCastsUtils.getDrawable(this.activity, R.drawable.sub_artwork_gradient) : null);
@@ -171,7 +171,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
             holder.dateView.setTextColor(ThemeColors.getColorRes(this.activity, R.color.content_secondary_text));
             // The plain background colour differs between grid and list. Only this branch sets the
             // artwork's padding to zero.
-            DrawableCompat.n(background, ThemeColors.getColorRes(this.activity, gridView ? R.color.content_background_grid_item : R.color.content_background));
+            DrawableCompat.setTint(background, ThemeColors.getColorRes(this.activity, gridView ? R.color.content_background_grid_item : R.color.content_background));
             holder.badgeView.setVisibility(View.GONE);
         }
 
@@ -256,7 +256,7 @@ public final class WatchlistAdapter extends RecyclerView.Adapter<WatchlistAdapte
      */
     public void moveItem(int from, int to) {
         Collections.swap(this.podcasts, from, to);
-        q(from, to);
+        notifyItemMoved(from, to);
     }
 
     @Override

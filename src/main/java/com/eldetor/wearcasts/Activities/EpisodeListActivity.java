@@ -50,15 +50,16 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.core.view.x_2;
-import androidx.lifecycle.H_2;
+import androidx.core.view.MenuCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
-import androidx.transition.l_2;
-import androidx.transition.t_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.transition.Slide;
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcasts.Services.MediaPlayerService;
 import com.eldetor.wearcastslibrary.CenterSmoothScroller;
@@ -68,6 +69,14 @@ import com.eldetor.wearcastslibrary.Feed;
 import com.eldetor.wearcastslibrary.FeedListCache;
 import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,10 +85,10 @@ import java.util.Objects;
 
 /**
  * Episode list for one podcast. In watchlist mode it filters episodes locally; otherwise it
- * requests them from the phone and receives them in l(). Rows after the podcast header are
+ * requests them from the phone and receives them in onDataChanged(). Rows after the podcast header are
  * selectable, and the selection count drives the menu.
  */
-public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implements j2.b_2.a_2, j2.h_2.b_2, interfaces.DragStartListener {
+public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, interfaces.DragStartListener {
     boolean watchlistMode;
     final Activity activity = this;
     int playlistId;
@@ -97,9 +106,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     swipe.SwipeCallback swipeCallback;
     /**
      * Holds the most recent custom dialog so click handlers can dismiss it; each stored
-     * builder.o() result overwrites the previous one.
+     * builder.show() result overwrites the previous one.
      */
-    androidx.appcompat.app.c_2 dialog = null;
+    androidx.appcompat.app.AlertDialog dialog = null;
     CountDownTimer loadingTimer, timeoutTimer, retryTimer;
     RecyclerListBinding binding;
     EpisodeListAdapter2 episodeAdapter;
@@ -115,15 +124,15 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     /**
      * The first episode load after the browser connects happens here, once the controller exists;
-     * showEpisodes and l() only push "update_playlist" when mediaController is set.
+     * showEpisodes and onDataChanged() only push "update_playlist" when mediaController is set.
      */
-    final MediaBrowserCompat.b_2 mediaBrowserCallback = new MediaBrowserCompat.b_2() {
+    final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
             if (mediaBrowser != null) {
-                if (mediaBrowser.d()) {
-                    mediaController = new MediaControllerCompat(activity, mediaBrowser.c());
+                if (mediaBrowser.isConnected()) {
+                    mediaController = new MediaControllerCompat(activity, mediaBrowser.getSessionToken());
                     loadEpisodes();
                 }
             }
@@ -132,7 +141,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        androidx.activity.l_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         resources = getResources();
         if (getIntent().getExtras() != null) {
@@ -161,9 +170,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         setTheme(ThemeColors.isLightColor(accentColor) ? R.style.ActivityTheme : R.style.ActivityThemeDark);
         binding = RecyclerListBinding.inflate(getLayoutInflater());
         setContentView(binding.getRootView());
-        b0(binding.toolbar);
-        R().s(true);
-        R().w(true);
+        setSupportActionBar(binding.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(null);
         DownloadHelper.applyToolbarTheme(this, binding.toolbar, getWindow(), accentColor);
         DownloadHelper.applyTopInsets(binding.toolbar);
@@ -173,10 +182,10 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         binding.loadingIndicator.setIndicatorColor(textColor);
         binding.coordinator.setBackgroundColor(ThemeColors.adjustColor(activity, accentColor, 0.9f));
         binding.recyclerView.setOnScrollChangeListener(this::onEpisodesScrolled);
-        ((p_2) binding.recyclerView.getItemAnimator()).R(false);
+        ((SimpleItemAnimator) binding.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // The player fragment is added only when the activity is not already finishing.
         if (!isFinishing()) {
-            H().m().b(R.id.fragment_container, new PlayerFragment(), "media_player").g();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new PlayerFragment(), "media_player").commit();
         }
         if (getIntent().getExtras().getSerializable("playlists") != null) {
             playlists.clear();
@@ -202,7 +211,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         binding.emptyIcon.setVisibility(View.VISIBLE);
         // A podcast whose getPages() is 0 gets only the metadata placeholder and returns early. On
         // this path viewModel, the three timers and the refresh listener are never created, which
-        // is why onPause and l() check the timers for null. onCreateOptionsMenu stops early under
+        // is why onPause and onDataChanged() check the timers for null. onCreateOptionsMenu stops early under
         // the same condition.
         if (podcast.getPages() == 0) {
             binding.progressBar.setVisibility(View.INVISIBLE);
@@ -215,8 +224,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             binding.firstIcon.setVisibility(View.GONE);
             return;
         }
-        viewModel = (PlaybackViewModel) new H_2(this).a(PlaybackViewModel.class);
-        viewModel.getStatus().i(this, state -> updateFabVisibility((LoadState) state));
+        viewModel = (PlaybackViewModel) new ViewModelProvider(this).get(PlaybackViewModel.class);
+        viewModel.getStatus().observe(this, state -> updateFabVisibility((LoadState) state));
         // The duration comes from a resource; ticks every 1000 ms only update the countdown label.
         retryTimer = new CountDownTimer(resources.getInteger(R.integer.load_retry_duration), 1000) {
             @Override
@@ -279,7 +288,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     }
 
     /**
-     * loadEpisodes runs before setRefreshing(false), so the swipeRefresh.h() value it sends as
+     * loadEpisodes runs before setRefreshing(false), so the swipeRefresh.isRefreshing() value it sends as
      * "update_episodes" is read before this reset.
      */
     private void onRefresh() {
@@ -294,7 +303,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             return true;
         }
         WearCastsUtils.inflateMenu(getMenuInflater(), R.menu.menu_episode_list, menu);
-        ColorStateList menuTint = androidx.core.content.a_2.d(activity, ThemeColors.isLightColor(accentColor)
+        ColorStateList menuTint = androidx.core.content.ContextCompat.getColorStateList(activity, ThemeColors.isLightColor(accentColor)
                 ? R.color.menu_icon_light : R.color.menu_icon_dark);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -331,7 +340,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                 return false;
             }
         });
-        x_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         binding.toolbar.setTitle(!TextUtils.isEmpty(searchQuery) ? null
                 : TextHelper.truncate(podcast.getCallback().getTitle(), resources.getInteger(R.integer.podcast_title_truncate_length)));
         // The episodes list includes the header row, so it is non-empty whenever a response with
@@ -451,9 +460,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                 menu.removeItem(R.id.menu_sort_by);
                 menu.removeItem(R.id.menu_toggle_hide_played);
                 binding.toolbar.setTitle("X " + numSelected);
-                binding.toolbar.N(activity, R.style.ToolbarActionMode);
+                binding.toolbar.setTitleTextAppearance(activity, R.style.ToolbarActionMode);
             } else {
-                binding.toolbar.N(activity, R.style.Toolbar);
+                binding.toolbar.setTitleTextAppearance(activity, R.style.Toolbar);
             }
             binding.toolbar.setTitleTextColor(ThemeColors.getColor(activity, ThemeColors.isLightColor(accentColor) ? R.color.light : R.color.dark));
         } else {
@@ -512,10 +521,10 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         if (state.isHidden()) {
             binding.fragmentContainer.setVisibility(View.GONE);
         } else if (!WearCastsUtils.isVisible(binding.fragmentContainer)) {
-            androidx.transition.m_2 fabVisibility = new l_2(Gravity.BOTTOM);
-            fabVisibility.a0(700);
-            fabVisibility.b(binding.fragmentContainer);
-            t_2.a(binding.coordinator, fabVisibility);
+            androidx.transition.Transition fabVisibility = new Slide(Gravity.BOTTOM);
+            fabVisibility.setDuration(700);
+            fabVisibility.addTarget(binding.fragmentContainer);
+            TransitionManager.beginDelayedTransition(binding.coordinator, fabVisibility);
             binding.fragmentContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -527,8 +536,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     private void showLinkDialog(Feed station) {
         if (!TextUtils.isEmpty(station.getDescription())) {
             View inflated = WearCastsUtils.inflateView(activity, R.layout.dialog_link);
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.n(inflated);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setView(inflated);
             inflated.findViewById(R.id.linkHeader).setBackgroundColor(ThemeColors.adjustColor(activity, textColor, 0.7f));
             ((TextView) inflated.findViewById(R.id.linkText)).setText(station.getDescription());
             TextView dontShowOption = (TextView) inflated.findViewById(R.id.linkClose);
@@ -548,7 +557,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             });
             // Stored in the shared dialog field, which the link and close handlers read at click
             // time; any later dialog stored there replaces it.
-            dialog = builder.o();
+            dialog = builder.show();
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.no_link_available));
         }
@@ -574,7 +583,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     /**
      * item.getOrder() carries the sort value (see the sort submenu), and the reordered list
-     * arrives later through l(). The one-time alert is flagged as shown right after it is
+     * arrives later through onDataChanged(). The one-time alert is flagged as shown right after it is
      * displayed.
      */
     private void changeSortOrder(MenuItem item, Boolean isPremium) {
@@ -632,7 +641,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             HashMap<String, Object> extras = new HashMap<>(!TextUtils.isEmpty(searchQuery) ? 5 : 4);
             extras.put("_getsubscriptionepisodes", true);
             extras.put("podcastid", podcast.getPages());
-            extras.put("update_episodes", binding.swipeRefresh.h());
+            extras.put("update_episodes", binding.swipeRefresh.isRefreshing());
             extras.put("playlistid", resources.getInteger(R.integer.playlist_global));
             if (!TextUtils.isEmpty(searchQuery)) {
                 extras.put("query", searchQuery);
@@ -668,7 +677,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                 // The swipe helper is attached once, when the adapter is created. In watchlist
                 // mode it is skipped when the swipe-action preference is 0.
                 if (!watchlistMode || PrefsHelper.getIntWithDefault(activity, "pref_episodes_swipe_action", resources.getInteger(R.integer.pref_episodes_swipe_action_default)) != 0) {
-                    new androidx.recyclerview.widget.f_2(new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).m(binding.recyclerView);
+                    new androidx.recyclerview.widget.ItemTouchHelper(new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
                 }
             } else {
                 episodeAdapter.episodes.clear();
@@ -684,7 +693,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                     extras.put("episodes", episodes);
                 }
                 extras.put("playlistid", playlistId);
-                mediaController.d().f("update_playlist", WearCastsUtils.toBundle(extras));
+                mediaController.getTransportControls().sendCustomAction("update_playlist", WearCastsUtils.toBundle(extras));
             }
             binding.recyclerView.setVisibility(View.VISIBLE);
             binding.secondIcon.setVisibility(View.GONE);
@@ -728,8 +737,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             WearCastsUtils.runAsync(new BackgroundTask(activity), (isPremium) -> showResultDialog((Boolean) isPremium));
         } else if (item.getItemId() == R.id.menu_edit_title) {
             View inflated = WearCastsUtils.inflateView(activity, R.layout.dialog_rename_podcast);
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.n(inflated);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setView(inflated);
             TextInputLayout textLayout = (TextInputLayout) inflated.findViewById(R.id.podcastTitleLayout);
             textLayout.setHint(activity.getString(R.string.edit_podcast_title));
             TextInputEditText podcastTitle = (TextInputEditText) inflated.findViewById(R.id.podcastTitle);
@@ -740,19 +749,19 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
             inflated.findViewById(R.id.dialogCancel).setOnClickListener(this::cancelRename);
             inflated.findViewById(R.id.dialogSubmit).setOnClickListener((view) -> submitRename(podcastTitle, view));
             podcastTitle.setOnEditorActionListener((field, id, event) -> onRenameEditorAction(podcastTitle, field, id, event));
-            dialog = builder.o();
+            dialog = builder.show();
         } else if (item.getItemId() == R.id.menu_unsubscribe_and_delete) {
-            t2.b_2 builder = new t2.b_2(this);
-            builder.f(resources.getQuantityString(R.plurals.confirm_remove_episodes, 1, 1));
-            builder.j(activity.getString(R.string.action_confirm), this::unsubscribeFromPodcast);
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelRemoval);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setMessage(resources.getQuantityString(R.plurals.confirm_remove_episodes, 1, 1));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), this::unsubscribeFromPodcast);
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelRemoval);
+            builder.show();
         } else if (item.getItemId() == R.id.menu_unsubscribe_delete_options) {
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.f(activity.getString(R.string.confirm_unsubscribe));
-            builder.j(activity.getString(R.string.action_confirm), this::unsubscribeAndFinish);
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelUnsubscribe);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(activity.getString(R.string.confirm_unsubscribe));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), this::unsubscribeAndFinish);
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelUnsubscribe);
+            builder.show();
         } else if (item.getItemId() == R.id.menu_go_to_playing) {
             if (WearCastsUtils.canUsePremium(activity)) {
                 WearCastsUtils.runAsync(new BackgroundTask(activity), (result) -> startPlayback((Boolean) result));
@@ -769,11 +778,11 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                 DownloadHelper.shareEpisode(activity, podcast);
             }
         } else if (item.getItemId() == R.id.menu_podcast_download_episode) {
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.f(getString(selectedCount > 0 ? R.string.confirm_download_selected_episodes : R.string.confirm_download_all));
-            builder.j(activity.getString(R.string.action_confirm), (dialog, which) -> downloadEpisodes(selectedEpisodes, dialog, which));
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelDownload);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(getString(selectedCount > 0 ? R.string.confirm_download_selected_episodes : R.string.confirm_download_all));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), (dialog, which) -> downloadEpisodes(selectedEpisodes, dialog, which));
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelDownload);
+            builder.show();
         } else if (item.getItemId() == R.id.menu_episode_mark_played) {
             WearCastsUtils.runAsync(new BackgroundTask(activity), (isPremium) -> confirmMarkAllPlayed(selectedCount, (Boolean) isPremium));
         } else if (item.getItemId() == R.id.menu_mark_played) {
@@ -806,22 +815,22 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                     episodeAdapter.selectedEpisodes.clear();
                     invalidateOptionsMenu();
                 } else {
-                    t2.b_2 builder = new t2.b_2(activity);
-                    builder.f(activity.getString(R.string.confirm_add_to_playlist, singlePlaylist.getName()));
-                    builder.j(activity.getString(R.string.action_confirm), (dialog, which) -> addEpisodesToPlaylist(selectedEpisodes, singlePlaylist, dialog, which));
-                    builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelAddToPlaylist);
-                    builder.o();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setMessage(activity.getString(R.string.confirm_add_to_playlist, singlePlaylist.getName()));
+                    builder.setPositiveButton(activity.getString(R.string.action_confirm), (dialog, which) -> addEpisodesToPlaylist(selectedEpisodes, singlePlaylist, dialog, which));
+                    builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelAddToPlaylist);
+                    builder.show();
                 }
             } else {
                 View inflated = WearCastsUtils.inflateView(activity, R.layout.dialog_playlist_choice);
-                t2.b_2 builder = new t2.b_2(activity);
-                builder.n(inflated);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setView(inflated);
                 inflated.findViewById(R.id.playlistClose).setOnClickListener(this::dismissPlaylistPicker);
                 ListView playlistListView = (ListView) inflated.findViewById(R.id.playlistList);
                 ((TextView) inflated.findViewById(R.id.playlistTitle)).setText(getString(R.string.select_playlist));
                 playlistListView.setAdapter(new ChoiceListAdapter(activity, playlists));
                 playlistListView.setOnItemClickListener((parent, view, position, id) -> onPlaylistPicked(playlistListView, selectedEpisodes, parent, view, position, id));
-                dialog = builder.o();
+                dialog = builder.show();
             }
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.free_version_disabled));
@@ -871,7 +880,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     /**
      * Flips the checkmark and preference locally: the preference is removed rather than set to
-     * false. The new list comes back from the phone through l().
+     * false. The new list comes back from the phone through onDataChanged().
      */
     private void toggleHidePlayed(MenuItem item, Boolean isPremium) {
         if (isPremium) {
@@ -904,17 +913,17 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     private void confirmDeleteEpisodes(int selectedCount, List<ItemInfo> selectedEpisodes, Boolean isPremium) {
         if (isPremium) {
             if (PrefsHelper.getBooleanWithDefault(activity, "initial_download", true)) {
-                t2.b_2 builder = new t2.b_2(activity);
-                builder.f(getString(R.string.confirm_onboard_download));
-                builder.j(getString(R.string.download_only), (dialog, which) -> confirmDeleteDownloads(selectedCount, selectedEpisodes, dialog, which));
-                builder.h(getString(R.string.action_learn_more), (dialog, which) -> openFaq(dialog, which)).o();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setMessage(getString(R.string.confirm_onboard_download));
+                builder.setPositiveButton(getString(R.string.download_only), (dialog, which) -> confirmDeleteDownloads(selectedCount, selectedEpisodes, dialog, which));
+                builder.setNegativeButton(getString(R.string.action_learn_more), (dialog, which) -> openFaq(dialog, which)).show();
                 PrefsHelper.putValue(activity, "initial_download", false);
             } else {
-                t2.b_2 builder = new t2.b_2(activity);
-                builder.f(getString(selectedCount > 0 ? R.string.confirm_remove_selected_episodes : R.string.confirm_remove_episodes));
-                builder.j(getString(R.string.action_confirm), (dialog, which) -> deleteEpisodesFromDialog(selectedEpisodes, dialog, which));
-                builder.h(getString(R.string.action_cancel), EpisodeListActivity::cancelDeleteEpisodes);
-                builder.o();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setMessage(getString(selectedCount > 0 ? R.string.confirm_remove_selected_episodes : R.string.confirm_remove_episodes));
+                builder.setPositiveButton(getString(R.string.action_confirm), (dialog, which) -> deleteEpisodesFromDialog(selectedEpisodes, dialog, which));
+                builder.setNegativeButton(getString(R.string.action_cancel), EpisodeListActivity::cancelDeleteEpisodes);
+                builder.show();
             }
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.free_version_disabled));
@@ -934,11 +943,11 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
      */
     private void confirmDeleteDownloads(int selectedCount, List<ItemInfo> selectedEpisodes, DialogInterface dialog, int which) {
         if (selectedCount == 0) {
-            t2.b_2 builderDownloads = new t2.b_2(activity);
-            builderDownloads.f(getString(R.string.confirm_remove_episodes));
-            builderDownloads.j(getString(R.string.action_confirm), (dialog2, which2) -> deleteSelectedEpisodes(selectedEpisodes, dialog2, which2));
-            builderDownloads.h(getString(R.string.action_cancel), EpisodeListActivity::cancelDelete);
-            builderDownloads.o();
+            MaterialAlertDialogBuilder builderDownloads = new MaterialAlertDialogBuilder(activity);
+            builderDownloads.setMessage(getString(R.string.confirm_remove_episodes));
+            builderDownloads.setPositiveButton(getString(R.string.action_confirm), (dialog2, which2) -> deleteSelectedEpisodes(selectedEpisodes, dialog2, which2));
+            builderDownloads.setNegativeButton(getString(R.string.action_cancel), EpisodeListActivity::cancelDelete);
+            builderDownloads.show();
         } else {
             deleteEpisodes(selectedEpisodes);
         }
@@ -1062,8 +1071,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     }
 
     @Override
-    public void g(j2.c_2 capabilityInfo) {
-        if (!capabilityInfo.j().isEmpty()) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        if (!capabilityInfo.getNodes().isEmpty()) {
             loadEpisodes();
         } else {
             binding.recyclerView.setVisibility(View.GONE);
@@ -1088,35 +1097,35 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     }
 
     /**
-     * Handles data events from the phone; only events with b() equal to 1 and a path containing
+     * Handles data events from the phone; only events with getType() equal to 1 and a path containing
      * "/watch" are read. Any such event cancels the loading and retry timers, including plain
      * messages. Episode payloads for a different podcast id are ignored, but the menu is still
      * rebuilt.
      */
     @Override
-    public void l(j2.j_2 dataEventBuffer) {
-        for (j2.i_2 dataEvent : (Iterable<j2.i_2>) dataEventBuffer) {
-            if (dataEvent.b() == 1 && dataEvent.i().c().getPath().contains("/watch")) {
-                j2.n_2 dataMap = j2.o_2.a(dataEvent.i()).b();
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
+            if (dataEvent.getType() == 1 && dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
+                DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 if (loadingTimer != null) {
                     loadingTimer.cancel();
                 }
                 if (retryTimer != null) {
                     retryTimer.cancel();
                 }
-                if (!Objects.equals(dataMap.l("message"), getString(R.string.loading))) {
+                if (!Objects.equals(dataMap.getString("message"), getString(R.string.loading))) {
                     binding.progressBar.setVisibility(View.INVISIBLE);
                 }
-                if (dataMap.a("_sendsubscriptionepisodes")) {
+                if (dataMap.containsKey("_sendsubscriptionepisodes")) {
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                     }
-                    if (dataMap.i("podcastid") == podcast.getPages()) {
-                        ArrayList episodeIds = dataMap.k("episodes_ids");
+                    if (dataMap.getInt("podcastid") == podcast.getPages()) {
+                        ArrayList episodeIds = dataMap.getIntegerArrayList("episodes_ids");
                         if (episodeIds != null && !episodeIds.isEmpty()) {
                             binding.thirdIcon.setVisibility(View.GONE);
                             binding.emptyIcon.setVisibility(View.GONE);
-                            sortOrder = dataMap.i("sort_order");
+                            sortOrder = dataMap.getInt("sort_order");
                             // Copied into a list owned here, because the header row is inserted
                             // into it and it may be handed to the shared cache.
                             List<ItemInfo> episodes = new ArrayList<>(DownloadHelper.episodesFromState(activity, dataMap));
@@ -1125,7 +1134,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                                 episodeAdapter = new EpisodeListAdapter2(activity, podcast.getPages(), episodes, playlists, playlistId, null, binding.recyclerView, viewModel, textColor, this);
                                 binding.recyclerView.setAdapter(episodeAdapter);
                                 if (!watchlistMode || PrefsHelper.getIntWithDefault(activity, "pref_episodes_swipe_action", resources.getInteger(R.integer.pref_episodes_swipe_action_default)) != 0) {
-                                    new androidx.recyclerview.widget.f_2(swipeCallback = new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).m(binding.recyclerView);
+                                    new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback = new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
                                 }
                                 WearCastsUtils.runAsync(new AutoDownloadTask(activity, episodes), (nothing) -> removeEpisodeIds((List<Integer>) nothing));
                             } else {
@@ -1134,7 +1143,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                                 // from a phone response.
                                 swipeCallback.searchQuery = searchQuery;
                                 // Paged results are appended, a fresh result replaces the list
-                                if (!dataMap.d("paging_request")) {
+                                if (!dataMap.getBoolean("paging_request")) {
                                     episodeAdapter.episodes.clear();
                                     episodes.add(0, podcast);
                                     episodeAdapter.episodes.addAll(episodes);
@@ -1157,7 +1166,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                                     extras.put("episodes", episodes);
                                 }
                                 extras.put("playlistid", playlistId);
-                                mediaController.d().f("update_playlist", WearCastsUtils.toBundle(extras));
+                                mediaController.getTransportControls().sendCustomAction("update_playlist", WearCastsUtils.toBundle(extras));
                             }
                             binding.recyclerView.setVisibility(View.VISIBLE);
                             binding.firstLabel.setVisibility(View.GONE);
@@ -1177,12 +1186,12 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                             // targets the first unfinished, in-progress row whose index is above
                             // 3. The index counts the header row, so a match at index 7 scrolls
                             // row 7 into the center, posted 500 ms later on the main handler.
-                            if (!dataMap.d("paging_request") && PrefsHelper.getBoolean2(activity, "pref_playlist_center_playing") && PlaybackStates.hasPendingDownload(episodeAdapter.episodes)) {
+                            if (!dataMap.getBoolean("paging_request") && PrefsHelper.getBoolean2(activity, "pref_playlist_center_playing") && PlaybackStates.hasPendingDownload(episodeAdapter.episodes)) {
                                 int i = 0;
                                 CenterSmoothScroller smoothScroller = new CenterSmoothScroller(activity);
                                 for (ItemInfo episodeInfo : episodeAdapter.episodes) {
                                     if (!episodeInfo.isFinished() && episodeInfo.isInProgress() && i > 3) {
-                                        smoothScroller.p(i);
+                                        smoothScroller.setTargetPosition(i);
                                         WearCastsUtils.getMainHandler().postDelayed(() -> scrollToPosition(smoothScroller), 500);
                                         break;
                                     }
@@ -1191,7 +1200,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                             }
                         } else {
                             binding.swipeRefresh.setDistanceToTriggerSync(200);
-                            if (!dataMap.d("paging_request")) {
+                            if (!dataMap.getBoolean("paging_request")) {
                                 binding.thirdIcon.setVisibility(View.VISIBLE);
                                 binding.emptyIcon.setVisibility(View.VISIBLE);
                                 binding.firstIcon.setVisibility(View.GONE);
@@ -1220,9 +1229,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                         }
                     }
                     invalidateOptionsMenu();
-                } else if (dataMap.a("_message")) {
-                    WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, dataMap.l("message"));
-                    if (!dataMap.d("silent")) {
+                } else if (dataMap.containsKey("_message")) {
+                    WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, dataMap.getString("message"));
+                    if (!dataMap.getBoolean("silent")) {
                         WearCastsUtils.vibrate(activity);
                     }
                 }
@@ -1230,8 +1239,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         }
     }
 
-    private void scrollToPosition(RecyclerView.A_2 smoothScroller) {
-        binding.recyclerView.getLayoutManager().O1(smoothScroller);
+    private void scrollToPosition(RecyclerView.SmoothScroller smoothScroller) {
+        binding.recyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
     }
 
     /**
@@ -1289,11 +1298,11 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     private void confirmMarkSelectedPlayed(int selectedCount, List<ItemInfo> selectedEpisodes, Boolean isPremium) {
         if (isPremium) {
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.f(activity.getString(selectedCount > 0 ? R.string.confirm_mark_selected_played : R.string.confirm_mark_played));
-            builder.j(activity.getString(R.string.action_confirm), (dialog, which) -> markEpisodesPlayed(selectedEpisodes, selectedCount, dialog, which));
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelMarkAllPlayed);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(activity.getString(selectedCount > 0 ? R.string.confirm_mark_selected_played : R.string.confirm_mark_played));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), (dialog, which) -> markEpisodesPlayed(selectedEpisodes, selectedCount, dialog, which));
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelMarkAllPlayed);
+            builder.show();
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.free_version_disabled));
         }
@@ -1306,7 +1315,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         if (mediaId > 0) {
             for (ItemInfo episodeInfo : selectedEpisodes) {
                 if (mediaId == episodeInfo.getWidth()) {
-                    mediaController.d().f("clear", null);
+                    mediaController.getTransportControls().sendCustomAction("clear", null);
                     break;
                 }
             }
@@ -1336,11 +1345,11 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
 
     private void confirmMarkAllPlayed(int selectedCount, Boolean isPremium) {
         if (isPremium) {
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.f(activity.getString(R.string.confirm_mark_all_played));
-            builder.j(activity.getString(R.string.action_confirm), (dialog, which) -> markAllPlayed(selectedCount, dialog, which));
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelMarkPlayed);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(activity.getString(R.string.confirm_mark_all_played));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), (dialog, which) -> markAllPlayed(selectedCount, dialog, which));
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelMarkPlayed);
+            builder.show();
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.free_version_disabled));
         }
@@ -1357,7 +1366,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
                 // only rows after the selected one.
                 for (ItemInfo episodeInfo : episodeAdapter.episodes) {
                     if (mediaId == episodeInfo.getWidth()) {
-                        mediaController.d().f("clear", null);
+                        mediaController.getTransportControls().sendCustomAction("clear", null);
                         break;
                     }
                 }
@@ -1381,9 +1390,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
     @Override
     public void onStop() {
         super.onStop();
-        // Releases the browser only when d() reports true; onStart reconnects it.
-        if (mediaBrowser != null && mediaBrowser.d()) {
-            mediaBrowser.b();
+        // Releases the browser only when isConnected() reports true; onStart reconnects it.
+        if (mediaBrowser != null && mediaBrowser.isConnected()) {
+            mediaBrowser.disconnect();
         }
     }
 
@@ -1394,15 +1403,15 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         try {
             if (mediaBrowser == null) {
                 mediaBrowser = new MediaBrowserCompat(activity.getApplicationContext(), new ComponentName(activity, MediaPlayerService.class), mediaBrowserCallback, null);
-                mediaBrowser.a();
+                mediaBrowser.connect();
             } else {
-                if (!this.mediaBrowser.d()) {
-                    mediaBrowser.a();
+                if (!this.mediaBrowser.isConnected()) {
+                    mediaBrowser.connect();
                 } else if (mediaController != null) {
                     loadEpisodes();
                 } else {
-                    if (this.mediaBrowser.d()) {
-                        mediaBrowser.b();
+                    if (this.mediaBrowser.isConnected()) {
+                        mediaBrowser.disconnect();
                     }
                     mediaBrowser = null;
                 }
@@ -1421,8 +1430,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         super.onResume();
         // Listeners are registered here and removed in onPause, so phone events only arrive while
         // this screen is in the foreground.
-        j2.x_2.a(activity).r(this, Uri.parse("wear://"), 1);
-        j2.x_2.c(activity).r(this);
+        Wearable.getCapabilityClient(activity).addListener(this, Uri.parse("wear://"), 1);
+        Wearable.getDataClient(activity).addListener(this);
     }
 
     @Override
@@ -1442,17 +1451,17 @@ public final class EpisodeListActivity extends androidx.appcompat.app.d_2 implem
         }
         PrefsHelper.remove(activity, "last_viewed_podcast");
         PrefsHelper.remove(activity, "episode_search_query");
-        j2.x_2.a(activity).t(this);
-        j2.x_2.c(activity).u(this);
+        Wearable.getCapabilityClient(activity).removeListener(this);
+        Wearable.getDataClient(activity).removeListener(this);
     }
 
     private void showResultDialog(Boolean isPremium) {
         if (isPremium) {
-            t2.b_2 builder = new t2.b_2(activity);
-            builder.f(resources.getQuantityString(R.plurals.confirm_unsubscribe, 1, 1));
-            builder.j(activity.getString(R.string.action_confirm), this::confirmUnsubscribe);
-            builder.h(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelSetup);
-            builder.o();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage(resources.getQuantityString(R.plurals.confirm_unsubscribe, 1, 1));
+            builder.setPositiveButton(activity.getString(R.string.action_confirm), this::confirmUnsubscribe);
+            builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelSetup);
+            builder.show();
         } else {
             WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, getString(R.string.free_version_disabled));
         }

@@ -25,9 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -36,6 +36,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.Category;
 import com.eldetor.wearcastslibrary.Feed;
@@ -45,13 +46,14 @@ import com.eldetor.wearcastslibrary.PrefsHelper;
 import app.download.DownloadHelper;
 import app.download.SubscriptionStore;
 
-import j2.b_2;
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,8 +68,8 @@ import app.media.util.WearCastsUtils;
  * Edits one podcast's settings. A request goes out on load, the form is filled from the reply in
  * l(), and each change is sent back as soon as it is made.
  */
-public final class PodcastPreferencesActivity extends d_2
-        implements b_2.a_2, h_2.b_2 {
+public final class PodcastPreferencesActivity extends AppCompatActivity
+        implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {
     Integer podcastId = 0;
     String podcastTitle, podcastUrl, podcastThumbUrl;
     TextView emptyView;
@@ -78,11 +80,11 @@ public final class PodcastPreferencesActivity extends d_2
     NestedScrollView scrollView;
     List playlists;
     final Context context = this;
-    c_2 optionsDialog = null;
+    AlertDialog optionsDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         resources = getResources();
 
@@ -136,9 +138,9 @@ public final class PodcastPreferencesActivity extends d_2
 
         findViewById(R.id.headerLayoutChild)
                 .setBackgroundColor(themeColor);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
 
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         chkAdvanced.setTextColor(themeColor);
 
@@ -280,10 +282,10 @@ public final class PodcastPreferencesActivity extends d_2
     }
 
     @Override
-    public void l(j_2 dataEventBuffer) {
-        for (i_2 dataEvent : (Iterable<i_2>) dataEventBuffer) {
-            if (dataEvent.b() == 1 &&
-                    dataEvent.i().c().getPath().contains("/watch")) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
+            if (dataEvent.getType() == 1 &&
+                    dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
 
                 // Any matching event stops the timeout, including a thumbnail-refresh reply, so
                 // the no-devices state cannot appear after the watch has answered.
@@ -291,10 +293,10 @@ public final class PodcastPreferencesActivity extends d_2
                     timeoutTimer.cancel();
                 }
 
-                n_2 dataMap = o_2.a(dataEvent.i()).b();
-                if (dataMap.a("_refresh_thumb_complete")) {
-                    WearCastsUtils.showSnackbar(rootLayout, dataMap.l("response"));
-                } else if (dataMap.a("_watch_podcast_settings")) {
+                DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
+                if (dataMap.containsKey("_refresh_thumb_complete")) {
+                    WearCastsUtils.showSnackbar(rootLayout, dataMap.getString("response"));
+                } else if (dataMap.containsKey("_watch_podcast_settings")) {
                     // One map per settings reply. Every listener wired below writes its own key
                     // into it before sending, so the routing keys set here go with each change.
                     // The capacity of 4 is only a starting size; the map grows as keys are added.
@@ -306,14 +308,14 @@ public final class PodcastPreferencesActivity extends d_2
                     MaterialSwitch autoDownloadBtn = (MaterialSwitch) findViewById(R.id.auto_download);
                     // Padding is in pixels and is the same for both switches.
                     autoDownloadBtn.setSwitchPadding(100);
-                    autoDownloadBtn.setChecked(dataMap.d("auto_download"));
+                    autoDownloadBtn.setChecked(dataMap.getBoolean("auto_download"));
                     autoDownloadBtn.setOnCheckedChangeListener((btn, isChecked) ->
                             onAutoDownloadToggled(preferencesMap, btn, isChecked));
 
                     // Initial visibility follows the stored auto-download flag. Toggling the
                     // switch updates it later.
                     findViewById(R.id.download_count_label)
-                            .setVisibility(dataMap.d("auto_download") ? View.VISIBLE : View.GONE);
+                            .setVisibility(dataMap.getBoolean("auto_download") ? View.VISIBLE : View.GONE);
 
                     List downloadCountValues = Arrays.asList(resources.getStringArray(R.array.episode_download_values));
                     List downloadCountLabels = Arrays.asList(resources.getStringArray(R.array.episode_download_labels));
@@ -323,7 +325,7 @@ public final class PodcastPreferencesActivity extends d_2
                     );
 
                     ((TextView) findViewById(R.id.download_count))
-                            .setText((CharSequence) downloadCountLabels.get(downloadCountValues.indexOf(String.valueOf(dataMap.i("download_count")))));
+                            .setText((CharSequence) downloadCountLabels.get(downloadCountValues.indexOf(String.valueOf(dataMap.getInt("download_count")))));
 
                     List sortOrderValues = Arrays.asList(resources.getStringArray(R.array.sort_values));
                     List sortOrderLabels = Arrays.asList(resources.getStringArray(R.array.sort_labels));
@@ -337,7 +339,7 @@ public final class PodcastPreferencesActivity extends d_2
                             new SortOrderClickListener(this, dataMap, sortOrderValues, sortOrderLabels, preferencesMap)
                     );
                     ((TextView) findViewById(R.id.sort_order))
-                            .setText((CharSequence) sortOrderLabels.get(sortOrderValues.indexOf(String.valueOf(dataMap.i("sort_order")))));
+                            .setText((CharSequence) sortOrderLabels.get(sortOrderValues.indexOf(String.valueOf(dataMap.getInt("sort_order")))));
 
 
                     List episodeLimitValues = Arrays.asList(resources.getStringArray(R.array.episode_limit_values));
@@ -345,7 +347,7 @@ public final class PodcastPreferencesActivity extends d_2
                     WearCastsUtils.markSelectedById(episodeLimitLabels, episodeLimitValues, PrefsHelper.getInt2(context, "pref_episode_limit"));
                     findViewById(R.id.episode_limit_label).setOnClickListener(v -> showEpisodeLimitDialog(dataMap, episodeLimitValues, episodeLimitLabels, preferencesMap, v));
                     ((TextView) findViewById(R.id.episode_limit)).setText(
-                            (CharSequence) episodeLimitLabels.get(episodeLimitValues.indexOf(String.valueOf(dataMap.i("episode_limit"))))
+                            (CharSequence) episodeLimitLabels.get(episodeLimitValues.indexOf(String.valueOf(dataMap.getInt("episode_limit"))))
                     );
 
                     List autoMarkPlayedValues = Arrays.asList(resources.getStringArray(R.array.auto_mark_played_values));
@@ -353,7 +355,7 @@ public final class PodcastPreferencesActivity extends d_2
                     WearCastsUtils.markSelectedById(autoMarkPlayedLabels, autoMarkPlayedValues, PrefsHelper.getInt2(context, "pref_episodes_auto_mark_played"));
                     findViewById(R.id.auto_mark_played_label).setOnClickListener(v -> showAutoMarkPlayedDialog(dataMap, autoMarkPlayedValues, autoMarkPlayedLabels, preferencesMap, v));
                     ((TextView) findViewById(R.id.auto_mark_played)).setText(
-                            (CharSequence) autoMarkPlayedLabels.get(autoMarkPlayedValues.indexOf(String.valueOf(dataMap.i("auto_mark_played"))))
+                            (CharSequence) autoMarkPlayedLabels.get(autoMarkPlayedValues.indexOf(String.valueOf(dataMap.getInt("auto_mark_played"))))
                     );
 
                     List playbackSpeedValues = Arrays.asList(resources.getStringArray(R.array.playback_speed_values));
@@ -368,7 +370,7 @@ public final class PodcastPreferencesActivity extends d_2
                     );
                     ((TextView) findViewById(R.id.playback_speed)).setText(
                             (CharSequence) playbackSpeedLabels.get(playbackSpeedValues.indexOf(
-                                    String.valueOf(dataMap.l("playback_speed"))
+                                    String.valueOf(dataMap.getString("playback_speed"))
                             ))
                     );
 
@@ -395,7 +397,7 @@ public final class PodcastPreferencesActivity extends d_2
 
                     ((TextView) findViewById(R.id.auto_assign_playlist)).setText(
                             (CharSequence) autoAssignLabels.get(autoAssignValues.indexOf(
-                                    String.valueOf(dataMap.i("auto_assign_playlist"))
+                                    String.valueOf(dataMap.getInt("auto_assign_playlist"))
                             ))
                     );
 
@@ -403,15 +405,15 @@ public final class PodcastPreferencesActivity extends d_2
                     TextInputEditText skipTime = findViewById(R.id.skip_time);
 
                     // A skip time of zero or less leaves the field empty instead of showing "0".
-                    if (dataMap.i("skip_time") > 0)
-                        skipTime.setText(String.valueOf(dataMap.i("skip_time")));
+                    if (dataMap.getInt("skip_time") > 0)
+                        skipTime.setText(String.valueOf(dataMap.getInt("skip_time")));
 
                     skipTime.setOnEditorActionListener((textView, actionId, keyEvent) ->
                             onSkipTimeEditorAction(skipTime, preferencesMap, textView, actionId, keyEvent));
 
                     MaterialSwitch notificationBtn = (MaterialSwitch) findViewById(R.id.notification);
                     notificationBtn.setSwitchPadding(100);
-                    notificationBtn.setChecked(dataMap.d("notification"));
+                    notificationBtn.setChecked(dataMap.getBoolean("notification"));
                     notificationBtn.setOnCheckedChangeListener((btn, isChecked) ->
                             onNotificationToggled(preferencesMap, btn, isChecked));
 
@@ -442,107 +444,107 @@ public final class PodcastPreferencesActivity extends d_2
         }
     }
 
-    private void showPlaybackSpeedDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showPlaybackSpeedDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onPlaybackSpeedCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.playback_speed_title));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, dataMap.l("playback_speed"), values, labels
+                context, dataMap.getString("playback_speed"), values, labels
         ));
 
         // Scrolls to the row one above the current value. Unlike the other dialogs, the current
         // value here is the raw l() string.
-        listView.setSelection(values.indexOf(dataMap.l("playback_speed")) - 1);
+        listView.setSelection(values.indexOf(dataMap.getString("playback_speed")) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onPlaybackSpeedSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
         // optionsDialog holds only the most recent dialog. Every cancel and select handler
         // dismisses whatever it points to, so only one options dialog should be open at a time.
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
-    private void showAutoAssignPlaylistDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showAutoAssignPlaylistDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onAutoAssignPlaylistCancelClick);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.auto_assign_dialog_prompt));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, String.valueOf(dataMap.i("auto_assign_playlist")), values, labels
+                context, String.valueOf(dataMap.getInt("auto_assign_playlist")), values, labels
         ));
 
         // The lookup key is the int value as text, the same form the values array uses.
-        listView.setSelection(values.indexOf(String.valueOf(dataMap.i("auto_assign_playlist"))) - 1);
+        listView.setSelection(values.indexOf(String.valueOf(dataMap.getInt("auto_assign_playlist"))) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onAutoAssignPlaylistSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
-    private void showAutoMarkPlayedDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showAutoMarkPlayedDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onAutoMarkPlayedCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.auto_mark_played_dialog_prompt));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, String.valueOf(dataMap.i("auto_mark_played")), values, labels
+                context, String.valueOf(dataMap.getInt("auto_mark_played")), values, labels
         ));
 
-        listView.setSelection(values.indexOf(String.valueOf(dataMap.i("auto_mark_played"))) - 1);
+        listView.setSelection(values.indexOf(String.valueOf(dataMap.getInt("auto_mark_played"))) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onAutoMarkPlayedSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
-    private void showDownloadCountDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showDownloadCountDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onDownloadCountCancel);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.download_count_dialog_prompt));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, String.valueOf(dataMap.i("download_count")), values, labels
+                context, String.valueOf(dataMap.getInt("download_count")), values, labels
         ));
 
-        listView.setSelection(values.indexOf(String.valueOf(dataMap.i("download_count"))) - 1);
+        listView.setSelection(values.indexOf(String.valueOf(dataMap.getInt("download_count"))) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onDownloadCountSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
     private void onDownloadCountCancel(View v) {
         this.optionsDialog.dismiss();
     }
 
-    private void onDownloadCountSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onDownloadCountSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         // The chosen value comes from the adapter row at the clicked position, not from the values
         // list.
         String selectedValue = (String) listView.getItemAtPosition(position);
@@ -553,7 +555,7 @@ public final class PodcastPreferencesActivity extends d_2
         preferencesMap.put("download_count", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        dataMap.y("download_count", Integer.parseInt(selectedValue));
+        dataMap.putInt("download_count", Integer.parseInt(selectedValue));
 
         ((TextView) findViewById(R.id.download_count))
                 .setText((CharSequence) labels.get(values.indexOf(selectedValue)));
@@ -561,50 +563,50 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void showSortOrderDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showSortOrderDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onSortOrderCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.display_episodes_sort_order));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, String.valueOf(dataMap.i("sort_order")), values, labels
+                context, String.valueOf(dataMap.getInt("sort_order")), values, labels
         ));
 
-        listView.setSelection(values.indexOf(String.valueOf(dataMap.i("sort_order"))) - 1);
+        listView.setSelection(values.indexOf(String.valueOf(dataMap.getInt("sort_order"))) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onSortOrderSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
-    private void showEpisodeLimitDialog(n_2 dataMap, List values, List labels, HashMap preferencesMap, View v) {
+    private void showEpisodeLimitDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
         ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onEpisodeLimitCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 
-        t2.b_2 alertBuilder = new t2.b_2(context);
-        alertBuilder.n(dialogView);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(context);
+        alertBuilder.setView(dialogView);
         ((TextView) dialogView.findViewById(R.id.text_prompt)).setText(getString(R.string.episode_limit_dialog_prompt));
         dialogView.findViewById(R.id.text_prompt).setVisibility(View.VISIBLE);
 
         listView.setAdapter(new RadioOptionAdapter(
-                context, String.valueOf(dataMap.i("episode_limit")), values, labels
+                context, String.valueOf(dataMap.getInt("episode_limit")), values, labels
         ));
 
-        listView.setSelection(values.indexOf(String.valueOf(dataMap.i("episode_limit"))) - 1);
+        listView.setSelection(values.indexOf(String.valueOf(dataMap.getInt("episode_limit"))) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onEpisodeLimitSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
 
-        optionsDialog = alertBuilder.o();
+        optionsDialog = alertBuilder.show();
     }
 
     private void onPlaybackSpeedCancelClick(View v) {
@@ -627,13 +629,13 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void onEpisodeLimitSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onEpisodeLimitSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) listView.getItemAtPosition(position);
 
         preferencesMap.put("episode_limit", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        dataMap.y("episode_limit", Integer.parseInt(selectedValue));
+        dataMap.putInt("episode_limit", Integer.parseInt(selectedValue));
 
         ((TextView) findViewById(R.id.episode_limit)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
@@ -642,13 +644,13 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void onSortOrderSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onSortOrderSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) listView.getItemAtPosition(position);
 
         preferencesMap.put("sort_order", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        dataMap.y("sort_order", Integer.parseInt(selectedValue));
+        dataMap.putInt("sort_order", Integer.parseInt(selectedValue));
 
         ((TextView) findViewById(R.id.sort_order)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
@@ -657,7 +659,7 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void onPlaybackSpeedSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onPlaybackSpeedSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) listView.getItemAtPosition(position);
 
         preferencesMap.put("playback_speed", selectedValue);
@@ -665,7 +667,7 @@ public final class PodcastPreferencesActivity extends d_2
 
         // Playback speed is stored back as a string with C(), with no parsing, to match how it is
         // read with l().
-        dataMap.C("playback_speed", selectedValue);
+        dataMap.putString("playback_speed", selectedValue);
         ((TextView) findViewById(R.id.playback_speed)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
         );
@@ -673,13 +675,13 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void onAutoAssignPlaylistSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onAutoAssignPlaylistSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) listView.getItemAtPosition(position);
 
         preferencesMap.put("auto_assign_playlist", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        dataMap.y("auto_assign_playlist", Integer.parseInt(selectedValue));
+        dataMap.putInt("auto_assign_playlist", Integer.parseInt(selectedValue));
         ((TextView) findViewById(R.id.auto_assign_playlist)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
         );
@@ -687,13 +689,13 @@ public final class PodcastPreferencesActivity extends d_2
         this.optionsDialog.dismiss();
     }
 
-    private void onAutoMarkPlayedSelected(ListView listView, HashMap preferencesMap, n_2 dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
+    private void onAutoMarkPlayedSelected(ListView listView, HashMap preferencesMap, DataMap dataMap, List labels, List values, AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) listView.getItemAtPosition(position);
 
         preferencesMap.put("auto_mark_played", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        dataMap.y("auto_mark_played", Integer.parseInt(selectedValue));
+        dataMap.putInt("auto_mark_played", Integer.parseInt(selectedValue));
 
         ((TextView) findViewById(R.id.auto_mark_played)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
@@ -771,12 +773,12 @@ public final class PodcastPreferencesActivity extends d_2
         if (WearCastsUtils.isPremium(context) ||
                 SubscriptionStore.getCount(context) < resources.getInteger(R.integer.free_max_subscriptions)) {
 
-            t2.b_2 alertBuilder = new t2.b_2(this);
-            alertBuilder.f(getString(R.string.unsubscribe_confirm));
-            alertBuilder.j(getString(R.string.yes), (dialog, id) -> this.onUnsubscribeConfirmed(dialog, id));
-            alertBuilder.h(getString(R.string.no), (dialog, id) -> onUnsubscribeCancelled(dialog, id));
+            MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this);
+            alertBuilder.setMessage(getString(R.string.unsubscribe_confirm));
+            alertBuilder.setPositiveButton(getString(R.string.yes), (dialog, id) -> this.onUnsubscribeConfirmed(dialog, id));
+            alertBuilder.setNegativeButton(getString(R.string.no), (dialog, id) -> onUnsubscribeCancelled(dialog, id));
 
-            alertBuilder.o();
+            alertBuilder.show();
         } else {
             WearCastsUtils.showSnackbar(rootLayout, context.getString(R.string.free_limit_limit_message));
         }
@@ -850,10 +852,10 @@ public final class PodcastPreferencesActivity extends d_2
     }
 
     @Override
-    public void g(j2.c_2 capabilityInfo) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         // A non-empty j() sends a new settings request and restarts the timer. An empty one shows
         // the same no-devices state as the timer's onFinish.
-        if (!capabilityInfo.j().isEmpty()) {
+        if (!capabilityInfo.getNodes().isEmpty()) {
             loadPodcastSettings();
         } else {
             emptyView.setText(getString(R.string.no_wearos_devices));
@@ -897,16 +899,16 @@ public final class PodcastPreferencesActivity extends d_2
 
         // These undo the two x_2 registrations made in onResume. Keep both pairs in step when
         // adding or removing one.
-        x_2.d(context).u(this);
-        x_2.b(context).t(this);
+        Wearable.getDataClient(context).removeListener(this);
+        Wearable.getCapabilityClient(context).removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        x_2.d(context).r(this);
-        x_2.b(context).r(this, Uri.parse("wear://"), 1);
+        Wearable.getDataClient(context).addListener(this);
+        Wearable.getCapabilityClient(context).addListener(this, Uri.parse("wear://"), 1);
     }
 
     @Override
@@ -924,19 +926,19 @@ public final class PodcastPreferencesActivity extends d_2
      * Public entry points to the private dialog builders. Episode limit and auto-mark-played have
      * none, because their rows use lambdas in l().
      */
-    public static void openDownloadCountDialog(PodcastPreferencesActivity activity, n_2 dataMap, List episodeDownloadValues, List episodeDownloadLabels, HashMap preferencesMap, View v) {
+    public static void openDownloadCountDialog(PodcastPreferencesActivity activity, DataMap dataMap, List episodeDownloadValues, List episodeDownloadLabels, HashMap preferencesMap, View v) {
         activity.showDownloadCountDialog(dataMap, episodeDownloadValues, episodeDownloadLabels, preferencesMap, v);
     }
 
-    public static void openSortOrderDialog(PodcastPreferencesActivity activity, n_2 dataMap, List sortOrderValues, List sortOrderLabels, HashMap preferencesMap, View v) {
+    public static void openSortOrderDialog(PodcastPreferencesActivity activity, DataMap dataMap, List sortOrderValues, List sortOrderLabels, HashMap preferencesMap, View v) {
         activity.showSortOrderDialog(dataMap, sortOrderValues, sortOrderLabels, preferencesMap, v);
     }
 
-    public static void openPlaybackSpeedDialog(PodcastPreferencesActivity activity, n_2 dataMap, List playbackSpeedValues, List playbackSpeedLabels, HashMap preferencesMap, View v) {
+    public static void openPlaybackSpeedDialog(PodcastPreferencesActivity activity, DataMap dataMap, List playbackSpeedValues, List playbackSpeedLabels, HashMap preferencesMap, View v) {
         activity.showPlaybackSpeedDialog(dataMap, playbackSpeedValues, playbackSpeedLabels, preferencesMap, v);
     }
 
-    public static void openAutoAssignPlaylistDialog(PodcastPreferencesActivity activity, n_2 dataMap, List playlistValues, List playlistLabels, HashMap preferencesMap, View v) {
+    public static void openAutoAssignPlaylistDialog(PodcastPreferencesActivity activity, DataMap dataMap, List playlistValues, List playlistLabels, HashMap preferencesMap, View v) {
         activity.showAutoAssignPlaylistDialog(dataMap, playlistValues, playlistLabels, preferencesMap, v);
     }
 }

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -45,14 +45,14 @@ import app.download.DownloadHelper;
 
 import app.task.BackgroundTask;
 
-import j2.b_2;
-import j2.c_2;
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import callbacks.SwipeCallback;
 
@@ -73,7 +73,7 @@ import app.media.util.WearCastsUtils;
  * and lists the episodes it returns. Download, share and add-to-playlist act on the selected
  * episodes, or on every result when none are selected.
  */
-public final class SearchActivity extends BaseActivity implements h_2.b_2, DragStartListener, b_2.a_2 {
+public final class SearchActivity extends BaseActivity implements DataClient.OnDataChangedListener, DragStartListener, CapabilityClient.OnCapabilityChangedListener {
 
 	final Activity activity = this;
 	RecyclerView recyclerView;
@@ -98,9 +98,9 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 		res = getResources();
 		setContentView(R.layout.activity_search);
 		this.toolbar = findViewById(R.id.app_toolbar);
-		b0(this.toolbar);
+		setSupportActionBar(this.toolbar);
 		themeColor = ThemeColors.getHeaderColor(activity);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(null);
 		DownloadHelper.applyToolbarTheme(activity, this.toolbar, getWindow(), themeColor);
 		emptyImageView = findViewById(R.id.empty_list_imageview);
@@ -108,8 +108,8 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 		rootLayout = findViewById(R.id.ui_container);
 		recyclerView = findViewById(R.id.list);
 		placeholderLayout = findViewById(R.id.placeholder_layout);
-		final p_2 animator = (p_2) recyclerView.getItemAnimator();
-		animator.R(false);
+		final SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+		animator.setSupportsChangeAnimations(false);
 		DownloadHelper.applyTopInsets(this.toolbar);
 		DownloadHelper.applyBottomPaddingInsets(placeholderLayout);
 		findViewById(R.id.app_bar).setBackgroundColor(themeColor);
@@ -147,10 +147,10 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 
 		if (selectedItemCount > 0) {
 			toolbar.setTitle("X " + selectedItemCount);
-			toolbar.N(activity, R.style.Widget_Material3_Toolbar_ActionMode);
+			toolbar.setTitleTextAppearance(activity, R.style.Widget_Material3_Toolbar_ActionMode);
 		} else {
 			toolbar.setTitle(null);
-			toolbar.N(activity, R.style.Widget_Material3_Toolbar);
+			toolbar.setTitleTextAppearance(activity, R.style.Widget_Material3_Toolbar);
 		}
 		
 		// Download is offered only while at least one listed episode has not downloaded
@@ -234,7 +234,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 					.setPositiveButton(activity.getString(R.string.dialog_yes), (dialog, which) -> {
 						DownloadHelper.downloadEpisodes(activity, selectedItems.isEmpty() ? items : selectedItems);
 						selectedItems.clear();
-						adapter.m();
+						adapter.notifyDataSetChanged();
 						invalidateOptionsMenu();
 						WearCastsUtils.showSnackbar(rootLayout, activity.getString(R.string.alert_download_all_started));
 					})
@@ -244,7 +244,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 					.show();
 		} else if (id == R.id.menu_share) {
 			DownloadHelper.shareEpisodes(activity, selectedItems.isEmpty() ? items : selectedItems);
-			adapter.m();
+			adapter.notifyDataSetChanged();
 			invalidateOptionsMenu();
 		} else if (id == R.id.menu_add_to_playlist) {
 			// The playlists list is filled only by a phone reply, so it is empty until that reply
@@ -265,7 +265,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 										list.size(), playlists.get(0).getName()),
 								2000);
 						selectedItems.clear();
-						adapter.m();
+						adapter.notifyDataSetChanged();
 						invalidateOptionsMenu();
 					} else
 						new AlertBuilder(this)
@@ -278,7 +278,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 													list.size(), playlists.get(0).getName()),
 											2000);
 									selectedItems.clear();
-									adapter.m();
+									adapter.notifyDataSetChanged();
 									invalidateOptionsMenu();
 								})
 								.setNegativeButton(activity.getString(R.string.dialog_no), (dialog, which) -> {
@@ -304,7 +304,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 										list.size(), category.getName()),
 								2000);
 						selectedItems.clear();
-						adapter.m();
+						adapter.notifyDataSetChanged();
 						invalidateOptionsMenu();
 						dialog.dismiss();
 					});
@@ -325,8 +325,8 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 	@Override
 	public void onResume() {
 		super.onResume();
-		x_2.c(activity).r(this);
-		x_2.a(this).r(this, Uri.parse("wear://"), 1);
+		Wearable.getDataClient(activity).addListener(this);
+		Wearable.getCapabilityClient(this).addListener(this, Uri.parse("wear://"), 1);
 	}
 
 	@Override
@@ -337,8 +337,8 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 		// paused.
 		if (timeoutTimer != null)
 			timeoutTimer.cancel();
-		x_2.c(activity).u(this);
-		x_2.a(this).t(this);
+		Wearable.getDataClient(activity).removeListener(this);
+		Wearable.getCapabilityClient(this).removeListener(this);
 	}
 	
 	/**
@@ -379,8 +379,8 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 	}
 
 	@Override
-	public void g(final c_2 capabilityInfo) {
-		if (!capabilityInfo.j().isEmpty())
+	public void onCapabilityChanged(final CapabilityInfo capabilityInfo) {
+		if (!capabilityInfo.getNodes().isEmpty())
 			placeholderLayout.setVisibility(View.GONE);
 		else {
 			placeholderLayout.setVisibility(View.VISIBLE);
@@ -394,25 +394,25 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 	}
 
 	/**
-	 * Handles only events whose b() equals 1 and whose path contains "/watch".
+	 * Handles only events whose getType() equals 1 and whose path contains "/watch".
 	 */
 	@Override
-	public void l(j_2 dataEvents) {
-		for (i_2 event : dataEvents) {
-			if (event.b() == 1) {
-				if (event.i().c().getPath().contains("/watch")) {
+	public void onDataChanged(DataEventBuffer dataEvents) {
+		for (DataEvent event : dataEvents) {
+			if (event.getType() == 1) {
+				if (event.getDataItem().getUri().getPath().contains("/watch")) {
 
-					n_2 map = o_2.a(event.i()).b();
+					DataMap map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
 					// An episode reply ends the wait. The adapter is dropped and the episodes are
 					// rebuilt, so missing or empty ids leave no adapter and the menu hides its
 					// list actions.
-					if (map.a("_sendsubscriptionepisodes")) {
+					if (map.containsKey("_sendsubscriptionepisodes")) {
 						if (timeoutTimer != null)
 							timeoutTimer.cancel();
 						adapter = null;
 						episodes.clear();
-						ArrayList<String> ids = map.k("episodes_ids");
+						ArrayList<String> ids = map.getIntegerArrayList("episodes_ids");
 
 						if (ids != null && !ids.isEmpty()) {
 							episodes.addAll(DownloadHelper.episodesFromState(activity, map));
@@ -433,7 +433,7 @@ public final class SearchActivity extends BaseActivity implements h_2.b_2, DragS
 						}
 						// Rebuilds the menu for the new result count and download state.
 						invalidateOptionsMenu();
-					} else if (map.a("_sendplaylists")) {
+					} else if (map.containsKey("_sendplaylists")) {
 						// Replaces the playlists rather than appending. When a list is showing,
 						// its adapter's copy is kept in step.
 						playlists.clear();
