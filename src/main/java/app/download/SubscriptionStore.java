@@ -40,7 +40,6 @@ public abstract class SubscriptionStore {
         values.put("url", text(feed.getFeedUrl()));
         values.put("thumbnail_url", text(feed.getImageUrl()));
         values.put("site_url", text(feed.getLink()));
-        values.put("new", 1);
         db(context).insertWithOnConflict("tbl_podcasts", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 

@@ -117,7 +117,7 @@ public class KeywordSearchTask implements Callable<Void> {
                             // the title.
                             String text = titlesOnly ? item.getTitle() : item.getTitle().concat(" ").concat(item.getAuthor());
                             String value = text.toLowerCase();
-                            if (WearCastsUtils.containsAny(keywordArray, value, wholeWord) && !SubscriptionStore.isSubscribed(context, item.getImageUrl().toString())) {
+                            if (WearCastsUtils.containsAny(keywordArray, value, wholeWord) && !SubscriptionStore.isSubscribed(context, item.getCallback().getFeedUrl().toString())) {
                                 matchedItems.add(item);
                                 // matches are only kept once three have been found for this keyword
                                 if (matchedItems.size() >= 3) {
