@@ -165,4 +165,8 @@ public abstract class NotificationHelper {
     public static void showNotification(Context context, NotificationCompat.Builder builder, int id) {
         postNotification(context, builder, id);
     }
+
+    public static void cancel(Context context, int id) {
+        cancelNotification(context, id);
+    }
 }

@@ -762,4 +762,8 @@ public abstract class WearCastsUtils {
        intent.putExtra(Intent.EXTRA_TEXT, message);
        context.startActivity(intent);
     }
+
+    public static void showTimedSnackbar(View view, View anchor, String text, int duration) {
+       showSnackbar(view, anchor, text, duration);
+    }
 }

@@ -35,4 +35,10 @@ public final class Category implements Serializable
    {
       return getName();
    }
+
+   /** A playlist's id is its sort order. */
+   public int getId()
+   {
+      return getSortOrder();
+   }
 }

@@ -82,4 +82,6 @@ public final class Feed implements Serializable
    public void setThumbnailUrl(String imageUrl) { setImageUrl(imageUrl); }
    public void setRssUrl(String feedUrl) { setFeedUrl(feedUrl); }
    public URL getThumbnail() { return getLink(); }
+   public URL getRssUrl() { return getFeedUrl(); }
+   public URL getThumbnailUrl() { return getImageUrl(); }
 }

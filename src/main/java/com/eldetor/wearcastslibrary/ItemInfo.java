@@ -225,6 +225,11 @@ public final class ItemInfo implements Serializable {
      */
 
     public int getEpisodeId() { return getWidth(); }
+    public int getPodcastId() { return getPages(); }
+    public Feed getChannel() { return getCallback(); }
+    public Feed getFeed() { return getCallback(); }
+    public boolean isSelected() { return getSelected(); }
+    public int getNewCount() { return getCount(); }
     public void setEpisodeId(int id) { setWidth(id); }
     public void setPodcastId(int id) { setPages(id); }
     public void setMediaUrl(String url) { setImageUrl(url); }

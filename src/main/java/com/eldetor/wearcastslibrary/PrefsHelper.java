@@ -170,4 +170,27 @@ public abstract class PrefsHelper {
         editor.apply();
     }
 
+
+    /*
+     * The names other files call. Ints are read both ways: stored as int or as text.
+     */
+    public static boolean getBoolean(final Context context, final String name) {
+        return getBoolean2(context, name);
+    }
+
+    public static boolean getBooleanOrDefault(final Context context, final String name, final boolean valueDefault) {
+        return getBooleanWithDefault(context, name, valueDefault);
+    }
+
+    public static int getInt(final Context context, final String key) {
+        return getIntLenient(context, key, 0);
+    }
+
+    public static int getIntOrDefault(final Context context, final String key, final int valueDefault) {
+        return getIntLenient(context, key, valueDefault);
+    }
+
+    public static void setValue(final Context context, final String key, final Object obj) {
+        putValue(context, key, obj);
+    }
 }
