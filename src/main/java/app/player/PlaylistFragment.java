@@ -56,12 +56,12 @@ import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
 
 import app.adapter.EpisodesAdapter;
-import app.adapter.PlaylistsAdapter;
+import app.ui.adapters.ChoiceListAdapter;
 import app.callback.EpisodeReorderCallback;
 import app.dialog.AlertBuilder;
 import app.download.DownloadHelper;
 import app.download.LocalFileUtils;
-import app.listener.DragStartListener;
+import listeners.DragStartListener;
 import app.task.BackgroundTask;
 import app.task.ContentSyncTask;
 import app.task.LoadRadioStationsTask;
@@ -885,7 +885,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                     inflateView.findViewById(2131361873).setOnClickListener(view -> dismissMenuDialog(view));
                     final ListView listView = (ListView) inflateView.findViewById(2131361875);
                     ((TextView) inflateView.findViewById(2131361878)).setText(this.activity.getString(2131951916));
-                    listView.setAdapter(new PlaylistsAdapter(this.activity, this.playlists, this.playlistId, 0));
+                    listView.setAdapter(new ChoiceListAdapter(this.activity, this.playlists, this.playlistId, 0));
                     listView.setOnItemClickListener((parent, itemView, position, id) -> onPlaylistChosen(listView, list, selected, parent, itemView, position, id));
                     this.dialog = alertBuilder.show();
                 }

@@ -75,7 +75,7 @@ import podcast.tasks.EpisodeActionTask;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.listeners.DragStartListener;
+import listeners.DragStartListener;
 import app.ui.callbacks.EpisodeReorderCallback;
 
 import app.media.util.NotificationHelper;
@@ -289,7 +289,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     }
 
     @Override
-    public void onMenuInvalidated() {
+    public void onSelectionChanged() {
         activity.invalidateOptionsMenu();
     }
 

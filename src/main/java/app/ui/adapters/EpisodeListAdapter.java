@@ -39,7 +39,7 @@ import com.eldetor.wearcastslibrary.ViewHolderAction;
 
 import data.DataHelper;
 
-import dialogs.AlertBuilder;
+import app.dialog.AlertBuilder;
 
 import listeners.DragStartListener;
 
@@ -58,7 +58,7 @@ import utils.StorageUtils;
 import app.media.util.TextHelper;
 import utils.ThemeUtils;
 
-import viewmodels.PlaybackViewModel;
+import app.viewmodel.PlaybackViewModel;
 
 /**
  * Adapter for one playlist's episode rows. The playlist id decides the mode: remote, local or

@@ -1,7 +1,7 @@
 package app.ui.adapters;
 
-import app.dialogs.AlertBuilder;
-import app.listeners.DragStartListener;
+import app.dialog.AlertBuilder;
+import listeners.DragStartListener;
 import app.melvatra.PodcastDialog;
 import app.task.BackgroundTask;
 import app.download.DownloadHelper;

@@ -31,7 +31,7 @@ import app.download.DownloadHelper;
 import app.media.util.ArtworkLoader;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
-import app.ui.listeners.DragStartListener;
+import listeners.DragStartListener;
 
 /**
  * Adapter for the subscriptions screen, shown as a grid or a list. Grid mode, reorder mode and the

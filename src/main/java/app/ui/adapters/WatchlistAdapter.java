@@ -29,7 +29,7 @@ import java.util.List;
 import app.media.util.ArtworkLoader;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
-import app.ui.listeners.DragStartListener;
+import listeners.DragStartListener;
 
 /**
  * Adapter for the watchlist of episodes, shown as a grid or a list. Grid mode, the date option and

@@ -18,7 +18,7 @@ import app.media.util.PlaybackStates;
 import app.media.util.TextHelper;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
-import viewmodels.PlaybackViewModel;
+import app.viewmodel.PlaybackViewModel;
 
 import android.app.Activity;
 import android.app.SearchManager;

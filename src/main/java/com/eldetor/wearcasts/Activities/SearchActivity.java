@@ -56,7 +56,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import callbacks.SwipeCallback;
 
-import dialogs.AlertBuilder;
+import app.dialog.AlertBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

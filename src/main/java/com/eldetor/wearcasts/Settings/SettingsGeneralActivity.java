@@ -25,7 +25,7 @@ import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
 import base.BaseActivity;
-import dialogs.AlertBuilder;
+import app.dialog.AlertBuilder;
 import app.download.DownloadHelper;
 import results.StartForResultContract;
 import app.media.util.NotificationHelper;

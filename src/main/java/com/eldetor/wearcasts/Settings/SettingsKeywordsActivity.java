@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import dialogs.AlertBuilder;
+import app.dialog.AlertBuilder;
 
 public final class SettingsKeywordsActivity extends base.BaseActivity {
 

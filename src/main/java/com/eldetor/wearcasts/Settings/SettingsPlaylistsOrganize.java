@@ -25,7 +25,7 @@ import base.BaseSettingsActivity;
 import app.ui.binding.PlaylistRepository;
 import app.ui.binding.UiHelper;
 
-import common.DragStartListener;
+import listeners.DragStartListener;
 import common.PrefsStore;
 
 import utils.AppUtils;
