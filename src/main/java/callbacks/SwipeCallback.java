@@ -18,11 +18,18 @@ import com.eldetor.wearcastslibrary.PrefsHelper;
 public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     private final Context context;
     private final EpisodeListAdapter2 adapter;
+    /** The search the list shows, if any. */
+    public String searchQuery;
 
     public SwipeCallback(Context context, int playlistId, EpisodeListAdapter2 adapter, String searchQuery) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.context = context;
         this.adapter = adapter;
+        this.searchQuery = searchQuery;
+    }
+
+    public SwipeCallback(Context context, int playlistId, EpisodeListAdapter2 adapter, String searchQuery, android.view.View anchor) {
+        this(context, playlistId, adapter, searchQuery);
     }
 
     @Override

@@ -173,7 +173,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             error.printStackTrace();
             // For these two codes the message depends on whether the network is available now.
             if (error.errorCode == 2001 || error.errorCode == 1003) {
-                updatePlaybackState(getString(!HttpUtils.isNetworkAvailable(context) ? 2131952201 : 2131952200));
+                updatePlaybackState(getString(!HttpUtils.isNetworkAvailable(context) ? 2131952200 : 2131952201));
             } else if (error.errorCode == 5001) {
                 WearCastsUtils.showToast(context, getString(2131952228));
                 releasePlayer();
@@ -1799,7 +1799,6 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
                     subscriptionsPlaylist.setSortOrder(resources.getInteger(2131427447));
                     subscriptionsPlaylist.setName(getString(2131952245));
                     playlists.add(subscriptionsPlaylist);
-                    playlists.addAll(DownloadHelper.readPlaylists(dataMap));
                     int size = ids.size();
                     int homeScreenId = PrefsHelper.getIntWithDefault(this, "pref_display_home_screen", resources.getInteger(2131427342));
                     for (int index = 0; index <= size - 1; index++) {

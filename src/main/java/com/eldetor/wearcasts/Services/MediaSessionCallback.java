@@ -181,7 +181,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
 
             int position = PlaybackStates.indexOfTrack(playbackService.queue, playbackService.currentEpisode);
 
-            if (position >= 0) {
+            if (position < playbackService.queue.size()) {
                 playbackService.queue.get(position).setZoom(extras.getFloat("speed"));
             }
 
@@ -251,9 +251,9 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
         super.onFastForward();
 
         if (playbackService.isRadio || PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
-            playbackService.fastForward();
-        else
             playbackService.skipToNext();
+        else
+            playbackService.fastForward();
 
         WearCastsUtils.vibrate(playbackService.context);
     }

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 
 /** The phone's SyncService, fed the watch's data items through the data-layer stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TransportControlsRouting.class)
+@Config(shadows = {stubs.MediaSessionRouter.SessionShadow.class, stubs.MediaSessionRouter.TransportShadow.class, stubs.MediaSessionRouter.ControllerShadow.class})
 public class SyncServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<DataMap> sentToWatch = new ArrayList<>();
@@ -116,7 +116,6 @@ public class SyncServiceTest {
     public void watchItemsChangeThePhone() throws Exception {
         // continue on phone: the phone's player (bound through its MediaBrowser) takes the episode where the watch left it
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
-        TransportControlsRouting.session = player.sessionCallback;
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
                 player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         fromWatch("_syncepisode_to_phone", "playlistid", 4, "title", "Frost care", "episodeid", 9, "podcastid", 3, "position", 65000,
