@@ -1109,7 +1109,7 @@ public final class EpisodeActivity extends ActivityBase
                     seekBar.setProgress(episode.getPosition());
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("episode", episode);
+                bundle.putSerializable("play_episode", episode);
                 bundle.putInt("playlistid", playlistId);
                 if (mediaController != null)
                     mediaController.getTransportControls().sendCustomAction("start_playback", bundle);

@@ -50,7 +50,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 continue;
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable("episode", episode);
+            bundle.putSerializable("play_episode", episode);
             bundle.putInt("playlistid", context.getResources().getInteger(R.integer.my_queue));
             mediaController.getTransportControls().sendCustomAction("start_playback", bundle);
             break;
@@ -98,7 +98,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(localFile)) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("episode", LocalEpisodeLoader.load(context, localFile));
+                bundle.putSerializable("play_episode", LocalEpisodeLoader.load(context, localFile));
                 bundle.putInt("playlistid", context.getResources().getInteger(R.integer.local_file));
                 mediaController.getTransportControls().sendCustomAction("start_playback", bundle);
 
@@ -110,7 +110,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
             } else if (episodeID > 0) {
                 // Only ids above zero are loaded, so a missing or zero id sends play alone.
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("episode", RecyclerListBinding.loadEpisode(context, episodeID));
+                bundle.putSerializable("play_episode", RecyclerListBinding.loadEpisode(context, episodeID));
                 bundle.putInt("playlistid", playlistID);
                 mediaController.getTransportControls().sendCustomAction("start_playback", bundle);
             }

@@ -1098,7 +1098,7 @@ public class ImportService extends y_2 {
             mediaController.d().i();
 
             HashMap<String, Object> data = new HashMap<>();
-            data.put("episode", episode);
+            data.put("play_episode", episode);
             data.put("playlistid", playlistId);
 
             mediaController.d().f("start_playback", AppUtils.toBundle(data));

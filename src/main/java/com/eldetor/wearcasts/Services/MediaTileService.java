@@ -116,7 +116,7 @@ public class MediaTileService extends f1_2 {
                     HashMap<String, Object> params = new HashMap<>();
                     if (episode != null) {
                         params.put("playlistid", last_playlist_played);
-                        params.put("episode", episode);
+                        params.put("play_episode", episode);
                         mediaController.d().f("start_playback", AppUtils.toBundle(params));
                     }
                     else{

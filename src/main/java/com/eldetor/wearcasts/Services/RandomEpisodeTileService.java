@@ -132,7 +132,7 @@ public class RandomEpisodeTileService extends f1_2 {
             HashMap<String, Object> extras = new HashMap<>();
             // These keys and the "start_playback" command name form the contract with the playback
             // side, so renaming any of them breaks the handoff.
-            extras.put("episode", episode);
+            extras.put("play_episode", episode);
             extras.put("random", true);
 
             controller.d().f("start_playback", AppUtils.toBundle(extras));
