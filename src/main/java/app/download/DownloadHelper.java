@@ -679,4 +679,6 @@ public abstract class DownloadHelper {
 		PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SyncWatchlist.class, interval, TimeUnit.HOURS).addTag("periodic_sync_watchlist").setConstraints(constraints).setInputData(data.build()).setInitialDelay(interval, TimeUnit.HOURS).build();
 		WorkManager.getInstance(context).enqueueUniquePeriodicWork("periodic_sync_watchlist", ExistingPeriodicWorkPolicy.UPDATE, request);
 	}
+	// Name EpisodeListActivity calls.
+	public static String getThumbnailPath(Context context, ItemInfo episode) { return getDownloadPathFor(context, episode); }
 }

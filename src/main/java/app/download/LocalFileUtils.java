@@ -1,11 +1,18 @@
 package app.download;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import app.files.FileInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,5 +59,94 @@ public abstract class LocalFileUtils {
 
     public static void cancelTransfers(Context context) {
         clearUploads(context);
+    }
+    /** The folder of the app's files that holds the copies of picked audio files. */
+    private static File localDir(Context context) {
+        File dir = new File(context.getFilesDir(), "local_files");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static String displayName(Context context, Uri uri) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && !c.isNull(0)) {
+                return c.getString(0);
+            }
+        } catch (Exception ignored) {
+            // providers without a display name fall back to the Uri's last segment
+        }
+        String last = uri.getLastPathSegment();
+        return last == null ? "file" : new File(last).getName();
+    }
+
+    /**
+     * Copies the picked file into the app's files and queues it for upload under the next number.
+     * Returns false when the file cannot be read.
+     */
+    public static boolean addFile(Context context, Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        File target = new File(localDir(context), displayName(context, uri));
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) {
+                return false;
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            target.delete();
+            return false;
+        }
+        int next = 1;
+        for (Integer id : getQueueSnapshot(context).keySet()) {
+            next = Math.max(next, id + 1);
+        }
+        uploads(context).edit().putString(String.valueOf(next), target.getAbsolutePath()).apply();
+        return true;
+    }
+
+    /** The number of local files copied into the app. */
+    public static int getFileCount(Context context) {
+        File[] files = localDir(context).listFiles(File::isFile);
+        return files == null ? 0 : files.length;
+    }
+
+    /** Sends the queued files to the watch in the background (LoadUploadTask). */
+    public static void syncFiles(Context context) {
+        app.media.util.WearCastsUtils.runAsync(new podcast.tasks.LoadUploadTask(context), sent -> { });
+    }
+
+    /** Deletes every local file and empties the upload queue. */
+    public static void deleteAll(Context context) {
+        File[] files = localDir(context).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+        clearUploads(context);
+    }
+
+    /** The system picker for audio files; multiple lets the user pick several. */
+    public static Intent getPickerIntent(boolean multiple) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("audio/*");
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+        return intent;
+    }
+
+    /** The system picker for any file (an OPML file has no reliable MIME type). */
+    public static Intent getFilePickerIntent(boolean multiple) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+        return intent;
     }
 }

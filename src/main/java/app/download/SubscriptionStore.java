@@ -95,4 +95,22 @@ public abstract class SubscriptionStore {
     public static String getThumbnailFilePath(Context context, int episodeId) {
         return AppFiles.getEpisodeLogoDirPath(context).concat(AppFiles.getImageFileName(episodeId));
     }
+    /** Sets one text column of the podcast row with the given id. */
+    public static void updateField(Context context, int podcastId, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        db(context).update("tbl_podcasts", values, "id = ?", new String[]{String.valueOf(podcastId)});
+    }
+
+    /** Sets one integer column of the episode row with the given id. */
+    public static void updateEpisodeValue(Context context, int episodeId, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        db(context).update("tbl_podcast_episodes", values, "id = ?", new String[]{String.valueOf(episodeId)});
+    }
+
+    /** The stored thumb of the podcast with the given id. */
+    public static String getPodcastLogoPath(Context context, int podcastId) {
+        return AppFiles.getPodcastThumbDirPath(context).concat(AppFiles.getImageFileName(podcastId));
+    }
 }

@@ -55,9 +55,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataMap;
 
-import app.adapter.EpisodesAdapter;
+import app.ui.adapters.EpisodeListAdapter;
 import app.ui.adapters.ChoiceListAdapter;
-import app.callback.EpisodeReorderCallback;
+import app.ui.callbacks.EpisodeReorderCallback;
 import app.dialog.AlertBuilder;
 import app.download.DownloadHelper;
 import app.download.LocalFileUtils;
@@ -98,7 +98,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
     Activity activity;
     CountDownTimer refreshTimer;
     int playlistId;
-    EpisodesAdapter adapter;
+    EpisodeListAdapter adapter;
     MediaBrowserCompat mediaBrowser;
     MediaControllerCompat mediaController;
     ItemTouchHelper itemTouchHelper;
@@ -626,7 +626,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
             // plain message when every episode was already present.
             int queued = 0;
             for (final ItemInfo episode : (List<ItemInfo>) list) {
-                if (!AppFiles.isDownloaded(this.activity, episode.getWidth())) {
+                if (!AppFiles.episodeFileExists(this.activity, episode.getWidth())) {
                     DownloadHelper.playEpisode(this.activity, episode);
                     ++queued;
                 }
@@ -689,7 +689,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
 
                 for (final ItemInfo episode : (List<ItemInfo>) list) {
                     fileNames.add(episode.getTitle());
-                    PrefsHelper.remove(this.activity, AppFiles.getPositionKey(episode.getTitle()));
+                    PrefsHelper.remove(this.activity, AppFiles.getPositionPrefKey(episode.getTitle()));
 
                     if (Objects.equals(playingTitle, episode.getTitle())) {
                         this.mediaController.getTransportControls().sendCustomAction("clear", null);
@@ -965,7 +965,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
         this.recyclerView.setVisibility(View.VISIBLE);
         this.emptyText.setVisibility(View.GONE);
         if (this.adapter == null) {
-            this.adapter = new EpisodesAdapter(this.activity, list, this.mediaController, this.playlistId, null, this.playbackViewModel, null, null, null);
+            this.adapter = new EpisodeListAdapter(this.activity, list, this.mediaController, this.playlistId, null, this.playbackViewModel, null, null, null);
             this.recyclerView.setAdapter(this.adapter);
         } else {
             this.adapter.episodes.clear();
@@ -1013,12 +1013,12 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
     }
 
     @Override
-    public void onStartDrag(final RecyclerView.ViewHolder viewHolder) {
+    public void apply(final RecyclerView.ViewHolder viewHolder) {
         this.itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void onRefresh() {
+    public void onCompleted() {
         this.requestRefresh();
     }
 
@@ -1076,7 +1076,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                             // listener, and drag-to-reorder is attached once. Later replies reuse
                             // the adapter, so a second touch helper is never attached.
                             if (this.adapter == null) {
-                                this.adapter = new EpisodesAdapter(this.activity, episodes, this.mediaController, this.playlistId, this.playlists, this.playbackViewModel, this, this, this);
+                                this.adapter = new EpisodeListAdapter(this.activity, episodes, this.mediaController, this.playlistId, this.playlists, this.playbackViewModel, this, this, this);
                                 this.recyclerView.setAdapter(this.adapter);
                                 (this.itemTouchHelper = new ItemTouchHelper(new EpisodeReorderCallback(this.adapter))).attachToRecyclerView(this.recyclerView);
                                 if (!this.isLocal && !this.isRadio) {
@@ -1090,7 +1090,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                                     dragEnabled = true;
                                 }
 
-                                this.adapter.dragEnabled = dragEnabled;
+                                this.adapter.showPosition = dragEnabled;
                                 this.adapter.mediaController = this.mediaController;
                                 // A paging reply appends to the rows already shown. Any other
                                 // reply replaces them. The selection is cleared in both cases
@@ -1104,7 +1104,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                                 this.adapter.selected.clear();
                                 this.adapter.notifyDataSetChanged();
                             }
-                            this.adapter.expandedView = PrefsHelper.getBoolean2(this.activity, "pref_display_expanded_view");
+                            this.adapter.showDetails = PrefsHelper.getBoolean2(this.activity, "pref_display_expanded_view");
                             this.emptyText.setVisibility(View.GONE);
                             this.emptyImage.setVisibility(View.GONE);
                             this.tutorialLink.setVisibility(View.GONE);

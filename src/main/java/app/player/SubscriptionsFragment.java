@@ -123,7 +123,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     public static SubscriptionsFragment newInstance(List playlists) {
         SubscriptionsFragment fragment = new SubscriptionsFragment();
 
-        Map<String, Object> args = new HashMap<>(1);
+        HashMap<String, Object> args = new HashMap<>(1);
         args.put("playlists", playlists);
         fragment.setArguments(WearCastsUtils.toBundle(args));
         return fragment;
@@ -162,7 +162,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         }
         MenuCompat.setGroupDividerEnabled(menu, true);
 
-        final ColorStateList colorStateList = DownloadHelper.getIconTint(activity);
+        final ColorStateList colorStateList = DownloadHelper.getHeaderColorStateList(activity);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(selectedItems > 0 ? "X " + selectedItems : null);
 
         // With no adapter or an empty list, the only item added is the downloaded-episodes toggle,
@@ -231,7 +231,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
             SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
             SearchableInfo searchableInfo = searchManager.getSearchableInfo(new ComponentName(activity, SearchActivity.class));
             searchView.setSearchableInfo(searchableInfo);
-            final String hintColor = ThemeColors.toHex(ThemeColors.getHintColor(activity));
+            final String hintColor = ThemeColors.toHexString(ThemeColors.getHintColor(activity));
             final String searchHint = "<font color=\"" + hintColor + "\">" + activity.getString(2131952031) + "</font>";
             searchView.setQueryHint(Html.fromHtml(searchHint, Html.FROM_HTML_MODE_LEGACY));
             searchView.setMaxWidth(resources.getInteger(2131427466));
@@ -279,7 +279,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     }
 
     private void openDirectory(View view) {
-        Map<String, Object> args = new HashMap<>(1);
+        HashMap<String, Object> args = new HashMap<>(1);
         args.put("playlists", playlists);
         startActivity(WearCastsUtils.createIntent(activity, DirectoryActivity.class, args));
     }
@@ -351,7 +351,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                             items.add(item);
                             // sumTotal is the sum of episode counts. For example, counts 3, 0 and
                             // 5 give 8, which is handed to the view model.
-                            sumTotal += item.getEpisodeCount();
+                            sumTotal += item.getCount();
                         }
 
                         // The adapter is null on the first list or after a column or grid change.
@@ -471,7 +471,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     }
 
     private void cancelNotification() {
-        Map<String, Object> map = new HashMap<>(2);
+        HashMap<String, Object> map = new HashMap<>(2);
         map.put("_cancel_notification", true);
         map.put("id", resources.getInteger(2131427437));
         DownloadHelper.sendToPhone(activity, map);
@@ -479,7 +479,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
 
     private void requestSubscriptions(Boolean bool) {
         if (bool) {
-            Map<String, Object> map = new HashMap<>(1);
+            HashMap<String, Object> map = new HashMap<>(1);
             map.put("_getsubscriptions", true);
             DownloadHelper.sendToPhone(activity, map);
         }
@@ -637,7 +637,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                     if (itemid == 2131362622) {
                         int sortSelection = item.getOrder();
                         PrefsHelper.putValue(activity, "pref_podcasts_sort_order", sortSelection);
-                        Map<String, Object> prefsMap = new HashMap<>(2);
+                        HashMap<String, Object> prefsMap = new HashMap<>(2);
                         prefsMap.put("_settings_phone", true);
                         prefsMap.put("sort_order_podcasts", sortSelection);
                         DownloadHelper.sendToPhone(activity, prefsMap);
@@ -680,7 +680,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                         // thumbnail urls are added only when they are non-null.
                         final ItemInfo selectedPodcast = (ItemInfo) adapter.selectedItems.get(0);
                         if (selectedPodcast != null) {
-                            Map<String, Object> podcastArgs = new HashMap<>(5);
+                            HashMap<String, Object> podcastArgs = new HashMap<>(5);
                             podcastArgs.put("podcastid", selectedPodcast.getPodcastId());
                             podcastArgs.put("podcast_title", selectedPodcast.getFeed().getTitle());
                             if (selectedPodcast.getFeed().getRssUrl() != null) {
@@ -726,7 +726,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
 
                 } else if (itemid == 2131362290) {
                     progressIndicator.setVisibility(View.VISIBLE);
-                    Map<String, Object> settings = new HashMap<>(2);
+                    HashMap<String, Object> settings = new HashMap<>(2);
                     settings.put("_settings_phone", true);
                     // Unchecking removes the key instead of storing false. The progress bar is
                     // left visible until l hides it.
@@ -768,7 +768,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                         WearCastsUtils.runAsync(new BackgroundTask(activity), confirmed -> this.openSettings((Boolean) confirmed));
                     } else if (itemid == 2131362284) {
                         if (WearCastsUtils.isPhoneConnected(activity)) {
-                            Map<String, Object> config = new HashMap<>(2);
+                            HashMap<String, Object> config = new HashMap<>(2);
                             config.put("_settings_phone", true);
                             config.put("home_screen", resources.getInteger(2131427447));
                             DownloadHelper.sendToPhone(activity, config);
@@ -854,7 +854,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     }
 
     private void confirmUpdatePodcasts(DialogInterface dialog, int which) {
-        Map<String, Object> map = new HashMap<>(1);
+        HashMap<String, Object> map = new HashMap<>(1);
         map.put("_updatepodcasts", true);
         DownloadHelper.sendToPhone(activity, map);
         WearCastsUtils.showSnackbar(rootLayout, fragmentContainer, activity.getString(2131951777));
@@ -862,7 +862,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     }
 
     private void confirmUpdateAll(DialogInterface dialog, int which) {
-        Map<String, Object> map = new HashMap<>(1);
+        HashMap<String, Object> map = new HashMap<>(1);
         map.put("_updatepodcasts", true);
         DownloadHelper.sendToPhone(activity, map);
         WearCastsUtils.showSnackbar(rootLayout, fragmentContainer, activity.getString(2131951777));
@@ -894,7 +894,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         // placed relative to it.
         fragmentContainer = activity.findViewById(R.id.bottomFragmentContainer);
 
-        ThemeColors.setTint(progressIndicator.getIndeterminateDrawable(), ThemeColors.getAccentColor(activity));
+        ThemeColors.tintDrawable(progressIndicator.getIndeterminateDrawable(), ThemeColors.getAccentColor(activity));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         browseButton.setOnClickListener(view1 -> openDirectory(view1));
         importButton.setOnClickListener(view1 -> openImport(view1));
@@ -949,8 +949,8 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
             // when that podcast is paused. Every row is redrawn on each state change.
             if (adapter != null) {
                 int currentPodcast = PrefsHelper.getInt(activity, "last_played_podcast_id");
-                boolean isPlaying = PlaybackStates.isPlaying(mediaController);
-                boolean isPausing = PlaybackStates.isPaused(mediaController);
+                boolean isPlaying = PlaybackStates.isControllerPlaying(mediaController);
+                boolean isPausing = PlaybackStates.isControllerPaused(mediaController);
                 int i = 0;
 
                 for (ItemInfo item : adapter.podcasts) {
@@ -972,7 +972,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         } else if (name.length() > resources.getInteger(2131427453)) {
             WearCastsUtils.showToast(activity, activity.getString(2131952439, resources.getInteger(2131427453)));
         } else {
-            Map<String, Object> map = new HashMap<>(3);
+            HashMap<String, Object> map = new HashMap<>(3);
             map.put("_addnewplaylist", true);
             map.put("name", name);
             map.put("refresh", true);
@@ -1002,7 +1002,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
 
     private void openSettings(Boolean bool) {
         if (bool) {
-            Map<String, Object> maps = new HashMap<>(2);
+            HashMap<String, Object> maps = new HashMap<>(2);
             maps.put("_open_settings", true);
             maps.put("organize_playlists", true);
             DownloadHelper.sendToPhone(activity, maps);
@@ -1032,7 +1032,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
             WearCastsUtils.showTimedSnackbar(rootLayout, fragmentContainer, activity.getString(2131951795), 2000);
         }
 
-        Map<String, Object> map = new HashMap<>(3);
+        HashMap<String, Object> map = new HashMap<>(3);
         map.put("_getsubscriptions", true);
         map.put("podcastids", podcastsToDelete);
         map.put("unsubscribe", true);
@@ -1056,7 +1056,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
             ItemInfo item = (ItemInfo) anItem;
             podcastsToMarkAllPlayed.add(item.getPodcastId());
         }
-        Map<String, Object> messageMap = new HashMap<>(3);
+        HashMap<String, Object> messageMap = new HashMap<>(3);
         messageMap.put("_markallread_phone", true);
         messageMap.put("podcastids", podcastsToMarkAllPlayed);
         messageMap.put("message", activity.getString(finalSelectedPodcasts > 0 ? 2131951754 : 2131951751));
@@ -1080,7 +1080,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         if (adapter.podcasts.size() > 5 || finalSelectedPodcasts > 5) {
             WearCastsUtils.showTimedSnackbar(rootLayout, fragmentContainer, activity.getString(2131951799), 2000);
         }
-        Map<String, Object> map = new HashMap<>(4);
+        HashMap<String, Object> map = new HashMap<>(4);
         map.put("_markallplayed_phone", true);
         List podCastIds = new ArrayList(items.size());
         for (Object item1 : items) {

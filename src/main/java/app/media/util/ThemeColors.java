@@ -194,4 +194,19 @@ public abstract class ThemeColors {
         iv.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP));
     }
 
+    // Names the phone screens call.
+    public static int adjustColor(Context c, int color, float percent) { return blendColor(c, color, percent); }
+
+    public static boolean isLightColor(int color) { return !isDarkColor(color); }
+
+    public static int getColor(Context c, int res) { return getColorRes(c, res); }
+
+    /** The colour as "#RRGGBB" (alpha dropped), for use in HTML font tags. */
+    public static String toHexString(int color) { return String.format("#%06X", 0xFFFFFF & color); }
+
+    /** Tints the view's background with the colour. */
+    public static void setBackgroundTint(android.view.View view, int color) {
+        androidx.core.view.ViewCompat.setBackgroundTintList(view, android.content.res.ColorStateList.valueOf(color));
+    }
+
 }

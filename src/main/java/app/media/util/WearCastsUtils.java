@@ -325,7 +325,7 @@ public abstract class WearCastsUtils {
        showToast(context, context.getString(ProductIds.errorMessageFormat, e.getMessage()), Toast.LENGTH_LONG);
     }
 
-    private static void showKeyboard(Context context, View view) {
+    public static void showKeyboard(Context context, View view) {
        ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
@@ -766,4 +766,13 @@ public abstract class WearCastsUtils {
     public static void showTimedSnackbar(View view, View anchor, String text, int duration) {
        showSnackbar(view, anchor, text, duration);
     }
+    // Names the phone screens call.
+    public static View inflate(Context context, int layoutId) { return inflateView(context, layoutId); }
+
+    public static void showMessage(View view, String text) { showSnackbar(view, text); }
+
+    public static void showMessage(Context context, String text) { showToast(context, text); }
+
+    public static boolean isPhoneConnected(Context context) { return isWatchConnected(context); }
+    public static Intent createIntent(Context context, Class cls, HashMap args) { return createIntentWithExtras(context, cls, args); }
 }

@@ -960,7 +960,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
     }
 
     private void handleTapAction(EpisodeViewHolder holder) {
-        dragHelper.onStartDrag(holder);
+        dragHelper.apply(holder);
         CommonUtils.vibrate(activity, 20);
     }
 
@@ -1231,7 +1231,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
                         ThemeUtils.adjustColor(activity, accentColor, 0.60f));
             }
 
-            holder.descriptionView.setText(TextHelper.formatDescription(info));
+            holder.descriptionView.setText(TextHelper.describeEvent(info));
             holder.descriptionView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             holder.descriptionView.setVisibility(View.VISIBLE);
 

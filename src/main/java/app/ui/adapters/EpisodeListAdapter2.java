@@ -173,8 +173,8 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	final PlaybackViewModel actionModeCallback;
 	final CircularProgressIndicator loadingIndicator;
 	final boolean isCompactLayout;
-	public final List selectedEpisodes = new ArrayList<>();
-	public List episodes;
+	public final List<ItemInfo> selectedEpisodes = new ArrayList<>();
+	public List<ItemInfo> episodes;
 	public final int playlistId;
 	public List playlists = new ArrayList<>();
 	public ArrayList skippedUrls = new ArrayList<>();
@@ -1880,6 +1880,19 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			PodcastDialog.newInstance((ItemInfo) episodes.get(i), playlists).show(((FragmentActivity) context).getSupportFragmentManager(), "external_podcast");
 		} else {
 			WearCastsUtils.showSnackbar(itemView, rootView, context.getString(R.string.status_invalid_position));
+		}
+	}
+	// Name EpisodeListActivity calls.
+	public void refresh() { refreshSelection(); }
+
+	/** Drops the row of the episode with this id, if listed. */
+	public void removeEpisode(Integer episodeId) {
+		for (int i = 0; i < episodes.size(); i++) {
+			if (episodes.get(i).getEpisodeId() == episodeId) {
+				episodes.remove(i);
+				notifyItemRemoved(i);
+				return;
+			}
 		}
 	}
 }

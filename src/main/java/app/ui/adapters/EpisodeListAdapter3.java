@@ -362,7 +362,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
                         dialogView.findViewById(2131361873).setOnClickListener(clickedView -> this.dismissPlaylistDialog(clickedView));
                         ListView listView = (ListView)dialogView.findViewById(2131361875);
                         listView.setAdapter(new ChoiceListAdapter(this.activity, this.playlists));
-                        listView.setOnItemClickListener((AdapterView parent, View itemView, int which, long id) -> this.onPlaylistSelected(listView, episode, view, position, parent, itemView, which, id));
+                        listView.setOnItemClickListener((AdapterView<?> parent, View itemView, int which, long id) -> this.onPlaylistSelected(listView, episode, view, position, parent, itemView, which, id));
                         // Kept in dialog so the close button and onPlaylistSelected can dismiss
                         // it.
                         this.dialog = builder.show();
@@ -468,7 +468,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
      * without the priced styling.
      */
     private void removeFromPlaylists(ItemInfo episode, int position, DialogInterface dialogInterface, int which) {
-        Map map = new HashMap(3);
+        HashMap<String, Object> map = new HashMap<>(3);
         map.put("_phone_menu_action", true);
         map.put("remove_from_playlists", true);
         map.put("episodeids", WearCastsUtils.getIdList(episode));

@@ -373,7 +373,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
         reorderRequest.put("podcast_ids", podcastIds);
         reorderRequest.put("orders", order);
 
-        DownloadHelper.postToPhoneMap(this.activity, reorderRequest);
+        DownloadHelper.sendToPhone(this.activity, reorderRequest);
 
         WearCastsUtils.vibrate(this.activity, 20);
     }

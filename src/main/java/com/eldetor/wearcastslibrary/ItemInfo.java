@@ -242,4 +242,5 @@ public final class ItemInfo implements Serializable {
     public int getPositionSeconds() { return this.offset; }
     /** The watch's episode pages carry no end marker: a further page is asked for until a reply adds none. */
     public boolean isLastPage() { return false; }
+    public String getDate() { return getImageName(); };
 }

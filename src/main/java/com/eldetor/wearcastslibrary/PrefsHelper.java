@@ -193,4 +193,6 @@ public abstract class PrefsHelper {
     public static void setValue(final Context context, final String key, final Object obj) {
         putValue(context, key, obj);
     }
+    // Name SubscriptionsFragment calls: the number of subscribed podcasts.
+    public static int getPodcastCount(android.content.Context context) { return app.download.SubscriptionStore.getSubscriptionCount(context); }
 }

@@ -88,7 +88,7 @@ import java.util.Objects;
  * requests them from the phone and receives them in onDataChanged(). Rows after the podcast header are
  * selectable, and the selection count drives the menu.
  */
-public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, interfaces.DragStartListener {
+public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener, listeners.DragStartListener {
     boolean watchlistMode;
     final Activity activity = this;
     int playlistId;
@@ -103,7 +103,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
     /**
      * Assigned only when the adapter is first built from a phone response.
      */
-    swipe.SwipeCallback swipeCallback;
+    callbacks.SwipeCallback swipeCallback;
     /**
      * Holds the most recent custom dialog so click handlers can dismiss it; each stored
      * builder.show() result overwrites the previous one.
@@ -163,13 +163,13 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             WearCastsUtils.runAsync(new DownloadImageTask(activity, podcast), (result) -> noOp((Void) result));
         }
         Bitmap logo = ArtworkLoader.loadFileBitmap(activity, watchlistMode ? SubscriptionStore.getLogoPath(activity, podcast) : DownloadHelper.getThumbnailPath(activity, podcast));
-        accentColor = ThemeColors.getAccentColor(activity, logo);
-        textColor = ThemeColors.getTextColor(activity, logo);
+        accentColor = ThemeColors.getPaletteColor(activity, logo);
+        textColor = ThemeColors.getSecondaryPaletteColor(activity, logo);
         // setTheme comes before the layout is inflated, so the chosen theme applies to the
         // inflated views.
         setTheme(ThemeColors.isLightColor(accentColor) ? R.style.ActivityTheme : R.style.ActivityThemeDark);
         binding = RecyclerListBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -199,9 +199,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
         // 2 is View.IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this icon.
         binding.emptyIcon.setImportantForAccessibility(2);
         binding.thirdIcon.setBackgroundColor(ThemeColors.adjustColor(activity, textColor, 0.8f));
-        int playlistAccent = ThemeColors.getIndicatorColor(activity, logo);
+        int playlistAccent = ThemeColors.getDominantColor(activity, logo);
         binding.progressBar.setIndicatorColor(new int[]{playlistAccent});
-        binding.progressBar.setTrackColor(ThemeColors.getTrackColor(activity, playlistAccent));
+        binding.progressBar.setTrackColor(ThemeColors.getDarkenedColor(activity, playlistAccent));
         binding.emptyIcon.setOnClickListener(this::fetchPodcastInfo);
         DownloadHelper.setGradientBackground(binding.thirdIcon, ThemeColors.adjustColor(activity, textColor, 0.4f), ThemeColors.adjustColor(activity, textColor, 0.8f));
         binding.thirdIcon.setImageBitmap(
@@ -677,7 +677,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                 // The swipe helper is attached once, when the adapter is created. In watchlist
                 // mode it is skipped when the swipe-action preference is 0.
                 if (!watchlistMode || PrefsHelper.getIntWithDefault(activity, "pref_episodes_swipe_action", resources.getInteger(R.integer.pref_episodes_swipe_action_default)) != 0) {
-                    new androidx.recyclerview.widget.ItemTouchHelper(new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
+                    new androidx.recyclerview.widget.ItemTouchHelper(new callbacks.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
                 }
             } else {
                 episodeAdapter.episodes.clear();
@@ -763,7 +763,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             builder.setNegativeButton(activity.getString(R.string.action_cancel), EpisodeListActivity::cancelUnsubscribe);
             builder.show();
         } else if (item.getItemId() == R.id.menu_go_to_playing) {
-            if (WearCastsUtils.canUsePremium(activity)) {
+            if (WearCastsUtils.isPremium(activity)) {
                 WearCastsUtils.runAsync(new BackgroundTask(activity), (result) -> startPlayback((Boolean) result));
             } else {
                 WearCastsUtils.showSnackbar(binding.coordinator, binding.fragmentContainer, activity.getString(R.string.feature_unavailable));
@@ -1134,7 +1134,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                                 episodeAdapter = new EpisodeListAdapter2(activity, podcast.getPages(), episodes, playlists, playlistId, null, binding.recyclerView, viewModel, textColor, this);
                                 binding.recyclerView.setAdapter(episodeAdapter);
                                 if (!watchlistMode || PrefsHelper.getIntWithDefault(activity, "pref_episodes_swipe_action", resources.getInteger(R.integer.pref_episodes_swipe_action_default)) != 0) {
-                                    new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback = new swipe.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
+                                    new androidx.recyclerview.widget.ItemTouchHelper(swipeCallback = new callbacks.SwipeCallback(activity, playlistId, episodeAdapter, searchQuery, binding.fragmentContainer)).attachToRecyclerView(binding.recyclerView);
                                 }
                                 WearCastsUtils.runAsync(new AutoDownloadTask(activity, episodes), (nothing) -> removeEpisodeIds((List<Integer>) nothing));
                             } else {

@@ -23,13 +23,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
-import androidx.activity.result.a_2;
-import androidx.core.app.k_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
@@ -47,14 +47,14 @@ import app.task.BackgroundTask;
 import app.task.FilterListTask;
 import app.task.LoadStationTask;
 
-import j2.b_2;
-import j2.c_2;
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.n_2;
-import j2.o_2;
-import j2.x_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +72,7 @@ import app.media.util.WearCastsUtils;
  * Imports podcasts into the watch from a feed URL or an OPML file and reports progress of imports
  * sent back by the watch. It also exports the watch's subscriptions as a shareable OPML file.
  */
-public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b_2 {
+public final class ImportActivity extends BaseActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {
     LinearLayout snackbarAnchor, emptyLayout, pickerLayout;
     TextView statusText;
     TextInputEditText titleInput, urlInput;
@@ -81,7 +81,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
     MaterialButton importButton, chooseFileButton, confirmButton;
     SelectableEpisodeAdapter adapter;
     RecyclerView recyclerView;
-    androidx.activity.result.c_2 filePickerLauncher;
+    androidx.activity.result.ActivityResultLauncher filePickerLauncher;
 
     private void showHelp(View view) {
         WearCastsUtils.openUrl(context, getString(R.string.txt_help_url));
@@ -94,7 +94,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
      */
     private void onFeedsLoaded(ItemInfo item, List feeds) {
         if(!feeds.isEmpty()) {
-            if(DownloadHelper.importPodcast(context, item)) {
+            if(DownloadHelper.addPodcast(context, item)) {
                 WearCastsUtils.showSnackbar(snackbarAnchor, getString(R.string.msg_import_started));
                 titleInput.setText(null);
                 urlInput.setText(null);
@@ -176,14 +176,14 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
                 }
                 else
                 {
-                    t2.b_2 builder = new t2.b_2(this);
-                    builder.f(getString(R.string.txt_opml_return));
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+                    builder.setMessage(getString(R.string.txt_opml_return));
                     // Lambdas may only capture effectively final locals, and title and url are
                     // reassigned above, hence the copies.
                     final String finalTitle = title;
                     final String finalUrl = url;
-                    builder.j(getString(R.string.btn_open), (dialog, id) -> importFromUrl(finalTitle, finalUrl, dialog, id));
-                    builder.h(getString(R.string.txt_faqhelp), (dialog, id) -> openFaqFromUrlDialog(dialog, id)).o();
+                    builder.setPositiveButton(getString(R.string.btn_open), (dialog, id) -> importFromUrl(finalTitle, finalUrl, dialog, id));
+                    builder.setNegativeButton(getString(R.string.txt_faqhelp), (dialog, id) -> openFaqFromUrlDialog(dialog, id)).show();
                 }
             }
             else
@@ -197,7 +197,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
     }
 
     private void launchFilePicker(View view) {
-        filePickerLauncher.a(LocalFileUtils.getFilePickerIntent(false));
+        filePickerLauncher.launch(LocalFileUtils.getFilePickerIntent(false));
     }
 
     private void updateControls(Boolean result) {
@@ -218,12 +218,12 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
         progressIndicator.setVisibility(View.VISIBLE);
         statusText.setText(getString(R.string.msg_import_opml_started));
         // The channel is created before the builder and notification that use its id.
-        NotificationHelper.createChannel(context, ".opmlimportstarted", R.string.app_name, 2);
-        k_2.j_2 builder = NotificationHelper.createBuilder(context, ".opmlimportstarted", false);
+        NotificationHelper.createChannelWithImportance(context, ".opmlimportstarted", R.string.app_name, 2);
+        NotificationCompat.Builder builder = NotificationHelper.newBuilderWithOption(context, ".opmlimportstarted", false);
         builder
-                .k(getString(R.string.import_notification_progress))
-                .j(getString(R.string.msg_importing_episodes))
-                .t(true);
+                .setContentTitle(getString(R.string.import_notification_progress))
+                .setContentText(getString(R.string.msg_importing_episodes))
+                .setOngoing(true);
         NotificationHelper.showNotification(context, builder, getResources().getInteger(R.integer.notification_opml_import));
         dialog.dismiss();
     }
@@ -237,7 +237,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
 
     private void scrollToList() {
         NestedScrollView scrollView = findViewById(R.id.scroll_layout);
-        scrollView.V(0, recyclerView.getTop() - 150);
+        scrollView.smoothScrollTo(0, recyclerView.getTop() - 150);
     }
 
     private void showOpmlList(List episodes) {
@@ -265,7 +265,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
      * Runs with the BackgroundTask result. When it is false, the file is not read and the picker
      * layout is shown instead.
      */
-    private void readOpmlFile(a_2 result, Boolean permissionGranted) {
+    private void readOpmlFile(ActivityResult result, Boolean permissionGranted) {
         if(permissionGranted) {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
             try {
                 // openInputStream can throw, for example when the Uri cannot be opened. The catch
                 // puts the screen into the same failed state as an empty parse result.
-                InputStream opmlInput = this.getContentResolver().openInputStream(result.a().getData());
+                InputStream opmlInput = this.getContentResolver().openInputStream(result.getData().getData());
                 WearCastsUtils.runAsync(new StreamParseTask(opmlInput), given -> this.showOpmlList((List) given));
             }
             catch(Exception e) {
@@ -289,8 +289,8 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
         pickerLayout.setVisibility(permissionGranted ? View.GONE : View.VISIBLE);
     }
 
-    private void onFilePicked(a_2 result) {
-        if(result.b() == RESULT_OK) {
+    private void onFilePicked(ActivityResult result) {
+        if(result.getResultCode() == RESULT_OK) {
             WearCastsUtils.runAsync(new BackgroundTask(context), given -> this.readOpmlFile(result, (Boolean) given));
         }
     }
@@ -299,10 +299,10 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
         // confirmButton is made visible only in showOpmlList, right after adapter is set.
         if(!adapter.selectedItems.isEmpty())
         {
-            t2.b_2 builder = new t2.b_2(this);
-            builder.f(getString(R.string.txt_opml_return));
-            builder.j(getString(R.string.btn_open), (dialog, id) -> confirmOpmlImport(dialog, id));
-            builder.h(getString(R.string.txt_faqhelp), (dialog, id) -> openFaqFromDialog(dialog, id)).o();
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+            builder.setMessage(getString(R.string.txt_opml_return));
+            builder.setPositiveButton(getString(R.string.btn_open), (dialog, id) -> confirmOpmlImport(dialog, id));
+            builder.setNegativeButton(getString(R.string.txt_faqhelp), (dialog, id) -> openFaqFromDialog(dialog, id)).show();
         }
         else
         {
@@ -311,10 +311,10 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
     }
 
     @Override
-    public void g(c_2 capabilityInfo) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         // Non-empty capabilityInfo.j() enables both import buttons and hides the picker layout.
         // Empty disables them, marks them red, shows the picker layout and vibrates.
-        if(!capabilityInfo.j().isEmpty()) {
+        if(!capabilityInfo.getNodes().isEmpty()) {
             chooseFileButton.setEnabled(true);
             importButton.setEnabled(true);
             importButton.setTextColor(ThemeColors.getColorRes(context, R.color.selected_tab));
@@ -332,34 +332,34 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
     }
 
     @Override
-    public void l(j_2 dataEventBuffer) {
-        for(i_2 dataEvent : dataEventBuffer) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        for(DataEvent dataEvent : dataEventBuffer) {
             // Every event whose path contains "/watch" is read, whatever its b() value.
-            if(dataEvent.i().c().getPath().contains("/watch")) {
-                n_2 map = o_2.a(dataEvent.i()).b();
+            if(dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
+                DataMap map = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 // progress of an import running on the watch
-                if(map.a("_opmlimportstatus") ) {
+                if(map.containsKey("_opmlimportstatus") ) {
                     // Checked in order, so "error" wins when several flags are set. "complete"
                     // only hides the status area.
-                    if(map.d("error")) {
+                    if(map.getBoolean("error")) {
                         statusText.setText(getString(R.string.msg_import_opml_failed));
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
-                    else if(map.d("episodes")) {
-                        statusText.setText(getString(R.string.msg_import_opml_complete, map.l("podcast_title_episodes")));
+                    else if(map.getBoolean("episodes")) {
+                        statusText.setText(getString(R.string.msg_import_opml_complete, map.getString("podcast_title_episodes")));
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
-                    else if(map.d("complete")) {
+                    else if(map.getBoolean("complete")) {
                         emptyLayout.setVisibility(View.GONE);
                     }
                 }
                 else {
                     // the watch sent its subscriptions: write them as an OPML file and share it
-                    if(map.a("_opml_export")) {
+                    if(map.containsKey("_opml_export")) {
                         // titles and urls are parallel lists: entry i of each forms one outline,
                         // and urls must hold at least as many entries as titles.
-                        ArrayList<String> titles = map.m("opml_titles");
-                        ArrayList<String> urls = map.m("opml_urls");
+                        ArrayList<String> titles = map.getStringArrayList("opml_titles");
+                        ArrayList<String> urls = map.getStringArrayList("opml_urls");
                         StringBuilder opmlBuilder = new StringBuilder();
                         opmlBuilder.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><opml version=\"1.0\"><head><title>Wear Casts Podcasts</title></head><body>");
                         opmlBuilder.append("<outline text=\"feeds\">");
@@ -397,14 +397,14 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
 
                         // The name carries the current date in yyyy_MM_dd form, so exports on the
                         // same day reuse one file name.
-                        File file = new File(directory, "Wear_Casts_OPML_" + DateUtils.formatCurrentDate("yyyy_MM_dd") + ".opml");
+                        File file = new File(directory, "Wear_Casts_OPML_" + DateUtils.formatNowWithPattern("yyyy_MM_dd") + ".opml");
                         try {
                             FileOutputStream output = new FileOutputStream(file);
                             // getBytes uses the platform default charset, which on Android is
                             // UTF-8, matching the encoding declared in the header.
                             output.write(opmlBuilder.toString().getBytes());
                             output.close();
-                            Uri uri = FileProvider.h(this, getPackageName() + ".provider", file);
+                            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -430,14 +430,14 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.content_import);
         MaterialToolbar toolbar = findViewById(R.id.opml_toolbar);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
         this.setTitle(getString(R.string.menu_import));
         int color = ThemeColors.getHeaderColor(this);
-        this.R().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DownloadHelper.applyToolbarTheme(this, toolbar, this.getWindow(), color);
 
         this.emptyLayout = findViewById(R.id.opml_status_layout);
@@ -451,7 +451,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
         this.progressIndicator = findViewById(R.id.opml_progress);
         this.confirmButton = findViewById(R.id.opml_confirm_button);
         this.recyclerView = findViewById(R.id.opml_recycler_view);
-        ((p_2) this.recyclerView.getItemAnimator()).R(false);
+        ((SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         findViewById(R.id.opml_header_layout).setBackgroundColor(color);
         DownloadHelper.applyTopInsets(toolbar);
@@ -469,7 +469,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
                 ((TextView) this.findViewById(R.id.opml_url)).setText(intent.getStringExtra(Intent.EXTRA_TEXT));
             }
         }
-        filePickerLauncher = this.E(new e.e_2(), result -> this.onFilePicked((a_2) result));
+        filePickerLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> this.onFilePicked((ActivityResult) result));
     }
 
     @Override
@@ -497,7 +497,7 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
             WearCastsUtils.showSnackbar(snackbarAnchor, getString(R.string.msg_exporting_opml));
             HashMap<String, Object> dataMap = new HashMap<>(1);
             dataMap.put("_opml_export_request", true);
-            DownloadHelper.sendToWatch(context, dataMap);
+            DownloadHelper.sendToPhone(context, dataMap);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -506,15 +506,15 @@ public final class ImportActivity extends BaseActivity implements b_2.a_2, h_2.b
     public void onPause() {
         super.onPause();
         // These calls mirror the ones in onResume on the same objects; keep both lists in step.
-        x_2.a(this).t(this);
-        x_2.c(context).u(this);
+        Wearable.getCapabilityClient(this).removeListener(this);
+        Wearable.getDataClient(context).removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        x_2.c(context).r(this);
-        x_2.a(this).r(this, Uri.parse("wear://"), 1);
+        Wearable.getDataClient(context).addListener(this);
+        Wearable.getCapabilityClient(this).addListener(this, Uri.parse("wear://"), 1);
         // Buttons start from the BackgroundTask result; g may change them later.
         WearCastsUtils.runAsync(new BackgroundTask(context), given -> this.updateControls((Boolean) given));
     }

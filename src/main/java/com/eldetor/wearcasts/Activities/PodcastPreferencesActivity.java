@@ -78,7 +78,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
     LinearProgressIndicator progressIndicator;
     Resources resources;
     NestedScrollView scrollView;
-    List playlists;
+    List<Category> playlists;
     final Context context = this;
     AlertDialog optionsDialog = null;
 
@@ -771,7 +771,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
      */
     private void onUnsubscribeClick(View v) {
         if (WearCastsUtils.isPremium(context) ||
-                SubscriptionStore.getCount(context) < resources.getInteger(R.integer.free_max_subscriptions)) {
+                SubscriptionStore.getSubscriptionCount(context) < resources.getInteger(R.integer.free_max_subscriptions)) {
 
             MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this);
             alertBuilder.setMessage(getString(R.string.unsubscribe_confirm));

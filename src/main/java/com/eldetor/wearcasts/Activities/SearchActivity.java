@@ -369,7 +369,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 		recyclerView.setVisibility(View.GONE);
 		progressIndicator.setVisibility(View.VISIBLE);
 		// Message to the phone: the "_main_search" flag plus the trimmed query.
-		final Map data = new HashMap<>(2);
+		final HashMap<String, Object> data = new HashMap<>(2);
 		data.put("_main_search", true);
 		data.put("query", query);
 		DownloadHelper.sendToPhone(activity, data);
@@ -412,7 +412,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 							timeoutTimer.cancel();
 						adapter = null;
 						episodes.clear();
-						ArrayList<String> ids = map.getIntegerArrayList("episodes_ids");
+						ArrayList<Integer> ids = map.getIntegerArrayList("episodes_ids");
 
 						if (ids != null && !ids.isEmpty()) {
 							episodes.addAll(DownloadHelper.episodesFromState(activity, map));

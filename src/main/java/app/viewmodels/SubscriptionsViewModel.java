@@ -1,0 +1,28 @@
+package app.viewmodels;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/** State of the subscriptions screen shared with its activity: the total of new episodes and refresh time-outs. */
+public class SubscriptionsViewModel extends ViewModel {
+    private final MutableLiveData<Integer> totalCount = new MutableLiveData<>(0);
+    private final MutableLiveData<Boolean> refreshTimedOut = new MutableLiveData<>(false);
+
+    public void setTotalCount(int count) {
+        totalCount.setValue(count);
+    }
+
+    public LiveData<Integer> getTotalCount() {
+        return totalCount;
+    }
+
+    /** The watch did not answer a refresh in time. */
+    public void onRefreshTimeout() {
+        refreshTimedOut.setValue(true);
+    }
+
+    public LiveData<Boolean> getRefreshTimedOut() {
+        return refreshTimedOut;
+    }
+}
