@@ -9,19 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Opens the podcast's playback speed choice when its preference row is clicked. */
-public class PlaybackSpeedClickListener implements View.OnClickListener {
-    private final PodcastPreferencesActivity activity;
-    private final DataMap dataMap;
-    private final List values;
-    private final List labels;
-    private final HashMap preferencesMap;
-
+public class PlaybackSpeedClickListener extends PreferenceDialogClickListener {
     public PlaybackSpeedClickListener(PodcastPreferencesActivity activity, DataMap dataMap, List values, List labels, HashMap preferencesMap) {
-        this.activity = activity;
-        this.dataMap = dataMap;
-        this.values = values;
-        this.labels = labels;
-        this.preferencesMap = preferencesMap;
+        super(activity, dataMap, values, labels, preferencesMap);
     }
 
     @Override
