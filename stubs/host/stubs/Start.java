@@ -2,14 +2,19 @@
  * Host part: the start command (README). Starts one activity of either program as Android would, under Robolectric
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dextras="key=text;key=int:5;key=bool:true"]
+ *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
  *       [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
- * Prints the texts on screen after the start and after each click, and writes a screenshot PNG.
+ * The data items (what the other device sends) are put on the data layer after the start, one after the other.
+ * MediaPlayerService is bound as Android binds it. Prints the texts on screen after the start, after each data item
+ * and after each click, and writes a screenshot PNG.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +23,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.eldetor.wearcasts.Services.MediaPlayerService;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -27,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class, MediaSessionRouter.ControllerShadow.class})
 public class Start {
     @Test
     public void start() throws Exception {
@@ -46,9 +63,29 @@ public class Start {
                 else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
                 else intent.putExtra(key, value);
             }
+            Context context = RuntimeEnvironment.getApplication();
+            MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
+                    service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             settle();
             print(activity, "started " + type.getSimpleName());
+            for (String item : System.getProperty("data", "").split("\\|")) {
+                if (item.isEmpty()) continue;
+                PutDataMapRequest request = PutDataMapRequest.create(item.substring(0, item.indexOf('?')));
+                for (String pair : item.substring(item.indexOf('?') + 1).split(";")) {
+                    String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                    DataMap map = request.getDataMap();
+                    if (value.startsWith("int:")) map.putInt(key, Integer.parseInt(value.substring(4)));
+                    else if (value.startsWith("bool:")) map.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
+                    else if (value.startsWith("ints:")) map.putIntegerArrayList(key, Arrays.stream(value.substring(5).split(",")).map(Integer::valueOf).collect(Collectors.toCollection(ArrayList::new)));
+                    else if (value.startsWith("texts:")) map.putStringArrayList(key, new ArrayList<>(Arrays.asList(value.substring(6).split(","))));
+                    else map.putString(key, value);
+                }
+                Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest());
+                settle();
+                print(activity, "data item " + item.substring(0, item.indexOf('?')));
+            }
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.isEmpty()) continue;
                 View view = activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));

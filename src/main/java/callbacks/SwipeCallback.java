@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.DownloadHelper;
 import app.ui.adapters.EpisodeListAdapter2;
+import app.ui.adapters.EpisodeListAdapter3;
 
 import com.eldetor.wearcastslibrary.ItemInfo;
 import com.eldetor.wearcastslibrary.PrefsHelper;
@@ -17,14 +18,24 @@ import com.eldetor.wearcastslibrary.PrefsHelper;
  */
 public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     private final Context context;
-    private final EpisodeListAdapter2 adapter;
+    private final RecyclerView.Adapter<?> adapter;
+    private final java.util.List<?> episodes;
     /** The search the list shows, if any. */
     public String searchQuery;
 
     public SwipeCallback(Context context, int playlistId, EpisodeListAdapter2 adapter, String searchQuery) {
+        this(context, adapter, adapter.episodes, searchQuery);
+    }
+
+    public SwipeCallback(Context context, int playlistId, EpisodeListAdapter3 adapter, String searchQuery) {
+        this(context, adapter, adapter.items, searchQuery);
+    }
+
+    private SwipeCallback(Context context, RecyclerView.Adapter<?> adapter, java.util.List<?> episodes, String searchQuery) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.context = context;
         this.adapter = adapter;
+        this.episodes = episodes;
         this.searchQuery = searchQuery;
     }
 
@@ -40,7 +51,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getBindingAdapterPosition();
-        ItemInfo episode = (ItemInfo) adapter.episodes.get(position);
+        ItemInfo episode = (ItemInfo) episodes.get(position);
         int action = PrefsHelper.getIntLenient(context, "pref_episodes_swipe_action", 0);
         if (action == -1) {
             DownloadHelper.downloadEpisode(context, episode);

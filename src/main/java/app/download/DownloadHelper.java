@@ -59,6 +59,11 @@ public abstract class DownloadHelper {
 		downloadManager.remove(mediaId);
 	}
 
+	/** Deletes the phone's copy of an unsubscribed podcast's picture. */
+	public static void removePodcast(Context context, int podcastId) {
+		new java.io.File(SubscriptionStore.getPodcastLogoPath(context, podcastId)).delete();
+	}
+
 	public static void restartDownloads(Context context) {
 		// Only cancels the ongoing notification; nothing is queued again here.
 		NotificationHelper.cancelNotification(context, context.getResources().getInteger(R.integer.ongoing_notification));

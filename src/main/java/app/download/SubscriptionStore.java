@@ -110,6 +110,16 @@ public abstract class SubscriptionStore {
     }
 
     /** The stored thumb of the podcast with the given id. */
+    /** The item whose picture shows for an episode: the episode's own, else its podcast's. */
+    public static ItemInfo getArtworkSource(Context context, ItemInfo episode) {
+        if (AppFiles.isExistingFile(AppFiles.getLogoPathFor(context, episode))) {
+            return episode;
+        }
+        ItemInfo podcast = new ItemInfo();
+        podcast.setPodcastId(episode.getPodcastId());
+        return podcast;
+    }
+
     public static String getPodcastLogoPath(Context context, int podcastId) {
         return AppFiles.getPodcastThumbDirPath(context).concat(AppFiles.getImageFileName(podcastId));
     }

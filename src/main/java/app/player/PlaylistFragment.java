@@ -1174,7 +1174,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                             this.recyclerView.setVisibility(View.GONE);
                         } else {
                             if (this.adapter != null) {
-                                ((ItemInfo) this.adapter.episodes.get(this.adapter.getItemCount() - 1)).setNew(true);
+                                ((ItemInfo) this.adapter.episodes.get(this.adapter.getItemCount() - 1)).setChecked(true);
                                 this.adapter.notifyDataSetChanged();
                             }
                         }

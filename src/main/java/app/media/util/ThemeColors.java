@@ -209,4 +209,14 @@ public abstract class ThemeColors {
         androidx.core.view.ViewCompat.setBackgroundTintList(view, android.content.res.ColorStateList.valueOf(color));
     }
 
+    /** The theme's hint text colour. */
+    public static int getHintColor(Context c) {
+        return com.google.android.material.color.MaterialColors.getColor(c, android.R.attr.textColorHint, Color.GRAY);
+    }
+
+    /** The theme's accent colour. */
+    public static int getAccentColor(Context c) {
+        return com.google.android.material.color.MaterialColors.getColor(c, androidx.appcompat.R.attr.colorAccent, Color.BLUE);
+    }
+
 }

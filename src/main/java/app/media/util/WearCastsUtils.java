@@ -286,6 +286,11 @@ public abstract class WearCastsUtils {
        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
+    /** The URL without the white space a paste can leave inside it. */
+    public static String cleanUrl(String url) {
+       return url.replaceAll("\\s", "");
+    }
+
     public static boolean isValidUrl(String url) {
        // The URL is lowercased before matching, and a null url throws.
        return Patterns.WEB_URL.matcher(url.toLowerCase()).matches();

@@ -335,7 +335,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 	void toggleSelection(int pos) {
 		ItemInfo entry = (ItemInfo) episodes.get(pos);
 
-		if (entry.getChecked()) {
+		if (entry.getOwned()) {
 			entry.setOwned(false);
 			selectedEpisodes.remove(entry);
 		} else {
@@ -1633,7 +1633,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			// recycled holders don't keep the other layout.
 			if (!isExpandedView && !item.getLocked()) {
 				if (!isCompactLayout) {
-					if (item.getChecked()) {
+					if (item.getOwned()) {
 						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
 					} else if (!item.getActive() && !item.getFeatured()) {
 						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.75f));
@@ -1641,7 +1641,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
 					}
 				} else {
-					if (item.getChecked()) {
+					if (item.getOwned()) {
 						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.queued_entry_play_accent_compact));
 					} else if (!item.getActive() && !item.getFeatured()) {
 						DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, R.color.number_color));
@@ -1659,7 +1659,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 				vh.titleView.setMaxLines(3);
 			} else {
 				if (!isCompactLayout) {
-					if (item.getChecked()) {
+					if (item.getOwned()) {
 						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.55f));
 					} else if (!item.getActive() && !item.getFeatured()) {
 						DrawableCompat.setTint(rowBackground,
@@ -1668,7 +1668,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 						DrawableCompat.setTint(rowBackground, ThemeColors.blendColor(context, accentColor, 0.6f));
 					}
 				} else {
-					if (!item.getChecked() && !item.getActive() && !item.getFeatured()) {
+					if (!item.getOwned() && !item.getActive() && !item.getFeatured()) {
 						if (!isExpandedView) {
 							DrawableCompat.setTint(rowBackground, ThemeColors.getColorRes(context, 2131099800));
 						} else {

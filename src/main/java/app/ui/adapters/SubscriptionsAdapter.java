@@ -145,7 +145,7 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
     public void bindItem(SubscriptionHolder holder, int position) {
         ItemInfo podcast = this.podcasts.get(position);
 
-        holder.artwork.setImageDrawable(ArtworkLoader.getFileDrawable(this.activity, podcast));
+        holder.artwork.setImageDrawable(ArtworkLoader.getArtworkDrawable(this.activity, podcast));
 
         if (!this.gridMode) {
             holder.titleView.setText(podcast.getChannel().getTitle());

@@ -16,7 +16,7 @@ public final class ItemInfo implements Serializable {
     private boolean premium, selected, purchased, owned, locked, bundled;
     private boolean active, featured;
     private Feed callback;
-    private boolean checked;
+    private boolean checked, subscribed = true;
     private transient Bitmap thumbnail;
 
     /*
@@ -241,6 +241,12 @@ public final class ItemInfo implements Serializable {
     /** The start position in seconds (setOffset). */
     public int getPositionSeconds() { return this.offset; }
     /** The watch's episode pages carry no end marker: a further page is asked for until a reply adds none. */
-    public boolean isLastPage() { return false; }
+    public boolean isLastPage() { return getChecked(); }
+    public void setLoadingMore(boolean value) { setChecked(value); }
+    public boolean isNew() { return getPurchased(); }
+    public boolean isHighlighted() { return getPurchased(); }
+    public boolean isFinished() { return getSelected(); }
+    public boolean isInProgress() { return getActive(); }
+    public void setSubscribed(boolean value) { this.subscribed = value; }
     public String getDate() { return getImageName(); };
 }
