@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
-import androidx.activity.result.a_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResult;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
@@ -32,12 +32,12 @@ import app.media.util.NotificationHelper;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
 
-import j2.b_2;
-import j2.c_2;
-import j2.h_2;
-import j2.i_2;
-import j2.j_2;
-import j2.x_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -48,11 +48,11 @@ import java.util.Objects;
  * or from media shared by other apps. Button state comes from two sources: the BackgroundTask
  * result in refreshState and the g callback.
  */
-public final class FileTransferActivity extends BaseActivity implements b_2.a_2, h_2.b_2 {
+public final class FileTransferActivity extends BaseActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {
     LinearLayout emptyLayout, snackbarAnchor;
     Resources resources;
     final Activity context = this;
-    androidx.activity.result.c_2 filePickerLauncher;
+    androidx.activity.result.ActivityResultLauncher filePickerLauncher;
     MaterialButton clearButton, addButton;
 
     /**
@@ -90,14 +90,14 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
     }
 
     private void showClearDialog(View view) {
-        t2.b_2 builder = new t2.b_2(this);
-        builder.f(getString(R.string.txt_clear_local));
-        builder.j(getString(R.string.menu_delete), (dialog, id) -> onClearConfirmed(dialog, id));
-        builder.h(getString(R.string.btn_cancel), (dialog, id) -> dismissDialog(dialog, id)).o();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        builder.setMessage(getString(R.string.txt_clear_local));
+        builder.setPositiveButton(getString(R.string.menu_delete), (dialog, id) -> onClearConfirmed(dialog, id));
+        builder.setNegativeButton(getString(R.string.btn_cancel), (dialog, id) -> dismissDialog(dialog, id)).show();
     }
 
     private void launchFilePicker(View view) {
-        filePickerLauncher.a(LocalFileUtils.getFilePickerIntent(true));
+        filePickerLauncher.launch(LocalFileUtils.getFilePickerIntent(true));
     }
 
     /**
@@ -111,12 +111,12 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
      * Runs with the BackgroundTask result. When it is false nothing is queued and no message is
      * shown.
      */
-    private void handlePickedFiles(a_2 result, Boolean permissionGranted) {
+    private void handlePickedFiles(ActivityResult result, Boolean permissionGranted) {
         if(permissionGranted) {
             // Counted before any file is added, so start is 0 only when the queue was empty before
             // this pick.
             int start = LocalFileUtils.getFileCount(context);
-            ClipData clip = result.a().getClipData();
+            ClipData clip = result.getData().getClipData();
             // A multi-file pick arrives as ClipData; a single pick arrives only as the intent data
             // Uri.
             if(clip != null) {
@@ -139,7 +139,7 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
                 }
             }
             else {
-                LocalFileUtils.addFile(context, result.a().getData());
+                LocalFileUtils.addFile(context, result.getData().getData());
                 if(PrefsHelper.getBooleanWithDefault(context, "file_transfer_first", true)) {
                     WearCastsUtils.showTimedSnackbar(snackbarAnchor, context.getString(R.string.txt_fasttraining_files), 5000);
                     PrefsHelper.putValue(context, "file_transfer_first", false);
@@ -158,16 +158,16 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
         }
     }
 
-    private void onPickerResult(a_2 result) {
+    private void onPickerResult(ActivityResult result) {
         // A cancelled or failed pick is ignored.
-        if(result.b() == RESULT_OK) {
+        if(result.getResultCode() == RESULT_OK) {
             WearCastsUtils.runAsync(new BackgroundTask(this), given -> this.handlePickedFiles(result, (Boolean) given));
         }
     }
 
     @Override
-    public void g(c_2 capabilityInfo) {
-        if(!capabilityInfo.j().isEmpty()) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        if(!capabilityInfo.getNodes().isEmpty()) {
             addButton.setEnabled(true);
             addButton.setTextColor(ThemeColors.getColorRes(context, R.color.selected_tab));
             clearButton.setTextColor(ThemeColors.getColorRes(context, R.color.selected_tab));
@@ -183,13 +183,13 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
     }
 
     @Override
-    public void l(j_2 dataEventBuffer) {
-        for(i_2 dataEvent : dataEventBuffer) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
+        for(DataEvent dataEvent : dataEventBuffer) {
             // Only events whose b() is 1 and whose path contains "/watch" trigger a refresh. Each
             // such event posts its own refresh, delayed 1000 ms on the main handler so it runs on
             // the UI thread.
-            if(dataEvent.b() == 1) {
-                if(dataEvent.i().c().getPath().contains("/watch")) {
+            if(dataEvent.getType() == 1) {
+                if(dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                     WearCastsUtils.getMainHandler().postDelayed(this::refreshState, 1000);
                 }
             }
@@ -207,15 +207,15 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         resources = this.getResources();
         this.setContentView(R.layout.content_file_transfer);
         MaterialToolbar toolbar = findViewById(R.id.toolbar_favorite);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
         this.setTitle(this.getString(R.string.menu_transfer));
         int color = ThemeColors.getHeaderColor(this.context);
-        this.R().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DownloadHelper.applyToolbarTheme(this, toolbar, this.getWindow(), color);
         this.emptyLayout = findViewById(R.id.empty_layout);
         this.snackbarAnchor = findViewById(R.id.snackbar_anchor);
@@ -279,7 +279,7 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
             }
         }
 
-        this.filePickerLauncher = this.E(new e.e_2(), result -> this.onPickerResult((a_2) result));
+        this.filePickerLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> this.onPickerResult((ActivityResult) result));
     }
 
     @Override
@@ -301,8 +301,8 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
     public void onPause() {
         super.onPause();
         // These calls mirror the ones in onResume on the same objects; keep both lists in step.
-        x_2.a(this).t(this);
-        x_2.c(this).u(this);
+        Wearable.getCapabilityClient(this).removeListener(this);
+        Wearable.getDataClient(this).removeListener(this);
     }
 
     @Override
@@ -310,8 +310,8 @@ public final class FileTransferActivity extends BaseActivity implements b_2.a_2,
         super.onResume();
         // Runs on every resume, so the buttons match the file list whenever the screen returns.
         refreshState();
-        x_2.a(this).r(this, Uri.parse("wear://"), 1);
-        x_2.c(this).r(this);
+        Wearable.getCapabilityClient(this).addListener(this, Uri.parse("wear://"), 1);
+        Wearable.getDataClient(this).addListener(this);
     }
 
 }

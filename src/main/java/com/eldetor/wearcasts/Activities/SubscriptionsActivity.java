@@ -23,7 +23,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.google.android.gms.wearable.q;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.eldetor.wearcasts.R;
 
 import java.util.List;
@@ -190,7 +190,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
         // The request goes out after the timer is assigned, so even a quick reply finds a timer to
         // cancel.
-        Utilities.sendDataRequest(this, q.b("/subscription_list_from_phone_podcasts"));
+        Utilities.sendDataRequest(this, PutDataMapRequest.create("/subscription_list_from_phone_podcasts"));
     }
 
     private boolean hasPurchase(String skuType) {

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -32,6 +33,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.wearable.Asset;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.eldetor.wearcasts.R;
 
 import common.Utilities;
@@ -53,14 +55,20 @@ import tasks.CheckEpisodesTask;
 import tasks.FetchPodcastTask;
 import tasks.WatchConnectedTask;
 
-import m4.h_2;
-import m4.n_2;
-import m4.u_2;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import helpers.CommonUtils;
 import helpers.FileUtils;
 
-public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2 {
+public class UserAddActivity extends BaseActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {
 
     private Activity activity;
     private EditText podcastTitleInput;
@@ -83,8 +91,8 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
             CommonUtils.showSnackBar(podcastListLayout, exportOpmlLayout, getString(R.string.premium_locked));
         else {
             CommonUtils.showSnackBar(podcastListLayout, exportOpmlLayout, getString(R.string.alert_export_opml));
-            // The export data arrives later on "/opml_export" and is written to a file in i().
-            CommonUtils.sendToWatch(this, u_2.b("/opml_export_request")); //request export data
+            // The export data arrives later on "/opml_export" and is written to a file in onDataChanged().
+            CommonUtils.sendToWatch(this, PutDataMapRequest.create("/opml_export_request")); //request export data
         }
     }
 
@@ -103,7 +111,7 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
             this.mainTip.setText(validateError);
             this.mainTip.setTextSize(16.0f);
             this.mainTip.setOnClickListener(this::openValidatorSite);
-            this.mainTip.setTextColor(ContextCompat.c(this.activity, R.color.wc_red));
+            this.mainTip.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_red));
         }
         else {
             Utilities.addPodcast(this.activity, podcast);
@@ -162,9 +170,9 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
         // The wifi notice is shown only once. The flag is stored as soon as the dialog opens, and
         // that first time the picker opens only from OK.
         if(!PreferenceUtils.getBoolean(this.activity, "opml_import_wifi_alert_shown")) {
-            w4.b_2 alert = new w4.b_2(this, R.style.CustomAlertDialog);
-            alert.f(getString(R.string.alert_opml_import_wifi));
-            alert.z(getString(R.string.ok), (dialog, which) -> this.onOpmlWifiAlertOk(dialog, which)).p();
+            MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this, R.style.CustomAlertDialog);
+            alert.setMessage(getString(R.string.alert_opml_import_wifi));
+            alert.setPositiveButton(getString(R.string.ok), (dialog, which) -> this.onOpmlWifiAlertOk(dialog, which)).show();
             PreferenceUtils.setValue(this.activity, "opml_import_wifi_alert_shown", Boolean.TRUE);
         }
         else {
@@ -360,16 +368,16 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
      * The launcher is created as a field so it exists before onCreate runs. The click handlers
      * launch it later.
      */
-    final ActivityResultLauncher<String> fileUploadLauncher = D(new i.b_2(), this::onFileSelected);
+    final ActivityResultLauncher<String> fileUploadLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onFileSelected);
 
     private void onOpmlUploadReady(Uri uri, Boolean watchReady) {
         if(watchReady) {
-            u_2 request = u_2.b("/opmlimport");
+            PutDataMapRequest request = PutDataMapRequest.create("/opmlimport");
             // The OPML file travels to the watch as an asset on "/opmlimport". Progress comes back
-            // on "/opmlimportstatus" and is handled in i().
-            request.c().n("opml", Asset.createFromUri(uri));
+            // on "/opmlimportstatus" and is handled in onDataChanged().
+            request.getDataMap().putAsset("opml", Asset.createFromUri(uri));
             CommonUtils.sendToWatch(this.activity, request);
-            this.opmlImportStatus.setTextColor(ContextCompat.c(this.activity, R.color.wc_white));
+            this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_white));
             this.importProgressBar.setVisibility(View.VISIBLE);
             this.importProgressBar.setIndeterminate(true);
             this.mainTip.setVisibility(View.GONE);
@@ -386,13 +394,13 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
             // repeating this on every import is harmless.
             manager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.notification_channel_opml_import), NotificationManager.IMPORTANCE_LOW));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.t(R.drawable.ic_notification)
-                    .l(getString(R.string.notification_opml))
-                    .k(getString(R.string.text_importing_opml_sent))
-                    .s(true)
-                    .w(getResources().getInteger(R.integer.notification_timeout))
-                    .c();
-            manager.notify(getResources().getInteger(R.integer.notification_opml_ongoing), builder.c());
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(getString(R.string.notification_opml))
+                    .setContentText(getString(R.string.text_importing_opml_sent))
+                    .setOngoing(true)
+                    .setTimeoutAfter(getResources().getInteger(R.integer.notification_timeout))
+                    .build();
+            manager.notify(getResources().getInteger(R.integer.notification_opml_ongoing), builder.build());
         }
 
         importWatchStatusLayout.setVisibility(watchReady ? View.GONE : View.VISIBLE);
@@ -403,17 +411,17 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
             CommonUtils.executeAsync(new WatchConnectedTask(this), watchReady -> this.onOpmlUploadReady(uri, watchReady));
     }
 
-    final ActivityResultLauncher<String> opmlFileLauncher = D(new i.b_2(), this::onOpmlSelected);
+    final ActivityResultLauncher<String> opmlFileLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onOpmlSelected);
 
     @Override
-    public void h(m4.c_2 dataItemBuffer) {
-        // Only the first data item is consulted. With no items, or when its t() is false, the
+    public void onCapabilityChanged(CapabilityInfo dataItemBuffer) {
+        // Only the first data item is consulted. With no items, or when its isNearby() is false, the
         // watch status warning is shown.
-        if (dataItemBuffer.h().size() > 0) {
-            Iterator<m4.r_2> it = dataItemBuffer.h().iterator();
+        if (dataItemBuffer.getNodes().size() > 0) {
+            Iterator<Node> it = dataItemBuffer.getNodes().iterator();
             if (!it.hasNext())
                 return;
-            if (it.next().t()) {
+            if (it.next().isNearby()) {
                 importWatchStatusLayout.setVisibility(View.GONE);
                 PreferenceUtils.setValue(activity, "refresh_vp", Boolean.TRUE);
                 return;
@@ -440,11 +448,11 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
             // The transfer-limit notice is shown only once. The flag is stored when the dialog
             // opens, whichever button is pressed.
             if(!PreferenceUtils.getBoolean(activity, "file_upload_transfer_alert_shown")) {
-                w4.b_2 alert = new w4.b_2(this, R.style.CustomAlertDialog);
-                alert.f(getString(R.string.alert_file_transfer_limit));
-                alert.k(getString(R.string.ok), (dialog, which) -> this.onFileUploadAlertOk(dialog, which));
-                alert.h(getString(R.string.read_tutorial), (dialog, which) -> this.onFileUploadTutorialClick(dialog, which))
-                        .p();
+                MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this, R.style.CustomAlertDialog);
+                alert.setMessage(getString(R.string.alert_file_transfer_limit));
+                alert.setPositiveButton(getString(R.string.ok), (dialog, which) -> this.onFileUploadAlertOk(dialog, which));
+                alert.setNegativeButton(getString(R.string.read_tutorial), (dialog, which) -> this.onFileUploadTutorialClick(dialog, which))
+                        .show();
                 PreferenceUtils.setValue(activity, "file_upload_transfer_alert_shown", Boolean.TRUE);
             }
             else {
@@ -477,62 +485,62 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
     }
 
     @Override
-    public void i(m4.j_2 eventBuffer) {
+    public void onDataChanged(DataEventBuffer eventBuffer) {
         Iterator it = eventBuffer.iterator();
         while (it.hasNext()) {
-            m4.i_2 event = (m4.i_2) it.next();
-            String path = event.g().b().getPath();
-            n_2 result = n_2.a(event.g());
-            if (event.a() == 1) {
+            DataEvent event = (DataEvent) it.next();
+            String path = event.getDataItem().getUri().getPath();
+            DataMapItem result = DataMapItem.fromDataItem(event.getDataItem());
+            if (event.getType() == 1) {
                 if(path.equals("/opmlimportstatus")) { //opml import status
-                    this.opmlImportStatus.setTextColor(ContextCompat.c(this.activity, R.color.wc_white));
+                    this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_white));
                     // The status keys are tested in a fixed order: podcasts, error, episodes, art,
                     // complete. A bundle that carries several keys is handled only by the first
                     // branch that matches.
-                    if (result.b().b("podcasts")) {
+                    if (result.getDataMap().containsKey("podcasts")) {
                         this.importProgressBar.setVisibility(View.VISIBLE);
                         this.opmlImportText.setGravity(Gravity.START);
                         this.opmlImportText.setVisibility(View.VISIBLE);
                         this.opmlImportStatus.setGravity(Gravity.START);
                         this.opmlImportStatus.setVisibility(View.VISIBLE);
                         this.opmlImportText.setText(getString(R.string.text_importing_opml_sent));
-                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_parsing, result.b().j("podcast_title")));
+                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_parsing, result.getDataMap().getString("podcast_title")));
                     }
-                    else if (result.b().b("error")) {
+                    else if (result.getDataMap().containsKey("error")) {
                         this.importProgressBar.setVisibility(View.GONE);
                         this.opmlImportText.setVisibility(View.GONE);
                         this.opmlImportStatus.setVisibility(View.VISIBLE);
                         this.opmlImportStatus.setText(getString(R.string.text_importing_opml_error));
                     }
-                    else if (result.b().b("episodes")) {
+                    else if (result.getDataMap().containsKey("episodes")) {
                         this.importProgressBar.setVisibility(View.VISIBLE);
                         this.opmlImportText.setGravity(Gravity.START);
                         this.opmlImportText.setVisibility(View.VISIBLE);
                         this.opmlImportStatus.setGravity(Gravity.START);
                         this.opmlImportStatus.setVisibility(View.VISIBLE);
                         this.opmlImportText.setText(getString(R.string.text_importing_opml_sent));
-                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_episodes, result.b().j("podcast_title_episodes")));
+                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_episodes, result.getDataMap().getString("podcast_title_episodes")));
                     }
-                    else if (result.b().b("art")) {
+                    else if (result.getDataMap().containsKey("art")) {
                         this.importProgressBar.setVisibility(View.VISIBLE);
                         this.opmlImportText.setGravity(Gravity.START);
                         this.opmlImportText.setVisibility(View.VISIBLE);
                         this.opmlImportStatus.setGravity(Gravity.START);
                         this.opmlImportStatus.setVisibility(View.VISIBLE);
                         this.opmlImportText.setText(getString(R.string.text_importing_opml_sent));
-                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_art, result.b().j("podcast_title_art")));
+                        this.opmlImportStatus.setText(getString(R.string.text_importing_opml_art, result.getDataMap().getString("podcast_title_art")));
                     }
-                    else if (result.b().b("complete")) {
+                    else if (result.getDataMap().containsKey("complete")) {
                         this.importProgressBar.setVisibility(View.GONE);
                         this.opmlImportText.setVisibility(View.INVISIBLE);
                         this.opmlImportStatus.setVisibility(View.VISIBLE);
                         this.opmlImportStatus.setGravity(Gravity.CENTER_HORIZONTAL);
                         this.opmlImportStatus.setText(getString(R.string.text_importing_opml_complete));
-                        this.opmlImportStatus.setTextColor(ContextCompat.c(this.activity, R.color.wc_accent));
+                        this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_accent));
                     }
                 }
                 else if(path.equals("/fileuploadprogress")) { //upload file progress
-                    if(result.b().b("finished")) {
+                    if(result.getDataMap().containsKey("finished")) {
                         // On "finished" the summary returns to its idle text and the tip comes
                         // back.
                         this.premiumUploadSummary.setText(activity.getString(R.string.upload_file_summary_unlocked));
@@ -544,8 +552,8 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
                 else if(path.equals("/opml_export")) { //opml export result
                     // Titles and URLs are paired by index, so the URL list must be at least as
                     // long as the title list.
-                    ArrayList<String> titles = result.b().k("opml_titles");
-                    ArrayList<String> urls = result.b().k("opml_urls");
+                    ArrayList<String> titles = result.getDataMap().getStringArrayList("opml_titles");
+                    ArrayList<String> urls = result.getDataMap().getStringArrayList("opml_urls");
                     StringBuilder opml = new StringBuilder();
                     opml.append("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>")
                             .append("<opml version=\"1.0\"><head><title>Wear Casts Podcasts</title></head><body>")
@@ -604,7 +612,7 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_user_add);
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle(getString(R.string.page_title_import));
         this.activity = this;
 
@@ -653,15 +661,15 @@ public class UserAddActivity extends BaseActivity implements m4.b_2.a_2, h_2.a_2
         super.onPause();
         // The listeners added in onResume are removed here, so callbacks arrive only while the
         // activity is in the foreground.
-        m4.w_2.a(this).s(this);
-        m4.w_2.c(this.activity).s(this);
+        Wearable.getCapabilityClient(this).removeListener(this);
+        Wearable.getDataClient(this.activity).removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        m4.w_2.c(this.activity).q(this);
-        m4.w_2.a(this).q(this, Uri.parse("wear://"), 1);
+        Wearable.getDataClient(this.activity).addListener(this);
+        Wearable.getCapabilityClient(this).addListener(this, Uri.parse("wear://"), 1);
         // Connectivity is checked again on every resume, because the watch may have connected or
         // disconnected in the meantime.
         CommonUtils.executeAsync(new WatchConnectedTask(this), this::setWatchStatusVisible);

@@ -40,13 +40,13 @@ public final  class SettingsGeneralActivity extends BaseActivity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        androidx.activity.l_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(2131558575);
         final MaterialToolbar toolbar = findViewById(R.id.toolbar);
-        b0(toolbar);
-        R().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(2131952359));
 
         final int bgColor = ThemeColors.getHeaderColor(this);
@@ -55,10 +55,10 @@ public final  class SettingsGeneralActivity extends BaseActivity {
         DownloadHelper.applyTopInsets(toolbar);
         DownloadHelper.applyBottomPaddingListener(findViewById(R.id.container));
 
-        H()
-                .m()
-                .o(R.id.container, new GeneralPreferencesFragment())
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, new GeneralPreferencesFragment())
+                .commit();
 
     }
 
@@ -96,7 +96,7 @@ public final  class SettingsGeneralActivity extends BaseActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            A0(2132148232);
+            addPreferencesFromResource(2132148232);
             activity = getActivity();
             final boolean isAutoDownloadSupported = WearCastsUtils.isAutoDownloadSupported(activity);
 
@@ -110,33 +110,33 @@ public final  class SettingsGeneralActivity extends BaseActivity {
             // When the app is already exempt from battery optimization, the shortcut to that
             // system screen has no use.
             if (pm.isIgnoringBatteryOptimizations(activity.getPackageName()))
-                ((PreferenceScreen)findPreference("settings_general")).R0(findPreference("pref_disable_battery_optimizations"));
+                ((PreferenceScreen)findPreference("settings_general")).removePreference(findPreference("pref_disable_battery_optimizations"));
             else
                 findPreference("pref_disable_battery_optimizations").setOnPreferenceClickListener(this::openBatteryOptimizationSettings);
 
             // These three options depend on auto-download support and all get the same explanatory
             // text.
             if (! isAutoDownloadSupported) {
-                findPreference("pref_auto_download").z0(activity.getString(2131952252));
-                findPreference("pref_auto_download").p0(false);
+                findPreference("pref_auto_download").setSummary(activity.getString(2131952252));
+                findPreference("pref_auto_download").setEnabled(false);
 
-                findPreference("android_auto_enabled").z0(activity.getString(2131952252));
-                findPreference("android_auto_enabled").p0(false);
+                findPreference("android_auto_enabled").setSummary(activity.getString(2131952252));
+                findPreference("android_auto_enabled").setEnabled(false);
 
-                findPreference("pref_playback_alt_controls").z0(activity.getString(2131952252));
-                findPreference("pref_playback_alt_controls").p0(false);
+                findPreference("pref_playback_alt_controls").setSummary(activity.getString(2131952252));
+                findPreference("pref_playback_alt_controls").setEnabled(false);
             }
             // Runs only while advanced settings are hidden. The menu toggle recreates the activity
             // so this check runs again.
             if (!PrefsHelper.getBoolean2(activity, "pref_show_advanced_settings")) {
                 PreferenceScreen screen = (PreferenceScreen)findPreference("settings_general");
                 PreferenceCategory screen2 = (PreferenceCategory) findPreference("settings_general_advanced");
-                screen2.R0(findPreference("pref_notification_watch_playback"));
-                screen2.R0(findPreference("pref_playback_alt_controls"));
+                screen2.removePreference(findPreference("pref_notification_watch_playback"));
+                screen2.removePreference(findPreference("pref_playback_alt_controls"));
 
 
-                screen2.R0(findPreference("pref_hide_download_option"));
-                screen.R0(screen2);
+                screen2.removePreference(findPreference("pref_hide_download_option"));
+                screen.removePreference(screen2);
             }
 
         }
@@ -145,13 +145,13 @@ public final  class SettingsGeneralActivity extends BaseActivity {
         public void onPause() {
             super.onPause();
             // Paired with onResume so the listener is only registered while the screen is visible.
-            E0().C().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            E0().C().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -180,7 +180,7 @@ public final  class SettingsGeneralActivity extends BaseActivity {
 
                     // Switching the option off also removes a playback notification that is
                     // already showing.
-                    if (! ((SwitchPreferenceCompat) findPreference("pref_notification_watch_playback")).I0())
+                    if (! ((SwitchPreferenceCompat) findPreference("pref_notification_watch_playback")).isChecked())
                         NotificationHelper.cancelNotification(activity, getResources().getInteger(2131427415));
                 }
             }
@@ -201,7 +201,7 @@ public final  class SettingsGeneralActivity extends BaseActivity {
             final PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 
             if (pm.isIgnoringBatteryOptimizations(activity.getPackageName()))
-                ((PreferenceScreen)findPreference("settings_general")).R0(findPreference("pref_disable_battery_optimizations"));
+                ((PreferenceScreen)findPreference("settings_general")).removePreference(findPreference("pref_disable_battery_optimizations"));
         }
 
 

@@ -21,11 +21,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.u_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -34,11 +34,11 @@ import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.Category;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
-import wearable.DataClient;
-import wearable.DataEvent;
-import wearable.DataEventBuffer;
-import wearable.DataItems;
-import wearable.WearClients;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,18 +59,18 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
      * Mirrors the keyword settings to the phone: every preference change and every pause sends
      * them. The playlist list is filled only from phone replies handled in onDataChanged.
      */
-    public static class KeywordsPreferenceFragment extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener, DataClient.OnDataChangedListener {
+    public static class KeywordsPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, DataClient.OnDataChangedListener {
 
         Activity activity;
         Resources resources;
         final List<Category> playlists = new ArrayList<>();
         ChoiceListAdapter playlistAdapter;
-        androidx.appcompat.app.c_2 playlistDialog = null;
-        androidx.appcompat.app.c_2 keywordDialog = null;
+        androidx.appcompat.app.AlertDialog playlistDialog = null;
+        androidx.appcompat.app.AlertDialog keywordDialog = null;
 
         @Override
-        public void I0(Bundle savedInstanceState, String rootKey) {
-            A0(R.xml.settings_keywords);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.settings_keywords);
 
             activity = getActivity();
             resources = activity.getResources();
@@ -78,47 +78,47 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
             // Offline, no sync starts and no playlists are requested here, so the picker stays
             // empty until a "_sendplaylists" reply arrives.
             if (!WearCastsUtils.isNetworkAvailable(activity)) {
-                e("pref_keywords_enable").p0(false);
-                e("pref_keywords_enable").z0(activity.getString(R.string.offline));
+                findPreference("pref_keywords_enable").setEnabled(false);
+                findPreference("pref_keywords_enable").setSummary(activity.getString(R.string.offline));
 
-                e("pref_keywords_watchlist").p0(false);
+                findPreference("pref_keywords_watchlist").setEnabled(false);
 
-                e("pref_keywords_external").p0(false);
-                e("pref_keywords_external").z0(activity.getString(R.string.offline));
+                findPreference("pref_keywords_external").setEnabled(false);
+                findPreference("pref_keywords_external").setSummary(activity.getString(R.string.offline));
             } else {
                 // setup keywords list
-                var keywordsPreference = (EditTextPreference)e("pref_keywords");
+                var keywordsPreference = (EditTextPreference)findPreference("pref_keywords");
 
                 String keywords;
-                if (keywordsPreference == null || TextUtils.isEmpty(keywordsPreference.P0()))
+                if (keywordsPreference == null || TextUtils.isEmpty(keywordsPreference.getText()))
                     keywords = activity.getString(R.string.pref_keywords_none_text);
                 else
-                    keywords = keywordsPreference.P0().trim();
+                    keywords = keywordsPreference.getText().trim();
 
-                keywordsPreference.z0(keywords);
+                keywordsPreference.setSummary(keywords);
 
                 // The "auto_start" launch also schedules the external keywords sync at once when
                 // the external switch reads as on, rather than waiting for a preference change.
                 if (Objects.equals(activity.getIntent().getAction(), "auto_start")) {
-                    var enablePreference = (SwitchPreferenceCompat)e("pref_keywords_enable");
-                    enablePreference.J0(true);
+                    var enablePreference = (SwitchPreferenceCompat)findPreference("pref_keywords_enable");
+                    enablePreference.setChecked(true);
 
-                    var externalKeywordsPreference = (SwitchPreferenceCompat)e("pref_keywords_external");
-                    if (externalKeywordsPreference.I0())
+                    var externalKeywordsPreference = (SwitchPreferenceCompat)findPreference("pref_keywords_external");
+                    if (externalKeywordsPreference.isChecked())
                         DownloadHelper.scheduleExternalKeywordsSync(activity);
                 }
                 else if (!TextUtils.isEmpty(keywords))
-                    keywordsPreference.z0(keywords);
+                    keywordsPreference.setSummary(keywords);
 
                 // Playlists are requested only after the background task reports success. A false
                 // result shows the check-device snackbar and requests nothing.
                 WearCastsUtils.runAsync(new BackgroundTask(activity), this::onSyncResult);
             }
 
-            e("pref_keywords_playlist_id").x0(clicked -> showPlaylistPicker(clicked));
+            findPreference("pref_keywords_playlist_id").setOnPreferenceClickListener(clicked -> showPlaylistPicker(clicked));
 
-            var keywordsPreferenceFinal = (EditTextPreference)e("pref_keywords");
-            keywordsPreferenceFinal.w0((preference, newValue) -> {
+            var keywordsPreferenceFinal = (EditTextPreference)findPreference("pref_keywords");
+            keywordsPreferenceFinal.setOnPreferenceChangeListener((preference, newValue) -> {
                 String text = (String) newValue;
                 // An empty or null value clears the stored keywords and shows the "none" text
                 // instead.
@@ -126,16 +126,16 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
                     // check number of keywords, limit to 20
                     var keywords = text.split(",");
                     if (keywords.length > 20) {
-                        WearCastsUtils.showSnackbar(D0(), activity.getString(R.string.keywords_limit));
+                        WearCastsUtils.showSnackbar(getListView(), activity.getString(R.string.keywords_limit));
                     } else {
-                        keywordsPreferenceFinal.Q0(text);
-                        keywordsPreferenceFinal.z0(text);
+                        keywordsPreferenceFinal.setText(text);
+                        keywordsPreferenceFinal.setSummary(text);
                     }
                 } else {
-                    keywordsPreferenceFinal.Q0(null);
-                    keywordsPreferenceFinal.z0(activity.getString(R.string.pref_keywords_none_text));
+                    keywordsPreferenceFinal.setText(null);
+                    keywordsPreferenceFinal.setSummary(activity.getString(R.string.pref_keywords_none_text));
                 }
-                // The value is written here through Q0 only when it passes the limit, so that call
+                // The value is written here through setText only when it passes the limit, so that call
                 // is the only place the new keywords are set.
                 return false;
             });
@@ -143,7 +143,7 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
 
         private void onSyncResult(final Boolean result) {
             if (!result)
-                WearCastsUtils.showSnackbar(D0(), activity.getString(R.string.check_device));
+                WearCastsUtils.showSnackbar(getListView(), activity.getString(R.string.check_device));
             else {
                 // send request to get playlists from phone
                 DownloadHelper.requestPlaylists(activity);
@@ -157,7 +157,7 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
                 // Only items whose path contains "/watch" and that carry "_sendplaylists" are
                 // read. Other data events are ignored.
                 if (dataItem.getUri().getPath().contains("/watch")) {
-                    var map = DataItems.fromDataItem(event.getDataItem()).getDataMap();
+                    var map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                     if (map.containsKey("_sendplaylists")) {
                         // Cleared first, so each reply replaces the list rather than appending
                         // duplicates.
@@ -174,7 +174,7 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
                         // once the list holds the stored id.
                         updatePlaylistSummary(PrefsHelper.getIntWithDefault(activity, "pref_keywords_playlist_id", resources.getInteger(R.integer.all_playlists_sort_order)));
 
-                        e("pref_keywords").p0(true);
+                        findPreference("pref_keywords").setEnabled(true);
                     }
                 }
             }
@@ -189,16 +189,16 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
 
             // Both listeners are removed here and added back in onResume. Keep this pairing, or
             // updates would arrive while the fragment is paused.
-            WearClients.getClient(activity).removeListener(this);
-            E0().C().unregisterOnSharedPreferenceChangeListener(this);
+            Wearable.getDataClient(activity).removeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onResume() {
             super.onResume();
 
-            WearClients.getClient(activity).addListener(this);
-            E0().C().registerOnSharedPreferenceChangeListener(this);
+            Wearable.getDataClient(activity).addListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -224,14 +224,14 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
                     // switch never leaves two jobs under "external_keywords".
                     DownloadHelper.cancelWorkByTag(getActivity().getApplicationContext(), "external_keywords");
 
-                    var externalKeywordsPreference = (SwitchPreferenceCompat)e("pref_keywords_external");
-                    if (externalKeywordsPreference.I0())
+                    var externalKeywordsPreference = (SwitchPreferenceCompat)findPreference("pref_keywords_external");
+                    if (externalKeywordsPreference.isChecked())
                         DownloadHelper.scheduleExternalKeywordsSync(activity);
                 }
 
                 if (key.equals("pref_keywords_auto_download")) {
-                    var downloadsPreference = (SwitchPreferenceCompat)e("pref_keywords_auto_download");
-                    if (downloadsPreference.I0() && !PrefsHelper.getBoolean2(activity, "external_keywords_auto_download2")) {
+                    var downloadsPreference = (SwitchPreferenceCompat)findPreference("pref_keywords_auto_download");
+                    if (downloadsPreference.isChecked() && !PrefsHelper.getBoolean2(activity, "external_keywords_auto_download2")) {
                         var builder = new AlertBuilder(activity);
                         builder.setMessage(activity.getString(R.string.pref_keywords_auto_downloads_notice))
                                 .setPositiveButton(activity.getString(R.string.ok), (d, w) -> d.dismiss()).show();
@@ -242,14 +242,14 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
 
                 // cancel or reschedule the external keywords sync if user toggles the enable keywords preference
                 if (key.equals("pref_keywords_enable")) {
-                    var enablePreference = (SwitchPreferenceCompat)e("pref_keywords_enable");
+                    var enablePreference = (SwitchPreferenceCompat)findPreference("pref_keywords_enable");
                     // Turning keywords off cancels the external sync. Turning them on restores it
                     // only when the external switch is on as well.
-                    if (!enablePreference.I0())
+                    if (!enablePreference.isChecked())
                         DownloadHelper.cancelWorkByTag(getActivity().getApplicationContext(), "external_keywords");
                     else {
-                        var externalKeywordsPreference = (SwitchPreferenceCompat)e("pref_keywords_external");
-                        if (externalKeywordsPreference.I0())
+                        var externalKeywordsPreference = (SwitchPreferenceCompat)findPreference("pref_keywords_external");
+                        if (externalKeywordsPreference.isChecked())
                             DownloadHelper.scheduleExternalKeywordsSync(activity);
                     }
                 }
@@ -267,12 +267,12 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
         void updatePlaylistSummary(final int playlistID) {
             for (Category category : playlists) {
                 if (category.getSortOrder() == playlistID) {
-                    e("pref_keywords_playlist_id").z0(category.getName());
+                    findPreference("pref_keywords_playlist_id").setSummary(category.getName());
                     return;
                 }
             }
 
-            e("pref_keywords_playlist_id").z0(getString(R.string.pref_keywords_playlist_default));
+            findPreference("pref_keywords_playlist_id").setSummary(getString(R.string.pref_keywords_playlist_default));
         }
 
         private boolean showPlaylistPicker(final Preference preference) {
@@ -422,14 +422,14 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        androidx.activity.l_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_prefs_fragment);
 
         var toolbar = (MaterialToolbar)findViewById(R.id.toolbar);
-        b0(toolbar);
-        R().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.pref_keywords_text));
 
         var color = ThemeColors.getHeaderColor(this);
@@ -439,17 +439,17 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
         findViewById(R.id.status_bar_spacer).setBackgroundColor(color);
 
         // load settings fragment
-        H()
-                .m()
-                .o(R.id.settings_container, new KeywordsPreferenceFragment())
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings_container, new KeywordsPreferenceFragment())
+                .commit();
 
         // This duplicates the rules in onOptionsItemSelected. While keywords are enabled, leaving
         // is blocked until keywords exist and a playlist other than the all-playlists default is
         // stored. Change both together.
-        b().h(this, new u_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (PrefsHelper.getBoolean2(context, "pref_keywords_enable")) {
                     // must have a keywords value set
                     if (!PrefsHelper.hasPreference(context, "pref_keywords")) {

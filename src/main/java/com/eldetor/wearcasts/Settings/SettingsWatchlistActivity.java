@@ -13,7 +13,7 @@ import android.view.MenuItem;
 
 import androidx.preference.ListPreference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.eldetor.wearcasts.R;
@@ -24,35 +24,35 @@ public final class SettingsWatchlistActivity extends base.BaseActivity {
      * Keeps the watchlist summaries current and the background watchlist job in step with the
      * auto-update settings.
      */
-    public static class WatchlistPreferenceFragment extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class WatchlistPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         Activity activity;
 
         @Override
-        public void I0(Bundle savedInstanceState, String rootKey) {
-            A0(R.xml.settings_watchlist);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.settings_watchlist);
 
             activity = getActivity();
 
             // The playlist request below runs only when the background task reports success.
-            WearCastsUtils.runAsync(new BackgroundTask((androidx.fragment.app.e_2) activity), this::onSyncResult);
+            WearCastsUtils.runAsync(new BackgroundTask((androidx.fragment.app.FragmentActivity) activity), this::onSyncResult);
 
             // Summaries are set once at creation. Afterwards each one is refreshed only when its
             // own key changes, in onSharedPreferenceChanged.
-            e("pref_watchlist_auto_update_interval").z0(((ListPreference)e("pref_watchlist_auto_update_interval")).Q0());
-            e("pref_watchlist_gridview_columns").z0(((ListPreference)e("pref_watchlist_gridview_columns")).Q0());
-            e("pref_watchlist_sort_order").z0(((ListPreference)e("pref_watchlist_sort_order")).Q0());
-            e("pref_watchlist_episode_limit").z0(((ListPreference)e("pref_watchlist_episode_limit")).Q0());
+            findPreference("pref_watchlist_auto_update_interval").setSummary(((ListPreference)findPreference("pref_watchlist_auto_update_interval")).getEntry());
+            findPreference("pref_watchlist_gridview_columns").setSummary(((ListPreference)findPreference("pref_watchlist_gridview_columns")).getEntry());
+            findPreference("pref_watchlist_sort_order").setSummary(((ListPreference)findPreference("pref_watchlist_sort_order")).getEntry());
+            findPreference("pref_watchlist_episode_limit").setSummary(((ListPreference)findPreference("pref_watchlist_episode_limit")).getEntry());
 
-            var watchlistGridViewEnablePreference = (SwitchPreferenceCompat)e("pref_watchlist_grid_view");
+            var watchlistGridViewEnablePreference = (SwitchPreferenceCompat)findPreference("pref_watchlist_grid_view");
             // The columns entry follows the grid-view switch here and again whenever that switch
             // changes.
-            e("pref_watchlist_gridview_columns").p0(watchlistGridViewEnablePreference.I0());
+            findPreference("pref_watchlist_gridview_columns").setEnabled(watchlistGridViewEnablePreference.isChecked());
         }
 
         private void onSyncResult(final Boolean result) {
             if (!result)
-                WearCastsUtils.showSnackbar(D0(), activity.getString(R.string.check_device));
+                WearCastsUtils.showSnackbar(getListView(), activity.getString(R.string.check_device));
             else {
                 // send request to get playlists from phone
                 DownloadHelper.requestPlaylists(activity);
@@ -65,14 +65,14 @@ public final class SettingsWatchlistActivity extends base.BaseActivity {
 
             // Registered in onResume and unregistered here. Changes made while paused are not
             // acted on.
-            E0().C().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onResume() {
             super.onResume();
 
-            E0().C().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -85,38 +85,38 @@ public final class SettingsWatchlistActivity extends base.BaseActivity {
                 || key.equals("pref_watchlist_auto_update_interval") || key.equals("pref_watchlist_auto_update_wifi"))
                 && getActivity() != null) {
                 DownloadHelper.cancelWorkByTag(getActivity().getApplicationContext(), "periodic_sync_watchlist");
-                if (((SwitchPreferenceCompat)e("pref_watchlist_auto_update")).I0())
+                if (((SwitchPreferenceCompat)findPreference("pref_watchlist_auto_update")).isChecked())
                     DownloadHelper.scheduleWatchlistSync(getActivity().getApplicationContext());
             }
 
             if (key.equals("pref_watchlist_grid_view")) {
-                var watchlistGridViewEnablePreference = (SwitchPreferenceCompat)e("pref_watchlist_grid_view");
-                e("pref_watchlist_gridview_columns").p0(watchlistGridViewEnablePreference.I0());
+                var watchlistGridViewEnablePreference = (SwitchPreferenceCompat)findPreference("pref_watchlist_grid_view");
+                findPreference("pref_watchlist_gridview_columns").setEnabled(watchlistGridViewEnablePreference.isChecked());
             }
 
             // Each summary is refreshed only for its own key, so other keys leave the summaries
             // untouched.
             if (key.equals("pref_watchlist_auto_update_interval"))
-                e("pref_watchlist_auto_update_interval").z0(((ListPreference)e("pref_watchlist_auto_update_interval")).Q0());
+                findPreference("pref_watchlist_auto_update_interval").setSummary(((ListPreference)findPreference("pref_watchlist_auto_update_interval")).getEntry());
             if (key.equals("pref_watchlist_gridview_columns"))
-                e("pref_watchlist_gridview_columns").z0(((ListPreference)e("pref_watchlist_gridview_columns")).Q0());
+                findPreference("pref_watchlist_gridview_columns").setSummary(((ListPreference)findPreference("pref_watchlist_gridview_columns")).getEntry());
             if (key.equals("pref_watchlist_sort_order"))
-                e("pref_watchlist_sort_order").z0(((ListPreference)e("pref_watchlist_sort_order")).Q0());
+                findPreference("pref_watchlist_sort_order").setSummary(((ListPreference)findPreference("pref_watchlist_sort_order")).getEntry());
             if (key.equals("pref_watchlist_episode_limit"))
-                e("pref_watchlist_episode_limit").z0(((ListPreference)e("pref_watchlist_episode_limit")).Q0());
+                findPreference("pref_watchlist_episode_limit").setSummary(((ListPreference)findPreference("pref_watchlist_episode_limit")).getEntry());
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        androidx.activity.l_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_prefs_fragment);
 
         var toolbar = (MaterialToolbar)findViewById(R.id.toolbar);
-        b0(toolbar);
-        R().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.pref_watchlist_title));
 
         var color = ThemeColors.getHeaderColor(this);
@@ -126,10 +126,10 @@ public final class SettingsWatchlistActivity extends base.BaseActivity {
         findViewById(R.id.status_bar_spacer).setBackgroundColor(color);
 
         // load settings fragment
-        H()
-                .m()
-                .o(R.id.settings_container, new WatchlistPreferenceFragment())
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings_container, new WatchlistPreferenceFragment())
+                .commit();
     }
 
     @Override
