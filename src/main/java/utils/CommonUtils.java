@@ -52,6 +52,35 @@ public abstract class CommonUtils {
         WearCastsUtils.removeCustomRadio(activity, item);
     }
 
+    public static boolean isPremium(android.content.Context context) {
+        return WearCastsUtils.isPremium(context);
+    }
+
+    public static void showSnackBar(View view, View anchor, String text) {
+        WearCastsUtils.showSnackbar(view, anchor, text);
+    }
+
+    /** Puts the data item for the watch on the data layer. */
+    public static void sendToWatch(android.content.Context context, com.google.android.gms.wearable.PutDataMapRequest request) {
+        com.google.android.gms.wearable.Wearable.getDataClient(context).putDataItem(request.asPutDataRequest());
+    }
+
+    public static <T> void executeAsync(Callable<T> callable, ResultCallback<T> callback) {
+        WearCastsUtils.runAsync(callable, callback);
+    }
+
+    public static boolean isValidUrl(String url) {
+        return WearCastsUtils.isValidUrl(url);
+    }
+
+    public static void cancelNotification(android.content.Context context, int id) {
+        app.media.util.NotificationHelper.cancelNotification(context, id);
+    }
+
+    public static void showWatchNotConnected(Activity activity) {
+        WearCastsUtils.showToast(activity, activity.getString(com.eldetor.wearcasts.R.string.button_text_no_device));
+    }
+
     public static <T> void checkNetwork(Callable<T> callable, ResultCallback<T> callback) {
         WearCastsUtils.runAsync(callable, callback);
     }

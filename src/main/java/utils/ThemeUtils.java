@@ -11,6 +11,10 @@ import app.media.util.ThemeColors;
  * Hands on to ThemeColors under the names the older episode list calls.
  */
 public abstract class ThemeUtils {
+    public static int getThemeColor(android.content.Context context) {
+        return ThemeColors.getHeaderColor(context);
+    }
+
     public static int getColor(Activity activity, int resId) {
         return ThemeColors.getColorRes(activity, resId);
     }

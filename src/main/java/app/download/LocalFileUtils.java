@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -119,6 +120,17 @@ public abstract class LocalFileUtils {
     /** Sends the queued files to the watch in the background (LoadUploadTask). */
     public static void syncFiles(Context context) {
         app.media.util.WearCastsUtils.runAsync(new podcast.tasks.LoadUploadTask(context), sent -> { });
+    }
+
+    /** The local files copied into the app. */
+    public static List<File> getFiles(Context context) {
+        File[] files = localDir(context).listFiles(File::isFile);
+        return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
+    }
+
+    /** Sends what the upload queue holds (syncFiles). */
+    public static void processQueue(Context context) {
+        syncFiles(context);
     }
 
     /** Deletes every local file and empties the upload queue. */

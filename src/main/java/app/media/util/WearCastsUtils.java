@@ -768,6 +768,15 @@ public abstract class WearCastsUtils {
        context.startActivity(intent);
     }
 
+    public static void showTimedSnackbar(View view, String text, int duration) {
+       showSnackbar(view, text, duration);
+    }
+
+    /** Files can be sent to the watch from this Android version on (R.integer.android_required_version). */
+    public static boolean isFileTransferSupported(Context context) {
+       return android.os.Build.VERSION.SDK_INT >= context.getResources().getInteger(com.eldetor.wearcasts.R.integer.android_required_version);
+    }
+
     public static void showTimedSnackbar(View view, View anchor, String text, int duration) {
        showSnackbar(view, anchor, text, duration);
     }

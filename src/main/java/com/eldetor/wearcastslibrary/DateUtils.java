@@ -408,4 +408,34 @@ public abstract class DateUtils
    {
       return (int) ChronoUnit.MINUTES.between(now, finishes);
    }
+
+   // java.util.Date forms, for the older import screen.
+   public static java.util.Date parseDate(String input, String pattern)
+   {
+      try
+      {
+         return new java.text.SimpleDateFormat(pattern, Locale.ENGLISH).parse(input);
+      }
+      catch (java.text.ParseException e)
+      {
+         return null;
+      }
+   }
+
+   /** The date to the whole second, so that dates read back from text compare with ones made now. */
+   public static java.util.Date normalizeDate(java.util.Date date)
+   {
+      return date == null ? null : new java.util.Date(date.getTime() / 1000 * 1000);
+   }
+
+   /** Whole minutes between the two dates. */
+   public static long timeDifference(java.util.Date first, java.util.Date second)
+   {
+      return Math.abs(TimeUnit.MILLISECONDS.toMinutes(second.getTime() - first.getTime()));
+   }
+
+   public static String formatDate(java.util.Date date, String pattern)
+   {
+      return new java.text.SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
+   }
 }

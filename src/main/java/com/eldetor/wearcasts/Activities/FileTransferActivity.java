@@ -77,7 +77,7 @@ public final class FileTransferActivity extends BaseActivity implements Capabili
      * that are no longer queued.
      */
     private void onClearConfirmed(DialogInterface dialog, int id) {
-        LocalFileUtils.clearFiles(context);
+        LocalFileUtils.deleteAll(context);
         NotificationHelper.cancelNotification(context, resources.getInteger(R.integer.notification_local_upload));
         NotificationHelper.cancelNotification(context, resources.getInteger(R.integer.notification_file_sync));
         NotificationHelper.cancelNotification(context, resources.getInteger(R.integer.notification_file_watch_cleanup));

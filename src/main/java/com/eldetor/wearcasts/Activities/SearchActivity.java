@@ -243,7 +243,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 					})
 					.show();
 		} else if (id == R.id.menu_share) {
-			DownloadHelper.shareEpisodes(activity, selectedItems.isEmpty() ? items : selectedItems);
+			DownloadHelper.shareEpisodes(activity, selectedItems.isEmpty() ? new ArrayList<>(items) : selectedItems);
 			adapter.notifyDataSetChanged();
 			invalidateOptionsMenu();
 		} else if (id == R.id.menu_add_to_playlist) {
@@ -417,6 +417,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 						if (ids != null && !ids.isEmpty()) {
 							episodes.addAll(DownloadHelper.episodesFromState(activity, map));
 							adapter = new EpisodeListAdapter3(activity, episodes, this);
+							adapter.playlists.addAll(playlists);
 							recyclerView.setAdapter(adapter);
 							new ItemTouchHelper(new SwipeCallback(activity, 0, adapter, query)).attachToRecyclerView(recyclerView);
 							recyclerView.setVisibility(View.VISIBLE);

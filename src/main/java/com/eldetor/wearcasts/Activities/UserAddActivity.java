@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import util.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import util.PodcastItem;
 import util.PreferenceUtils;
 
@@ -65,7 +65,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
-import helpers.CommonUtils;
+import utils.CommonUtils;
 import helpers.FileUtils;
 
 public class UserAddActivity extends BaseActivity implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {

@@ -1,6 +1,6 @@
 package com.eldetor.wearcasts.Settings;
 
-import preferences.Prefs;
+import q8.Prefs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +19,7 @@ import com.eldetor.wearcasts.R;
 import utils.ThemeUtils;
 import utils.AndroidAutoUtils;
 
-import activities.BaseActivity;
+import base.BaseActivity;
 
 import dialogs.AlertDialogBuilder;
 

@@ -27,7 +27,7 @@ import com.eldetor.wearcastslibrary.PrefsHelper;
 import base.BaseActivity;
 import app.dialog.AlertBuilder;
 import app.download.DownloadHelper;
-import results.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.media.util.NotificationHelper;
 import app.media.util.ThemeColors;
 import app.media.util.WearCastsUtils;
@@ -98,11 +98,11 @@ public final  class SettingsGeneralActivity extends BaseActivity {
 
             addPreferencesFromResource(2132148232);
             activity = getActivity();
-            final boolean isAutoDownloadSupported = WearCastsUtils.isAutoDownloadSupported(activity);
+            final boolean isAutoDownloadSupported = WearCastsUtils.isPremium(activity);
 
             //battery optimzations
             ignoreBatteryLauncher = registerForActivityResult(
-                    new StartForResultContract(), this::onBatteryOptimizationResult
+                    new ActivityResultContracts.StartActivityForResult(), this::onBatteryOptimizationResult
             );
 
             final PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);

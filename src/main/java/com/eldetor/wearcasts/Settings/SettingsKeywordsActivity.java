@@ -77,7 +77,7 @@ public final class SettingsKeywordsActivity extends base.BaseActivity {
 
             // Offline, no sync starts and no playlists are requested here, so the picker stays
             // empty until a "_sendplaylists" reply arrives.
-            if (!WearCastsUtils.isNetworkAvailable(activity)) {
+            if (!app.media.util.HttpUtils.isNetworkAvailable(activity)) {
                 findPreference("pref_keywords_enable").setEnabled(false);
                 findPreference("pref_keywords_enable").setSummary(activity.getString(R.string.offline));
 

@@ -60,7 +60,12 @@ public class DataClient {
     }
 
     public Task<GetFdForAssetResponse> getFdForAsset(Asset asset) {
-        return Tasks.forResult(new GetFdForAssetResponse(asset.data));
+        if (asset.data != null) return Tasks.forResult(new GetFdForAssetResponse(asset.data));
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(asset.uri)) {
+            return Tasks.forResult(new GetFdForAssetResponse(in.readAllBytes()));
+        } catch (java.io.IOException e) {
+            return Tasks.forException(e);
+        }
     }
 
     public Task<Void> addListener(OnDataChangedListener listener) {

@@ -17,4 +17,9 @@ public class Node {
     public String getDisplayName() {
         return displayName;
     }
+
+    /** The other device is in this process: always directly connected. */
+    public boolean isNearby() {
+        return true;
+    }
 }
