@@ -1,6 +1,8 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -10,6 +12,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.eldetor.wearcasts.R;
+import com.eldetor.wearcasts.Settings.SettingsActivity;
 import com.eldetor.wearcastslibrary.Category;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEvent;
@@ -17,7 +20,6 @@ import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
@@ -27,12 +29,13 @@ import app.download.DownloadHelper;
 import app.player.PlayerFragment;
 import app.player.PlaylistFragment;
 import app.player.SubscriptionsFragment;
+import app.ui.binding.DrawerHomeBinding;
 import app.viewmodel.PlaybackViewModel;
 import base.BaseActivity;
 
 /**
  * The phone's start, opened by the playback and new-episode notifications and by the widget: the podcasts page, a page
- * per playlist of the watch, and the mini player while something is loaded.
+ * per playlist of the watch, and the mini player while something is loaded; its drawer opens the phone's other screens.
  */
 public class ListsActivity extends BaseActivity implements DataClient.OnDataChangedListener {
     private final ArrayList<Category> playlists = new ArrayList<>();
@@ -41,9 +44,11 @@ public class ListsActivity extends BaseActivity implements DataClient.OnDataChan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_lists);
-        setSupportActionBar(findViewById(R.id.toolbar));
-        ViewPager2 pager = findViewById(R.id.pager);
+        DrawerHomeBinding binding = DrawerHomeBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(binding.toolbar);
+        binding.navigationView.setNavigationItemSelectedListener(this::openScreen);
+        ViewPager2 pager = binding.viewPager;
         pages = new FragmentStateAdapter(this) {
             @NonNull
             @Override
@@ -74,17 +79,24 @@ public class ListsActivity extends BaseActivity implements DataClient.OnDataChan
             }
         };
         pager.setAdapter(pages);
-        TabLayout tabs = findViewById(R.id.tabs);
-        new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(position == 0 ? getString(R.string.subscriptions_playlist_name)
+        new TabLayoutMediator(binding.primaryTabs, pager, (tab, position) -> tab.setText(position == 0 ? getString(R.string.subscriptions_playlist_name)
                 : playlists.get(position - 1).getName())).attach();
-        View miniPlayer = findViewById(R.id.bottomFragmentContainer);
+        View miniPlayer = binding.fragmentContainer;
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.bottomFragmentContainer, new PlayerFragment(), "media_player").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new PlayerFragment(), "media_player").commit();
         }
         new ViewModelProvider(this).get(PlaybackViewModel.class).getStatus()
                 .observe(this, state -> miniPlayer.setVisibility(state.isHidden() ? View.GONE : View.VISIBLE));
         Wearable.getDataClient(this).addListener(this);
         DownloadHelper.requestPlaylists(this);
+    }
+
+    private boolean openScreen(MenuItem item) {
+        int id = item.getItemId();
+        Class<?> screen = id == R.id.drawer_add_podcast ? UserAddActivity.class : id == R.id.drawer_file_transfer ? FileTransferActivity.class
+                : id == R.id.drawer_premium ? PremiumActivity.class : id == R.id.drawer_settings ? SettingsActivity.class : TutorialActivity.class;
+        startActivity(new Intent(this, screen));
+        return true;
     }
 
     @Override

@@ -23,6 +23,8 @@ import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
+import com.eldetor.wearcasts.Settings.SettingsActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
@@ -80,7 +82,7 @@ public class ListsActivityTest {
         settle();
         assertTrue(phoneAsked("_getplaylists"));
         assertTrue(phoneAsked("_getsubscriptions"));
-        assertEquals(View.GONE, activity.findViewById(R.id.bottomFragmentContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_container).getVisibility());
 
         HashMap<String, Object> playlists = new HashMap<>();
         playlists.put("_sendplaylists", true);
@@ -95,13 +97,13 @@ public class ListsActivityTest {
         podcasts.put("podcasts_counts", list(2, 0));
         watchSends(podcasts);
         settle();
-        TabLayout tabs = activity.findViewById(R.id.tabs);
+        TabLayout tabs = activity.findViewById(R.id.primary_tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Morning", tabs.getTabAt(1).getText().toString());
         RecyclerView podcastList = activity.findViewById(R.id.list);
         assertEquals(2, podcastList.getAdapter().getItemCount());
 
-        ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         settle();
         assertTrue(phoneAsked("_getplaylistepisodes"));
         HashMap<String, Object> episodes = new HashMap<>();
@@ -126,8 +128,11 @@ public class ListsActivityTest {
         play.put("url", "http://localhost:1/seeds.mp3");
         watchSends(play);
         settle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomFragmentContainer).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
         assertEquals("Seeds in winter", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
