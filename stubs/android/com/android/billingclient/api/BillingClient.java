@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Connects at once and lists the queried products, but no purchase can be made here: a billing flow is refused as
- * BILLING_UNAVAILABLE, and the purchases are those a test sets with setTestPurchases (none otherwise).
+ * BILLING_UNAVAILABLE, and the purchases are those a test sets with setTestPurchases (none otherwise). Only a
+ * purchase a test has set completes a billing flow for its product (reported to the listener as the store does).
  */
 public class BillingClient {
     public static final class BillingResponseCode {
@@ -97,10 +98,21 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        for (Purchase purchase : testPurchases) {
+            for (BillingFlowParams.ProductDetailsParams product : params.products) {
+                if (purchase.getProducts().contains(product.productId)) {
+                    main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), List.of(purchase)));
+                    return new BillingResult(BillingResponseCode.OK);
+                }
+            }
+        }
         return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        for (Purchase purchase : testPurchases) {
+            if (purchase.getPurchaseToken().equals(params.purchaseToken)) purchase.acknowledged = true;
+        }
         main.post(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
     }
 }

@@ -4,9 +4,20 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class BillingFlowParams {
+    final List<ProductDetailsParams> products;
+
+    BillingFlowParams(List<ProductDetailsParams> products) {
+        this.products = products;
+    }
+
     public static class ProductDetailsParams {
+        String productId;
+
         public static class Builder {
+            private final ProductDetailsParams params = new ProductDetailsParams();
+
             public Builder setProductDetails(ProductDetails productDetails) {
+                params.productId = productDetails.getProductId();
                 return this;
             }
 
@@ -15,7 +26,7 @@ public class BillingFlowParams {
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams();
+                return params;
             }
         }
 
@@ -25,12 +36,15 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
+        private List<ProductDetailsParams> list = List.of();
+
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            this.list = list;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(list);
         }
     }
 

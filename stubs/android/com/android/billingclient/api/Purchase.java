@@ -11,7 +11,7 @@ public class Purchase {
     final String productType;
     private final String productId;
     private final String token;
-    private boolean acknowledged;
+    boolean acknowledged;
 
     /** For tests only (see BillingClient.setTestPurchases). */
     public Purchase(String productType, String productId, String token) {

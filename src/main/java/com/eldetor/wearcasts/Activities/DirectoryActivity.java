@@ -753,7 +753,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
             }
         } else if (item.getItemId() == R.id.action_share) {
             if (adapter != null) {
-                List episodes = adapter.selectedEpisodes.isEmpty() ? adapter.episodes : adapter.selectedEpisodes;
+                List episodes = adapter.selectedEpisodes.isEmpty() ? new ArrayList<>(adapter.episodes) : adapter.selectedEpisodes;
                 DownloadHelper.shareEpisodes(activity, episodes);
                 adapter.refreshSelection();
             } else {
