@@ -44,6 +44,27 @@ public abstract class LocalFileUtils {
 
     public static void removeUpload(Context context, int id) {
         uploads(context).edit().remove(String.valueOf(id)).apply();
+        taken(context).edit().remove(String.valueOf(id)).apply();
+    }
+
+    /** The numbers of the queued files that an upload (LoadUploadTask) has already taken. */
+    private static SharedPreferences taken(Context context) {
+        return context.getSharedPreferences("uploads_taken", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The queued files that no upload has taken yet, now marked as taken: each queued file goes to the watch once,
+     * however many uploads are started (a screen's own after a pick, processQueue, SyncService at the watch's reply).
+     */
+    public static synchronized Map<Integer, String> takeQueue(Context context) {
+        Map<Integer, String> queue = getQueueSnapshot(context);
+        SharedPreferences.Editor editor = taken(context).edit();
+        for (Integer id : new ArrayList<>(queue.keySet())) {
+            if (taken(context).contains(String.valueOf(id))) queue.remove(id);
+            else editor.putBoolean(String.valueOf(id), true);
+        }
+        editor.commit();
+        return queue;
     }
 
     public static List<FileInfo> getPendingUploads(Context context) {
@@ -56,6 +77,7 @@ public abstract class LocalFileUtils {
 
     public static void clearUploads(Context context) {
         uploads(context).edit().clear().apply();
+        taken(context).edit().clear().apply();
     }
 
     public static void cancelTransfers(Context context) {
@@ -128,7 +150,7 @@ public abstract class LocalFileUtils {
         return files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
     }
 
-    /** Sends what the upload queue holds (syncFiles). */
+    /** Sends what the upload queue holds and no upload has taken yet (syncFiles). */
     public static void processQueue(Context context) {
         syncFiles(context);
     }

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Sends the files queued for upload (as they were when the task was made) to the watch, one data item each;
- * true when any was sent.
+ * Sends the files queued for upload that no other upload had taken when the task was made to the watch, one data
+ * item each; true when any was sent.
  */
 public final class LoadUploadTask implements Callable<Boolean> {
     private final Context context;
@@ -23,7 +23,7 @@ public final class LoadUploadTask implements Callable<Boolean> {
 
     public LoadUploadTask(Context context) {
         this.context = context;
-        this.queue = LocalFileUtils.getQueueSnapshot(context);
+        this.queue = LocalFileUtils.takeQueue(context);
     }
 
     @Override
