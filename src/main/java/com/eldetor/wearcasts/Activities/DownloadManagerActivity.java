@@ -304,7 +304,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 			
 			// Same rule onScrollChanged uses, so the clock matches the current scroll position
 			// after a reload.
-			clockView.setVisibility(layoutManager.Z1() == 0 ? View.VISIBLE : View.GONE);
+			clockView.setVisibility(layoutManager.findFirstVisibleItemPosition() == 0 ? View.VISIBLE : View.GONE);
 			recyclerView.setVisibility(View.VISIBLE);
 			recyclerView.requestFocus();
 			
@@ -461,7 +461,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 	//** onScrollChanged
 	//****************************************************************************
 	private void onScrollChanged(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-		clockView.setVisibility(layoutManager.Z1() == 0 ? View.VISIBLE : View.GONE);
+		clockView.setVisibility(layoutManager.findFirstVisibleItemPosition() == 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	

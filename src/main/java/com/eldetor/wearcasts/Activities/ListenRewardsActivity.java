@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import n5.x_2;
+import com.google.android.gms.wearable.Wearable;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
@@ -37,7 +37,7 @@ import q8.Prefs;
 import t8.AppUtils;
 import t8.NotificationHelper;
 
-import y9.f_2;
+import nl.dionsegijn.konfetti.core.Position;
 
 /**
  * Shows listen-rewards stats and a drawer with payout, pay-rate and instructions items. While
@@ -73,9 +73,9 @@ public final class ListenRewardsActivity extends ThemedActivity implements MenuI
      * When r.n() has any entries, the text changes and becomes tappable to reach the phone;
      * otherwise it shows the plain hint.
      */
-    private void showEmailNotificationText(TextView tv, n5.c_2 r)
+    private void showEmailNotificationText(TextView tv, com.google.android.gms.wearable.CapabilityInfo r)
     {
-        if (r.n().size() > 0)
+        if (r.getNodes().size() > 0)
         {
             tv.setText(getString(R.string.text_listen_rewards_no_email_notification2));
             tv.setOnClickListener(this::onNotificationClick);
@@ -113,12 +113,12 @@ public final class ListenRewardsActivity extends ThemedActivity implements MenuI
             findViewById(R.id.konfetti_listen_rewards).setVisibility(View.VISIBLE);
 
             KonfettiView konfettiView = findViewById(R.id.konfetti_listen_rewards);
-            konfettiView.b(new y9.c_2(new z9.c_2(200l, TimeUnit.MILLISECONDS).c(150))
-                    .e(360)
-                    .b(Arrays.asList(0xFCE18A, 0xFF726D, 0xF4306D, 0xB48DEF))
-                    .d(0f, 40f)
-                    .c(new f_2.b_2(0.5, 0.3))
-                    .a());
+            konfettiView.start(new nl.dionsegijn.konfetti.core.PartyFactory(new nl.dionsegijn.konfetti.core.emitter.Emitter(200l, TimeUnit.MILLISECONDS).max(150))
+                    .spread(360)
+                    .colors(Arrays.asList(0xFCE18A, 0xFF726D, 0xF4306D, 0xB48DEF))
+                    .setSpeedBetween(0f, 40f)
+                    .position(new Position.Relative(0.5, 0.3))
+                    .build());
         }
         catch (Exception e) {}
 
@@ -186,8 +186,8 @@ public final class ListenRewardsActivity extends ThemedActivity implements MenuI
         {
             // The result callback picks which hint text to show. It may run after this method
             // returns.
-            x_2.b(context).q("verify_mobile_app", 0)
-                    .g(r -> showEmailNotificationText(textView, r));
+            Wearable.getCapabilityClient(context).getCapability("verify_mobile_app", 0)
+                    .addOnSuccessListener(r -> showEmailNotificationText(textView, r));
 
             textView.setBackground(AppUtils.getDrawable(context, R.drawable.listen_rewards_paused_background));
 

@@ -138,7 +138,7 @@ public final class SearchDirectoryActivity extends BaseActivity implements MenuI
             statusText.setVisibility(View.VISIBLE);
 
             progressIndicator.setVisibility(View.GONE);
-            (drawer.getController()).c();
+            (drawer.getController()).peekDrawer();
         }
         else
         {

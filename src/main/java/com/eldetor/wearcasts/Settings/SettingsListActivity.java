@@ -28,7 +28,7 @@ public class SettingsListActivity extends BaseActivity {
 	 * gone otherwise, so it takes no room once the list has moved on.
 	 */
 	private static void updateTitleVisibility(CurvedTextView titleView, LinearLayoutManager linearLayoutManager, View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-		final int firstItemPosition = linearLayoutManager.Z1();
+		final int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
 		titleView.setVisibility((firstItemPosition == 0) ? View.VISIBLE : View.GONE);
 	}
 

@@ -38,7 +38,7 @@ public class SettingsSecondsActivity extends BaseActivity {
 	private String key;
 
 	private void scrollToOtherLabel(NestedScrollView scrollView) {
-		scrollView.P(0, findViewById(R.id.settings_seconds_other_label).getTop());
+		scrollView.smoothScrollTo(0, findViewById(R.id.settings_seconds_other_label).getTop());
 	}
 
 	/**
