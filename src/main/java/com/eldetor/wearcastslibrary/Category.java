@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable category. toString gives the name, or null before setName.
  */
-public final class Category implements Serializable
+public class Category implements Serializable
 {
    private int sortOrder;
    private String name;

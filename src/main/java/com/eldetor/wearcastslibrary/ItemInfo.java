@@ -7,7 +7,7 @@ import java.net.URL;
 
 import app.media.util.WearCastsUtils;
 
-public final class ItemInfo implements Serializable {
+public class ItemInfo implements Serializable {
 
     private String author, description, tagline, category, summary, imageName, title, notes;
     private URL imageUrl, pageUrl;

@@ -11,24 +11,28 @@ import com.eldetor.wearcasts.R;
 
 import java.util.List;
 
-import m3.b_2;
-import m3.d_2;
-import m3.f1_2;
-import m3.j0_2;
-import m3.j_2;
-import m3.k1_2;
-import m3.k_2;
-import m3.l1_2;
-import m3.m_2;
-import m3.n_2;
-import m3.o_2;
-import m3.p_2;
-import m3.q_2;
-import m3.r_2;
-import m3.s_2;
-import m3.v_2;
-import m3.w_2;
-import m3.z_2;
+import androidx.wear.tiles.ColorBuilders.ColorProp;
+import androidx.wear.tiles.DimensionBuilders;
+import androidx.wear.tiles.TileService;
+import androidx.wear.tiles.TileBuilders.Tile;
+import androidx.wear.tiles.LayoutElementBuilders.Column;
+import androidx.wear.tiles.TimelineBuilders.Timeline;
+import androidx.wear.tiles.LayoutElementBuilders.FontStyle;
+import androidx.wear.tiles.TimelineBuilders.TimelineEntry;
+import androidx.wear.tiles.LayoutElementBuilders.Layout;
+import androidx.wear.tiles.LayoutElementBuilders.LayoutElement;
+import androidx.wear.tiles.LayoutElementBuilders.Row;
+import androidx.wear.tiles.LayoutElementBuilders.Text;
+import androidx.wear.tiles.ModifiersBuilders.Clickable;
+import androidx.wear.tiles.ModifiersBuilders.Modifiers;
+import androidx.wear.tiles.ModifiersBuilders.Padding;
+import androidx.wear.tiles.RequestBuilders.ResourcesRequest;
+import androidx.wear.tiles.RequestBuilders.TileRequest;
+import androidx.wear.tiles.ResourceBuilders;
+import androidx.wear.tiles.ActionBuilders;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import database.LocalFileQueries;
 import database.PlaylistStore;
@@ -46,7 +50,7 @@ import utils.StringUtils;
  * Tile content: a premium gate, then up to 5 (round) or 7 (square) rows from podcasts, local files
  * or a playlist picked in preferences.
  */
-public class EpisodesTileService extends f1_2 {
+public class EpisodesTileService extends TileService {
 
     private Context context;
     private Resources resources;
@@ -64,12 +68,12 @@ public class EpisodesTileService extends f1_2 {
     }
 
     /**
-     * Returns the literal "1", the same value passed to tileBuilder.b on both return paths of g;
+     * Returns the literal "1", the same value passed to tileBuilder.setResourcesVersion on both return paths of onTileRequest;
      * keep them equal.
      */
     @Override
-    protected r6.d_2<z_2> b(v_2 request) {
-        return r6.a_2.a(new z_2.a_2().c("1").b());
+    protected ListenableFuture<ResourceBuilders.Resources> onResourcesRequest(ResourcesRequest request) {
+        return Futures.immediateFuture(new ResourceBuilders.Resources.Builder().setVersion("1").build());
     }
 
     /**
@@ -77,19 +81,19 @@ public class EpisodesTileService extends f1_2 {
      * playlist_local lists local files, and any other value is treated as a playlist id.
      */
     @Override
-    protected r6.d_2<j0_2> g(w_2 request) {
-        j0_2.a_2 tileBuilder = new j0_2.a_2();
-        k1_2.a_2 layoutBuilder = new k1_2.a_2();
-        m_2.a_2 stateBuilder = new m_2.a_2();
-        l1_2.a_2 row;
-        n_2 episodeTiles;
+    protected ListenableFuture<Tile> onTileRequest(TileRequest request) {
+        Tile.Builder tileBuilder = new Tile.Builder();
+        Timeline.Builder layoutBuilder = new Timeline.Builder();
+        Layout.Builder stateBuilder = new Layout.Builder();
+        TimelineEntry.Builder row;
+        LayoutElement episodeTiles;
 
         // Non-premium users get one message row and return here, before the tip toast or any query
         // runs.
         if(!AppUtils.isPremium(context)) {
-            row = new l1_2.a_2();
+            row = new TimelineEntry.Builder();
             episodeTiles = buildMessageTile(getString(R.string.premium_locked_tile));
-            return r6.a_2.a(tileBuilder.b("1").c(layoutBuilder.a(row.b(stateBuilder.b(episodeTiles).a()).a()).b()).a());
+            return Futures.immediateFuture(tileBuilder.setResourcesVersion("1").setTimeline(layoutBuilder.addTimelineEntry(row.setLayout(stateBuilder.setRoot(episodeTiles).build()).build()).build()).build());
         }
 
         // The tip shows only once, because the flag is stored right after the toast.
@@ -106,16 +110,16 @@ public class EpisodesTileService extends f1_2 {
         if(playlist == resources.getInteger(R.integer.default_tile_screen)) {
             episodes = PodcastQueries.getPodcasts(context);
             if(episodes.size() > 0) {
-                row = new l1_2.a_2();
+                row = new TimelineEntry.Builder();
                 // subList keeps the first maxEpisodeCount items; for example, 9 podcasts on a
                 // round screen show the first 5. It is a view over the returned list.
                 episodeTiles = buildPodcastTiles(episodes.size() > maxEpisodeCount?episodes.subList(0, maxEpisodeCount):episodes);
-                row.b(stateBuilder.b(episodeTiles).a());
+                row.setLayout(stateBuilder.setRoot(episodeTiles).build());
             }
             else {
-                row = new l1_2.a_2();
+                row = new TimelineEntry.Builder();
                 episodeTiles = buildMessageTile(getString(R.string.text_no_podcasts));
-                row.b(stateBuilder.b(episodeTiles).a());
+                row.setLayout(stateBuilder.setRoot(episodeTiles).build());
             }
         }
         else {
@@ -123,14 +127,14 @@ public class EpisodesTileService extends f1_2 {
                 episodes = LocalFileQueries.getFiles(context, false);
 
                 if(episodes.size() > 0) {
-                    row = new l1_2.a_2();
+                    row = new TimelineEntry.Builder();
                     episodeTiles = buildEpisodeTiles(episodes.size() > maxEpisodeCount?episodes.subList(0, maxEpisodeCount):episodes);
-                    row.b(stateBuilder.b(episodeTiles).a());
+                    row.setLayout(stateBuilder.setRoot(episodeTiles).build());
                 }
                 else {
-                    row = new l1_2.a_2();
+                    row = new TimelineEntry.Builder();
                     episodeTiles = buildMessageTile(getString(R.string.text_no_files));
-                    row.b(stateBuilder.b(episodeTiles).a());
+                    row.setLayout(stateBuilder.setRoot(episodeTiles).build());
                 }
             }
             else {
@@ -141,294 +145,294 @@ public class EpisodesTileService extends f1_2 {
                 episodes.removeIf(Episode::isExcluded);
 
                 if(episodes.size() > 0) {
-                    row = new l1_2.a_2();
+                    row = new TimelineEntry.Builder();
                     episodeTiles = buildEpisodeTiles(episodes.size() > maxEpisodeCount?episodes.subList(0, maxEpisodeCount):episodes);
-                    row.b(stateBuilder.b(episodeTiles).a());
+                    row.setLayout(stateBuilder.setRoot(episodeTiles).build());
                 }
                 else {
-                    row = new l1_2.a_2();
+                    row = new TimelineEntry.Builder();
                     episodeTiles = buildMessageTile(getString(R.string.text_no_episodes));
-                    row.b(stateBuilder.b(episodeTiles).a());
+                    row.setLayout(stateBuilder.setRoot(episodeTiles).build());
                 }
             }
         }
 
         // Every branch above assigns row, so it is always set here.
-        layoutBuilder.a(row.a());
-        return r6.a_2.a(tileBuilder.b("1").c(layoutBuilder.b()).a());
+        layoutBuilder.addTimelineEntry(row.build());
+        return Futures.immediateFuture(tileBuilder.setResourcesVersion("1").setTimeline(layoutBuilder.build()).build());
     }
 
     /**
      * One line of text, 14 sp. Its click target names MainActivity in this app's package.
      */
-    private n_2 buildMessageTile(String message) {
-        j_2.a_2 listBuilder = new j_2.a_2();
+    private LayoutElement buildMessageTile(String message) {
+        Column.Builder listBuilder = new Column.Builder();
 
-        m3.a_2.b_2 playlistClickable;
-        r_2.a_2 clickable;
-        s_2.a_2 padding;
+        ActionBuilders.AndroidActivity playlistClickable;
+        Modifiers.Builder clickable;
+        Padding.Builder padding;
 
-        clickable = new r_2.a_2();
-        padding = new s_2.a_2();
+        clickable = new Modifiers.Builder();
+        padding = new Padding.Builder();
 
         padding
-                .f(d_2.a(margin))
-                .c(d_2.a(margin))
-                .d(d_2.a(10))
-                .e(d_2.a(10));
+                .setTop(DimensionBuilders.dp(margin))
+                .setBottom(DimensionBuilders.dp(margin))
+                .setEnd(DimensionBuilders.dp(10))
+                .setStart(DimensionBuilders.dp(10));
 
-        clickable.c(padding.a());
-        listBuilder.e(clickable.a());
+        clickable.setPadding(padding.build());
+        listBuilder.setModifiers(clickable.build());
 
-        playlistClickable = new m3.a_2.b_2.a_3()
-                .d(getPackageName())
-                .c(MainActivity.class.getName())
-                .b();
+        playlistClickable = new ActionBuilders.AndroidActivity.Builder()
+                .setPackageName(getPackageName())
+                .setClassName(MainActivity.class.getName())
+                .build();
 
         listBuilder
-                .f(d_2.b())
-                .c(d_2.d())
-                .d(2)
-                .a(
-                        new p_2.a_2()
-                                .f(message)
-                                .b(
-                                        new k_2.a_2()
-                                                .c(d_2.c(14f))
-                                                .a())
-                                .d(
-                                        new r_2.a_2()
-                                                .b(
-                                                        new q_2.a_2()
-                                                                .c(
-                                                                        new m3.a_2.g_2.a_3()
-                                                                                .b(playlistClickable)
-                                                                                .a()
-                                                                ).a()
-                                                ).a()
-                                ).a()
+                .setWidth(DimensionBuilders.expand())
+                .setHeight(DimensionBuilders.wrap())
+                .setHorizontalAlignment(2)
+                .addContent(
+                        new Text.Builder()
+                                .setText(message)
+                                .setFontStyle(
+                                        new FontStyle.Builder()
+                                                .setSize(DimensionBuilders.sp(14f))
+                                                .build())
+                                .setModifiers(
+                                        new Modifiers.Builder()
+                                                .setClickable(
+                                                        new Clickable.Builder()
+                                                                .setOnClick(
+                                                                        new ActionBuilders.LaunchAction.Builder()
+                                                                                .setAndroidActivity(playlistClickable)
+                                                                                .build()
+                                                                ).build()
+                                                ).build()
+                                ).build()
                 )
-                .b();
+                .build();
 
-        return listBuilder.b();
+        return listBuilder.build();
     }
 
     /**
      * A header row holds the current time. After it comes one row per podcast showing its channel
      * title, targeting EpisodeListActivity with podcastId.
      */
-    private n_2 buildPodcastTiles(List<Episode> episodes) {
-        j_2.a_2 listBuilder = new j_2.a_2();
-        o_2 episodeTile;
-        p_2 textContent;
-        k_2 textProps;
+    private LayoutElement buildPodcastTiles(List<Episode> episodes) {
+        Column.Builder listBuilder = new Column.Builder();
+        Row episodeTile;
+        Text textContent;
+        FontStyle textProps;
         int count = 0;
-        s_2.a_2 padding;
+        Padding.Builder padding;
 
-        m3.a_2.b_2 playlistClickable;
-        r_2.a_2 clickable;
+        ActionBuilders.AndroidActivity playlistClickable;
+        Modifiers.Builder clickable;
 
-        p_2 title;
-        k_2 titleText;
+        Text title;
+        FontStyle titleText;
 
-        clickable = new r_2.a_2();
-        padding = new s_2.a_2();
+        clickable = new Modifiers.Builder();
+        padding = new Padding.Builder();
 
         clickable
-                .c(
+                .setPadding(
                         padding
-                                .c(d_2.a(10))
-                                .f(d_2.a(1))
-                                .a());
+                                .setBottom(DimensionBuilders.dp(10))
+                                .setTop(DimensionBuilders.dp(1))
+                                .build());
 
         listBuilder
-                .f(d_2.b())
-                .c(d_2.b());
+                .setWidth(DimensionBuilders.expand())
+                .setHeight(DimensionBuilders.expand());
 
-        titleText = new k_2.a_2()
-                .b(
-                        new b_2.a_2()
-                                .b(ColorUtils.getColor(context, R.color.top_clock))
-                                .a()
+        titleText = new FontStyle.Builder()
+                .setColor(
+                        new ColorProp.Builder()
+                                .setArgb(ColorUtils.getColor(context, R.color.top_clock))
+                                .build()
                 )
-                .d(700)
-                .c(d_2.c(13f))
-                .a();
+                .setWeight(700)
+                .setSize(DimensionBuilders.sp(13f))
+                .build();
 
         // The time string is captured when the layout is built, so it reflects the last render
         // rather than updating on its own.
-        title = new p_2.a_2()
-                .f(DateUtils.getCurrentTime())
-                .b(titleText)
-                .a();
+        title = new Text.Builder()
+                .setText(DateUtils.getCurrentTime())
+                .setFontStyle(titleText)
+                .build();
 
-        listBuilder.a(
-                new o_2.a_2()
-                        .f(d_2.d())
-                        .c(d_2.d())
-                        .d(clickable.a())
-                        .e(1)
-                        .a(title)
-                        .b()
+        listBuilder.addContent(
+                new Row.Builder()
+                        .setWidth(DimensionBuilders.wrap())
+                        .setHeight(DimensionBuilders.wrap())
+                        .setModifiers(clickable.build())
+                        .setVerticalAlignment(1)
+                        .addContent(title)
+                        .build()
         );
 
         for (Episode episode : episodes) {
-            playlistClickable = new m3.a_2.b_2.a_3()
-                    .a("podcastId", m3.a_2.b(episode.getPodcastId()))
-                    .d(getPackageName())
-                    .c(EpisodeListActivity.class.getName())
-                    .b();
+            playlistClickable = new ActionBuilders.AndroidActivity.Builder()
+                    .addKeyToExtraMapping("podcastId", ActionBuilders.intExtra(episode.getPodcastId()))
+                    .setPackageName(getPackageName())
+                    .setClassName(EpisodeListActivity.class.getName())
+                    .build();
 
-            clickable = new r_2.a_2();
+            clickable = new Modifiers.Builder();
 
-            clickable.b(
-                    new q_2.a_2()
-                            .b("tile_podcast")
-                            .c(
-                                    new m3.a_2.g_2.a_3()
-                                            .b(playlistClickable)
-                                            .a()
+            clickable.setClickable(
+                    new Clickable.Builder()
+                            .setId("tile_podcast")
+                            .setOnClick(
+                                    new ActionBuilders.LaunchAction.Builder()
+                                            .setAndroidActivity(playlistClickable)
+                                            .build()
                             )
-                            .a()
+                            .build()
             );
 
-            textProps = new k_2.a_2()
-                    .c(d_2.c(15f))
-                    .a();
+            textProps = new FontStyle.Builder()
+                    .setSize(DimensionBuilders.sp(15f))
+                    .build();
 
-            textContent = new p_2.a_2()
-                    .f(StringUtils.truncate(episode.getChannel().getTitle(), resources.getConfiguration().isScreenRound()? 14:20))
-                    .c(1)
-                    .e(2)
-                    .b(textProps)
-                    .d(clickable.a())
-                    .a();
+            textContent = new Text.Builder()
+                    .setText(StringUtils.truncate(episode.getChannel().getTitle(), resources.getConfiguration().isScreenRound()? 14:20))
+                    .setMaxLines(1)
+                    .setOverflow(2)
+                    .setFontStyle(textProps)
+                    .setModifiers(clickable.build())
+                    .build();
 
-            episodeTile = new o_2.a_2()
-                    .f(d_2.d())
-                    .c(d_2.d())
-                    .e(1)
-                    .a(textContent)
-                    .d(
-                            new r_2.a_2()
-                                    .c(
-                                            new s_2.a_2()
-                                                    .c(d_2.a(count == episodes.size() - 1 ? 0:10))
-                                                    .d(d_2.a(margin))
-                                                    .e(d_2.a(margin))
-                                                    .a()
+            episodeTile = new Row.Builder()
+                    .setWidth(DimensionBuilders.wrap())
+                    .setHeight(DimensionBuilders.wrap())
+                    .setVerticalAlignment(1)
+                    .addContent(textContent)
+                    .setModifiers(
+                            new Modifiers.Builder()
+                                    .setPadding(
+                                            new Padding.Builder()
+                                                    .setBottom(DimensionBuilders.dp(count == episodes.size() - 1 ? 0:10))
+                                                    .setEnd(DimensionBuilders.dp(margin))
+                                                    .setStart(DimensionBuilders.dp(margin))
+                                                    .build()
                                     )
-                                    .a()
+                                    .build()
                     )
-                    .b();
+                    .build();
 
-            listBuilder.a(episodeTile).b();
+            listBuilder.addContent(episodeTile).build();
             count++;
         }
 
-        return listBuilder.b();
+        return listBuilder.build();
     }
 
     /**
      * Same layout as buildPodcastTiles, but each row shows an episode title and targets
      * EpisodeActivity.
      */
-    private n_2 buildEpisodeTiles(List<Episode> episodes) {
-        j_2.a_2 listBuilder = new j_2.a_2();
-        o_2 episodeTile;
-        p_2 textContent;
-        k_2 textProps;
+    private LayoutElement buildEpisodeTiles(List<Episode> episodes) {
+        Column.Builder listBuilder = new Column.Builder();
+        Row episodeTile;
+        Text textContent;
+        FontStyle textProps;
         int count = 0;
 
-        m3.a_2.b_2 playlistClickable;
-        r_2.a_2 clickable;
+        ActionBuilders.AndroidActivity playlistClickable;
+        Modifiers.Builder clickable;
 
-        p_2 title;
-        k_2 titleText;
+        Text title;
+        FontStyle titleText;
 
-        clickable = new r_2.a_2();
-        clickable.c(
-                new s_2.a_2().c(d_2.a(10)).f(d_2.a(1)).a()
+        clickable = new Modifiers.Builder();
+        clickable.setPadding(
+                new Padding.Builder().setBottom(DimensionBuilders.dp(10)).setTop(DimensionBuilders.dp(1)).build()
         );
 
-        listBuilder.f(d_2.b()).c(d_2.b());
+        listBuilder.setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.expand());
 
-        titleText = new k_2.a_2()
-                .b(
-                        new b_2.a_2()
-                                .b(ColorUtils.getColor(context, R.color.top_clock))
-                                .a()
+        titleText = new FontStyle.Builder()
+                .setColor(
+                        new ColorProp.Builder()
+                                .setArgb(ColorUtils.getColor(context, R.color.top_clock))
+                                .build()
                 )
-                .d(700)
-                .c(d_2.c(13f))
-                .a();
+                .setWeight(700)
+                .setSize(DimensionBuilders.sp(13f))
+                .build();
 
-        title = new p_2.a_2()
-                .f(DateUtils.getCurrentTime())
-                .b(titleText)
-                .a();
+        title = new Text.Builder()
+                .setText(DateUtils.getCurrentTime())
+                .setFontStyle(titleText)
+                .build();
 
-        listBuilder.a(
-                new o_2.a_2()
-                        .f(d_2.d())
-                        .c(d_2.d())
-                        .d(clickable.a())
-                        .e(1)
-                        .a(title)
-                        .b()
+        listBuilder.addContent(
+                new Row.Builder()
+                        .setWidth(DimensionBuilders.wrap())
+                        .setHeight(DimensionBuilders.wrap())
+                        .setModifiers(clickable.build())
+                        .setVerticalAlignment(1)
+                        .addContent(title)
+                        .build()
         );
 
         for (Episode episode : episodes) {
-            playlistClickable = new m3.a_2.b_2.a_3()
-                    .d(getPackageName())
-                    .c(EpisodeActivity.class.getName())
-                    .a("episodeid", m3.a_2.b(episode.getEpisodeId()))
-                    .a("playlistid", m3.a_2.b(Prefs.getInt(context, "pref_display_tile_screen", getResources().getInteger(R.integer.playlist_episodes))))
-                    .a("local", m3.a_2.c(episode.getIsLocal() ? episode.getLocalFile() : ""))
-                    .b();
+            playlistClickable = new ActionBuilders.AndroidActivity.Builder()
+                    .setPackageName(getPackageName())
+                    .setClassName(EpisodeActivity.class.getName())
+                    .addKeyToExtraMapping("episodeid", ActionBuilders.intExtra(episode.getEpisodeId()))
+                    .addKeyToExtraMapping("playlistid", ActionBuilders.intExtra(Prefs.getInt(context, "pref_display_tile_screen", getResources().getInteger(R.integer.playlist_episodes))))
+                    .addKeyToExtraMapping("local", ActionBuilders.stringExtra(episode.getIsLocal() ? episode.getLocalFile() : ""))
+                    .build();
 
-            clickable = new r_2.a_2();
+            clickable = new Modifiers.Builder();
 
-            clickable.b(
-                    new q_2.a_2()
-                            .b(episode.getIsLocal()?"tile_local":"tile_episode")
-                            .c(
-                                    new m3.a_2.g_2.a_3()
-                                            .b(playlistClickable)
-                                            .a()
+            clickable.setClickable(
+                    new Clickable.Builder()
+                            .setId(episode.getIsLocal()?"tile_local":"tile_episode")
+                            .setOnClick(
+                                    new ActionBuilders.LaunchAction.Builder()
+                                            .setAndroidActivity(playlistClickable)
+                                            .build()
                             )
-                            .a()
+                            .build()
             );
 
-            textProps = new k_2.a_2()
-                    .c(d_2.c(15f))
-                    .a();
+            textProps = new FontStyle.Builder()
+                    .setSize(DimensionBuilders.sp(15f))
+                    .build();
 
-            textContent = new p_2.a_2()
-                    .f(StringUtils.truncate(episode.getTitle(), resources.getConfiguration().isScreenRound()? 14:20))
-                    .c(1)
-                    .e(2)
-                    .b(textProps)
-                    .d(clickable.a())
-                    .a();
+            textContent = new Text.Builder()
+                    .setText(StringUtils.truncate(episode.getTitle(), resources.getConfiguration().isScreenRound()? 14:20))
+                    .setMaxLines(1)
+                    .setOverflow(2)
+                    .setFontStyle(textProps)
+                    .setModifiers(clickable.build())
+                    .build();
 
-            episodeTile = new o_2.a_2().f(d_2.d()).c(d_2.d()).e(1).a(textContent)
-                    .d(
-                            new r_2.a_2()
-                                    .c(
-                                            new s_2.a_2()
-                                                    .c(d_2.a(count == episodes.size() - 1 ? 0:10))
-                                                    .d(d_2.a(margin))
-                                                    .e(d_2.a(margin))
-                                                    .a()
+            episodeTile = new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap()).setVerticalAlignment(1).addContent(textContent)
+                    .setModifiers(
+                            new Modifiers.Builder()
+                                    .setPadding(
+                                            new Padding.Builder()
+                                                    .setBottom(DimensionBuilders.dp(count == episodes.size() - 1 ? 0:10))
+                                                    .setEnd(DimensionBuilders.dp(margin))
+                                                    .setStart(DimensionBuilders.dp(margin))
+                                                    .build()
                                     )
-                                    .a()
+                                    .build()
                     )
-                    .b();
-            listBuilder.a(episodeTile).b();
+                    .build();
+            listBuilder.addContent(episodeTile).build();
             count++;
         }
 
-        return listBuilder.b();
+        return listBuilder.build();
     }
 }

@@ -16,29 +16,32 @@ import com.eldetor.wearcasts.R;
 import java.util.HashMap;
 import java.util.Objects;
 
-import m3.b_2;
-import m3.d_2;
-import m3.f1_2;
-import m3.i_2;
-import m3.j0_2;
-import m3.j_2;
-import m3.k1_2;
-import m3.k_2;
-import m3.l1_2;
-import m3.l_2;
-import m3.m_2;
-import m3.n_2;
-import m3.o_2;
-import m3.p_2;
-import m3.q_2;
-import m3.r_2;
-import m3.s_2;
-import m3.t_2;
-import m3.v_2;
-import m3.w_2;
-import m3.x_2;
-import m3.y_2;
-import m3.z_2;
+import androidx.wear.tiles.ColorBuilders.ColorProp;
+import androidx.wear.tiles.DimensionBuilders;
+import androidx.wear.tiles.TileService;
+import androidx.wear.tiles.LayoutElementBuilders.ColorFilter;
+import androidx.wear.tiles.TileBuilders.Tile;
+import androidx.wear.tiles.LayoutElementBuilders.Column;
+import androidx.wear.tiles.TimelineBuilders.Timeline;
+import androidx.wear.tiles.LayoutElementBuilders.FontStyle;
+import androidx.wear.tiles.TimelineBuilders.TimelineEntry;
+import androidx.wear.tiles.LayoutElementBuilders.Image;
+import androidx.wear.tiles.LayoutElementBuilders.Layout;
+import androidx.wear.tiles.LayoutElementBuilders.LayoutElement;
+import androidx.wear.tiles.LayoutElementBuilders.Row;
+import androidx.wear.tiles.LayoutElementBuilders.Text;
+import androidx.wear.tiles.ModifiersBuilders.Clickable;
+import androidx.wear.tiles.ModifiersBuilders.Modifiers;
+import androidx.wear.tiles.ModifiersBuilders.Padding;
+import androidx.wear.tiles.ModifiersBuilders.Semantics;
+import androidx.wear.tiles.RequestBuilders.ResourcesRequest;
+import androidx.wear.tiles.RequestBuilders.TileRequest;
+import androidx.wear.tiles.ResourceBuilders.AndroidImageResourceByResId;
+import androidx.wear.tiles.ResourceBuilders.ImageResource;
+import androidx.wear.tiles.ResourceBuilders;
+import androidx.wear.tiles.ActionBuilders;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import data.AppActions;
 import data.EpisodeDao;
@@ -52,7 +55,7 @@ import utils.AppUtils;
 import utils.ColorUtils;
 import utils.MediaStateUtils;
 
-public class MediaTileService extends f1_2 {
+public class MediaTileService extends TileService {
 
     private Context context;
     private MediaBrowserCompat mediaBrowser;
@@ -67,16 +70,16 @@ public class MediaTileService extends f1_2 {
 
 
     /**
-     * If mediaBrowser.d() holds after connecting, a controller is built and the pending tileAction
+     * If mediaBrowser.isConnected() holds after connecting, a controller is built and the pending tileAction
      * is run. Otherwise an error toast is shown and tiles are refreshed.
      */
-    final MediaBrowserCompat.c_2 connectionCallback =
-            new MediaBrowserCompat.c_2() {
+    final MediaBrowserCompat.ConnectionCallback connectionCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
-                    super.a();
-                    if (mediaBrowser.d()){
-                        mediaController = new MediaControllerCompat(context, mediaBrowser.c());
+                public void onConnected() {
+                    super.onConnected();
+                    if (mediaBrowser.isConnected()){
+                        mediaController = new MediaControllerCompat(context, mediaBrowser.getSessionToken());
                         onBrowserConnected();
                     }
                     else{
@@ -117,7 +120,7 @@ public class MediaTileService extends f1_2 {
                     if (episode != null) {
                         params.put("playlistid", last_playlist_played);
                         params.put("play_episode", episode);
-                        mediaController.d().f("start_playback", AppUtils.toBundle(params));
+                        mediaController.getTransportControls().sendCustomAction("start_playback", AppUtils.toBundle(params));
                     }
                     else{
                         params.put("tile_media", true);
@@ -132,11 +135,11 @@ public class MediaTileService extends f1_2 {
                 }
                 else if (MediaStateUtils.getPlaybackState(mediaController) == 3) {
                     Prefs.removePref(context, "audio_playing");
-                    mediaController.d().b();
+                    mediaController.getTransportControls().pause();
                 }
                 else {
                     Prefs.setPref(context, "audio_playing", Boolean.TRUE);
-                    mediaController.d().c();
+                    mediaController.getTransportControls().play();
                 }
                 break;
 
@@ -145,25 +148,25 @@ public class MediaTileService extends f1_2 {
                 // Each seek or skip marks audio as playing and refreshes the tiles, so the
                 // play/pause icon updates.
                 Prefs.setPref(context, "audio_playing", Boolean.TRUE);
-                mediaController.d().d();
+                mediaController.getTransportControls().rewind();
                 AppUtils.refreshTiles(context);
                 break;
 
             case "skip_back":
                 Prefs.setPref(context, "audio_playing", Boolean.TRUE);
-                mediaController.d().h();
+                mediaController.getTransportControls().skipToPrevious();
                 AppUtils.refreshTiles(context);
                 break;
 
             case "fast_forward":
                 Prefs.setPref(context, "audio_playing", Boolean.TRUE);
-                mediaController.d().a();
+                mediaController.getTransportControls().fastForward();
                 AppUtils.refreshTiles(context);
                 break;
 
             case "skip_next":
                 Prefs.setPref(context, "audio_playing", Boolean.TRUE);
-                mediaController.d().g();
+                mediaController.getTransportControls().skipToNext();
                 AppUtils.refreshTiles(context);
                 break;
         }
@@ -179,81 +182,81 @@ public class MediaTileService extends f1_2 {
      * Shown when nothing can be controlled. It has a clock, a "Play Something" text and the logo,
      * and both the text and the logo open MainActivity.
      */
-    private n_2 buildPlaceholderTile(){
-        j_2.a_2 builder = new j_2.a_2();
+    private LayoutElement buildPlaceholderTile(){
+        Column.Builder builder = new Column.Builder();
 
-        builder.e(new r_2.a_2().c(
-            new s_2.a_2().f(d_2.a(1)).d(d_2.a(edgeRadius)).e(d_2.a(cornerRadius)).a()
-        ).a());
+        builder.setModifiers(new Modifiers.Builder().setPadding(
+            new Padding.Builder().setTop(DimensionBuilders.dp(1)).setEnd(DimensionBuilders.dp(edgeRadius)).setStart(DimensionBuilders.dp(cornerRadius)).build()
+        ).build());
 
 
-        builder.a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-            .e(1)
-            .a(new p_2.a_2().f(DateUtils.getCurrentTime())
-                .b(new k_2.a_2().d(700)
-                    .b(new b_2.a_2().b(ColorUtils.getColor(context, R.color.top_clock)).a())
-                    .c(d_2.c(13))
-                    .a()
+        builder.addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+            .setVerticalAlignment(1)
+            .addContent(new Text.Builder().setText(DateUtils.getCurrentTime())
+                .setFontStyle(new FontStyle.Builder().setWeight(700)
+                    .setColor(new ColorProp.Builder().setArgb(ColorUtils.getColor(context, R.color.top_clock)).build())
+                    .setSize(DimensionBuilders.sp(13))
+                    .build()
             )
-                .a()
+                .build()
             )
-            .b()
+            .build()
         )
 
-        .f(d_2.d()).c(d_2.b())
-        .d(2)
-            .a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-               .e(1)
-                .d(new r_2.a_2().c(
-                    new s_2.a_2().f(d_2.a(30)).c(d_2.a(15)).d(d_2.a(edgeRadius)).e(d_2.a(cornerRadius)).a()
-                ).a())
-                .a(new p_2.a_2().f("Play Something").c(1).e(2)
-                    .b(new k_2.a_2().c(d_2.c(15)).a())
-                    .d(new r_2.a_2().b(new q_2.a_2().c(
-                        new m3.a_2.g_2.a_3().b(
-                            new m3.a_2.b_2.a_3().c(MainActivity.class.getName()).d(getPackageName()).b()
-                        ).a()
-                    ).a()).a())
-                    .a()
+        .setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.expand())
+        .setHorizontalAlignment(2)
+            .addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+               .setVerticalAlignment(1)
+                .setModifiers(new Modifiers.Builder().setPadding(
+                    new Padding.Builder().setTop(DimensionBuilders.dp(30)).setBottom(DimensionBuilders.dp(15)).setEnd(DimensionBuilders.dp(edgeRadius)).setStart(DimensionBuilders.dp(cornerRadius)).build()
+                ).build())
+                .addContent(new Text.Builder().setText("Play Something").setMaxLines(1).setOverflow(2)
+                    .setFontStyle(new FontStyle.Builder().setSize(DimensionBuilders.sp(15)).build())
+                    .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setOnClick(
+                        new ActionBuilders.LaunchAction.Builder().setAndroidActivity(
+                            new ActionBuilders.AndroidActivity.Builder().setClassName(MainActivity.class.getName()).setPackageName(getPackageName()).build()
+                        ).build()
+                    ).build()).build())
+                    .build()
                 )
-                .b()
+                .build()
             )
-            .a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-            .e(1)
-                .d(new r_2.a_2().b(new q_2.a_2().c(
-                    new m3.a_2.g_2.a_3().b(
-                        new m3.a_2.b_2.a_3().c(MainActivity.class.getName()).d(getPackageName()).b()
-                    ).a()
-                ).a()).a())
-                .a(new l_2.a_2().e("logo").f(d_2.a(45)).c(d_2.a(45)).a())
-                .b()
+            .addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+            .setVerticalAlignment(1)
+                .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setOnClick(
+                    new ActionBuilders.LaunchAction.Builder().setAndroidActivity(
+                        new ActionBuilders.AndroidActivity.Builder().setClassName(MainActivity.class.getName()).setPackageName(getPackageName()).build()
+                    ).build()
+                ).build()).build())
+                .addContent(new Image.Builder().setResourceId("logo").setWidth(DimensionBuilders.dp(45)).setHeight(DimensionBuilders.dp(45)).build())
+                .build()
             )
-            .b();
+            .build();
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * Shown without premium. It holds only the locked message.
      */
-    private n_2 buildLockedTile(){
-        j_2.a_2 builder = new j_2.a_2();
+    private LayoutElement buildLockedTile(){
+        Column.Builder builder = new Column.Builder();
 
-        builder.e(new r_2.a_2().c(
-            new s_2.a_2().f(d_2.a(basePadding)).c(d_2.a(15)).d(d_2.a(edgeRadius)).e(d_2.a(cornerRadius)).a()
-        ).a());
+        builder.setModifiers(new Modifiers.Builder().setPadding(
+            new Padding.Builder().setTop(DimensionBuilders.dp(basePadding)).setBottom(DimensionBuilders.dp(15)).setEnd(DimensionBuilders.dp(edgeRadius)).setStart(DimensionBuilders.dp(cornerRadius)).build()
+        ).build());
 
 
-        builder.f(d_2.d()).c(d_2.d())
-            .d(2)
-            .a(new p_2.a_2().f(context.getString(R.string.premium_locked_tile)).b(new k_2.a_2().c(d_2.c(14)).a()).a())
-            .b();
+        builder.setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+            .setHorizontalAlignment(2)
+            .addContent(new Text.Builder().setText(context.getString(R.string.premium_locked_tile)).setFontStyle(new FontStyle.Builder().setSize(DimensionBuilders.sp(14)).build()).build())
+            .build();
 
-        return builder.b();
+        return builder.build();
     }
 
 
-    private n_2 buildPlaybackTile(String playIcon){
+    private LayoutElement buildPlaybackTile(String playIcon){
         // alt_controls swaps rewind/fast-forward for previous/next icons and labels, and shrinks
         // the three control icons from 40 to 36.
         boolean alt_controls = Prefs.getBoolean(context, "pref_playback_alt_controls");
@@ -265,48 +268,48 @@ public class MediaTileService extends f1_2 {
     /*
      *  main tile set up; wrap around the playback controls
      */
-        j_2.a_2 main_tile =  new j_2.a_2().f(d_2.b()).c(d_2.b())
-            .e(new r_2.a_2().c(
-                new s_2.a_2().f(d_2.a(1)).d(d_2.a(edgeRadius)).e(d_2.a(cornerRadius)).a()
-            ).a())
+        Column.Builder main_tile =  new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.expand())
+            .setModifiers(new Modifiers.Builder().setPadding(
+                new Padding.Builder().setTop(DimensionBuilders.dp(1)).setEnd(DimensionBuilders.dp(edgeRadius)).setStart(DimensionBuilders.dp(cornerRadius)).build()
+            ).build())
 
-            .a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-                .e(1)
-                .a(new p_2.a_2().f(DateUtils.getCurrentTime())
-                        .b(new k_2.a_2().d(700)
-                                .b(new b_2.a_2().b(ColorUtils.getColor(context, R.color.top_clock)).a())
-                                .c(d_2.c(13))
-                                .a()
+            .addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+                .setVerticalAlignment(1)
+                .addContent(new Text.Builder().setText(DateUtils.getCurrentTime())
+                        .setFontStyle(new FontStyle.Builder().setWeight(700)
+                                .setColor(new ColorProp.Builder().setArgb(ColorUtils.getColor(context, R.color.top_clock)).build())
+                                .setSize(DimensionBuilders.sp(13))
+                                .build()
                         )
-                        .a()
+                        .build()
                 )
-                .b()
+                .build()
             )
 
-            .a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-                .d(new r_2.a_2().c(
-                    new s_2.a_2().f(d_2.a(15)).d(d_2.a(isRound ? 20 : 10)).e(d_2.a(!isRound ? 10 : 20)).c(d_2.a(15))
-                    .a()).a()
+            .addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+                .setModifiers(new Modifiers.Builder().setPadding(
+                    new Padding.Builder().setTop(DimensionBuilders.dp(15)).setEnd(DimensionBuilders.dp(isRound ? 20 : 10)).setStart(DimensionBuilders.dp(!isRound ? 10 : 20)).setBottom(DimensionBuilders.dp(15))
+                    .build()).build()
                 )
-                .e(1)
-                .a(new p_2.a_2().f(episode.getEpisodeId() == 0 ? context.getString(R.string.app_name) : episode.getTitle())
-                    .c(1).e(2)
-                        .b(new k_2.a_2().d(700).b(new b_2.a_2().b(background_color).a()).c(d_2.c(14)).a()
+                .setVerticalAlignment(1)
+                .addContent(new Text.Builder().setText(episode.getEpisodeId() == 0 ? context.getString(R.string.app_name) : episode.getTitle())
+                    .setMaxLines(1).setOverflow(2)
+                        .setFontStyle(new FontStyle.Builder().setWeight(700).setColor(new ColorProp.Builder().setArgb(background_color).build()).setSize(DimensionBuilders.sp(14)).build()
 
                         )
 
-                    .d(new r_2.a_2().b(new q_2.a_2().b("tile_media").c(
-                        new m3.a_2.g_2.a_3().b(
-                            new m3.a_2.b_2.a_3().c(EpisodeActivity.class.getName())
-                                .a("toggle_playback", m3.a_2.a(false))
-                                .a("episodeid", m3.a_2.b(episode.getEpisodeId()))
-                                .a("local_file", m3.a_2.c(!TextUtils.isEmpty(episode.getLocalFile()) ? episode.getLocalFile() : ""))
-                                .d(getPackageName()).b()
-                        ).a()
-                    ).a()).a())
-                    .a()
+                    .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("tile_media").setOnClick(
+                        new ActionBuilders.LaunchAction.Builder().setAndroidActivity(
+                            new ActionBuilders.AndroidActivity.Builder().setClassName(EpisodeActivity.class.getName())
+                                .addKeyToExtraMapping("toggle_playback", ActionBuilders.booleanExtra(false))
+                                .addKeyToExtraMapping("episodeid", ActionBuilders.intExtra(episode.getEpisodeId()))
+                                .addKeyToExtraMapping("local_file", ActionBuilders.stringExtra(!TextUtils.isEmpty(episode.getLocalFile()) ? episode.getLocalFile() : ""))
+                                .setPackageName(getPackageName()).build()
+                        ).build()
+                    ).build()).build())
+                    .build()
                 )
-                .b()
+                .build()
             )
         ;
 
@@ -314,111 +317,111 @@ public class MediaTileService extends f1_2 {
     /*
         margin around the control rows
     */
-        j_2.a_2 round_margin = new j_2.a_2().f(d_2.b()).c(d_2.b()).e(new r_2.a_2().c(new s_2.a_2().c(d_2.a(10)).a()).a());
+        Column.Builder round_margin = new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.expand()).setModifiers(new Modifiers.Builder().setPadding(new Padding.Builder().setBottom(DimensionBuilders.dp(10)).build()).build());
 
 
     /*
     controls row
     */
-        o_2.a_2 controls_row = new o_2.a_2().f(d_2.b()).c(d_2.b())
-            .a(
-                new j_2.a_2().f(d_2.b()).c(d_2.d())
-                    .d(4)
-                    .a(new l_2.a_2().e(alt_controls ? "ic_action_tile_media_skip_back" : "ic_action_tile_media_rewind")
-                        .d(new r_2.a_2().b(new q_2.a_2().b("rewind").c(
-                                new m3.a_2.h_2.a_3().a()
-                            ).a()).d(new t_2.a_2().b(context.getString(alt_controls ? R.string.accessibility_skip_previous : R.string.accessibility_rewind)).a())
-                            .c(new s_2.a_2().e(d_2.a(15)).f(d_2.a(10)).c(d_2.a(10)).a()).a())
-                        .b(new i_2.a_2().b
-                            (new b_2.a_2().b(background_color).a()).a())
-                        .f(d_2.a(alt_controls ? 36 : 40)).c(d_2.a(alt_controls ? 36 : 40))
-                        .a())
-                    .b());
+        Row.Builder controls_row = new Row.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.expand())
+            .addContent(
+                new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                    .setHorizontalAlignment(4)
+                    .addContent(new Image.Builder().setResourceId(alt_controls ? "ic_action_tile_media_skip_back" : "ic_action_tile_media_rewind")
+                        .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("rewind").setOnClick(
+                                new ActionBuilders.LoadAction.Builder().build()
+                            ).build()).setSemantics(new Semantics.Builder().setContentDescription(context.getString(alt_controls ? R.string.accessibility_skip_previous : R.string.accessibility_rewind)).build())
+                            .setPadding(new Padding.Builder().setStart(DimensionBuilders.dp(15)).setTop(DimensionBuilders.dp(10)).setBottom(DimensionBuilders.dp(10)).build()).build())
+                        .setColorFilter(new ColorFilter.Builder().setTint
+                            (new ColorProp.Builder().setArgb(background_color).build()).build())
+                        .setWidth(DimensionBuilders.dp(alt_controls ? 36 : 40)).setHeight(DimensionBuilders.dp(alt_controls ? 36 : 40))
+                        .build())
+                    .build());
 
         // The play button's click id and spoken label follow the audio_playing pref. The label
         // includes the episode display name.
-        controls_row.a(new j_2.a_2().f(d_2.d()).c(d_2.d())
-            .e(new r_2.a_2().b(new q_2.a_2().b(Prefs.getBoolean(this.context, "audio_playing") ? "tile_pause" : "tile_play").c(
-                new m3.a_2.h_2.a_3().a()).a()).d(new t_2.a_2().b(context.getString(Prefs.getBoolean(this.context, "audio_playing") ? R.string.accessibility_pause : R.string.accessibility_play, episode.getDisplayName())).a())
-            .a())
-            .a(new l_2.a_2().e(playIcon).b(new i_2.a_2().b(new b_2.a_2().b(background_color).a()).a())
-                .f(d_2.a(alt_controls ? 36 : 40)).c(d_2.a(alt_controls ? 36 : 40))
-                .a())
-            .b())
+        controls_row.addContent(new Column.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+            .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId(Prefs.getBoolean(this.context, "audio_playing") ? "tile_pause" : "tile_play").setOnClick(
+                new ActionBuilders.LoadAction.Builder().build()).build()).setSemantics(new Semantics.Builder().setContentDescription(context.getString(Prefs.getBoolean(this.context, "audio_playing") ? R.string.accessibility_pause : R.string.accessibility_play, episode.getDisplayName())).build())
+            .build())
+            .addContent(new Image.Builder().setResourceId(playIcon).setColorFilter(new ColorFilter.Builder().setTint(new ColorProp.Builder().setArgb(background_color).build()).build())
+                .setWidth(DimensionBuilders.dp(alt_controls ? 36 : 40)).setHeight(DimensionBuilders.dp(alt_controls ? 36 : 40))
+                .build())
+            .build())
 
-            .a(
-                new j_2.a_2().f(d_2.b()).c(d_2.d())
-                .d(5)
-                .a(new l_2.a_2()
-                    .b(new i_2.a_2().b(new b_2.a_2().b(background_color).a()).a())
-                    .e(alt_controls ? "ic_action_tile_media_skip_next" : "ic_action_tile_media_fast_forward")
-                    .d(new r_2.a_2().b(new q_2.a_2().b("fast_forward").c(
-                            new m3.a_2.h_2.a_3().a()
-                        ).a()).d(new t_2.a_2().b(context.getString(alt_controls ? R.string.accessibility_skip_next : R.string.accessibility_fast_forward)).a())
-                    .c(new s_2.a_2().d(d_2.a(15)).f(d_2.a(10)).c(d_2.a(10)).a()).a())
-                    .f(d_2.a(alt_controls ? 36 : 40)).c(d_2.a(alt_controls ? 36 : 40))
-                    .a())
-                .b()
+            .addContent(
+                new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                .setHorizontalAlignment(5)
+                .addContent(new Image.Builder()
+                    .setColorFilter(new ColorFilter.Builder().setTint(new ColorProp.Builder().setArgb(background_color).build()).build())
+                    .setResourceId(alt_controls ? "ic_action_tile_media_skip_next" : "ic_action_tile_media_fast_forward")
+                    .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("fast_forward").setOnClick(
+                            new ActionBuilders.LoadAction.Builder().build()
+                        ).build()).setSemantics(new Semantics.Builder().setContentDescription(context.getString(alt_controls ? R.string.accessibility_skip_next : R.string.accessibility_fast_forward)).build())
+                    .setPadding(new Padding.Builder().setEnd(DimensionBuilders.dp(15)).setTop(DimensionBuilders.dp(10)).setBottom(DimensionBuilders.dp(10)).build()).build())
+                    .setWidth(DimensionBuilders.dp(alt_controls ? 36 : 40)).setHeight(DimensionBuilders.dp(alt_controls ? 36 : 40))
+                    .build())
+                .build()
             )
 
-            .a(new o_2.a_2().f(d_2.d()).c(d_2.d())
-                .d(new r_2.a_2().c(
-                    new s_2.a_2().f(d_2.a(15)).d(d_2.a(edgeRadius)).e(d_2.a(cornerRadius)).a()).a()
+            .addContent(new Row.Builder().setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.wrap())
+                .setModifiers(new Modifiers.Builder().setPadding(
+                    new Padding.Builder().setTop(DimensionBuilders.dp(15)).setEnd(DimensionBuilders.dp(edgeRadius)).setStart(DimensionBuilders.dp(cornerRadius)).build()).build()
                 )
-                .b()
+                .build()
             );
 
 
         // Rows go into round_margin in this order: controls, volume, then play-on-phone.
-        round_margin.a(controls_row.b());
+        round_margin.addContent(controls_row.build());
 
 
-        round_margin.a(
-                new o_2.a_2().f(d_2.b()).c(d_2.d())
-                    .d(new r_2.a_2().c(
-                        new s_2.a_2().f(d_2.a(5)).d(d_2.a(15)).e(d_2.a(15)).a()).a()
+        round_margin.addContent(
+                new Row.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                    .setModifiers(new Modifiers.Builder().setPadding(
+                        new Padding.Builder().setTop(DimensionBuilders.dp(5)).setEnd(DimensionBuilders.dp(15)).setStart(DimensionBuilders.dp(15)).build()).build()
                     )
 
 
-                    .a(new j_2.a_2().
-                        f(d_2.b()).c(d_2.d())
-                        .e(new r_2.a_2().b(new q_2.a_2().b("volume_down")
-                            .c(new m3.a_2.h_2.a_3().a()).a()).a())
-                        .a(new l_2.a_2().e("volume_down").b(new i_2.a_2().b(new b_2.a_2().b(background_color).a()).a())
-                            .f(d_2.a(28)).c(d_2.a(28))
-                            .d(new r_2.a_2().d(new t_2.a_2().b(context.getString(R.string.accessibility_volume_down)).a()).c(new s_2.a_2().e(d_2.a(5)).f(d_2.a(5)).c(d_2.a(5)).d(d_2.a(5)).a()).a())
-                            .a()
+                    .addContent(new Column.Builder().
+                        setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                        .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("volume_down")
+                            .setOnClick(new ActionBuilders.LoadAction.Builder().build()).build()).build())
+                        .addContent(new Image.Builder().setResourceId("volume_down").setColorFilter(new ColorFilter.Builder().setTint(new ColorProp.Builder().setArgb(background_color).build()).build())
+                            .setWidth(DimensionBuilders.dp(28)).setHeight(DimensionBuilders.dp(28))
+                            .setModifiers(new Modifiers.Builder().setSemantics(new Semantics.Builder().setContentDescription(context.getString(R.string.accessibility_volume_down)).build()).setPadding(new Padding.Builder().setStart(DimensionBuilders.dp(5)).setTop(DimensionBuilders.dp(5)).setBottom(DimensionBuilders.dp(5)).setEnd(DimensionBuilders.dp(5)).build()).build())
+                            .build()
                         )
-                        .b()
+                        .build()
                     )
-                    .a(new j_2.a_2().f(d_2.b()).c(d_2.d())
-                        .e(new r_2.a_2().b(new q_2.a_2().b("volume_up")
-                            .c(new m3.a_2.h_2.a_3().a()).a()).a())
-                        .a(new l_2.a_2()
-                            .e("volume_up").b(new i_2.a_2().b(new b_2.a_2().b(background_color).a()).a())
-                            .f(d_2.a(28)).c(d_2.a(28))
-                            .d(new r_2.a_2().d(new t_2.a_2().b(context.getString(R.string.accessibility_volume_up)).a()).c(new s_2.a_2().e(d_2.a(5)).f(d_2.a(5)).c(d_2.a(5)).d(d_2.a(5)).a()).a())
-                            .a())
-                        .b())
-                    .b()
+                    .addContent(new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                        .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("volume_up")
+                            .setOnClick(new ActionBuilders.LoadAction.Builder().build()).build()).build())
+                        .addContent(new Image.Builder()
+                            .setResourceId("volume_up").setColorFilter(new ColorFilter.Builder().setTint(new ColorProp.Builder().setArgb(background_color).build()).build())
+                            .setWidth(DimensionBuilders.dp(28)).setHeight(DimensionBuilders.dp(28))
+                            .setModifiers(new Modifiers.Builder().setSemantics(new Semantics.Builder().setContentDescription(context.getString(R.string.accessibility_volume_up)).build()).setPadding(new Padding.Builder().setStart(DimensionBuilders.dp(5)).setTop(DimensionBuilders.dp(5)).setBottom(DimensionBuilders.dp(5)).setEnd(DimensionBuilders.dp(5)).build()).build())
+                            .build())
+                        .build())
+                    .build()
         );
 
 
-        round_margin.a(
-            new o_2.a_2().f(d_2.b()).c(d_2.d())
-                .a(new j_2.a_2().f(d_2.b()).c(d_2.d())
-                    .a(new l_2.a_2().e("play_phone").b(new i_2.a_2().b(new b_2.a_2().b(background_color).a()).a()).f(d_2.a(38)).c(d_2.a(38))
-                        .d(new r_2.a_2().b(new q_2.a_2().b("play_phone").c(
-                            new m3.a_2.h_2.a_3().a()
-                        ).a()).d(new t_2.a_2().b(context.getString(R.string.accessibility_play_on_phone, episode.getDisplayName())).a())
-                        .c(new s_2.a_2().c(d_2.a(10)).e(d_2.a(10)).f(d_2.a(10)).d(d_2.a(10)).a()).a())
-                        .a())
-                    .b())
-                .b());
+        round_margin.addContent(
+            new Row.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                .addContent(new Column.Builder().setWidth(DimensionBuilders.expand()).setHeight(DimensionBuilders.wrap())
+                    .addContent(new Image.Builder().setResourceId("play_phone").setColorFilter(new ColorFilter.Builder().setTint(new ColorProp.Builder().setArgb(background_color).build()).build()).setWidth(DimensionBuilders.dp(38)).setHeight(DimensionBuilders.dp(38))
+                        .setModifiers(new Modifiers.Builder().setClickable(new Clickable.Builder().setId("play_phone").setOnClick(
+                            new ActionBuilders.LoadAction.Builder().build()
+                        ).build()).setSemantics(new Semantics.Builder().setContentDescription(context.getString(R.string.accessibility_play_on_phone, episode.getDisplayName())).build())
+                        .setPadding(new Padding.Builder().setBottom(DimensionBuilders.dp(10)).setStart(DimensionBuilders.dp(10)).setTop(DimensionBuilders.dp(10)).setEnd(DimensionBuilders.dp(10)).build()).build())
+                        .build())
+                    .build())
+                .build());
 
-        main_tile.a(round_margin.b());
+        main_tile.addContent(round_margin.build());
 
-        return main_tile.b();
+        return main_tile.build();
 
     }
 
@@ -429,10 +432,10 @@ public class MediaTileService extends f1_2 {
      * tiles never touch the media browser.
      */
     @Override
-    protected r6.d_2<j0_2> g(w_2 requestParams) {
+    protected ListenableFuture<Tile> onTileRequest(TileRequest requestParams) {
 
-        k1_2.a_2 timelineBuilder = new k1_2.a_2();
-        n_2 my_tile;
+        Timeline.Builder timelineBuilder = new Timeline.Builder();
+        LayoutElement my_tile;
 
         if (!AppUtils.isPremium(context))
             my_tile = buildLockedTile();
@@ -441,7 +444,7 @@ public class MediaTileService extends f1_2 {
         else {
             // When the request carries no click id, tileAction becomes null and handleTileAction
             // returns at once.
-            tileAction = requestParams.b() != null && !TextUtils.isEmpty(requestParams.b().b()) ? requestParams.b().b() : null;
+            tileAction = requestParams.getState() != null && !TextUtils.isEmpty(requestParams.getState().getLastClickableId()) ? requestParams.getState().getLastClickableId() : null;
 
             try{
                 // The browser is created once and kept for later requests. After that, only
@@ -452,16 +455,16 @@ public class MediaTileService extends f1_2 {
                             connectionCallback,
                             null);
 
-                    mediaBrowser.a();
+                    mediaBrowser.connect();
                 }
                 else {
                     // When already connected, the click is handled now. Otherwise
                     // connectionCallback handles it after connecting, using the tileAction saved
                     // above.
-                    if (mediaBrowser.d())
+                    if (mediaBrowser.isConnected())
                         handleTileAction();
                     else
-                        mediaBrowser.a();
+                        mediaBrowser.connect();
                 }
             }catch (IllegalStateException ex){}
 
@@ -527,74 +530,74 @@ public class MediaTileService extends f1_2 {
         }
 
 
-        timelineBuilder.a(new l1_2.a_2().b(new m_2.a_2().b(my_tile).a()).a());
+        timelineBuilder.addTimelineEntry(new TimelineEntry.Builder().setLayout(new Layout.Builder().setRoot(my_tile).build()).build());
 
-        // This "1" is paired with the "1" set in b(). Change both together.
-        j0_2 tile = new j0_2.a_2()
-                    .b("1")
-                    .c(timelineBuilder.b())
-                    .a();
+        // This "1" is paired with the "1" set in onResourcesRequest(). Change both together.
+        Tile tile = new Tile.Builder()
+                    .setResourcesVersion("1")
+                    .setTimeline(timelineBuilder.build())
+                    .build();
 
-        return r6.a_2.a(tile);
+        return Futures.immediateFuture(tile);
 
     }
 
 
     @Override
-    protected r6.d_2<z_2> b(v_2 requestParams) {
+    protected ListenableFuture<ResourceBuilders.Resources> onResourcesRequest(ResourcesRequest requestParams) {
 
         // Every image id used by a layout above must be listed here, or that image has no
         // drawable.
-        z_2 imageResources = new z_2.a_2()
-                .c("1")
-                .a("ic_action_tile_media_play", new y_2.a_2()
-                            .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_play).a()
+        ResourceBuilders.Resources imageResources = new ResourceBuilders.Resources.Builder()
+                .setVersion("1")
+                .addIdToImageMapping("ic_action_tile_media_play", new ImageResource.Builder()
+                            .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_play).build()
                             )
-                            .a())
-                .a("ic_action_tile_media_fast_forward", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_skip_forward).a()
+                            .build())
+                .addIdToImageMapping("ic_action_tile_media_fast_forward", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_skip_forward).build()
                         )
-                        .a())
-                .a("ic_action_tile_media_rewind", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_skip_back).a()
-                        ).a())
-                .a("ic_action_tile_media_skip_back", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_previous).a()
-                        ).a())
-                .a("ic_action_tile_media_skip_next", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_next).a()
-                        ).a())
-                .a("ic_action_tile_media_pause", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_pause).a()
-                        ).a())
-                .a("logo", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_logo_placeholder_round).a()
-                        ).a())
-                .a("volume_up", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_volume).a()
+                        .build())
+                .addIdToImageMapping("ic_action_tile_media_rewind", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_skip_back).build()
+                        ).build())
+                .addIdToImageMapping("ic_action_tile_media_skip_back", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_previous).build()
+                        ).build())
+                .addIdToImageMapping("ic_action_tile_media_skip_next", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_next).build()
+                        ).build())
+                .addIdToImageMapping("ic_action_tile_media_pause", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_pause).build()
+                        ).build())
+                .addIdToImageMapping("logo", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_logo_placeholder_round).build()
+                        ).build())
+                .addIdToImageMapping("volume_up", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_volume).build()
                         )
-                        .a())
-                .a("volume_down", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_episode_volume_down).a()
+                        .build())
+                .addIdToImageMapping("volume_down", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_episode_volume_down).build()
                         )
-                        .a())
-                .a("play_phone", new y_2.a_2()
-                        .b(new x_2.a_2()
-                                .b(R.drawable.ic_action_tile_play_on_phone).a()
+                        .build())
+                .addIdToImageMapping("play_phone", new ImageResource.Builder()
+                        .setAndroidResourceByResId(new AndroidImageResourceByResId.Builder()
+                                .setResourceId(R.drawable.ic_action_tile_play_on_phone).build()
                         )
-                        .a())
-                .b();
+                        .build())
+                .build();
 
-        return r6.a_2.a(imageResources);
+        return Futures.immediateFuture(imageResources);
 
     }
 
@@ -625,7 +628,7 @@ public class MediaTileService extends f1_2 {
         // The browser exists only after a premium, non-radio request, so it can still be null
         // here.
         if (mediaBrowser != null)
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
     }
 
 }
