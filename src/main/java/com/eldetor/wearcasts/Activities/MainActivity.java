@@ -39,6 +39,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.wear.ambient.AmbientLifecycleObserver;
 import androidx.wear.ambient.AmbientLifecycleObserverKt;
+import androidx.wear.input.WearableButtons;
 import androidx.wear.widget.CurvedTextView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -108,14 +109,14 @@ public final class MainActivity extends e8.BaseActivity {
             super(fragmentActivity);
         }
         @NonNull @Override
-        public Fragment D(int position) {
+        public Fragment createFragment(int position) {
             if (position == 0)
                 return HomeFragment.newInstance();
             else
                 return PlaylistFragment.newInstance(playlists.get(position).getId());
         }
         @Override
-        public int f() {
+        public int getItemCount() {
             return playlistCount;
         }
     }
@@ -124,11 +125,11 @@ public final class MainActivity extends e8.BaseActivity {
         // Once connected, the controller is built and controllerCallback is registered. Otherwise
         // an error toast is shown and the watch vibrates.
         @Override
-        public void a() {
-            super.a();
-            if (mediaBrowser.d()) {
-                mediaController = new MediaControllerCompat(activity, mediaBrowser.c());
-                mediaController.e(controllerCallback);
+        public void onConnected() {
+            super.onConnected();
+            if (mediaBrowser.isConnected()) {
+                mediaController = new MediaControllerCompat(activity, mediaBrowser.getSessionToken());
+                mediaController.registerCallback(controllerCallback);
             } else {
                 AppUtils.showToast(activity, getString(R.string.alert_error_media_service_connect));
                 AppUtils.vibrate(activity);
@@ -148,26 +149,26 @@ public final class MainActivity extends e8.BaseActivity {
             super.onPlaybackStateChanged(state);
             // Theme colors are reloaded when playback starts connecting and again when skipping to
             // the next episode.
-            if (state.i() == PlaybackStateCompat.STATE_CONNECTING) {
+            if (state.getState() == PlaybackStateCompat.STATE_CONNECTING) {
                 loadThemeColors();
             }
             updateAmbientLayout();
-            if (state.i() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) {
+            if (state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT) {
                 progressIndicatorAmbient.setVisibility(View.GONE);
                 progressIndicatorAmbient.setIndeterminate(false);
                 // The ring jumps to the next episode's saved position, read from the "episode"
                 // extra, which must hold an Episode.
-                progressIndicatorAmbient.setProgress(((Episode) state.d().getSerializable("episode")).getPosition());
+                progressIndicatorAmbient.setProgress(((Episode) state.getExtras().getSerializable("episode")).getPosition());
                 loadThemeColors();
             }
         }
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             if (mediaBrowser != null) {
-                mediaBrowser.b();
+                mediaBrowser.disconnect();
             }
             if (mediaController != null) {
-                mediaController.g(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
             }
         }
     };
@@ -215,7 +216,7 @@ public final class MainActivity extends e8.BaseActivity {
             // The weather alert is re-anchored to the play/pause image, since ambient mode may
             // have anchored it to the ring.
             final ConstraintLayout.LayoutParams alertParams = (ConstraintLayout.LayoutParams) ambientImageViewWeatherAlert.getLayoutParams();
-            alertParams.u = playPauseImage.getId();
+            alertParams.endToStart = playPauseImage.getId();
             ambientImageViewWeatherAlert.setLayoutParams(alertParams);
             mainLayout.getBackground().clearColorFilter();
             mainLayout.setBackgroundColor(ColorUtils.getColor(activity, R.color.wc_transparent));
@@ -285,24 +286,24 @@ public final class MainActivity extends e8.BaseActivity {
         if (action == 1) {
             int state = MediaStateUtils.getState(mediaController);
             if (state == PlaybackStateCompat.STATE_PLAYING) {
-                mediaController.d().b();
+                mediaController.getTransportControls().pause();
             } else if (state== PlaybackStateCompat.STATE_PAUSED) {
-                mediaController.d().c();
+                mediaController.getTransportControls().play();
             }
         } else if (action == 2) {
             if (Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
-                mediaController.d().g();
+                mediaController.getTransportControls().skipToNext();
             } else {
-                mediaController.d().a();
+                mediaController.getTransportControls().fastForward();
             }
         } else if (action == 3) {
             if (!Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
-                mediaController.d().g();
+                mediaController.getTransportControls().skipToNext();
             } else {
-                mediaController.d().a();
+                mediaController.getTransportControls().fastForward();
             }
         } else if (action == 5) {
-            mediaController.d().d();
+            mediaController.getTransportControls().rewind();
         } else if (action == 4) {
             final AudioManager audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -393,7 +394,7 @@ public final class MainActivity extends e8.BaseActivity {
      * Only the first visible playlist or home fragment is refreshed.
      */
     private void refreshVisibleFragments() {
-        final List<Fragment> frags = w().s0();
+        final List<Fragment> frags = getSupportFragmentManager().getFragments();
         for (final Fragment f : frags) {
             if (f.isVisible() && f instanceof PlaylistFragment) {
                 ((PlaylistFragment) f).refresh();
@@ -426,14 +427,14 @@ public final class MainActivity extends e8.BaseActivity {
                     progressIndicatorAmbient.setVisibility(View.VISIBLE);
                     playPauseImage.setImageDrawable(AppUtils.getDrawable(activity, R.drawable.ic_action_episode_pause_outline_dim));
                     playPauseImage.setVisibility(View.VISIBLE);
-                    imageParams.u = progressIndicatorAmbient.getId();
-                    textParams.s = progressIndicatorAmbient.getId();
+                    imageParams.endToStart = progressIndicatorAmbient.getId();
+                    textParams.startToEnd = progressIndicatorAmbient.getId();
                 } else {
                     final boolean isPlaying = MediaStateUtils.getState(mediaController) == PlaybackStateCompat.STATE_PLAYING;
                     playPauseImage.setImageDrawable(AppUtils.getDrawable(activity, isPlaying ? R.drawable.ic_action_episode_pause_outline_dim : R.drawable.ic_action_episode_play_outline_dim));
                     playPauseImage.setVisibility(View.VISIBLE);
-                    imageParams.u = isPlaying ? progressIndicatorAmbient.getId() : playPauseImage.getId();
-                    textParams.s = isPlaying ? progressIndicatorAmbient.getId() : playPauseImage.getId();
+                    imageParams.endToStart = isPlaying ? progressIndicatorAmbient.getId() : playPauseImage.getId();
+                    textParams.startToEnd = isPlaying ? progressIndicatorAmbient.getId() : playPauseImage.getId();
                     // The max is the media duration, so positions from onExtrasChanged use the
                     // same scale.
                     progressIndicatorAmbient.setMax(MediaStateUtils.getDuration(mediaController));
@@ -447,8 +448,8 @@ public final class MainActivity extends e8.BaseActivity {
                 // it keeps its current image.
                 if (state == PlaybackStateCompat.STATE_STOPPED)
                     playPauseImage.setImageDrawable(AppUtils.getDrawable(activity, R.drawable.ic_action_episode_play_outline_dim));
-                imageParams.u = playPauseImage.getId();
-                textParams.s = playPauseImage.getId();
+                imageParams.endToStart = playPauseImage.getId();
+                textParams.startToEnd = playPauseImage.getId();
                 playPauseImage.setVisibility(View.VISIBLE);
                 progressIndicatorAmbient.setVisibility(View.GONE);
                 progressIndicatorAmbient.setIndeterminate(false);
@@ -456,8 +457,8 @@ public final class MainActivity extends e8.BaseActivity {
             // The radio entry never shows the ring, so its anchors always point to the play/pause
             // image.
             if (isExtra) {
-                imageParams.u = playPauseImage.getId();
-                textParams.s = playPauseImage.getId();
+                imageParams.endToStart = playPauseImage.getId();
+                textParams.startToEnd = playPauseImage.getId();
             }
             ambientImageViewWeatherAlert.setLayoutParams(imageParams);
             imageViewLevel.setLayoutParams(textParams);
@@ -623,8 +624,8 @@ public final class MainActivity extends e8.BaseActivity {
     }
 
     private static void configureTab(com.google.android.material.tabs.TabLayout.Tab tab, int position) {
-        tab.r(null);
-        tab.i.setClickable(false);
+        tab.setText(null);
+        tab.view.setClickable(false);
     }
 
     /**
@@ -653,7 +654,7 @@ public final class MainActivity extends e8.BaseActivity {
         // The ambient observer is registered only when pref_display_ambient_enable is on, which is
         // the default.
         if (Prefs.getBoolean(activity, "pref_display_ambient_enable", true))
-            getLifecycle().a(ambientObserver);
+            getLifecycle().addObserver(ambientObserver);
         playPauseImage = findViewById(R.id.main_playpause);
         progressIndicatorAmbient = findViewById(R.id.main_progress_ambient);
         pager = findViewById(R.id.main_pager);
@@ -667,8 +668,8 @@ public final class MainActivity extends e8.BaseActivity {
 
         // On a page change outside ambient mode, the dots show and the one-second timer hides them
         // again.
-        pager.g(new ViewPager2.OnPageChangeCallback() {
-            @Override public void c(final int position) {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override public void onPageSelected(final int position) {
                 if (!ambientObserver.isAmbient() && !Prefs.getBoolean(activity, "pref_paging_indicator")) {
                     tabLayout.setVisibility(View.VISIBLE);
                     if (countDownTimer != null)
@@ -727,13 +728,13 @@ public final class MainActivity extends e8.BaseActivity {
                 // Auto-repeats from a held button are ignored, so only the first down event counts
                 // as a press.
                 if (event.getRepeatCount() == 0) {
-                    final h3.d_2.a_2 centerTriggerL = h3.d_2.b(activity, KeyEvent.KEYCODE_STEM_1);
-                    final h3.d_2.a_2 centerTriggerR = h3.d_2.b(activity, KeyEvent.KEYCODE_STEM_2);
-                    final h3.d_2.a_2 centerTriggerCamera = h3.d_2.b(activity, KeyEvent.KEYCODE_STEM_3);
+                    final WearableButtons.ButtonInfo centerTriggerL = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_1);
+                    final WearableButtons.ButtonInfo centerTriggerR = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_2);
+                    final WearableButtons.ButtonInfo centerTriggerCamera = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_3);
                     // A press is handled only when one of the three stem lookups is non-null and
                     // its label reads "bottom right", ignoring case. A stem with no lookup result
                     // is skipped by its null check.
-                    final boolean containsKey = (centerTriggerL != null && h3.d_2.c(activity, centerTriggerL.a()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerR != null && h3.d_2.c(activity, centerTriggerR.a()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerCamera != null && h3.d_2.c(activity, centerTriggerCamera.a()).toString().equalsIgnoreCase("bottom right"));
+                    final boolean containsKey = (centerTriggerL != null && WearableButtons.getButtonLabel(activity, centerTriggerL.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerR != null && WearableButtons.getButtonLabel(activity, centerTriggerR.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerCamera != null && WearableButtons.getButtonLabel(activity, centerTriggerCamera.getKeycode()).toString().equalsIgnoreCase("bottom right"));
                     // A media id of 0 leaves the press to default handling.
                     if (containsKey && MediaStateUtils.getMediaId(mediaController) != 0) {
                         // a single press runs after 500 ms unless a second press arrives first
@@ -757,24 +758,24 @@ public final class MainActivity extends e8.BaseActivity {
                             if (spb1 == 1) {
                                 int state = MediaStateUtils.getState(mediaController);
                                 if (state == PlaybackStateCompat.STATE_PLAYING) {
-                                    mediaController.d().b();
+                                    mediaController.getTransportControls().pause();
                                 } else if (state== PlaybackStateCompat.STATE_PAUSED) {
-                                    mediaController.d().c();
+                                    mediaController.getTransportControls().play();
                                 }
                             } else if (spb1 == 2) {
                                 if (Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
-                                    mediaController.d().g();
+                                    mediaController.getTransportControls().skipToNext();
                                 } else {
-                                    mediaController.d().a();
+                                    mediaController.getTransportControls().fastForward();
                                 }
                             } else if (spb1 == 3) {
                                 if (!Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
-                                    mediaController.d().g();
+                                    mediaController.getTransportControls().skipToNext();
                                 } else {
-                                    mediaController.d().a();
+                                    mediaController.getTransportControls().fastForward();
                                 }
                             } else if (spb1 == 5) {
-                                mediaController.d().d();
+                                mediaController.getTransportControls().rewind();
                             } else if (spb1 == 4) {
                                 final AudioManager audioManager = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
                                 if (audioManager != null) {
@@ -814,11 +815,11 @@ public final class MainActivity extends e8.BaseActivity {
             // re-register the callback removed in onStop or reconnect.
             if (mediaBrowser == null) {
                 mediaBrowser = new MediaBrowserCompat(getApplicationContext(), new ComponentName(activity, MediaPlayerService.class), connectionCallback, null);
-                mediaBrowser.a();
-            } else if (mediaBrowser.d()) {
-                mediaController.e(controllerCallback);
+                mediaBrowser.connect();
+            } else if (mediaBrowser.isConnected()) {
+                mediaController.registerCallback(controllerCallback);
             } else {
-                mediaBrowser.a();
+                mediaBrowser.connect();
             }
         } catch (IllegalStateException ignored) { }
         // The hardware volume keys adjust the music stream on this screen.
@@ -841,9 +842,9 @@ public final class MainActivity extends e8.BaseActivity {
     @Override public void onStop() {
         super.onStop();
         if (mediaController != null)
-            mediaController.g(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         if (mediaBrowser != null)
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         // Clearing last_viewed_playlist makes the next load fall back to the home-screen
         // preference.
         Prefs.remove(activity, "last_viewed_playlist");
@@ -922,7 +923,7 @@ public final class MainActivity extends e8.BaseActivity {
 
         // The page dots appear only when pref_paging_indicator is false.
         if (!Prefs.getBoolean(activity, "pref_paging_indicator")) {
-            new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(tab, position)).a();
+            new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(tab, position)).attach();
             tabLayout.setVisibility(View.VISIBLE);
         } else {
             tabLayout.setVisibility(View.GONE);
