@@ -75,8 +75,8 @@ import adapters.PlaylistPickerAdapter;
 import base.ActivityBase;
 
 import common.DateUtils;
-import common.Episode;
-import common.Playlist;
+import q8.Episode;
+import q8.Playlist;
 import common.Prefs;
 import common.ResultCallback;
 import common.SystemServices;
@@ -110,7 +110,7 @@ import utils.HttpClient;
 import utils.LocalFileUtils;
 import utils.MediaStateUtils;
 import utils.PrefKeys;
-import utils.TimeFormatUtils;
+import o8.TimeFormatUtils;
 
 /**
  * Wear screen for one episode: playback, download and playlist controls, talking to

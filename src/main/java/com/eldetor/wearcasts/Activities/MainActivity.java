@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Map;
 
 import o8.AppActions;
-import o8.EpisodeDao;
+import data.EpisodeDao;
 import o8.TimeFormatUtils;
 
 import q8.Episode;

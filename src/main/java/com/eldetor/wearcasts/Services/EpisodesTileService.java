@@ -35,11 +35,11 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import database.LocalFileQueries;
-import database.PlaylistStore;
-import database.PodcastQueries;
+import data.PlaylistStore;
+import data.PodcastQueries;
 
 import common.DateUtils;
-import common.Episode;
+import q8.Episode;
 import common.Prefs;
 
 import utils.AppUtils;

@@ -48,7 +48,7 @@ import data.EpisodeDao;
 import data.LocalEpisodeDao;
 
 import common.DateUtils;
-import common.Episode;
+import q8.Episode;
 import common.Prefs;
 
 import utils.AppUtils;

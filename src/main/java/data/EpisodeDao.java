@@ -1,0 +1,195 @@
+package data;
+
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.eldetor.wearcastslibrary.Feed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q8.Episode;
+
+/**
+ * Reads and writes the watch's episodes (tbl_podcast_episodes, with their podcast from tbl_podcasts).
+ */
+public abstract class EpisodeDao {
+    private static final String TABLE = "tbl_podcast_episodes";
+
+    /** The columns an Episode is read from; the podcast's own values win over those kept on the episode. */
+    static final String SELECT = "SELECT e.id, e.pid, e.title, e.mediaurl, e.pubDate, e.duration, e.position, e.finished, "
+            + "e.new, e.playing, e.download_status, e.download_id, e.volume_level, "
+            + "COALESCE(p.title, e.podcast_title) AS podcast_title, COALESCE(p.url, e.url) AS podcast_url, "
+            + "COALESCE(p.site_url, e.site_url) AS podcast_site_url, COALESCE(p.thumbnail_url, e.thumbnail_url) AS podcast_thumbnail_url "
+            + "FROM tbl_podcast_episodes AS e LEFT JOIN tbl_podcasts AS p ON p.id = e.pid ";
+
+    private static SQLiteDatabase db(Context context) {
+        return WatchDatabase.getInstance(context).getDatabase();
+    }
+
+    /** The episode at the cursor's row (a row of SELECT). */
+    static Episode read(Cursor cursor) {
+        Episode episode = new Episode();
+        episode.setEpisodeId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
+        episode.setPodcastId(cursor.getInt(cursor.getColumnIndexOrThrow("pid")));
+        episode.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+        episode.setMediaUrl(cursor.getString(cursor.getColumnIndexOrThrow("mediaurl")));
+        episode.setPubDate(cursor.getString(cursor.getColumnIndexOrThrow("pubDate")));
+        episode.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow("duration")));
+        episode.setPosition(cursor.getInt(cursor.getColumnIndexOrThrow("position")));
+        episode.setFinished(cursor.getInt(cursor.getColumnIndexOrThrow("finished")) == 1);
+        episode.setPurchased(cursor.getInt(cursor.getColumnIndexOrThrow("new")) == 1);
+        episode.setActive(cursor.getInt(cursor.getColumnIndexOrThrow("playing")) == 1);
+        episode.setDownloadStatus(cursor.getInt(cursor.getColumnIndexOrThrow("download_status")));
+        episode.setDownloadId(cursor.getInt(cursor.getColumnIndexOrThrow("download_id")));
+        episode.setBonus(cursor.getInt(cursor.getColumnIndexOrThrow("volume_level")));
+        Feed feed = new Feed();
+        feed.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("podcast_title")));
+        feed.setRssUrl(cursor.getString(cursor.getColumnIndexOrThrow("podcast_url")));
+        feed.setSiteUrl(cursor.getString(cursor.getColumnIndexOrThrow("podcast_site_url")));
+        feed.setThumbnailUrl(cursor.getString(cursor.getColumnIndexOrThrow("podcast_thumbnail_url")));
+        episode.setChannel(feed);
+        return episode;
+    }
+
+    /** The episodes that the SQL after SELECT picks, in its order. */
+    static List<Episode> query(Context context, String where, String... args) {
+        List<Episode> episodes = new ArrayList<>();
+        try (Cursor cursor = db(context).rawQuery(SELECT + where, args)) {
+            while (cursor.moveToNext()) {
+                episodes.add(read(cursor));
+            }
+        }
+        return episodes;
+    }
+
+    /** The episode with its description, or null when no episode has the id. */
+    public static Episode getEpisode(Context context, int episodeId) {
+        List<Episode> episodes = query(context, "WHERE e.id = ?", String.valueOf(episodeId));
+        if (episodes.isEmpty()) {
+            return null;
+        }
+        Episode episode = episodes.get(0);
+        episode.setDescription(getDescription(context, episodeId));
+        return episode;
+    }
+
+    /**
+     * The latest episode whose title, or else whose podcast's title, contains the query (a spoken request); an
+     * empty episode (no media URL) when none does.
+     */
+    public static Episode findEpisode(Context context, String query) {
+        String like = "%" + (query != null ? query.trim() : "") + "%";
+        List<Episode> episodes = query(context, "WHERE e.title LIKE ? OR p.title LIKE ? ORDER BY (e.title LIKE ?) DESC, e.id DESC LIMIT 1",
+                like, like, like);
+        return episodes.isEmpty() ? new Episode() : episodes.get(0);
+    }
+
+    public static boolean exists(Context context, int episodeId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_podcast_episodes WHERE id = ?", new String[]{String.valueOf(episodeId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** The episode's integer column, or -1 when no episode has the id. */
+    public static int getColumnInt(Context context, int episodeId, String column) {
+        try (Cursor cursor = db(context).rawQuery("SELECT [" + column + "] FROM tbl_podcast_episodes WHERE id = ?", new String[]{String.valueOf(episodeId)})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    public static String getDescription(Context context, int episodeId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT description FROM tbl_podcast_episodes WHERE id = ?", new String[]{String.valueOf(episodeId)})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** The podcast's episodes, newest first. */
+    public static List<Episode> getPodcastEpisodes(Context context, int podcastId) {
+        return query(context, "WHERE e.pid = ? ORDER BY e.id DESC", String.valueOf(podcastId));
+    }
+
+    /** The podcast's first episodes, newest first (a limit below 0 gives all). */
+    public static List<Episode> getPodcastEpisodes(Context context, int podcastId, int limit) {
+        return query(context, "WHERE e.pid = ? ORDER BY e.id DESC LIMIT " + limit, String.valueOf(podcastId));
+    }
+
+    public static List<Episode> getAllEpisodes(Context context) {
+        return query(context, "ORDER BY e.id DESC");
+    }
+
+    public static List<Episode> getNewEpisodes(Context context) {
+        return query(context, "WHERE e.new = 1 ORDER BY e.id DESC");
+    }
+
+    public static boolean hasNewEpisodes(Context context) {
+        try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_podcast_episodes WHERE new = 1 LIMIT 1", null)) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    public static Episode getByMediaUrl(Context context, String mediaUrl) {
+        List<Episode> episodes = query(context, "WHERE e.mediaurl = ? LIMIT 1", mediaUrl);
+        return episodes.isEmpty() ? null : episodes.get(0);
+    }
+
+    public static void updateField(Context context, Episode episode, String column, int value) {
+        updateValue(context, episode.getEpisodeId(), column, value);
+    }
+
+    public static void updateValue(Context context, int episodeId, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        updateEpisode(context, episodeId, values);
+    }
+
+    public static void update(Context context, Episode episode, ContentValues values) {
+        updateEpisode(context, episode.getEpisodeId(), values);
+    }
+
+    public static void updateEpisode(Context context, int episodeId, ContentValues values) {
+        db(context).update(TABLE, values, "id = ?", new String[]{String.valueOf(episodeId)});
+    }
+
+    /** Writes the values into every episode. */
+    public static void updateAll(Context context, ContentValues values) {
+        db(context).update(TABLE, values, null, null);
+    }
+
+    public static void updateAllEpisodes(Context context, ContentValues values) {
+        updateAll(context, values);
+    }
+
+    /**
+     * Writes the episode's download status (set by the caller) and forgets its download; a download the user
+     * cancelled is also removed from the DownloadManager.
+     */
+    public static void cancelDownload(Context context, Episode episode, boolean cancelled) {
+        if (cancelled && episode.getDownloadId() > 0) {
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (downloadManager != null) {
+                downloadManager.remove(episode.getDownloadId());
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("download_status", episode.getDownloadStatus());
+        values.put("download_id", 0);
+        update(context, episode, values);
+        episode.setDownloadId(0);
+    }
+
+    /** Marks the episode played (back at the start, no longer new) or unplayed. */
+    public static void markPlayed(Context context, Episode episode, boolean played) {
+        ContentValues values = new ContentValues();
+        values.put("finished", played ? 1 : 0);
+        values.put("position", 0);
+        values.put("new", 0);
+        update(context, episode, values);
+        episode.setFinished(played);
+        episode.setPosition(0);
+        episode.setPurchased(false);
+    }
+}

@@ -1,0 +1,136 @@
+package data;
+
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q8.Episode;
+import q8.Playlist;
+
+/**
+ * The user's playlists on the watch (tbl_playlists) and the episodes in them (tbl_playlists_xref, in their
+ * sort order).
+ */
+public abstract class PlaylistStore {
+    private static SQLiteDatabase db(Context context) {
+        return WatchDatabase.getInstance(context).getDatabase();
+    }
+
+    private static Playlist read(Cursor cursor) {
+        Playlist playlist = new Playlist();
+        playlist.setId(cursor.getInt(0));
+        playlist.setName(cursor.getString(1));
+        playlist.setSortOrder(cursor.getInt(2));
+        return playlist;
+    }
+
+    /** The user's playlists in their sort order. */
+    public static List<Playlist> getPlaylists(Context context) {
+        List<Playlist> playlists = new ArrayList<>();
+        try (Cursor cursor = db(context).rawQuery("SELECT id, name, sort_order FROM tbl_playlists ORDER BY sort_order, id", null)) {
+            while (cursor.moveToNext()) {
+                playlists.add(read(cursor));
+            }
+        }
+        return playlists;
+    }
+
+    /** The first playlist holding the episode, or a playlist with id 0 when none does. */
+    public static Playlist getPlaylistForEpisode(Context context, int episodeId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT pl.id, pl.name, pl.sort_order FROM tbl_playlists AS pl "
+                + "JOIN tbl_playlists_xref AS x ON x.playlist_id = pl.id WHERE x.episode_id = ? ORDER BY pl.sort_order, pl.id LIMIT 1",
+                new String[]{String.valueOf(episodeId)})) {
+            return cursor.moveToFirst() ? read(cursor) : new Playlist();
+        }
+    }
+
+    /** The playlist's episodes in the playlist's order; only the downloaded ones when downloadedOnly. */
+    public static List<Episode> getEpisodes(Context context, int playlistId, boolean downloadedOnly) {
+        String where = "JOIN tbl_playlists_xref AS x ON x.episode_id = e.id WHERE x.playlist_id = ? "
+                + (downloadedOnly ? "AND e.download_status = " + DownloadManager.STATUS_SUCCESSFUL + " " : "")
+                + "ORDER BY x.sort_order, x.id";
+        return EpisodeDao.query(context, where, String.valueOf(playlistId));
+    }
+
+    public static void addEpisode(Context context, int playlistId, Episode episode) {
+        addEpisode(context, playlistId, episode.getEpisodeId());
+    }
+
+    /** Adds the episode at the end of the playlist, unless the playlist holds it already. */
+    public static void addEpisode(Context context, int playlistId, int episodeId) {
+        SQLiteDatabase db = db(context);
+        try (Cursor cursor = db.rawQuery("SELECT 1 FROM tbl_playlists_xref WHERE playlist_id = ? AND episode_id = ?",
+                new String[]{String.valueOf(playlistId), String.valueOf(episodeId)})) {
+            if (cursor.moveToFirst()) {
+                return;
+            }
+        }
+        int sortOrder = 0;
+        try (Cursor cursor = db.rawQuery("SELECT MAX(sort_order) FROM tbl_playlists_xref WHERE playlist_id = ?",
+                new String[]{String.valueOf(playlistId)})) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                sortOrder = cursor.getInt(0) + 1;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("playlist_id", playlistId);
+        values.put("episode_id", episodeId);
+        values.put("sort_order", sortOrder);
+        db.insert("tbl_playlists_xref", null, values);
+    }
+
+    public static void addEpisodeIds(Context context, int playlistId, List<Integer> episodeIds) {
+        for (Integer episodeId : episodeIds) {
+            addEpisode(context, playlistId, episodeId);
+        }
+    }
+
+    public static void addEpisodes(Context context, int playlistId, List<Episode> episodes) {
+        for (Episode episode : episodes) {
+            addEpisode(context, playlistId, episode);
+        }
+    }
+
+    /** Adds a playlist after the others; gives its id. */
+    public static int add(Context context, String name) {
+        SQLiteDatabase db = db(context);
+        int sortOrder = 1;
+        try (Cursor cursor = db.rawQuery("SELECT MAX(sort_order) FROM tbl_playlists", null)) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                sortOrder = cursor.getInt(0) + 1;
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("sort_order", sortOrder);
+        return (int) db.insert("tbl_playlists", null, values);
+    }
+
+    public static void rename(Context context, int playlistId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        db(context).update("tbl_playlists", values, "id = ?", new String[]{String.valueOf(playlistId)});
+    }
+
+    /** Gives each episode of the playlist its order (the episode's rank). */
+    public static void updateOrders(Context context, int playlistId, List<Episode> episodes) {
+        SQLiteDatabase db = db(context);
+        db.beginTransaction();
+        try {
+            for (Episode episode : episodes) {
+                ContentValues values = new ContentValues();
+                values.put("sort_order", episode.getRank());
+                db.update("tbl_playlists_xref", values, "playlist_id = ? AND episode_id = ?",
+                        new String[]{String.valueOf(playlistId), String.valueOf(episode.getEpisodeId())});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+}

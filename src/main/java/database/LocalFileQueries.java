@@ -1,0 +1,66 @@
+package database;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.media.util.AppFiles;
+
+import com.eldetor.wearcastslibrary.PrefsHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import q8.Episode;
+
+/**
+ * The audio files kept on the watch outside the podcasts (sent from the phone into the local folder), each given
+ * as an Episode: the file name as title, the path as local file, and the duration and position saved under the
+ * file's "local_file_" preference keys.
+ */
+public abstract class LocalFileQueries {
+    /** The folder the phone's files are saved in (where PrefKeys.getLocalDirectory points). */
+    private static String getDirectory(Context context) {
+        return AppFiles.getCoverDirPath(context);
+    }
+
+    /** The local files, by name, or the newest first when newestFirst. */
+    public static List<Episode> getFiles(Context context, boolean newestFirst) {
+        List<Episode> episodes = new ArrayList<>();
+        File[] files = AppFiles.listRegularFiles(new File(getDirectory(context)));
+        if (files == null) {
+            return episodes;
+        }
+        List<File> list = new ArrayList<>(Arrays.asList(files));
+        if (newestFirst) {
+            list.sort(Comparator.comparingLong(File::lastModified).reversed());
+        } else {
+            list.sort(Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER));
+        }
+        for (File file : list) {
+            episodes.add(toEpisode(context, file));
+        }
+        return episodes;
+    }
+
+    /** The local file at the path as an Episode, or null when no file is there. */
+    public static Episode getLocalEpisode(Context context, String path) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        File file = new File(path);
+        return file.isFile() ? toEpisode(context, file) : null;
+    }
+
+    private static Episode toEpisode(Context context, File file) {
+        Episode episode = new Episode();
+        String title = file.getName();
+        episode.setTitle(title);
+        episode.setSummary(file.getAbsolutePath());
+        episode.setDuration(PrefsHelper.getIntLenient(context, AppFiles.getDurationPrefKey(title), 0));
+        episode.setPosition(PrefsHelper.getIntLenient(context, AppFiles.getPositionPrefKey(title), 0));
+        return episode;
+    }
+}
