@@ -169,4 +169,19 @@ public abstract class NotificationHelper {
     public static void cancel(Context context, int id) {
         cancelNotification(context, id);
     }
+
+    /** What the watch's start screen calls: the leftover notifications are cleared. */
+    public static void init(Context context) {
+        createChannels(context);
+    }
+
+    /**
+     * The listen-rewards summary: the amount earned this month (price per minute listened), the
+     * time listened, the payout interval and, once it ran, the last check.
+     */
+    public static String formatListenStats(Context context, float pricePerMinute, long secondsListened, String lastRun, int payoutDays) {
+        String text = String.format(java.util.Locale.getDefault(), "%.2f earned\n%d:%02d h listened this month\npaid every %d days",
+                (secondsListened / 60f) * pricePerMinute, secondsListened / 3600, (secondsListened / 60) % 60, payoutDays);
+        return TextUtils.isEmpty(lastRun) ? text : text + "\nlast run " + lastRun;
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearSmoothScroller;
 
-public final class CenterSmoothScroller extends LinearSmoothScroller
+public class CenterSmoothScroller extends LinearSmoothScroller
 {
 	public CenterSmoothScroller(Context context)
 	{

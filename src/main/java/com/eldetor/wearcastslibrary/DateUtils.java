@@ -438,4 +438,16 @@ public abstract class DateUtils
    {
       return new java.text.SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
    }
+
+   /** The clock for the watch's tiles and screens, e.g. "9:05". */
+   public static String getCurrentTime()
+   {
+      return formatNowWithPattern("H:mm");
+   }
+
+   /** Milliseconds as a clock reading: formatDuration for an int. */
+   public static String formatTime(int milliseconds)
+   {
+      return formatDuration(milliseconds);
+   }
 }

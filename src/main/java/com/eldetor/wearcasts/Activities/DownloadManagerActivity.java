@@ -40,14 +40,14 @@ import java.util.Objects;
 
 import o8.AppActions;
 
-import q8.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
 import q8.Prefs;
-import q8.SystemServices;
+import common.SystemServices;
 
-import t8.AppUtils;
+import utils.AppUtils;
 import t8.DownloadStatus;
-import t8.HttpClient;
+import utils.HttpClient;
 
 //****************************************************************************
 //** Download Manager

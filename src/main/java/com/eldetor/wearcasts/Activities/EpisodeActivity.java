@@ -74,14 +74,14 @@ import adapters.PlaylistPickerAdapter;
 
 import base.ActivityBase;
 
-import common.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
 import q8.Playlist;
-import common.Prefs;
-import common.ResultCallback;
+import q8.Prefs;
+import com.eldetor.wearcastslibrary.ResultCallback;
 import common.SystemServices;
 
-import data.AppActions;
+import o8.AppActions;
 import data.EpisodeDao;
 import data.LocalEpisodes;
 import data.PlaylistStore;

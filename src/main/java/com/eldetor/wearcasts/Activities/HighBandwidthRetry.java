@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.eldetor.wearcasts.R;
 
-import t8.AppUtils;
-import t8.HttpClient;
+import utils.AppUtils;
+import utils.HttpClient;
 
 /**
  * Checks once per second for a high-bandwidth connection, keeping its count in the shared array.

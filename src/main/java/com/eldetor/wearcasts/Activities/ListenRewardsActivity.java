@@ -34,8 +34,8 @@ import o8.WorkCanceller;
 
 import q8.Prefs;
 
-import t8.AppUtils;
-import t8.NotificationHelper;
+import utils.AppUtils;
+import app.media.util.NotificationHelper;
 
 import nl.dionsegijn.konfetti.core.Position;
 

@@ -48,7 +48,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcasts.Services.MediaPlayerService;
 
-import g8.EpisodeStateUtils;
+import utils.EpisodeStateUtils;
 import g8.PlaylistDao;
 import g8.StartupTask;
 
@@ -71,10 +71,10 @@ import q8.Prefs;
 import r8.AlertCheckTask;
 import r8.RadioEpisodesTask;
 
-import t8.AppUtils;
-import t8.ColorUtils;
-import t8.MediaStateUtils;
-import t8.NotificationHelper;
+import utils.AppUtils;
+import utils.ColorUtils;
+import utils.MediaStateUtils;
+import app.media.util.NotificationHelper;
 
 public final class MainActivity extends e8.BaseActivity {
     public static final List<Playlist> playlists = new ArrayList<>();

@@ -38,7 +38,7 @@ import q8.Prefs;
 
 import r8.DirectorySearchTask;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Either runs the query from a "search_podcasts" intent carrying a "query" extra, or shows the

@@ -38,9 +38,9 @@ import database.LocalFileQueries;
 import data.PlaylistStore;
 import data.PodcastQueries;
 
-import common.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
-import common.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 import utils.ColorUtils;

@@ -43,13 +43,13 @@ import androidx.wear.tiles.ActionBuilders;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import data.AppActions;
+import o8.AppActions;
 import data.EpisodeDao;
 import data.LocalEpisodeDao;
 
-import common.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
-import common.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 import utils.ColorUtils;

@@ -14,9 +14,9 @@ import com.eldetor.wearcasts.R;
 
 import base.BaseActivity;
 
-import common.AppActions;
+import o8.AppActions;
 
-import data.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 

@@ -20,7 +20,7 @@ import q8.CenteringSmoothScroller;
 import q8.Prefs;
 import q8.Episode;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 public class SettingsListActivity extends BaseActivity {
 	/**

@@ -21,13 +21,13 @@ import com.eldetor.wearcasts.Services.MediaTileService;
 
 import base.BaseActivity;
 
-import buttons.HardwareButtons;
+import androidx.wear.input.WearableButtons;
 
-import tiles.TileServiceRequester;
+import androidx.wear.tiles.TileService;
 
-import actions.AppActions;
+import o8.AppActions;
 
-import prefs.Prefs;
+import q8.Prefs;
 
 import utils.ColorUtils;
 import utils.AppUtils;
@@ -199,7 +199,7 @@ public class SettingsPlaybackActivity extends BaseActivity {
         if (!AppUtils.hasAllButtons(context)) {
             // With no extra buttons, both the button rows and the rotary rows go. With exactly
             // one, only the secondary-button rows go and the rotary rows stay.
-            int showButtons = HardwareButtons.getCount(context);
+            int showButtons = WearableButtons.getButtonCount(context);
             if (showButtons == 0) {
                 findViewById(R.id.settings_playback_buttons).setVisibility(View.GONE);
                 findViewById(R.id.settings_playback_rotary_input_layout).setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class SettingsPlaybackActivity extends BaseActivity {
 
             // Button-action summaries are filled only when the device reports buttons, matching
             // the rows left visible in onCreate.
-            if (AppUtils.hasAllButtons(context) || (HardwareButtons.getCount(context) > 0)) {
+            if (AppUtils.hasAllButtons(context) || (WearableButtons.getButtonCount(context) > 0)) {
                 if (Prefs.contains(context, "pref_playback_secondary_button")) {
                     singleButtonSummary.setText(resources.getStringArray(R.array.secondary_button_actions_text)[AppActions.indexOf(resources.getStringArray(R.array.secondary_button_actions_values), Prefs.getString(context, "pref_playback_secondary_button", String.valueOf(resources.getInteger(R.integer.default_secondary_button_single))))]);
                     singleButtonSummary.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class SettingsPlaybackActivity extends BaseActivity {
         Prefs.put(context, "pref_playback_alt_controls", !Prefs.getBoolean(context, "pref_playback_alt_controls"));
         // Alt controls also change the media tile, so the tile is asked to refresh along with
         // playback.
-        TileServiceRequester.from(context).requestUpdate(MediaTileService.class);
+        TileService.getUpdater(context).requestUpdate(MediaTileService.class);
         AppActions.updatePlayback(context);
         AppUtils.notifySettingsChanged(context);
 

@@ -27,7 +27,7 @@ import o8.AppActions;
 import q8.CenteringSmoothScroller;
 import q8.Prefs;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Picks a seconds value from a preset list or a custom field. Keys containing "_skip_start_time"

@@ -1,0 +1,452 @@
+package o8;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.wear.widget.ConfirmationOverlay;
+import androidx.wear.widget.CurvedTextView;
+import androidx.wear.widget.drawer.WearableDrawerView;
+
+import app.download.DownloadHelper;
+import app.media.util.AppFiles;
+import app.media.util.WearCastsUtils;
+
+import com.eldetor.wearcasts.R;
+import com.eldetor.wearcastslibrary.Feed;
+import com.eldetor.wearcastslibrary.PrefsHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+import data.EpisodeDao;
+import q8.Episode;
+import q8.Prefs;
+import utils.AppUtils;
+import utils.PrefKeys;
+
+/**
+ * The watch's actions shared by its screens: messages, drawers, the high-bandwidth network, the
+ * ambient info line, downloads and local files, and what it sends the phone.
+ */
+public abstract class AppActions {
+
+    /** The watch writes under "/watch_N"; the phone's listeners read paths holding "/watch". */
+    public static void sendToPhone(Context context, HashMap<String, Object> data) {
+        WearCastsUtils.sendDataItem(context, "/watch_" + WearCastsUtils.randomIntInRange(1, 5), data);
+    }
+
+    /* Messages */
+
+    public static void showMessage(Context context, String message) {
+        WearCastsUtils.showToast(context, message);
+    }
+
+    /** Shown for about the given milliseconds: a long toast from 2.5 s on. */
+    public static void showMessage(Context context, String message, int durationMs) {
+        WearCastsUtils.showToast(context, message, durationMs >= 2500 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+    }
+
+    public static void showError(Context context, String message) {
+        showOverlay(context, ConfirmationOverlay.FAILURE_ANIMATION, message);
+    }
+
+    public static void showConfirmation(Context context, String message) {
+        showOverlay(context, ConfirmationOverlay.SUCCESS_ANIMATION, message);
+    }
+
+    public static void showAlert(Context context, String message) {
+        showOverlay(context, ConfirmationOverlay.FAILURE_ANIMATION, message);
+    }
+
+    /** The Wear "continue on phone" animation. */
+    public static void showOpenOnPhone(Context context) {
+        showOverlay(context, ConfirmationOverlay.OPEN_ON_PHONE_ANIMATION, null);
+    }
+
+    /** A Wear confirmation overlay on an open activity, else a toast with the message. */
+    private static void showOverlay(Context context, int type, String message) {
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            ConfirmationOverlay overlay = new ConfirmationOverlay().setType(type);
+            if (message != null)
+                overlay.setMessage((CharSequence) message);
+            overlay.showOn((Activity) context);
+        } else if (message != null) {
+            WearCastsUtils.showToast(context, message);
+        }
+    }
+
+    /* Drawers */
+
+    public static void closeDrawer(WearableDrawerView drawer) {
+        if (drawer != null)
+            drawer.getController().closeDrawer();
+    }
+
+    public static void hideDrawer(WearableDrawerView drawer) {
+        closeDrawer(drawer);
+    }
+
+    /* High-bandwidth network */
+
+    /** An unmetered Wi-Fi network, as a Wear app asks for large downloads. */
+    public static NetworkRequest getNetworkRequest(Context context) {
+        return new NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .build();
+    }
+
+    public static NetworkRequest buildNetworkRequest(Context context) {
+        return getNetworkRequest(context);
+    }
+
+    /** Gives the requested network back; a null or already released callback is ignored. */
+    public static void releaseNetwork(ConnectivityManager connectivityManager, ConnectivityManager.NetworkCallback callback) {
+        if (connectivityManager == null || callback == null)
+            return;
+        connectivityManager.bindProcessToNetwork(null);
+        try {
+            connectivityManager.unregisterNetworkCallback(callback);
+        } catch (IllegalArgumentException e) {
+            // not registered, or already released
+        }
+    }
+
+    public static void unregisterNetworkCallback(ConnectivityManager connectivityManager, ConnectivityManager.NetworkCallback callback) {
+        releaseNetwork(connectivityManager, callback);
+    }
+
+    /* Bluetooth */
+
+    public static boolean isBluetoothEnabled(Context context) {
+        return AppUtils.isBluetoothEnabled(context);
+    }
+
+    /** The user asked for it, Bluetooth is on and its settings can be opened. */
+    public static boolean shouldOpenBluetoothSettings(Context context) {
+        return Prefs.getBoolean(context, "pref_download_open_bluetooth_settings") && AppUtils.canOpenBluetooth(context);
+    }
+
+    public static void openBluetoothSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            WearCastsUtils.showToast(context, context.getString(R.string.open_url_error));
+        }
+    }
+
+    /* Ambient info */
+
+    /** The curved line: the temperature (and feels-like and humidity) the Weather worker stored. */
+    public static void updateAmbientInfo(Context context, CurvedTextView textView) {
+        if (textView == null)
+            return;
+        StringBuilder text = new StringBuilder();
+        if (Prefs.contains(context, "current_weather_temp")) {
+            text.append(Prefs.getInt(context, "current_weather_temp")).append('°');
+            if (Prefs.contains(context, "current_weather_feels_like"))
+                text.append(" / ").append(Prefs.getInt(context, "current_weather_feels_like")).append('°');
+            if (Prefs.contains(context, "current_weather_humidity"))
+                text.append("  ").append(Prefs.getInt(context, "current_weather_humidity")).append('%');
+        }
+        textView.setText(text.toString());
+        textView.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The battery percent from the sticky battery broadcast; the image takes it as its level. */
+    public static void updateBatteryLevel(Context context, TextView textView, ImageView imageView) {
+        Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        if (level < 0 || scale <= 0) {
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+            if (imageView != null)
+                imageView.setVisibility(View.GONE);
+            return;
+        }
+        int percent = Math.round(level * 100f / scale);
+        if (textView != null) {
+            textView.setText(percent + "%");
+            textView.setVisibility(View.VISIBLE);
+        }
+        if (imageView != null) {
+            imageView.setImageLevel(percent);
+            imageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void updateBatteryInfo(Context context, TextView textView, ImageView imageView) {
+        updateBatteryLevel(context, textView, imageView);
+    }
+
+    /** Shown while weather alerts are on and the Weather worker flagged snow, rain, heat, cold or humidity. */
+    public static void updateWeatherAlert(Context context, ImageView imageView) {
+        if (imageView == null)
+            return;
+        boolean alert = Prefs.getBoolean(context, "pref_display_weather_alerts") && (
+                Prefs.getBoolean(context, "weather_alert_snow")
+                || Prefs.getBoolean(context, "weather_alert_rain")
+                || Prefs.getBoolean(context, "weather_alert_high_temp")
+                || Prefs.getBoolean(context, "weather_alert_low_temp")
+                || Prefs.getBoolean(context, "weather_high_humidity"));
+        imageView.setVisibility(alert ? View.VISIBLE : View.GONE);
+    }
+
+    /* Downloads and local files */
+
+    /** Deletes the episode's downloaded file and marks it not downloaded. */
+    public static void deleteDownload(Context context, Episode episode) {
+        if (episode == null)
+            return;
+        File file = AppFiles.getEpisodeFile(context, episode);
+        if (file.exists())
+            file.delete();
+        EpisodeDao.updateField(context, episode, "download_status", context.getResources().getInteger(R.integer.download_status_not_downloaded));
+    }
+
+    /** Deletes a file the user put on the watch, with the position, duration, speed and volume kept for it. */
+    public static void deleteLocalFile(Context context, String path) {
+        if (path == null)
+            return;
+        File file = new File(path);
+        if (file.exists())
+            file.delete();
+        String key = new File(path).getName();
+        PrefsHelper.removeAll(context, Arrays.asList(
+                AppFiles.getPositionPrefKey(key), AppFiles.getDurationPrefKey(key),
+                AppFiles.getSpeedPrefKey(key), AppFiles.getVolumePrefKey(key)));
+    }
+
+    /* Phone and sync */
+
+    /** Hands the episode to the phone's player (the "_syncepisode_to_phone" item SyncService reads). */
+    public static void playOnPhone(Context context, Episode episode, int playlistId) {
+        if (episode == null)
+            return;
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_syncepisode_to_phone", true);
+        data.put("clear", false);
+        data.put("auto_play", true);
+        data.put("playlistid", playlistId);
+        data.put("title", episode.getTitle());
+        data.put("display_title", episode.getTitle());
+        data.put("position", episode.getHeight());
+        data.put("duration", episode.getDuration());
+        data.put("start_position", episode.getPositionSeconds());
+        data.put("episodeid", episode.getWidth());
+        data.put("podcastid", episode.getPages());
+        data.put("volume_level", episode.getBonus());
+        data.put("playback_speed", episode.getZoom());
+        data.put("percentage_played", episode.getSpeed());
+        data.put("url", episode.getImageUrl() != null ? episode.getImageUrl().toString() : null);
+        data.put("download_status", episode.getLimit());
+        data.put("file_path", episode.getSummary());
+        Feed podcast = episode.getCallback();
+        if (podcast != null) {
+            data.put("podcast_title", podcast.getTitle());
+            data.put("site_url", podcast.getLink() != null ? podcast.getLink().toString() : null);
+            data.put("thumb", podcast.getThumbnailUrl() != null ? podcast.getThumbnailUrl().toString() : null);
+        }
+        sendToPhone(context, data);
+    }
+
+    /** Sends the watch's settings as the "_settings_watch" item the phone's SyncService stores. */
+    public static void syncSettings(Context context) {
+        sendToPhone(context, settingsMap(context));
+    }
+
+    private static HashMap<String, Object> settingsMap(Context context) {
+        int skip = context.getResources().getInteger(R.integer.default_playback_skip);
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_settings_watch", true);
+        data.put("skip_back", Prefs.getStringAsInt(context, "pref_playback_skip_back", skip));
+        data.put("skip_forward", Prefs.getStringAsInt(context, "pref_playback_skip_forward", skip));
+        data.put("header_color", Prefs.getInt(context, "pref_header_color"));
+        data.put("home_screen", Prefs.getIntFromString(context, "pref_display_home_screen", context.getResources().getInteger(R.integer.default_home_screen)));
+        data.put("playback_continuous_playback", Prefs.getBoolean(context, "pref_playback_continuous_playback"));
+        data.put("auto_sleep_timer", Prefs.getBoolean(context, "pref_playback_auto_sleep_timer"));
+        data.put("auto_sleep_timer_start", Prefs.getStringAsInt(context, "pref_playback_auto_sleep_timer_start"));
+        data.put("auto_sleep_timer_end", Prefs.getStringAsInt(context, "pref_playback_auto_sleep_timer_end"));
+        data.put("sort_order_playlist_custom", Prefs.getInt(context, "pref_playlist_custom_sort_order"));
+        data.put("local_sort_order", Prefs.getInt(context, "pref_local_sort_order"));
+        data.put("sort_order_podcasts", Prefs.getInt(context, "pref_podcasts_sort_order"));
+        data.put("playback_speed", Prefs.getFloat(context, "pref_playback_speed", 1.0f));
+        data.put("swipe_action", Prefs.getInt(context, "pref_episodes_swipe_action"));
+        data.put("local_save_position", Prefs.getBoolean(context, "pref_local_save_position"));
+        data.put("local_playback_speed", Prefs.getFloat(context, "pref_local_playback_speed", 0f));
+        data.put("repeat_playback", Prefs.getInt(context, "repeat_playback"));
+        data.put("hide_played_episodes", Prefs.getBoolean(context, "pref_episodes_hide_played"));
+        data.put("auto_center", Prefs.getBoolean(context, "pref_playlist_center_playing"));
+        data.put("podcast_show_advanced_settings", Prefs.getBoolean(context, "pref_podcast_show_advanced_settings"));
+        data.put("downloads_all_not_downloaded", Prefs.getBoolean(context, "pref_downloads_all_not_downloaded"));
+        data.put("show_downloaded_episodes", Prefs.getBoolean(context, "pref_display_show_downloaded_episodes"));
+        data.put("local_delete_onend", Prefs.getBoolean(context, "pref_local_delete_onend"));
+        data.put("local_delete_skip", Prefs.getBoolean(context, "pref_local_delete_skip"));
+        data.put("playback_continuous_skip", Prefs.getBoolean(context, "pref_playback_continuous_skip"));
+        data.put("auto_download_alert_shown", Prefs.getBoolean(context, "auto_download_alert_shown"));
+        data.put("playback_reminder_time", Prefs.getInt(context, "pref_playback_reminder_time"));
+        data.put("playback_reminder_time_seconds", Prefs.getInt(context, "pref_playback_reminder_time_seconds"));
+        data.put("save_volume_level", Prefs.getBoolean(context, "pref_playback_save_volume_level"));
+        data.put("default_volume_level", Prefs.getInt(context, "pref_default_volume_level"));
+        data.put("download_complete_sound", Prefs.getBoolean(context, "pref_download_complete_sound", true));
+        data.put("skip_silence", Prefs.getBoolean(context, "pref_playback_skip_silence"));
+        data.put("local_skip_silence", Prefs.getBoolean(context, "pref_local_skip_silence"));
+        data.put("watch_manufacturer", Build.MANUFACTURER);
+        data.put("auto_mark_played", Prefs.getInt(context, "pref_episodes_auto_mark_played"));
+        data.put("episodes_sort_order", Prefs.getInt(context, "pref_display_episodes_sort_order"));
+        data.put("episode_limit", Prefs.getInt(context, "pref_episode_limit"));
+        data.put("sort_order_radio", Prefs.getInt(context, "sort_order_radio"));
+        data.put("initialDownload", Prefs.getBoolean(context, "initialDownload", true));
+        return data;
+    }
+
+    /** The phone shows its playlists again ("_refresh_vp"). */
+    public static void refreshPlaylists(Context context) {
+        HashMap<String, Object> data = new HashMap<>(1);
+        data.put("_refresh_vp", true);
+        sendToPhone(context, data);
+    }
+
+    /** Fetches the podcast's feed and its thumbnail for the episode. */
+    public static void refreshPodcast(Context context, Feed podcast, int podcastId, int episodeId) {
+        DownloadHelper.loadPodcastThumb(context, podcast, episodeId);
+    }
+
+    /**
+     * Tells the phone the playlist's shuffle setting: it goes with the other settings, since the
+     * phone stores every setting of a "_settings_watch" item (as pref_<id>_shuffle_playback).
+     */
+    public static void updatePlaylistShuffle(Context context, int playlistId, boolean reboot) {
+        HashMap<String, Object> data = settingsMap(context);
+        data.put("playlistid", playlistId);
+        data.put("shuffle_playback", Prefs.getBoolean(context, "pref_" + playlistId + "_shuffle_playback"));
+        data.put("reboot", reboot);
+        sendToPhone(context, data);
+    }
+
+    /* Playback */
+
+    /**
+     * The speed shown for the episode, in the order EpisodeActivity looks it up: the local file's
+     * own, the episode's, the podcast's, then the app's. "1.5f" gives "1.5".
+     */
+    public static String getPlaybackSpeed(Context context, Episode episode) {
+        String speed = null;
+        if (episode.getSummary() != null && Prefs.contains(context, PrefKeys.getPlaybackSpeedKey(episode.getTitle())))
+            speed = Prefs.getString(context, PrefKeys.getPlaybackSpeedKey(episode.getTitle()));
+        else if (Prefs.contains(context, "pref_" + episode.getWidth() + "_playback_speed"))
+            speed = Prefs.getString(context, "pref_" + episode.getWidth() + "_playback_speed");
+        else if (Prefs.contains(context, "pref_" + episode.getPages() + "_playback_speed"))
+            speed = Prefs.getString(context, "pref_" + episode.getPages() + "_playback_speed");
+        else if (Prefs.contains(context, "pref_playback_speed"))
+            speed = Prefs.getString(context, "pref_playback_speed");
+        try {
+            return String.valueOf(speed == null ? 1.0f : Float.parseFloat(speed.trim()));
+        } catch (NumberFormatException e) {
+            return "1.0";
+        }
+    }
+
+    /**
+     * MediaPlayerService reads its playback settings (continuous skip, volume, alternative
+     * controls) at each use, so only the media tile, which shows them, is redrawn.
+     */
+    public static void updatePlayback(Context context) {
+        AppUtils.refreshTiles(context);
+    }
+
+    /* Settings screens */
+
+    /** The position of value in values; 0 (the first entry) when absent, so it is always an index. */
+    public static int indexOf(String[] values, Object value) {
+        if (values == null || value == null)
+            return 0;
+        String text = String.valueOf(value);
+        for (int i = 0; i < values.length; i++) {
+            if (Objects.equals(values[i], text))
+                return i;
+        }
+        return 0;
+    }
+
+    /** Scrolls to the row the settings screen asked to show, flashes it once, and forgets it. */
+    public static void highlightView(Context context, View view, NestedScrollView scrollView) {
+        PrefsHelper.remove(context, "highlight_setting_view_id");
+        if (view == null || scrollView == null)
+            return;
+        scrollView.smoothScrollTo(0, view.getTop());
+        view.setPressed(true);
+        view.postDelayed(() -> view.setPressed(false), 500);
+    }
+
+    /** The start screen reloads its playlist pages when it shows again (it reads refresh_vp). */
+    public static void refresh(Context context) {
+        Prefs.put(context, "refresh_vp", true);
+    }
+
+    /** The theme picked in the display settings (premium only), else the default theme. */
+    public static int getThemeId(Context context) {
+        int themeDefault = context.getResources().getInteger(R.integer.theme_default);
+        return AppUtils.isPremium(context) ? Prefs.getInt(context, "pref_theme", themeDefault) : themeDefault;
+    }
+
+    public static void openUrl(Context context, String url) {
+        WearCastsUtils.openUrl(context, url);
+    }
+
+    /** Counts a visit of the episode screen (the count the start screen also keeps, up to 100). */
+    public static void trackUsage(Context context) {
+        int visits = PrefsHelper.getVisits(context);
+        if (visits < 100)
+            PrefsHelper.setVisits(context, visits + 1);
+    }
+
+    /* Start of the app */
+
+    /** Empties the temporary folder left from the last run. */
+    public static void cleanUp(Context context) {
+        File[] files = AppFiles.listRegularFilesAt(AppFiles.getTempDirPath(context));
+        if (files != null) {
+            for (File file : files)
+                file.delete();
+        }
+    }
+
+    /** Makes the folders downloads, artwork and temporary files go to. */
+    public static void initialize(Context context) {
+        List<String> dirs = new ArrayList<>(Arrays.asList(AppFiles.getEpisodeDirPath(context), AppFiles.getArtDirPath(context),
+                AppFiles.getEpisodeLogoDirPath(context), AppFiles.getPodcastLogoDirPath(context),
+                AppFiles.getPodcastThumbDirPath(context), AppFiles.getTempDirPath(context)));
+        for (String dir : dirs)
+            new File(dir).mkdirs();
+    }
+
+    /**
+     * The watch's periodic work (SyncWorker, Maintenance, Weather, UsageRewardsWorker) is
+     * enqueued here once those workers are in the build; until then nothing is scheduled.
+     */
+    public static void schedule(Context context) {
+    }
+}

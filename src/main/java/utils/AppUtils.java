@@ -1,0 +1,186 @@
+package utils;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+
+import androidx.wear.input.WearableButtons;
+import androidx.wear.tiles.TileService;
+
+import app.media.util.WearCastsUtils;
+
+import com.eldetor.wearcasts.R;
+import com.eldetor.wearcasts.Services.EpisodesTileService;
+import com.eldetor.wearcasts.Services.MediaTileService;
+import com.eldetor.wearcastslibrary.ResultCallback;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import o8.AppActions;
+
+/**
+ * The watch's general helpers: hands on to WearCastsUtils where it has the member, and the
+ * watch-only checks (buttons, Bluetooth, maker, playback) written here.
+ */
+public abstract class AppUtils {
+    /** Whole numbers without grouping: the weather temperatures and the listen-rewards amounts. */
+    public static final DecimalFormat numberFormat = WearCastsUtils.intFormat;
+
+    public static <T> void executeAsync(Callable<T> callable, ResultCallback<T> callback) {
+        WearCastsUtils.runAsync(callable, callback);
+    }
+
+    public static <T> void runAsync(Callable<T> callable, ResultCallback<T> callback) {
+        WearCastsUtils.runAsync(callable, callback);
+    }
+
+    public static Handler getMainHandler() {
+        return WearCastsUtils.getMainHandler();
+    }
+
+    public static Handler getHandler() {
+        return WearCastsUtils.getMainHandler();
+    }
+
+    public static Handler createHandler() {
+        return WearCastsUtils.getMainHandler();
+    }
+
+    /** Clears a handler's pending work, or gives a new main-looper handler for null. */
+    public static Handler resetHandler(Handler handler) {
+        return WearCastsUtils.clearHandler(handler);
+    }
+
+    public static Handler obtainHandler(Handler handler) {
+        return WearCastsUtils.clearHandler(handler);
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return WearCastsUtils.getDrawable(context, resId);
+    }
+
+    public static void showToast(Context context, String message) {
+        WearCastsUtils.showToast(context, message);
+    }
+
+    public static void showToast(Context context, String message, int length) {
+        WearCastsUtils.showToast(context, message, length);
+    }
+
+    public static void showMessage(Context context, String message) {
+        WearCastsUtils.showMessage(context, message);
+    }
+
+    public static void vibrate(Context context) {
+        WearCastsUtils.vibrate(context);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        WearCastsUtils.hideKeyboard(activity);
+    }
+
+    public static boolean isVisible(View view) {
+        return WearCastsUtils.isVisible(view);
+    }
+
+    public static Bundle toBundle(HashMap data) {
+        return WearCastsUtils.toBundle(data);
+    }
+
+    public static Intent createIntent(Context context, Class cls, int flags, HashMap args) {
+        return WearCastsUtils.createIntentWithFlags(context, cls, flags, args);
+    }
+
+    public static boolean isPremium(Context context) {
+        return WearCastsUtils.isPremium(context);
+    }
+
+    public static boolean isPremiumSelect(Context context) {
+        return WearCastsUtils.isPremiumSelect(context);
+    }
+
+    /** The paid "select" tier (synced from the phone's purchase), which unlocks playback speed. */
+    public static boolean isUnlocked(Context context) {
+        return WearCastsUtils.isPremiumSelected(context);
+    }
+
+    public static void restartApp(Activity activity) {
+        WearCastsUtils.restartApp(activity);
+    }
+
+    /** A haptic tick on the activity's window, or a short vibration without one. */
+    public static void performFeedback(Context context) {
+        if (context instanceof Activity && ((Activity) context).getWindow() != null)
+            ((Activity) context).getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        else
+            WearCastsUtils.vibrate(context, 20);
+    }
+
+    public static boolean isSamsung() {
+        return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** Two or more multi-function buttons besides the power button. */
+    public static boolean hasAllButtons(Context context) {
+        return WearableButtons.getButtonCount(context) >= 2;
+    }
+
+    public static boolean isBluetoothEnabled(Context context) {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** Whether some activity answers the Bluetooth settings intent. */
+    public static boolean hasBluetoothSettings(Context context) {
+        return new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /** Bluetooth is on and its settings can be opened (to turn it off so Wi-Fi carries downloads). */
+    public static boolean canOpenBluetooth(Context context) {
+        return isBluetoothEnabled(context) && hasBluetoothSettings(context);
+    }
+
+    /** Nothing is playing through the music stream. */
+    public static boolean isPlaybackPaused(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager == null || !audioManager.isMusicActive();
+    }
+
+    /** The amount earned: price is per minute listened. */
+    public static float calculateEarnings(long secondsListened, float price) {
+        return (secondsListened / 60f) * price;
+    }
+
+    /** The settings changed on the watch: the phone gets them. */
+    public static void notifySettingsChanged(Context context) {
+        AppActions.syncSettings(context);
+    }
+
+    /** Asks the system to redraw both tiles. */
+    public static void refreshTiles(Context context) {
+        TileService.getUpdater(context).requestUpdate(MediaTileService.class);
+        TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
+    }
+
+    public static void showPlayStoreError(Context context) {
+        WearCastsUtils.showToast(context, context.getString(R.string.open_url_error));
+    }
+
+    /** The screen is closing, so the dialog it was about to show is dropped; the user feels it. */
+    public static void handleFinishing(Context context) {
+        WearCastsUtils.vibrate(context);
+    }
+}
