@@ -125,6 +125,23 @@ public abstract class EpisodeDao {
         return query(context, "WHERE e.new = 1 ORDER BY e.id DESC");
     }
 
+    /** The downloaded episodes, newest first. */
+    public static List<Episode> getDownloadedEpisodes(Context context) {
+        return query(context, "WHERE e.download_status = ? ORDER BY e.id DESC", String.valueOf(DownloadManager.STATUS_SUCCESSFUL));
+    }
+
+    /** The episodes begun and not finished, newest first. */
+    public static List<Episode> getInProgressEpisodes(Context context) {
+        return query(context, "WHERE e.position > 0 AND e.finished = 0 ORDER BY e.id DESC");
+    }
+
+    /** The download queue: episodes whose download is pending, running, paused or failed, in the order queued. */
+    public static List<Episode> getDownloadQueue(Context context) {
+        return query(context, "WHERE e.download_status IN (?, ?, ?, ?) ORDER BY e.id",
+                String.valueOf(DownloadManager.STATUS_PENDING), String.valueOf(DownloadManager.STATUS_RUNNING),
+                String.valueOf(DownloadManager.STATUS_PAUSED), String.valueOf(DownloadManager.STATUS_FAILED));
+    }
+
     public static boolean hasNewEpisodes(Context context) {
         try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_podcast_episodes WHERE new = 1 LIMIT 1", null)) {
             return cursor.moveToFirst();

@@ -84,6 +84,12 @@ public abstract class PlaylistStore {
         db.insert("tbl_playlists_xref", null, values);
     }
 
+    /** Takes the episode out of the playlist. */
+    public static void removeEpisode(Context context, int playlistId, int episodeId) {
+        db(context).delete("tbl_playlists_xref", "playlist_id = ? AND episode_id = ?",
+                new String[]{String.valueOf(playlistId), String.valueOf(episodeId)});
+    }
+
     public static void addEpisodeIds(Context context, int playlistId, List<Integer> episodeIds) {
         for (Integer episodeId : episodeIds) {
             addEpisode(context, playlistId, episodeId);

@@ -144,6 +144,11 @@ public abstract class LocalFileUtils {
         app.media.util.WearCastsUtils.runAsync(new podcast.tasks.LoadUploadTask(context), sent -> { });
     }
 
+    /** Whether the episode is a file kept on this device (its local path names an existing file). */
+    public static boolean isSaved(Context context, com.eldetor.wearcastslibrary.ItemInfo episode) {
+        return episode.getSummary() != null && new File(episode.getSummary()).exists();
+    }
+
     /** The local files copied into the app. */
     public static List<File> getFiles(Context context) {
         File[] files = localDir(context).listFiles(File::isFile);

@@ -1,5 +1,6 @@
 package app.ui.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,11 +15,14 @@ import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.ItemInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.media.util.TextHelper;
+import data.PodcastQueries;
+import q8.Episode;
 import app.media.util.WearCastsUtils;
 
 public final class SearchResultsAdapter extends RecyclerView.Adapter {
@@ -54,6 +58,17 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
         podcasts.addAll(items);
         this.playlists = new ArrayList<>(playlists.size());
         this.playlists.addAll(playlists);
+    }
+
+    /** Results of the watch's directory search: a tap subscribes the watch, not a new search. */
+    private boolean watchResults;
+
+    /**
+     * The watch's directory search results (SearchDirectoryActivity): the list after its header row.
+     */
+    public SearchResultsAdapter(Activity activity, List results) {
+        this(activity, new ArrayList<>(), results.size() > 1 ? results.subList(1, results.size()) : new ArrayList<>());
+        watchResults = true;
     }
 
     public void bindSearchResult(SearchResultViewHolder viewHolder, int index) {
@@ -94,6 +109,10 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
      */
     private void onSearchClick(SearchResultViewHolder viewHolder, View view) {
         int index = viewHolder.getAdapterPosition();
+        if (watchResults && index > -1) {
+            subscribeOnWatch((ItemInfo) podcasts.get(index));
+            return;
+        }
         if (index > -1) {
             HashMap extras = new HashMap<String, Object>(2);
             extras.put("query", ((ItemInfo)podcasts.get(index)).getCallback().getTitle());
@@ -102,5 +121,13 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter {
         } else {
             WearCastsUtils.showSnackbar(view, context.getString(R.string.error_occurred));
         }
+    }
+
+    /** Adds the result's podcast to the watch's podcasts (its feed is fetched with the others). */
+    private void subscribeOnWatch(ItemInfo result) {
+        Episode podcast = new Episode();
+        podcast.setChannel(result.getCallback());
+        PodcastQueries.insertPodcasts(context, Collections.singletonList(podcast));
+        WearCastsUtils.showToast(context, context.getString(R.string.watch_podcast_added, result.getCallback().getTitle()));
     }
 }

@@ -27,13 +27,13 @@ import androidx.wear.widget.drawer.WearableActionDrawerView;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcasts.Settings.SettingsDownloadsActivity;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
-import f8.EpisodeStateUtils;
+import utils.EpisodeStateUtils;
 
-import g8.NetworkSyncTask;
+import tasks.NetworkSyncTask;
 import g8.PeriodicSyncTask;
-import g8.PlaylistAdapter;
+import adapters.PlaylistAdapter;
 
 import java.util.List;
 import java.util.Objects;

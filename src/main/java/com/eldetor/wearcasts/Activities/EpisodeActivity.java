@@ -107,7 +107,7 @@ import utils.AppUtils;
 import utils.ColorUtils;
 import utils.EpisodeStateUtils;
 import utils.HttpClient;
-import utils.LocalFileUtils;
+import app.download.LocalFileUtils;
 import utils.MediaStateUtils;
 import utils.PrefKeys;
 import o8.TimeFormatUtils;

@@ -76,7 +76,7 @@ import utils.ColorUtils;
 import utils.MediaStateUtils;
 import app.media.util.NotificationHelper;
 
-public final class MainActivity extends e8.BaseActivity {
+public final class MainActivity extends base.BaseActivity {
     public static final List<Playlist> playlists = new ArrayList<>();
     private AmbientLifecycleObserver ambientObserver;
     private ImageView playPauseImage;

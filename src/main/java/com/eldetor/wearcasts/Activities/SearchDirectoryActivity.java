@@ -26,9 +26,9 @@ import androidx.wear.widget.drawer.WearableActionDrawerView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
-import f8.SearchResultsAdapter;
+import app.ui.adapters.SearchResultsAdapter;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import androidx.wear.widget.CurvedTextView;
 
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import f8.OptionsListAdapter;
 

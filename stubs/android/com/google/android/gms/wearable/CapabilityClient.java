@@ -25,6 +25,11 @@ public class CapabilityClient {
         return Tasks.forResult(null);
     }
 
+    /** The nodes offering the capability: both programs run in this process, so the other device offers all. */
+    public Task<CapabilityInfo> getCapability(String capability, int nodeFilter) {
+        return Tasks.forResult(() -> java.util.Set.of(new Node(DataClient.LOCAL_NODE, "other device")));
+    }
+
     public Task<Boolean> removeListener(OnCapabilityChangedListener listener) {
         return Tasks.forResult(listeners.remove(listener));
     }
