@@ -64,6 +64,8 @@ public class Start {
                 else intent.putExtra(key, value);
             }
             Context context = RuntimeEnvironment.getApplication();
+            // Android starts WorkManager through its start-up provider, which Robolectric does not run
+            androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context);
             MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
                     service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
