@@ -4,7 +4,8 @@
  * to the in-process session whose token the controller holds, through the session's own dispatch methods, so the
  * session's callback runs on its handler as it would on a device. Use with
  * @Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class,
- * MediaSessionRouter.ControllerShadow.class}). A controller also reads the metadata its session last published.
+ * MediaSessionRouter.ControllerShadow.class}). A controller also reads the metadata its session last published, and the
+ * extras a session sets reach its controllers (onExtrasChanged).
  */
 package stubs;
 
@@ -72,12 +73,31 @@ public final class MediaSessionRouter {
                     ClassParameter.from(String.class, tag), ClassParameter.from(Bundle.class, sessionInfo));
             SESSIONS.add(session);
         }
+
+        @Implementation
+        protected void setExtras(Bundle extras) {
+            for (ControllerShadow controller : ControllerShadow.CONTROLLERS) {
+                if (!session.getSessionToken().equals(controller.token)) continue;
+                controller.setExtras(extras);
+                for (MediaController.Callback callback : controller.getCallbacks()) callback.onExtrasChanged(extras);
+            }
+        }
     }
 
     /** A controller's media-button events go to its session, and it reads the session's metadata. */
     @Implements(MediaController.class)
     public static class ControllerShadow extends ShadowMediaController {
+        private static final List<ControllerShadow> CONTROLLERS = new CopyOnWriteArrayList<>();
         @RealObject private MediaController controller;
+        private MediaSession.Token token;
+
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            this.token = token;
+            CONTROLLERS.add(this);
+        }
 
         @Implementation
         @Override

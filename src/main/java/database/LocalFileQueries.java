@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import app.media.util.AppFiles;
 
+import com.eldetor.wearcasts.R;
+
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
 import java.io.File;
@@ -58,6 +60,8 @@ public abstract class LocalFileQueries {
         Episode episode = new Episode();
         String title = file.getName();
         episode.setTitle(title);
+        // the id the watch's screens and the media tile know a local file by
+        episode.setEpisodeId(context.getResources().getInteger(R.integer.local_episode_id));
         episode.setSummary(file.getAbsolutePath());
         episode.setDuration(PrefsHelper.getIntLenient(context, AppFiles.getDurationPrefKey(title), 0));
         episode.setPosition(PrefsHelper.getIntLenient(context, AppFiles.getPositionPrefKey(title), 0));

@@ -31,7 +31,7 @@ import utils.AppUtils;
 
 /**
  * The watch's home page (the pager's first page): the subscribed podcasts, each with its count of new episodes. A
- * tap opens the podcast's episodes (EpisodeListActivity, given the podcast and its id).
+ * tap opens the podcast's episodes (EpisodeListActivity, given the podcast and the podcasts' playlist id).
  */
 public class HomeFragment extends Fragment {
     private WearableRecyclerView listView;
@@ -122,14 +122,14 @@ public class HomeFragment extends Fragment {
             return podcasts.size();
         }
 
-        /** What MainActivity and the episodes tile pass (podcastId), and the podcast the screen reads. */
+        /** What EpisodeListActivity reads: the podcast (its id and Feed) and the playlist its episodes are played from. */
         private void openPodcast(int position) {
             if (position == RecyclerView.NO_POSITION)
                 return;
             Episode podcast = podcasts.get(position);
             Prefs.put(context, "last_opened_podcast", podcast.getPodcastId());
             Bundle args = new Bundle();
-            args.putInt("podcastId", podcast.getPodcastId());
+            args.putInt("playlistid", context.getResources().getInteger(R.integer.playlist_episodes));
             args.putSerializable("podcast", podcast);
             context.startActivity(new Intent(context, EpisodeListActivity.class).putExtras(args));
         }

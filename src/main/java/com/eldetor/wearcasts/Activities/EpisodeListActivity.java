@@ -146,6 +146,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
         resources = getResources();
         if (getIntent().getExtras() != null) {
             podcast = (ItemInfo) getIntent().getExtras().getSerializable("podcast");
+            if (podcast == null) podcast = data.PodcastQueries.getPodcast(this, getIntent().getExtras().getInt("podcastId")); // the watch's tile can only pass the id
             if (getIntent().getExtras().getSerializable("media_urls") != null) {
                 mediaUrls.clear();
                 mediaUrls.addAll((ArrayList) getIntent().getExtras().getSerializable("media_urls"));

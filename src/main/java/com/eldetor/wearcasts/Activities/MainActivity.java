@@ -349,7 +349,7 @@ public final class MainActivity extends base.BaseActivity {
                 if (podcastId > 0) {
                     final Intent intent = new Intent(activity, EpisodeListActivity.class);
                     final Bundle args = new Bundle();
-                    args.putInt("podcastId", podcastId);
+                    args.putSerializable("podcast", data.PodcastQueries.getPodcast(activity, podcastId));
                     intent.putExtras(args);
                     activity.startActivity(intent);
                 }
@@ -372,7 +372,7 @@ public final class MainActivity extends base.BaseActivity {
                         if (episode.getProgress() > 0 && !episode.isFinished()) {
                             Intent intentEpisodes = new Intent(activity, EpisodeListActivity.class);
                             Bundle bundleEpisodes = new Bundle();
-                            bundleEpisodes.putInt("podcastId", episode.getPodcastId());
+                            bundleEpisodes.putSerializable("podcast", data.PodcastQueries.getPodcast(activity, episode.getPodcastId()));
                             bundleEpisodes.putSerializable("episode", episode);
                             bundleEpisodes.putBoolean("redirect_last_played", true);
                             intentEpisodes.putExtras(bundleEpisodes);

@@ -279,6 +279,7 @@ public class EpisodesTileService extends TileService {
         for (Episode episode : episodes) {
             playlistClickable = new ActionBuilders.AndroidActivity.Builder()
                     .addKeyToExtraMapping("podcastId", ActionBuilders.intExtra(episode.getPodcastId()))
+                    .addKeyToExtraMapping("playlistid", ActionBuilders.intExtra(getResources().getInteger(R.integer.playlist_episodes)))
                     .setPackageName(getPackageName())
                     .setClassName(EpisodeListActivity.class.getName())
                     .build();
