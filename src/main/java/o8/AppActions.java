@@ -309,7 +309,8 @@ public abstract class AppActions {
         data.put("playback_reminder_time", Prefs.getInt(context, "pref_playback_reminder_time"));
         data.put("playback_reminder_time_seconds", Prefs.getInt(context, "pref_playback_reminder_time_seconds"));
         data.put("save_volume_level", Prefs.getBoolean(context, "pref_playback_save_volume_level"));
-        data.put("default_volume_level", Prefs.getInt(context, "pref_default_volume_level"));
+        // unset, the level the watch uses (its screen and the player: 4 below the maximum), not 0
+        data.put("default_volume_level", Prefs.getInt(context, "pref_default_volume_level", ((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) - 4));
         data.put("download_complete_sound", Prefs.getBoolean(context, "pref_download_complete_sound", true));
         data.put("skip_silence", Prefs.getBoolean(context, "pref_playback_skip_silence"));
         data.put("local_skip_silence", Prefs.getBoolean(context, "pref_local_skip_silence"));
@@ -379,7 +380,7 @@ public abstract class AppActions {
 
     /* Settings screens */
 
-    /** The position of value in values; 0 (the first entry) when absent, so it is always an index. */
+    /** The position of value in values (numbers by value); 0 (the first entry) when absent, so it is always an index. */
     public static int indexOf(String[] values, Object value) {
         if (values == null || value == null)
             return 0;
@@ -387,6 +388,14 @@ public abstract class AppActions {
         for (int i = 0; i < values.length; i++) {
             if (Objects.equals(values[i], text))
                 return i;
+        }
+        // a number stored as a number ("1.5") matches its entry by value ("1.5f")
+        for (int i = 0; i < values.length; i++) {
+            try {
+                if (Float.parseFloat(values[i].trim()) == Float.parseFloat(text.trim()))
+                    return i;
+            } catch (NumberFormatException ignored) {
+            }
         }
         return 0;
     }

@@ -167,9 +167,7 @@ public class SettingsPlaybackActivity extends BaseActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // Listeners are notified when the drag starts, before the new level is saved in
-                // onStopTrackingTouch.
-                AppUtils.notifySettingsChanged(context);
+                // Listeners are notified once the new level is saved in onStopTrackingTouch.
             }
 
             @Override
@@ -177,6 +175,7 @@ public class SettingsPlaybackActivity extends BaseActivity {
                 // The volume is stored and applied only on release, not on each progress change,
                 // so dragging costs one write and one sample playback.
                 Prefs.put(context, "pref_default_volume_level", seekBar.getProgress());
+                AppUtils.notifySettingsChanged(context);
                 AppActions.updatePlayback(context);
 
                 // Flag 0 sets the volume without showing the system volume UI.
