@@ -74,6 +74,8 @@ public abstract class EpisodeDao {
         }
         Episode episode = episodes.get(0);
         episode.setDescription(getDescription(context, episodeId));
+        // the speed the player plays it at: the episode's, its podcast's or the app's setting
+        episode.setPlaybackSpeed(Float.parseFloat(o8.AppActions.getPlaybackSpeed(context, episode)));
         return episode;
     }
 

@@ -7,6 +7,7 @@ import app.media.util.AppFiles;
 
 import com.eldetor.wearcasts.R;
 
+import com.eldetor.wearcastslibrary.Feed;
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public abstract class LocalFileQueries {
         // the id the watch's screens and the media tile know a local file by
         episode.setEpisodeId(context.getResources().getInteger(R.integer.local_episode_id));
         episode.setSummary(file.getAbsolutePath());
+        episode.setChannel(new Feed());
         episode.setDuration(PrefsHelper.getIntLenient(context, AppFiles.getDurationPrefKey(title), 0));
         episode.setPosition(PrefsHelper.getIntLenient(context, AppFiles.getPositionPrefKey(title), 0));
         return episode;

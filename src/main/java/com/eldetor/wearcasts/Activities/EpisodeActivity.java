@@ -2175,7 +2175,7 @@ public final class EpisodeActivity extends ActivityBase
     private void onNavItemClick(int position) {
         int navId = navItems.get(position).getId();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("episode", episode);
+        bundle.putSerializable("play_episode", episode);
         bundle.putInt("playlistid", playlistId);
 
         if (navId == 1) {

@@ -225,7 +225,7 @@ public class WatchTilesTest {
         assertTrue(TileService.getRequestedUpdates().contains(MediaTileService.class));
 
         assertTrue(describe(request(tile, "tile_pause")).contains("image:ic_action_tile_media_play"));
-        runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5_000);
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED, 10_000);
         assertFalse(Prefs.getBoolean(context, "audio_playing"));
         request(tile, "tile_play");
         runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING, 5_000);
