@@ -224,6 +224,7 @@ public class WatchTilesTest {
         runUntil(() -> position() < 20_000, 5_000);
         assertTrue(TileService.getRequestedUpdates().contains(MediaTileService.class));
 
+        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && service.player.isPlaying(), 10_000);   // the skip has settled
         assertTrue(describe(request(tile, "tile_pause")).contains("image:ic_action_tile_media_play"));
         runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED, 10_000);
         assertFalse(Prefs.getBoolean(context, "audio_playing"));
