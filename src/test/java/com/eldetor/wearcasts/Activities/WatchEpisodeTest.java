@@ -272,7 +272,7 @@ public class WatchEpisodeTest {
         DownloadManager downloads = context.getSystemService(DownloadManager.class);
         assertEquals("http://localhost:8765/Feeding_roses.wav", shadowOf(shadowOf(downloads).getRequest(downloadId)).getUri().toString());
         // cancelling it (the download button, yes) forgets it
-        runUntil(() -> activity.findViewById(R.id.episode_download_image).hasOnClickListeners(), 5_000);
+        runUntil(() -> activity.findViewById(R.id.episode_download_progress).getVisibility() == View.VISIBLE, 5_000);   // the screen shows the download
         click(activity, R.id.episode_download_image);
         yes();
         assertEquals(0, EpisodeDao.getColumnInt(context, id, "download_status"));
