@@ -18,7 +18,7 @@ import media.EpisodeListLoader;
 import binding.LocalEpisodeLoader;
 import app.ui.binding.RecyclerListBinding;
 
-import store.Episode;
+import q8.Episode;
 import store.PrefsStore;
 
 import java.util.List;

@@ -19,13 +19,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import helpers.AppActions;
-import helpers.EpisodeDao;
-import helpers.PlaylistStore;
+import o8.AppActions;
+import data.EpisodeDao;
+import data.PlaylistStore;
 
-import core.Episode;
-import core.Prefs;
-import core.SystemServices;
+import q8.Episode;
+import q8.Prefs;
+import common.SystemServices;
 
 import utils.AppUtils;
 import utils.PrefKeys;

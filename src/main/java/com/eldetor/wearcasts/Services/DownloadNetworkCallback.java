@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 
 import java.util.List;
 
-import database.AppActions;
+import o8.AppActions;
 
 import common.SystemServices;
 

@@ -11,9 +11,9 @@ import java.util.List;
 import o8.AppActions;
 
 import q8.Episode;
-import q8.SystemServices;
+import common.SystemServices;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 class DownloadTimer extends CountDownTimer {
     final Maintenance maintenance;

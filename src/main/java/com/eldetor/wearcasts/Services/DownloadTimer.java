@@ -8,7 +8,7 @@ import com.eldetor.wearcasts.Activities.DownloadActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import database.AppActions;
+import o8.AppActions;
 
 import common.SystemServices;
 

@@ -49,31 +49,31 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import m3.f1_2;
+import androidx.wear.tiles.TileService;
 
-import n5.h_2;
-import n5.i_2;
-import n5.j_2;
-import n5.n_2;
-import n5.y_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import data.ActionUtils;
 import data.EpisodeDao;
-import data.LocalFileQueries;
+import database.LocalFileQueries;
 import data.PlaylistStore;
 import data.PodcastQueries;
 import data.WorkCanceller;
 
 import database.DatabaseHelper;
 
-import p3.d_2;
-import p3.k_2;
-import p3.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import core.DateUtils;
-import core.Episode;
+import q8.Episode;
 import core.Feed;
-import core.Prefs;
+import q8.Prefs;
 import core.SystemServices;
 import core.TaskCallback;
 
@@ -85,7 +85,7 @@ import utils.NotificationHelper;
 import utils.PrefKeys;
 import utils.StringUtils;
 
-public class ImportService extends y_2 {
+public class ImportService extends WearableListenerService {
     private Context context;
     private Resources resources;
 
@@ -98,54 +98,54 @@ public class ImportService extends y_2 {
 
     private final Handler handler = AppUtils.getMainHandler();
 
-    private final MediaBrowserCompat.c_2 connectionCallback =
-            new MediaBrowserCompat.c_2() {
+    private final MediaBrowserCompat.ConnectionCallback connectionCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
-                    if (mediaBrowser.d()) {
-                        mediaController = new MediaControllerCompat(getApplicationContext(), mediaBrowser.c());
+                public void onConnected() {
+                    if (mediaBrowser.isConnected()) {
+                        mediaController = new MediaControllerCompat(getApplicationContext(), mediaBrowser.getSessionToken());
                         sendPlaybackCommand();
                     }
                 }
             };
 
     @Override
-    public void a(j_2 dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         for (Iterator iterator = dataEvents.iterator(); iterator.hasNext(); ) {
-            i_2 dataItem = (i_2) iterator.next();
-            switch (dataItem.a()) {
+            DataEvent dataItem = (DataEvent) iterator.next();
+            switch (dataItem.getType()) {
                 case 1: // changed data item
-                    if (dataItem.e().o().getPath().contains("/phone")) {
-                        n_2 dataMap = n5.o_2.a(dataItem.e()).b();
-                        if (dataMap.a("_listen_rewards_payout")) {
+                    if (dataItem.getDataItem().getUri().getPath().contains("/phone")) {
+                        DataMap dataMap = com.google.android.gms.wearable.DataMapItem.fromDataItem(dataItem.getDataItem()).getDataMap();
+                        if (dataMap.containsKey("_listen_rewards_payout")) {
                             WorkCanceller.cancel(context);
-                        } else if (dataMap.a("_cancel_notification")) {
-                            if (dataMap.h("id") > 0) {
-                                NotificationHelper.cancel(context, dataMap.h("id"));
-                            } else if (dataMap.d("new_episodes")) {
+                        } else if (dataMap.containsKey("_cancel_notification")) {
+                            if (dataMap.getInt("id") > 0) {
+                                NotificationHelper.cancel(context, dataMap.getInt("id"));
+                            } else if (dataMap.getBoolean("new_episodes")) {
                                 Prefs.remove(context, "new_episode_count");
                                 NotificationHelper.cancel(context, resources.getInteger(R.integer.episodes_notification));
 
-                                if (dataMap.d("mark_read")) {
+                                if (dataMap.getBoolean("mark_read")) {
                                     List<Episode> episodes = EpisodeDao.getNewEpisodes(context);
                                     EpisodeDao.updateEpisodes(context, episodes, "new", 0);
 
                                     AppUtils.signalCompletion(context);
                                 }
-                            } else if (dataMap.d("keywords")) {
+                            } else if (dataMap.getBoolean("keywords")) {
                                 Prefs.remove(context, "new_keywords_count");
                                 NotificationHelper.cancel(context, resources.getInteger(R.integer.podcasts_keyword));
-                            } else if (dataMap.d("downloads")) {
+                            } else if (dataMap.getBoolean("downloads")) {
                                 ActionUtils.clearDownloadNotification(context);
                             }
-                        } else if (dataMap.a("_getsubscriptions")) {
-                            if (dataMap.d("unsubscribe")) {
+                        } else if (dataMap.containsKey("_getsubscriptions")) {
+                            if (dataMap.getBoolean("unsubscribe")) {
                                 ArrayList<Integer> podcastIds = new ArrayList<>();
-                                if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
-                                    podcastIds.addAll(dataMap.j("podcastids"));
+                                if (dataMap.containsKey("podcastids") && dataMap.getIntegerArrayList("podcastids").size() > 0) {
+                                    podcastIds.addAll(dataMap.getIntegerArrayList("podcastids"));
                                 }
-                                if (dataMap.h("podcastid") > 0) {
-                                    podcastIds.add(dataMap.h("podcastid"));
+                                if (dataMap.getInt("podcastid") > 0) {
+                                    podcastIds.add(dataMap.getInt("podcastid"));
                                 }
                                 if (podcastIds.size() > 0) {
                                     AppUtils.executeAsync(new UnsubscribeTask(context, podcastIds), b -> refreshAfterUnsubscribe(dataMap, b));
@@ -156,32 +156,32 @@ public class ImportService extends y_2 {
 
                                     Prefs.remove(context, "refresh_phone_vp");
                                 } else {
-                                    ActionUtils.sendSubscriptions(context, null, dataMap.d("auto"));
+                                    ActionUtils.sendSubscriptions(context, null, dataMap.getBoolean("auto"));
                                 }
                             }
-                        } else if (dataMap.a("_getsubscriptionepisodes")) {
-                            final int podcastId = dataMap.h("podcastid");
-                            if (dataMap.d("update_episodes")) {
+                        } else if (dataMap.containsKey("_getsubscriptionepisodes")) {
+                            final int podcastId = dataMap.getInt("podcastid");
+                            if (dataMap.getBoolean("update_episodes")) {
                                 AppUtils.signalCompletion(context);
                                 AppUtils.getMainHandler().post(() -> startUpdatePodcastTimer(podcastId));
                             } else {
                                 EpisodeFetchTask task;
                                 TaskCallback<Void> callback;
-                                if (!TextUtils.isEmpty(dataMap.k("query"))) {
-                                    task = new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false);
+                                if (!TextUtils.isEmpty(dataMap.getString("query"))) {
+                                    task = new EpisodeFetchTask(context, null, podcastId, 0, dataMap.getString("query"), false);
                                     callback = u -> onEpisodesQueryDone(u);
                                 } else {
-                                    task = new EpisodeFetchTask(context, podcastId, 0, null, dataMap.d("paging"),
-                                            dataMap.h("start"), dataMap.h("end"), dataMap.d("auto"));
+                                    task = new EpisodeFetchTask(context, podcastId, 0, null, dataMap.getBoolean("paging"),
+                                            dataMap.getInt("start"), dataMap.getInt("end"), dataMap.getBoolean("auto"));
                                     callback = x -> onPlaylistMarkedRead(podcastId, x);
                                 }
 
                                 AppUtils.executeAsync(task, callback);
                             }
-                        } else if (dataMap.a("_addnewplaylist")) {
-                            PlaylistStore.add(context, dataMap.k("name"));
+                        } else if (dataMap.containsKey("_addnewplaylist")) {
+                            PlaylistStore.add(context, dataMap.getString("name"));
 
-                            if (dataMap.d("refresh_vp")) {
+                            if (dataMap.getBoolean("refresh_vp")) {
                                 ActionUtils.refreshPlaylists(context);
                             } else {
                                 ActionUtils.sendPlaylists(context, null, false);
@@ -189,20 +189,20 @@ public class ImportService extends y_2 {
 
                             Prefs.put(context, "refresh_vp", true);
 
-                            if (!dataMap.d("silent"))
+                            if (!dataMap.getBoolean("silent"))
                                 AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_opmlimport")) {
-                            Asset asset = dataMap.c("opml");
+                        } else if (dataMap.containsKey("_opmlimport")) {
+                            Asset asset = dataMap.getAsset("opml");
 
                             AppUtils.executeAsync(new OpmlFileImportTask(context, asset), b -> startImportWorkers(b));
-                        } else if (dataMap.a("_podcastimport")) {
+                        } else if (dataMap.containsKey("_podcastimport")) {
                             AppUtils.signalCompletion(context);
                             List<Episode> episodes = new ArrayList<>();
 
-                            ArrayList<String> titles = dataMap.l("titles");
-                            ArrayList<String> siteUrls = dataMap.l("site_urls");
-                            ArrayList<String> rssUrls = dataMap.l("rss_urls");
-                            ArrayList<String> imageUrls = dataMap.l("thumbnail_urls");
+                            ArrayList<String> titles = dataMap.getStringArrayList("titles");
+                            ArrayList<String> siteUrls = dataMap.getStringArrayList("site_urls");
+                            ArrayList<String> rssUrls = dataMap.getStringArrayList("rss_urls");
+                            ArrayList<String> imageUrls = dataMap.getStringArrayList("thumbnail_urls");
 
                             int count = titles.size();
                             for (int i = 0; i <= count - 1; i++) {
@@ -223,36 +223,36 @@ public class ImportService extends y_2 {
 
                             AppUtils.executeAsync(new OpmlImportTask(context, false), r -> onVoidDone(r));
 
-                            k_2 workRequest = new k_2.a_2(SyncWorker.class)
-                                    .l(new androidx.work.b_2.a_2().d("add_podcast", true).a()).b();
+                            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                                    .setInputData(new androidx.work.Data.Builder().putBoolean("add_podcast", true).build()).build();
 
-                            t_2.i(context).h("add_podcast", d_2.APPEND, workRequest);
-                        } else if (dataMap.a("_uploadfile")) {
+                            WorkManager.getInstance(context).enqueueUniqueWork("add_podcast", ExistingWorkPolicy.APPEND, workRequest);
+                        } else if (dataMap.containsKey("_uploadfile")) {
                             AppUtils.signalCompletion(context);
 
-                            if (dataMap.a("file")) {
+                            if (dataMap.containsKey("file")) {
                                 String path = PrefKeys.getLocalDirectory(context);
                                 File syncPath = new File(path);
                                 if (!syncPath.exists())
                                     syncPath.mkdirs();
 
-                                String filename = dataMap.k("filename");
-                                Asset asset = dataMap.c("file");
+                                String filename = dataMap.getString("filename");
+                                Asset asset = dataMap.getAsset("file");
 
                                 AppUtils.executeAsync(new AssetInputTask(context, asset), a -> saveUploadedFile(filename, dataMap, a));
                             }
-                        } else if (dataMap.a("_updatepodcasts")) {
+                        } else if (dataMap.containsKey("_updatepodcasts")) {
                             AppUtils.signalCompletion(context);
 
                             AppUtils.getMainHandler().post(() -> requestNetworkForUpdate());
-                        } else if (dataMap.a("_watch_settings")) {
+                        } else if (dataMap.containsKey("_watch_settings")) {
                             ActionUtils.syncSettings(context);
                             NotificationHelper.cancelAll(context);
                             ActionUtils.clearDownloadNotification(context);
                             ActionUtils.applySettings(context);
-                        } else if (dataMap.a("_open_settings")) {
+                        } else if (dataMap.containsKey("_open_settings")) {
                             Intent intent;
-                            if (dataMap.d("organize_playlists")) {
+                            if (dataMap.getBoolean("organize_playlists")) {
                                 intent = new Intent(context, SettingsPlaylistsSelectActivity.class);
                             } else {
                                 intent = new Intent(context, SettingsLandingActivity.class);
@@ -263,19 +263,19 @@ public class ImportService extends y_2 {
                             startActivity(intent);
 
                             AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_getplaylists")) {
-                            ActionUtils.sendPlaylists(context, null, dataMap.d("auto"));
-                        }  else if (dataMap.a("_addtoplaylist")) {
-                            int playlistId = dataMap.h("playlistid");
+                        } else if (dataMap.containsKey("_getplaylists")) {
+                            ActionUtils.sendPlaylists(context, null, dataMap.getBoolean("auto"));
+                        }  else if (dataMap.containsKey("_addtoplaylist")) {
+                            int playlistId = dataMap.getInt("playlistid");
 
-                            if (dataMap.a("episodeids") && dataMap.j("episodeids").size() > 0) {
-                                PlaylistStore.addEpisodeIds(context, playlistId, dataMap.j("episodeids"));
+                            if (dataMap.containsKey("episodeids") && dataMap.getIntegerArrayList("episodeids").size() > 0) {
+                                PlaylistStore.addEpisodeIds(context, playlistId, dataMap.getIntegerArrayList("episodeids"));
 
-                                if (dataMap.d("mark_read")) {
-                                    EpisodeDao.updateEpisodeIds(context, dataMap.j("episodeids"), "new", 0);
+                                if (dataMap.getBoolean("mark_read")) {
+                                    EpisodeDao.updateEpisodeIds(context, dataMap.getIntegerArrayList("episodeids"), "new", 0);
                                 }
-                            } else if (dataMap.a("podcastid")) {
-                                int playlistPodcastId = dataMap.h("podcastid");
+                            } else if (dataMap.containsKey("podcastid")) {
+                                int playlistPodcastId = dataMap.getInt("podcastid");
 
                                 List<Episode> podcastEpisodes = EpisodeDao.getPodcastEpisodes(context, playlistPodcastId);
 
@@ -283,16 +283,16 @@ public class ImportService extends y_2 {
                             }
 
                             if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
-                                f1_2.a(context).a(EpisodesTileService.class);
+                                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                             }
 
                             AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_cancel_file_transfer")) {
+                        } else if (dataMap.containsKey("_cancel_file_transfer")) {
                             // ignored
-                        } else if (dataMap.a("_getplaylistepisodes")) {
-                            if (dataMap.d("delete")) {
-                                if (dataMap.a("episodeids")) {
-                                    List<Episode> episodes = EpisodeDao.getEpisodes(context, dataMap.j("episodeids"));
+                        } else if (dataMap.containsKey("_getplaylistepisodes")) {
+                            if (dataMap.getBoolean("delete")) {
+                                if (dataMap.containsKey("episodeids")) {
+                                    List<Episode> episodes = EpisodeDao.getEpisodes(context, dataMap.getIntegerArrayList("episodeids"));
                                     for (Episode episode : episodes) {
                                         EpisodeDao.delete(context, episode);
 
@@ -301,17 +301,17 @@ public class ImportService extends y_2 {
                                     }
                                 }
                             } else {
-                                if (dataMap.h("playlistid") == resources.getInteger(R.integer.playlist_new_episodes) && !EpisodeDao.hasNewEpisodes(context)) {
+                                if (dataMap.getInt("playlistid") == resources.getInteger(R.integer.playlist_new_episodes) && !EpisodeDao.hasNewEpisodes(context)) {
                                     ActionUtils.syncPodcasts(context);
                                 } else {
-                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), dataMap.k("query"), dataMap.d("paging"),
-                                            dataMap.h("start"), dataMap.h("end"), dataMap.d("auto")),
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.getInt("playlistid"), dataMap.getString("query"), dataMap.getBoolean("paging"),
+                                            dataMap.getInt("start"), dataMap.getInt("end"), dataMap.getBoolean("auto")),
                                             x -> onSearchDone(x));
                                 }
                             }
-                        } else if (dataMap.a("_markallread_phone")) {
-                            if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
-                                EpisodeDao.updateEpisodeIds(context, EpisodeDao.getEpisodeIdsForPodcasts(context, dataMap.j("podcastids")), "new", 0);
+                        } else if (dataMap.containsKey("_markallread_phone")) {
+                            if (dataMap.containsKey("podcastids") && dataMap.getIntegerArrayList("podcastids").size() > 0) {
+                                EpisodeDao.updateEpisodeIds(context, EpisodeDao.getEpisodeIdsForPodcasts(context, dataMap.getIntegerArrayList("podcastids")), "new", 0);
                             } else {
                                 DatabaseHelper sql = DatabaseHelper.getInstance(context);
 
@@ -321,17 +321,17 @@ public class ImportService extends y_2 {
                             if (!EpisodeDao.hasNewEpisodes(context)) {
                                 ActionUtils.syncPodcasts(context);
                             } else {
-                                ActionUtils.syncNewEpisodes(context, dataMap.k("message"));
+                                ActionUtils.syncNewEpisodes(context, dataMap.getString("message"));
                             }
 
                             AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_markallplayed_phone")) {
-                            int playlistPodcastId = dataMap.h("podcastid");
+                        } else if (dataMap.containsKey("_markallplayed_phone")) {
+                            int playlistPodcastId = dataMap.getInt("podcastid");
 
-                            if (dataMap.a("from_episode_id")) {
+                            if (dataMap.containsKey("from_episode_id")) {
                                 List<Episode> episodes = EpisodeDao.getPodcastEpisodes(context, playlistPodcastId);
 
-                                int episodeId = dataMap.h("from_episode_id");
+                                int episodeId = dataMap.getInt("from_episode_id");
                                 int startPosition = 0;
                                 for (Episode episode : episodes) {
                                     if (episode.getEpisodeId() == episodeId) {
@@ -346,22 +346,22 @@ public class ImportService extends y_2 {
                                 episodes = EpisodeDao.getEpisodes(context, AppUtils.getEpisodeIds(episodes));
 
                                 AppUtils.executeAsync(new MarkPlayedTask(context, episodes), e -> fetchPodcastEpisodesById(playlistPodcastId, e));
-                            } else if (dataMap.a("podcastids") && dataMap.j("podcastids").size() > 0) {
+                            } else if (dataMap.containsKey("podcastids") && dataMap.getIntegerArrayList("podcastids").size() > 0) {
                                 boolean inNew = EpisodeDao.hasNewEpisodes(context);
 
-                                List<Episode> episodes = EpisodeDao.getEpisodesForPodcasts(context, dataMap.j("podcastids"));
+                                List<Episode> episodes = EpisodeDao.getEpisodesForPodcasts(context, dataMap.getIntegerArrayList("podcastids"));
 
                                 AppUtils.executeAsync(new MarkPlayedTask(context, episodes), m -> onOpmlImportDone(inNew, dataMap, m));
-                            } else if (dataMap.h("episodeid") > 0) {
-                                EpisodeDao.updateFlag(context, dataMap.h("episodeid"), "finished", dataMap.d("played"));
+                            } else if (dataMap.getInt("episodeid") > 0) {
+                                EpisodeDao.updateFlag(context, dataMap.getInt("episodeid"), "finished", dataMap.getBoolean("played"));
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, playlistPodcastId, 0, dataMap.k("query"), false),
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, playlistPodcastId, 0, dataMap.getString("query"), false),
                                         r -> onMarkAllDone(r));
                             } else {
                                 ArrayList<Integer> episodeIds;
 
-                                if (dataMap.a("episodeids") && dataMap.j("episodeids").size() > 0) {
-                                    episodeIds = dataMap.j("episodeids");
+                                if (dataMap.containsKey("episodeids") && dataMap.getIntegerArrayList("episodeids").size() > 0) {
+                                    episodeIds = dataMap.getIntegerArrayList("episodeids");
                                 } else {
                                     if (playlistPodcastId > 0) {
                                         episodeIds = EpisodeDao.getEpisodeIds(context, playlistPodcastId);
@@ -376,11 +376,11 @@ public class ImportService extends y_2 {
                             }
 
                             AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_phone_podcast_settings")) {
-                            int podcastId = dataMap.h("podcastid");
+                        } else if (dataMap.containsKey("_phone_podcast_settings")) {
+                            int podcastId = dataMap.getInt("podcastid");
                             HashMap<String, Object> data;
 
-                            if (!dataMap.d("save")) {
+                            if (!dataMap.getBoolean("save")) {
                                 data = new HashMap<>();
                                 data.put("_watch_podcast_settings", true);
                                 data.put("auto_download", Prefs.getBoolean(context, "pref_" + podcastId + "_auto_download"));
@@ -413,33 +413,33 @@ public class ImportService extends y_2 {
                                 ActionUtils.sendToPhone(context, data);
                             } else {
                                 data = new HashMap<>();
-                                if (dataMap.a("auto_download_podcast")) {
-                                    data.put("pref_" + podcastId + "_auto_download", dataMap.k("auto_download_podcast").equals("true"));
+                                if (dataMap.containsKey("auto_download_podcast")) {
+                                    data.put("pref_" + podcastId + "_auto_download", dataMap.getString("auto_download_podcast").equals("true"));
                                 }
-                                if (dataMap.a("notification")) {
-                                    data.put("pref_" + podcastId + "_new_episode_notification", dataMap.k("notification").equals("true"));
+                                if (dataMap.containsKey("notification")) {
+                                    data.put("pref_" + podcastId + "_new_episode_notification", dataMap.getString("notification").equals("true"));
                                 }
-                                if (dataMap.a("download_count")) {
-                                    data.put("pref_" + podcastId + "_downloaded_episodes_count", dataMap.k("download_count"));
+                                if (dataMap.containsKey("download_count")) {
+                                    data.put("pref_" + podcastId + "_downloaded_episodes_count", dataMap.getString("download_count"));
                                 }
-                                if (dataMap.a("sort_order")) {
-                                    data.put("pref_" + podcastId + "_sort_order", dataMap.k("sort_order"));
+                                if (dataMap.containsKey("sort_order")) {
+                                    data.put("pref_" + podcastId + "_sort_order", dataMap.getString("sort_order"));
                                 }
-                                if (dataMap.a("playback_speed")) {
-                                    data.put("pref_" + podcastId + "_playback_speed", dataMap.k("playback_speed"));
+                                if (dataMap.containsKey("playback_speed")) {
+                                    data.put("pref_" + podcastId + "_playback_speed", dataMap.getString("playback_speed"));
                                 }
-                                if (dataMap.a("episode_limit")) {
-                                    data.put("pref_" + podcastId + "_episode_limit", dataMap.k("episode_limit"));
+                                if (dataMap.containsKey("episode_limit")) {
+                                    data.put("pref_" + podcastId + "_episode_limit", dataMap.getString("episode_limit"));
                                 }
-                                if (dataMap.a("auto_assign_playlist")) {
-                                    data.put("pref_" + podcastId + "_auto_assign_playlist", dataMap.k("auto_assign_playlist"));
+                                if (dataMap.containsKey("auto_assign_playlist")) {
+                                    data.put("pref_" + podcastId + "_auto_assign_playlist", dataMap.getString("auto_assign_playlist"));
                                 }
-                                if (dataMap.a("skip_time")) {
-                                    data.put("pref_" + podcastId + "_skip_start_time", dataMap.k("skip_time"));
+                                if (dataMap.containsKey("skip_time")) {
+                                    data.put("pref_" + podcastId + "_skip_start_time", dataMap.getString("skip_time"));
                                 }
-                                if (dataMap.a("podcast_name")) {
+                                if (dataMap.containsKey("podcast_name")) {
                                     ContentValues values = new ContentValues();
-                                    values.put("title", dataMap.k("podcast_name"));
+                                    values.put("title", dataMap.getString("podcast_name"));
 
                                     PodcastQueries.update(context, values, podcastId);
                                 }
@@ -448,13 +448,13 @@ public class ImportService extends y_2 {
 
                                 AppUtils.signalCompletion(context);
                             }
-                        }  else if (dataMap.a("_reorder_playlists")) {
-                            int playlistId = dataMap.h("playlistid");
+                        }  else if (dataMap.containsKey("_reorder_playlists")) {
+                            int playlistId = dataMap.getInt("playlistid");
 
                             if (playlistId != resources.getInteger(R.integer.playlist_local)) {
-                                ArrayList<Integer> episodeIds = dataMap.j("episodeids");
+                                ArrayList<Integer> episodeIds = dataMap.getIntegerArrayList("episodeids");
                                 if (episodeIds != null) {
-                                    ArrayList<Integer> orders = dataMap.j("orders");
+                                    ArrayList<Integer> orders = dataMap.getIntegerArrayList("orders");
 
                                     List<Episode> episodes = new ArrayList<>();
 
@@ -473,23 +473,23 @@ public class ImportService extends y_2 {
                                     }
 
                                     if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
-                                        f1_2.a(context).a(EpisodesTileService.class);
+                                        TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                                     }
                                 }
                             } else {
                                 Prefs.remove(context, "local_sort_order");
 
-                                String sortOrder = dataMap.k("local_sort_order");
+                                String sortOrder = dataMap.getString("local_sort_order");
                                 Prefs.put(context, "local_sort_order", StringUtils.escape(sortOrder, "O.o"));
                             }
-                        } else if (dataMap.a("_reorder_podcasts")) {
+                        } else if (dataMap.containsKey("_reorder_podcasts")) {
                             Prefs.put(this, "pref_display_podcasts_sort_order", String.valueOf(resources.getInteger(R.integer.sortorder_manual)));
 
-                            ArrayList<Integer> podcastids = dataMap.j("podcast_ids");
+                            ArrayList<Integer> podcastids = dataMap.getIntegerArrayList("podcast_ids");
                             if (podcastids == null) {
                                 break;
                             }
-                            ArrayList<Integer> orders = dataMap.j("orders");
+                            ArrayList<Integer> orders = dataMap.getIntegerArrayList("orders");
 
                             List<Episode> episodes = new ArrayList<>();
 
@@ -505,28 +505,28 @@ public class ImportService extends y_2 {
                             PodcastQueries.updateOrders(context, episodes);
 
                             AppUtils.signalCompletion(context);
-                        } else  if (dataMap.a("_phone_menu_action")) {
-                            int playlistId = dataMap.h("playlistid");
-                            ArrayList<Integer> episodeIds = dataMap.j("episodeids");
-                            int episodeId = dataMap.h("episodeid");
+                        } else  if (dataMap.containsKey("_phone_menu_action")) {
+                            int playlistId = dataMap.getInt("playlistid");
+                            ArrayList<Integer> episodeIds = dataMap.getIntegerArrayList("episodeids");
+                            int episodeId = dataMap.getInt("episodeid");
                             List<Episode> episodes = new ArrayList<>();
 
-                            if (dataMap.d("mark_all")) {
+                            if (dataMap.getBoolean("mark_all")) {
                                 episodes.addAll(EpisodeDao.getAllEpisodes(context));
                             } else if (episodeIds != null && episodeIds.size() > 0) {
                                 episodes.addAll(EpisodeDao.getEpisodes(context, episodeIds));
                             } else if (episodeId > 0) {
                                 episodes.add(EpisodeDao.getEpisode(context, episodeId));
-                            } else if (!dataMap.d("delete_local")) {
+                            } else if (!dataMap.getBoolean("delete_local")) {
                                 episodes.addAll(PlaylistStore.getEpisodes(this, playlistId, -1, -1, false, true, false));
                             }
 
-                            if (dataMap.d("download")) {
+                            if (dataMap.getBoolean("download")) {
                                 autoDownload(episodes);
-                            } else if (dataMap.d("mark_played")) {
+                            } else if (dataMap.getBoolean("mark_played")) {
                                 AppUtils.executeAsync(new MarkPlayedTask(this, episodes), p -> onMenuAction(dataMap, playlistId, p));
-                            } else if (dataMap.d("mark_read")) {
-                                if (dataMap.d("mark_all")) {
+                            } else if (dataMap.getBoolean("mark_read")) {
+                                if (dataMap.getBoolean("mark_all")) {
                                     EpisodeDao.updateAll(context, "new", 0L);
 
                                     ActionUtils.syncPodcasts(context);
@@ -539,13 +539,13 @@ public class ImportService extends y_2 {
                                         ActionUtils.syncPodcasts(context);
                                     }
                                 }
-                            } else if (dataMap.d("delete_episodes")) {
+                            } else if (dataMap.getBoolean("delete_episodes")) {
                                 AppUtils.executeAsync(new DeleteEpisodesTask(this, episodes, playlistId), p -> onMenuActionResponse(p));
-                            } else if (dataMap.d("delete_local")) {
+                            } else if (dataMap.getBoolean("delete_local")) {
                                 List<File> files = new ArrayList<>();
 
                                 String path = PrefKeys.getLocalDirectory(context);
-                                List<String> filenames = dataMap.l("filenames");
+                                List<String> filenames = dataMap.getStringArrayList("filenames");
                                 File localDirectory = new File(path);
                                 for (String filename : filenames) {
                                     String filepath = path.concat(filename);
@@ -558,32 +558,32 @@ public class ImportService extends y_2 {
                                 ActionUtils.deleteLocalFiles(context, files);
 
                                 AppUtils.getMainHandler().postDelayed(() -> sendMenuActionResponse(), 1000);
-                            } else if (dataMap.d("delete_playlist")) {
+                            } else if (dataMap.getBoolean("delete_playlist")) {
                                 AppUtils.executeAsync(new DeletePlaylistTask(this, playlistId), p -> onPlaylistDeleted(p));
                             }
 
                             AppUtils.signalCompletion(context);
 
                             if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
-                                f1_2.a(context).a(EpisodesTileService.class);
+                                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                             }
-                        } else if (dataMap.a("_keyword_settings")) {
+                        } else if (dataMap.containsKey("_keyword_settings")) {
                             HashMap<String, Object> values = new HashMap<>();
-                            values.put("pref_keywords_enable", dataMap.d("keywords_enable"));
-                            if (dataMap.h("playlistid") != resources.getInteger(R.integer.default_playlist_select)) {
-                                values.put("pref_keywords_playlist_id", dataMap.h("playlistid"));
+                            values.put("pref_keywords_enable", dataMap.getBoolean("keywords_enable"));
+                            if (dataMap.getInt("playlistid") != resources.getInteger(R.integer.default_playlist_select)) {
+                                values.put("pref_keywords_playlist_id", dataMap.getInt("playlistid"));
                             }
-                            String keywords = dataMap.k("keywords");
+                            String keywords = dataMap.getString("keywords");
                             if (!TextUtils.isEmpty(keywords)) {
                                 values.put("pref_keywords", keywords.length() > 0 ? keywords.toLowerCase() : null);
                             }
-                            values.put("pref_keywords_titles_only", dataMap.d("titles_only"));
-                            values.put("pref_keywords_whole_worlds", dataMap.d("whole_words"));
-                            values.put("pref_keywords_auto_download", dataMap.d("auto_download"));
-                            values.put("pref_keywords_show_notification", dataMap.d("show_notification"));
+                            values.put("pref_keywords_titles_only", dataMap.getBoolean("titles_only"));
+                            values.put("pref_keywords_whole_worlds", dataMap.getBoolean("whole_words"));
+                            values.put("pref_keywords_auto_download", dataMap.getBoolean("auto_download"));
+                            values.put("pref_keywords_show_notification", dataMap.getBoolean("show_notification"));
 
                             Prefs.putAll(this.context, values);
-                        } else if (dataMap.a("_opml_export_request")) {
+                        } else if (dataMap.containsKey("_opml_export_request")) {
                             HashMap<String, Object> result = new HashMap<>();
                             result.put("_opml_export", true);
 
@@ -599,24 +599,24 @@ public class ImportService extends y_2 {
                             result.put("opml_urls", urls);
 
                             ActionUtils.sendToPhone(context, result);
-                        } else if (dataMap.a("_episodesimport")) {
+                        } else if (dataMap.containsKey("_episodesimport")) {
                             List<Episode> episodes = new ArrayList<>();
 
-                            if (dataMap.d("new_episodes")) {
+                            if (dataMap.getBoolean("new_episodes")) {
                                 episodes.addAll(EpisodeDao.getNewEpisodes(context));
                             } else {
-                                int playlistId = dataMap.h("playlistid");
-                                ArrayList<Integer> ids = dataMap.j("episode_ids");
+                                int playlistId = dataMap.getInt("playlistid");
+                                ArrayList<Integer> ids = dataMap.getIntegerArrayList("episode_ids");
                                 if (ids != null) {
-                                    ArrayList<String> titles = dataMap.l("episodes_titles");
-                                    ArrayList<String> podcastTitles = dataMap.l("episodes_podcast_titles");
-                                    ArrayList<String> descriptions = dataMap.l("episodes_descriptions");
-                                    ArrayList<String> mediaUrls = dataMap.l("episodes_mediaurls");
-                                    ArrayList<String> rssUrls = dataMap.l("episodes_rss_urls");
-                                    ArrayList<String> siteUrls = dataMap.l("site_urls");
-                                    ArrayList<String> dates = dataMap.l("episodes_dates");
-                                    ArrayList<Integer> durations = dataMap.j("episodes_durations");
-                                    ArrayList<String> imageUrls = dataMap.l("episodes_thumbs");
+                                    ArrayList<String> titles = dataMap.getStringArrayList("episodes_titles");
+                                    ArrayList<String> podcastTitles = dataMap.getStringArrayList("episodes_podcast_titles");
+                                    ArrayList<String> descriptions = dataMap.getStringArrayList("episodes_descriptions");
+                                    ArrayList<String> mediaUrls = dataMap.getStringArrayList("episodes_mediaurls");
+                                    ArrayList<String> rssUrls = dataMap.getStringArrayList("episodes_rss_urls");
+                                    ArrayList<String> siteUrls = dataMap.getStringArrayList("site_urls");
+                                    ArrayList<String> dates = dataMap.getStringArrayList("episodes_dates");
+                                    ArrayList<Integer> durations = dataMap.getIntegerArrayList("episodes_durations");
+                                    ArrayList<String> imageUrls = dataMap.getStringArrayList("episodes_thumbs");
 
                                     int count = ids.size();
                                     for (int i = 0; i <= count - 1; i++) {
@@ -643,49 +643,49 @@ public class ImportService extends y_2 {
                                 }
                             }
 
-                            if (dataMap.d("mark_read")) {
+                            if (dataMap.getBoolean("mark_read")) {
                                 EpisodeDao.updateEpisodes(context, episodes, "new", 0);
                             }
 
-                            if (dataMap.d("auto_download") || dataMap.d("keywords_auto_download")) {
+                            if (dataMap.getBoolean("auto_download") || dataMap.getBoolean("keywords_auto_download")) {
                                 autoDownload(episodes);
                             } else {
                                 AppUtils.signalCompletion(this);
                             }
-                        } else if (dataMap.a("_edit_playlist_title")) {
-                            PlaylistStore.rename(context, dataMap.h("playlistid"), dataMap.k("name"));
+                        } else if (dataMap.containsKey("_edit_playlist_title")) {
+                            PlaylistStore.rename(context, dataMap.getInt("playlistid"), dataMap.getString("name"));
                             ActionUtils.sendPlaylists(context, null, false);
-                        } else if (dataMap.a("_premium")) {
+                        } else if (dataMap.containsKey("_premium")) {
                             HashMap<String, Object> values = new HashMap<>();
-                            values.put("premium_plus", dataMap.d("plus"));
-                            values.put("premium", dataMap.d("full"));
-                            values.put("premium_select", dataMap.d("select"));
+                            values.put("premium_plus", dataMap.getBoolean("plus"));
+                            values.put("premium", dataMap.getBoolean("full"));
+                            values.put("premium_select", dataMap.getBoolean("select"));
 
                             Prefs.putAll(context, values);
 
-                            if (dataMap.d("resync")) {
+                            if (dataMap.getBoolean("resync")) {
                                 HashMap<String, Object> data = new HashMap<>();
                                 data.put("_premium_resync", true);
                                 ActionUtils.sendToPhone(context, data);
                             }
 
-                            if (!dataMap.d("silent"))
+                            if (!dataMap.getBoolean("silent"))
                                 AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_listen_rewards_phone")) {
+                        } else if (dataMap.containsKey("_listen_rewards_phone")) {
                             HashMap<String, Object> values = new HashMap<>();
 
-                            if (dataMap.a("email")) {
+                            if (dataMap.containsKey("email")) {
                                 if (!Prefs.contains(context, "listen_rewards_email_address"))
                                     NotificationHelper.cancel(context, resources.getInteger(R.integer.listen_rewards_payout));
-                                Prefs.put(context, "listen_rewards_email_address", dataMap.k("email"));
+                                Prefs.put(context, "listen_rewards_email_address", dataMap.getString("email"));
                             }
 
-                            if (dataMap.d("purchased")) {
+                            if (dataMap.getBoolean("purchased")) {
                                 values.put("premium_plus", true);
                                 values.put("listen_rewards_last_run", new Date().toString());
                             }
 
-                            if (dataMap.d("getdata") || dataMap.a("email")) {
+                            if (dataMap.getBoolean("getdata") || dataMap.containsKey("email")) {
                                 HashMap<String, Object> data = new HashMap<>();
 
                                 data.put("_listen_rewards_watch", true);
@@ -707,22 +707,22 @@ public class ImportService extends y_2 {
 
                             Prefs.putAll(context, values);
 
-                            if (!dataMap.d("getdata"))
+                            if (!dataMap.getBoolean("getdata"))
                                 AppUtils.signalCompletion(context);
-                        } else if (dataMap.a("_start_playback")) {
-                            playlistId = dataMap.h("playlistid");
-                            action = dataMap.k("action");
+                        } else if (dataMap.containsKey("_start_playback")) {
+                            playlistId = dataMap.getInt("playlistid");
+                            action = dataMap.getString("action");
 
                             if (action == null || action.equals("play_pause")) {
                                 if (playlistId == resources.getInteger(R.integer.playlist_radio)) {
-                                    String mediaurl = dataMap.k("media_url");
+                                    String mediaurl = dataMap.getString("media_url");
                                     AppUtils.executeAsync(new RadioEpisodesTask(context, false), episodes -> searchPlaylistEpisodes(mediaurl, episodes));
 
                                     break;
                                 } else if (playlistId == resources.getInteger(R.integer.playlist_local)) {
                                     List<Episode> episodes = LocalFileQueries.getLocalFiles(context, false, 0, true);
 
-                                    String mediaurl = dataMap.k("local_file");
+                                    String mediaurl = dataMap.getString("local_file");
                                     for (Episode episode : episodes) {
                                         if (episode.getLocalFile().contentEquals(mediaurl)) {
                                             this.episode = episode;
@@ -730,10 +730,10 @@ public class ImportService extends y_2 {
                                         }
                                     }
                                 } else {
-                                    if (dataMap.a("ga_query")) {
-                                        episode = EpisodeDao.findEpisode(context, dataMap.k("ga_query"));
+                                    if (dataMap.containsKey("ga_query")) {
+                                        episode = EpisodeDao.findEpisode(context, dataMap.getString("ga_query"));
                                     } else {
-                                        episode = EpisodeDao.getEpisode(context, dataMap.h("episodeid"));
+                                        episode = EpisodeDao.getEpisode(context, dataMap.getInt("episodeid"));
                                     }
 
                                     if (episode.getMediaUrl() == null) {
@@ -747,16 +747,16 @@ public class ImportService extends y_2 {
                             }
 
                             startMediaBrowser();
-                        } else if (dataMap.a("_refresh_thumb")) {
+                        } else if (dataMap.containsKey("_refresh_thumb")) {
                             HashMap<String, Object> settings = new HashMap<>();
                             settings.put("_refresh_thumb_complete", true);
 
-                            Episode episode = PodcastQueries.getPodcast(context, dataMap.h("podcastid"));
+                            Episode episode = PodcastQueries.getPodcast(context, dataMap.getInt("podcastid"));
 
                             ActionUtils.saveThumbnail(context, episode.getChannel(), episode.getPodcastId(), 0);
 
                             AppUtils.getMainHandler().postDelayed(() -> postThumbRefresh(episode, settings), 3000);
-                        } else if (dataMap.a("_bug_report_request")) {
+                        } else if (dataMap.containsKey("_bug_report_request")) {
                             try {
                                 File bugReport = new File(getExternalFilesDir(null), "bug_report.txt");
 
@@ -772,9 +772,9 @@ public class ImportService extends y_2 {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                        } else if (dataMap.a("_sync_playlist")) {
-                            if (dataMap.a("playlist")) {
-                                int playlistId = dataMap.h("playlist");
+                        } else if (dataMap.containsKey("_sync_playlist")) {
+                            if (dataMap.containsKey("playlist")) {
+                                int playlistId = dataMap.getInt("playlist");
                                 AppUtils.executeAsync(new EpisodeFetchTask(context, 0, playlistId, false), p -> onPlaylistDone9(p));
                             } else {
                                 int playlistId = Prefs.getInt(context, "last_playlist_played");
@@ -796,21 +796,21 @@ public class ImportService extends y_2 {
                                     AppUtils.executeAsync(new EpisodeFetchTask(context, episode, 0, false), p -> onPlaylistDone10(p));
                                 }
                             }
-                        } else if (dataMap.a("_sync_episode")) {
-                            int episodeId = dataMap.h("episodeid");
-                            int podcastId = dataMap.h("podcastid");
-                            String localFile = dataMap.k("local_file");
-                            String localFileTitle = dataMap.k("local_file_title");
+                        } else if (dataMap.containsKey("_sync_episode")) {
+                            int episodeId = dataMap.getInt("episodeid");
+                            int podcastId = dataMap.getInt("podcastid");
+                            String localFile = dataMap.getString("local_file");
+                            String localFileTitle = dataMap.getString("local_file_title");
 
-                            if (!dataMap.a("volume_level")) {
-                                int position = dataMap.h("position");
-                                int duration = dataMap.h("duration");
-                                int playlistid = dataMap.h("playlistid");
-                                int volumeLevel = dataMap.h("volume_level");
-                                boolean userSkip = dataMap.d("userskip");
-                                boolean completed = dataMap.d("completed");
-                                boolean buffering = dataMap.d("buffering");
-                                boolean auto = dataMap.d("auto");
+                            if (!dataMap.containsKey("volume_level")) {
+                                int position = dataMap.getInt("position");
+                                int duration = dataMap.getInt("duration");
+                                int playlistid = dataMap.getInt("playlistid");
+                                int volumeLevel = dataMap.getInt("volume_level");
+                                boolean userSkip = dataMap.getBoolean("userskip");
+                                boolean completed = dataMap.getBoolean("completed");
+                                boolean buffering = dataMap.getBoolean("buffering");
+                                boolean auto = dataMap.getBoolean("auto");
 
                                 HashMap<String, Object> data = new HashMap<>();
                                 data.put("last_playlist_played", playlistid);
@@ -876,11 +876,11 @@ public class ImportService extends y_2 {
                                     }
                                 }
 
-                                f1_2.a(context).a(MediaTileService.class);
+                                TileService.getUpdater(context).requestUpdate(MediaTileService.class);
 
                                 Prefs.putAll(context, data);
                             } else {
-                                int volumeLevel = dataMap.h("volume_level");
+                                int volumeLevel = dataMap.getInt("volume_level");
                                 if (volumeLevel > 0) {
                                     if (TextUtils.isEmpty(localFile)) {
                                         if (podcastId > 0) {
@@ -893,126 +893,126 @@ public class ImportService extends y_2 {
                                     }
                                 }
                             }
-                        } else if (dataMap.a("_reset_play_status")) {
+                        } else if (dataMap.containsKey("_reset_play_status")) {
                             EpisodeDao.resetPlayStatus(context);
 
-                        } else if (dataMap.a("_settings_phone")) {
+                        } else if (dataMap.containsKey("_settings_phone")) {
                             HashMap<String, Object> values = new HashMap<>();
 
-                            if (dataMap.d("start_time")) {
-                                int podcastId = dataMap.h("podcastid");
-                                int seconds = dataMap.h("position") / 1000;
+                            if (dataMap.getBoolean("start_time")) {
+                                int podcastId = dataMap.getInt("podcastid");
+                                int seconds = dataMap.getInt("position") / 1000;
                                 values.put("pref_" + podcastId + "_skip_start_time", String.valueOf(seconds));
                                 Prefs.putAll(context, values);
 
-                                if (dataMap.h("playlist") > 0) {
-                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlist"), false),
+                                if (dataMap.getInt("playlist") > 0) {
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.getInt("playlist"), false),
                                             s -> onPlaylistDone7(s));
                                 } else {
-                                    AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false),
+                                    AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.getString("query"), false),
                                             s -> onPlaylistDone8(s));
                                 }
 
                                 AppUtils.signalCompletion(context);
-                            } else if (dataMap.a("podcast_show_advanced_settings")) {
-                                values.put("pref_podcast_show_advanced_settings", dataMap.d("podcast_show_advanced_settings"));
+                            } else if (dataMap.containsKey("podcast_show_advanced_settings")) {
+                                values.put("pref_podcast_show_advanced_settings", dataMap.getBoolean("podcast_show_advanced_settings"));
                                 Prefs.putAll(context, values);
-                            } else if (dataMap.a("auto_download_playlist")) {
-                                values.put("pref_downloads_all_not_downloaded", dataMap.d("auto_download_playlist"));
+                            } else if (dataMap.containsKey("auto_download_playlist")) {
+                                values.put("pref_downloads_all_not_downloaded", dataMap.getBoolean("auto_download_playlist"));
                                 values.put("auto_download_alert_shown", true);
                                 Prefs.putAll(context, values);
 
                                 AppUtils.signalCompletion(context);
-                            } else if (dataMap.a("hide_played_episodes")) {
-                                values.put("pref_episodes_hide_played", dataMap.d("hide_played_episodes"));
+                            } else if (dataMap.containsKey("hide_played_episodes")) {
+                                values.put("pref_episodes_hide_played", dataMap.getBoolean("hide_played_episodes"));
                                 Prefs.putAll(context, values);
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.h("podcastid"),
-                                        dataMap.h("playlistid"), dataMap.k("query"), false), p -> onPlaylistDone2(p));
-                            } else if (dataMap.a("local_save_position")) {
-                                values.put("pref_local_save_position", dataMap.d("local_save_position"));
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.getInt("podcastid"),
+                                        dataMap.getInt("playlistid"), dataMap.getString("query"), false), p -> onPlaylistDone2(p));
+                            } else if (dataMap.containsKey("local_save_position")) {
+                                values.put("pref_local_save_position", dataMap.getBoolean("local_save_position"));
                                 values.put("refresh_vp", true);
                                 Prefs.putAll(context, values);
 
                                 ActionUtils.syncPodcasts(context);
-                            } else if (dataMap.a("shuffle_playback")) {
-                                String key = dataMap.k("shuffle_key");
-                                values.put(key, dataMap.d("shuffle_playback"));
+                            } else if (dataMap.containsKey("shuffle_playback")) {
+                                String key = dataMap.getString("shuffle_key");
+                                values.put(key, dataMap.getBoolean("shuffle_playback"));
                                 Prefs.putAll(context, values);
-                            } else if (dataMap.a("show_downloads_only")) {
-                                values.put("pref_display_show_downloaded_episodes", dataMap.d("show_downloads_only"));
+                            } else if (dataMap.containsKey("show_downloads_only")) {
+                                values.put("pref_display_show_downloaded_episodes", dataMap.getBoolean("show_downloads_only"));
                                 Prefs.putAll(context, values);
 
                                 ActionUtils.syncPodcasts(context);
-                            } else if (dataMap.a("repeat_playback_value")) {
-                                values.put("repeat_playback", dataMap.h("repeat_playback_value"));
+                            } else if (dataMap.containsKey("repeat_playback_value")) {
+                                values.put("repeat_playback", dataMap.getInt("repeat_playback_value"));
                                 Prefs.putAll(context, values);
-                            } else if (dataMap.a("playback_speed")) {
-                                if (!TextUtils.isEmpty(dataMap.k("local_file"))) {
-                                    String localFileTitle = dataMap.k("local_file");
-                                    values.put(PrefKeys.getPlaybackSpeedKey(localFileTitle), dataMap.f("playback_speed") + "f");
-                                } else if (dataMap.h("podcastid") > 0) {
-                                    values.put("pref_" + dataMap.h("podcastid") + "_playback_speed", dataMap.f("playback_speed") + "f");
-                                } else if (dataMap.h("episodeid") > 0) {
-                                    values.put("pref_" + dataMap.h("episodeid") + "_playback_speed", dataMap.f("playback_speed") + "f");
+                            } else if (dataMap.containsKey("playback_speed")) {
+                                if (!TextUtils.isEmpty(dataMap.getString("local_file"))) {
+                                    String localFileTitle = dataMap.getString("local_file");
+                                    values.put(PrefKeys.getPlaybackSpeedKey(localFileTitle), dataMap.getFloat("playback_speed") + "f");
+                                } else if (dataMap.getInt("podcastid") > 0) {
+                                    values.put("pref_" + dataMap.getInt("podcastid") + "_playback_speed", dataMap.getFloat("playback_speed") + "f");
+                                } else if (dataMap.getInt("episodeid") > 0) {
+                                    values.put("pref_" + dataMap.getInt("episodeid") + "_playback_speed", dataMap.getFloat("playback_speed") + "f");
                                 }
                                 Prefs.putAll(context, values);
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.getInt("playlistid"), false),
                                         e -> onPlaylistDone6(e));
 
                                 AppUtils.signalCompletion(context);
-                            } else if (dataMap.a("pref_playlist_custom_sort_order")) {
-                                values.put("pref_playlist_custom_sort_order", String.valueOf(dataMap.h("pref_playlist_custom_sort_order")));
+                            } else if (dataMap.containsKey("pref_playlist_custom_sort_order")) {
+                                values.put("pref_playlist_custom_sort_order", String.valueOf(dataMap.getInt("pref_playlist_custom_sort_order")));
                                 Prefs.putAll(context, values);
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.getInt("playlistid"), false),
                                         e -> onPlaylistDone3(e));
 
                                 if (Prefs.getStringAsInt(context, "pref_display_tile_screen") != resources.getInteger(R.integer.default_tile_screen)) {
-                                    f1_2.a(context).a(EpisodesTileService.class);
+                                    TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                                 }
-                            } else if (dataMap.a("pref_local_sort_order")) {
-                                values.put("pref_local_sort_order", String.valueOf(dataMap.h("pref_local_sort_order")));
+                            } else if (dataMap.containsKey("pref_local_sort_order")) {
+                                values.put("pref_local_sort_order", String.valueOf(dataMap.getInt("pref_local_sort_order")));
                                 Prefs.putAll(context, values);
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.h("playlistid"), false),
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, 0, dataMap.getInt("playlistid"), false),
                                         e -> onPlaylistDone4(e));
 
                                 if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.playlist_local)) {
-                                    f1_2.a(context).a(EpisodesTileService.class);
+                                    TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                                 }
-                            } else if (dataMap.a("sort_order_podcasts")) {
-                                values.put("pref_display_podcasts_sort_order", String.valueOf(dataMap.h("sort_order_podcasts")));
+                            } else if (dataMap.containsKey("sort_order_podcasts")) {
+                                values.put("pref_display_podcasts_sort_order", String.valueOf(dataMap.getInt("sort_order_podcasts")));
                                 Prefs.putAll(context, values);
 
                                 ActionUtils.sendPodcasts(context);
 
                                 if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.playlist_episodes)) {
-                                    f1_2.a(context).a(EpisodesTileService.class);
+                                    TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                                 }
-                            } else if (dataMap.a("episodes_sort_order")) {
-                                values.put("pref_" + dataMap.h("podcastid") + "_sort_order", String.valueOf(dataMap.h("episodes_sort_order")));
+                            } else if (dataMap.containsKey("episodes_sort_order")) {
+                                values.put("pref_" + dataMap.getInt("podcastid") + "_sort_order", String.valueOf(dataMap.getInt("episodes_sort_order")));
                                 Prefs.putAll(context, values);
 
-                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.h("podcastid"), 0, dataMap.k("query"), false),
+                                AppUtils.executeAsync(new EpisodeFetchTask(context, null, dataMap.getInt("podcastid"), 0, dataMap.getString("query"), false),
                                         e -> onPlaylistDone5(e));
-                            } else if(dataMap.a("home_screen")) {
-                                values.put("pref_display_home_screen", String.valueOf(dataMap.h("home_screen")));
+                            } else if(dataMap.containsKey("home_screen")) {
+                                values.put("pref_display_home_screen", String.valueOf(dataMap.getInt("home_screen")));
                                 AppUtils.signalCompletion(context);
                                 Prefs.putAll(context, values);
                             }
-                        } else if (dataMap.a("_main_search")) {
-                            AppUtils.executeAsync(new EpisodeFetchTask(context, null, 0, 0, dataMap.k("query"), false),
+                        } else if (dataMap.containsKey("_main_search")) {
+                            AppUtils.executeAsync(new EpisodeFetchTask(context, null, 0, 0, dataMap.getString("query"), false),
                                     e -> onPlaylistDone1(e));
-                        } else if (dataMap.a("_hide_playlist")) {
+                        } else if (dataMap.containsKey("_hide_playlist")) {
                             HashMap<String, Object> values = new HashMap<>();
-                            values.put("playlists_display_" + dataMap.h("playlistid"), false);
+                            values.put("playlists_display_" + dataMap.getInt("playlistid"), false);
                             values.put("refresh_vp", true);
 
                             Prefs.putAll(context, values);
-                        } else if (dataMap.a("_desc_expanded")) {
-                            EpisodeDao.updateFlag(context, dataMap.h("episodeid"), "expanded", dataMap.d("expanded"));
+                        } else if (dataMap.containsKey("_desc_expanded")) {
+                            EpisodeDao.updateFlag(context, dataMap.getInt("episodeid"), "expanded", dataMap.getBoolean("expanded"));
                         }
                     }
                     break;
@@ -1040,20 +1040,20 @@ public class ImportService extends y_2 {
         AppUtils.executeAsync(new EpisodeFetchTask(context, podcastId, 0, false), f -> onFetchListDone(f));
     }
 
-    private void refreshPodcastEpisodes(int podcastId, n_2 dataMap, Void done) {
-        AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.k("query"), false),
+    private void refreshPodcastEpisodes(int podcastId, DataMap dataMap, Void done) {
+        AppUtils.executeAsync(new EpisodeFetchTask(context, null, podcastId, 0, dataMap.getString("query"), false),
                 d -> onPodcastEpisodesRefreshed(d));
     }
 
     private void startImportWorkers(Boolean result) {
         if (result) {
-            k_2 workRequest = new k_2.a_2(SyncWorker.class)
-                    .l(new androidx.work.b_2.a_2().d("opml_import", true).a()).b();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                    .setInputData(new androidx.work.Data.Builder().putBoolean("opml_import", true).build()).build();
 
-            k_2 workRequestArt = new k_2.a_2(SyncArt.class)
-                    .l(new androidx.work.b_2.a_2().d("opml_import", true).a()).b();
+            OneTimeWorkRequest workRequestArt = new OneTimeWorkRequest.Builder(SyncArt.class)
+                    .setInputData(new androidx.work.Data.Builder().putBoolean("opml_import", true).build()).build();
 
-            t_2.i(context).b(workRequest).c(workRequestArt).a();
+            WorkManager.getInstance(context).beginWith(workRequest).then(workRequestArt).enqueue();
         } else {
             HashMap<String, Object> data = new HashMap<>();
             data.put("_opmlimportstatus", true);
@@ -1063,10 +1063,10 @@ public class ImportService extends y_2 {
         }
     }
 
-    private void refreshAfterUnsubscribe(n_2 dataMap, Boolean result) {
+    private void refreshAfterUnsubscribe(DataMap dataMap, Boolean result) {
         AppUtils.signalCompletion(context);
 
-        if (!dataMap.d("no_refresh")) {
+        if (!dataMap.getBoolean("no_refresh")) {
             if (!EpisodeDao.hasNewEpisodes(context)) {
                 ActionUtils.syncPodcasts(context);
             } else {
@@ -1085,7 +1085,7 @@ public class ImportService extends y_2 {
                         connectionCallback,
                         null);
 
-                mediaBrowser.a();
+                mediaBrowser.connect();
             }
         } catch (IllegalStateException ise) {
         }
@@ -1095,21 +1095,21 @@ public class ImportService extends y_2 {
         MediaStateUtils.setMediaController(mediaController);
 
         if (TextUtils.isEmpty(action) || action.equals("play_pause")) {
-            mediaController.d().i();
+            mediaController.getTransportControls().stop();
 
             HashMap<String, Object> data = new HashMap<>();
             data.put("play_episode", episode);
             data.put("playlistid", playlistId);
 
-            mediaController.d().f("start_playback", AppUtils.toBundle(data));
+            mediaController.getTransportControls().sendCustomAction("start_playback", AppUtils.toBundle(data));
         } else if (action.equals("skip_next")) {
-            mediaController.d().g();
+            mediaController.getTransportControls().skipToNext();
         } else if (action.equals("skip_back")) {
-            mediaController.d().h();
+            mediaController.getTransportControls().skipToPrevious();
         } else if (action.equals("fast_forward")) {
-            mediaController.d().a();
+            mediaController.getTransportControls().fastForward();
         } else if (action.equals("rewind")) {
-            mediaController.d().d();
+            mediaController.getTransportControls().rewind();
         }
 
         AppUtils.signalCompletion(context);
@@ -1144,8 +1144,8 @@ public class ImportService extends y_2 {
         startMediaBrowser();
     }
 
-    private void saveUploadedFile(String filename, n_2 data, h_2.a_2 asset) {
-        InputStream inputStream = asset.Y();
+    private void saveUploadedFile(String filename, DataMap data, DataClient.GetFdForAssetResponse asset) {
+        InputStream inputStream = asset.getInputStream();
         try {
             String syncPath = PrefKeys.getLocalDirectory(context);
             File syncedFile = new File(syncPath.concat(filename));
@@ -1168,13 +1168,13 @@ public class ImportService extends y_2 {
             HashMap<String, Object> values = new HashMap<>();
             values.put("_fileuploadprogress", true);
             values.put("finished", true);
-            values.put("id", data.h("id"));
+            values.put("id", data.getInt("id"));
             values.put("file_name", PrefKeys.getFileName(syncedFile));
 
             ActionUtils.sendToPhone(context, values);
 
             if (Prefs.getStringAsInt(context, "pref_display_tile_screen") != resources.getInteger(R.integer.playlist_local)) {
-                f1_2.a(context).a(EpisodesTileService.class);
+                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1273,7 +1273,7 @@ public class ImportService extends y_2 {
             PlaylistStore.addEpisode(context, playlistId, episode.getEpisodeId());
 
             if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
-                f1_2.a(context).a(EpisodesTileService.class);
+                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
             }
         }
 
@@ -1505,7 +1505,7 @@ public class ImportService extends y_2 {
             }
 
             if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.default_tile_screen)) {
-                f1_2.a(context).a(EpisodesTileService.class);
+                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
             }
         }
     }
@@ -1518,11 +1518,11 @@ public class ImportService extends y_2 {
 
     }
 
-    private void onOpmlImportDone(boolean inNew, n_2 dataMap, Void done) {
+    private void onOpmlImportDone(boolean inNew, DataMap dataMap, Void done) {
         if (inNew && !EpisodeDao.hasNewEpisodes(context)) {
-            ActionUtils.syncPodcastsWithMessage(context, dataMap.k("message"));
+            ActionUtils.syncPodcastsWithMessage(context, dataMap.getString("message"));
         } else {
-            ActionUtils.syncNewEpisodes(context, dataMap.k("message"));
+            ActionUtils.syncNewEpisodes(context, dataMap.getString("message"));
         }
     }
 
@@ -1530,8 +1530,8 @@ public class ImportService extends y_2 {
 
     }
 
-    private void onMenuAction(n_2 dataMap, int playlistId, Void done) {
-        if (dataMap.d("mark_all")) {
+    private void onMenuAction(DataMap dataMap, int playlistId, Void done) {
+        if (dataMap.getBoolean("mark_all")) {
             AppUtils.executeAsync(new EpisodeFetchTask(context, 0, playlistId, false), m -> onMenuActionDone(m));
         } else {
             sendMenuActionResponse();
@@ -1570,8 +1570,8 @@ public class ImportService extends y_2 {
     }
 
     @Override
-    public void e(n5.c_2 capabilityInfo) {
-        if (capabilityInfo.n().size() > 0 && AppUtils.isPhoneConnected(context)) {
+    public void onCapabilityChanged(com.google.android.gms.wearable.CapabilityInfo capabilityInfo) {
+        if (capabilityInfo.getNodes().size() > 0 && AppUtils.isPhoneConnected(context)) {
             String episodeIds = Prefs.getString(context, "phone_download_episode_ids");
             String titles = Prefs.getString(context, "phone_download_episode_titles");
             String mediaUrls = Prefs.getString(context, "phone_download_episode_media_urls");
@@ -1613,8 +1613,8 @@ public class ImportService extends y_2 {
         super.onDestroy();
 
         try {
-            if (mediaBrowser != null && mediaBrowser.d()) {
-                mediaBrowser.b();
+            if (mediaBrowser != null && mediaBrowser.isConnected()) {
+                mediaBrowser.disconnect();
             }
         } catch (Exception e) {
         }

@@ -14,9 +14,9 @@ import androidx.work.WorkerParameters;
 
 import com.eldetor.wearcasts.R;
 
-import g8.NetworkSyncTask;
+import tasks.NetworkSyncTask;
 import g8.PeriodicSyncTask;
-import g8.PlaylistAdapter;
+import adapters.PlaylistAdapter;
 import g8.PremiumStatusTask;
 import g8.OpmlImportTask;
 
@@ -30,11 +30,11 @@ import java.util.List;
 import java.util.Map;
 
 import o8.AppActions;
-import o8.EpisodeDao;
+import data.EpisodeDao;
 import o8.FileDao;
 import o8.WorkCanceller;
-import o8.PlaylistStore;
-import o8.PodcastQueries;
+import data.PlaylistStore;
+import data.PodcastQueries;
 
 import q8.Prefs;
 import q8.DateUtils;
@@ -45,8 +45,8 @@ import q8.PlaybackStatsTask;
 import r8.DownloadCheckTask;
 import r8.PreferenceSyncTask;
 
-import t8.AppUtils;
-import t8.EpisodeStateUtils;
+import utils.AppUtils;
+import utils.EpisodeStateUtils;
 import t8.PrefKeys;
 
 public class Maintenance extends Worker {

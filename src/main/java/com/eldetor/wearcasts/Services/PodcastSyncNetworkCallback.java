@@ -6,11 +6,11 @@ import android.os.CountDownTimer;
 
 import androidx.work.Data;
 
-import database.AppActions;
+import o8.AppActions;
 
-import p3.d_2;
-import p3.k_2;
-import p3.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import common.SystemServices;
 
@@ -35,7 +35,7 @@ class PodcastSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
         timer.cancel();
 
         Data sourceData;
-        k_2 syncRequest;
+        OneTimeWorkRequest syncRequest;
         Data.Builder dataBuilder = new Data.Builder();
 
         dataBuilder.putBoolean("phone_episodes_sync", true);
@@ -43,12 +43,12 @@ class PodcastSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
 
         sourceData = dataBuilder.build();
 
-        syncRequest  = new k_2.a_2(SyncWorker.class)
-                .l(sourceData)
-                .b();
+        syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                .setInputData(sourceData)
+                .build();
 
         // Same work name and input keys as PodcastSyncTimer, so either path queues an identical
         // request.
-        t_2.i(ImportService.getContext(importService)).h("manual_sync_podcasts", d_2.APPEND, syncRequest);
+        WorkManager.getInstance(ImportService.getContext(importService)).enqueueUniqueWork("manual_sync_podcasts", ExistingWorkPolicy.APPEND, syncRequest);
     }
 }

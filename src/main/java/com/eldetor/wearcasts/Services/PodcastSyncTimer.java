@@ -11,11 +11,11 @@ import com.eldetor.wearcasts.R;
 
 import java.util.HashMap;
 
-import database.AppActions;
+import o8.AppActions;
 
-import p3.d_2;
-import p3.k_2;
-import p3.t_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import common.SystemServices;
 
@@ -51,7 +51,7 @@ class PodcastSyncTimer extends CountDownTimer {
         try {
             if(HttpClient.isConnected(ImportService.getContext(importService))) {
                 Data sourceData;
-                k_2 syncRequest;
+                OneTimeWorkRequest syncRequest;
                 Data.Builder dataBuilder = new Data.Builder();
 
                 dataBuilder.putBoolean("phone_episodes_sync", true);
@@ -59,14 +59,14 @@ class PodcastSyncTimer extends CountDownTimer {
 
                 sourceData = dataBuilder.build();
 
-                syncRequest  = new k_2.a_2(SyncWorker.class)
-                        .l(sourceData)
-                        .b();
+                syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                        .setInputData(sourceData)
+                        .build();
 
                 // All podcast-sync paths queue under the name manual_sync_podcasts with the same
                 // phone_episodes_sync and podcastid input.
-                t_2.i(ImportService.getContext(importService))
-                        .h("manual_sync_podcasts", d_2.APPEND, syncRequest);
+                WorkManager.getInstance(ImportService.getContext(importService))
+                        .enqueueUniqueWork("manual_sync_podcasts", ExistingWorkPolicy.APPEND, syncRequest);
             }
             else {
                 i = new Intent(ImportService.getContext(importService), UpdateActivity.class);
@@ -84,7 +84,7 @@ class PodcastSyncTimer extends CountDownTimer {
             // no-connection alert with podcast_update_complete instead of UpdateActivity opening.
             if(HttpClient.isConnected(ImportService.getContext(importService))) {
                 Data sourceData;
-                k_2 syncRequest;
+                OneTimeWorkRequest syncRequest;
                 Data.Builder dataBuilder = new Data.Builder();
 
                 dataBuilder.putBoolean("phone_episodes_sync", true);
@@ -92,12 +92,12 @@ class PodcastSyncTimer extends CountDownTimer {
 
                 sourceData = dataBuilder.build();
 
-                syncRequest  = new k_2.a_2(SyncWorker.class)
-                        .l(sourceData)
-                        .b();
+                syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                        .setInputData(sourceData)
+                        .build();
 
-                t_2.i(ImportService.getContext(importService))
-                        .h("manual_sync_podcasts", d_2.APPEND, syncRequest);
+                WorkManager.getInstance(ImportService.getContext(importService))
+                        .enqueueUniqueWork("manual_sync_podcasts", ExistingWorkPolicy.APPEND, syncRequest);
             }
             else {
                 HashMap<String, Object> messageData = new HashMap<>();

@@ -13,32 +13,36 @@ import com.eldetor.wearcasts.R;
 import java.util.HashMap;
 import java.util.List;
 
-import m3.d_2;
-import m3.f1_2;
-import m3.i_2;
-import m3.j0_2;
-import m3.j_2;
-import m3.k1_2;
-import m3.k_2;
-import m3.l1_2;
-import m3.l_2;
-import m3.m_2;
-import m3.n_2;
-import m3.o_2;
-import m3.p_2;
-import m3.q_2;
-import m3.r_2;
-import m3.s_2;
-import m3.v_2;
-import m3.w_2;
-import m3.x_2;
-import m3.y_2;
-import m3.z_2;
+import androidx.wear.tiles.DimensionBuilders;
+import androidx.wear.tiles.TileService;
+import androidx.wear.tiles.LayoutElementBuilders.ColorFilter;
+import androidx.wear.tiles.TileBuilders.Tile;
+import androidx.wear.tiles.LayoutElementBuilders.Column;
+import androidx.wear.tiles.TimelineBuilders.Timeline;
+import androidx.wear.tiles.LayoutElementBuilders.FontStyle;
+import androidx.wear.tiles.TimelineBuilders.TimelineEntry;
+import androidx.wear.tiles.LayoutElementBuilders.Image;
+import androidx.wear.tiles.LayoutElementBuilders.Layout;
+import androidx.wear.tiles.LayoutElementBuilders.LayoutElement;
+import androidx.wear.tiles.LayoutElementBuilders.Row;
+import androidx.wear.tiles.LayoutElementBuilders.Text;
+import androidx.wear.tiles.ModifiersBuilders.Clickable;
+import androidx.wear.tiles.ModifiersBuilders.Modifiers;
+import androidx.wear.tiles.ModifiersBuilders.Padding;
+import androidx.wear.tiles.RequestBuilders.ResourcesRequest;
+import androidx.wear.tiles.RequestBuilders.TileRequest;
+import androidx.wear.tiles.ResourceBuilders.AndroidImageResourceByResId;
+import androidx.wear.tiles.ResourceBuilders.ImageResource;
+import androidx.wear.tiles.ResourceBuilders;
+import androidx.wear.tiles.ActionBuilders;
+import androidx.wear.tiles.ColorBuilders.ColorProp;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import helpers.AppActions;
-import helpers.EpisodeDao;
+import o8.AppActions;
+import data.EpisodeDao;
 
-import core.Episode;
+import q8.Episode;
 
 import utils.AppUtils;
 import utils.ColorUtils;
@@ -49,26 +53,26 @@ import utils.EpisodeStateUtils;
  * chosen by premium status. The playback attempt runs even for non-premium users; only the layout
  * differs.
  */
-public class RandomEpisodeTileService extends f1_2 {
+public class RandomEpisodeTileService extends TileService {
     private Context appContext;
     private float cornerRadius;
     private MediaBrowserCompat browser;
     private MediaControllerCompat controller;
     /**
-     * Reset on every g() call and left null when the request carries none, so playRandomEpisode
+     * Reset on every onTileRequest() call and left null when the request carries none, so playRandomEpisode
      * never reuses an id from an earlier request.
      */
     private String sourceId;
 
     final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
-            super.a();
-            if (browser.d()) {
+        public void onConnected() {
+            super.onConnected();
+            if (browser.isConnected()) {
                 // The controller must exist before playRandomEpisode runs, because that method
                 // returns early while it is null.
-                controller = new MediaControllerCompat(appContext, browser.c());
-                controller.e(controllerCallback);
+                controller = new MediaControllerCompat(appContext, browser.getSessionToken());
+                controller.registerCallback(controllerCallback);
                 playRandomEpisode();
             } else {
                 AppUtils.showToast(appContext, getString(R.string.alert_error_media_service_connect), Toast.LENGTH_LONG);
@@ -85,9 +89,9 @@ public class RandomEpisodeTileService extends f1_2 {
             // Only error states produce a message. The text "ioexception" maps to the
             // downloaded-file error, other non-empty text is shown as is, and empty text falls
             // back to the general error.
-            if (state.i() == PlaybackStateCompat.STATE_ERROR) {
-                if (!TextUtils.isEmpty(state.c())) {
-                    AppActions.showErrorMessage(appContext, state.c().equals("ioexception") ? getString(R.string.downloaded_file_error) : String.valueOf(state.c()));
+            if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
+                if (!TextUtils.isEmpty(state.getErrorMessage())) {
+                    AppActions.showErrorMessage(appContext, state.getErrorMessage().equals("ioexception") ? getString(R.string.downloaded_file_error) : String.valueOf(state.getErrorMessage()));
                 } else {
                     AppActions.showErrorMessage(appContext, getString(R.string.general_error));
                 }
@@ -95,14 +99,14 @@ public class RandomEpisodeTileService extends f1_2 {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             // Both fields are null-checked because the controller is assigned only inside the
             // connection callback.
             if (controller != null) {
-                controller.g(controllerCallback);
+                controller.unregisterCallback(controllerCallback);
             }
             if (browser != null) {
-                browser.b();
+                browser.disconnect();
             }
         }
     };
@@ -113,7 +117,7 @@ public class RandomEpisodeTileService extends f1_2 {
         if (controller == null || TextUtils.isEmpty(sourceId))
             return;
 
-        controller.d().i();
+        controller.getTransportControls().stop();
 
         List<Episode> episodes = EpisodeDao.getPlayableEpisodes(appContext);
 
@@ -135,7 +139,7 @@ public class RandomEpisodeTileService extends f1_2 {
             extras.put("play_episode", episode);
             extras.put("random", true);
 
-            controller.d().f("start_playback", AppUtils.toBundle(extras));
+            controller.getTransportControls().sendCustomAction("start_playback", AppUtils.toBundle(extras));
 
         } else {
             AppUtils.showMessage(appContext, appContext.getString(R.string.alert_tile_random_no_episodes));
@@ -161,143 +165,143 @@ public class RandomEpisodeTileService extends f1_2 {
     public void onDestroy() {
         super.onDestroy();
 
-        // Same release as the controller callback's i(), repeated here for when the service is
+        // Same release as the controller callback's onSessionDestroyed(), repeated here for when the service is
         // torn down.
-        if (controller != null) controller.g(controllerCallback);
-        if (browser != null) browser.b();
+        if (controller != null) controller.unregisterCallback(controllerCallback);
+        if (browser != null) browser.disconnect();
     }
 
 
     @Override
-    protected r6.d_2<z_2> b(v_2 resourcesRequest) {
+    protected ListenableFuture<ResourceBuilders.Resources> onResourcesRequest(ResourcesRequest resourcesRequest) {
 
         // "image_play" is the same key buildPlayLayout references; keep the two strings identical.
-        z_2 tileResourceBuilder =
-                new z_2.a_2()
-                        .c("1")
-                        .a(
+        ResourceBuilders.Resources tileResourceBuilder =
+                new ResourceBuilders.Resources.Builder()
+                        .setVersion("1")
+                        .addIdToImageMapping(
                                 "image_play",
-                                new y_2.a_2()
-                                        .b(
-                                                new x_2.a_2()
-                                                        .b(R.drawable.ic_action_episode_play)
-                                                        .a())
-                                        .a())
-                        .b();
+                                new ImageResource.Builder()
+                                        .setAndroidResourceByResId(
+                                                new AndroidImageResourceByResId.Builder()
+                                                        .setResourceId(R.drawable.ic_action_episode_play)
+                                                        .build())
+                                        .build())
+                        .build();
 
-        return r6.a_2.a(tileResourceBuilder);
+        return Futures.immediateFuture(tileResourceBuilder);
     }
 
 
 
     /**
      * Layout for premium users. It uses cornerRadius from onCreate and the "image_play" key
-     * registered in b().
+     * registered in onResourcesRequest().
      */
-    private n_2 buildPlayLayout() {
+    private LayoutElement buildPlayLayout() {
 
         return
-                new j_2.a_2()
-                    .e(new r_2.a_2().c(
-                            new s_2.a_2()
-                                    .b(d_2.a(cornerRadius))
-                                    .a())
-                            .a())
-                    .f(d_2.d()).c(d_2.b())
-                    .d(2)
-                    .a(new o_2.a_2()
-                            .f(d_2.d()).c(d_2.b())
-                            .e(2)
-                            .d(new r_2.a_2()
-                                    .b(new q_2.a_2()
-                                            .b("tile_play")
-                                            .c(new m3.a_2.h_2.a_3().a())
-                                            .a())
-                                    .a())
-                            .a(new l_2.a_2()
-                                    .e("image_play")
-                                    .b(new i_2.a_2()
-                                            .b(new m3.b_2.a_2()
-                                                    .b(ColorUtils.getColor(appContext, R.color.color_lite_blue))
-                                                    .a())
-                                            .a())
-                                    .f(d_2.a(55f))
-                                    .c(d_2.a(55f))
-                                    .a())
-                            .b())
-                    .b();
+                new Column.Builder()
+                    .setModifiers(new Modifiers.Builder().setPadding(
+                            new Padding.Builder()
+                                    .setAll(DimensionBuilders.dp(cornerRadius))
+                                    .build())
+                            .build())
+                    .setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.expand())
+                    .setHorizontalAlignment(2)
+                    .addContent(new Row.Builder()
+                            .setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.expand())
+                            .setVerticalAlignment(2)
+                            .setModifiers(new Modifiers.Builder()
+                                    .setClickable(new Clickable.Builder()
+                                            .setId("tile_play")
+                                            .setOnClick(new ActionBuilders.LoadAction.Builder().build())
+                                            .build())
+                                    .build())
+                            .addContent(new Image.Builder()
+                                    .setResourceId("image_play")
+                                    .setColorFilter(new ColorFilter.Builder()
+                                            .setTint(new ColorProp.Builder()
+                                                    .setArgb(ColorUtils.getColor(appContext, R.color.color_lite_blue))
+                                                    .build())
+                                            .build())
+                                    .setWidth(DimensionBuilders.dp(55f))
+                                    .setHeight(DimensionBuilders.dp(55f))
+                                    .build())
+                            .build())
+                    .build();
 
     }
 
     /**
      * Layout for non-premium users, with a fixed radius of 10 instead of cornerRadius.
      */
-    private n_2 buildPremiumLayout() {
+    private LayoutElement buildPremiumLayout() {
 
         return
-                new j_2.a_2()
-                    .e(new r_2.a_2().c(
-                            new s_2.a_2()
-                                    .b(d_2.a(10f))
-                                    .a())
-                            .a())
-                    .f(d_2.d()).c(d_2.b())
-                    .d(2)
-                    .a(new o_2.a_2()
-                            .f(d_2.d()).c(d_2.b())
-                            .e(2)
-                            .a(new p_2.a_2()
-                                    .f(appContext.getString(R.string.premium_locked_tile))
-                                    .b(new k_2.a_2().c(d_2.c(14f)).a())
-                                    .a())
-                            .b())
-                    .b();
+                new Column.Builder()
+                    .setModifiers(new Modifiers.Builder().setPadding(
+                            new Padding.Builder()
+                                    .setAll(DimensionBuilders.dp(10f))
+                                    .build())
+                            .build())
+                    .setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.expand())
+                    .setHorizontalAlignment(2)
+                    .addContent(new Row.Builder()
+                            .setWidth(DimensionBuilders.wrap()).setHeight(DimensionBuilders.expand())
+                            .setVerticalAlignment(2)
+                            .addContent(new Text.Builder()
+                                    .setText(appContext.getString(R.string.premium_locked_tile))
+                                    .setFontStyle(new FontStyle.Builder().setSize(DimensionBuilders.sp(14f)).build())
+                                    .build())
+                            .build())
+                    .build();
 
     }
 
 
     @Override
-    protected r6.d_2<j0_2> g(w_2 requestParams) {
+    protected ListenableFuture<Tile> onTileRequest(TileRequest requestParams) {
 
-        k1_2.a_2 builder = new k1_2.a_2();
+        Timeline.Builder builder = new Timeline.Builder();
 
-        sourceId = requestParams.b() != null && !TextUtils.isEmpty(requestParams.b().b()) ? requestParams.b().b() : null;
+        sourceId = requestParams.getState() != null && !TextUtils.isEmpty(requestParams.getState().getLastClickableId()) ? requestParams.getState().getLastClickableId() : null;
 
 
         try {
             // First request: create and connect the browser, and play from the connection
-            // callback. If browser.d() holds, re-register the callback and play at once.
+            // callback. If browser.isConnected() holds, re-register the callback and play at once.
             // Otherwise, reconnect.
             if (browser == null) {
                 browser = new MediaBrowserCompat(getApplicationContext(), new ComponentName(appContext, MediaPlayerService.class), connectionCallback, null);
-                browser.a();
-            } else if (browser.d()) {
+                browser.connect();
+            } else if (browser.isConnected()) {
                 // Relies on controller having been set by an earlier connection callback.
-                controller.e(controllerCallback);
+                controller.registerCallback(controllerCallback);
                 playRandomEpisode();
             } else {
-                browser.a(); // reconnect
+                browser.connect(); // reconnect
             }
 
         } catch (IllegalStateException ignored) {}
 
         if (AppUtils.isPremium(appContext)) {
-            builder.a(
-                    new l1_2.a_2().b(
-                            new m_2.a_2()
-                                    .b(buildPlayLayout())
-                                    .a())
-                            .a());
+            builder.addTimelineEntry(
+                    new TimelineEntry.Builder().setLayout(
+                            new Layout.Builder()
+                                    .setRoot(buildPlayLayout())
+                                    .build())
+                            .build());
         } else {
-            builder.a(
-                    new l1_2.a_2().b(
-                            new m_2.a_2()
-                                .b(buildPremiumLayout())
-                                .a())
-                            .a());
+            builder.addTimelineEntry(
+                    new TimelineEntry.Builder().setLayout(
+                            new Layout.Builder()
+                                .setRoot(buildPremiumLayout())
+                                .build())
+                            .build());
         }
 
-        return r6.a_2.a(new j0_2.a_2().b("1").c(builder.b()).a());
+        return Futures.immediateFuture(new Tile.Builder().setResourcesVersion("1").setTimeline(builder.build()).build());
 
     }
 

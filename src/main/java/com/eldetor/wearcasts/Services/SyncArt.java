@@ -25,13 +25,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import helpers.AppActions;
-import helpers.EpisodeDao;
-import helpers.PodcastQueries;
+import o8.AppActions;
+import data.EpisodeDao;
+import data.PodcastQueries;
 
-import core.Episode;
-import core.Prefs;
-import core.SystemServices;
+import q8.Episode;
+import q8.Prefs;
+import common.SystemServices;
 
 import tasks.ArtSyncTask;
 import tasks.TimeFormatUtils;
@@ -128,7 +128,7 @@ public class SyncArt extends Worker {
 
 
         // Returns before the sync finishes; the work continues in the callbacks.
-        return Result.c();
+        return Result.success();
 
 
     }
@@ -211,13 +211,13 @@ public class SyncArt extends Worker {
             notificationManager.createNotificationChannel(channel);
 
             final NotificationCompat.Builder notificationBuilder = NotificationHelper.getNotificationBuilder(context, context.getPackageName() + ".syncart")
-                    .j(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
-                    .p(true)
-                    .l(context.getString(R.string.alert_sync_art_finished));
+                    .setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setLocalOnly(true)
+                    .setContentTitle(context.getString(R.string.alert_sync_art_finished));
 
             // Delayed 2 seconds per episode queried at the start of triggerSync. For example, 10
             // episodes give 20 seconds.
-            AppUtils.getMainHandler().postDelayed(() -> notificationManager.notify(context.getResources().getInteger(R.integer.sync_art_notification), notificationBuilder.c()), playlists.size() * 2000L);
+            AppUtils.getMainHandler().postDelayed(() -> notificationManager.notify(context.getResources().getInteger(R.integer.sync_art_notification), notificationBuilder.build()), playlists.size() * 2000L);
 
         }
 

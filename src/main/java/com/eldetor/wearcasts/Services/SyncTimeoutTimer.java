@@ -4,9 +4,9 @@ import android.os.CountDownTimer;
 
 import com.eldetor.wearcasts.R;
 
-import helpers.AppActions;
+import o8.AppActions;
 
-import core.SystemServices;
+import common.SystemServices;
 
 import utils.AppUtils;
 import utils.HttpClient;

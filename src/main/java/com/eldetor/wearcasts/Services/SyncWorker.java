@@ -26,7 +26,7 @@ import com.eldetor.wearcasts.Receivers.NotificationReceiver;
 import tasks.EpisodeFetchTask;
 import tasks.NetworkSyncTask;
 import tasks.OpmlImportTask;
-import tasks.PeriodicSyncTask;
+import g8.PeriodicSyncTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,15 +35,15 @@ import java.util.List;
 
 import tiles.TileServiceRequester;
 
-import data.AppActions;
+import o8.AppActions;
 import data.EpisodeDao;
 import data.NewEpisodeCollector;
 import data.PlaylistStore;
 import data.PodcastQueries;
 
-import common.Episode;
-import common.Playlist;
-import common.Prefs;
+import q8.Episode;
+import q8.Playlist;
+import q8.Prefs;
 import common.SystemServices;
 
 import utils.AppUtils;
@@ -102,8 +102,8 @@ public class SyncWorker extends Worker
         {
             if (_phone_update || (_manual_sync && _podcast_id == 0))
             {
-                _phone_notification.l(context.getString(R.string.notification_update_podcasts, _podcast.getChannel().getTitle()));
-                _notification_manager.notify(resources.getInteger(R.integer.podcast_update_notification), _phone_notification.c());
+                _phone_notification.setContentTitle(context.getString(R.string.notification_update_podcasts, _podcast.getChannel().getTitle()));
+                _notification_manager.notify(resources.getInteger(R.integer.podcast_update_notification), _phone_notification.build());
                 HashMap<String, Object> _data = new HashMap<>();
                 _data.put("_message", true);
                 _data.put("message", context.getString(R.string.notification_update_podcasts, _podcast.getChannel().getTitle()));
@@ -160,13 +160,13 @@ public class SyncWorker extends Worker
                     _notification_intent.setAction("cancel_podcast_keywords_notification");
 
                     _podcasts_keywords_notification
-                            .d(new NotificationCompat.h_2().d("podcasts_keywords"))
-                            .l(context.getString(R.string.notification_keywords_title))
-                            .k(resources.getQuantityString(R.plurals.notification_keyword_text, _new_keywords_count, _new_keywords_count))
-                            .m(PendingIntent.getBroadcast(context, 0, _notification_intent, PendingIntent.FLAG_IMMUTABLE))
-                            .j(PendingIntent.getActivity(context, 0, _keyword_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                            .extend(new NotificationCompat.WearableExtender().setDismissalId("podcasts_keywords"))
+                            .setContentTitle(context.getString(R.string.notification_keywords_title))
+                            .setContentText(resources.getQuantityString(R.plurals.notification_keyword_text, _new_keywords_count, _new_keywords_count))
+                            .setDeleteIntent(PendingIntent.getBroadcast(context, 0, _notification_intent, PendingIntent.FLAG_IMMUTABLE))
+                            .setContentIntent(PendingIntent.getActivity(context, 0, _keyword_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-                    _notification_manager.notify(resources.getInteger(R.integer.podcasts_keyword), _podcasts_keywords_notification.c());
+                    _notification_manager.notify(resources.getInteger(R.integer.podcasts_keyword), _podcasts_keywords_notification.build());
 
                     HashMap<String, Object> _data_input = new HashMap<>();
                     _data_input.put("_keywords_alert", true);
@@ -280,7 +280,7 @@ public class SyncWorker extends Worker
 
         TileServiceRequester.from(context).requestUpdate(EpisodesTileService.class);
 
-        return !TextUtils.isEmpty(message) ? Result.d(new Data.Builder().putString("message", message).build()) : Result.c();
+        return !TextUtils.isEmpty(message) ? Result.success(new Data.Builder().putString("message", message).build()) : Result.success();
     }
 
     private void onPodcastFetched(int podcastId, Void ignored)

@@ -6,10 +6,10 @@ import android.os.CountDownTimer;
 
 import androidx.work.Data;
 
-import database.AppActions;
+import o8.AppActions;
 
-import p3.k_2;
-import p3.t_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import common.SystemServices;
 
@@ -31,14 +31,14 @@ class UpdateNetworkCallback extends ConnectivityManager.NetworkCallback {
         AppActions.releaseNetwork(SystemServices.getInstance().getConnectivityManager(ImportService.getContext(importService)), ImportService.getNetworkCallback(importService));
         timer.cancel();
 
-        k_2 syncRequest  = new k_2.a_2(SyncWorker.class)
-                .l(
+        OneTimeWorkRequest syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                .setInputData(
                         new Data.Builder()
                                 .putBoolean("phone_update", true)
                                 .build()
                 )
-                .b();
+                .build();
 
-        t_2.i(ImportService.getContext(importService)).e(syncRequest);
+        WorkManager.getInstance(ImportService.getContext(importService)).enqueue(syncRequest);
     }
 }

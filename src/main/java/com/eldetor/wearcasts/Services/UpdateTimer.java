@@ -10,10 +10,10 @@ import com.eldetor.wearcasts.R;
 
 import java.util.HashMap;
 
-import database.AppActions;
+import o8.AppActions;
 
-import p3.k_2;
-import p3.t_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import common.SystemServices;
 
@@ -44,12 +44,12 @@ class UpdateTimer extends CountDownTimer {
 
         try {
             if(HttpClient.isConnected(ImportService.getContext(importService))) {
-                k_2 syncRequest  = new k_2.a_2(SyncWorker.class)
-                        .l(new Data.Builder().putBoolean("phone_update", true).build())
-                        .b();
+                OneTimeWorkRequest syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("phone_update", true).build())
+                        .build();
 
                 // Unlike podcast syncs, this request is enqueued without a unique work name.
-                t_2.i(ImportService.getContext(importService)).e(syncRequest);
+                WorkManager.getInstance(ImportService.getContext(importService)).enqueue(syncRequest);
             }
             else {
                 i = new Intent(ImportService.getContext(importService), UpdateActivity.class);
@@ -61,11 +61,11 @@ class UpdateTimer extends CountDownTimer {
             // On any exception the connection check repeats. When offline, the phone gets a
             // no-connection alert marked podcast_update_complete.
             if(HttpClient.isConnected(ImportService.getContext(importService))) {
-                k_2 syncRequest  = new k_2.a_2(SyncWorker.class)
-                        .l(new Data.Builder().putBoolean("phone_update", true).build())
-                        .b();
+                OneTimeWorkRequest syncRequest  = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("phone_update", true).build())
+                        .build();
 
-                t_2.i(ImportService.getContext(importService)).e(syncRequest);
+                WorkManager.getInstance(ImportService.getContext(importService)).enqueue(syncRequest);
             }
             else {
                 HashMap<String, Object> messageData = new HashMap<>();

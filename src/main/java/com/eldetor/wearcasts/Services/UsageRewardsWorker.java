@@ -16,12 +16,12 @@ import java.util.HashMap;
 
 import database.UsageDatabase;
 
-import data.AppActions;
+import o8.AppActions;
 
 import org.json.JSONObject;
 
 import common.DateUtils;
-import common.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 import utils.HttpClient;
@@ -44,7 +44,7 @@ public class UsageRewardsWorker extends Worker
         if (AppUtils.isListenRewardsEnabled(context))
         {
             if (Prefs.getBoolean(context, "listen_time_rewards_remote_disabled"))
-                return Result.c();
+                return Result.success();
 
             HashMap<String, Object> _data = new HashMap<>();
 
@@ -203,7 +203,7 @@ public class UsageRewardsWorker extends Worker
                 {
                     AppUtils.log(context, "usageRewardsJson null");
                     AppActions.sendPayoutStatus(context, "payout_error");
-                    return Result.c();
+                    return Result.success();
                 }
             }
             catch (Exception e)
@@ -226,6 +226,6 @@ public class UsageRewardsWorker extends Worker
             AppActions.sendToPhone(context, _update);
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -10,9 +10,9 @@ import androidx.work.WorkerParameters;
 
 import com.eldetor.wearcasts.R;
 
-import h5.CurrentLocationRequest;
-import h5.FusedLocationProviderClient;
-import h5.LocationServices;
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -20,24 +20,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m5.CancellationToken;
-import m5.OnTokenCanceledListener;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import o8.AppActions;
 import o8.WorkCanceller;
 
 import org.json.JSONObject;
 
-import p3.Constraints;
-import p3.ExistingWorkPolicy;
-import p3.NetworkType;
-import p3.OneTimeWorkRequest;
-import p3.WorkManager;
-import p3.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import q8.Prefs;
 
-import t8.AppUtils;
+import utils.AppUtils;
 import t8.HttpClient;
 
 /**
@@ -57,22 +57,22 @@ public class Weather extends Worker {
      * nothing is cleared or fetched, and earlier values stay.
      */
     @Override
-    public Result o() {
-        if (androidx.core.content.a_2.a(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    public Result doWork() {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // 102: balanced power accuracy
             final CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder()
-                    .c(102)
-                    .b(0)
-                    .a();
+                    .setPriority(102)
+                    .setMaxUpdateAgeMillis(0)
+                    .build();
 
             final CancellationToken cancellationToken = new CancellationToken() {
                 @Override
-                public boolean a() {
+                public boolean isCancellationRequested() {
                     return false;
                 }
 
                 @Override
-                public CancellationToken b(OnTokenCanceledListener onTokenCanceledListener) {
+                public CancellationToken onCanceledRequested(OnTokenCanceledListener onTokenCanceledListener) {
                     return null;
                 }
             };
@@ -90,13 +90,13 @@ public class Weather extends Worker {
             keys.add("current_weather_humidity");
             Prefs.removeAll(this.context, keys);
 
-            FusedLocationProviderClient fusedLocationProviderClient = LocationServices.a(this.context);
-            fusedLocationProviderClient.c(locationRequest, cancellationToken)
-                    .g(location -> useLastLocation(fusedLocationProviderClient, location))
-                    .e(Throwable::printStackTrace);
+            FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.context);
+            fusedLocationProviderClient.getCurrentLocation(locationRequest, cancellationToken)
+                    .addOnSuccessListener(location -> useLastLocation(fusedLocationProviderClient, location))
+                    .addOnFailureListener(Throwable::printStackTrace);
         }
 
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -107,9 +107,9 @@ public class Weather extends Worker {
         if (location != null) {
             fetchWeatherAsync(location);
         } else {
-            fusedLocationProviderClient.b()
-                    .g(this::onLocationReceived)
-                    .e(Throwable::printStackTrace);
+            fusedLocationProviderClient.getLastLocation()
+                    .addOnSuccessListener(this::onLocationReceived)
+                    .addOnFailureListener(Throwable::printStackTrace);
         }
     }
 
@@ -122,16 +122,16 @@ public class Weather extends Worker {
                 // Counts 0, 1 and 2 each enqueue one more run, so at most three are scheduled. The
                 // next null location clears the count instead.
                 Constraints constraints = new Constraints.Builder()
-                        .b(NetworkType.CONNECTED)
-                        .a();
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build();
 
                 WorkRequest workRequest = new OneTimeWorkRequest.Builder(Weather.class)
-                        .i(constraints)
-                        .k(5, TimeUnit.MINUTES)
-                        .b();
+                        .setConstraints(constraints)
+                        .setInitialDelay(5, TimeUnit.MINUTES)
+                        .build();
 
-                WorkManager.i(context)
-                        .h("weather_retry_worker", ExistingWorkPolicy.APPEND_OR_REPLACE, (OneTimeWorkRequest) workRequest);
+                WorkManager.getInstance(context)
+                        .enqueueUniqueWork("weather_retry_worker", ExistingWorkPolicy.APPEND_OR_REPLACE, (OneTimeWorkRequest) workRequest);
                 Prefs.put(context, "weather_retry_count", Prefs.getInt(context, "weather_retry_count") + 1);
             } else {
                 // The count is cleared only here and in loadWeather, so any run that gets a

@@ -5,16 +5,16 @@ import android.net.Network;
 
 import androidx.annotation.NonNull;
 
-import g8.NetworkSyncTask;
+import tasks.NetworkSyncTask;
 
 import java.util.List;
 
 import o8.AppActions;
 
 import q8.Episode;
-import q8.SystemServices;
+import common.SystemServices;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 class WifiDownloadCallback extends ConnectivityManager.NetworkCallback {
     final Maintenance maintenance;
