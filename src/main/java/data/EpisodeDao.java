@@ -11,6 +11,7 @@ import com.eldetor.wearcastslibrary.Feed;
 import java.util.ArrayList;
 import java.util.List;
 
+import database.DatabaseHelper;
 import q8.Episode;
 
 /**
@@ -27,7 +28,7 @@ public abstract class EpisodeDao {
             + "FROM tbl_podcast_episodes AS e LEFT JOIN tbl_podcasts AS p ON p.id = e.pid ";
 
     private static SQLiteDatabase db(Context context) {
-        return WatchDatabase.getInstance(context).getDatabase();
+        return DatabaseHelper.getInstance(context).getDatabase();
     }
 
     /** The episode at the cursor's row (a row of SELECT). */

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
+import database.DatabaseHelper;
 import q8.Episode;
 import q8.Playlist;
 
@@ -18,7 +19,7 @@ import q8.Playlist;
  */
 public abstract class PlaylistStore {
     private static SQLiteDatabase db(Context context) {
-        return WatchDatabase.getInstance(context).getDatabase();
+        return DatabaseHelper.getInstance(context).getDatabase();
     }
 
     private static Playlist read(Cursor cursor) {

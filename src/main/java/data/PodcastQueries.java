@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import database.DatabaseHelper;
 import q8.Episode;
 
 /**
@@ -23,7 +24,7 @@ public abstract class PodcastQueries {
             + "FROM tbl_podcasts AS p ";
 
     private static SQLiteDatabase db(Context context) {
-        return WatchDatabase.getInstance(context).getDatabase();
+        return DatabaseHelper.getInstance(context).getDatabase();
     }
 
     private static List<Episode> query(Context context, String where, String... args) {

@@ -4,14 +4,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 
-import data.WatchDatabase;
+import database.DatabaseHelper;
 
 /**
  * Counts the watch's episodes by download status (DownloadManager values: 16 failed, 8 successful, ...).
  */
 public abstract class DownloadStatus {
     public static int countByStatus(Context context, int status) {
-        try (Cursor cursor = WatchDatabase.getInstance(context).getDatabase().rawQuery(
+        try (Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
                 "SELECT COUNT(*) FROM tbl_podcast_episodes WHERE download_status = ?", new String[]{String.valueOf(status)})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }

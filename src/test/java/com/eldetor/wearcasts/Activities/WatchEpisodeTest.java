@@ -36,7 +36,7 @@ import app.media.util.AppFiles;
 import data.EpisodeDao;
 import data.LocalEpisodes;
 import data.PlaylistStore;
-import data.WatchDatabase;
+import database.DatabaseHelper;
 import q8.Episode;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class WatchEpisodeTest {
 
     @Before
     public void start() {
-        ReflectionHelpers.setStaticField(WatchDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         started = Robolectric.buildService(MediaPlayerService.class).create();
         service = started.get();
@@ -114,14 +114,14 @@ public class WatchEpisodeTest {
         ContentValues podcast = new ContentValues();
         podcast.put("title", "Garden Hour");
         podcast.put("url", "http://localhost:8765/garden.xml");
-        long pid = WatchDatabase.getInstance(context).getDatabase().insert("tbl_podcasts", null, podcast);
+        long pid = DatabaseHelper.getInstance(context).getDatabase().insert("tbl_podcasts", null, podcast);
         ContentValues values = new ContentValues();
         values.put("pid", pid);
         values.put("title", title);
         values.put("mediaurl", "http://localhost:8765/" + title.replace(' ', '_') + ".wav");
         values.put("duration", 180_000);
         values.put("download_status", downloaded ? DownloadManager.STATUS_SUCCESSFUL : 0);
-        int id = (int) WatchDatabase.getInstance(context).insert(values);
+        int id = (int) DatabaseHelper.getInstance(context).insert(values);
         if (downloaded) audio(AppFiles.getEpisodeFileById(context, id), 180);
         return id;
     }
@@ -176,7 +176,7 @@ public class WatchEpisodeTest {
     }
 
     int xrefRows(int episodeId) {
-        try (Cursor c = WatchDatabase.getInstance(context).getDatabase().rawQuery(
+        try (Cursor c = DatabaseHelper.getInstance(context).getDatabase().rawQuery(
                 "SELECT playlist_id FROM tbl_playlists_xref WHERE episode_id = ?", new String[]{String.valueOf(episodeId)})) {
             return c.getCount();
         }

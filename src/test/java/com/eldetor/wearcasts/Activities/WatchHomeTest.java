@@ -37,7 +37,7 @@ import com.google.android.wearable.compat.WearableActivityController;
 
 import data.EpisodeDao;
 import data.PlaylistStore;
-import data.WatchDatabase;
+import database.DatabaseHelper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -84,7 +84,7 @@ public class WatchHomeTest {
     @Before
     public void setUp() {
         for (String table : new String[]{"tbl_podcasts", "tbl_podcast_episodes", "tbl_playlists", "tbl_playlists_xref"})
-            WatchDatabase.getInstance(context).getDatabase().delete(table, null, null);   // the open database outlives each test's application
+            DatabaseHelper.getInstance(context).getDatabase().delete(table, null, null);   // the open database outlives each test's application
         PrefsHelper.getPrefs(context).edit().clear().commit();   // and so do the preferences PrefsHelper keeps
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -114,7 +114,7 @@ public class WatchHomeTest {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", "http://localhost:8765/" + title.replace(' ', '_') + ".xml");
-        return (int) WatchDatabase.getInstance(context).getDatabase().insert("tbl_podcasts", null, values);
+        return (int) DatabaseHelper.getInstance(context).getDatabase().insert("tbl_podcasts", null, values);
     }
 
     private int episode(int podcastId, String title) {
@@ -123,7 +123,7 @@ public class WatchHomeTest {
         values.put("title", title);
         values.put("mediaurl", "http://localhost:8765/" + title.replace(' ', '_') + ".mp3");
         values.put("new", 1);
-        return (int) WatchDatabase.getInstance(context).insert(values);
+        return (int) DatabaseHelper.getInstance(context).insert(values);
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {

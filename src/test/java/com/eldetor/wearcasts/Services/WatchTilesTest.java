@@ -58,7 +58,7 @@ import org.robolectric.annotation.Config;
 
 import app.media.util.AppFiles;
 import data.PlaylistStore;
-import data.WatchDatabase;
+import database.DatabaseHelper;
 import q8.Prefs;
 import stubs.MediaSessionRouter;
 import stubs.RealtimeAudioTrackShadow;
@@ -87,7 +87,7 @@ public class WatchTilesTest {
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         controller = new MediaControllerCompat(context, service.getSessionToken());
-        SQLiteDatabase db = WatchDatabase.getInstance(context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
         for (String table : new String[]{"tbl_podcasts", "tbl_podcast_episodes", "tbl_playlists", "tbl_playlists_xref"})
             db.delete(table, null, null);
         TileService.clearRequestedUpdates();
@@ -144,7 +144,7 @@ public class WatchTilesTest {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", "http://localhost:8765/" + title.hashCode() + ".rss");
-        return (int) WatchDatabase.getInstance(RuntimeEnvironment.getApplication()).getDatabase().insert("tbl_podcasts", null, values);
+        return (int) DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().insert("tbl_podcasts", null, values);
     }
 
     static int episode(int podcastId, String title, int downloadStatus) {
@@ -153,7 +153,7 @@ public class WatchTilesTest {
         values.put("title", title);
         values.put("mediaurl", "http://localhost:8765/" + title.hashCode() + ".mp3");
         values.put("download_status", downloadStatus);
-        return (int) WatchDatabase.getInstance(RuntimeEnvironment.getApplication()).insert(values);
+        return (int) DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert(values);
     }
 
     static LayoutElementBuilders.LayoutElement request(TileService tile, String clicked) throws Exception {

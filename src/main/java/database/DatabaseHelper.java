@@ -1,4 +1,4 @@
-package data;
+package database;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,17 +11,17 @@ import java.util.List;
  * The watch's database ("Episodes"): the subscribed podcasts, their episodes, the user's playlists and the episodes
  * in them. Separate from the phone's app.database.DatabaseHelper.
  */
-public class WatchDatabase extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "Episodes";
-    private static WatchDatabase instance;
+    private static DatabaseHelper instance;
 
-    private WatchDatabase(Context context) {
+    private DatabaseHelper(Context context) {
         super(context.getApplicationContext(), DATABASE_NAME, null, 1);
     }
 
-    public static synchronized WatchDatabase getInstance(Context context) {
+    public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new WatchDatabase(context);
+            instance = new DatabaseHelper(context);
         }
         return instance;
     }
