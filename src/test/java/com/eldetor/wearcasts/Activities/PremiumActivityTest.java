@@ -44,6 +44,7 @@ public class PremiumActivityTest {
 
     @Before
     public void setUp() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(PrefsHelper.class, "prefs", null);   // kept from an earlier test's application
         PrefsHelper.getPrefs(context).edit().clear().commit();
         Wearable.getDataClient(context).addListener(events -> events.forEach(e -> {
             if (e.getDataItem().getUri().getPath().startsWith("/phone_")) sentToWatch.add(DataMapItem.fromDataItem(e.getDataItem()).getDataMap());
