@@ -7,6 +7,9 @@
  * /api/1.0/search/byterm?q=T, /api/1.0/search/episodes?q=T (Podcast Index style: {"feeds": [...]}, {"items": [...]}).
  * A feed or episode matches when every word of the term (split at anything not a letter or digit, as "+" or
  * spaces) is in its title or description, case ignored.
+ * It stands in for the payment service of listen rewards too, and never pays: a payout request (PayPal style,
+ * /v1/payments/payouts) is always refused with 403 and an error object that has no "batch_header". The rewards
+ * configuration and an access token are files the run or test serves.
  */
 package stubs;
 
@@ -55,6 +58,16 @@ public final class LocalServer implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/search") || path.startsWith("/api/1.0/search/")) {
             send(exchange, search(path, exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8), "application/json");
+            return;
+        }
+        if (path.startsWith("/v1/payments/payouts")) {
+            byte[] refusal = "{\"name\":\"NOT_AUTHORIZED\",\"message\":\"Payouts are refused: the payment service is a stand-in that never pays.\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(403, refusal.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(refusal);
+            }
             return;
         }
         Path file = root.resolve(path.substring(1)).normalize();

@@ -212,4 +212,189 @@ public abstract class EpisodeDao {
         episode.setPosition(0);
         episode.setPurchased(false);
     }
+
+    /* Members the watch's background work calls (ImportService, Maintenance, SyncWorker, the tiles, the receivers). */
+
+    /** "?, ?, ?" for n parameters. */
+    private static String marks(int n) {
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            marks.append(i == 0 ? "?" : ", ?");
+        }
+        return marks.toString();
+    }
+
+    private static String[] texts(List<Integer> ids) {
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(ids.get(i));
+        }
+        return args;
+    }
+
+    /** The episodes with the ids, newest first. */
+    public static List<Episode> getEpisodes(Context context, ArrayList<Integer> episodeIds) {
+        if (episodeIds == null || episodeIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return query(context, "WHERE e.id IN (" + marks(episodeIds.size()) + ") ORDER BY e.id DESC", texts(episodeIds));
+    }
+
+    /** The download queue of the podcast (-1: of every podcast), at most limit episodes (-1: all). */
+    public static List<Episode> getQueuedEpisodes(Context context, int podcastId, int limit) {
+        String statuses = "e.download_status IN (" + DownloadManager.STATUS_PENDING + ", " + DownloadManager.STATUS_RUNNING + ", "
+                + DownloadManager.STATUS_PAUSED + ", " + DownloadManager.STATUS_FAILED + ")";
+        if (podcastId < 0) {
+            return query(context, "WHERE " + statuses + " ORDER BY e.id LIMIT ?", String.valueOf(limit));
+        }
+        return query(context, "WHERE " + statuses + " AND e.pid = ? ORDER BY e.id LIMIT ?", String.valueOf(podcastId), String.valueOf(limit));
+    }
+
+    /** The queued episodes: the same as getQueuedEpisodes. */
+    public static List<Episode> getEpisodes(Context context, int podcastId, int limit) {
+        return getQueuedEpisodes(context, podcastId, limit);
+    }
+
+    public static List<Episode> getEpisodesForPodcasts(Context context, ArrayList<Integer> podcastIds) {
+        if (podcastIds == null || podcastIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return query(context, "WHERE e.pid IN (" + marks(podcastIds.size()) + ") ORDER BY e.id DESC", texts(podcastIds));
+    }
+
+    public static ArrayList<Integer> getEpisodeIdsForPodcasts(Context context, ArrayList<Integer> podcastIds) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Episode episode : getEpisodesForPodcasts(context, podcastIds)) {
+            ids.add(episode.getEpisodeId());
+        }
+        return ids;
+    }
+
+    public static ArrayList<Integer> getAllEpisodeIds(Context context) {
+        return readIds(context, "SELECT id FROM tbl_podcast_episodes ORDER BY id DESC");
+    }
+
+    /** The podcast's episode ids, newest first. */
+    public static ArrayList<Integer> getEpisodeIds(Context context, int podcastId) {
+        return readIds(context, "SELECT id FROM tbl_podcast_episodes WHERE pid = ? ORDER BY id DESC", String.valueOf(podcastId));
+    }
+
+    private static ArrayList<Integer> readIds(Context context, String sql, String... args) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        try (Cursor cursor = db(context).rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    /** Writes the value into the column of each episode. */
+    public static void updateEpisodes(Context context, List<Episode> episodes, String column, int value) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Episode episode : episodes) {
+            if (episode != null) {
+                ids.add(episode.getEpisodeId());
+            }
+        }
+        updateEpisodeIds(context, ids, column, value);
+    }
+
+    public static void updateEpisodeIds(Context context, ArrayList<Integer> episodeIds, String column, int value) {
+        if (episodeIds != null) {
+            DatabaseHelper.getInstance(context).updateEpisodeIds(episodeIds, column, value);
+        }
+    }
+
+    /** A flag column (finished, new, ...) as 1 or 0. */
+    public static void updateFlag(Context context, int episodeId, String column, boolean value) {
+        updateValue(context, episodeId, column, value ? 1 : 0);
+    }
+
+    /** Writes the value into the column of every episode. */
+    public static void updateAll(Context context, String column, long value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        updateAll(context, values);
+    }
+
+    /** Removes the episode and its places in the playlists. */
+    public static void delete(Context context, Episode episode) {
+        if (episode == null) {
+            return;
+        }
+        String[] args = {String.valueOf(episode.getEpisodeId())};
+        db(context).delete("tbl_playlists_xref", "episode_id = ?", args);
+        db(context).delete(TABLE, "id = ?", args);
+    }
+
+    /** No episode is playing or buffering any more (the player stopped elsewhere). */
+    public static void resetPlayStatus(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("playing", 0);
+        values.put("buffering", 0);
+        updateAll(context, values);
+    }
+
+    public static boolean isInPlaylist(Context context, int playlistId, int episodeId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_playlists_xref WHERE playlist_id = ? AND episode_id = ?",
+                new String[]{String.valueOf(playlistId), String.valueOf(episodeId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    public static boolean podcastHasNewEpisodes(Context context, int podcastId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_podcast_episodes WHERE pid = ? AND new = 1 LIMIT 1",
+                new String[]{String.valueOf(podcastId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    public static boolean hasEpisodes(Context context, int podcastId) {
+        try (Cursor cursor = db(context).rawQuery("SELECT 1 FROM tbl_podcast_episodes WHERE pid = ? LIMIT 1",
+                new String[]{String.valueOf(podcastId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    public static boolean episodeExists(Context context, int episodeId) {
+        return exists(context, episodeId);
+    }
+
+    public static int getIntValue(Context context, int episodeId, String column) {
+        return getColumnInt(context, episodeId, column);
+    }
+
+    /**
+     * How many episodes the podcast keeps: its own setting (pref_<id>_episode_limit), else the app's
+     * (pref_episode_limit); 0 when neither is set.
+     */
+    public static int getEpisodeLimit(Context context, int podcastId) {
+        int limit = q8.Prefs.getStringAsInt(context, "pref_" + podcastId + "_episode_limit", 0);
+        return limit > 0 ? limit : q8.Prefs.getStringAsInt(context, "pref_episode_limit", 0);
+    }
+
+    /**
+     * The podcast's episode order as an ORDER BY expression of tbl_podcast_episodes: its own setting
+     * (pref_<id>_sort_order), else the app's (pref_display_episodes_sort_order); 2 is oldest first, any
+     * other value newest first.
+     */
+    public static String getSortOrder(Context context, int podcastId) {
+        int order = q8.Prefs.getStringAsInt(context, "pref_" + podcastId + "_sort_order", 0);
+        if (order <= 0) {
+            order = q8.Prefs.getStringAsInt(context, "pref_display_episodes_sort_order", 0);
+        }
+        return order == 2 ? "[id] ASC" : "[id] DESC";
+    }
+
+    /** The podcast's downloaded episodes: those the auto-delete setting may remove, oldest first. */
+    public static List<Episode> getEpisodesForAutoDelete(Context context, int podcastId) {
+        return query(context, "WHERE e.pid = ? AND e.download_status = ? ORDER BY e.id",
+                String.valueOf(podcastId), String.valueOf(DownloadManager.STATUS_SUCCESSFUL));
+    }
+
+    /** The episodes that can be played: a media URL and not finished, newest first. */
+    public static List<Episode> getPlayableEpisodes(Context context) {
+        return query(context, "WHERE e.mediaurl IS NOT NULL AND e.mediaurl != '' AND e.finished = 0 ORDER BY e.id DESC");
+    }
 }

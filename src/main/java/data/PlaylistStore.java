@@ -140,4 +140,37 @@ public abstract class PlaylistStore {
             db.endTransaction();
         }
     }
+
+    /** The episodes in any playlist that are not downloaded, each once, in the order they were added. */
+    public static List<Episode> getUndownloadedEpisodes(Context context) {
+        return EpisodeDao.query(context, "WHERE e.id IN (SELECT episode_id FROM tbl_playlists_xref) AND e.download_status != ? ORDER BY e.id",
+                String.valueOf(DownloadManager.STATUS_SUCCESSFUL));
+    }
+
+    public static List<Episode> getNotDownloaded(Context context) {
+        return getUndownloadedEpisodes(context);
+    }
+
+    /** The playlists' episodes a periodic sync downloads: those not downloaded yet. */
+    public static List<Episode> getPlaylistEpisodes(Context context) {
+        return getUndownloadedEpisodes(context);
+    }
+
+    /**
+     * The playlist's episodes from start to end (-1, -1: all); the new-episodes page gives the new episodes.
+     * The three flags are those the phone's menu action passes (false, true, false): only downloadedOnly
+     * narrows the list.
+     */
+    public static List<Episode> getEpisodes(Context context, int playlistId, int start, int end, boolean downloadedOnly,
+                                            boolean withPodcast, boolean paging) {
+        List<Episode> episodes = playlistId == context.getResources().getInteger(com.eldetor.wearcasts.R.integer.playlist_new_episodes)
+                ? EpisodeDao.getNewEpisodes(context) : getEpisodes(context, playlistId, downloadedOnly);
+        if (start >= 0 && start < episodes.size()) {
+            int last = end < 0 ? episodes.size() : Math.min(end, episodes.size());
+            episodes = new ArrayList<>(episodes.subList(start, Math.max(start, last)));
+        } else if (start >= episodes.size()) {
+            episodes = new ArrayList<>();
+        }
+        return episodes;
+    }
 }

@@ -127,4 +127,14 @@ public abstract class PodcastQueries {
     private static String toText(URL url) {
         return url != null ? url.toString() : null;
     }
+
+    /** All podcasts in their manual order (the flag the callers pass, true, asks for that order). */
+    public static List<Episode> getPodcasts(Context context, boolean sorted) {
+        return sorted ? getPodcasts(context) : query(context, "ORDER BY p.id");
+    }
+
+    /** The podcasts, as getPodcasts. */
+    public static List<Episode> getEpisodes(Context context, boolean sorted) {
+        return getPodcasts(context, sorted);
+    }
 }

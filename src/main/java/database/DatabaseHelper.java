@@ -9,14 +9,17 @@ import java.util.List;
 
 /**
  * The watch's database ("Episodes"): the subscribed podcasts, their episodes, the user's playlists and the episodes
- * in them. Separate from the phone's app.database.DatabaseHelper.
+ * in them, and the listen-rewards payouts made for the listening time (version 2). Separate from the phone's
+ * app.database.DatabaseHelper.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "Episodes";
+    /** One row per payout: the listening seconds it paid for, the amount and the date. */
+    public static final String TABLE_USAGE_REWARDS = "tbl_usage_rewards";
     private static DatabaseHelper instance;
 
     private DatabaseHelper(Context context) {
-        super(context.getApplicationContext(), DATABASE_NAME, null, 1);
+        super(context.getApplicationContext(), DATABASE_NAME, null, 2);
     }
 
     public static synchronized DatabaseHelper getInstance(Context context) {
@@ -44,10 +47,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE tbl_playlists_xref (id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, episode_id INTEGER, "
                 + "sort_order INTEGER DEFAULT 0, dateAdded TEXT DEFAULT CURRENT_TIMESTAMP)");
         db.execSQL("CREATE INDEX idx_xref_episode ON tbl_playlists_xref (episode_id)");
+        createUsageRewards(db);
+    }
+
+    private static void createUsageRewards(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE_USAGE_REWARDS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, seconds INTEGER, amount REAL, "
+                + "dateAdded TEXT DEFAULT CURRENT_TIMESTAMP)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
+            createUsageRewards(db);
+        }
     }
 
     public SQLiteDatabase getDatabase() {

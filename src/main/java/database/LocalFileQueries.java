@@ -69,4 +69,21 @@ public abstract class LocalFileQueries {
         episode.setPosition(PrefsHelper.getIntLenient(context, AppFiles.getPositionPrefKey(title), 0));
         return episode;
     }
+
+    /**
+     * The local files, by name or newest first, at most limit of them (0 or less: all); the last flag, set
+     * by every caller, gives each its saved position and duration, as getFiles does.
+     */
+    public static List<Episode> getLocalFiles(Context context, boolean newestFirst, int limit, boolean withPositions) {
+        List<Episode> files = getFiles(context, newestFirst);
+        return limit > 0 && files.size() > limit ? new ArrayList<>(files.subList(0, limit)) : files;
+    }
+
+    /**
+     * The files the watch holds, sent to the phone after a clean-up: the phone removes its copies of any
+     * other file it once sent (with their saved positions).
+     */
+    public static List<Episode> getLocalFilesToRemove(Context context) {
+        return getFiles(context, false);
+    }
 }

@@ -15,12 +15,17 @@ import q8.Episode;
 /**
  * Empties the download queue: with cancelActive the pending, running and paused downloads are cancelled, with
  * clearFailed the failed ones are cleared; each leaves the DownloadManager, its partial file is deleted and its
- * episode is no longer downloaded (status 0).
+ * episode is no longer downloaded (status 0). Made with the context alone (the periodic sync), it clears the failed
+ * downloads, so the sync queues them again.
  */
 public class PeriodicSyncTask implements Callable<Boolean> {
     private final Context context;
     private final boolean cancelActive;
     private final boolean clearFailed;
+
+    public PeriodicSyncTask(Context context) {
+        this(context, false, true);
+    }
 
     public PeriodicSyncTask(Context context, boolean cancelActive, boolean clearFailed) {
         this.context = context.getApplicationContext();

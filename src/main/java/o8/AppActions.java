@@ -1,6 +1,7 @@
 package o8;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,14 +19,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.core.app.NotificationCompat;
 import androidx.wear.widget.ConfirmationOverlay;
 import androidx.wear.widget.CurvedTextView;
 import androidx.wear.widget.drawer.WearableDrawerView;
 
 import app.download.DownloadHelper;
 import app.media.util.AppFiles;
+import app.media.util.NotificationHelper;
 import app.media.util.WearCastsUtils;
 
+import com.eldetor.wearcasts.Activities.MainActivity;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcastslibrary.Feed;
 import com.eldetor.wearcastslibrary.PrefsHelper;
@@ -35,10 +40,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import data.EpisodeDao;
 import q8.Episode;
 import q8.Prefs;
+import tasks.NetworkSyncTask;
 import utils.AppUtils;
 import utils.PrefKeys;
 
@@ -457,5 +464,155 @@ public abstract class AppActions {
      * enqueued here once those workers are in the build; until then nothing is scheduled.
      */
     public static void schedule(Context context) {
+    }
+
+    /* The watch's background work (ImportService, Maintenance, SyncWorker, SyncArt, the timers, tiles and receivers) */
+
+    /** The same request as getNetworkRequest, for callers without a context. */
+    public static NetworkRequest buildNetworkRequest() {
+        return getNetworkRequest(null);
+    }
+
+    public static void sendData(Context context, HashMap<String, Object> data) {
+        sendToPhone(context, data);
+    }
+
+    public static void sendCommand(Context context, HashMap<String, Object> data) {
+        sendToPhone(context, data);
+    }
+
+    public static boolean canVibrate(Context context) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        return vibrator != null && vibrator.hasVibrator();
+    }
+
+    /** A message while no screen of the app may be open (a tile, a service): a toast. */
+    public static void showErrorMessage(Context context, String message) {
+        showError(context, message);
+    }
+
+    /** Deletes the episode's downloaded file; with markNotDownloaded its row says so too (else the caller writes it). */
+    public static void deleteEpisodeFile(Context context, Episode episode, boolean markNotDownloaded) {
+        if (episode == null)
+            return;
+        if (markNotDownloaded) {
+            deleteDownload(context, episode);
+        } else {
+            File file = AppFiles.getEpisodeFile(context, episode);
+            if (file.exists())
+                file.delete();
+        }
+    }
+
+    /**
+     * The phone drops its copies of the episodes ("_auto_download" + "delete"); while it is not connected the
+     * ids wait in phone_delete_download_episode_ids, which ImportService sends once it is.
+     */
+    public static void reportDeletedEpisodes(Context context, List<Episode> episodes) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Episode episode : episodes)
+            ids.add(String.valueOf(episode.getEpisodeId()));
+        if (ids.isEmpty())
+            return;
+        if (AppUtils.isPhoneConnected(context)) {
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("_auto_download", true);
+            data.put("delete", true);
+            data.put("episode_ids", ids);
+            sendToPhone(context, data);
+        } else {
+            Set<String> pending = Prefs.getStringSet(context, "phone_delete_download_episode_ids");
+            pending.addAll(ids);
+            Prefs.put(context, "phone_delete_download_episode_ids", pending);
+        }
+    }
+
+    /**
+     * The episodes are handed to the phone to download for the watch ("_auto_download": ids, titles, media URLs);
+     * while it is not connected they wait in the phone_download_episode_* settings ("|" between entries).
+     */
+    public static void sendEpisodes(Context context, List<Episode> episodes) {
+        ArrayList<String> ids = new ArrayList<>();
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
+        for (Episode episode : episodes) {
+            ids.add(String.valueOf(episode.getEpisodeId()));
+            titles.add(episode.getTitle() != null ? episode.getTitle() : "");
+            urls.add(episode.getMediaUrl() != null ? episode.getMediaUrl().toString() : "");
+        }
+        if (ids.isEmpty())
+            return;
+        if (AppUtils.isPhoneConnected(context)) {
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("_auto_download", true);
+            data.put("episode_ids", ids);
+            data.put("episode_titles", titles);
+            data.put("episode_media_urls", urls);
+            sendToPhone(context, data);
+        } else {
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("phone_download_episode_ids", String.join("|", ids));
+            data.put("phone_download_episode_titles", String.join("|", titles));
+            data.put("phone_download_episode_media_urls", String.join("|", urls));
+            Prefs.putAll(context, data);
+        }
+    }
+
+    /** Starts the episodes' downloads on the watch (NetworkSyncTask). */
+    public static void downloadEpisodes(Context context, List<Episode> episodes) {
+        AppUtils.executeAsync(new NetworkSyncTask(context, episodes), done -> AppUtils.refreshTiles(context));
+    }
+
+    public static void startDownloads(Context context, List<Episode> episodes) {
+        downloadEpisodes(context, episodes);
+    }
+
+    /** The podcast's details and artwork are fetched again. */
+    public static void updatePodcastInfo(Context context, Feed podcast, int podcastId, int episodeId) {
+        refreshPodcast(context, podcast, podcastId, episodeId);
+    }
+
+    /** The listen-rewards run ended with the status ("payout", "payout_error", "under_minimum", ...): kept, and the phone is told. */
+    public static void sendPayoutStatus(Context context, String status) {
+        Prefs.put(context, "listen_rewards_payout_status", status);
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_listen_rewards_watch", true);
+        data.put("payout_status", status);
+        data.put("email", Prefs.getString(context, "listen_rewards_email_address"));
+        data.put("last_run_date", Prefs.getString(context, "listen_rewards_last_run"));
+        data.put("monthly_seconds", Prefs.getInt(context, "listen_time_monthly_seconds"));
+        sendToPhone(context, data);
+    }
+
+    /** The watch's notification of new episodes, listing their titles (cancelled when the phone reports them read). */
+    public static void notifyNewEpisodes(Context context, int count, ArrayList<String> titles) {
+        String channelId = ".podcastsupdate";
+        NotificationHelper.createChannel(context, channelId, R.string.notification_chanel_new_episodes_label);
+        Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        String title = context.getResources().getQuantityString(R.plurals.new_episodes_count, count, count);
+        NotificationCompat.Builder builder = NotificationHelper.newBuilder(context, channelId)
+                .setContentTitle(title)
+                .setStyle(NotificationHelper.createLinesStyle(titles))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationHelper.postNotification(context, builder, context.getResources().getInteger(R.integer.new_episodes_watch_notification_id));
+    }
+
+    /** A sync found nothing new: the user is told, and the new-episodes notification goes. */
+    public static void notifyNoNewEpisodes(Context context) {
+        NotificationHelper.cancel(context, context.getResources().getInteger(R.integer.new_episodes_watch_notification_id));
+        WearCastsUtils.getMainHandler().post(() -> WearCastsUtils.showToast(context, context.getString(R.string.status_suffix_empty)));
+    }
+
+    /** The podcasts changed: the phone shows its pages again and the start screen reloads its pages. */
+    public static void notifyPodcastsChanged(Context context) {
+        refresh(context);
+        refreshPlaylists(context);
+    }
+
+    /** The screens reload their pages when shown again, and the tiles are redrawn. */
+    public static void refreshViews(Context context) {
+        refresh(context);
+        AppUtils.refreshTiles(context);
     }
 }

@@ -18,6 +18,8 @@ public class Episode extends ItemInfo {
     private boolean header;
 
     public URL getMediaUrl() { return getImageUrl(); }
+    public URL getMediaUri() { return getImageUrl(); }
+    public int getId() { return getEpisodeId(); }
     /** The path of a local audio file; empty for the episodes of the database. */
     public String getLocalFile() { return getSummary(); }
     public String getLocalFilePath() { return getSummary(); }

@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 
 import com.eldetor.wearcastslibrary.PrefsHelper;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The watch's preferences under the names its screens call. Each member hands on to PrefsHelper;
@@ -159,5 +162,36 @@ public abstract class Prefs {
 
     public static void setOpenCount(Context context, int count) {
         PrefsHelper.setVisits(context, count);
+    }
+
+    public static void putAll(Context context, HashMap<String, Object> values) {
+        PrefsHelper.putAll(context, values);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        PrefsHelper.putValue(context, key, value);
+    }
+
+    public static void putValue(Context context, String key, Object value) {
+        PrefsHelper.putValue(context, key, value);
+    }
+
+    public static int getIntOrDefault(Context context, String key, int valueDefault) {
+        return PrefsHelper.getIntLenient(context, key, valueDefault);
+    }
+
+    /** Read as a float whichever way it was stored; 0 when absent or unreadable. */
+    public static float getFloat(Context context, String key) {
+        return getFloat(context, key, 0f);
+    }
+
+    public static float getFloatOrDefault(Context context, String key, float valueDefault) {
+        return getFloat(context, key, valueDefault);
+    }
+
+    /** A copy of the stored set; empty (never null) when absent or stored as another type. */
+    public static Set<String> getStringSet(Context context, String key) {
+        Object value = PrefsHelper.getPrefs(context).getAll().get(key);
+        return value instanceof Set ? new HashSet<>((Set<String>) value) : new HashSet<>();
     }
 }

@@ -22,13 +22,18 @@ import app.media.util.WearCastsUtils;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcasts.Services.EpisodesTileService;
 import com.eldetor.wearcasts.Services.MediaTileService;
+import com.eldetor.wearcastslibrary.PrefsHelper;
 import com.eldetor.wearcastslibrary.ResultCallback;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import o8.AppActions;
+import q8.Episode;
 
 /**
  * The watch's general helpers: hands on to WearCastsUtils where it has the member, and the
@@ -182,5 +187,105 @@ public abstract class AppUtils {
     /** The screen is closing, so the dialog it was about to show is dropped; the user feels it. */
     public static void handleFinishing(Context context) {
         WearCastsUtils.vibrate(context);
+    }
+
+    /* Members the watch's background work calls. */
+
+    /** Amounts of money, two decimals: the listen-rewards payout. */
+    public static final DecimalFormat currencyFormat = new DecimalFormat("0.00");
+
+    /** A command from the phone was carried out: the user feels it on the watch. */
+    public static void signalCompletion(Context context) {
+        performFeedback(context);
+    }
+
+    /** A tile's or a background action ended: the tiles show its result, and the user feels it. */
+    public static void finishAction(Context context) {
+        refreshTiles(context);
+        performFeedback(context);
+    }
+
+    public static boolean isPhoneConnected(Context context) {
+        return WearCastsUtils.isPhoneConnected(context);
+    }
+
+    /** The episodes' ids, in the list's order. */
+    public static ArrayList<Integer> getEpisodeIds(List<Episode> episodes) {
+        return WearCastsUtils.toIdList(episodes);
+    }
+
+    public static Intent buildIntent(Context context, Class cls, int flags, HashMap args) {
+        return createIntent(context, cls, flags, args);
+    }
+
+    public static Intent getIntent(Context context, Class cls, int flags, HashMap args) {
+        return createIntent(context, cls, flags, args);
+    }
+
+    public static Intent createIntent(Context context, Class cls, int flags, Map args) {
+        return createIntent(context, cls, flags, args == null ? null : new HashMap(args));
+    }
+
+    /* Premium tiers, as the phone's purchases set them on the watch ("_premium"); the billing stand-in answers unpaid. */
+
+    /** Premium Plus (listen rewards). */
+    public static boolean isPlus(Context context) {
+        return PrefsHelper.getBoolean2(context, "premium_plus");
+    }
+
+    /** The full premium. */
+    public static boolean isFull(Context context) {
+        return isPremium(context);
+    }
+
+    /** The "select" tier. */
+    public static boolean isSelect(Context context) {
+        return isUnlocked(context);
+    }
+
+    /** Listen rewards run only for a Premium Plus user. */
+    public static boolean isListenRewardsEnabled(Context context) {
+        return isPlus(context);
+    }
+
+    /** The payout for the seconds listened at the price per minute. */
+    public static float calculatePayout(int secondsListened, float price) {
+        return calculateEarnings(secondsListened, price);
+    }
+
+    public static void log(Context context, String message) {
+        WearCastsUtils.logDebug(context, message);
+    }
+
+    public static void logError(Context context, String title, String message) {
+        WearCastsUtils.logDebug(context, title, message);
+    }
+
+    /** From min up to, not including, max. */
+    public static int randomNumber(int min, int max) {
+        return WearCastsUtils.randomIntInRange(min, max);
+    }
+
+    public static Handler mainHandler() {
+        return WearCastsUtils.getMainHandler();
+    }
+
+    public static <T> void runTask(Callable<T> callable, ResultCallback<T> callback) {
+        WearCastsUtils.runAsync(callable, callback);
+    }
+
+    /** Downloads were started (or handed to the download screen): the tiles show the new download state. */
+    public static void updateNetworkState(Context context) {
+        refreshTiles(context);
+    }
+
+    /**
+     * An OPML import has finished: the start screen reloads its pages, the phone shows its podcasts again and
+     * the tiles are redrawn.
+     */
+    public static void completeOpmlImport(Context context) {
+        PrefsHelper.putValue(context, "refresh_vp", true);
+        AppActions.refreshPlaylists(context);
+        refreshTiles(context);
     }
 }

@@ -90,4 +90,15 @@ public abstract class MediaStateUtils {
         }
         return 0L;
     }
+
+    /** The controller of the player's session that the watch's services last connected to. */
+    private static MediaControllerCompat mediaController;
+
+    public static void setMediaController(MediaControllerCompat controller) {
+        mediaController = controller;
+    }
+
+    public static MediaControllerCompat getMediaController() {
+        return mediaController;
+    }
 }

@@ -35,4 +35,13 @@ public abstract class PlaybackUtils {
     public static MediaMetadataCompat getCurrentItem(MediaControllerCompat controller) {
         return PlaybackStates.getMetadata(controller);
     }
+
+    public static boolean isPlaying(MediaControllerCompat controller) {
+        return PlaybackStates.isControllerPlaying(controller);
+    }
+
+    /** The session holds an episode it was paused on: what the user left there is left alone. */
+    public static boolean hasSession(MediaControllerCompat controller) {
+        return controller != null && PlaybackStates.getMetadata(controller) != null && PlaybackStates.isControllerPaused(controller);
+    }
 }

@@ -184,4 +184,24 @@ public abstract class NotificationHelper {
                 (secondsListened / 60f) * pricePerMinute, secondsListened / 3600, (secondsListened / 60) % 60, payoutDays);
         return TextUtils.isEmpty(lastRun) ? text : text + "\nlast run " + lastRun;
     }
+
+    /* The watch's names (they pass the full channel id, package name included). */
+
+    public static void cancelAll(Context context) {
+        getManager(context).cancelAll();
+    }
+
+    public static NotificationManagerCompat getNotificationManager(Context context) {
+        return getManager(context);
+    }
+
+    /** A builder on the channel whose full id (package name included) is given. */
+    public static NotificationCompat.Builder getBuilder(Context context, String fullChannelId) {
+        return newBuilder(context, fullChannelId.startsWith(context.getPackageName())
+                ? fullChannelId.substring(context.getPackageName().length()) : fullChannelId);
+    }
+
+    public static NotificationCompat.Builder getNotificationBuilder(Context context, String fullChannelId) {
+        return getBuilder(context, fullChannelId);
+    }
 }

@@ -450,4 +450,61 @@ public abstract class DateUtils
    {
       return formatDuration(milliseconds);
    }
+
+   /* The watch's names. */
+
+   public static LocalDateTime parseDateTime(String input, String pattern)
+   {
+      return DateUtils.parseDateTimeWithPattern(input, pattern);
+   }
+
+   /** A stored date ("yyyy-MM-dd HH:mm:ss") or a feed's RFC 1123 date; null when neither. */
+   public static LocalDateTime parseDate(String input)
+   {
+      if (TextUtils.isEmpty(input))
+         return null;
+      try
+      {
+         return LocalDateTime.parse(input, DateUtils.patternFormatter("yyyy-MM-dd HH:mm:ss"));
+      }
+      catch (Exception ex)
+      {
+         String normalized = DateUtils.normalizeRfc1123Date(input);
+         return normalized == null ? null : DateUtils.parseDateTime(normalized);
+      }
+   }
+
+   /** The date days later; an unknown date (null) stays unknown and never comes due (LocalDateTime.MAX). */
+   public static LocalDateTime plusDays(LocalDateTime date, int days)
+   {
+      return date == null ? LocalDateTime.MAX : date.plusDays(days);
+   }
+
+   /** The date a payout interval of days later, as plusDays. */
+   public static LocalDateTime plusInterval(LocalDateTime date, int days)
+   {
+      return plusDays(date, days);
+   }
+
+   /** Whole minutes in the seconds, e.g. 150 gives 2. */
+   public static int secondsToMinutes(int seconds)
+   {
+      return (int) TimeUnit.SECONDS.toMinutes(seconds);
+   }
+
+   public static String formatNow(String pattern)
+   {
+      return DateUtils.formatNowWithPattern(pattern);
+   }
+
+   /** Now in the stored format ("yyyy-MM-dd HH:mm:ss"), as the dateAdded columns keep it. */
+   public static String getCurrentDate()
+   {
+      return DateUtils.formatNow();
+   }
+
+   public static String getDateString()
+   {
+      return DateUtils.formatNow();
+   }
 }

@@ -84,6 +84,7 @@ public final class Feed implements Serializable
    public URL getThumbnail() { return getLink(); }
    public URL getRssUrl() { return getFeedUrl(); }
    public URL getThumbnailUrl() { return getImageUrl(); }
+   public URL getSiteUrl() { return getLink(); }
    // The watch is syncing this podcast now (set by the subscriptions screen, shown by its adapter).
    private boolean syncing;
    public void setSyncing(boolean value) { this.syncing = value; }

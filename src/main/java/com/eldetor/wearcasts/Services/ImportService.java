@@ -34,7 +34,7 @@ import tasks.OpmlImportTask;
 import tasks.UnsubscribeTask;
 
 import asynctasks.AssetInputTask;
-import asynctasks.RadioEpisodesTask;
+import r8.RadioEpisodesTask;
 import asynctasks.SaveThumbnailTask;
 
 import java.io.File;
@@ -62,7 +62,7 @@ import data.EpisodeDao;
 import database.LocalFileQueries;
 import data.PlaylistStore;
 import data.PodcastQueries;
-import data.WorkCanceller;
+import o8.WorkCanceller;
 
 import database.DatabaseHelper;
 
@@ -70,9 +70,9 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import core.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
-import core.Feed;
+import com.eldetor.wearcastslibrary.Feed;
 import q8.Prefs;
 import core.SystemServices;
 import core.TaskCallback;
@@ -81,7 +81,7 @@ import utils.AppUtils;
 import utils.EpisodeStateUtils;
 import utils.HttpClient;
 import utils.MediaStateUtils;
-import utils.NotificationHelper;
+import app.media.util.NotificationHelper;
 import utils.PrefKeys;
 import utils.StringUtils;
 

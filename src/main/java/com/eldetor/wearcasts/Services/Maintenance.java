@@ -18,7 +18,7 @@ import tasks.NetworkSyncTask;
 import g8.PeriodicSyncTask;
 import adapters.PlaylistAdapter;
 import g8.PremiumStatusTask;
-import g8.OpmlImportTask;
+import tasks.OpmlImportTask;
 
 import i8.DbHelper;
 
@@ -37,8 +37,8 @@ import data.PlaylistStore;
 import data.PodcastQueries;
 
 import q8.Prefs;
-import q8.DateUtils;
-import q8.SystemServices;
+import com.eldetor.wearcastslibrary.DateUtils;
+import common.SystemServices;
 import q8.Episode;
 import q8.PlaybackStatsTask;
 
@@ -47,7 +47,7 @@ import r8.PreferenceSyncTask;
 
 import utils.AppUtils;
 import utils.EpisodeStateUtils;
-import t8.PrefKeys;
+import utils.PrefKeys;
 
 public class Maintenance extends Worker {
     private final Context context;

@@ -18,7 +18,7 @@ import androidx.work.WorkerParameters;
 import com.eldetor.wearcasts.Activities.MainActivity;
 import com.eldetor.wearcasts.R;
 
-import opml.OpmlImportTask;
+import tasks.OpmlImportTask;
 
 import java.io.File;
 import java.util.Date;
@@ -34,10 +34,10 @@ import q8.Prefs;
 import common.SystemServices;
 
 import tasks.ArtSyncTask;
-import tasks.TimeFormatUtils;
+import o8.TimeFormatUtils;
 
 import utils.AppUtils;
-import utils.NotificationHelper;
+import app.media.util.NotificationHelper;
 import utils.PrefKeys;
 
 /**

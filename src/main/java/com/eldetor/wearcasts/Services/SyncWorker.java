@@ -47,7 +47,7 @@ import q8.Prefs;
 import common.SystemServices;
 
 import utils.AppUtils;
-import utils.NotificationHelper;
+import app.media.util.NotificationHelper;
 
 public class SyncWorker extends Worker
 {

@@ -20,7 +20,7 @@ import o8.AppActions;
 
 import org.json.JSONObject;
 
-import common.DateUtils;
+import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Prefs;
 
 import utils.AppUtils;

@@ -38,7 +38,7 @@ import androidx.work.WorkRequest;
 import q8.Prefs;
 
 import utils.AppUtils;
-import t8.HttpClient;
+import utils.HttpClient;
 
 /**
  * Refreshes the cached weather prefs from the device location. Each run clears the old values

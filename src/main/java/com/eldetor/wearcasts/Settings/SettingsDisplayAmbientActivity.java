@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import helpers.AppActions;
-import helpers.WorkCanceller;
+import o8.WorkCanceller;
 
 import preferences.Prefs;
 

@@ -18,7 +18,7 @@ import com.eldetor.wearcasts.R;
 import base.BaseActivity;
 
 import common.AppActions;
-import common.WorkCanceller;
+import o8.WorkCanceller;
 
 import preferences.Prefs;
 
