@@ -14,17 +14,17 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import tasks.NetworkSyncTask;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import actions.AppActions;
+import o8.AppActions;
 
-import data.Prefs;
-import data.Episode;
+import q8.Prefs;
+import q8.Episode;
 
 import utils.AppUtils;
 import utils.HttpClient;

@@ -17,13 +17,13 @@ import com.eldetor.wearcasts.Services.SyncWorker;
 
 import base.BaseComponentActivity;
 
-import p3.k_2;
-import p3.t_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import core.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
-import utils.NotificationHelper;
+import app.media.util.NotificationHelper;
 
 public final class UpdateActivity extends BaseComponentActivity {
     private final Activity activity = this;
@@ -53,7 +53,7 @@ public final class UpdateActivity extends BaseComponentActivity {
     private void onSettingsResult(ActivityResult result) {
         timeoutTimer.cancel();
         // Only a result of -1 starts the sync; any other result closes the screen.
-        if (result.b() == -1) {
+        if (result.getResultCode() == -1) {
             startSync();
         } else {
             closeAfterDelay();
@@ -65,12 +65,12 @@ public final class UpdateActivity extends BaseComponentActivity {
         // The accepted path stores the auto-connect preference; the declined path opens the same
         // settings without storing it.
         Prefs.putValue(activity, "pref_high_bandwidth_auto_connect_network", true);
-        settingsLauncher.a(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
+        settingsLauncher.launch(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
         dialog.dismiss();
     }
 
     private void onAutoConnectDeclined(Dialog dialog, View view) {
-        settingsLauncher.a(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
+        settingsLauncher.launch(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
         dialog.dismiss();
     }
 
@@ -101,16 +101,16 @@ public final class UpdateActivity extends BaseComponentActivity {
         // podcastId stays 0 when the intent has no extras or no "podcastid", which selects the
         // full phone update below.
         if (podcastId > 0) {
-            dataBuilder.d("phone_episodes_sync", true);
-            dataBuilder.e("podcastid", podcastId);
-            k_2 request = new k_2.a_2(SyncWorker.class).l(dataBuilder.a()).b();
+            dataBuilder.putBoolean("phone_episodes_sync", true);
+            dataBuilder.putInt("podcastid", podcastId);
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWorker.class).setInputData(dataBuilder.build()).build();
             // A podcast sync is queued under the name "manual_sync_podcasts" with APPEND; the
             // phone update is queued without a name.
-            t_2.i(activity).h("manual_sync_podcasts", p3.d_2.APPEND, request);
+            WorkManager.getInstance(activity).enqueueUniqueWork("manual_sync_podcasts", androidx.work.ExistingWorkPolicy.APPEND, request);
         } else {
-            dataBuilder.d("phone_update", true);
-            k_2 request = new k_2.a_2(SyncWorker.class).l(dataBuilder.a()).b();
-            t_2.i(activity).e(request);
+            dataBuilder.putBoolean("phone_update", true);
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWorker.class).setInputData(dataBuilder.build()).build();
+            WorkManager.getInstance(activity).enqueue(request);
         }
         closeAfterDelay();
     }
@@ -122,7 +122,7 @@ public final class UpdateActivity extends BaseComponentActivity {
         if (getIntent().getExtras() != null) // Null check
             podcastId = getIntent().getExtras().getInt("podcastid");
 
-        settingsLauncher = this.t(new e.d_2(), (this::onSettingsResult));
+        settingsLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), (this::onSettingsResult));
 
         // If nothing is chosen within 20000 ms (20 s), the screen closes itself.
         timeoutTimer = new CountDownTimer(20000L, 1000) {
@@ -145,7 +145,7 @@ public final class UpdateActivity extends BaseComponentActivity {
             AppUtils.updateNetworkState(activity);
         } catch (Exception e) {
             // If building the prompt throws, the network settings open directly instead.
-            settingsLauncher.a(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
+            settingsLauncher.launch(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
         }
         // Cancelling before starting makes the 20 s count restart from full.
         timeoutTimer.cancel();

@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import helpers.AppActions;
+import o8.AppActions;
 import o8.WorkCanceller;
 
-import preferences.Prefs;
+import q8.Prefs;
 
-import utilities.AppUtils;
-import utilities.ColorUtils;
+import utils.AppUtils;
+import utils.ColorUtils;
 
 public class SettingsDisplayAmbientActivity extends BaseActivity {
 	private final Context context = this;

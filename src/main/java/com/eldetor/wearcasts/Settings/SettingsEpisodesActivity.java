@@ -15,11 +15,11 @@ import base.BaseActivity;
 
 import java.util.List;
 
-import common.AppActions;
-import common.PlaylistStore;
+import o8.AppActions;
+import data.PlaylistStore;
 
-import data.Prefs;
-import data.Playlist;
+import q8.Prefs;
+import q8.Playlist;
 
 import utils.ColorUtils;
 import utils.AppUtils;

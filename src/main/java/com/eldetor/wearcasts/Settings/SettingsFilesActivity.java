@@ -20,9 +20,9 @@ import com.eldetor.wearcasts.R;
 
 import base.BaseActivity;
 
-import app.AppActions;
+import o8.AppActions;
 
-import common.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 

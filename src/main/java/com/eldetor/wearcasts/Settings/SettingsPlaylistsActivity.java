@@ -11,14 +11,14 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import o8.AppActions;
 
 import q8.Prefs;
 
-import t8.ColorUtils;
-import t8.AppUtils;
+import utils.ColorUtils;
+import utils.AppUtils;
 
 /**
  * Playlist settings screen. List-type choices open SettingsListActivity with a key, values, texts,

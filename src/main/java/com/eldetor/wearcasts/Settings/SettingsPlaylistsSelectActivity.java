@@ -15,7 +15,7 @@ import androidx.wear.widget.drawer.WearableActionDrawerView;
 
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import f8.PlaylistAdapter;
 
@@ -24,12 +24,12 @@ import h8.ItemDragCallback;
 import java.util.Objects;
 
 import o8.AppActions;
-import o8.PlaylistStore;
+import data.PlaylistStore;
 
 import q8.ItemDragListener;
 import q8.Prefs;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Reorders and adds playlists. startDrag is the ItemDragListener hook handed to PlaylistAdapter,
@@ -70,7 +70,7 @@ public class SettingsPlaylistsSelectActivity extends BaseActivity implements Ite
 
 	@Override
 	public void startDrag(RecyclerView.ViewHolder viewHolder){
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class SettingsPlaylistsSelectActivity extends BaseActivity implements Ite
 
 		drawerView = findViewById(R.id.drawer_nav_organize_playlists);
 		drawerView.setOnMenuItemClickListener(this);
-		drawerView.getController().c();
+		drawerView.getController().peekDrawer();
 
 		final RecyclerView listView = findViewById(R.id.settings_playlists_select_list);
 		((SimpleItemAnimator) Objects.requireNonNull(listView.getItemAnimator())).setSupportsChangeAnimations(false);
@@ -103,7 +103,7 @@ public class SettingsPlaylistsSelectActivity extends BaseActivity implements Ite
 				// The adapter's own list is refilled in place rather than replaced.
 				adapter.playlists.clear();
 				adapter.playlists.addAll(PlaylistStore.getPlaylists(this, true));
-				adapter.k();
+				adapter.notifyDataSetChanged();
 				AppActions.showToast(activity, getString(R.string.alert_playlist_added));
 
 				// offer auto download only once, and only if it isn't already on

@@ -11,13 +11,13 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import o8.AppActions;
 
 import q8.Prefs;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Podcast list settings. The sort order is picked in SettingsListActivity, and its summary and the

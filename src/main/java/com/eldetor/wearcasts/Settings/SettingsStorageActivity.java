@@ -30,13 +30,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import common.AppActions;
-import common.EpisodeDao;
+import o8.AppActions;
+import data.EpisodeDao;
 
 import tasks.DeleteAllDownloadsTask;
 
-import utilities.AppUtils;
-import utilities.PrefKeys;
+import utils.AppUtils;
+import utils.PrefKeys;
 
 public class SettingsStorageActivity extends BaseActivity {
     private final Context context = this;

@@ -17,12 +17,12 @@ import com.eldetor.wearcasts.R;
 
 import base.BaseActivity;
 
-import common.AppActions;
+import o8.AppActions;
 import o8.WorkCanceller;
 
-import preferences.Prefs;
+import q8.Prefs;
 
-import utilities.AppUtils;
+import utils.AppUtils;
 
 public class SettingsUpdatesActivity extends BaseActivity {
     private final Context context = this;
