@@ -55,6 +55,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this(activity.getApplicationContext(), new ArrayList<>(), 0);
     }
 
+    /** The same task, made from a service's Context (Maintenance). */
+    public PlaylistAdapter(Context context) {
+        this(context.getApplicationContext(), new ArrayList<>(), 0);
+    }
+
     @Override
     public List<Episode> call() {
         return EpisodeDao.getDownloadQueue(context);

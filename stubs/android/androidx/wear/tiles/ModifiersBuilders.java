@@ -150,6 +150,15 @@ public final class ModifiersBuilders {
                 return this;
             }
 
+            /** Sets all four sides to the same value. */
+            public Builder setAll(DimensionBuilders.DpProp value) {
+                this.start = value;
+                this.end = value;
+                this.top = value;
+                this.bottom = value;
+                return this;
+            }
+
             public Padding build() {
                 return new Padding(start, end, top, bottom);
             }

@@ -238,4 +238,9 @@ public final class RecyclerListBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  /** The watch's episode with this id (BluetoothReceiver's resume): hands on to EpisodeDao.getEpisode. */
+  public static q8.Episode loadEpisode(android.content.Context context, int episodeId) {
+    return data.EpisodeDao.getEpisode(context, episodeId);
+  }
 }

@@ -74,7 +74,7 @@ import com.eldetor.wearcastslibrary.DateUtils;
 import q8.Episode;
 import com.eldetor.wearcastslibrary.Feed;
 import q8.Prefs;
-import core.SystemServices;
+import common.SystemServices;
 import core.TaskCallback;
 
 import utils.AppUtils;
@@ -1621,5 +1621,18 @@ public class ImportService extends WearableListenerService {
 
         ConnectivityManager cm = SystemServices.getInstance().getConnectivityManager(context);
         ActionUtils.unregisterNetworkCallback(cm, networkCallback);
+    }
+
+    // Static accessors for this service's network timers and callbacks.
+    static Context getContext(ImportService s) {
+        return s.context;
+    }
+
+    static ConnectivityManager.NetworkCallback getNetworkCallback(ImportService s) {
+        return s.networkCallback;
+    }
+
+    static void downloadEpisodes(ImportService s, List<Episode> episodes) {
+        s.startHighBandwidthDownload(episodes);
     }
 }

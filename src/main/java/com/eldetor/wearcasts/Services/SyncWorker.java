@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import tiles.TileServiceRequester;
+import androidx.wear.tiles.TileService;
 
 import o8.AppActions;
 import data.EpisodeDao;
@@ -278,7 +278,7 @@ public class SyncWorker extends Worker
         if (_opml_import)
             AppUtils.runAsync(new OpmlImportTask(context), (podcasts) -> {});
 
-        TileServiceRequester.from(context).requestUpdate(EpisodesTileService.class);
+        TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
 
         return !TextUtils.isEmpty(message) ? Result.success(new Data.Builder().putString("message", message).build()) : Result.success();
     }
@@ -291,7 +291,7 @@ public class SyncWorker extends Worker
             _values.put("new", 0);
             PodcastQueries.updatePodcast(context, _values, podcastId);
             if (Prefs.getIntFromString(context, "pref_display_tile_screen") != resources.getInteger(R.integer.default_tile_screen))
-                TileServiceRequester.from(context).requestUpdate(EpisodesTileService.class);
+                TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
         }
 
         HashMap<String, Object> _data = new HashMap<>();
