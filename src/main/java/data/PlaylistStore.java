@@ -173,4 +173,31 @@ public abstract class PlaylistStore {
         }
         return episodes;
     }
+
+    /* Members the watch's playlist settings call. */
+
+    /** The user's playlists, in their sort order when inSortOrder (as the organizer lists them), else as made. */
+    public static List<Playlist> getPlaylists(Context context, boolean inSortOrder) {
+        if (inSortOrder)
+            return getPlaylists(context);
+        List<Playlist> playlists = new ArrayList<>();
+        try (Cursor cursor = db(context).rawQuery("SELECT id, name, sort_order FROM tbl_playlists ORDER BY id", null)) {
+            while (cursor.moveToNext()) {
+                playlists.add(read(cursor));
+            }
+        }
+        return playlists;
+    }
+
+    public static List<Playlist> loadPlaylists(Context context) {
+        return getPlaylists(context);
+    }
+
+    /** Adds an empty playlist at the position (1 for the first), named after it ("Playlist 4"); gives its id. */
+    public static int addPlaylist(Context context, int position) {
+        ContentValues values = new ContentValues();
+        values.put("name", "Playlist " + position);
+        values.put("sort_order", position);
+        return (int) db(context).insert("tbl_playlists", null, values);
+    }
 }

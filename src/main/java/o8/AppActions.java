@@ -615,4 +615,87 @@ public abstract class AppActions {
         refresh(context);
         AppUtils.refreshTiles(context);
     }
+
+    /* Members the watch's settings and download screens call. */
+
+    public static void showToast(Context context, String message) {
+        AppUtils.showToast(context, message);
+    }
+
+    /** A setting that changes the lists (hidden played episodes, local files) changed: the pages reload, the tiles redraw. */
+    public static void refreshContent(Context context) {
+        refreshViews(context);
+    }
+
+    /** A display setting changed: the pages reload when shown again, the tiles redraw. */
+    public static void refreshDisplay(Context context) {
+        refreshViews(context);
+    }
+
+    /** The episode lists reload when shown again. */
+    public static void refreshEpisodes(Context context) {
+        refresh(context);
+    }
+
+    /** The podcasts page reloads when shown again (e.g. with or without the podcasts that have no episodes). */
+    public static void refreshPodcasts(Context context) {
+        refresh(context);
+    }
+
+    /** A playback setting of the local files changed: the player reads it at its next use, the media tile shows it. */
+    public static void refreshPlayer(Context context) {
+        updatePlayback(context);
+    }
+
+    public static void syncPreferences(Context context) {
+        syncSettings(context);
+    }
+
+    public static void queueDownloads(Context context, List<Episode> episodes) {
+        downloadEpisodes(context, episodes);
+    }
+
+    /** The bytes of the files under the folder, subfolders included; 0 for a missing folder. */
+    public static long getDirectorySize(String path) {
+        return path == null ? 0L : getSize(new File(path));
+    }
+
+    private static long getSize(File file) {
+        if (!file.isDirectory())
+            return file.length();
+        long size = 0L;
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File child : files)
+                size += getSize(child);
+        }
+        return size;
+    }
+
+    /**
+     * Deletes the files the app may delete itself, leaving the one the player has loaded (PrefKeys.isFileInUse),
+     * each with the position, duration, speed and volume kept for it; gives how many were deleted. Files in the
+     * shared folders that the system keeps for their owner stay (from Android 11 the caller asks the user).
+     */
+    public static int deleteFiles(Context context, List<File> files) {
+        int count = 0;
+        for (File file : files) {
+            if (file == null || !file.isFile() || PrefKeys.isFileInUse(context, file.getPath()))
+                continue;
+            deleteLocalFile(context, file.getPath());
+            if (!file.exists())
+                count++;
+        }
+        if (count > 0)
+            refreshViews(context);
+        return count;
+    }
+
+    /**
+     * There is no analytics service in this build: the event is only written to the debug log (AppUtils.log),
+     * and nothing leaves the watch.
+     */
+    public static void logEvent(Context context, HashMap<String, Object> parameters) {
+        AppUtils.log(context, "event " + parameters);
+    }
 }

@@ -194,4 +194,25 @@ public abstract class Prefs {
         Object value = PrefsHelper.getPrefs(context).getAll().get(key);
         return value instanceof Set ? new HashSet<>((Set<String>) value) : new HashSet<>();
     }
+
+    /* Members the watch's settings screens call. */
+
+    public static boolean isEnabled(Context context, String key) {
+        return getBoolean(context, key);
+    }
+
+    public static boolean getFlag(Context context, String key) {
+        return getBoolean(context, key);
+    }
+
+    /**
+     * The weather alerts were turned off: each flag is cleared (stored false), so AppActions.updateWeatherAlert
+     * hides the alert icon until the Weather worker sets a flag again.
+     */
+    public static void setDisabledAlerts(Context context, List<String> alertKeys) {
+        HashMap<String, Object> values = new HashMap<>();
+        for (String key : alertKeys)
+            values.put(key, false);
+        putAll(context, values);
+    }
 }

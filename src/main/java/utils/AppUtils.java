@@ -11,8 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import androidx.wear.input.WearableButtons;
 import androidx.wear.tiles.TileService;
@@ -287,5 +291,39 @@ public abstract class AppUtils {
         PrefsHelper.putValue(context, "refresh_vp", true);
         AppActions.refreshPlaylists(context);
         refreshTiles(context);
+    }
+
+    /* Members the watch's settings and download screens call. */
+
+    /** The settings changed on the watch: the phone gets them (the same as notifySettingsChanged). */
+    public static void notifySettingChanged(Context context) {
+        notifySettingsChanged(context);
+    }
+
+    /** The ambient and weather settings changed: the tiles, which show them, are redrawn. */
+    public static void refreshWidgets(Context context) {
+        refreshTiles(context);
+    }
+
+    public static void showErrorMessage(Context context, String message) {
+        AppActions.showErrorMessage(context, message);
+    }
+
+    /** The tag of the spinner showProgress lays over a screen. */
+    private static final String PROGRESS_TAG = "app_progress";
+
+    /**
+     * Shows a spinner in the middle of the screen while it waits (for the Wi-Fi or Bluetooth settings, or a
+     * download to be queued); once only, however often it is called.
+     */
+    public static void showProgress(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (content == null || content.findViewWithTag(PROGRESS_TAG) != null)
+            return;
+        ProgressBar progressBar = new ProgressBar(activity);
+        progressBar.setIndeterminate(true);
+        progressBar.setTag(PROGRESS_TAG);
+        content.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 }

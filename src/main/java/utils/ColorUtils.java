@@ -26,6 +26,10 @@ public abstract class ColorUtils {
         ThemeColors.tintImageView(imageView, color);
     }
 
+    public static void setTint(Drawable drawable, int color) {
+        ThemeColors.tintDrawable(drawable, color);
+    }
+
     public static void setDrawableTint(Drawable drawable, int color) {
         ThemeColors.tintDrawable(drawable, color);
     }

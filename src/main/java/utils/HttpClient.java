@@ -64,4 +64,12 @@ public abstract class HttpClient {
             connection.disconnect();
         }
     }
+
+    public static boolean isWifiConnected(Context context) {
+        return HttpUtils.isWifiConnected(context);
+    }
+
+    public static boolean isHighBandwidth(Context context) {
+        return isHighBandwidthConnected(context);
+    }
 }

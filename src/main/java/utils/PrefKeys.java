@@ -1,8 +1,15 @@
 package utils;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import app.media.util.AppFiles;
+
+import java.util.ArrayList;
+import java.util.Objects;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -119,5 +126,47 @@ public abstract class PrefKeys {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /* Members the watch's storage settings call. */
+
+    /** The folder of the audio files sent from the phone (the app's local files), as LocalFileQueries reads it. */
+    public static String getLocalFilesPath(Context context) {
+        return AppFiles.getCoverDirPath(context);
+    }
+
+    /** The folder the downloaded episodes are kept in (where StartDownloadTask saves them). */
+    public static String getDownloadsPath(Context context) {
+        return AppFiles.getEpisodeDirPath(context);
+    }
+
+    public static java.io.File[] getFiles(java.io.File directory) {
+        return listFiles(directory);
+    }
+
+    /** The player has the file loaded (it keeps its path in last_local_file_played until it stops). */
+    public static boolean isFileInUse(Context context, String path) {
+        return path != null && Objects.equals(path, q8.Prefs.getString(context, "last_local_file_played"));
+    }
+
+    /**
+     * The MediaStore entries of the files that still exist and are not in use (those the app could not delete
+     * itself), for a system delete request.
+     */
+    public static List<Uri> getMediaUris(Context context, List<java.io.File> files) {
+        List<Uri> uris = new ArrayList<>();
+        Uri collection = MediaStore.Files.getContentUri("external");
+        for (java.io.File file : files) {
+            if (file == null || !file.exists() || isFileInUse(context, file.getPath()))
+                continue;
+            try (Cursor cursor = context.getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null)) {
+                if (cursor != null && cursor.moveToFirst())
+                    uris.add(ContentUris.withAppendedId(collection, cursor.getLong(0)));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        return uris;
     }
 }

@@ -507,4 +507,26 @@ public abstract class DateUtils
    {
       return DateUtils.formatNow();
    }
+
+   /* The watch's settings screen: the last sync date, stored as Date.toString() gives it. */
+
+   /** The date read with inPattern, as a relative label ("2h ago") this year, else "MMM d, yyyy"; the input when it does not match. */
+   public static String formatDate(String input, String inPattern)
+   {
+      try
+      {
+         return DateUtils.formatRelativeDateWithPatterns(input, inPattern, "MMM d, yyyy");
+      }
+      catch (Exception ex)
+      {
+         return input;
+      }
+   }
+
+   /** The date read with inPattern and written with outPattern; "" when it does not match. */
+   public static String convertFormat(String input, String inPattern, String outPattern)
+   {
+      String output = DateUtils.reformatDateTime(input, inPattern, outPattern);
+      return output == null ? "" : output;
+   }
 }

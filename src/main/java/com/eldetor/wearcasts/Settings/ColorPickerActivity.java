@@ -9,7 +9,7 @@ import androidx.wear.widget.CurvedTextView;
 
 import com.eldetor.wearcasts.R;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import f8.OptionsAdapter;
 
@@ -18,7 +18,7 @@ import java.util.Objects;
 import q8.CenteringSmoothScroller;
 import q8.Prefs;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Lists options for a string pref. The intent must carry extras with key, default, options_values
@@ -68,8 +68,8 @@ public class ColorPickerActivity extends BaseActivity  {
         int selectedPosition = 0;
         for (String value: adapter.values) {
             if (Objects.equals(preferenceValue, value)) {
-                smoothScroller.p(selectedPosition);
-                manager.N1(smoothScroller);
+                smoothScroller.setTargetPosition(selectedPosition);
+                manager.startSmoothScroll(smoothScroller);
                 break;
             }
             selectedPosition++;
@@ -77,6 +77,6 @@ public class ColorPickerActivity extends BaseActivity  {
     }
 
     private static void updateTitleVisibility(CurvedTextView title, LinearLayoutManager manager, View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        title.setVisibility(manager.Z1() == 0 ? View.VISIBLE : View.GONE);
+        title.setVisibility(manager.findFirstVisibleItemPosition() == 0 ? View.VISIBLE : View.GONE);
     }
 }

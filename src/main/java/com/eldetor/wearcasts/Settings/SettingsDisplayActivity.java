@@ -12,20 +12,20 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.eldetor.wearcasts.R;
 import com.eldetor.wearcasts.Services.MediaTileService;
 
-import e8.BaseActivity;
+import base.BaseActivity;
 
 import java.util.List;
 
-import m3.f1_2;
+import androidx.wear.tiles.TileService;
 
 import o8.AppActions;
-import o8.PlaylistStore;
+import data.PlaylistStore;
 
 import q8.Playlist;
 import q8.Prefs;
 
-import t8.ColorUtils;
-import t8.AppUtils;
+import utils.ColorUtils;
+import utils.AppUtils;
 
 /**
  * Display settings screen. Option arrays for the home and tile pickers are built once in onCreate
@@ -243,7 +243,7 @@ public class SettingsDisplayActivity extends BaseActivity  {
         ((SwitchCompat) this.findViewById(R.id.settings_display_disable_colors)).setChecked(!Prefs.getBoolean(this.context, "pref_display_dynamic_text_colors"));
         Prefs.put(this.context, "pref_display_dynamic_text_colors", !Prefs.getBoolean(this.context, "pref_display_dynamic_text_colors"));
         AppUtils.vibrate(this.context);
-        f1_2.a(this.context).a(MediaTileService.class);
+        TileService.getUpdater(this.context).requestUpdate(MediaTileService.class);
         AppActions.refreshDisplay(this.context);
     }
 

@@ -21,10 +21,10 @@ import com.eldetor.wearcasts.R;
 
 import base.BaseActivity;
 
-import app.AppActions;
+import o8.AppActions;
 
-import common.DateUtils;
-import common.Prefs;
+import com.eldetor.wearcastslibrary.DateUtils;
+import q8.Prefs;
 
 import utils.AppUtils;
 import utils.ColorUtils;
@@ -65,13 +65,13 @@ public class SettingsLandingActivity extends BaseActivity {
 		if(Prefs.getBoolean(context, "pref_show_advanced_settings")) {
 			findViewById(R.id.settings_landing_advanced_settings).setVisibility(View.VISIBLE);
 			findViewById(R.id.settings_landing_settings).setVisibility(View.GONE);
-			showAdvancedCheckBoxLayoutParams.k = findViewById(R.id.settings_landing_advanced_settings).getId();
+			showAdvancedCheckBoxLayoutParams.topToBottom = findViewById(R.id.settings_landing_advanced_settings).getId();
 			findViewById(R.id.settings_landing_podcasts_last_sync_layout_2).setVisibility(View.VISIBLE);
 			findViewById(R.id.settings_landing_podcasts_last_sync_layout_1).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.settings_landing_advanced_settings).setVisibility(View.GONE);
 			findViewById(R.id.settings_landing_settings).setVisibility(View.VISIBLE);
-			showAdvancedCheckBoxLayoutParams.k = findViewById(R.id.settings_landing_settings).getId();
+			showAdvancedCheckBoxLayoutParams.topToBottom = findViewById(R.id.settings_landing_settings).getId();
 			findViewById(R.id.settings_landing_podcasts_last_sync_layout_2).setVisibility(View.GONE);
 			findViewById(R.id.settings_landing_podcasts_last_sync_layout_1).setVisibility(View.VISIBLE);
 		}
