@@ -97,8 +97,4 @@ public abstract class MediaStateUtils {
     public static void setMediaController(MediaControllerCompat controller) {
         mediaController = controller;
     }
-
-    public static MediaControllerCompat getMediaController() {
-        return mediaController;
-    }
 }

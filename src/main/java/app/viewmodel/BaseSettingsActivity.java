@@ -1,6 +1,5 @@
 package app.viewmodel;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -18,17 +17,9 @@ public class BaseSettingsActivity extends ViewModel {
         offline.setValue(true);
     }
 
-    public LiveData<Boolean> getOffline() {
-        return offline;
-    }
-
     public void setNewEpisodeCount(int count) {
         offline.setValue(false);
         newEpisodeCount.setValue(count);
-    }
-
-    public LiveData<Integer> getNewEpisodeCount() {
-        return newEpisodeCount;
     }
 
     /** The watch sent a new state of the local playlist; observers reload it. */
@@ -37,7 +28,4 @@ public class BaseSettingsActivity extends ViewModel {
         localPlaylistUpdates.setValue(n == null ? 1 : n + 1);
     }
 
-    public LiveData<Integer> getLocalPlaylistUpdates() {
-        return localPlaylistUpdates;
-    }
 }

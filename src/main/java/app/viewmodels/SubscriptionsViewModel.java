@@ -1,6 +1,5 @@
 package app.viewmodels;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -13,16 +12,9 @@ public class SubscriptionsViewModel extends ViewModel {
         totalCount.setValue(count);
     }
 
-    public LiveData<Integer> getTotalCount() {
-        return totalCount;
-    }
-
     /** The watch did not answer a refresh in time. */
     public void onRefreshTimeout() {
         refreshTimedOut.setValue(true);
     }
 
-    public LiveData<Boolean> getRefreshTimedOut() {
-        return refreshTimedOut;
-    }
 }
