@@ -25,6 +25,11 @@ import androidx.wear.widget.CurvedTextView;
 import androidx.wear.widget.drawer.WearableDrawerView;
 
 import app.download.DownloadHelper;
+
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import app.media.util.AppFiles;
 import app.media.util.NotificationHelper;
 import app.media.util.WearCastsUtils;
@@ -55,9 +60,28 @@ import utils.PrefKeys;
  */
 public abstract class AppActions {
 
-    /** The watch writes under "/watch_N"; the phone's listeners read paths holding "/watch". */
+    /**
+     * The watch writes under "/watch_N"; the phone's listeners read paths holding "/watch". Unlike
+     * the phone's sendDataItem, an empty list is sent too: the phone reads each list it asks for.
+     */
+    @SuppressWarnings("unchecked")
     public static void sendToPhone(Context context, HashMap<String, Object> data) {
-        WearCastsUtils.sendDataItem(context, "/watch_" + WearCastsUtils.randomIntInRange(1, 5), data);
+        PutDataMapRequest request = PutDataMapRequest.create("/watch_" + WearCastsUtils.randomIntInRange(1, 5));
+        DataMap map = request.getDataMap();
+        data.forEach((key, value) -> {
+            if (value instanceof String) map.putString(key, (String) value);
+            else if (value instanceof Integer) map.putInt(key, (Integer) value);
+            else if (value instanceof Boolean) map.putBoolean(key, (Boolean) value);
+            else if (value instanceof Long) map.putLong(key, (Long) value);
+            else if (value instanceof Float) map.putFloat(key, (Float) value);
+            else if (value instanceof float[]) map.putFloatArray(key, (float[]) value);
+            else if (value instanceof Asset) map.putAsset(key, (Asset) value);
+            else if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof String)
+                map.putStringArrayList(key, new ArrayList<>((List<String>) value));
+            else if (value instanceof List) map.putIntegerArrayList(key, new ArrayList<>((List<Integer>) value));
+        });
+        map.putString("__time", java.time.LocalDateTime.now().toString());
+        Wearable.getDataClient(context).putDataItem(request.asPutDataRequest());
     }
 
     /* Messages */

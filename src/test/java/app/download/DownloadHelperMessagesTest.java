@@ -1,5 +1,8 @@
 package app.download;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +43,7 @@ public class DownloadHelperMessagesTest {
 
     @Before
     public void listen() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         Wearable.getDataClient(context).addListener(listener);
         PrefsHelper.putValue(context, "audio_playing", false);
     }

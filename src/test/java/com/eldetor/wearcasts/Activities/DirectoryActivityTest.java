@@ -1,5 +1,7 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +76,7 @@ public class DirectoryActivityTest {
 
     @Before
     public void serve() throws Exception {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         folder = Files.createTempDirectory("directory");
         Files.writeString(folder.resolve("garden.xml"), feed("Garden Hour", "All about gardens", "Roses in June", "Compost basics"));
         Files.writeString(folder.resolve("laugh.xml"), feed("Laugh Track", "Comedy talk", "Stand up tonight"));

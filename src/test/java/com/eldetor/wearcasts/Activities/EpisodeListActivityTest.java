@@ -1,5 +1,7 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,6 +62,7 @@ public class EpisodeListActivityTest {
 
     @Before
     public void setUp() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         Wearable.getDataClient(context).addListener(toWatch);
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),

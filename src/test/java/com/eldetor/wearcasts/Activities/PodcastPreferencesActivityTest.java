@@ -1,5 +1,8 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,7 @@ public class PodcastPreferencesActivityTest {
     /** PrefsHelper keeps its SharedPreferences across tests. */
     @Before
     public void clearPrefs() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         PrefsHelper.getPrefs(context).edit().clear().commit();
     }
 

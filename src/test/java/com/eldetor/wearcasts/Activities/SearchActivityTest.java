@@ -1,5 +1,8 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,6 +53,7 @@ public class SearchActivityTest {
 
     @Before
     public void setUp() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         PrefsHelper.getPrefs(context).edit().clear().commit();
         Wearable.getDataClient(context).addListener(events -> events.forEach(e -> {
             if (e.getDataItem().getUri().getPath().startsWith("/phone_")) toWatch.add(DataMapItem.fromDataItem(e.getDataItem()).getDataMap());

@@ -1,5 +1,8 @@
 package com.eldetor.wearcasts.Activities;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +59,7 @@ public class UploadActivitiesTest {
 
     @Before
     public void setUp() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         PrefsHelper.getPrefs(context).edit().clear().commit();
         LocalFileUtils.deleteAll(context);
         Wearable.getDataClient(context).addListener(events -> {

@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Services;
 
+import android.content.pm.PackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,6 +73,7 @@ public class PhonePlaybackTest {
 
     @Before
     public void startPlayerService() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         started = Robolectric.buildService(MediaPlayerService.class).create();
         service = started.get();

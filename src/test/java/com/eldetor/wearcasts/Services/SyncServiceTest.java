@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Services;
 
+import android.content.pm.PackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +57,7 @@ public class SyncServiceTest {
 
     @Before
     public void setUp() {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PrefsHelper.getPrefs(context).edit().clear().commit();
         DatabaseHelper.open(context).getDatabase().delete("tbl_podcasts", null, null);

@@ -1,5 +1,7 @@
 package com.eldetor.wearcasts.Services;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -125,6 +127,7 @@ public class WatchlistAndKeywordsTest {
 
     @Before
     public void setUp() throws Exception {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PrefsHelper.getPrefs(context).edit().clear().commit();

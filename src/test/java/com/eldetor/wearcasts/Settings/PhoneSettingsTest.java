@@ -1,5 +1,8 @@
 package com.eldetor.wearcasts.Settings;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import com.eldetor.wearcasts.Services.ImportService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +68,7 @@ public class PhoneSettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ImportService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0); // this test plays the watch
         // PrefsHelper keeps the first test's SharedPreferences in a static field; the screens' fragments use this
         // test's application: point PrefsHelper at it as a fresh process would
         Field cached = PrefsHelper.class.getDeclaredField("prefs");
