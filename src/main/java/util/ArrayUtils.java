@@ -1,6 +1,6 @@
 package util;
 
-import T1.n_2;
+import java.util.Objects;
 
 public abstract class ArrayUtils {
     /**
@@ -20,7 +20,7 @@ public abstract class ArrayUtils {
     public static boolean containsObject(Object[] array, Object value) {
         int size = array != null ? array.length : 0;
         for (int i = 0; i < size; i++) {
-            if (n_2.a(array[i], value)) {
+            if (Objects.equals(array[i], value)) {
                 // i is never negative here, so a match always returns true.
                 return i >= 0;
             }
