@@ -326,4 +326,13 @@ public abstract class AppUtils {
         content.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
+
+    public static View inflateLayout(Context context, int layoutId) {
+        return WearCastsUtils.inflateView(context, layoutId);
+    }
+
+    /** A large screen in Android's sense (screen layout size LARGE or more). */
+    public static boolean isLargeScreen() {
+        return android.content.res.Resources.getSystem().getConfiguration().isLayoutSizeAtLeast(android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE);
+    }
 }

@@ -21,7 +21,7 @@ import base.BaseSettingsActivity;
 
 import app.ui.binding.UiHelper;
 
-import common.PrefsStore;
+import store.PrefsStore;
 
 import utils.AppUtils;
 import utils.ColorUtils;

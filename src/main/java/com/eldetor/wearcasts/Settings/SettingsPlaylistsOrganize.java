@@ -1,6 +1,6 @@
 package com.eldetor.wearcasts.Settings;
 
-import adapters.PlaylistAdapter;
+import f8.PlaylistAdapter;
 
 import app.melvatra.SwipeDragCallback;
 
@@ -26,7 +26,7 @@ import app.ui.binding.PlaylistRepository;
 import app.ui.binding.UiHelper;
 
 import listeners.DragStartListener;
-import common.PrefsStore;
+import store.PrefsStore;
 
 import utils.AppUtils;
 
@@ -46,8 +46,8 @@ public final class SettingsPlaylistsOrganize extends BaseSettingsActivity implem
 	 * Always returns false, so the motion event still reaches the list after the drawer check.
 	 */
 	private boolean closeDrawerOnTouch(View view, MotionEvent event) {
-		if (this.actionDrawer.g() || this.actionDrawer.i()) {
-			this.actionDrawer.getController().a();
+		if (this.actionDrawer.isOpened() || this.actionDrawer.isPeeking()) {
+			this.actionDrawer.getController().closeDrawer();
 		}
 		
 		return false;
@@ -99,8 +99,8 @@ public final class SettingsPlaylistsOrganize extends BaseSettingsActivity implem
 				
 				// The whole list is reloaded from the repository instead of one item being
 				// appended.
-				adapter.items.clear();
-				adapter.items.addAll(PlaylistRepository.loadPlaylists(this, true));
+				adapter.playlists.clear();
+				adapter.playlists.addAll(PlaylistRepository.loadPlaylists(this, true));
 				adapter.notifyDataSetChanged();
 				
 				UiHelper.showToast(this.activity, this.getString(R.string.playlist_added));
@@ -131,7 +131,7 @@ public final class SettingsPlaylistsOrganize extends BaseSettingsActivity implem
 	
 	@Override
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.H(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 	
 	
@@ -159,7 +159,7 @@ public final class SettingsPlaylistsOrganize extends BaseSettingsActivity implem
 		
 		this.actionDrawer = this.findViewById(R.id.player_action_drawer);
 		this.actionDrawer.setOnMenuItemClickListener(this);
-		this.actionDrawer.getController().c();
+		this.actionDrawer.getController().peekDrawer();
 		this.actionDrawer.setBackgroundColor(UiHelper.getBackgroundColor(this.activity));
 
 		RecyclerView rv = this.findViewById(R.id.settings_string_list);
@@ -170,7 +170,7 @@ public final class SettingsPlaylistsOrganize extends BaseSettingsActivity implem
 		rv.requestFocus();
 		rv.setOnGenericMotionListener((v, motionEvent) -> this.closeDrawerOnTouch(v,motionEvent));
 		
-		adapter = new PlaylistAdapter(this, PlaylistRepository.loadPlaylists(this, true), this);
+		adapter = new PlaylistAdapter(this, PlaylistRepository.loadPlaylists(this, true), this::onStartDrag);
 		rv.setAdapter(adapter);
         
 		touchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter));
