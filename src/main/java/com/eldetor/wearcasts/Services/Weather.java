@@ -137,7 +137,7 @@ public class Weather extends Worker {
                 // The count is cleared only here and in loadWeather, so any run that gets a
                 // location restores the full three retries.
                 Prefs.remove(context, "weather_retry_count");
-                WorkCanceller.cancel(context, "weather_retry_count");
+                WorkCanceller.cancel(context, "weather_retry_worker");
             }
         }
     }
@@ -146,7 +146,7 @@ public class Weather extends Worker {
         Thread thread = new Thread(() -> loadWeather(location));
         thread.start();
         // Only starts the fetch thread and does not wait for it.
-        WorkCanceller.cancel(context, "weather_retry_count");
+        WorkCanceller.cancel(context, "weather_retry_worker");
     }
 
     private void loadWeather(Location location) {
