@@ -325,7 +325,7 @@ public abstract class AppActions {
         data.put("sort_order_podcasts", Prefs.getInt(context, "pref_podcasts_sort_order"));
         data.put("playback_speed", Prefs.getFloat(context, "pref_playback_speed", 1.0f));
         data.put("swipe_action", Prefs.getInt(context, "pref_episodes_swipe_action"));
-        data.put("local_save_position", Prefs.getBoolean(context, "pref_local_save_position"));
+        data.put("local_save_position", Prefs.getBoolean(context, "pref_local_save_position", true));
         data.put("local_playback_speed", Prefs.getFloat(context, "pref_local_playback_speed", 0f));
         data.put("repeat_playback", Prefs.getInt(context, "repeat_playback"));
         data.put("hide_played_episodes", Prefs.getBoolean(context, "pref_episodes_hide_played"));
