@@ -484,11 +484,24 @@ public abstract class AppActions {
     }
 
     /**
-     * The watch's periodic work (SyncWorker, Maintenance, Weather, UsageRewardsWorker) is
-     * enqueued here once those workers are in the build; until then nothing is scheduled.
+     * At the watch's start: Maintenance's periodic run and the charging receiver (the podcast sync
+     * is scheduled by the update settings, the weather by the ambient settings).
      */
     public static void schedule(Context context) {
+        // Maintenance does its work only between midnight and 6 am, so it is run every few hours
+        androidx.work.PeriodicWorkRequest maintenance = new androidx.work.PeriodicWorkRequest.Builder(com.eldetor.wearcasts.Services.Maintenance.class,
+                context.getResources().getInteger(R.integer.worker_maintenance_hours), java.util.concurrent.TimeUnit.HOURS)
+                .setInitialDelay(context.getResources().getInteger(R.integer.worker_maintenance_hours), java.util.concurrent.TimeUnit.HOURS).build();
+        androidx.work.WorkManager.getInstance(context).enqueueUniquePeriodicWork("maintenance", androidx.work.ExistingPeriodicWorkPolicy.KEEP, maintenance);
+        // Power connected reaches no manifest receiver: ChargingReceiver is registered once for the app's run
+        if (chargingContext != context.getApplicationContext()) {
+            chargingContext = context.getApplicationContext();
+            androidx.core.content.ContextCompat.registerReceiver(chargingContext, new com.eldetor.wearcasts.Receivers.ChargingReceiver(),
+                    new IntentFilter(Intent.ACTION_POWER_CONNECTED), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
     }
+
+    private static Context chargingContext;
 
     /* The watch's background work (ImportService, Maintenance, SyncWorker, SyncArt, the timers, tiles and receivers) */
 
