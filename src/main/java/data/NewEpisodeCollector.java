@@ -113,7 +113,7 @@ public class NewEpisodeCollector {
         return episode;
     }
 
-    /** The keyword settings the phone sends ("_keyword_settings"): comma-separated, lower case. */
+    /** The keyword settings the phone sends ("_phone_settings"): comma-separated, lower case. */
     private void matchKeywords(Episode episode, String description) {
         String keywords = Prefs.getString(context, "pref_keywords");
         if (!Prefs.getBoolean(context, "pref_keywords_enable") || TextUtils.isEmpty(keywords)) {

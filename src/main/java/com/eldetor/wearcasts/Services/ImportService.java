@@ -388,7 +388,7 @@ public class ImportService extends WearableListenerService {
                                 data.put("download_count", Prefs.getStringAsInt(context, "pref_" + podcastId + "_downloaded_episodes_count"));
                                 data.put("skip_time", Prefs.getStringAsInt(context, "pref_" + podcastId + "_skip_start_time"));
                                 data.put("sort_order", Prefs.getStringAsInt(context, "pref_" + podcastId + "_sort_order"));
-                                data.put("playback_speed", Prefs.getString(context, "pref_" + podcastId + "_playback_speed"));
+                                data.put("playback_speed", Prefs.getString(context, "pref_" + podcastId + "_playback_speed", "0"));
                                 data.put("episode_limit", Prefs.getStringAsInt(context, "pref_" + podcastId + "_episode_limit"));
                                 data.put("auto_assign_playlist", Prefs.getStringAsInt(context, "pref_" + podcastId + "_auto_assign_playlist"));
 
@@ -567,7 +567,7 @@ public class ImportService extends WearableListenerService {
                             if (playlistId == Prefs.getStringAsInt(context, "pref_display_tile_screen")) {
                                 TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
                             }
-                        } else if (dataMap.containsKey("_keyword_settings")) {
+                        } else if (dataMap.containsKey("_phone_settings")) {
                             HashMap<String, Object> values = new HashMap<>();
                             values.put("pref_keywords_enable", dataMap.getBoolean("keywords_enable"));
                             if (dataMap.getInt("playlistid") != resources.getInteger(R.integer.default_playlist_select)) {
@@ -579,7 +579,7 @@ public class ImportService extends WearableListenerService {
                             }
                             values.put("pref_keywords_titles_only", dataMap.getBoolean("titles_only"));
                             values.put("pref_keywords_whole_worlds", dataMap.getBoolean("whole_words"));
-                            values.put("pref_keywords_auto_download", dataMap.getBoolean("auto_download"));
+                            values.put("pref_keywords_auto_download", dataMap.getBoolean("keywords_auto_download"));
                             values.put("pref_keywords_show_notification", dataMap.getBoolean("show_notification"));
 
                             Prefs.putAll(this.context, values);
@@ -853,7 +853,7 @@ public class ImportService extends WearableListenerService {
                                     if (completed || (userSkip && Prefs.getBoolean(this, "pref_episodes_remove_skip"))) {
                                         Episode episode = EpisodeDao.getEpisode(context, episodeId);
 
-                                        AppUtils.executeAsync(new EpisodeFinishedTask(context, episode, playlistId, null, userSkip),
+                                        AppUtils.executeAsync(new EpisodeFinishedTask(context, episode, playlistid, null, userSkip),
                                                 e -> fetchPodcastEpisodesList(podcastId, playlistid, auto, e));
                                     } else if (position > 0) {
                                         if (Prefs.contains(context, "pref_playback_reminder_time")) {
@@ -1583,7 +1583,7 @@ public class ImportService extends WearableListenerService {
                 data.put("_auto_download", true);
                 data.put("episode_ids", new ArrayList<>(Arrays.asList(episodeIds.split("\\|"))));
                 data.put("episode_titles", new ArrayList<>(Arrays.asList(titles.split("\\|"))));
-                data.put("media_urls", new ArrayList<>(Arrays.asList(mediaUrls.split("\\|"))));
+                data.put("episode_media_urls", new ArrayList<>(Arrays.asList(mediaUrls.split("\\|"))));
 
                 ActionUtils.sendToPhone(context, data);
 
