@@ -1,5 +1,8 @@
 package com.eldetor.wearcasts.Activities;
 
+import app.download.DownloadHelper;
+import java.util.Map;
+import java.util.HashMap;
 import base.BaseActivity;
 
 import android.app.Activity;
@@ -91,8 +94,8 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
             CommonUtils.showSnackBar(podcastListLayout, exportOpmlLayout, getString(R.string.premium_locked));
         else {
             CommonUtils.showSnackBar(podcastListLayout, exportOpmlLayout, getString(R.string.alert_export_opml));
-            // The export data arrives later on "/opml_export" and is written to a file in onDataChanged().
-            CommonUtils.sendToWatch(this, PutDataMapRequest.create("/opml_export_request")); //request export data
+            // The export data arrives later as "_opml_export" and is written to a file in onDataChanged().
+            DownloadHelper.sendToPhone(this, new HashMap<>(Map.of("_opml_export_request", true))); //request export data
         }
     }
 
@@ -372,9 +375,10 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
 
     private void onOpmlUploadReady(Uri uri, Boolean watchReady) {
         if(watchReady) {
-            PutDataMapRequest request = PutDataMapRequest.create("/opmlimport");
-            // The OPML file travels to the watch as an asset on "/opmlimport". Progress comes back
-            // on "/opmlimportstatus" and is handled in onDataChanged().
+            PutDataMapRequest request = PutDataMapRequest.create("/phone_opmlimport");
+            // The OPML file travels to the watch as an asset with "_opmlimport". Progress comes back
+            // as "_opmlimportstatus" and is handled in onDataChanged().
+            request.getDataMap().putBoolean("_opmlimport", true);
             request.getDataMap().putAsset("opml", Asset.createFromUri(uri));
             CommonUtils.sendToWatch(this.activity, request);
             this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_white));
@@ -492,7 +496,7 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
             String path = event.getDataItem().getUri().getPath();
             DataMapItem result = DataMapItem.fromDataItem(event.getDataItem());
             if (event.getType() == 1) {
-                if(path.equals("/opmlimportstatus")) { //opml import status
+                if(path.contains("/watch") && result.getDataMap().containsKey("_opmlimportstatus")) { //opml import status
                     this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_white));
                     // The status keys are tested in a fixed order: podcasts, error, episodes, art,
                     // complete. A bundle that carries several keys is handled only by the first
@@ -539,7 +543,7 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
                         this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_accent));
                     }
                 }
-                else if(path.equals("/fileuploadprogress")) { //upload file progress
+                else if(path.contains("/watch") && result.getDataMap().containsKey("_fileuploadprogress")) { //upload file progress
                     if(result.getDataMap().containsKey("finished")) {
                         // On "finished" the summary returns to its idle text and the tip comes
                         // back.
@@ -549,7 +553,7 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
                         this.mainTip.setVisibility(View.VISIBLE);
                     }
                 }
-                else if(path.equals("/opml_export")) { //opml export result
+                else if(path.contains("/watch") && result.getDataMap().containsKey("_opml_export")) { //opml export result
                     // Titles and URLs are paired by index, so the URL list must be at least as
                     // long as the title list.
                     ArrayList<String> titles = result.getDataMap().getStringArrayList("opml_titles");

@@ -92,13 +92,6 @@ public class UploadActivitiesTest {
     }
 
     /** The watch answers on the path the import screen reads. */
-    private void watchPuts(String path, String key) {
-        PutDataMapRequest request = PutDataMapRequest.create(path);
-        request.getDataMap().putBoolean(key, true);
-        Wearable.getDataClient(context).putDataItem(request.asPutDataRequest());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String rss(String title, int episodes) {
         StringBuilder items = new StringBuilder();
         for (int i = 1; i <= episodes; i++) {
@@ -193,7 +186,13 @@ public class UploadActivitiesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_premium_upload_file_progress).getVisibility());
 
         // the watch reports the file written
-        watchPuts("/fileuploadprogress", "finished");
+        PutDataMapRequest reply = PutDataMapRequest.create("/watch_1");
+        reply.getDataMap().putBoolean("_fileuploadprogress", true);
+        reply.getDataMap().putBoolean("finished", true);
+        reply.getDataMap().putInt("id", 1);
+        reply.getDataMap().putString("file_name", audio.getName());
+        Wearable.getDataClient(context).putDataItem(reply.asPutDataRequest());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.upload_file_summary_unlocked), text(activity, R.id.tv_premium_upload_file_summary));
         assertEquals(View.GONE, activity.findViewById(R.id.pb_premium_upload_file_progress).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_tip).getVisibility());
