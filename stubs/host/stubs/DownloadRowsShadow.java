@@ -1,7 +1,7 @@
 /*
  * Host part (shadow, registered in robolectric.properties): Robolectric's DownloadManager answers queries with a cursor
  * that lacks isAfterLast, which the app's download lookups walk with; this one lists the queued requests as the
- * system's does: id, title, status pending and byte counts, filtered by the query's ids when it names some.
+ * system's does: id, title, status pending (or running, with the byte counts a test sets in RUNNING) and byte counts, filtered by the query's ids when it names some.
  */
 package stubs;
 
@@ -20,6 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(DownloadManager.class)
 public class DownloadRowsShadow extends ShadowDownloadManager {
+    /** Downloads a test has running: id -> {bytes so far, total bytes}; the others are pending. */
+    public static final java.util.Map<Long, long[]> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
+
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
@@ -28,7 +31,9 @@ public class DownloadRowsShadow extends ShadowDownloadManager {
         for (long id = 0; id <= 20; id++) {
             final long row = id;
             if ((ids == null || Arrays.stream(ids).anyMatch(i -> i == row)) && getRequest(id) != null) {
-                rows.addRow(new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_PENDING, 0, -1});
+                long[] running = RUNNING.get(id);
+                rows.addRow(running == null ? new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_PENDING, 0, -1}
+                        : new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_RUNNING, running[0], running[1]});
             }
         }
         return rows;

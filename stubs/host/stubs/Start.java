@@ -91,6 +91,9 @@ public class Start {
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.isEmpty()) continue;
                 View view = activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (view == null && dialog != null && dialog.isShowing())
+                    view = dialog.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
                 if (view == null) throw new AssertionError("no view " + click + " on screen");
                 view.performClick();
                 settle();
@@ -118,6 +121,11 @@ public class Start {
     private static void print(Activity activity, String title) {
         System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + (activity.isFinishing() ? ", finishing" : "") + ")");
         print(activity.getWindow().getDecorView(), "");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println(" dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
     }
 
     private static void print(View view, String indent) {

@@ -72,4 +72,8 @@ public abstract class HttpClient {
     public static boolean isHighBandwidth(Context context) {
         return isHighBandwidthConnected(context);
     }
+
+    public static boolean hasHighBandwidthNetwork(Context context) {
+        return isHighBandwidthConnected(context);
+    }
 }

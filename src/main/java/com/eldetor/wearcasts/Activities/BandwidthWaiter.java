@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.eldetor.wearcasts.R;
 
-import t8.AppUtils;
-import t8.HttpClient;
+import utils.AppUtils;
+import utils.HttpClient;
 
 /**
  * Polls once per second until a high-bandwidth network appears or the counter passes 10, then

@@ -1887,6 +1887,14 @@ public final class EpisodeActivity extends ActivityBase
         AppUtils.runAsync(loader, callback);
     }
 
+    static Context getContext(EpisodeActivity activity) {
+        return activity.context;
+    }
+
+    static void checkDownloadNetworkStatic(EpisodeActivity activity) {
+        activity.checkDownloadNetwork();
+    }
+
     private void checkDownloadNetwork() {
         // Shown only before the very first download; initialDownload defaults to true.
         if (Prefs.getBoolean(context, "initialDownload", true)) {
