@@ -135,6 +135,12 @@ public abstract class AppActions {
         closeDrawer(drawer);
     }
 
+    /** The pages moved under a drawer (the watch's directory): the drawer peeks, so its actions are found. */
+    public static void updateDrawer(WearableDrawerView drawer) {
+        if (drawer != null)
+            drawer.getController().peekDrawer();
+    }
+
     /* High-bandwidth network */
 
     /** An unmetered Wi-Fi network, as a Wear app asks for large downloads. */

@@ -28,15 +28,15 @@ public abstract class WorkCanceller {
     /** The unique work name of the listen-rewards run. */
     static final String LISTEN_REWARDS_WORK = "listen_rewards_payout";
 
-    /** Keeps the user's payout request; nothing is paid here. */
+    /** Keeps the user's payout request and starts the rewards run now (it asks the payout service). */
     public static void requestPayout(Context context) {
         Prefs.put(context, "listen_rewards_payout_requested", true);
+        enqueueRewards(context, ExistingWorkPolicy.REPLACE);
     }
 
     /** The phone asked for a payout ("_listen_rewards_payout"): kept, and the rewards run starts over now. */
     public static void cancel(Context context) {
         requestPayout(context);
-        enqueueRewards(context, ExistingWorkPolicy.REPLACE);
     }
 
     /** The payout interval has passed: the rewards run is started unless one is already queued. */

@@ -283,6 +283,11 @@ public abstract class AppUtils {
         refreshTiles(context);
     }
 
+    /** A screen that waited for a network closes without one: the tiles show the download state again. */
+    public static void clearNetworkState(Context context) {
+        updateNetworkState(context);
+    }
+
     /**
      * An OPML import has finished: the start screen reloads its pages, the phone shows its podcasts again and
      * the tiles are redrawn.

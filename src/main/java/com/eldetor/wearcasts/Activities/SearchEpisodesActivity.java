@@ -23,7 +23,7 @@ import java.util.List;
 
 import o8.AppActions;
 
-import t8.AppUtils;
+import utils.AppUtils;
 
 /**
  * Collects a query and returns it to the caller as the result intent's data; no search runs here.
@@ -99,6 +99,9 @@ public final class SearchEpisodesActivity extends ThemedActivity
         findViewById(R.id.activity_search_engines).setVisibility(View.GONE);
         findViewById(R.id.activity_search_button).setVisibility(View.GONE);
         queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        // The layout (shared with the phone's search) starts the watch's form gone, as SearchDirectoryActivity shows it.
+        queryInput.setVisibility(View.VISIBLE);
+        findViewById(R.id.activity_search_voice_image).setVisibility(View.VISIBLE);
 
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("query") != null)
         {

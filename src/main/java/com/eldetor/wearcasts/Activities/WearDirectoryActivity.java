@@ -11,8 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.wear.widget.SwipeDismissFrameLayout;
@@ -20,7 +21,7 @@ import androidx.wear.widget.drawer.WearableActionDrawerView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.e_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 import com.eldetor.wearcasts.R;
 
 import base.BaseActivity;
@@ -30,10 +31,10 @@ import fragments.DirectoryFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.AppActions;
+import o8.AppActions;
 
 import core.DirectoryGroup;
-import core.Prefs;
+import q8.Prefs;
 
 import utils.AppUtils;
 import utils.HttpClient;
@@ -59,16 +60,16 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
         progressBar.setVisibility(View.VISIBLE);
         pager.setVisibility(View.GONE);
 
-        new h0_2(this)
-                .a(DirectoryViewModel.class)
+        new ViewModelProvider(this)
+                .get(DirectoryViewModel.class)
                 .getDirectories()
-                .g(this, this::onDirectoriesLoaded);
+                .observe(this, this::onDirectoriesLoaded);
     }
 
     // Page dots are indicators only, so the tabs are not clickable
-    private static void disableTab(TabLayout.g_2 tab, int position) {
-        tab.r(null);
-        tab.i.setClickable(false);
+    private static void disableTab(TabLayout.Tab tab, int position) {
+        tab.setText(null);
+        tab.view.setClickable(false);
     }
 
     private void onDirectoriesLoaded(List<DirectoryGroup> data) {
@@ -81,9 +82,9 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
             pager.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             pagerDots.setVisibility(View.VISIBLE);
-            new e_2(pagerDots, pager, (tab, position) -> disableTab(tab, position)).a();
+            new TabLayoutMediator(pagerDots, pager, (tab, position) -> disableTab(tab, position)).attach();
         } else {
-            AppActions.showAlert(activity, 3, getString(R.string.general_error));
+            AppActions.showAlert(activity, getString(R.string.general_error));
             finish();
         }
     }
@@ -98,9 +99,9 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
         pagerDots.getChildAt(0).setBackgroundColor(Color.TRANSPARENT);
 
         pager = findViewById(R.id.wear_directory_pager);
-        pager.g(new ViewPager2.i_2() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 AppActions.updateDrawer(navDrawer);
 
                 // The dots reappear on every page change and hide again 1 s later.
@@ -123,9 +124,9 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
 
         SwipeDismissFrameLayout layout = findViewById(R.id.wear_directory_swipe_dismiss);
 
-        layout.e(new SwipeDismissFrameLayout.a_2() {
+        layout.addCallback(new SwipeDismissFrameLayout.Callback() {
             @Override
-            public void a(SwipeDismissFrameLayout layout) {
+            public void onDismissed(SwipeDismissFrameLayout layout) {
                 WearDirectoryActivity.this.finish();
             }
         });
@@ -152,7 +153,7 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
                 // settingsLauncher is assigned further down in onCreate, but this listener reads
                 // it only on click, which happens after onCreate returns.
                 dialogWispr.findViewById(R.id.alert_dialog_yes).setOnClickListener((view) -> {
-                    settingsLauncher.a(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
+                    settingsLauncher.launch(new Intent("com.google.android.clockwork.settings.connectivity.wifi.ADD_NETWORK_SETTINGS"));
                     dialog.dismiss();
                 });
 
@@ -173,14 +174,14 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
 
         // The swipe hint is shown once and then marked as shown.
         if (!Prefs.getBoolean(activity, "directory_swipe_alert_shown")) {
-            AppUtils.showToastWithDuration(activity, getString(R.string.alert_directory_swipe), 1);
+            AppUtils.showToast(activity, getString(R.string.alert_directory_swipe), 1);
             Prefs.putValue(activity, "directory_swipe_alert_shown", true);
         }
 
         // With -1 the directories load; any other result closes the screen, because nothing can be
         // shown without a network.
-        settingsLauncher = this.t(new e.d_2(), (result) -> {
-            if (result.b() == Activity.RESULT_OK) {
+        settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 loadDirectories();
             } else {
                 finish();
@@ -200,7 +201,7 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
     }
 
     private static class DirectoryPagerAdapter extends FragmentStateAdapter {
-        DirectoryPagerAdapter(androidx.fragment.app.e_2 fa) {
+        DirectoryPagerAdapter(androidx.fragment.app.FragmentActivity fa) {
             super(fa);
         }
 

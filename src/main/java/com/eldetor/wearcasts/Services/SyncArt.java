@@ -78,7 +78,7 @@ public class SyncArt extends Worker {
     private void startTimeoutTimer(boolean opmlImport) {
         // Timeout seconds from resources times 1000, ticking every second. For example, 30 gives
         // 30000 ms.
-        timeoutTimer = new SyncTimeoutTimer(SyncArt.this, context.getResources().getInteger(R.integer.network_connection_timout_seconds) * 1000L, 1000, opmlImport);
+        timeoutTimer = new SyncTimeoutTimer(SyncArt.this, context.getResources().getInteger(R.integer.network_connection_timout_seconds) * 1000L, 1000, opmlImport).start();
     }
 
 

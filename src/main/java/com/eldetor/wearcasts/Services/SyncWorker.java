@@ -342,6 +342,6 @@ public class SyncWorker extends Worker
     private void createTimer()
     {
         final long _download_timeout = 1000L * resources.getInteger(R.integer.network_connection_timout_seconds_service);
-        timer = new NetworkWaitTimer(this, _download_timeout, 1000);
+        timer = new NetworkWaitTimer(this, _download_timeout, 1000).start();
     }
 }
