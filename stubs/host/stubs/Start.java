@@ -3,8 +3,9 @@
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
- * The data items (what the other device sends) are put on the data layer after the start, one after the other.
+ *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
+ * The data items (what the other device sends) are put on the data layer after the start, one after the other;
+ * -Dresume=true then leaves the screen and comes back to it.
  * MediaPlayerService is bound as Android binds it. Prints the texts on screen after the start, after each data item
  * and after each click, and writes a screenshot PNG.
  */
@@ -69,7 +70,8 @@ public class Start {
             MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
                     service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             settle();
             print(activity, "started " + type.getSimpleName());
             for (String item : System.getProperty("data", "").split("\\|")) {
@@ -87,6 +89,11 @@ public class Start {
                 Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest());
                 settle();
                 print(activity, "data item " + item.substring(0, item.indexOf('?')));
+            }
+            if (Boolean.getBoolean("resume")) {
+                controller.pause().stop().restart().start().resume();
+                settle();
+                print(activity, "left and back");
             }
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.isEmpty()) continue;
