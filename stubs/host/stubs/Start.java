@@ -1,7 +1,7 @@
 /*
  * Host part: the start command (README). Starts one activity of either program as Android would, under Robolectric
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
- *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dextras="key=text;key=int:5;key=bool:true"]
+ *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
  *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
@@ -57,6 +57,7 @@ public class Start {
             Class<? extends Activity> type = Class.forName(System.getProperty("activity", "com.eldetor.wearcasts.Activities.MainActivity")).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
             intent.setAction(System.getProperty("action"));
+            intent.setType(System.getProperty("type"));
             for (String extra : System.getProperty("extras", "").split(";")) {
                 if (extra.isEmpty()) continue;
                 String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);

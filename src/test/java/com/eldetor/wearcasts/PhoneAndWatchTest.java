@@ -1,0 +1,245 @@
+package com.eldetor.wearcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.eldetor.wearcasts.Activities.EpisodeListActivity;
+import com.eldetor.wearcasts.Activities.ListsActivity;
+import com.eldetor.wearcasts.Activities.UserAddActivity;
+import com.eldetor.wearcasts.Services.MediaPlayerService;
+import com.eldetor.wearcastslibrary.PrefsHelper;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.material.navigation.NavigationView;
+
+import data.EpisodeDao;
+import data.PodcastQueries;
+import database.DatabaseHelper;
+import o8.WorkCanceller;
+import q8.Episode;
+import q8.Prefs;
+import stubs.LocalServer;
+import stubs.MediaSessionRouter;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Phone and watch together in one run: the phone's screens and SyncService on one side, the watch's ImportService and
+ * SyncWorker on the other, joined only by the data-layer stand-in (both sides enabled).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class, MediaSessionRouter.ControllerShadow.class})
+public class PhoneAndWatchTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    /** What the watch sent the phone ("/watch_N"). */
+    private final List<DataMap> toPhone = new ArrayList<>();
+    private Path dir;
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        PrefsHelper.getPrefs(context).edit().clear().commit();
+        Prefs.getPreferences(context).edit().clear().commit();
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Wearable.getDataClient(context).addListener(events -> events.forEach(e -> {
+            if (e.getDataItem().getUri().getPath().startsWith("/watch_")) toPhone.add(DataMapItem.fromDataItem(e.getDataItem()).getDataMap());
+        }));
+        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
+                player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        dir = Files.createTempDirectory("feeds");
+        server = new LocalServer(dir, 0); // every URL is in data the test makes
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        server.close();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String feed(String name, String title, String... episodes) throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (String episode : episodes)
+            items.append("<item><title>").append(episode).append("</title><pubDate>Mon, 16 Jun 2025 08:00:00 GMT</pubDate><enclosure url=\"")
+                    .append(server.url(episode.replace(' ', '_') + ".mp3")).append("\" type=\"audio/mpeg\"/></item>");
+        Files.writeString(dir.resolve(name), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>" + title
+                + "</title><link>" + server.url("site") + "</link><description>About " + title + "</description>" + items + "</channel></rss>");
+        return server.url(name);
+    }
+
+    /** A podcast and its episodes already on the watch (rows of the watch's database); gives the podcast's id. */
+    private int watchHolds(String title, String rss, String... episodes) {
+        Episode podcast = new Episode();
+        com.eldetor.wearcastslibrary.Feed feed = new com.eldetor.wearcastslibrary.Feed();
+        feed.setTitle(title);
+        feed.setRssUrl(rss);
+        podcast.setChannel(feed);
+        PodcastQueries.insertPodcasts(context, List.of(podcast));
+        int id = PodcastQueries.getPodcasts(context).get(0).getPodcastId();
+        for (String episode : episodes) {
+            ContentValues values = new ContentValues();
+            values.put("pid", id);
+            values.put("title", episode);
+            values.put("mediaurl", server.url(episode.replace(' ', '_') + ".mp3"));
+            DatabaseHelper.getInstance(context).insert(values);
+        }
+        return id;
+    }
+
+    private DataMap toPhone(String key) {
+        DataMap found = null;
+        for (DataMap map : toPhone) if (map.containsKey(key)) found = map;
+        return found;
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static RecyclerView podcastsPage(ListsActivity activity) {
+        return activity.findViewById(R.id.list);
+    }
+
+    /** What a podcast's tile on the page (a grid, by default) says of itself. */
+    private static String tile(RecyclerView list, int position) {
+        return String.valueOf(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.artwork).getContentDescription());
+    }
+
+    @Test
+    public void phoneAddsAPodcastByUrlTheWatchSubscribesThePodcastsPageListsIt() throws Exception {
+        String url = feed("garden.xml", "Garden Hour", "Frost care", "Seeds");
+        ActivityController<ListsActivity> lists = Robolectric.buildActivity(ListsActivity.class).setup();
+        runUntil(() -> toPhone("_sendsubscriptions") != null);         // the watch answers: nothing yet
+
+        // the drawer's "add a podcast" opens the add screen; the feed's link is typed there
+        ((NavigationView) lists.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_add_podcast, 0);
+        Intent add = shadowOf(lists.get()).getNextStartedActivity();
+        lists.pause().stop();
+        UserAddActivity screen = Robolectric.buildActivity(UserAddActivity.class, add).setup().get();
+        runUntil(() -> screen.findViewById(R.id.btn_import_podcast).isEnabled());
+        ((EditText) screen.findViewById(R.id.tv_import_podcast_link)).setText(url.replace("localhost", "127.0.0.1"));
+        screen.findViewById(R.id.btn_import_podcast).performClick();
+
+        // the watch subscribes and reads the feed's episodes
+        runUntil(() -> PodcastQueries.getPodcasts(context).size() == 1);
+        Episode podcast = PodcastQueries.getPodcasts(context).get(0);
+        assertEquals("Garden Hour", podcast.getChannel().getTitle());
+        runUntil(() -> EpisodeDao.getPodcastEpisodes(context, podcast.getPodcastId()).size() == 2);
+
+        // back on the podcasts page, the watch's list shows it
+        screen.finish();
+        lists.start().resume();
+        runUntil(() -> podcastsPage(lists.get()).getAdapter() != null && podcastsPage(lists.get()).getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.select_item, "Garden Hour"), tile(podcastsPage(lists.get()), 0));
+    }
+
+    @Test
+    public void phoneSendsAnEpisodeToTheWatchWhichDownloadsIt() throws Exception {
+        watchHolds("Garden Hour", feed("garden.xml", "Garden Hour"), "Frost care", "Seeds");
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        runUntil(() -> podcastsPage(lists).getAdapter() != null && podcastsPage(lists).getAdapter().getItemCount() == 1);
+
+        // a tap on the podcast opens its episodes, which the watch sends
+        shadowOf(Looper.getMainLooper()).idle();
+        podcastsPage(lists).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(lists).getNextStartedActivity();
+        assertEquals(EpisodeListActivity.class.getName(), open.getComponent().getClassName());
+        EpisodeListActivity episodes = Robolectric.buildActivity(EpisodeListActivity.class, open).setup().get();
+        RecyclerView list = episodes.findViewById(R.id.recycler_list_recycler_view);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+
+        // the row's download button, then the first-download explanation's OK
+        shadowOf(Looper.getMainLooper()).idle();
+        int seeds = EpisodeDao.getByMediaUrl(context, server.url("Seeds.mp3")).getEpisodeId();
+        int row = 1;
+        for (int i = 1; i < 3; i++)
+            if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_title)).getText().toString().equals("Seeds")) row = i;
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.artwork_thumbnail).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the watch waits for a network, then queues the episode on its download manager
+        runUntil(() -> !shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onAvailable(cm.getActiveNetwork());
+        runUntil(() -> EpisodeDao.getColumnInt(context, seeds, "download_status") == DownloadManager.STATUS_PENDING);
+        DownloadManager downloads = context.getSystemService(DownloadManager.class);
+        long id = EpisodeDao.getColumnInt(context, seeds, "download_id");
+        assertEquals(server.url("Seeds.mp3"), shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void watchFindsNewEpisodesAndThePhoneShowsItsNotification() throws Exception {
+        watchHolds("Garden Hour", feed("garden.xml", "Garden Hour", "Frost care", "Seeds", "Stored"), "Stored");
+
+        // the watch's periodic sync, as its update settings schedule it, run by WorkManager's test driver
+        WorkCanceller.schedulePodcastSync(context);
+        WorkInfo work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("sync_podcasts").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.getId());
+        runUntil(() -> toPhone("_new_episodes_notification") != null);
+
+        // the phone's SyncService posts it: the count, the titles, the mark-read action
+        Notification posted = shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(context.getResources().getInteger(R.integer.new_episodes_notification_id));
+        assertNotNull(posted);
+        assertEquals("2 new episodes", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(2, posted.number);
+        List<String> lines = new ArrayList<>();
+        for (CharSequence line : posted.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lines.add(line.toString());
+        assertEquals(List.of("Seeds", "Frost care"), lines);
+        assertEquals(context.getString(R.string.mark_read), String.valueOf(posted.actions[0].title));
+        assertTrue(PrefsHelper.getBoolean2(context, "refresh_vp"));
+    }
+}
