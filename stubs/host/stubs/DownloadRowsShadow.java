@@ -1,16 +1,27 @@
 /*
  * Host part (shadow, registered in robolectric.properties): Robolectric's DownloadManager answers queries with a cursor
  * that lacks isAfterLast, which the app's download lookups walk with; this one lists the queued requests as the
- * system's does: id, title, status pending (or running, with the byte counts a test sets in RUNNING) and byte counts, filtered by the query's ids when it names some.
+ * system's does: id, title, status pending (or running, with the byte counts a test sets in RUNNING; or the final status
+ * finish gave) and byte counts, filtered by the query's ids when it names some. finish does the system's download
+ * service's part: it fetches each queued request's URL into its destination file and reports it complete
+ * (DOWNLOAD_COMPLETE to the app), failed when the URL cannot be fetched.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
@@ -32,10 +43,35 @@ public class DownloadRowsShadow extends ShadowDownloadManager {
             final long row = id;
             if ((ids == null || Arrays.stream(ids).anyMatch(i -> i == row)) && getRequest(id) != null) {
                 long[] running = RUNNING.get(id);
-                rows.addRow(running == null ? new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_PENDING, 0, -1}
+                int status = shadowOf(getRequest(id)).getStatus();
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
+                    rows.addRow(new Object[]{id, shadowOf(getRequest(id)).getTitle(), status, shadowOf(getRequest(id)).getBytesSoFar(), shadowOf(getRequest(id)).getTotalSize()});
+                else rows.addRow(running == null ? new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_PENDING, 0, -1}
                         : new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_RUNNING, running[0], running[1]});
             }
         }
         return rows;
+    }
+
+    /** The system downloads every queued request and reports each complete. */
+    public static void finish(Context context) {
+        DownloadRowsShadow manager = org.robolectric.shadow.api.Shadow.extract(context.getSystemService(DownloadManager.class));
+        for (long id = 0; id <= 20; id++) {
+            DownloadManager.Request request = manager.getRequest(id);
+            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED)
+                continue;
+            File file = new File(shadowOf(request).getDestination().getPath());
+            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                file.getParentFile().mkdirs();
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                shadowOf(request).setBytesSoFar(file.length());
+                shadowOf(request).setTotalSize(file.length());
+                shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+            }
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.getPackageName())
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 }

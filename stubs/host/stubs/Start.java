@@ -6,7 +6,8 @@
  *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
  * -Dresume=true then leaves the screen and comes back to it.
- * MediaPlayerService is bound as Android binds it. Prints the texts on screen after the start, after each data item
+ * MediaPlayerService is bound as Android binds it; the system does the queued downloads while time passes
+ * (DownloadRowsShadow.finish). Prints the texts on screen after the start, after each data item
  * and after each click, and writes a screenshot PNG.
  */
 package stubs;
@@ -121,6 +122,7 @@ public class Start {
     /** Lets the main looper and the app's background threads run for a while of fake and real time. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
+            if (i % 10 == 0) DownloadRowsShadow.finish(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }

@@ -110,14 +110,14 @@ public abstract class EpisodeDao {
         }
     }
 
-    /** The podcast's episodes, newest first. */
+    /** The podcast's episodes in its sort order. */
     public static List<Episode> getPodcastEpisodes(Context context, int podcastId) {
-        return query(context, "WHERE e.pid = ? ORDER BY e.id DESC", String.valueOf(podcastId));
+        return getPodcastEpisodes(context, podcastId, -1);
     }
 
-    /** The podcast's first episodes, newest first (a limit below 0 gives all). */
+    /** The podcast's first episodes in its sort order (a limit below 0 gives all). */
     public static List<Episode> getPodcastEpisodes(Context context, int podcastId, int limit) {
-        return query(context, "WHERE e.pid = ? ORDER BY e.id DESC LIMIT " + limit, String.valueOf(podcastId));
+        return query(context, "WHERE e.pid = ? ORDER BY e." + getSortOrder(context, podcastId) + " LIMIT " + limit, String.valueOf(podcastId));
     }
 
     public static List<Episode> getAllEpisodes(Context context) {
@@ -199,6 +199,20 @@ public abstract class EpisodeDao {
         values.put("download_id", 0);
         update(context, episode, values);
         episode.setDownloadId(0);
+    }
+
+    /**
+     * The system reports a download complete: the episode holding its download_id keeps its final status, successful
+     * or failed. False when no episode holds it, or the DownloadManager no longer knows it (a removed download).
+     */
+    public static boolean recordDownload(Context context, long downloadId) {
+        int status = utils.EpisodeStateUtils.getDownloadStatus(context, downloadId);
+        if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put("download_status", status);
+        return db(context).update(TABLE, values, "download_id = ?", new String[]{String.valueOf(downloadId)}) > 0;
     }
 
     /** Marks the episode played (back at the start, no longer new) or unplayed. */
@@ -375,16 +389,18 @@ public abstract class EpisodeDao {
     }
 
     /**
-     * The podcast's episode order as an ORDER BY expression of tbl_podcast_episodes: its own setting
-     * (pref_<id>_sort_order), else the app's (pref_display_episodes_sort_order); 2 is oldest first, any
-     * other value newest first.
+     * The podcast's episode sort order: its own setting (pref_<id>_sort_order), else the app's
+     * (pref_display_episodes_sort_order); 1 is newest first, 2 oldest first.
      */
-    public static String getSortOrder(Context context, int podcastId) {
+    public static int getEpisodeSortOrder(Context context, int podcastId) {
         int order = q8.Prefs.getStringAsInt(context, "pref_" + podcastId + "_sort_order", 0);
-        if (order <= 0) {
-            order = q8.Prefs.getStringAsInt(context, "pref_display_episodes_sort_order", 0);
-        }
-        return order == 2 ? "[id] ASC" : "[id] DESC";
+        return order > 0 ? order : q8.Prefs.getStringAsInt(context, "pref_display_episodes_sort_order",
+                context.getResources().getInteger(com.eldetor.wearcasts.R.integer.default_episodes_sort_order_global));
+    }
+
+    /** The podcast's episode sort order as an ORDER BY expression of tbl_podcast_episodes: by the episodes' dates. */
+    public static String getSortOrder(Context context, int podcastId) {
+        return getEpisodeSortOrder(context, podcastId) == 2 ? "[pubDate] ASC" : "[pubDate] DESC";
     }
 
     /** The podcast's downloaded episodes: those the auto-delete setting may remove, oldest first. */

@@ -353,7 +353,7 @@ public abstract class AppActions {
         data.put("local_skip_silence", Prefs.getBoolean(context, "pref_local_skip_silence"));
         data.put("watch_manufacturer", Build.MANUFACTURER);
         data.put("auto_mark_played", Prefs.getInt(context, "pref_episodes_auto_mark_played"));
-        data.put("episodes_sort_order", Prefs.getInt(context, "pref_display_episodes_sort_order"));
+        data.put("episodes_sort_order", EpisodeDao.getEpisodeSortOrder(context, 0));
         data.put("episode_limit", Prefs.getInt(context, "pref_episode_limit"));
         data.put("sort_order_radio", Prefs.getInt(context, "sort_order_radio"));
         data.put("initialDownload", Prefs.getBoolean(context, "initialDownload", true));
@@ -490,8 +490,9 @@ public abstract class AppActions {
     }
 
     /**
-     * At the watch's start: Maintenance's periodic run and the charging receiver (the podcast sync
-     * is scheduled by the update settings, the weather by the ambient settings).
+     * At the watch's start: Maintenance's periodic run, the charging receiver, the periodic podcast
+     * sync while updates are on and a sync now when "sync on start" is on (the weather is scheduled
+     * by the ambient settings).
      */
     public static void schedule(Context context) {
         // Maintenance does its work only between midnight and 6 am, so it is run every few hours
@@ -499,6 +500,10 @@ public abstract class AppActions {
                 context.getResources().getInteger(R.integer.worker_maintenance_hours), java.util.concurrent.TimeUnit.HOURS)
                 .setInitialDelay(context.getResources().getInteger(R.integer.worker_maintenance_hours), java.util.concurrent.TimeUnit.HOURS).build();
         androidx.work.WorkManager.getInstance(context).enqueueUniquePeriodicWork("maintenance", androidx.work.ExistingPeriodicWorkPolicy.KEEP, maintenance);
+        if (Prefs.getBoolean(context, "updatesEnabled", true))
+            WorkCanceller.schedulePodcastSync(context);
+        if (Prefs.isEnabled(context, "syncOnStart"))
+            WorkCanceller.startManualSync(context);
         // Power connected reaches no manifest receiver: ChargingReceiver is registered once for the app's run
         if (chargingContext != context.getApplicationContext()) {
             chargingContext = context.getApplicationContext();
@@ -508,6 +513,18 @@ public abstract class AppActions {
     }
 
     private static Context chargingContext;
+
+    /**
+     * DOWNLOAD_COMPLETE: the watch's episode keeps the download's final status; when it was the last download the
+     * user feels it (the download-complete setting), unless the downloads were started silently (charging, the night's run).
+     */
+    public static void onDownloadComplete(Context context, long downloadId) {
+        if (EpisodeDao.recordDownload(context, downloadId) && !utils.EpisodeStateUtils.hasDownloads(context)) {
+            if (!Prefs.getBoolean(context, "silent_downloads") && Prefs.getBooleanOrDefault(context, "pref_download_complete_sound", true))
+                AppUtils.signalCompletion(context);
+            Prefs.remove(context, "silent_downloads");
+        }
+    }
 
     /* The watch's background work (ImportService, Maintenance, SyncWorker, SyncArt, the timers, tiles and receivers) */
 

@@ -17,7 +17,6 @@ import database.LocalFileQueries;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -96,8 +95,7 @@ public class EpisodeFetchTask implements Callable<Void> {
         int sortOrder = 0;
         if (podcastId > 0) {
             episodes = EpisodeDao.getPodcastEpisodes(context, podcastId);
-            sortOrder = Prefs.getStringAsInt(context, "pref_" + podcastId + "_sort_order");
-            sort(episodes, sortOrder);
+            sortOrder = EpisodeDao.getEpisodeSortOrder(context, podcastId);
         } else if (playlistId != 0) {
             episodes = loadPlaylist(context, playlistId);
         } else {
@@ -139,17 +137,6 @@ public class EpisodeFetchTask implements Callable<Void> {
         if (playlistId == resources.getInteger(R.integer.playlist_latest_episodes) || playlistId == resources.getInteger(R.integer.playlist_episodes))
             return EpisodeDao.getAllEpisodes(context);
         return PlaylistStore.getEpisodes(context, playlistId, false);
-    }
-
-    /** The phone's episode sort orders: 0 newest first (as stored), 1 oldest first, 2 shortest, 3 longest. */
-    private static void sort(List<Episode> episodes, int sortOrder) {
-        if (sortOrder == 1) {
-            episodes.sort(Comparator.comparingInt(Episode::getEpisodeId));
-        } else if (sortOrder == 2) {
-            episodes.sort(Comparator.comparingInt(Episode::getDuration));
-        } else if (sortOrder == 3) {
-            episodes.sort(Comparator.comparingInt(Episode::getDuration).reversed());
-        }
     }
 
     /** Leaves out played episodes (hide-played setting) and those not matching the search query. */

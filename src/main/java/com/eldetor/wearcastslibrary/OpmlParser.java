@@ -53,10 +53,10 @@ public abstract class OpmlParser
                   // there may be more than one outline node
                   else if (opmlFound == true && name.equalsIgnoreCase("outline"))
                   {
-                     // From here the inner loop reads the rest of the document: every later start
-                     // tag with an xmlUrl becomes an item, whatever its name or nesting.
-                     // Attributes of this first outline are not read.
-                     int eventType2 = parser.next();
+                     // From here the inner loop reads the rest of the document, this outline
+                     // included: every start tag with an xmlUrl becomes an item, whatever its name
+                     // or nesting; a wrapping outline without one is skipped.
+                     int eventType2 = parser.getEventType();
 
                      while (eventType2 != XmlPullParser.END_DOCUMENT)
                      {

@@ -193,6 +193,6 @@ public abstract class PrefsHelper {
     public static void setValue(final Context context, final String key, final Object obj) {
         putValue(context, key, obj);
     }
-    // Name SubscriptionsFragment calls: the number of subscribed podcasts.
-    public static int getPodcastCount(android.content.Context context) { return app.download.SubscriptionStore.getSubscriptionCount(context); }
+    // Name SubscriptionsFragment calls: the number of the watch's podcasts, as the podcasts page stores it.
+    public static int getPodcastCount(android.content.Context context) { return getInt2(context, "podcast_count"); }
 }

@@ -17,6 +17,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		o8.AppActions.onDownloadComplete(context, intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0));
 		// Nothing is sent while DownloadUtils reports a completed download.
 		if (!DownloadUtils.hasCompletedDownload(context)) {
 			final HashMap<String, Object> hmExtras = new HashMap<>(4);

@@ -89,6 +89,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
 				// away.
 				hmExtras.put("_cancel_notification", true);
 				hmExtras.put("mark_read", true);
+				hmExtras.put("new_episodes", true);
 				NotificationHelper.cancelNotification(context, res.getInteger(R.integer.id_notification));
 			}
 			else if ("add_playlist".equals(action)) {

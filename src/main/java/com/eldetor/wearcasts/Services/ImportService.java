@@ -224,7 +224,7 @@ public class ImportService extends WearableListenerService {
                             AppUtils.executeAsync(new OpmlImportTask(context, false), r -> onVoidDone(r));
 
                             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SyncWorker.class)
-                                    .setInputData(new androidx.work.Data.Builder().putBoolean("add_podcast", true).build()).build();
+                                    .setInputData(new androidx.work.Data.Builder().putBoolean("add_podcast", true).putBoolean("opml_import", dataMap.getBoolean("opml_import")).build()).build();
 
                             WorkManager.getInstance(context).enqueueUniqueWork("add_podcast", ExistingWorkPolicy.APPEND, workRequest);
                         } else if (dataMap.containsKey("_uploadfile")) {
