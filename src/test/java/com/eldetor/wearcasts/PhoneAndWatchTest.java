@@ -2,6 +2,7 @@ package com.eldetor.wearcasts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,5 +242,11 @@ public class PhoneAndWatchTest {
         assertEquals(List.of("Seeds", "Frost care"), lines);
         assertEquals(context.getString(R.string.mark_read), String.valueOf(posted.actions[0].title));
         assertTrue(PrefsHelper.getBoolean2(context, "refresh_vp"));
+
+        // mark read: the notification goes and the watch's episodes are read
+        posted.actions[0].actionIntent.send();
+        runUntil(() -> EpisodeDao.getNewEpisodes(context).isEmpty());
+        assertNull(shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(context.getResources().getInteger(R.integer.new_episodes_notification_id)));
     }
 }

@@ -1,6 +1,7 @@
 package com.eldetor.wearcasts.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,16 +93,19 @@ public class ListsActivityTest {
         settle();
         HashMap<String, Object> podcasts = new HashMap<>();
         podcasts.put("_sendsubscriptions", true);
-        podcasts.put("podcasts_ids", list(1, 2));
-        podcasts.put("podcasts_titles", list("Garden Hour", "Night Sky"));
-        podcasts.put("podcasts_counts", list(2, 0));
+        podcasts.put("podcasts_ids", list(1, 2, 4));
+        podcasts.put("podcasts_titles", list("Garden Hour", "Night Sky", "Sea Shanties"));
+        podcasts.put("podcasts_counts", list(2, 0, 1));
         watchSends(podcasts);
         settle();
         TabLayout tabs = activity.findViewById(R.id.primary_tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Morning", tabs.getTabAt(1).getText().toString());
         RecyclerView podcastList = activity.findViewById(R.id.list);
-        assertEquals(2, podcastList.getAdapter().getItemCount());
+        assertEquals(3, podcastList.getAdapter().getItemCount());
+        // three podcasts on the watch: the podcasts page offers episode search
+        activity.invalidateOptionsMenu();
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search));
 
         ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         settle();

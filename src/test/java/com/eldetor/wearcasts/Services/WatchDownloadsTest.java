@@ -386,4 +386,43 @@ public class WatchDownloadsTest {
         assertEquals(2, ((List<?>) screen.getSerializableExtra("episodes")).size());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
+
+    @Test
+    public void theWatchStartSchedulesThePodcastSyncAndSyncsWhenAsked() throws Exception {
+        startWatch();
+        WorkManager work = WorkManager.getInstance(context);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("sync_podcasts").get().get(0).getState());
+        assertTrue(work.getWorkInfosForUniqueWork("manual_sync_podcasts").get().isEmpty());
+        Prefs.putBoolean(context, "syncOnStart", true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(work.getWorkInfosForUniqueWork("manual_sync_podcasts").get().isEmpty());
+    }
+
+    @Test
+    public void aDownloadTheSystemCompletesIsRecordedListedAndNotQueuedAgain() throws Exception {
+        java.nio.file.Path served = java.nio.file.Files.createTempDirectory("served");
+        java.nio.file.Files.write(served.resolve("Compost.mp3"), new byte[2048]);
+        int done = episode("Compost", 0), missing = episode("Swifts", 0);
+        startWatch();
+        new tasks.StartDownloadTask(context, EpisodeDao.getEpisode(context, done)).call();
+        new tasks.StartDownloadTask(context, EpisodeDao.getEpisode(context, missing)).call();
+        // the system downloads both (one URL is not served) and reports each complete
+        try (stubs.LocalServer server = new stubs.LocalServer(served, stubs.LocalServer.APP_PORT)) {
+            stubs.DownloadRowsShadow.finish(context);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, EpisodeDao.getColumnInt(context, done, "download_status"));
+        assertEquals(DownloadManager.STATUS_FAILED, EpisodeDao.getColumnInt(context, missing, "download_status"));
+        assertEquals(1, EpisodeDao.getDownloadedEpisodes(context).size());
+        File file = AppFiles.getEpisodeFileById(context, done);
+        assertEquals(2048, file.length());
+
+        // charging queues the failed one again; the downloaded one and its file stay
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        runUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 5_000);
+        networkArrives();
+        runUntil(() -> EpisodeDao.getColumnInt(context, missing, "download_status") == DownloadManager.STATUS_PENDING, 5_000);
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, EpisodeDao.getColumnInt(context, done, "download_status"));
+        assertEquals(2048, file.length());
+    }
 }

@@ -184,13 +184,18 @@ public class WatchImportServiceTest {
         assertEquals(1, count("tbl_podcasts", "url = ?", server.url("garden.xml")));
         runUntil(() -> count("tbl_podcasts", "description = ? AND site_url = ?", "About Garden Hour", server.url("garden.xml.html")) == 1, 5_000);
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("add_podcast").get().isEmpty());
+
+        // the phone's OPML import sends podcasts the same way, flagged: the watch's run reports it complete
+        assertTrue(DownloadHelper.importPodcasts(context, java.util.List.of(podcast), true));
+        runUntil(() -> answer("_opmlimportstatus") != null && answer("_opmlimportstatus").getBoolean("complete"), 10_000);
     }
 
     @Test
     public void subscribeByOpmlAndAMalformedFile() throws Exception {
-        String opml = "<?xml version=\"1.0\"?><opml version=\"1.0\"><body><outline text=\"feeds\">"
+        // flat: the outlines sit directly under body, the first one included
+        String opml = "<?xml version=\"1.0\"?><opml version=\"1.0\"><body>"
                 + "<outline type=\"rss\" text=\"Garden Hour\" xmlUrl=\"" + feed("garden.xml", "Garden Hour") + "\"/>"
-                + "<outline type=\"rss\" text=\"Sky Talk\" xmlUrl=\"" + feed("sky.xml", "Sky Talk") + "\"/></outline></body></opml>";
+                + "<outline type=\"rss\" text=\"Sky Talk\" xmlUrl=\"" + feed("sky.xml", "Sky Talk") + "\"/></body></opml>";
         phone("_opmlimport", true, "opml", Asset.createFromBytes(opml.getBytes()));
         runUntil(() -> count("tbl_podcasts", null) == 2, 5_000);
         assertEquals(1, count("tbl_podcasts", "title = ? AND url = ?", "Sky Talk", server.url("sky.xml")));
@@ -242,6 +247,19 @@ public class WatchImportServiceTest {
         assertEquals("1.5f", Prefs.getString(context, "pref_" + garden + "_playback_speed"));
         assertEquals(30, Prefs.getStringAsInt(context, "pref_" + garden + "_skip_start_time"));
         assertEquals(1, count("tbl_podcasts", "title = ?", "Garden Hour Daily"));
+
+        // the episodes by date, stored in the feed's order: newest first by default, oldest first as the podcast's
+        // preferences set it, newest first again as the episode list's menu sets it
+        for (String[] item : new String[][]{{"Feb 3", "2025-02-03 08:00:00"}, {"Jan 27", "2025-01-27 08:00:00"}, {"Jan 20", "2025-01-20 08:00:00"}})
+            db().execSQL("UPDATE tbl_podcast_episodes SET pubDate = ? WHERE id = ?", new Object[]{item[1], episode(garden, item[0])});
+        phone("_getsubscriptionepisodes", true, "podcastid", garden);
+        runUntil(() -> answer("_sendsubscriptionepisodes") != null, 5_000);
+        assertEquals(List.of("Feb 3", "Jan 27", "Jan 20"), answer("_sendsubscriptionepisodes").getStringArrayList("episodes_titles"));
+        phone("_phone_podcast_settings", true, "podcastid", garden, "save", true, "sort_order", "2");
+        phone("_getsubscriptionepisodes", true, "podcastid", garden);
+        runUntil(() -> answer("_sendsubscriptionepisodes").getStringArrayList("episodes_titles").get(0).equals("Jan 20"), 5_000);
+        phone("_settings_phone", true, "episodes_sort_order", 1, "podcastid", garden);
+        runUntil(() -> answer("_sendsubscriptionepisodes").getStringArrayList("episodes_titles").get(0).equals("Feb 3"), 5_000);
     }
 
     @Test
