@@ -3,11 +3,12 @@
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dserve=FOLDER] [-Dshot=target/screen.png]
+ *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dpick=FILE] [-Dserve=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
- * -Dresume=true then leaves the screen and comes back to it.
- * MediaPlayerService is bound as Android binds it; the system does the queued downloads while time passes
- * (DownloadRowsShadow.finish). Prints the texts on screen after the start, after each data item
+ * -Dresume=true then leaves the screen and comes back to it. A click that opens a picker for a result (the system's
+ * document picker) is answered with the file -Dpick names.
+ * MediaPlayerService is bound as Android binds it; while time passes the network answers the app's requests for one
+ * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts on screen after the start, after each data item
  * and after each click, and writes a screenshot PNG.
  */
 package stubs;
@@ -107,6 +108,12 @@ public class Start {
                 view.performClick();
                 settle();
                 print(activity, "clicked " + click);
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked != null && System.getProperty("pick") != null) {
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(System.getProperty("pick")))));
+                    settle();
+                    print(activity, "picked " + System.getProperty("pick"));
+                }
             }
             View root = activity.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -119,10 +126,18 @@ public class Start {
         }
     }
 
+    private static final java.util.Set<Object> ANSWERED = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
     /** Lets the main looper and the app's background threads run for a while of fake and real time. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
-            if (i % 10 == 0) DownloadRowsShadow.finish(RuntimeEnvironment.getApplication());
+            if (i % 10 == 0) {
+                // the network is up: each request for one is answered once, as the system does
+                android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+                for (android.net.ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+                    if (ANSWERED.add(callback)) callback.onAvailable(cm.getActiveNetwork());
+                DownloadRowsShadow.finish(RuntimeEnvironment.getApplication());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }

@@ -171,14 +171,14 @@ public class SyncServiceTest {
         runUntil(() -> shadowOf(context).peekNextStartedActivity() != null);
         Intent send = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Bug report label (120)", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Bug report (120)", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNotNull(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(3, new File(context.getExternalFilesDir(null), "WearCasts_BugReport.zip").length());
 
         // the last queued file reached the watch
         context.getSharedPreferences("uploads", Context.MODE_PRIVATE).edit().putString("5", "/music/x.mp3").commit();
         fromWatch("_fileuploadprogress", "finished", true, "id", 5, "file_name", "x.mp3");
-        assertEquals("Uploads complete", text(posted(R.integer.uploads_complete_notification_id), Notification.EXTRA_TITLE));
+        assertEquals("All files were sent to the watch", text(posted(R.integer.uploads_complete_notification_id), Notification.EXTRA_TITLE));
         assertTrue(context.getSharedPreferences("uploads", Context.MODE_PRIVATE).getAll().isEmpty());
 
         // a podcast added to the phone's watchlist from the watch
