@@ -53,6 +53,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        startNativeGraphics();
+        playRawSounds(RuntimeEnvironment.getApplication());
         String serve = System.getProperty("serve");
         try (LocalServer server = serve == null ? null : new LocalServer(Path.of(serve), LocalServer.APP_PORT)) {
             Class<? extends Activity> type = Class.forName(System.getProperty("activity", "com.eldetor.wearcasts.Activities.MainActivity")).asSubclass(Activity.class);
@@ -125,6 +127,33 @@ public class Start {
             if (i % 10 == 0) DownloadRowsShadow.finish(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Host part: Robolectric's native graphics load once, on the thread that first draws; loaded from an app background
+     * thread (artwork decoded off the main thread) they may bring the JVM down, so this thread loads them first.
+     */
+    private static void startNativeGraphics() {
+        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * Host part: Robolectric's MediaPlayer plays only the sounds it is told about (MediaPlayer.create answers null for
+     * others, under the name android.resource://package/id). Tells it each of the app's raw WAV sounds, with the length
+     * its header gives, as a device would play it.
+     */
+    private static void playRawSounds(Context context) throws Exception {
+        for (java.lang.reflect.Field field : com.eldetor.wearcasts.R.raw.class.getFields()) {
+            android.util.TypedValue file = new android.util.TypedValue();
+            context.getResources().getValue(field.getInt(null), file, true);
+            if (!String.valueOf(file.string).endsWith(".wav")) continue;
+            try (java.io.InputStream in = context.getResources().openRawResource(field.getInt(null))) {
+                java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(in.readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                        org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + field.getInt(null)),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) ((wav.capacity() - 44) * 1000L / wav.getInt(28)), 0));
+            }
         }
     }
 

@@ -54,6 +54,12 @@ public abstract class PodcastQueries {
         return query(context, "ORDER BY p.sort_order, p.title COLLATE NOCASE");
     }
 
+    /** The podcasts the watch's list shows: all, or while "hide empty podcasts" is on only those with episodes. */
+    public static List<Episode> getListedPodcasts(Context context) {
+        return !q8.Prefs.getBoolean(context, "pref_hide_empty", false) ? getPodcasts(context)
+                : query(context, "WHERE EXISTS (SELECT 1 FROM tbl_podcast_episodes AS e WHERE e.pid = p.id) ORDER BY p.sort_order, p.title COLLATE NOCASE");
+    }
+
     /** The podcast, or null when no podcast has the id. */
     public static Episode getPodcast(Context context, int podcastId) {
         List<Episode> podcasts = query(context, "WHERE p.id = ?", String.valueOf(podcastId));

@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment {
         if (!isAdded())
             return;
         final Context context = requireContext().getApplicationContext();
-        AppUtils.executeAsync(() -> PodcastQueries.getPodcasts(context), this::showPodcasts);
+        AppUtils.executeAsync(() -> PodcastQueries.getListedPodcasts(context), this::showPodcasts);
     }
 
     private void showPodcasts(List<Episode> podcasts) {

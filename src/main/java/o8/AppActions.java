@@ -195,28 +195,30 @@ public abstract class AppActions {
 
     /* Ambient info */
 
-    /** The curved line: the temperature (and feels-like and humidity) the Weather worker stored. */
+    /** The curved line: the date (on unless turned off), then, while the weather is shown, the temperature (and feels-like and humidity) the Weather worker stored. */
     public static void updateAmbientInfo(Context context, CurvedTextView textView) {
         if (textView == null)
             return;
         StringBuilder text = new StringBuilder();
-        if (Prefs.contains(context, "current_weather_temp")) {
+        if (Prefs.getBoolean(context, "pref_display_ambient_date", true))
+            text.append(new java.text.SimpleDateFormat("EEE d MMM", java.util.Locale.getDefault()).format(new java.util.Date())).append("  ");
+        if (Prefs.getBoolean(context, "pref_display_weather_ambient") && Prefs.contains(context, "current_weather_temp")) {
             text.append(Prefs.getInt(context, "current_weather_temp")).append('°');
             if (Prefs.contains(context, "current_weather_feels_like"))
                 text.append(" / ").append(Prefs.getInt(context, "current_weather_feels_like")).append('°');
             if (Prefs.contains(context, "current_weather_humidity"))
                 text.append("  ").append(Prefs.getInt(context, "current_weather_humidity")).append('%');
         }
-        textView.setText(text.toString());
+        textView.setText(text.toString().trim());
         textView.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** The battery percent from the sticky battery broadcast; the image takes it as its level. */
+    /** The battery percent from the sticky battery broadcast, while the battery level is shown; the image takes it as its level. */
     public static void updateBatteryLevel(Context context, TextView textView, ImageView imageView) {
         Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        if (level < 0 || scale <= 0) {
+        if (level < 0 || scale <= 0 || !Prefs.getBoolean(context, "pref_display_ambient_battery_level")) {
             if (textView != null)
                 textView.setVisibility(View.GONE);
             if (imageView != null)

@@ -11,8 +11,8 @@ import utils.ColorUtils;
 import utils.EpisodeStateUtils;
 
 /**
- * The episode screen's ambient colours: the ambient text colour of the start screen (EpisodeStateUtils), then the
- * ring colour taken from the episode's artwork (ColorUtils.getEpisodeColor).
+ * The episode screen's ambient colours: those of the start screen (EpisodeStateUtils), or with dynamic colours the
+ * colour taken from this episode's artwork (ColorUtils.getEpisodeColor) for both.
  */
 public class EpisodeColorsLoader implements Callable<Pair<Integer, Integer>> {
     private final Context context;
@@ -25,7 +25,9 @@ public class EpisodeColorsLoader implements Callable<Pair<Integer, Integer>> {
 
     @Override
     public Pair<Integer, Integer> call() {
-        Pair<Integer, Integer> ambient = new EpisodeStateUtils(context).call();
-        return new Pair<>(ambient.first, ColorUtils.getEpisodeColor(context, episode));
+        if (!q8.Prefs.getBoolean(context, "pref_display_ambient_dynamic_colors"))
+            return new EpisodeStateUtils(context).call();
+        int color = ColorUtils.getEpisodeColor(context, episode);
+        return new Pair<>(color, color);
     }
 }

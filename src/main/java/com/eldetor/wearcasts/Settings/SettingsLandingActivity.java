@@ -246,6 +246,8 @@ public class SettingsLandingActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_landing);
+		findViewById(R.id.settings_landing_phone_rows).setVisibility(View.GONE);   // the phone's rows and about share the layout
+		findViewById(R.id.settings_landing_about_label).setVisibility(View.GONE);
 		resources = getResources();
 		showAdvancedCheckBox = findViewById(R.id.settings_landing_show_advanced);
 		findViewById(R.id.settings_landing_display_label).setOnClickListener(this::openDisplaySettings);

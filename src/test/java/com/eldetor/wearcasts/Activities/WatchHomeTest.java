@@ -170,6 +170,8 @@ public class WatchHomeTest {
 
     @Test
     public void homePageAndOnePagePerPlaylistWithTheirEpisodes() throws Exception {
+        podcast("Empty Talk");   // no episodes: left out while "hide empty podcasts" is on
+        PrefsHelper.putValue(context, "pref_hide_empty", true);
         MainActivity activity = start(new Intent(context, MainActivity.class)).get();
         ViewPager2 pager = pager(activity);
         assertEquals(3, pager.getAdapter().getItemCount());

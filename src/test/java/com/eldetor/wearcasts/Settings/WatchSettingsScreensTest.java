@@ -168,6 +168,7 @@ public class WatchSettingsScreensTest {
     public void landingTogglesAdvancedGroupAndSummariesAreSavedAndRead() throws Exception {
         Prefs.put(context, "last_podcast_sync_date", new Date(0).toString());
         open(SettingsLandingActivity.class);
+        assertFalse(shown(R.id.settings_landing_phone_rows) || shown(R.id.settings_landing_about_label));   // the phone's rows
         assertTrue(shown(R.id.settings_landing_settings));
         assertFalse(shown(R.id.settings_landing_advanced_settings));
         assertTrue(text(R.id.settings_landing_last_updated_summary_1).contains(" @ "));
@@ -274,7 +275,11 @@ public class WatchSettingsScreensTest {
         click(R.id.settings_display_ambient_clock_layout);
         assertEquals(false, stored("pref_display_ambient_clock"));
         assertFalse(checked(R.id.settings_display_ambient_clock));
-        // the watch's home screen in ambient mode leaves the clock out
+        click(R.id.settings_display_ambient_dynamic_colors_layout);   // off again: the colours picked above
+        click(R.id.settings_display_ambient_date_layout);
+        Prefs.put(context, "current_weather_temp", 21);   // what the weather worker stored before the weather was turned off
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        // the watch's home screen in ambient mode leaves out the clock, date, weather and battery level, in the picked colours
         player = Robolectric.buildService(MediaPlayerService.class).create();
         MediaPlayerService service = player.get();
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MediaPlayerService.class),
@@ -283,6 +288,15 @@ public class WatchSettingsScreensTest {
         com.google.android.wearable.compat.WearableActivityController.setAmbient(home, true);
         idle(100);
         assertEquals(View.GONE, home.findViewById(R.id.main_ambient_clock).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.main_ambient_bottom_info).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.main_ambient_battery_level_text).getVisibility());
+        TextView clock = home.findViewById(R.id.main_ambient_clock);
+        for (int i = 0; i < 100 && clock.getCurrentTextColor() != -11549705; i++) {   // the colours are read off the main thread
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(-11549705, clock.getCurrentTextColor());
+        assertEquals(-8271996, ((com.google.android.material.progressindicator.CircularProgressIndicator) home.findViewById(R.id.main_progress_ambient)).getIndicatorColor()[0]);
 
         // ambient mode off hides every ambient option
         click(R.id.settings_display_disable_ambient_layout);
