@@ -359,7 +359,7 @@ public class WatchSettingsScreensTest {
         assertTrue(checked(R.id.settings_episodes_hide_played) && checked(R.id.settings_episodes_center_on_playing)
                 && checked(R.id.settings_episodes_remove_skip));
         // a podcast without its own order lists its episodes oldest first
-        assertEquals("[id] ASC", EpisodeDao.getSortOrder(context, 4));
+        assertEquals("[pubDate] ASC", EpisodeDao.getSortOrder(context, 4));
     }
 
     @Test
