@@ -61,7 +61,10 @@ public abstract class EpisodeDao {
         List<Episode> episodes = new ArrayList<>();
         try (Cursor cursor = db(context).rawQuery(SELECT + where, args)) {
             while (cursor.moveToNext()) {
-                episodes.add(read(cursor));
+                Episode episode = read(cursor);
+                // the speed the player plays it at: the episode's, its podcast's or the app's setting
+                episode.setPlaybackSpeed(Float.parseFloat(o8.AppActions.getPlaybackSpeed(context, episode)));
+                episodes.add(episode);
             }
         }
         return episodes;
@@ -75,8 +78,6 @@ public abstract class EpisodeDao {
         }
         Episode episode = episodes.get(0);
         episode.setDescription(getDescription(context, episodeId));
-        // the speed the player plays it at: the episode's, its podcast's or the app's setting
-        episode.setPlaybackSpeed(Float.parseFloat(o8.AppActions.getPlaybackSpeed(context, episode)));
         return episode;
     }
 

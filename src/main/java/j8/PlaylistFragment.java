@@ -18,6 +18,7 @@ import androidx.wear.widget.WearableRecyclerView;
 import adapters.PlaylistAdapter;
 
 import com.eldetor.wearcasts.R;
+import com.eldetor.wearcastslibrary.FeedListCache;
 
 import data.EpisodeDao;
 import data.PlaylistStore;
@@ -113,5 +114,7 @@ public class PlaylistFragment extends Fragment {
         emptyView.setText(playlistId == getResources().getInteger(R.integer.playlist_local) ? R.string.text_no_files : R.string.watch_playlist_empty);
         emptyView.setVisibility(episodes.isEmpty() ? View.VISIBLE : View.GONE);
         listView.setAdapter(new PlaylistAdapter(requireContext(), episodes, playlistId));
+        // The page's episodes: the player's queue when EpisodeActivity starts one of them (update_episodes).
+        FeedListCache.getInstance().setCachedItems(episodes);
     }
 }

@@ -1112,6 +1112,8 @@ public final class EpisodeActivity extends ActivityBase
                 bundle.putSerializable("play_episode", episode);
                 bundle.putInt("playlistid", playlistId);
                 if (mediaController != null)
+                    mediaController.getTransportControls().sendCustomAction("update_episodes", bundle);
+                if (mediaController != null)
                     mediaController.getTransportControls().sendCustomAction("start_playback", bundle);
             }
             refreshMenuAsync();
@@ -2721,6 +2723,13 @@ public final class EpisodeActivity extends ActivityBase
 
     private void onPlaybackSpeedResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK || result.getResultCode() == Activity.RESULT_CANCELED) {
+            // The chosen speed goes with the episode, and to the player when it holds this episode.
+            episode.setPlaybackSpeed(Float.parseFloat(AppActions.getPlaybackSpeed(context, episode)));
+            if (episodePlaying) {
+                Bundle bundle = new Bundle();
+                bundle.putFloat("speed", episode.getZoom());
+                mediaController.getTransportControls().sendCustomAction("playback_speed", bundle);
+            }
             if (MediaStateUtils.isPaused(mediaController))
                 mediaController.getTransportControls().play();
 

@@ -893,6 +893,13 @@ public class ImportService extends WearableListenerService {
                                     }
                                 }
                             }
+                        } else if (dataMap.containsKey("_sync_playing_episode")) {
+                            // The episode the player started: what the media tile, the Bluetooth resume and the home page show.
+                            HashMap<String, Object> data = new HashMap<>();
+                            data.put("last_playlist_played", dataMap.getInt("playlistid"));
+                            data.put("last_episode_played", dataMap.getInt("episodeid"));
+                            Prefs.putAll(context, data);
+                            TileService.getUpdater(context).requestUpdate(MediaTileService.class);
                         } else if (dataMap.containsKey("_reset_play_status")) {
                             EpisodeDao.resetPlayStatus(context);
 

@@ -129,6 +129,8 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
      * 0.
      */
     int progressTicks;
+    /** Counts every 500 ms progress tick, so two make a second played. */
+    int listenTicks;
     boolean isLocalFile;
     int pendingSeekPosition;
 
@@ -348,6 +350,9 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             // The episode's getZoom() is passed in the same place where other state updates pass
             // the playback speed.
             playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, progress, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
+            // Each second played adds to this month's listening time (listen rewards).
+            if (++listenTicks % 2 == 0)
+                PrefsHelper.putValue(context, "listen_time_monthly_seconds", PrefsHelper.getIntLenient(context, "listen_time_monthly_seconds", 0) + 1);
 
             // At 500 ms per tick, this saves roughly every 50 s at normal speed. Above 1x it waits
             // twice as many ticks, about 100 s.
@@ -1479,9 +1484,6 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             return;
         }
 
-        // The STATE_SKIPPING_TO_NEXT state is sent for both directions.
-        sendPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
-
         // A new item resets the "restart first" behaviour of previous.
         PrefsHelper.putValue(context, "skip_to_start", true);
         if (episodeHandler != null)
@@ -1560,6 +1562,11 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             }
         }
         if (currentEpisode != null) {
+            // The STATE_SKIPPING_TO_NEXT state is sent for both directions, with the episode it moves
+            // to, which the watch's screens show ("episode").
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("episode", currentEpisode);
+            updatePlaybackStateBundle(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, bundle);
             // Local and downloaded items start after 1200 ms when save-volume is on, or 2000 ms
             // otherwise. Streams start at once.
             if (!isRadio && (isLocalFile || DownloadUtils.isSuccessful(currentEpisode)))
@@ -1697,7 +1704,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 synchronized (focusLock) {
-                    duckedByFocus = PlaybackStates.isInfoPlaying(player);
+                    duckedByFocus = PlaybackStates.isInfoPlaying(player) && PrefsHelper.getBooleanWithDefault(context, "pref_playback_auto_restart", true);
                     pausedByFocusLoss = false;
                 }
                 pausePlayback(false);

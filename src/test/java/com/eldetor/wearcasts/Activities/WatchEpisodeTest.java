@@ -188,7 +188,7 @@ public class WatchEpisodeTest {
         PrefsHelper.putValue(context, "pref_display_show_seekbar", true);
         int id = episodeRow("Pruning roses", true);
         PrefsHelper.putValue(context, "pref_" + id + "_playback_speed", "1.5f");   // the episode's speed, as its chooser saves it
-        EpisodeActivity activity = open(EpisodeDao.getEpisode(context, id), context.getResources().getInteger(R.integer.playlist_episodes));
+        EpisodeActivity activity = open(EpisodeDao.getAllEpisodes(context).get(0), context.getResources().getInteger(R.integer.playlist_episodes));   // as a page lists it
 
         click(activity, R.id.episode_play_pause);
         runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING && player().isPlaying(), 10_000);
@@ -196,6 +196,15 @@ public class WatchEpisodeTest {
         assertEquals(id, ((com.eldetor.wearcastslibrary.ItemInfo) ReflectionHelpers.getField(service, "currentEpisode")).getEpisodeId());
         click(activity, R.id.episode_play_pause);
         runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5_000);
+        click(activity, R.id.episode_play_pause);
+        runUntil(() -> player().isPlaying(), 5_000);
+        // a call (focus lost for a while, then back) with resume after a call off: it stays paused
+        PrefsHelper.putValue(context, "pref_playback_auto_restart", false);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(context.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         click(activity, R.id.episode_play_pause);
         runUntil(() -> player().isPlaying(), 5_000);
 
@@ -226,6 +235,10 @@ public class WatchEpisodeTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsListActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(id, ((Episode) chooser.getSerializableExtra("item")).getEpisodeId());
+        PrefsHelper.putValue(context, "pref_" + id + "_playback_speed", 2.0f);   // the chooser's pick reaches the player
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        runUntil(() -> player().getPlaybackParameters().speed == 2.0f, 5_000);
+        assertTrue(PrefsHelper.getIntLenient(context, "listen_time_monthly_seconds", 0) > 0);   // the seconds played so far
 
         // sleep timer: the chooser's pick reaches the player
         assertTrue(menu(activity, R.id.menu_sleep_timer_start));

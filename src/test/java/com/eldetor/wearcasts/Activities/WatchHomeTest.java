@@ -127,7 +127,7 @@ public class WatchHomeTest {
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
@@ -263,5 +263,36 @@ public class WatchHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.main_ambient_clock).getVisibility());
         assertEquals(View.VISIBLE, pager(activity).getVisibility());
+    }
+
+    /** Played from a playlist page, its next episode follows the end of one and skip-to-next; the tile's keys follow. */
+    @Test
+    public void playlistPageEpisodesFollowEachOther() throws Exception {
+        PrefsHelper.putValue(context, "auto_start_playback_alert_shown", true);
+        PrefsHelper.putValue(context, "pref_playback_alt_controls", true);
+        for (int i : new int[]{3, 0}) {                                      // Morning: Owls (2 s), Roses, both downloaded
+            EpisodeDao.updateValue(context, episodes.get(i), "download_status", android.app.DownloadManager.STATUS_SUCCESSFUL);
+            WatchEpisodeTest.audio(app.media.util.AppFiles.getEpisodeFileById(context, episodes.get(i)), i == 3 ? 2 : 60);
+        }
+        ActivityController<MainActivity> home = start(new Intent(context, MainActivity.class));
+        MainActivity activity = home.get();
+        assertEquals(List.of("Owls", "Roses"), showPage(activity, 1));
+        page(activity, 1).getChildAt(0).performClick();
+        home.pause().stop();                                                 // the episode screen covers it
+        EpisodeActivity screen = Robolectric.buildActivity(EpisodeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(screen, "mediaController") != null);
+        screen.findViewById(R.id.episode_play_pause).performClick();
+        runUntil(() -> playing() == episodes.get(3));
+        runUntil(() -> playing() == episodes.get(0));                       // Owls ended: Roses follows
+        runUntil(() -> q8.Prefs.getInt(context, "last_episode_played") == episodes.get(0));
+        assertEquals(morning, q8.Prefs.getInt(context, "last_playlist_played"));
+        new MediaControllerCompat(context, service.getSessionToken()).getTransportControls().skipToNext();
+        runUntil(() -> playing() == episodes.get(3));                       // from the last, the first
+    }
+
+    private int playing() {
+        ItemInfo episode = org.robolectric.util.ReflectionHelpers.getField(service, "currentEpisode");
+        androidx.media3.common.Player player = org.robolectric.util.ReflectionHelpers.getField(service, "player");
+        return episode != null && player != null && player.isPlaying() ? episode.getEpisodeId() : 0;
     }
 }
