@@ -223,7 +223,9 @@ public class PhoneTasksTest {
             File logo3 = new File(AppFiles.getLogoPathFor(context, missing));
             File small3 = new File(app.download.DownloadHelper.getDownloadPathFor(context, missing));
             File small4 = new File(app.download.DownloadHelper.getDownloadPathFor(context, haveLogo));
-            waitFor(() -> logo3.length() > 0 && small3.length() > 0 && small4.length() > 0);
+            // written files are read whole: a file still being written does not decode
+            waitFor(() -> BitmapFactory.decodeFile(logo3.getPath()) != null && BitmapFactory.decodeFile(small3.getPath()) != null
+                    && BitmapFactory.decodeFile(small4.getPath()) != null);
             assertEquals(300, BitmapFactory.decodeFile(logo3.getPath()).getWidth());
             int small = context.getResources().getInteger(R.integer.podcast_thumbnail_size_small);
             assertEquals(small, BitmapFactory.decodeFile(small3.getPath()).getWidth());
