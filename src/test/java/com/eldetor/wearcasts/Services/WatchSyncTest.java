@@ -237,7 +237,7 @@ public class WatchSyncTest {
         // none comes within the wait, but the watch is connected: the sync runs anyway
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(sent("_delete_thumbs").getBoolean("_delete_thumbs"));
-        runUntil(() -> Prefs.getString(context, "last_thumbnail_sync_date") != null);
+        runUntil(() -> Prefs.getString(context, "last_thumbnail_sync_date") != null && art.length() == png.length);
         assertArrayEquals(png, Files.readAllBytes(art.toPath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(context.getString(R.string.alert_sync_art_finished),
@@ -318,7 +318,7 @@ public class WatchSyncTest {
         File art = new File(AppFiles.getLogoPath(context, garden, 0));
         assertFalse(art.exists());
         networkAvailable();
-        runUntil(art::exists);
+        runUntil(() -> art.length() == png.length);
         assertArrayEquals(png, Files.readAllBytes(art.toPath()));
         assertNull(sent("_delete_thumbs"));
     }
