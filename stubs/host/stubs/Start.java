@@ -3,12 +3,13 @@
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dresume=true] [-Dclick=viewIdName,...] [-Dpick=FILE] [-Dserve=FOLDER] [-Dshot=target/screen.png]
+ *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,...] [-Dpick=FILE] [-Dserve=FOLDER]
+ *       [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
  * -Dresume=true then leaves the screen and comes back to it. A click that opens a picker for a result (the system's
- * document picker) is answered with the file -Dpick names.
+ * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow.
  * MediaPlayerService is bound as Android binds it; while time passes the network answers the app's requests for one
- * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts on screen after the start, after each data item
+ * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts and progress bars on screen after the start, after each data item
  * and after each click, and writes a screenshot PNG.
  */
 package stubs;
@@ -50,7 +51,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class, MediaSessionRouter.ControllerShadow.class})
+@Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class, MediaSessionRouter.ControllerShadow.class,
+        RealtimeAudioTrackShadow.class})
 public class Start {
     @Test
     public void start() throws Exception {
@@ -102,12 +104,30 @@ public class Start {
             }
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.isEmpty()) continue;
-                View view = activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+                if (click.startsWith("wait:")) { // wait:SECONDS lets that much real time pass
+                    long waited = System.currentTimeMillis();
+                    while (System.currentTimeMillis() < waited + Integer.parseInt(click.substring(5)) * 1000L) settle();
+                    print(activity, "after " + (System.currentTimeMillis() - waited) + " ms");
+                    continue;
+                }
+                if (click.equals("resume")) {
+                    controller.pause().stop().restart().start().resume();
+                    settle();
+                    print(activity, "left and back");
+                    continue;
+                }
+                String name = click.replaceFirst("^swipe:", "");
+                View view = click.startsWith("text:") ? null : activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (view == null && dialog != null && dialog.isShowing())
+                if (view == null && dialog != null && dialog.isShowing() && !click.startsWith("text:"))
                     view = dialog.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
+                if (view == null && click.startsWith("text:"))
+                    for (view = find(activity.getWindow().getDecorView(), click.substring(5)); view != null && !view.isClickable(); )
+                        view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 if (view == null) throw new AssertionError("no view " + click + " on screen");
-                view.performClick();
+                if (view instanceof androidx.viewpager2.widget.ViewPager2) // swipe:ID moves a pager to its next page
+                    ((androidx.viewpager2.widget.ViewPager2) view).setCurrentItem(((androidx.viewpager2.widget.ViewPager2) view).getCurrentItem() + 1);
+                else view.performClick();
                 settle();
                 print(activity, "clicked " + click);
                 org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
@@ -115,6 +135,16 @@ public class Start {
                     shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(System.getProperty("pick")))));
                     settle();
                     print(activity, "picked " + System.getProperty("pick"));
+                }
+                Intent next = null;
+                for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                    if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) next = started;
+                if (next != null) {
+                    // the screen the click opened (as Android starts it) takes the clicks that follow
+                    controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                    activity = controller.get();
+                    settle();
+                    print(activity, "opened " + activity.getClass().getSimpleName());
                 }
             }
             View root = activity.getWindow().getDecorView();
@@ -130,9 +160,10 @@ public class Start {
 
     private static final java.util.Set<Object> ANSWERED = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
-    /** Lets the main looper and the app's background threads run for a while of fake and real time. */
+    /** Lets the main looper and the app's background threads run for about a second, the looper's clock kept with the real one. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        long last = System.nanoTime();
+        for (int i = 0; i < 100; i++) {
             if (i % 10 == 0) {
                 // the network is up: each request for one is answered once, as the system does
                 android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
@@ -140,8 +171,10 @@ public class Start {
                     if (ANSWERED.add(callback)) callback.onAvailable(cm.getActiveNetwork());
                 DownloadRowsShadow.finish(RuntimeEnvironment.getApplication());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
     }
 
@@ -182,11 +215,24 @@ public class Start {
         }
     }
 
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             System.out.println(indent + id + ((TextView) view).getText());
+        } else if (view instanceof android.widget.ProgressBar && !((android.widget.ProgressBar) view).isIndeterminate() && view.getId() > 0) {
+            android.widget.ProgressBar bar = (android.widget.ProgressBar) view;
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId()) + ": " + bar.getProgress() + "/" + bar.getMax());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + " ");
