@@ -116,14 +116,16 @@ public class Start {
                     print(activity, "left and back");
                     continue;
                 }
-                String name = click.replaceFirst("^swipe:", "");
-                View view = click.startsWith("text:") ? null : activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (view == null && dialog != null && dialog.isShowing() && !click.startsWith("text:"))
-                    view = dialog.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()));
-                if (view == null && click.startsWith("text:"))
+                View view;
+                if (click.startsWith("text:")) {
                     for (view = find(activity.getWindow().getDecorView(), click.substring(5)); view != null && !view.isClickable(); )
                         view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                } else {
+                    int id = activity.getResources().getIdentifier(click.replaceFirst("^swipe:", ""), "id", activity.getPackageName());
+                    view = activity.findViewById(id);
+                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    if (view == null && dialog != null && dialog.isShowing()) view = dialog.findViewById(id);
+                }
                 if (view == null) throw new AssertionError("no view " + click + " on screen");
                 if (view instanceof androidx.viewpager2.widget.ViewPager2) // swipe:ID moves a pager to its next page
                     ((androidx.viewpager2.widget.ViewPager2) view).setCurrentItem(((androidx.viewpager2.widget.ViewPager2) view).getCurrentItem() + 1);

@@ -97,7 +97,7 @@ public class WatchEpisodeTest {
     }
 
     /** A 16-bit mono PCM WAV of a 440 Hz tone. */
-    static File audio(File file, int seconds) throws Exception {
+    public static File audio(File file, int seconds) throws Exception {
         int rate = 8000, n = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)

@@ -40,9 +40,6 @@ import data.PlaylistStore;
 import database.DatabaseHelper;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -226,15 +223,7 @@ public class WatchHomeTest {
 
     /** A 16-bit mono PCM WAV of a 440 Hz tone. */
     private File audio(int seconds) throws Exception {
-        int rate = 8000, n = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * 8000));
-        File file = new File(folder.getRoot(), "seeds.wav");
-        Files.write(file.toPath(), b.array());
-        return file;
+        return WatchEpisodeTest.audio(new File(folder.getRoot(), "seeds.wav"), seconds);
     }
 
     @Test

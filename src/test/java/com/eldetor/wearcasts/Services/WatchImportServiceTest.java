@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Services;
 
+import com.eldetor.wearcasts.Activities.WatchEpisodeTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,8 +49,6 @@ import stubs.RealtimeAudioTrackShadow;
 import utils.PrefKeys;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -376,18 +375,6 @@ public class WatchImportServiceTest {
         assertEquals(SettingsLandingActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A 16-bit mono PCM WAV of a 440 Hz tone. */
-    private static void wav(File file, int seconds) throws Exception {
-        int rate = 8000, n = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * 8000));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), b.array());
-    }
-
     @Test
     public void playStartsTheEpisodeOnTheWatchPlayer() throws Exception {
         org.robolectric.android.controller.ServiceController<MediaPlayerService> started = Robolectric.buildService(MediaPlayerService.class).create();
@@ -398,7 +385,7 @@ public class WatchImportServiceTest {
         try {
             int garden = podcast("Garden Hour");
             int seeds = episode(garden, "Seeds");
-            wav(AppFiles.getEpisodeFileById(context, seeds), 60);
+            WatchEpisodeTest.audio(AppFiles.getEpisodeFileById(context, seeds), 60);
             ContentValues downloaded = new ContentValues();
             downloaded.put("download_status", DownloadManager.STATUS_SUCCESSFUL);
             EpisodeDao.updateEpisode(context, seeds, downloaded);

@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Services;
 
+import com.eldetor.wearcasts.Activities.WatchEpisodeTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -325,7 +326,7 @@ public class WatchRewardsWeatherTileTest {
 
     int downloadedEpisode(int podcastId, String title) throws Exception {
         int id = WatchTilesTest.episode(podcastId, title, 8);
-        WatchTilesTest.wav(AppFiles.getEpisodeFileById(context, id), 60);
+        WatchEpisodeTest.audio(AppFiles.getEpisodeFileById(context, id), 60);
         return id;
     }
 
@@ -385,7 +386,7 @@ public class WatchRewardsWeatherTileTest {
     @Test
     public void headphonesResumeOnlyWhenAllowedAndKnownThenTheLocalFileAndLeaveAPausedSessionAlone() throws Exception {
         startPlayer();
-        File local = WatchTilesTest.wav(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 60);
+        File local = WatchEpisodeTest.audio(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 60);
         Prefs.put(context, "last_local_file_played", local.getPath());
         Prefs.put(context, "auto_start_bluetooth_devices", HEADPHONES);
         headphonesConnect(HEADPHONES);                                       // auto-start is off

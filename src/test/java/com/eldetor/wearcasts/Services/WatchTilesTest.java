@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Services;
 
+import com.eldetor.wearcasts.Activities.WatchEpisodeTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,19 +98,6 @@ public class WatchTilesTest {
         shadowOf(Looper.getMainLooper()).idle();
         started.destroy();
         Thread.sleep(300);
-    }
-
-    /** A 16-bit mono PCM WAV of a 440 Hz tone. */
-    static File wav(File file, int seconds) throws Exception {
-        int rate = 8000, n = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * 8000));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), b.array());
-        return file;
     }
 
     void runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
@@ -196,7 +181,7 @@ public class WatchTilesTest {
     @Test
     public void mediaTileShowsTheEpisodeAndItsButtonsAct() throws Exception {
         int episodeId = episode(podcast("Garden Hour"), "Seeds in winter", 8);
-        wav(AppFiles.getEpisodeFileById(context, episodeId), 240);          // the downloaded episode
+        WatchEpisodeTest.audio(AppFiles.getEpisodeFileById(context, episodeId), 240);          // the downloaded episode
         Prefs.put(context, "last_playlist_played", context.getResources().getInteger(R.integer.playlist_episodes));
         Prefs.put(context, "last_episode_played", episodeId);
         MediaTileService tile = Robolectric.buildService(MediaTileService.class).create().get();
@@ -258,7 +243,7 @@ public class WatchTilesTest {
     @Test
     public void mediaTileFindsTheLastLocalFileElseShowsThePlaceholder() throws Exception {
         buyPremium();
-        File local = wav(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 5);
+        File local = WatchEpisodeTest.audio(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 5);
         Prefs.put(context, "last_episode_played", context.getResources().getInteger(R.integer.local_episode_id));
         Prefs.put(context, "last_local_file_played", local.getPath());
         MediaTileService tile = Robolectric.buildService(MediaTileService.class).create().get();
@@ -295,7 +280,7 @@ public class WatchTilesTest {
         int pruning = episode(garden, "Pruning roses", 0);
         int playlist = PlaylistStore.add(context, "Morning");
         PlaylistStore.addEpisode(context, playlist, pruning);
-        File local = wav(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 5);
+        File local = WatchEpisodeTest.audio(new File(AppFiles.getCoverDirPath(context), "birdsong.wav"), 5);
         buyPremium();
         EpisodesTileService tile = Robolectric.buildService(EpisodesTileService.class).create().get();
 

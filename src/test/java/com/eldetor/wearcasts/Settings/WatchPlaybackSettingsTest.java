@@ -1,5 +1,6 @@
 package com.eldetor.wearcasts.Settings;
 
+import com.eldetor.wearcasts.Activities.WatchEpisodeTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,9 +40,6 @@ import app.media.util.WearCastsUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -176,15 +174,7 @@ public class WatchPlaybackSettingsTest {
 
     /** A 16-bit mono PCM WAV of a 440 Hz tone. */
     File audio(String name, int seconds) throws Exception {
-        int rate = 8000, n = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(i * 2 * Math.PI * 440 / rate) * 8000));
-        File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), b.array());
-        return file;
+        return WatchEpisodeTest.audio(new File(folder.getRoot(), name), seconds);
     }
 
     /** The episode reaches the player as a play request of the watch's; its speed 0 means "the default speed". */
