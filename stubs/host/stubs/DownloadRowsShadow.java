@@ -2,9 +2,10 @@
  * Host part (shadow, registered in robolectric.properties): Robolectric's DownloadManager answers queries with a cursor
  * that lacks isAfterLast, which the app's download lookups walk with; this one lists the queued requests as the
  * system's does: id, title, status pending (or running, with the byte counts a test sets in RUNNING; or the final status
- * finish gave) and byte counts, filtered by the query's ids when it names some. finish does the system's download
- * service's part: it fetches each queued request's URL into its destination file and reports it complete
- * (DOWNLOAD_COMPLETE to the app), failed when the URL cannot be fetched.
+ * finish gave), byte counts and the reason of a failure, filtered by the query's ids and statuses when it names some.
+ * finish does the system's download service's part: it fetches each queued request's URL into its destination file and
+ * reports it complete (DOWNLOAD_COMPLETE to the app), failed when the URL cannot be fetched (reason 404 when the server
+ * has no such file, else ERROR_UNKNOWN).
  */
 package stubs;
 
@@ -33,21 +34,37 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownloadRowsShadow extends ShadowDownloadManager {
     /** Downloads a test has running: id -> {bytes so far, total bytes}; the others are pending. */
     public static final java.util.Map<Long, long[]> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The reasons of the failed downloads: id -> reason. */
+    private static final java.util.Map<Long, Integer> REASONS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The system's download ids start at 1 (apps keep 0 for no download); Robolectric's start at 0. */
+    @Implementation
+    protected long enqueue(DownloadManager.Request request) {
+        long last = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", Math.max(last, 0L));
+        return super.enqueue(request);
+    }
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
+        Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor rows = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_STATUS,
-                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
+                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_REASON});
         for (long id = 0; id <= 20; id++) {
             final long row = id;
             if ((ids == null || Arrays.stream(ids).anyMatch(i -> i == row)) && getRequest(id) != null) {
                 long[] running = RUNNING.get(id);
                 int status = shadowOf(getRequest(id)).getStatus();
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED)
+                    status = running == null ? DownloadManager.STATUS_PENDING : DownloadManager.STATUS_RUNNING;
+                if (statuses != null && (statuses & status) == 0)
+                    continue;
                 if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
-                    rows.addRow(new Object[]{id, shadowOf(getRequest(id)).getTitle(), status, shadowOf(getRequest(id)).getBytesSoFar(), shadowOf(getRequest(id)).getTotalSize()});
-                else rows.addRow(running == null ? new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_PENDING, 0, -1}
-                        : new Object[]{id, shadowOf(getRequest(id)).getTitle(), DownloadManager.STATUS_RUNNING, running[0], running[1]});
+                    rows.addRow(new Object[]{id, shadowOf(getRequest(id)).getTitle(), status, shadowOf(getRequest(id)).getBytesSoFar(), shadowOf(getRequest(id)).getTotalSize(),
+                            REASONS.getOrDefault(id, 0)});
+                else rows.addRow(running == null ? new Object[]{id, shadowOf(getRequest(id)).getTitle(), status, 0, -1, 0}
+                        : new Object[]{id, shadowOf(getRequest(id)).getTitle(), status, running[0], running[1], 0});
             }
         }
         return rows;
@@ -67,8 +84,10 @@ public class DownloadRowsShadow extends ShadowDownloadManager {
                 shadowOf(request).setBytesSoFar(file.length());
                 shadowOf(request).setTotalSize(file.length());
                 shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                REASONS.remove(id);
             } catch (IOException e) {
                 shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+                REASONS.put(id, e instanceof java.io.FileNotFoundException ? 404 : DownloadManager.ERROR_UNKNOWN);
             }
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(context.getPackageName())
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

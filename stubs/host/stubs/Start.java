@@ -3,14 +3,15 @@
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,...] [-Dpick=FILE] [-Dserve=FOLDER]
- *       [-Dshot=target/screen.png]
+ *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,back,...] [-Dpick=FILE] [-Dserve=FOLDER]
+ *       [-Dstorage=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
  * -Dresume=true then leaves the screen and comes back to it. A click that opens a picker for a result (the system's
- * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow.
+ * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow,
+ * until back closes it. -Dstorage names the folder that stands for the device's shared storage (its Music, Podcasts... folders).
  * MediaPlayerService is bound as Android binds it; while time passes the network answers the app's requests for one
- * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts and progress bars on screen after the start, after each data item
- * and after each click, and writes a screenshot PNG.
+ * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts and progress bars on screen (and each notification
+ * that is new or changed) after the start, after each data item and after each click, and writes a screenshot PNG.
  */
 package stubs;
 
@@ -59,6 +60,8 @@ public class Start {
         startNativeGraphics();
         playRawSounds(RuntimeEnvironment.getApplication());
         String serve = System.getProperty("serve");
+        if (System.getProperty("storage") != null)
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Path.of(System.getProperty("storage")));
         try (LocalServer server = serve == null ? null : new LocalServer(Path.of(serve), LocalServer.APP_PORT)) {
             Class<? extends Activity> type = Class.forName(System.getProperty("activity", "com.eldetor.wearcasts.Activities.MainActivity")).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
@@ -72,6 +75,7 @@ public class Start {
                 else intent.putExtra(key, value);
             }
             Context context = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS); // the user allows them
             // Android starts WorkManager through its start-up provider, which Robolectric does not run
             androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(context);
             MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
@@ -79,22 +83,12 @@ public class Start {
                     service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
             org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
+            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new java.util.ArrayDeque<>();
             settle();
             print(activity, "started " + type.getSimpleName());
             for (String item : System.getProperty("data", "").split("\\|")) {
                 if (item.isEmpty()) continue;
-                PutDataMapRequest request = PutDataMapRequest.create(item.substring(0, item.indexOf('?')));
-                for (String pair : item.substring(item.indexOf('?') + 1).split(";")) {
-                    String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
-                    DataMap map = request.getDataMap();
-                    if (value.startsWith("int:")) map.putInt(key, Integer.parseInt(value.substring(4)));
-                    else if (value.startsWith("bool:")) map.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
-                    else if (value.startsWith("ints:")) map.putIntegerArrayList(key, Arrays.stream(value.substring(5).split(",")).map(Integer::valueOf).collect(Collectors.toCollection(ArrayList::new)));
-                    else if (value.startsWith("texts:")) map.putStringArrayList(key, new ArrayList<>(Arrays.asList(value.substring(6).split(","))));
-                    else map.putString(key, value);
-                }
-                Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest());
-                settle();
+                send(activity, item);
                 print(activity, "data item " + item.substring(0, item.indexOf('?')));
             }
             if (Boolean.getBoolean("resume")) {
@@ -108,6 +102,20 @@ public class Start {
                     long waited = System.currentTimeMillis();
                     while (System.currentTimeMillis() < waited + Integer.parseInt(click.substring(5)) * 1000L) settle();
                     print(activity, "after " + (System.currentTimeMillis() - waited) + " ms");
+                    continue;
+                }
+                if (click.startsWith("data:")) { // data:/path?key=value;... the other device sends it now
+                    send(activity, click.substring(5).replace('+', ','));
+                    print(activity, "data item " + click.substring(5, click.indexOf('?')));
+                    continue;
+                }
+                if (click.equals("back")) { // the screen a click opened is closed: the one under it comes back
+                    controller.pause().stop().destroy();
+                    controller = screens.pop();
+                    activity = controller.get();
+                    controller.restart().start().resume();
+                    settle();
+                    print(activity, "back");
                     continue;
                 }
                 if (click.equals("resume")) {
@@ -143,6 +151,7 @@ public class Start {
                     if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) next = started;
                 if (next != null) {
                     // the screen the click opened (as Android starts it) takes the clicks that follow
+                    screens.push(controller.pause().stop());
                     controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                     activity = controller.get();
                     settle();
@@ -207,9 +216,35 @@ public class Start {
         }
     }
 
+    /** Puts the data item ("/path?key=value;...") on the data layer, as the other device does, and lets it arrive. */
+    private static void send(Activity activity, String item) throws InterruptedException {
+        PutDataMapRequest request = PutDataMapRequest.create(item.substring(0, item.indexOf('?')));
+        for (String pair : item.substring(item.indexOf('?') + 1).split(";")) {
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            DataMap map = request.getDataMap();
+            if (value.startsWith("int:")) map.putInt(key, Integer.parseInt(value.substring(4)));
+            else if (value.startsWith("bool:")) map.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
+            else if (value.startsWith("ints:")) map.putIntegerArrayList(key, Arrays.stream(value.substring(5).split(",")).map(Integer::valueOf).collect(Collectors.toCollection(ArrayList::new)));
+            else if (value.startsWith("texts:")) map.putStringArrayList(key, new ArrayList<>(Arrays.asList(value.substring(6).split(","))));
+            else map.putString(key, value);
+        }
+        Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest());
+        settle();
+    }
+
+    /** The notifications printed so far: id -> what was printed. */
+    private static final java.util.Map<Integer, String> NOTIFIED = new java.util.HashMap<>();
+
     private static void print(Activity activity, String title) {
         System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + (activity.isFinishing() ? ", finishing" : "") + ")");
         print(activity.getWindow().getDecorView(), "");
+        // a notification that is new or changed: its title, text and lines
+        for (android.service.notification.StatusBarNotification posted : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+            android.os.Bundle extras = posted.getNotification().extras;
+            String shown = extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                    + (extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES) == null ? "" : " | " + String.join(" / ", extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES)));
+            if (!shown.equals(NOTIFIED.put(posted.getId(), shown))) System.out.println(" notification " + posted.getId() + ": " + shown);
+        }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println(" dialog:");

@@ -204,7 +204,8 @@ public abstract class EpisodeDao {
 
     /**
      * The system reports a download complete: the episode holding its download_id keeps its final status, successful
-     * or failed. False when no episode holds it, or the DownloadManager no longer knows it (a removed download).
+     * or failed. False when no episode holds it, its status is kept already, or the DownloadManager no longer knows it
+     * (a removed download).
      */
     public static boolean recordDownload(Context context, long downloadId) {
         int status = utils.EpisodeStateUtils.getDownloadStatus(context, downloadId);
@@ -213,7 +214,13 @@ public abstract class EpisodeDao {
         }
         ContentValues values = new ContentValues();
         values.put("download_status", status);
-        return db(context).update(TABLE, values, "download_id = ?", new String[]{String.valueOf(downloadId)}) > 0;
+        return db(context).update(TABLE, values, "download_id = ? AND download_status NOT IN (?, ?)", new String[]{String.valueOf(downloadId),
+                String.valueOf(DownloadManager.STATUS_SUCCESSFUL), String.valueOf(DownloadManager.STATUS_FAILED)}) > 0;
+    }
+
+    /** The episodes holding the downloads (given by their download ids). */
+    public static List<Episode> getEpisodesByDownloadIds(Context context, List<Integer> downloadIds) {
+        return query(context, "WHERE e.download_id IN (" + marks(downloadIds.size()) + ") ORDER BY e.id", texts(downloadIds));
     }
 
     /** Marks the episode played (back at the start, no longer new) or unplayed. */

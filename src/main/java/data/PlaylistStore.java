@@ -50,11 +50,26 @@ public abstract class PlaylistStore {
         }
     }
 
-    /** The playlist's episodes in the playlist's order; only the downloaded ones when downloadedOnly. */
+    private static String orderBy(Context context) {
+        switch (q8.Prefs.getInt(context, "pref_playlist_custom_sort_order",
+                context.getResources().getInteger(com.eldetor.wearcasts.R.integer.default_playlists_sort_by_custom))) {
+            case 1: return "e.pubDate DESC, x.id";
+            case 2: return "e.pubDate, x.id";
+            case 3: return "e.duration, x.id";
+            case 4: return "e.duration DESC, x.id";
+            default: return "x.sort_order, x.id";
+        }
+    }
+
+    /**
+     * The playlist's episodes in the chosen playlists sort order (pref_playlist_custom_sort_order, as
+     * sort_order_playlist_custom_values): newest first 1, oldest first 2, shortest first 3, longest first 4, else the
+     * playlist's own order; only the downloaded ones when downloadedOnly.
+     */
     public static List<Episode> getEpisodes(Context context, int playlistId, boolean downloadedOnly) {
         String where = "JOIN tbl_playlists_xref AS x ON x.episode_id = e.id WHERE x.playlist_id = ? "
                 + (downloadedOnly ? "AND e.download_status = " + DownloadManager.STATUS_SUCCESSFUL + " " : "")
-                + "ORDER BY x.sort_order, x.id";
+                + "ORDER BY " + orderBy(context);
         return EpisodeDao.query(context, where, String.valueOf(playlistId));
     }
 

@@ -49,15 +49,30 @@ public abstract class PodcastQueries {
         return podcasts;
     }
 
-    /** All podcasts, in their manual order, then by title. */
+    /**
+     * The ORDER BY of the chosen podcasts sort order (pref_display_podcasts_sort_order, as sort_order_podcasts_values):
+     * title A to Z 1 or Z to A 2, latest episode first 3, most new episodes first 4, else the manual order, then by title.
+     */
+    private static String orderBy(Context context) {
+        switch (q8.Prefs.getInt(context, "pref_display_podcasts_sort_order",
+                context.getResources().getInteger(com.eldetor.wearcasts.R.integer.default_podcasts_sort_by))) {
+            case 1: return "ORDER BY p.title COLLATE NOCASE";
+            case 2: return "ORDER BY p.title COLLATE NOCASE DESC";
+            case 3: return "ORDER BY (SELECT MAX(e.pubDate) FROM tbl_podcast_episodes AS e WHERE e.pid = p.id) DESC, p.title COLLATE NOCASE";
+            case 4: return "ORDER BY new_count DESC, p.title COLLATE NOCASE";
+            default: return "ORDER BY p.sort_order, p.title COLLATE NOCASE";
+        }
+    }
+
+    /** All podcasts, in the chosen sort order. */
     public static List<Episode> getPodcasts(Context context) {
-        return query(context, "ORDER BY p.sort_order, p.title COLLATE NOCASE");
+        return query(context, orderBy(context));
     }
 
     /** The podcasts the watch's list shows: all, or while "hide empty podcasts" is on only those with episodes. */
     public static List<Episode> getListedPodcasts(Context context) {
         return !q8.Prefs.getBoolean(context, "pref_hide_empty", false) ? getPodcasts(context)
-                : query(context, "WHERE EXISTS (SELECT 1 FROM tbl_podcast_episodes AS e WHERE e.pid = p.id) ORDER BY p.sort_order, p.title COLLATE NOCASE");
+                : query(context, "WHERE EXISTS (SELECT 1 FROM tbl_podcast_episodes AS e WHERE e.pid = p.id) " + orderBy(context));
     }
 
     /** The podcast, or null when no podcast has the id. */
@@ -134,7 +149,7 @@ public abstract class PodcastQueries {
         return url != null ? url.toString() : null;
     }
 
-    /** All podcasts in their manual order (the flag the callers pass, true, asks for that order). */
+    /** All podcasts in the chosen sort order (the flag the callers pass, true, asks for that order). */
     public static List<Episode> getPodcasts(Context context, boolean sorted) {
         return sorted ? getPodcasts(context) : query(context, "ORDER BY p.id");
     }

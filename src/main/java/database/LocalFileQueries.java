@@ -1,6 +1,7 @@
 package database;
 
 import android.content.Context;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import app.media.util.AppFiles;
@@ -19,9 +20,9 @@ import java.util.List;
 import q8.Episode;
 
 /**
- * The audio files kept on the watch outside the podcasts (sent from the phone into the local folder), each given
- * as an Episode: the file name as title, the path as local file, and the duration and position saved under the
- * file's "local_file_" preference keys.
+ * The audio files kept on the watch outside the podcasts (sent from the phone into the local folder, or in the public
+ * audio folders), each given as an Episode: the file name as title, the path as local file, and the duration and
+ * position saved under the file's "local_file_" preference keys.
  */
 public abstract class LocalFileQueries {
     /** The folder the phone's files are saved in (where PrefKeys.getLocalDirectory points). */
@@ -29,23 +30,40 @@ public abstract class LocalFileQueries {
         return AppFiles.getCoverDirPath(context);
     }
 
-    /** The local files, by name, or the newest first when newestFirst. */
+    /**
+     * The local files: the app's folder and the public Audiobooks, Music and Podcasts folders whose box is ticked
+     * (pref_local_directory_*), in the chosen order (pref_local_sort_order, as sort_order_playlist_local_values: title
+     * A to Z 1 or Z to A 2, newest first 3, oldest first 4, else by name), or the newest first when newestFirst.
+     */
     public static List<Episode> getFiles(Context context, boolean newestFirst) {
         List<Episode> episodes = new ArrayList<>();
-        File[] files = AppFiles.listRegularFiles(new File(getDirectory(context)));
-        if (files == null) {
-            return episodes;
-        }
-        List<File> list = new ArrayList<>(Arrays.asList(files));
-        if (newestFirst) {
-            list.sort(Comparator.comparingLong(File::lastModified).reversed());
-        } else {
-            list.sort(Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER));
+        List<File> list = new ArrayList<>();
+        addFiles(list, new File(getDirectory(context)));
+        if (PrefsHelper.getBooleanOrDefault(context, "pref_local_directory_audiobooks", true))
+            addFiles(list, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_AUDIOBOOKS));
+        if (PrefsHelper.getBooleanOrDefault(context, "pref_local_directory_music", true))
+            addFiles(list, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
+        if (PrefsHelper.getBooleanOrDefault(context, "pref_local_directory_podcasts", true))
+            addFiles(list, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS));
+        Comparator<File> byName = Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER);
+        switch (newestFirst ? 3 : PrefsHelper.getIntLenient(context, "pref_local_sort_order",
+                context.getResources().getInteger(R.integer.default_local_sort_order))) {
+            case 2: list.sort(byName.reversed()); break;
+            case 3: list.sort(Comparator.comparingLong(File::lastModified).reversed()); break;
+            case 4: list.sort(Comparator.comparingLong(File::lastModified)); break;
+            default: list.sort(byName);
         }
         for (File file : list) {
             episodes.add(toEpisode(context, file));
         }
         return episodes;
+    }
+
+    private static void addFiles(List<File> list, File directory) {
+        File[] files = AppFiles.listRegularFiles(directory);
+        if (files != null) {
+            list.addAll(Arrays.asList(files));
+        }
     }
 
     /** The local file at the path as an Episode, or null when no file is there. */

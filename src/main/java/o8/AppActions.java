@@ -330,7 +330,7 @@ public abstract class AppActions {
         data.put("auto_sleep_timer_end", Prefs.getStringAsInt(context, "pref_playback_auto_sleep_timer_end"));
         data.put("sort_order_playlist_custom", Prefs.getInt(context, "pref_playlist_custom_sort_order"));
         data.put("local_sort_order", Prefs.getInt(context, "pref_local_sort_order"));
-        data.put("sort_order_podcasts", Prefs.getInt(context, "pref_podcasts_sort_order"));
+        data.put("sort_order_podcasts", Prefs.getInt(context, "pref_display_podcasts_sort_order"));
         data.put("playback_speed", Prefs.getFloat(context, "pref_playback_speed", 1.0f));
         data.put("swipe_action", Prefs.getInt(context, "pref_episodes_swipe_action"));
         data.put("local_save_position", Prefs.getBoolean(context, "pref_local_save_position", true));
@@ -517,15 +517,69 @@ public abstract class AppActions {
     private static Context chargingContext;
 
     /**
-     * DOWNLOAD_COMPLETE: the watch's episode keeps the download's final status; when it was the last download the
-     * user feels it (the download-complete setting), unless the downloads were started silently (charging, the night's run).
+     * DOWNLOAD_COMPLETE: the watch's episode keeps the download's final status, and the download joins the batch
+     * (downloads_batch). When it was the last download the user feels it (the download-complete setting), unless the
+     * downloads were started silently (charging, the night's run), and is told of the batch ("Notify when done").
      */
     public static void onDownloadComplete(Context context, long downloadId) {
-        if (EpisodeDao.recordDownload(context, downloadId) && !utils.EpisodeStateUtils.hasDownloads(context)) {
-            if (!Prefs.getBoolean(context, "silent_downloads") && Prefs.getBooleanOrDefault(context, "pref_download_complete_sound", true))
-                AppUtils.signalCompletion(context);
-            Prefs.remove(context, "silent_downloads");
+        if (!EpisodeDao.recordDownload(context, downloadId))
+            return;
+        String batch = Prefs.getString(context, "downloads_batch", "") + downloadId + ",";
+        if (utils.EpisodeStateUtils.hasDownloads(context)) {
+            Prefs.put(context, "downloads_batch", batch);
+            return;
         }
+        // downloads that ended before their own DOWNLOAD_COMPLETE came end with this batch
+        for (Episode queued : EpisodeDao.getDownloadQueue(context))
+            if (queued.getDownloadId() > 0 && EpisodeDao.recordDownload(context, queued.getDownloadId()))
+                batch += queued.getDownloadId() + ",";
+        if (!Prefs.getBoolean(context, "silent_downloads") && Prefs.getBooleanOrDefault(context, "pref_download_complete_sound", true))
+            AppUtils.signalCompletion(context);
+        if (Prefs.getBooleanOrDefault(context, "pref_downloads_complete_notification", true))
+            notifyDownloadsComplete(context, batch);
+        Prefs.remove(context, "silent_downloads");
+        Prefs.remove(context, "downloads_batch");
+    }
+
+    /**
+     * A batch of downloads (their ids, each followed by a comma) ended: the watch's notification (a tap opens the
+     * downloads page) and the phone's (_download_status), with the counts and titles of those downloaded and failed.
+     */
+    private static void notifyDownloadsComplete(Context context, String downloadIds) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (String id : downloadIds.split(","))
+            ids.add(Integer.parseInt(id));
+        ArrayList<String> succeeded = new ArrayList<>(), failed = new ArrayList<>(), lines = new ArrayList<>();
+        int reason = 0;
+        for (Episode episode : EpisodeDao.getEpisodesByDownloadIds(context, ids)) {
+            if (episode.getDownloadStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                succeeded.add(episode.getTitle());
+            } else {
+                failed.add(episode.getTitle());
+                reason = utils.EpisodeStateUtils.getDownloadReason(context, episode.getDownloadId());
+            }
+        }
+        lines.addAll(succeeded);
+        for (String title : failed)
+            lines.add(context.getString(R.string.download_failed_title, title));
+        NotificationHelper.createChannel(context, ".downloadscomplete", R.string.notification_chanel_download_complete_label);
+        Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .putExtra("downloads_finished", true);
+        NotificationCompat.Builder builder = NotificationHelper.newDefaultBuilder(context, ".downloadscomplete")
+                .setContentTitle(NotificationHelper.getSummaryText(context, succeeded.size(), failed.size()))
+                .setContentText(failed.isEmpty() ? null : NotificationHelper.statusSuffix(context, reason))
+                .setStyle(NotificationHelper.createLinesStyle(lines))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationHelper.postNotification(context, builder, context.getResources().getInteger(R.integer.notification_download));
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("_download_status", true);
+        data.put("downloads_succeeded_count", succeeded.size());
+        data.put("downloads_failed_count", failed.size());
+        data.put("downloads_failed_reason", reason);
+        data.put("downloads_succeeded_titles", succeeded);
+        data.put("downloads_failed_titles", failed);
+        sendToPhone(context, data);
     }
 
     /* The watch's background work (ImportService, Maintenance, SyncWorker, SyncArt, the timers, tiles and receivers) */

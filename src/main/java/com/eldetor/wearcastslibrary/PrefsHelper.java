@@ -35,7 +35,7 @@ public abstract class PrefsHelper {
     }
 
     public static int getIntWithDefault(final Context context, final String name, final Integer defValue) {
-        return getPrefs(context).getInt(name, defValue);
+        return getIntLenient(context, name, defValue);
     }
 
     public static SharedPreferences getPrefs(final Context context) {

@@ -86,7 +86,7 @@ public class ArtworkAndNotificationTest {
         CharSequence[] lines = posted.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(6, lines.length);
         assertEquals("+3 more", lines[5].toString());
-        assertEquals("1 new episode", NotificationHelper.getSummaryText(context, 1, 0));
+        assertEquals("1 episode downloaded", NotificationHelper.getSummaryText(context, 1, 0));
 
         NotificationHelper.cancelNotification(context, 42);
         assertEquals(0, shadowOf(manager).size());

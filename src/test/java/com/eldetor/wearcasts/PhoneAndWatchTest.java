@@ -249,4 +249,99 @@ public class PhoneAndWatchTest {
         assertNull(shadowOf(context.getSystemService(NotificationManager.class))
                 .getNotification(context.getResources().getInteger(R.integer.new_episodes_notification_id)));
     }
+
+    /** Picks the entry of this value in the sort menu of the page shown. */
+    private static void sortBy(ListsActivity lists, int value) {
+        lists.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.Menu sorts = shadowOf(lists).getOptionsMenu().findItem(R.id.menu_sort).getSubMenu();
+        for (int i = 0; i < sorts.size(); i++) if (sorts.getItem(i).getOrder() == value) lists.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, sorts.getItem(i));
+    }
+
+    @Test
+    public void phoneSortsThePodcastsZToAAndTheWatchAndThePhoneListThemSo() throws Exception {
+        for (String title : List.of("Zebra Facts", "Brook Notes", "Apple Grower"))
+            watchHolds(title, feed(title.replace(' ', '_') + ".xml", title));
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        runUntil(() -> podcastsPage(lists).getAdapter() != null && podcastsPage(lists).getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.select_item, "Apple Grower"), tile(podcastsPage(lists), 0));
+
+        sortBy(lists, 2);   // Title (Z to A)
+        runUntil(() -> Prefs.getInt(context, "pref_display_podcasts_sort_order", 0) == 2);
+        List<String> watch = new ArrayList<>();
+        for (Episode podcast : PodcastQueries.getListedPodcasts(context)) watch.add(podcast.getTitle());
+        assertEquals(List.of("Zebra Facts", "Brook Notes", "Apple Grower"), watch);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the page reloads
+        runUntil(() -> context.getString(R.string.select_item, "Zebra Facts").equals(tile(podcastsPage(lists), 0)));
+        assertEquals(context.getString(R.string.select_item, "Apple Grower"), tile(podcastsPage(lists), 2));
+    }
+
+    @Test
+    public void phoneSortsAPlaylistOldestFirstAndTheWatchAndThePhoneListItSo() throws Exception {
+        int brook = watchHolds("Brook Notes", feed("brook.xml", "Brook Notes"), "Feb 3", "Jan 27", "Jan 20");
+        for (Episode episode : EpisodeDao.getPodcastEpisodes(context, brook)) {
+            ContentValues values = new ContentValues();
+            values.put("pubDate", "2026-" + (episode.getTitle().startsWith("Feb") ? "02-03" : "01-" + episode.getTitle().substring(4)) + "08:00:00");
+            EpisodeDao.update(context, episode, values);
+        }
+        int morning = data.PlaylistStore.add(context, "Morning");
+        data.PlaylistStore.addEpisodes(context, morning, EpisodeDao.getPodcastEpisodes(context, brook));   // Feb 3 first
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        runUntil(() -> ((com.google.android.material.tabs.TabLayout) lists.findViewById(R.id.primary_tabs)).getTabCount() == 2);
+        ((androidx.viewpager2.widget.ViewPager2) lists.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        runUntil(() -> lists.findViewById(2131362404) != null && ((RecyclerView) lists.findViewById(2131362404)).getAdapter() != null
+                && ((RecyclerView) lists.findViewById(2131362404)).getAdapter().getItemCount() == 3);
+        RecyclerView page = lists.findViewById(2131362404);
+
+        sortBy(lists, 2);   // Oldest first
+        runUntil(() -> Prefs.getInt(context, "pref_playlist_custom_sort_order", 0) == 2);
+        assertEquals("Jan 20", data.PlaylistStore.getEpisodes(context, morning, false).get(0).getTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the page asks again
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder first = page.findViewHolderForAdapterPosition(0);
+            return first != null && "Jan 20".contentEquals(((TextView) first.itemView.findViewById(R.id.episode_title)).getText());
+        });
+    }
+
+    @Test
+    public void aBatchOfDownloadsEndsAndTheWatchAndThePhoneTellWhatCameOfIt() throws Exception {
+        int garden = watchHolds("Garden Hour", feed("garden.xml", "Garden Hour"), "Frost care", "Seeds");
+        Files.write(dir.resolve("Seeds.mp3"), new byte[1024]);   // Frost care is not served
+        for (Episode episode : EpisodeDao.getPodcastEpisodes(context, garden)) new tasks.StartDownloadTask(context, episode).call();
+        stubs.DownloadRowsShadow.finish(context);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        int watchId = context.getResources().getInteger(R.integer.notification_download), phoneId = context.getResources().getInteger(R.integer.download_complete_notification_id);
+        Notification watch = shadowOf(notifications).getNotification(watchId);
+        assertEquals("Downloads finished", String.valueOf(watch.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        List<String> lines = new ArrayList<>();
+        for (CharSequence line : watch.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lines.add(line.toString());
+        assertEquals(List.of("Seeds", "Frost care (failed)"), lines);
+        Intent tap = shadowOf(watch.contentIntent).getSavedIntent();
+        assertEquals(com.eldetor.wearcasts.Activities.MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("downloads_finished", false));
+
+        runUntil(() -> shadowOf(notifications).getNotification(phoneId) != null);
+        Notification phone = shadowOf(notifications).getNotification(phoneId);
+        assertEquals("Downloads finished", String.valueOf(phone.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(List.of("Seeds"), toPhone("_download_status").getStringArrayList("downloads_succeeded_titles"));
+        assertEquals(List.of("Frost care"), toPhone("_download_status").getStringArrayList("downloads_failed_titles"));
+        // swiping the phone's away takes the watch's too
+        phone.deleteIntent.send();
+        runUntil(() -> shadowOf(notifications).getNotification(watchId) == null);
+
+        // "Notify when done" off: the next batch shows neither
+        Prefs.put(context, "pref_downloads_complete_notification", false);
+        notifications.cancelAll();
+        toPhone.clear();
+        new tasks.StartDownloadTask(context, EpisodeDao.getPodcastEpisodes(context, garden).get(0)).call();
+        stubs.DownloadRowsShadow.finish(context);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+        assertNull(toPhone("_download_status"));
+    }
 }

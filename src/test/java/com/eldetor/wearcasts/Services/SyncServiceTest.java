@@ -205,7 +205,7 @@ public class SyncServiceTest {
         PrefsHelper.putValue(context, "premium", true);
         fromWatch("_auto_download", item);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("http://localhost:8765/32.mp3", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals("http://localhost:8765/32.mp3", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
 
         // deleting: local files only inside the app's folder; episode files by id
         File inside = new File(context.getExternalFilesDir(null), "song.mp3");

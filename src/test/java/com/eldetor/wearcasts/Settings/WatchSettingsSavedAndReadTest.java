@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -56,7 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import data.EpisodeDao;
 import data.PlaylistStore;
+import data.PodcastQueries;
 import database.DatabaseHelper;
+import q8.Episode;
 import q8.Playlist;
 import q8.Prefs;
 import tasks.EpisodeFinishedTask;
@@ -176,6 +179,20 @@ public class WatchSettingsSavedAndReadTest {
         pick(R.id.settings_playlists_custom_sort_order_layout, "Shortest first");
         assertEquals("Shortest first", text(R.id.settings_playlists_custom_sort_order_summary));
         assertEquals(3, Prefs.getInt(context, "pref_playlist_custom_sort_order", -1));
+        // a playlist's episodes follow the chosen order: by duration, or by date
+        int walk = PlaylistStore.add(context, "Walk");
+        for (String[] row : new String[][]{{"Long", "300", "2026-01-03"}, {"Short", "100", "2026-01-01"}, {"Middle", "200", "2026-01-02"}}) {
+            ContentValues episode = new ContentValues();
+            episode.put("title", row[0]);
+            episode.put("duration", Integer.parseInt(row[1]));
+            episode.put("pubDate", row[2] + " 08:00:00");
+            PlaylistStore.addEpisode(context, walk, (int) DatabaseHelper.getInstance(context).insert(episode));
+        }
+        assertEquals(List.of("Short", "Middle", "Long"), titles(PlaylistStore.getEpisodes(context, walk, false)));
+        Prefs.put(context, "pref_playlist_custom_sort_order", "1");
+        assertEquals(List.of("Long", "Middle", "Short"), titles(PlaylistStore.getEpisodes(context, walk, false)));
+        Prefs.put(context, "pref_playlist_custom_sort_order", "0");
+        assertEquals(List.of("Long", "Short", "Middle"), titles(PlaylistStore.getEpisodes(context, walk, false)));
         pick(R.id.settings_playlists_episode_playlist_count_layout, "10 episodes");
         assertEquals("10 episodes", text(R.id.settings_playlists_episode_playlist_count_summary));
         click(R.id.settings_playlists_episode_playlist_layout);
@@ -240,6 +257,33 @@ public class WatchSettingsSavedAndReadTest {
         Prefs.put(context, "pref_display_podcasts_sort_order", "2");
         screen.pause().resume();
         assertEquals("Title (Z to A)", text(R.id.settings_podcasts_sort_order_summary));
+
+        // the podcasts are listed in the chosen order
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        String[][] rows = {{"Apple Grower", "2026-03-01 08:00:00", "0"}, {"Brook Notes", "2026-01-01 08:00:00", "1"},
+                {"Brook Notes", "2026-01-02 08:00:00", "1"}, {"Zebra Facts", "2026-02-01 08:00:00", "1"}};
+        for (String[] row : rows) {
+            ContentValues podcast = new ContentValues();
+            podcast.put("title", row[0]);
+            long id = PodcastQueries.getPodcasts(context).stream().filter(p -> p.getTitle().equals(row[0])).findFirst()
+                    .map(p -> (long) p.getPodcastId()).orElseGet(() -> db.insert("tbl_podcasts", null, podcast));
+            ContentValues episode = new ContentValues();
+            episode.put("pid", id);
+            episode.put("pubDate", row[1]);
+            episode.put("new", Integer.parseInt(row[2]));
+            DatabaseHelper.getInstance(context).insert(episode);
+        }
+        assertEquals(List.of("Zebra Facts", "Brook Notes", "Apple Grower"), titles(PodcastQueries.getListedPodcasts(context)));
+        Prefs.put(context, "pref_display_podcasts_sort_order", "3");
+        assertEquals(List.of("Apple Grower", "Zebra Facts", "Brook Notes"), titles(PodcastQueries.getListedPodcasts(context)));
+        Prefs.put(context, "pref_display_podcasts_sort_order", "4");
+        assertEquals(List.of("Brook Notes", "Zebra Facts", "Apple Grower"), titles(PodcastQueries.getListedPodcasts(context)));
+    }
+
+    static List<String> titles(List<Episode> episodes) {
+        List<String> titles = new ArrayList<>();
+        for (Episode episode : episodes) titles.add(episode.getTitle());
+        return titles;
     }
 
     @Test

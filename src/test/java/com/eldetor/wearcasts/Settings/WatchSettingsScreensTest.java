@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -365,9 +366,19 @@ public class WatchSettingsScreensTest {
     @Test
     public void localFileChoicesAndTheStoragePermissionAreSavedAndShown() throws Exception {
         paid();
+        // files the phone sent, and files in the public Music and Podcasts folders
+        java.io.File local = new java.io.File(utils.PrefKeys.getLocalFilesPath(context)), older = new java.io.File(local, "b.mp3");
+        java.io.File music = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "c.mp3");
+        java.io.File podcasts = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "a.mp3");
+        for (java.io.File file : new java.io.File[]{older, music, podcasts}) {
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), new byte[10]);
+        }
+        podcasts.setLastModified(older.lastModified() + 60_000);
         open(SettingsFilesActivity.class);
         assertTrue(shown(R.id.settings_local_read_storage_permission_layout));
         pick(R.id.settings_local_sort_order_layout, "Title Z to A");
+        assertEquals(List.of("c.mp3", "b.mp3", "a.mp3"), WatchSettingsSavedAndReadTest.titles(database.LocalFileQueries.getFiles(context, false)));
         pick(R.id.settings_local_playback_speed_layout, "1.5x");
         assertEquals("Title Z to A", text(R.id.settings_local_sort_order_summary));
         assertEquals("1.5x", text(R.id.settings_local_playback_speed_summary));
@@ -385,6 +396,9 @@ public class WatchSettingsScreensTest {
         screen.pause().resume();
         assertFalse(checked(R.id.settings_local_save_position) || checked(R.id.settings_local_directories_music));
         assertTrue(checked(R.id.settings_local_delete_onend));
+        // the Music folder is no longer listed; the others, newest first
+        pick(R.id.settings_local_sort_order_layout, "Newest first");
+        assertEquals(List.of("a.mp3", "b.mp3"), WatchSettingsSavedAndReadTest.titles(database.LocalFileQueries.getFiles(context, false)));
 
         // the audio permission asked from the row: granted, the row goes
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
