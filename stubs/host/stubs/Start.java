@@ -3,12 +3,11 @@
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
  *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,back,...] [-Dpick=FILE] [-Dserve=FOLDER]
- *       [-Dstorage=FOLDER] [-Dshot=target/screen.png]
+ *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,data:/path?k=v,...] [-Dpick=FILE]
+ *       [-Dserve=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
  * -Dresume=true then leaves the screen and comes back to it. A click that opens a picker for a result (the system's
- * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow,
- * until back closes it. -Dstorage names the folder that stands for the device's shared storage (its Music, Podcasts... folders).
+ * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow.
  * MediaPlayerService is bound as Android binds it; while time passes the network answers the app's requests for one
  * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts and progress bars on screen (and each notification
  * that is new or changed) after the start, after each data item and after each click, and writes a screenshot PNG.
@@ -60,8 +59,6 @@ public class Start {
         startNativeGraphics();
         playRawSounds(RuntimeEnvironment.getApplication());
         String serve = System.getProperty("serve");
-        if (System.getProperty("storage") != null)
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Path.of(System.getProperty("storage")));
         try (LocalServer server = serve == null ? null : new LocalServer(Path.of(serve), LocalServer.APP_PORT)) {
             Class<? extends Activity> type = Class.forName(System.getProperty("activity", "com.eldetor.wearcasts.Activities.MainActivity")).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
@@ -83,7 +80,6 @@ public class Start {
                     service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
             org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
-            java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new java.util.ArrayDeque<>();
             settle();
             print(activity, "started " + type.getSimpleName());
             for (String item : System.getProperty("data", "").split("\\|")) {
@@ -107,15 +103,6 @@ public class Start {
                 if (click.startsWith("data:")) { // data:/path?key=value;... the other device sends it now
                     send(activity, click.substring(5).replace('+', ','));
                     print(activity, "data item " + click.substring(5, click.indexOf('?')));
-                    continue;
-                }
-                if (click.equals("back")) { // the screen a click opened is closed: the one under it comes back
-                    controller.pause().stop().destroy();
-                    controller = screens.pop();
-                    activity = controller.get();
-                    controller.restart().start().resume();
-                    settle();
-                    print(activity, "back");
                     continue;
                 }
                 if (click.equals("resume")) {
@@ -151,7 +138,6 @@ public class Start {
                     if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) next = started;
                 if (next != null) {
                     // the screen the click opened (as Android starts it) takes the clicks that follow
-                    screens.push(controller.pause().stop());
                     controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                     activity = controller.get();
                     settle();
