@@ -282,7 +282,7 @@ public class PhoneAndWatchTest {
         int brook = watchHolds("Brook Notes", feed("brook.xml", "Brook Notes"), "Feb 3", "Jan 27", "Jan 20");
         for (Episode episode : EpisodeDao.getPodcastEpisodes(context, brook)) {
             ContentValues values = new ContentValues();
-            values.put("pubDate", "2026-" + (episode.getTitle().startsWith("Feb") ? "02-03" : "01-" + episode.getTitle().substring(4)) + "08:00:00");
+            values.put("pubDate", "2026-" + (episode.getTitle().startsWith("Feb") ? "02-03" : "01-" + episode.getTitle().substring(4)) + " 08:00:00");
             EpisodeDao.update(context, episode, values);
         }
         int morning = data.PlaylistStore.add(context, "Morning");

@@ -262,13 +262,12 @@ public class WatchSettingsSavedAndReadTest {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
         String[][] rows = {{"Apple Grower", "2026-03-01 08:00:00", "0"}, {"Brook Notes", "2026-01-01 08:00:00", "1"},
                 {"Brook Notes", "2026-01-02 08:00:00", "1"}, {"Zebra Facts", "2026-02-01 08:00:00", "1"}};
+        java.util.Map<String, Long> ids = new java.util.HashMap<>();
         for (String[] row : rows) {
             ContentValues podcast = new ContentValues();
             podcast.put("title", row[0]);
-            long id = PodcastQueries.getPodcasts(context).stream().filter(p -> p.getTitle().equals(row[0])).findFirst()
-                    .map(p -> (long) p.getPodcastId()).orElseGet(() -> db.insert("tbl_podcasts", null, podcast));
             ContentValues episode = new ContentValues();
-            episode.put("pid", id);
+            episode.put("pid", ids.computeIfAbsent(row[0], title -> db.insert("tbl_podcasts", null, podcast)));
             episode.put("pubDate", row[1]);
             episode.put("new", Integer.parseInt(row[2]));
             DatabaseHelper.getInstance(context).insert(episode);
