@@ -2,15 +2,15 @@
  * Host part: the start command (README). Starts one activity of either program as Android would, under Robolectric
  * with the app's manifest and resources, and with the local web server stand-in serving the folder -Dserve names.
  *   mvn -q test -Dtest=Start [-Dactivity=CLASS] [-Daction=ACTION] [-Dtype=MIME] [-Dextras="key=text;key=int:5;key=bool:true"]
- *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b|..."]
- *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,swipe:pagerId,wait:SECONDS,resume,data:/path?k=v,...] [-Dpick=FILE]
+ *       [-Ddata="/watch/1?key=bool:true;key=ints:1,2;key=texts:a,b;key=file:/path/to/asset|..."]
+ *       [-Dresume=true] [-Dclick=viewIdName,text:Shown text,menu:Entry,swipe:pagerId,wait:SECONDS,resume,restart,data:/path?k=v,...] [-Dpick=FILE]
  *       [-Dserve=FOLDER] [-Dshot=target/screen.png]
  * The data items (what the other device sends) are put on the data layer after the start, one after the other;
  * -Dresume=true then leaves the screen and comes back to it. A click that opens a picker for a result (the system's
  * document picker) is answered with the file -Dpick names; a screen of the app that a click opens takes the clicks that follow.
  * MediaPlayerService is bound as Android binds it; while time passes the network answers the app's requests for one
  * and the system does the queued downloads (DownloadRowsShadow.finish). Prints the texts and progress bars on screen (and each notification
- * that is new or changed) after the start, after each data item and after each click, and writes a screenshot PNG.
+ * that is new or changed, and each toast shown since) after the start, after each data item and after each click, and writes a screenshot PNG.
  */
 package stubs;
 
@@ -105,26 +105,45 @@ public class Start {
                     print(activity, "data item " + click.substring(5, click.indexOf('?')));
                     continue;
                 }
+                if (click.equals("restart")) { // the screen is closed and started again with its intent
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup();
+                    activity = controller.get();
+                    settle();
+                    print(activity, "started again");
+                    continue;
+                }
                 if (click.equals("resume")) {
                     controller.pause().stop().restart().start().resume();
                     settle();
                     print(activity, "left and back");
                     continue;
                 }
-                View view;
-                if (click.startsWith("text:")) {
-                    for (view = find(activity.getWindow().getDecorView(), click.substring(5)); view != null && !view.isClickable(); )
-                        view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && !dialog.isShowing()) dialog = null;
+                if (click.startsWith("menu:")) { // menu:Title picks that entry of the screen's options menu or of a submenu
+                    activity.invalidateOptionsMenu();
+                    settle();
+                    android.view.MenuItem item = menuItem(shadowOf(activity).getOptionsMenu(), click.substring(5));
+                    if (item == null) throw new AssertionError("no menu entry " + click);
+                    activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 } else {
-                    int id = activity.getResources().getIdentifier(click.replaceFirst("^swipe:", ""), "id", activity.getPackageName());
-                    view = activity.findViewById(id);
-                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                    if (view == null && dialog != null && dialog.isShowing()) view = dialog.findViewById(id);
+                    View view;
+                    if (click.startsWith("text:")) {
+                        view = find(activity.getWindow().getDecorView(), click.substring(5));
+                        if (view == null && dialog != null) view = find(dialog.getWindow().getDecorView(), click.substring(5));
+                        while (view != null && !view.isClickable())
+                            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                    } else {
+                        int id = activity.getResources().getIdentifier(click.replaceFirst("^swipe:", ""), "id", activity.getPackageName());
+                        view = activity.findViewById(id);
+                        if (view == null && dialog != null) view = dialog.findViewById(id);
+                    }
+                    if (view == null) throw new AssertionError("no view " + click + " on screen");
+                    if (view instanceof androidx.viewpager2.widget.ViewPager2) // swipe:ID moves a pager to its next page
+                        ((androidx.viewpager2.widget.ViewPager2) view).setCurrentItem(((androidx.viewpager2.widget.ViewPager2) view).getCurrentItem() + 1);
+                    else view.performClick();
                 }
-                if (view == null) throw new AssertionError("no view " + click + " on screen");
-                if (view instanceof androidx.viewpager2.widget.ViewPager2) // swipe:ID moves a pager to its next page
-                    ((androidx.viewpager2.widget.ViewPager2) view).setCurrentItem(((androidx.viewpager2.widget.ViewPager2) view).getCurrentItem() + 1);
-                else view.performClick();
                 settle();
                 print(activity, "clicked " + click);
                 org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
@@ -212,6 +231,7 @@ public class Start {
             else if (value.startsWith("bool:")) map.putBoolean(key, Boolean.parseBoolean(value.substring(5)));
             else if (value.startsWith("ints:")) map.putIntegerArrayList(key, Arrays.stream(value.substring(5).split(",")).map(Integer::valueOf).collect(Collectors.toCollection(ArrayList::new)));
             else if (value.startsWith("texts:")) map.putStringArrayList(key, new ArrayList<>(Arrays.asList(value.substring(6).split(","))));
+            else if (value.startsWith("file:")) map.putAsset(key, com.google.android.gms.wearable.Asset.createFromUri(android.net.Uri.fromFile(new java.io.File(value.substring(5)))));
             else map.putString(key, value);
         }
         Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest());
@@ -220,6 +240,7 @@ public class Start {
 
     /** The notifications printed so far: id -> what was printed. */
     private static final java.util.Map<Integer, String> NOTIFIED = new java.util.HashMap<>();
+    private static int toasts;
 
     private static void print(Activity activity, String title) {
         System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + (activity.isFinishing() ? ", finishing" : "") + ")");
@@ -231,11 +252,22 @@ public class Start {
                     + (extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES) == null ? "" : " | " + String.join(" / ", extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES)));
             if (!shown.equals(NOTIFIED.put(posted.getId(), shown))) System.out.println(" notification " + posted.getId() + ": " + shown);
         }
+        java.util.List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) // each toast shown since
+            System.out.println(" toast: " + org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(shown.get(toasts)), "text"));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println(" dialog:");
             print(dialog.getWindow().getDecorView(), "  ");
         }
+    }
+
+    private static android.view.MenuItem menuItem(android.view.Menu menu, String title) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i), inner = item.hasSubMenu() ? menuItem(item.getSubMenu(), title) : null;
+            if (inner != null || title.contentEquals(item.getTitle())) return inner != null ? inner : item;
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -124,10 +124,10 @@ public abstract class ActionUtils {
         sendSubscriptions(context, null, false);
     }
 
-    /** The user's playlists ("_sendplaylists", or "_sendplaylists_auto"): ids and names. */
+    /** The watch's pages ("_sendplaylists", or "_sendplaylists_auto"): ids and names. */
     public static void sendPlaylists(Context context, List<Playlist> playlists, boolean auto) {
         if (playlists == null)
-            playlists = PlaylistStore.getPlaylists(context);
+            playlists = PlaylistStore.getPages(context);
         ArrayList<Integer> ids = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         for (Playlist playlist : playlists) {

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.eldetor.wearcasts.R;
+
 import database.DatabaseHelper;
 import q8.Episode;
 import q8.Playlist;
@@ -39,6 +41,30 @@ public abstract class PlaylistStore {
             }
         }
         return playlists;
+    }
+
+    /**
+     * The watch's pages after the podcasts page, as the phone's tabs: the user's playlists, then the watch's own lists in
+     * the order and under the names of the home-screen setting, less those hidden ("playlists_display_<id>" false).
+     */
+    public static List<Playlist> getPages(Context context) {
+        List<Playlist> pages = getPlaylists(context);
+        int[][] lists = {{R.integer.playlist_new_episodes, R.string.settings_podcasts_home_screen_new_episodes},
+                {R.integer.playlist_latest_episodes, R.string.settings_podcasts_home_screen_latest_episodes},
+                {R.integer.playlist_local, R.string.settings_podcasts_home_screen_local},
+                {R.integer.playlist_inprogress, R.string.settings_podcasts_home_screen_inprogress},
+                {R.integer.playlist_downloads, R.string.settings_podcasts_home_screen_downloads},
+                {R.integer.playlist_radio, R.string.settings_podcasts_home_screen_radio}};
+        for (int[] list : lists) {
+            int id = context.getResources().getInteger(list[0]);
+            if (q8.Prefs.getBoolean(context, "playlists_display_" + id, true)) {
+                Playlist page = new Playlist();
+                page.setId(id);
+                page.setName(context.getString(list[1]));
+                pages.add(page);
+            }
+        }
+        return pages;
     }
 
     /** The first playlist holding the episode, or a playlist with id 0 when none does. */

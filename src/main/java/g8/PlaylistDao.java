@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 import q8.Playlist;
 
 /**
- * Loads the user's playlists (for the watch's pages) off the main thread.
+ * Loads the watch's pages (the user's playlists and the watch's own lists) off the main thread.
  */
 public class PlaylistDao implements Callable<List<Playlist>> {
     private final Context context;
@@ -21,6 +21,6 @@ public class PlaylistDao implements Callable<List<Playlist>> {
 
     @Override
     public List<Playlist> call() {
-        return PlaylistStore.getPlaylists(context);
+        return PlaylistStore.getPages(context);
     }
 }

@@ -717,7 +717,7 @@ public abstract class AppActions {
     /** A sync found nothing new: the user is told, and the new-episodes notification goes. */
     public static void notifyNoNewEpisodes(Context context) {
         NotificationHelper.cancel(context, context.getResources().getInteger(R.integer.new_episodes_watch_notification_id));
-        WearCastsUtils.getMainHandler().post(() -> WearCastsUtils.showToast(context, context.getString(R.string.status_suffix_empty)));
+        WearCastsUtils.getMainHandler().post(() -> WearCastsUtils.showToast(context, context.getString(R.string.alert_no_new_episodes)));
     }
 
     /** The podcasts changed: the phone shows its pages again and the start screen reloads its pages. */

@@ -288,7 +288,7 @@ public class PhoneAndWatchTest {
         int morning = data.PlaylistStore.add(context, "Morning");
         data.PlaylistStore.addEpisodes(context, morning, EpisodeDao.getPodcastEpisodes(context, brook));   // Feb 3 first
         ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
-        runUntil(() -> ((com.google.android.material.tabs.TabLayout) lists.findViewById(R.id.primary_tabs)).getTabCount() == 2);
+        runUntil(() -> ((com.google.android.material.tabs.TabLayout) lists.findViewById(R.id.primary_tabs)).getTabCount() == 8);
         ((androidx.viewpager2.widget.ViewPager2) lists.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         runUntil(() -> lists.findViewById(2131362404) != null && ((RecyclerView) lists.findViewById(2131362404)).getAdapter() != null
                 && ((RecyclerView) lists.findViewById(2131362404)).getAdapter().getItemCount() == 3);
@@ -303,6 +303,60 @@ public class PhoneAndWatchTest {
             RecyclerView.ViewHolder first = page.findViewHolderForAdapterPosition(0);
             return first != null && "Jan 20".contentEquals(((TextView) first.itemView.findViewById(R.id.episode_title)).getText());
         });
+    }
+
+    /** The rows the phone's tab of this list shows. */
+    private static List<String> tabRows(ListsActivity lists, int playlistId) {
+        List<String> rows = new ArrayList<>();
+        androidx.fragment.app.Fragment tab = lists.getSupportFragmentManager().findFragmentByTag("f" + playlistId);
+        RecyclerView list = tab == null || tab.getView() == null ? null : tab.getView().findViewById(2131362404);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) rows.add(((TextView) row.itemView.findViewById(R.id.episode_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static List<String> tabNames(ListsActivity lists) {
+        com.google.android.material.tabs.TabLayout tabs = lists.findViewById(R.id.primary_tabs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) names.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return names;
+    }
+
+    @Test
+    public void phoneTabsShowTheWatchsOwnListsSortItsLocalFilesAndHideOneOnBothSides() throws Exception {
+        java.io.File local = new java.io.File(utils.PrefKeys.getLocalDirectory(context));
+        local.mkdirs();
+        for (String name : List.of("alpha.mp3", "zulu.mp3")) Files.write(new java.io.File(local, name).toPath(), new byte[64]);
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class).setup().get();
+        runUntil(() -> tabNames(lists).size() == 7);
+        assertEquals(List.of("Podcasts", "New episodes", "Latest episodes", "Local files", "In progress", "Downloads", "Radio"), tabNames(lists));
+
+        // the local-files tab lists the watch's files, and its sort menu orders them on the watch
+        int localId = context.getResources().getInteger(R.integer.playlist_local);
+        ((androidx.viewpager2.widget.ViewPager2) lists.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        runUntil(() -> tabRows(lists, localId).equals(List.of("alpha.mp3", "zulu.mp3")));
+        sortBy(lists, 2);   // Title Z to A
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the tab asks again
+        runUntil(() -> tabRows(lists, localId).equals(List.of("zulu.mp3", "alpha.mp3")));
+
+        // "Hide playlist" on In progress: the watch's pages leave it out, and so do the phone's tabs when it starts again
+        ((androidx.viewpager2.widget.ViewPager2) lists.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+        lists.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        lists.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(lists).getOptionsMenu().findItem(2131362268));
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> Prefs.getBoolean(context, "refresh_vp"));
+        List<String> pages = new ArrayList<>();
+        for (q8.Playlist page : new g8.PlaylistDao(context).call()) pages.add(page.getName());
+        assertEquals(List.of("New episodes", "Latest episodes", "Local files", "Downloads", "Radio"), pages);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Intent again = shadowOf(context).getNextStartedActivity();
+        ListsActivity restarted = Robolectric.buildActivity(ListsActivity.class, again).setup().get();
+        runUntil(() -> tabNames(restarted).size() == 6);
+        assertEquals(List.of("Podcasts", "New episodes", "Latest episodes", "Local files", "Downloads", "Radio"), tabNames(restarted));
     }
 
     @Test

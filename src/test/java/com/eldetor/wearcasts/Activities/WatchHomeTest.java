@@ -66,7 +66,7 @@ import q8.Episode;
 import stubs.MediaSessionRouter;
 import stubs.RealtimeAudioTrackShadow;
 
-/** The watch's start screen: its pages (home + one per playlist), the start-page setting, ambient mode. */
+/** The watch's start screen: its pages (home, one per playlist, the watch's own lists), the start-page setting, ambient mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionRouter.SessionShadow.class, MediaSessionRouter.TransportShadow.class,
         MediaSessionRouter.ControllerShadow.class, RealtimeAudioTrackShadow.class})
@@ -169,13 +169,15 @@ public class WatchHomeTest {
     public void homePageAndOnePagePerPlaylistWithTheirEpisodes() throws Exception {
         podcast("Empty Talk");   // no episodes: left out while "hide empty podcasts" is on
         PrefsHelper.putValue(context, "pref_hide_empty", true);
+        EpisodeDao.updateValue(context, episodes.get(1), "download_status", android.app.DownloadManager.STATUS_SUCCESSFUL);
         MainActivity activity = start(new Intent(context, MainActivity.class)).get();
         ViewPager2 pager = pager(activity);
-        assertEquals(3, pager.getAdapter().getItemCount());
+        assertEquals(9, pager.getAdapter().getItemCount());   // then new, latest, local files, in progress, downloads, radio
         assertEquals(0, pager.getCurrentItem());
         assertEquals(List.of("Bird Notes", "Garden Hour"), showPage(activity, 0));
         assertEquals(List.of("Owls", "Roses"), showPage(activity, 1));
         assertEquals(List.of("Compost"), showPage(activity, 2));
+        assertEquals(List.of("Seeds in winter"), showPage(activity, 7));
 
         // a tap on an episode opens it in EpisodeActivity with what that screen reads
         page(activity, 2).getChildAt(0).performClick();
@@ -219,6 +221,13 @@ public class WatchHomeTest {
         Intent opened = shadowOf(third.get()).getNextStartedActivity();
         assertEquals(EpisodeListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(birds, ((ItemInfo) opened.getSerializableExtra("podcast")).getPodcastId());
+        third.pause().stop().destroy();
+
+        // "Downloads", and the finished-downloads notification's tap, open the downloads page
+        PrefsHelper.putValue(context, "pref_display_home_screen", String.valueOf(context.getResources().getInteger(R.integer.playlist_downloads)));
+        assertEquals(7, pager(start(new Intent(context, MainActivity.class)).get()).getCurrentItem());
+        PrefsHelper.putValue(context, "pref_display_home_screen", String.valueOf(morning));
+        assertEquals(7, pager(start(new Intent(context, MainActivity.class).putExtra("downloads_finished", true)).get()).getCurrentItem());
     }
 
     /** A 16-bit mono PCM WAV of a 440 Hz tone. */

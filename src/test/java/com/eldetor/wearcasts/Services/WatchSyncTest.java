@@ -282,6 +282,8 @@ public class WatchSyncTest {
         networkAvailable();
         runUntil(() -> sent("_new_episodes_notification") != null);
         assertFalse(sent("_new_episodes_notification").getBoolean("new_episodes"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No new episodes", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
 
         // offline, the artwork sync gives up when its wait times out
