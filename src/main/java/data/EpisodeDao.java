@@ -121,8 +121,9 @@ public abstract class EpisodeDao {
         return query(context, "WHERE e.pid = ? ORDER BY e." + getSortOrder(context, podcastId) + " LIMIT " + limit, String.valueOf(podcastId));
     }
 
+    /** Every episode, the latest published first. */
     public static List<Episode> getAllEpisodes(Context context) {
-        return query(context, "ORDER BY e.id DESC");
+        return query(context, "ORDER BY e.pubDate DESC");
     }
 
     public static List<Episode> getNewEpisodes(Context context) {

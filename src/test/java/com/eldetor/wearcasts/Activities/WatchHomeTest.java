@@ -170,6 +170,10 @@ public class WatchHomeTest {
         podcast("Empty Talk");   // no episodes: left out while "hide empty podcasts" is on
         PrefsHelper.putValue(context, "pref_hide_empty", true);
         EpisodeDao.updateValue(context, episodes.get(1), "download_status", android.app.DownloadManager.STATUS_SUCCESSFUL);
+        String[] published = {"2026-03-10", "2026-03-03", "2026-02-24", "2026-03-05", "2026-02-27"};   // each feed stored newest first
+        for (int i = 0; i < published.length; i++)
+            DatabaseHelper.getInstance(context).getDatabase().execSQL("UPDATE tbl_podcast_episodes SET pubDate = ? WHERE id = ?",
+                    new Object[]{published[i] + " 08:00:00", episodes.get(i)});
         MainActivity activity = start(new Intent(context, MainActivity.class)).get();
         ViewPager2 pager = pager(activity);
         assertEquals(9, pager.getAdapter().getItemCount());   // then new, latest, local files, in progress, downloads, radio
@@ -177,6 +181,7 @@ public class WatchHomeTest {
         assertEquals(List.of("Bird Notes", "Garden Hour"), showPage(activity, 0));
         assertEquals(List.of("Owls", "Roses"), showPage(activity, 1));
         assertEquals(List.of("Compost"), showPage(activity, 2));
+        assertEquals(List.of("Roses", "Owls", "Seeds in winter", "Swifts", "Compost"), showPage(activity, 4));   // latest first
         assertEquals(List.of("Seeds in winter"), showPage(activity, 7));
 
         // a tap on an episode opens it in EpisodeActivity with what that screen reads
