@@ -110,10 +110,15 @@ public abstract class LocalFileUtils {
         if (uri == null) {
             return false;
         }
-        File target = new File(localDir(context), displayName(context, uri));
+        String name = new File(displayName(context, uri)).getName();
+        if (name.isEmpty() || name.equals(".") || name.equals("..")) name = "file";
+        File target = new File(localDir(context), name);
+        // a copy still waiting in the queue keeps its file; a sent one is replaced
+        for (int i = 1; target.exists() && getQueueSnapshot(context).containsValue(target.getAbsolutePath()); i++) target = new File(localDir(context), i + "_" + name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(target)) {
             if (in == null) {
+                target.delete();
                 return false;
             }
             byte[] buffer = new byte[8192];
