@@ -103,7 +103,7 @@ public abstract class AppFiles {
         }
 
         // The episode-logo pass and the episode-audio pass below both run only when allLogoIds is
-        // non-empty; allEpisodeIds has no gate of its own.
+        // non-empty; the episode-audio pass also needs a non-empty allEpisodeIds.
         if (allLogoIds != null && !allLogoIds.isEmpty()) {
             File[] episodeFiles = listRegularFilesAt(getEpisodeLogoDirPath(context));
 
@@ -128,7 +128,7 @@ public abstract class AppFiles {
 
             File folder = new File(getEpisodeDirPath(context));
 
-            if (folder.exists()) {
+            if (folder.exists() && allEpisodeIds != null && !allEpisodeIds.isEmpty()) {
                 File[] files = listRegularFiles(folder);
 
                 if (files != null) {
