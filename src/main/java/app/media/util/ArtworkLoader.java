@@ -95,7 +95,7 @@ public abstract class ArtworkLoader {
     }
 
     public static RoundedBitmapDrawable createRoundedDrawable(Context context, Bitmap bitmap) {
-        return createRoundedDrawableOrDefault(context, bitmap, 0);
+        return createRoundedDrawableOrDefault(context, bitmap, ViewIds.secondViewId);
     }
 
     public static RoundedBitmapDrawable createRoundedDrawableOrDefault(Context context, Bitmap bitmap, int defaultResId) {
@@ -147,22 +147,25 @@ public abstract class ArtworkLoader {
 
             if (file.exists()) {
                 MediaMetadataRetriever mediaR = new MediaMetadataRetriever();
-                mediaR.setDataSource(file.getPath());
-                byte[] imgBytes = mediaR.getEmbeddedPicture();
+                try {
+                    mediaR.setDataSource(file.getPath());
+                    byte[] imgBytes = mediaR.getEmbeddedPicture();
 
-                if (imgBytes != null) {
-                    // Scaled to exactly 200x200 without keeping the aspect ratio. If the bytes do
-                    // not decode, createScaledBitmap throws and the catch returns the default.
-                    retVal = scaleBitmap(BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length), 200, 200);
-                }
-                else {
-                    // A defaultResId of 0 means the app default artwork.
-                    retVal = defaultResId != 0 ? decodeResourceBitmap(context, defaultResId) : getDefaultArtwork(context);
-                }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (imgBytes != null) {
+                        // Scaled to exactly 200x200 without keeping the aspect ratio. If the bytes do
+                        // not decode, createScaledBitmap throws and the catch returns the default.
+                        retVal = scaleBitmap(BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length), 200, 200);
+                    }
+                    else {
+                        // A defaultResId of 0 means the app default artwork.
+                        retVal = defaultResId != 0 ? decodeResourceBitmap(context, defaultResId) : getDefaultArtwork(context);
+                    }
+                } finally {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        mediaR.release();
+                    }
                     mediaR.release();
                 }
-                mediaR.release();
             }
             else {
                 retVal = defaultResId != 0 ? decodeResourceBitmap(context, defaultResId) : getDefaultArtwork(context);
