@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.Set;
 
 public abstract class HttpUtils {
 
@@ -111,7 +113,8 @@ public abstract class HttpUtils {
                 // https, so a 301 or 302 can still arrive here and the chain is resolved by hand.
                 String location = resolveRedirects(urlString);
 
-                if (!TextUtils.isEmpty(location)) {
+                if (!TextUtils.isEmpty(location) && !Objects.equals(location, urlString)) {
+                    conn.disconnect();
                     return openStreamFollowingRedirects(location, method, responseContains);
                 }
             }
@@ -168,11 +171,19 @@ public abstract class HttpUtils {
 
     // Follows Location headers until the URL no longer redirects
     public static String resolveRedirects(String urlString) {
+        return followRedirectChain(urlString, new HashSet<String>());
+    }
+
+    private static String followRedirectChain(String urlString, Set<String> visited) {
+        if (!visited.add(urlString)) {
+            return urlString;
+        }
+
         final String redirectedUrl = HttpUtils.getRedirectLocation(urlString);
 
-        // Recursion stops when there is no Location or it equals the current URL; each hop opens a
-        // new connection.
-        return !TextUtils.isEmpty(redirectedUrl) && !Objects.equals(redirectedUrl, urlString) ? resolveRedirects(redirectedUrl) : urlString;
+        // Recursion stops when there is no Location, it equals the current URL, or the URL was
+        // already visited; each hop opens a new connection.
+        return !TextUtils.isEmpty(redirectedUrl) && !Objects.equals(redirectedUrl, urlString) ? followRedirectChain(redirectedUrl, visited) : urlString;
     }
 
 }
