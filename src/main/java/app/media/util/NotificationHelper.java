@@ -156,9 +156,9 @@ public abstract class NotificationHelper {
     }
 
     public static void postNotification(Context context, NotificationCompat.Builder builder, int id) {
-        // POST_NOTIFICATIONS is a runtime permission only above S. Without it, the post is dropped
+        // POST_NOTIFICATIONS is a runtime permission only from TIRAMISU on. Without it, the post is dropped
         // silently.
-        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.S || WearCastsUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU || WearCastsUtils.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))
             getManager(context).notify(id, builder.build());
     }
 
