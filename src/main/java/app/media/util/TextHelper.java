@@ -105,8 +105,7 @@ public abstract class TextHelper {
      */
     public static String readStream(InputStream inputStream) {
         if(inputStream != null) {
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder stringBuilder = new StringBuilder();
 
                 String line;
