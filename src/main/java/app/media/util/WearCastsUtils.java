@@ -358,21 +358,38 @@ public abstract class WearCastsUtils {
        // stay delimited. A match without it is removed bare.
        if (names.contains(title + "O.o")) {
           title = title + "O.o";
-          names = names.replace(title, "");
+          names = removeEntry(names, title);
        } else if (names.contains(title)) {
-          names = names.replace(title, "");
+          names = removeEntry(names, title);
        }
 
        PrefsHelper.putValue(context, "custom_radio_titles", names);
        String uris = PrefsHelper.getString2(context, "custom_radio_urls");
        if (uris.contains(uri + "O.o")) {
           uri = uri + "O.o";
-          uris = uris.replace(uri, "");
+          uris = removeEntry(uris, uri);
        } else if (uris.contains(uri)) {
-          uris = uris.replace(uri, "");
+          uris = removeEntry(uris, uri);
        }
 
        PrefsHelper.putValue(context, "custom_radio_urls", uris);
+    }
+
+    // Removes the first occurrence of entry that forms a whole stored entry.
+    private static String removeEntry(String joined, String entry) {
+       int start = 0;
+       while ((start = joined.indexOf(entry, start)) >= 0) {
+          int end = start + entry.length();
+          boolean atStart = start == 0 || joined.startsWith("O.o", start - 3);
+          boolean atEnd = entry.endsWith("O.o") || end == joined.length();
+          if (atStart && atEnd) {
+             return joined.substring(0, start) + joined.substring(end);
+          }
+
+          start++;
+       }
+
+       return joined;
     }
 
     /**
@@ -455,7 +472,7 @@ public abstract class WearCastsUtils {
     }
 
     public static void openLinkInBrowser(Context context) {
-       (new androidx.wear.remote.interactions.RemoteActivityHelper(context, Executors.newSingleThreadExecutor())).startRemoteActivity((new Intent("android.intent.action.VIEW")).addCategory("android.intent.category.BROWSABLE").setData(Uri.parse(context.getString(ProductIds.browserLink))));
+       (new androidx.wear.remote.interactions.RemoteActivityHelper(context, androidx.core.content.ContextCompat.getMainExecutor(context))).startRemoteActivity((new Intent("android.intent.action.VIEW")).addCategory("android.intent.category.BROWSABLE").setData(Uri.parse(context.getString(ProductIds.browserLink))));
     }
 
     public static String ensureHttpScheme(String link) {
@@ -506,10 +523,12 @@ public abstract class WearCastsUtils {
           // Signed as SHA-1 of key + secret + UNIX time in seconds.
           headers.put("Authorization", sha1Hex(authKey + secret + unixTimestamp));
           HttpURLConnection connection = HttpUtils.createConnectionWithMethod(urlString, "GET", headers);
-          connection.setDoOutput(true);
-          connection.setChunkedStreamingMode(0);
-          String xmlResult = TextHelper.readStream(connection.getInputStream());
-          connection.disconnect();
+          String xmlResult;
+          try {
+             xmlResult = TextHelper.readStream(connection.getInputStream());
+          } finally {
+             connection.disconnect();
+          }
           return xmlResult;
        } catch (Exception e) {
           e.printStackTrace();
