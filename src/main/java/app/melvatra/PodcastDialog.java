@@ -243,7 +243,7 @@ public final class PodcastDialog extends DialogFragment implements DragStartList
         ThemeColors.tintImageView(imagePodcastImage, textColor);
 
         //Subscribe button logic
-        if (SubscriptionStore.isSubscribed(context, podcast.getCallback().getFeedUrl().toString())) {
+        if (podcast.getCallback().getFeedUrl() != null && SubscriptionStore.isSubscribed(context, podcast.getCallback().getFeedUrl().toString())) {
             imagePodcastSubsription.setImageDrawable(WearCastsUtils.getDrawable(context, R.drawable.ic_subscribed_24dp));
             imagePodcastSubsription.setContentDescription(context.getString(R.string.contentDescription_subscribed));
         } else {
