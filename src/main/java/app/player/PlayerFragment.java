@@ -308,6 +308,9 @@ public final class PlayerFragment extends Fragment {
         } catch (Exception e) {
             // Any failure drops the browser, so the next onStart starts over with a fresh
             // connection.
+            if (browser != null) {
+                browser.disconnect();
+            }
             browser = null;
         }
 
