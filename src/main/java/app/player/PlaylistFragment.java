@@ -79,6 +79,8 @@ import podcast.tasks.EpisodeActionTask;
 import podcast.tasks.LoadUploadTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1166,7 +1168,10 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                                 this.tutorialLink.setPaintFlags(this.tutorialLink.getPaintFlags() | 8);
                             } else {
                                 this.emptyText.setVisibility(View.GONE);
-                                this.emptyImage.setImageBitmap(BitmapFactory.decodeStream(this.resources.openRawResource(2131886087)));
+                                try (InputStream rawStream = this.resources.openRawResource(2131886087)) {
+                                    this.emptyImage.setImageBitmap(BitmapFactory.decodeStream(rawStream));
+                                } catch (IOException ex) {
+                                }
                                 this.emptyImage.setContentDescription(this.activity.getString(2131951667));
                                 this.emptyImage.setVisibility(View.VISIBLE);
                                 this.tutorialLink.setVisibility(View.GONE);
@@ -1491,6 +1496,9 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                 this.mediaBrowser = null;
             }
         } catch (Exception ex) {
+            if (this.mediaBrowser != null) {
+                this.mediaBrowser.disconnect();
+            }
             this.mediaBrowser = null;
         }
         // The last viewed playlist is saved only if the user stays 1 s.
