@@ -402,6 +402,9 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                                 // wait 3000 ms, 7 wait 7000 ms, and 10 wait 7000 ms. Every
                                 // position is redrawn in one pass when the delay ends.
                                 updateHandler.postDelayed(() -> {
+                                    if (adapter == null) {
+                                        return;
+                                    }
                                     for (Integer i : positions) {
                                         adapter.notifyItemChanged(i);
                                     }
@@ -578,6 +581,9 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         } catch (Exception e) {
             // The browser is dropped on any exception so that the next onResume starts from the
             // first branch again.
+            if (mediaBrowser != null) {
+                mediaBrowser.disconnect();
+            }
             mediaBrowser = null;
         }
 
@@ -675,7 +681,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                     alertBuilder.show();
 
                 } else if (itemid == 2131362272) {
-                    if (finalSelectedPodcasts > 0) {
+                    if (finalSelectedPodcasts > 0 && adapter != null && !adapter.selectedItems.isEmpty()) {
                         // The first selected item is read from the live selection. The rss and
                         // thumbnail urls are added only when they are non-null.
                         final ItemInfo selectedPodcast = (ItemInfo) adapter.selectedItems.get(0);
@@ -763,7 +769,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                     // With a selection, the bulk actions apply to the selected items; with none,
                     // they apply to every podcast. selectedList may be the adapter's own selection
                     // list, which markAllRead and markAllPlayed clear.
-                    final List<ItemInfo> items = !selectedList.isEmpty() ? selectedList : adapter.podcasts;
+                    final List<ItemInfo> items = !selectedList.isEmpty() ? selectedList : (adapter != null ? adapter.podcasts : new ArrayList<ItemInfo>());
                     if (itemid == 2131362267) {
                         WearCastsUtils.runAsync(new BackgroundTask(activity), confirmed -> this.openSettings((Boolean) confirmed));
                     } else if (itemid == 2131362284) {
