@@ -292,6 +292,8 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			} else {
 				// Shows the number of selected rows, for example "X 3" when three are selected.
 				countText.setText("X " + selectedEpisodes.size());
+				countText.setVisibility(View.VISIBLE);
+				clearSelectionButton.setVisibility(View.VISIBLE);
 				listIcon.setVisibility(View.GONE);
 			}
 		}
@@ -439,6 +441,9 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 				}
 			}
 		} catch (Exception e) {
+			if (mediaBrowser != null) {
+				mediaBrowser.disconnect();
+			}
 			mediaBrowser = null;
 		}
 	}
@@ -807,7 +812,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 					case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
 						// Only rows without an id (zero or less) have their position reset when
 						// skipping. Rows with an id keep their progress.
-						if (item.getWidth() >= 0) {
+						if (item.getWidth() > 0) {
 							return;
 						}
 						
@@ -1214,7 +1219,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 			entry.setLimit(resources.getInteger(2131427363));
 		}
 
-		if (!skippedUrls.isEmpty()) {
+		if (!skippedUrls.isEmpty() && entry.getImageUrl() != null) {
 			skippedUrls.remove(entry.getImageUrl().toString());
 		}
 
