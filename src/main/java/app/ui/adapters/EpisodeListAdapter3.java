@@ -112,7 +112,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         holder.detailsView.setVisibility(0);
         holder.titleView.setMaxLines(2);
         holder.durationView.setVisibility(0);
-        holder.subtitleView.setVisibility(0);
+        holder.subtitleView.setVisibility(TextUtils.isEmpty(episode.getCallback().getTitle()) ? 8 : 0);
         holder.titleView.setContentDescription(this.activity.getString(2131951652, new Object[]{episode.getTitle()}));
         progressParams.setMargins(this.r.getDimensionPixelSize(2131166011), 0, 0, 0);
         holder.container.setPadding(0, this.r.getDimensionPixelSize(2131166016), 0, this.r.getDimensionPixelSize(2131166013));
@@ -140,7 +140,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
             holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() | 8);
         }
         else {
-            holder.subtitleView.setPaintFlags(0);
+            holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() & ~8);
         }
         holder.progressView.setLayoutParams(progressParams);
         holder.playButton.setContentDescription(this.activity.getString(2131951644, new Object[]{episode.getTitle()}));
@@ -169,6 +169,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         // GONE when getImageUrl() is null.
         int downloadId = DownloadHelper.findDownloadId(this.activity, episode);
         boolean fileExists = AppFiles.episodeFileExists(this.activity, episode.getWidth());
+        holder.downloadButton.setImportantForAccessibility(1);
         if(downloadId > 0) {
             holder.downloadButton.setImageDrawable(WearCastsUtils.getDrawable(this.activity, 2131231098));
             ImageView downloadButton = holder.downloadButton;
