@@ -52,6 +52,8 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
 
         final TextView titleView;
 
+        ItemInfo boundItem;
+
         PodcastViewHolder(View view) {
             super(view);
 
@@ -100,12 +102,19 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
 
     private void scheduleApplyArtworkFile(PodcastViewHolder viewHolder, String artworkFilePath, Void unused) {
         // Waits 2000 ms after the download task reports back before reading the file from disk.
-        WearCastsUtils.getMainHandler().postDelayed(() -> applyArtworkFile(viewHolder, artworkFilePath), 2000);
+        ItemInfo boundItem = viewHolder.boundItem;
+        WearCastsUtils.getMainHandler().postDelayed(() -> {
+            if (viewHolder.boundItem == boundItem) {
+                applyArtworkFile(viewHolder, artworkFilePath);
+            }
+        }, 2000);
     }
 
     private void applyDownloadedBitmap(ItemInfo item, PodcastViewHolder viewHolder, Bitmap bitmap) {
         item.setThumbnail(bitmap);
-        viewHolder.artworkView.setImageDrawable(ArtworkLoader.createRoundedDrawable(activity, bitmap));
+        if (viewHolder.boundItem == item) {
+            viewHolder.artworkView.setImageDrawable(ArtworkLoader.createRoundedDrawable(activity, bitmap));
+        }
     }
 
     private void showArtworkFile(PodcastViewHolder viewHolder, String artworkFilePath) {
@@ -113,7 +122,12 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
     }
 
     private void scheduleShowArtworkFile(PodcastViewHolder viewHolder, String artworkFilePath, Void unused) {
-        WearCastsUtils.getMainHandler().postDelayed(() -> showArtworkFile(viewHolder, artworkFilePath), 2000);
+        ItemInfo boundItem = viewHolder.boundItem;
+        WearCastsUtils.getMainHandler().postDelayed(() -> {
+            if (viewHolder.boundItem == boundItem) {
+                showArtworkFile(viewHolder, artworkFilePath);
+            }
+        }, 2000);
     }
 
     private void showBitmap(PodcastViewHolder viewHolder, Bitmap bitmap) {
@@ -125,31 +139,46 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
             viewHolder.artworkView.setImageDrawable(WearCastsUtils.getDrawable(activity, R.drawable.default_station_artwork));
         } else {
             DownloadImageTask downloadImageTask = new DownloadImageTask(feed.getImageUrl(), artworkFilePath, 150);
-            WearCastsUtils.runAsync(downloadImageTask, (rowImage) -> scheduleShowArtworkFile(viewHolder, artworkFilePath, rowImage));
+            ItemInfo boundItem = viewHolder.boundItem;
+            WearCastsUtils.runAsync(downloadImageTask, (rowImage) -> {
+                if (viewHolder.boundItem == boundItem) {
+                    scheduleShowArtworkFile(viewHolder, artworkFilePath, rowImage);
+                }
+            });
         }
     }
 
     private void loadFeedArtwork(ItemInfo item, PodcastViewHolder viewHolder, Feed feed) {
         if (feed.getImageUrl() == null) {
-            viewHolder.artworkView.setImageDrawable(WearCastsUtils.getDrawable(activity, R.drawable.default_station_artwork));
+            if (viewHolder.boundItem == item) {
+                viewHolder.artworkView.setImageDrawable(WearCastsUtils.getDrawable(activity, R.drawable.default_station_artwork));
+            }
         } else {
             // Storing the image URL on the callback sends later binds through the image-URL
             // branch, skipping the feed lookup.
             item.getCallback().setImageUrl(feed.getImageUrl().toString());
             LoadBitmapTask loadBitmapTask = new LoadBitmapTask(activity, feed.getImageUrl(), R.drawable.default_station_artwork);
-            WearCastsUtils.runAsync(loadBitmapTask, (rowImage) -> showBitmap(viewHolder, rowImage));
+            WearCastsUtils.runAsync(loadBitmapTask, (rowImage) -> {
+                if (viewHolder.boundItem == item) {
+                    showBitmap(viewHolder, rowImage);
+                }
+            });
         }
     }
 
     private void loadFeedTitle(ItemInfo item, PodcastViewHolder viewHolder, Feed feed) {
         String podcastDescription = feed.getDescription();
         if (TextUtils.isEmpty(podcastDescription)) {
-            viewHolder.subtitleView.setText(activity.getString(R.string.not_available));
+            if (viewHolder.boundItem == item) {
+                viewHolder.subtitleView.setText(activity.getString(R.string.not_available));
+            }
         } else {
             // Only a non-empty description is stored, so an empty one triggers another feed load
             // on each bind.
             item.getCallback().setDescription(podcastDescription);
-            viewHolder.subtitleView.setText(feed.getDescription());
+            if (viewHolder.boundItem == item) {
+                viewHolder.subtitleView.setText(feed.getDescription());
+            }
         }
     }
 
@@ -160,6 +189,7 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
 
     public void bindPodcast(PodcastViewHolder viewHolder, int index) {
         ItemInfo item = (ItemInfo) items.get(index);
+        viewHolder.boundItem = item;
         viewHolder.titleView.setText(item.getCallback().getTitle());
         viewHolder.titleView.setContentDescription(activity.getString(R.string.podcast_button, item.getCallback().getTitle()));
 
@@ -185,10 +215,18 @@ public final class PodcastListAdapter extends RecyclerView.Adapter {
                 viewHolder.artworkView.setImageDrawable(ArtworkLoader.getFileDrawable(activity, outputPath));
             } else if (item.getCallback().getImageUrl() != null) {
                 DownloadImageTask downloadImageTask = new DownloadImageTask(item.getCallback().getImageUrl(), outputPath, 150);
-                WearCastsUtils.runAsync(downloadImageTask, (rowImage) -> scheduleApplyArtworkFile(viewHolder, outputPath, rowImage));
+                WearCastsUtils.runAsync(downloadImageTask, (rowImage) -> {
+                    if (viewHolder.boundItem == item) {
+                        scheduleApplyArtworkFile(viewHolder, outputPath, rowImage);
+                    }
+                });
             } else if (item.getCallback().getFeedUrl() != null) {
                 LoadStationTask loadStationTask = new LoadStationTask(item.getCallback().getFeedUrl().toString());
-                WearCastsUtils.runAsync(loadStationTask, (podcastFeed) -> loadArtworkFromUrl(outputPath, viewHolder, podcastFeed));
+                WearCastsUtils.runAsync(loadStationTask, (podcastFeed) -> {
+                    if (viewHolder.boundItem == item) {
+                        loadArtworkFromUrl(outputPath, viewHolder, podcastFeed);
+                    }
+                });
             } else {
                 viewHolder.artworkView.setImageDrawable(WearCastsUtils.getDrawable(activity, R.drawable.default_station_artwork));
             }
