@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.eldetor.wearcasts.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -31,7 +33,14 @@ class SearchResultsRunnable
 		if(results.isEmpty())
 		{
 			adapter.emptyImage.setVisibility(View.VISIBLE);
-			adapter.emptyImage.setImageBitmap(BitmapFactory.decodeStream(adapter.resources.openRawResource(R.raw.ic_block_icon)));
+			try(InputStream iconStream = adapter.resources.openRawResource(R.raw.ic_block_icon))
+			{
+				adapter.emptyImage.setImageBitmap(BitmapFactory.decodeStream(iconStream));
+			}
+			catch(IOException ignored)
+			{
+				// The bitmap is already decoded; a failed close leaves nothing to undo.
+			}
 			adapter.emptyImage.setContentDescription(adapter.context.getString(R.string.empty_list_content_description));
 			adapter.loadingIndicator.setVisibility(View.GONE);
 		}
