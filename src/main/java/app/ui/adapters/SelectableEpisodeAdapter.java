@@ -39,6 +39,7 @@ public final class SelectableEpisodeAdapter extends RecyclerView.Adapter {
         // The label is the callback title cut down by TextHelper.truncate with a limit of 30, not
         // the episode's own title.
         holder.checkBox.setText(TextHelper.truncate(item.getCallback().getTitle(), 30));
+        holder.checkBox.setChecked(this.selectedItems.contains(item));
     }
 
     /**
