@@ -129,12 +129,14 @@ public final class SubscriptionsAdapter extends RecyclerView.Adapter<Subscriptio
     }
 
     /**
-     * Every touch event on the handle passes the holder to dragHelper and vibrates, whatever the
-     * action. Returning false leaves the event unconsumed.
+     * A press on the handle passes the holder to dragHelper and vibrates once. Returning false
+     * leaves the event unconsumed.
      */
     private boolean onItemTouch(SubscriptionHolder holder, View view, MotionEvent event) {
-        this.dragHelper.apply(holder);
-        WearCastsUtils.vibrate(this.activity, 20);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            this.dragHelper.apply(holder);
+            WearCastsUtils.vibrate(this.activity, 20);
+        }
         return false;
     }
 
