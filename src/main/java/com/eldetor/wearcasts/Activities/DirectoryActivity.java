@@ -79,6 +79,8 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -116,6 +118,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
     Menu optionsMenu;
     Resources resources;
     EpisodeListAdapter2 adapter;
+    ItemTouchHelper itemTouchHelper;
     AlertDialog dialog = null;
     MaterialToolbar toolbar;
     int themeColor;
@@ -166,9 +169,13 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
             recyclerView.setAdapter(adapter);
 
             //swipe support
+            if (itemTouchHelper != null) {
+                itemTouchHelper.attachToRecyclerView(null);
+                itemTouchHelper = null;
+            }
             if (PrefsHelper.getIntWithDefault(activity, "pref_episodes_swipe_action", resources.getInteger(R.integer.swipe_none)) != 0) {
                 // The touch helper is attached only when the stored swipe action is non-zero.
-                ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeCallback(activity, resources.getInteger(R.integer.podcast_episode_view), adapter, null));
+                itemTouchHelper = new ItemTouchHelper(new SwipeCallback(activity, resources.getInteger(R.integer.podcast_episode_view), adapter, null));
                 itemTouchHelper.attachToRecyclerView(recyclerView);
             }
 
@@ -196,7 +203,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
             }
 
         } else {
-            emptyImage.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.icon_question)));
+            showQuestionIcon();
             emptyImage.setContentDescription(activity.getString(R.string.text_no_podcast_episodes));
             emptyImage.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
@@ -222,7 +229,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
                 PrefsHelper.putValue(activity, "search_engine_alert_shown", true);
             }
         } else {
-            emptyImage.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.icon_question)));
+            showQuestionIcon();
             emptyImage.setContentDescription(activity.getString(R.string.text_no_podcast_episodes));
             emptyImage.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
@@ -230,6 +237,13 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         }
 
         progressBar.setVisibility(View.GONE);
+    }
+
+    private void showQuestionIcon() {
+        try (InputStream iconStream = resources.openRawResource(R.raw.icon_question)) {
+            emptyImage.setImageBitmap(BitmapFactory.decodeStream(iconStream));
+        } catch (IOException ignored) {
+        }
     }
 
     private static void setTabTitle(List groups, TabLayout.Tab tab, int position) {
@@ -309,6 +323,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         WearCastsUtils.focusAndShowKeyboard(this.activity, podcastSearchView);
         // Adds the search options submenu with two engine choices in group 1. setGroupCheckable
         // with exclusive true makes them behave as radio buttons.
+        menu.removeItem(R.id.submenu_search_options);
         SubMenu searchOptions = (SubMenu)menu.addSubMenu(11, R.id.submenu_search_options, 100, this.activity.getString(R.string.menu_search_options));
         MenuItem novelItem = searchOptions.add(1, R.id.submenu_search_novel, 10, this.getString(R.string.menu_search_novel));
         String novelEngine = this.getString(R.string.search_engine_novel);
@@ -542,7 +557,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
                 emptyText.setText(getString(R.string.text_error_no_connection));
                 emptyImage.setContentDescription(activity.getString(R.string.text_error_no_connection));
                 emptyText.setVisibility(View.VISIBLE);
-                emptyImage.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.icon_question)));
+                showQuestionIcon();
                 emptyImage.setVisibility(View.VISIBLE);
 
                 viewPager.setVisibility(View.GONE);
