@@ -79,6 +79,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 	 * all unregister it.
 	 */
 	private ConnectivityManager.NetworkCallback networkCallback;
+	private CountDownTimer highBandwidthTimer;
 	
 	private ActivityResultLauncher<Intent> wifiSettingsLauncher;
     private ActivityResultLauncher<Intent> bluetoothSettingsLauncher;
@@ -357,6 +358,10 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 		// only onFinish matters.
 		int timeout = 1000 * getResources().getInteger(R.integer.network_connection_timout_seconds);
 		
+		AppActions.unregisterNetworkCallback(SystemServices.getInstance().getConnectivityManager(context), networkCallback);
+		if (highBandwidthTimer!=null)
+			highBandwidthTimer.cancel();
+		
 		final CountDownTimer timer = new CountDownTimer(timeout, 1000) {
             public void onTick(long millisUntilFinished) {}
 
@@ -417,7 +422,6 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 				dialog.show();
 
 				AppUtils.vibrate(context);
-				Prefs.setValue(context, "pref_high_bandwidth_auto_connect_network", true);
 				
 				notFoundDialog.dismiss();
 			}
@@ -448,6 +452,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 			}
 		};
 		
+		highBandwidthTimer = timer;
 		// The callback is assigned before the request, and the timer starts only after it, so
 		// either path can clean up the other.
 		SystemServices.getInstance().getConnectivityManager(context)
@@ -478,7 +483,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 				// The position indexes the adapter's current list and must still be in range when
 				// the network arrives.
 				Episode episode = episodes.get(position);
-				AppUtils.executeAsync(new NetworkSyncTask(context, episode), this::refreshItem);
+				AppUtils.executeAsync(new NetworkSyncTask(context, episode), result -> adapter.notifyItemChanged(position));
 				pendingPosition = -1;
 			}
 			else {
