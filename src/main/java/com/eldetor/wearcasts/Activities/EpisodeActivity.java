@@ -409,7 +409,7 @@ public final class EpisodeActivity extends ActivityBase
                 ambientProgress.setProgress(position, true);
 
             if (showSeekBar) {
-                durationText.setText("-".concat(DateUtils.formatTime(episode.getDuration() - episode.getPosition())));
+                durationText.setText("-".concat(DateUtils.formatTime(episode.getDuration() - position)));
                 seekBar.setProgress(position);
                 positionText.setText(DateUtils.formatTime(position));
             }
@@ -2474,6 +2474,7 @@ public final class EpisodeActivity extends ActivityBase
         // Same pattern as skipForward for the back button, driven by continuous_skip_rr_enabled.
         if (!useAltControls && Prefs.getBoolean(context, "pref_playback_continuous_skip")) {
             if (Prefs.getBoolean(context, "pref_display_dynamic_text_colors")) {
+                ColorUtils.setTint(skipForwardImage, episodeColor);
                 skipForwardText.setTextColor(episodeColor);
             }
             else {
@@ -2483,6 +2484,7 @@ public final class EpisodeActivity extends ActivityBase
 
             if (Prefs.getBoolean(context, "continuous_skip_rr_enabled")) {
                 if (Prefs.getBoolean(context, "pref_display_dynamic_text_colors")) {
+                    ColorUtils.setTint(skipBackImage, episodeColor);
                     skipBackText.setTextColor(episodeColor);
                 } else {
                     skipBackImage.clearColorFilter();
