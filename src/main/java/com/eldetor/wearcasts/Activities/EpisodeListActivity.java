@@ -78,6 +78,8 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -219,7 +221,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.recyclerView.setVisibility(View.GONE);
             binding.firstLabel.setVisibility(View.GONE);
             binding.secondLabel.setVisibility(View.GONE);
-            binding.secondIcon.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.ic_metadata)));
+            binding.secondIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_metadata));
             binding.secondIcon.setContentDescription(activity.getString(R.string.action_edit));
             binding.secondIcon.setVisibility(View.VISIBLE);
             binding.firstIcon.setVisibility(View.GONE);
@@ -257,7 +259,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                 binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.recyclerView.setVisibility(View.GONE);
                 binding.firstLabel.setVisibility(View.VISIBLE);
-                binding.firstIcon.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.ic_no_connection)));
+                binding.firstIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_no_connection));
                 binding.firstIcon.setVisibility(View.VISIBLE);
                 binding.secondIcon.setVisibility(View.GONE);
                 binding.secondLabel.setVisibility(View.GONE);
@@ -635,8 +637,10 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
         binding.firstIcon.setVisibility(View.GONE);
         if (!watchlistMode) {
             // Episodes come back from the phone via the data listener
-            loadingTimer.cancel();
-            loadingTimer.start();
+            if (loadingTimer != null) {
+                loadingTimer.cancel();
+                loadingTimer.start();
+            }
             // Capacity matches the key count: four keys, plus "query" only when a search is
             // active.
             HashMap<String, Object> extras = new HashMap<>(!TextUtils.isEmpty(searchQuery) ? 5 : 4);
@@ -703,7 +707,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.emptyIcon.setVisibility(View.VISIBLE);
             binding.recyclerView.setVisibility(View.GONE);
             binding.secondIcon.setVisibility(View.VISIBLE);
-            binding.secondIcon.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.ic_search)));
+            binding.secondIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_search));
         }
         binding.secondLabel.setVisibility(View.GONE);
         binding.progressBar.setVisibility(View.INVISIBLE);
@@ -712,11 +716,11 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // With nothing selected, actions fall back to the whole adapter list, which holds the
+        // With nothing selected, actions fall back to a copy of the adapter list without the
         // podcast header row at index 0. When a selection exists, this is the adapter's
         // selectedEpisodes list itself, not a copy, so it empties whenever that selection is
         // cleared.
-        List<ItemInfo> selectedEpisodes = episodeAdapter != null ? (!episodeAdapter.selectedEpisodes.isEmpty() ? episodeAdapter.selectedEpisodes : episodeAdapter.episodes) : new ArrayList<>();
+        List<ItemInfo> selectedEpisodes = episodeAdapter != null ? (!episodeAdapter.selectedEpisodes.isEmpty() ? episodeAdapter.selectedEpisodes : withoutHeader(episodeAdapter.episodes)) : new ArrayList<>();
         int selectedCount = episodeAdapter != null ? episodeAdapter.selectedEpisodes.size() : 0;
         if (item.getItemId() == R.id.menu_episode_delete) {
             WearCastsUtils.runAsync(new BackgroundTask(activity), (isPremium) -> confirmDeleteEpisodes(selectedCount, selectedEpisodes, (Boolean) isPremium));
@@ -1080,14 +1084,18 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.firstLabel.setVisibility(View.VISIBLE);
             binding.secondLabel.setVisibility(View.GONE);
             binding.secondIcon.setVisibility(View.GONE);
-            binding.firstIcon.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(R.raw.ic_no_connection)));
+            binding.firstIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_no_connection));
             binding.firstIcon.setVisibility(View.VISIBLE);
             binding.secondIcon.setVisibility(View.GONE);
             binding.thirdIcon.setVisibility(View.GONE);
             binding.emptyIcon.setVisibility(View.GONE);
-            viewModel.clearStatus();
-            retryTimer.cancel();
-            retryTimer.start();
+            if (viewModel != null) {
+                viewModel.clearStatus();
+            }
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer.start();
+            }
             WearCastsUtils.vibrate(activity);
         }
     }
@@ -1213,7 +1221,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                                 }
                                 binding.secondLabel.setVisibility(View.VISIBLE);
                                 binding.secondIcon.setVisibility(View.VISIBLE);
-                                binding.secondIcon.setImageBitmap(BitmapFactory.decodeStream(resources.openRawResource(!TextUtils.isEmpty(searchQuery) ? R.raw.ic_search : R.raw.ic_metadata)));
+                                binding.secondIcon.setImageBitmap(decodeRawBitmap(!TextUtils.isEmpty(searchQuery) ? R.raw.ic_search : R.raw.ic_metadata));
                                 binding.secondIcon.setContentDescription(activity.getString(R.string.action_edit));
                                 binding.recyclerView.setVisibility(View.GONE);
                                 if (episodeAdapter != null && !episodeAdapter.episodes.isEmpty()) {
@@ -1418,12 +1426,27 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                 }
             }
         } catch (Exception e) {
+            if (mediaBrowser != null) {
+                mediaBrowser.disconnect();
+            }
             mediaBrowser = null;
         }
     }
 
     private static void noOp(Void nothing) {
 
+    }
+
+    private Bitmap decodeRawBitmap(int resId) {
+        try (InputStream stream = resources.openRawResource(resId)) {
+            return BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static List<ItemInfo> withoutHeader(List<ItemInfo> episodes) {
+        return episodes.isEmpty() ? new ArrayList<>() : new ArrayList<>(episodes.subList(1, episodes.size()));
     }
 
     @Override
