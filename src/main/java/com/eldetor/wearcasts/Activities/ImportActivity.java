@@ -399,11 +399,11 @@ public final class ImportActivity extends BaseActivity implements CapabilityClie
                         // same day reuse one file name.
                         File file = new File(directory, "Wear_Casts_OPML_" + DateUtils.formatNowWithPattern("yyyy_MM_dd") + ".opml");
                         try {
-                            FileOutputStream output = new FileOutputStream(file);
-                            // getBytes uses the platform default charset, which on Android is
-                            // UTF-8, matching the encoding declared in the header.
-                            output.write(opmlBuilder.toString().getBytes());
-                            output.close();
+                            try (FileOutputStream output = new FileOutputStream(file)) {
+                                // getBytes uses the platform default charset, which on Android is
+                                // UTF-8, matching the encoding declared in the header.
+                                output.write(opmlBuilder.toString().getBytes());
+                            }
                             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
