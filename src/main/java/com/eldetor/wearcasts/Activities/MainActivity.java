@@ -91,6 +91,7 @@ public final class MainActivity extends base.BaseActivity {
     private MediaBrowserCompat mediaBrowser;
     private ActivityResultLauncher<String[]> launchPermission;
     private static com.google.android.material.tabs.TabLayout tabLayout;
+    private TabLayoutMediator tabLayoutMediator;
     private static CountDownTimer countDownTimer;
     private CircularProgressIndicator progressIndicatorAmbient;
     private CurvedTextView ambientCurvedTextView;
@@ -590,6 +591,8 @@ public final class MainActivity extends base.BaseActivity {
                     startActivity(intentGA);
                 }
             }
+            intent.removeExtra("ga_podcast_search");
+            intent.removeExtra("ga_play_episode");
         }
         // The count stops at 100.
         if (Prefs.getOpenCount(activity) < 100 )
@@ -923,7 +926,10 @@ public final class MainActivity extends base.BaseActivity {
 
         // The page dots appear only when pref_paging_indicator is false.
         if (!Prefs.getBoolean(activity, "pref_paging_indicator")) {
-            new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(tab, position)).attach();
+            if (tabLayoutMediator != null)
+                tabLayoutMediator.detach();
+            tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> configureTab(tab, position));
+            tabLayoutMediator.attach();
             tabLayout.setVisibility(View.VISIBLE);
         } else {
             tabLayout.setVisibility(View.GONE);
