@@ -58,6 +58,8 @@ import callbacks.SwipeCallback;
 
 import app.dialog.AlertBuilder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,6 +81,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 	RecyclerView recyclerView;
 	EpisodeListAdapter3 adapter;
 	CountDownTimer timeoutTimer;
+	ItemTouchHelper touchHelper;
 	AlertDialog dialog = null;
 	ImageView emptyImageView;
 	LinearLayout placeholderLayout;
@@ -419,13 +422,19 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 							adapter = new EpisodeListAdapter3(activity, episodes, this);
 							adapter.playlists.addAll(playlists);
 							recyclerView.setAdapter(adapter);
-							new ItemTouchHelper(new SwipeCallback(activity, 0, adapter, query)).attachToRecyclerView(recyclerView);
+							if (touchHelper != null)
+								touchHelper.attachToRecyclerView(null);
+							touchHelper = new ItemTouchHelper(new SwipeCallback(activity, 0, adapter, query));
+							touchHelper.attachToRecyclerView(recyclerView);
 							recyclerView.setVisibility(View.VISIBLE);
 							placeholderLayout.setVisibility(View.GONE);
 							progressIndicator.setVisibility(View.GONE);
 							emptyImageView.setVisibility(View.GONE);
 						} else {
-							emptyImageView.setImageBitmap(BitmapFactory.decodeStream(res.openRawResource(R.raw.no_episodes_general)));
+							try (InputStream in = res.openRawResource(R.raw.no_episodes_general)) {
+								emptyImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+							} catch (IOException e) {
+							}
 							emptyImageView.setContentDescription(activity.getString(R.string.title_missing_list_items));
 							emptyImageView.setVisibility(View.VISIBLE);
 							placeholderLayout.setVisibility(View.GONE);
