@@ -99,10 +99,9 @@ public final class SearchDirectoryActivity extends BaseActivity implements MenuI
 
     private void onSearchClicked(View view)
     {
-        String query = queryInput.getText().toString();
+        String query = queryInput.getText().toString().trim();
 
-        // A query of only spaces passes this check and is trimmed to an empty string before the
-        // search runs.
+        // The query is trimmed first, so a query of only spaces fails this check.
         if (TextUtils.isEmpty(query))
         {
             AppActions.showAlert(activity, getString(R.string.alert_search_empty));
