@@ -44,10 +44,10 @@ public final class SearchEpisodesActivity extends ThemedActivity
     {
         if(actionId == EditorInfo.IME_ACTION_SEARCH)
         {
-            String query = queryInput.getText().toString();
+            String query = queryInput.getText().toString().trim();
 
-            // An empty query keeps the activity open. Whitespace-only text passes and is trimmed
-            // to empty.
+            // An empty query keeps the activity open. Whitespace-only text is trimmed first, so it
+            // counts as empty.
             if (TextUtils.isEmpty(query))
             {
                 AppActions.showAlert(this, getString(R.string.alert_search_empty));
