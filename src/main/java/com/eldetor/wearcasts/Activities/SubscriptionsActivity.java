@@ -81,6 +81,9 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
     public void onResume() {
         super.onResume();
 
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+
         // This runs on every resume, so purchase state is checked again after returning from
         // PremiumActivity.
         billingClient.startConnection(new BillingClientStateListener() {
@@ -163,8 +166,9 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
             statusText.setVisibility(View.VISIBLE);
         }
 
-        // Every event stops the spinner, whichever branch ran.
+        // Every event stops the spinner and clears the screen-on flag, whichever branch ran.
         refreshLayout.setRefreshing(false);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void loadSubscriptions() {
@@ -174,6 +178,8 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
         // Runs 20000 ms in total; the 1000 ms ticks do nothing. If no event arrives in 20 s, it
         // shows the timeout text and clears the screen-on flag.
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new CountDownTimer(20000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
