@@ -76,8 +76,8 @@ public final class UpdateActivity extends BaseComponentActivity {
 
     private void onNetworkPromptAccepted(View view) {
         View inflate = View.inflate(activity, R.layout.alert_dialog_yesno, null);
-        // This local dialog shadows the field. The field keeps the first prompt, which is
-        // dismissed below, and closeAfterDelay only closes the field.
+        // This local dialog shadows the field. The first prompt in the field is dismissed
+        // below, then the field takes this prompt so closeAfterDelay closes it.
         Dialog dialog = new Dialog(activity);
         ((TextView) inflate.findViewById(R.id.alert_dialog_yesno_title)).setText(activity.getString(R.string.alert_episode_network_notfound_disable_prompt));
         inflate.findViewById(R.id.alert_dialog_yes).setOnClickListener(view2 -> onAutoConnectAccepted(dialog, view2));
@@ -85,6 +85,7 @@ public final class UpdateActivity extends BaseComponentActivity {
         dialog.setContentView(inflate);
         dialog.show();
         this.dialog.dismiss();
+        this.dialog = dialog;
     }
 
     private void onNetworkPromptDeclined(View view) {
