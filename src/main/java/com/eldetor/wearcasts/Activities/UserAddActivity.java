@@ -211,8 +211,8 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
                 fileName = new File(uri.toString()).getName();
             }
 
-            // The upload task starts before the local copy below. The copy itself runs on the
-            // calling thread, not inside the task.
+            // The upload task starts before the local copy below. The copy itself runs on a
+            // background thread, not inside the task.
             CommonUtils.executeAsync(new FileUploadTask(activity, uri, fileName), ignoreResult -> {});
 
             String path = FileUtils.getLocalDirectory(activity);
@@ -225,17 +225,21 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
             //keep only the last path segment so the copy stays inside the directory
             File file = new File(path + new File(fileName).getName());
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            int read;
+            new Thread(() -> {
+                try (InputStream input = inputStream;
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4096];
+                    int read;
 
-            while ((read = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, read);
-            }
+                    while ((read = input.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, read);
+                    }
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
+                    fileOutputStream.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -322,7 +326,7 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
                 Uri sharedUri = (Uri) activity.getIntent().getExtras().get(Intent.EXTRA_STREAM);
                 // A shared URI that points into this app's own storage shows an error and is never
                 // copied. The check runs only when no upload is in progress.
-                if(!in_progress && isAppPrivateUri(sharedUri)) {
+                if(!in_progress && (sharedUri == null || isAppPrivateUri(sharedUri))) {
                     CommonUtils.showSnackBar(podcastListLayout, exportOpmlLayout, getString(R.string.general_error));
                 }
                 else if(!in_progress) {
@@ -584,11 +588,11 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
                     // export on the same day overwrites the first.
                     File newFile = new File(dir, "Wear_Casts_OPML_" + DateUtils.formatDate(new Date(), "yyyy_MM_dd") + ".opml");
                     try {
-                        FileOutputStream writer = new FileOutputStream(newFile);
-                        // getBytes() uses the platform default charset, which is UTF-8 on Android.
-                        // That matches the encoding declared in the XML header.
-                        writer.write(opml.toString().getBytes());
-                        writer.close();
+                        try (FileOutputStream writer = new FileOutputStream(newFile)) {
+                            // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                            // That matches the encoding declared in the XML header.
+                            writer.write(opml.toString().getBytes());
+                        }
 
                         Uri uri = FileProvider.getUriForFile(activity, getPackageName().concat(".provider"), newFile);
                         Intent share = new Intent();
