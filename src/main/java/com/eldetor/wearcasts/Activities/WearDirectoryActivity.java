@@ -47,8 +47,8 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
      * setAdapter. It is shared by every instance of this screen.
      */
     private static final List<DirectoryGroup> directoryItems = new ArrayList<>();
-    private static TabLayout pagerDots;
-    private static CountDownTimer hideDotsTimer;
+    private TabLayout pagerDots;
+    private CountDownTimer hideDotsTimer;
     private final Activity activity = this;
     private WearableActionDrawerView navDrawer;
     private CircularProgressIndicator progressBar;
@@ -198,6 +198,14 @@ public final class WearDirectoryActivity extends BaseActivity implements MenuIte
 
         // Returning false does not mark the click as handled, for the search item too.
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (hideDotsTimer != null) {
+            hideDotsTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private static class DirectoryPagerAdapter extends FragmentStateAdapter {
