@@ -31,6 +31,8 @@ public final class NotificationReceiver extends BroadcastReceiver {
 			if (browser != null && browser.isConnected()) {
 				controller = new MediaControllerCompat(appContext, browser.getSessionToken());
 				controller.getTransportControls().sendCustomAction("sleep_timer_stop", null);
+				browser.disconnect();
+				browser = null;
 			}
 		}
 	};
