@@ -27,6 +27,9 @@ import app.media.util.WearCastsUtils;
 public final class ExternalKeywords extends Worker implements DataClient.OnDataChangedListener {
 	final Context context;
 
+	// The most recent instance still registered as a data listener, if any.
+	private static ExternalKeywords pending;
+
 	public ExternalKeywords(Context context, WorkerParameters workerParams) {
 		super(context, workerParams);
 		
@@ -36,6 +39,12 @@ public final class ExternalKeywords extends Worker implements DataClient.OnDataC
 	@Override
 	public ListenableWorker.Result doWork() {
 		// listen for the phone's reply before asking it for the subscriptions
+		synchronized (ExternalKeywords.class) {
+			if (pending != null) {
+				Wearable.getDataClient(context).removeListener(pending);
+			}
+			pending = ExternalKeywords.this;
+		}
 		Wearable.getDataClient(context).addListener(ExternalKeywords.this);
 		
 		final HashMap<String, Object> hmExtras = new HashMap<>(1);
@@ -77,6 +86,11 @@ public final class ExternalKeywords extends Worker implements DataClient.OnDataC
 					// Reached only after a _sendsubscriptions reply. Other events leave the
 					// registration as it is.
 					Wearable.getDataClient(context).removeListener(ExternalKeywords.this);
+					synchronized (ExternalKeywords.class) {
+						if (pending == ExternalKeywords.this) {
+							pending = null;
+						}
+					}
 				}
 			}
 		}
