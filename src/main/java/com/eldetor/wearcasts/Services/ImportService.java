@@ -825,13 +825,13 @@ public class ImportService extends WearableListenerService {
                                     if (userSkip && Prefs.getBoolean(context, "pref_local_delete_skip")) {
                                         Episode episode = LocalFileQueries.getLocalEpisode(context, localFile);
 
-                                        task = new EpisodeFinishedTask(context, episode, playlistId, localFile, true);
+                                        task = new EpisodeFinishedTask(context, episode, playlistid, localFile, true);
                                         callback = e -> fetchPodcastEpisodes(podcastId, playlistid, auto, e);
                                         AppUtils.executeAsync(task, callback);
                                     } else if (completed && Prefs.getBoolean(context, "pref_local_delete_onend")) {
                                         Episode episode = LocalFileQueries.getLocalEpisode(context, localFile);
 
-                                        task = new EpisodeFinishedTask(context, episode, playlistId, localFile, false);
+                                        task = new EpisodeFinishedTask(context, episode, playlistid, localFile, false);
                                         callback = e -> fetchPodcastEpisodesAlt(podcastId, playlistid, auto, e);
                                         AppUtils.executeAsync(task, callback);
                                     } else {
@@ -1160,17 +1160,15 @@ public class ImportService extends WearableListenerService {
                 inputStream.close();
                 throw new IOException("File name outside local directory: " + filename);
             }
-            FileOutputStream fout = new FileOutputStream(syncedFile);
-            byte[] buf = new byte[4096];
-            int len;
-            while((len = inputStream.read(buf)) > 0) {
-                fout.write(buf, 0, len);
+            try (FileOutputStream fout = new FileOutputStream(syncedFile); InputStream in = inputStream) {
+                byte[] buf = new byte[4096];
+                int len;
+                while((len = in.read(buf)) > 0) {
+                    fout.write(buf, 0, len);
+                }
+
+                fout.flush();
             }
-
-            fout.flush();
-            fout.close();
-
-            inputStream.close();
 
             HashMap<String, Object> values = new HashMap<>();
             values.put("_fileuploadprogress", true);
@@ -1180,7 +1178,7 @@ public class ImportService extends WearableListenerService {
 
             ActionUtils.sendToPhone(context, values);
 
-            if (Prefs.getStringAsInt(context, "pref_display_tile_screen") != resources.getInteger(R.integer.playlist_local)) {
+            if (Prefs.getStringAsInt(context, "pref_display_tile_screen") == resources.getInteger(R.integer.playlist_local)) {
                 TileService.getUpdater(context).requestUpdate(EpisodesTileService.class);
             }
         } catch (IOException e) {
@@ -1312,9 +1310,9 @@ public class ImportService extends WearableListenerService {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // keep polling while still on bluetooth or without high bandwidth, for at most 10 rounds
+                        // keep polling while still on bluetooth or without high bandwidth, for at most maxLoops rounds
                         if (ActionUtils.isOnBluetooth(context) || !HttpClient.hasHighBandwidth(context)) {
-                            if (loops[0] <= 10) {
+                            if (loops[0] <= maxLoops) {
                                 if (loops[0] == 0 && !HttpClient.hasHighBandwidth(context))
                                     ImportService.this.handler.post(() -> showWaitingHighBandwidth());
 
