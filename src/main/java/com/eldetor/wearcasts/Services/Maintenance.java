@@ -183,9 +183,15 @@ public class Maintenance extends Worker {
             for (File f : mediaFiles) {
                 // File names containing a dash are always deleted. Any other name must look like
                 // "<episodeId>.<ext>", for example "123.mp3" gives 123. A name without a dot, or
-                // with a non-numeric prefix, throws here and ends doWork.
+                // with a non-numeric prefix, is unknown and deleted too.
                 if (!f.getName().contains("-")) {
-                    int fileEpisodeId = Integer.parseInt(f.getName().substring(0, f.getName().indexOf(".")));
+                    int fileEpisodeId;
+                    try {
+                        fileEpisodeId = Integer.parseInt(f.getName().substring(0, f.getName().indexOf(".")));
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                        f.delete();
+                        continue;
+                    }
                     // A file survives only if its episode still exists and, when cleanup is set to
                     // played, that episode is not finished.
                     if (EpisodeDao.episodeExists(this.context, fileEpisodeId) && (!isFinishedCleanup || EpisodeDao.getIntValue(this.context, fileEpisodeId, "finished") != 1))
