@@ -440,13 +440,13 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
             else builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231033, getString(2131952225), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
 
             if (isRadio || PrefsHelper.getBoolean2(context, "pref_playback_alt_controls"))
-                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231032, getString(2131952254), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231032, getString(2131952254), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
             else
-                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231037, getString(2131952378), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
-            // Radio and episodes use different compact button indexes. Keep them in step with the
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(2131231037, getString(2131952378), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+            // Radio and episodes show the same compact buttons. Keep the indexes in step with the
             // order of the actions added above.
             if (!isRadio)
-                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3).setMediaSession(mediaSession.getSessionToken()));
+                builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()));
             else
                 builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setMediaSession(mediaSession.getSessionToken()));
             NotificationHelper.postNotification(context, builder, resources.getInteger(2131427415));
@@ -580,9 +580,9 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
                         remoteViews.setImageViewResource(2131362122, 2131231115);
                         remoteViews.setImageViewResource(2131362123, 2131231116);
                     }
+                    remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_REWIND));
+                    remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_FAST_FORWARD));
                 }
-                remoteViews.setOnClickPendingIntent(2131362122, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_REWIND));
-                remoteViews.setOnClickPendingIntent(2131362123, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_FAST_FORWARD));
                 remoteViews.setOnClickPendingIntent(2131362124, MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
                 remoteViews.setImageViewBitmap(2131362128, isRadio ? ArtworkLoader.getArtwork(context, currentEpisode) : (artwork == null ? ArtworkLoader.loadDefaultBitmap(context, 2131231022) : artwork));
             }
@@ -618,7 +618,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
         // resumePlayback and prepareAndPlay apply the same rule, so change all three together.
         if (currentEpisode.getWidth() == resources.getInteger(2131427366))
             playbackStateBuilder.setState(state, position, PrefsHelper.getFloat2(context, "pref_playback_speed"), SystemClock.elapsedRealtime());
-        else playbackStateBuilder.setState(state, position, currentEpisode.getZoom(), SystemClock.elapsedRealtime());
+        else playbackStateBuilder.setState(state, position, currentEpisode.getZoom() == 0 ? PrefsHelper.getFloat2(context, isLocalFile ? "pref_local_playback_speed" : "pref_playback_speed") : currentEpisode.getZoom(), SystemClock.elapsedRealtime());
         mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
@@ -810,7 +810,8 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
                 getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
             else {
                 // Registration waits 500 ms, after the volume set that starts playback.
-                WearCastsUtils.getMainHandler().postDelayed(this::registerVolumeObserver, 500);
+                volumeHandler = WearCastsUtils.clearHandler(volumeHandler);
+                volumeHandler.postDelayed(this::registerVolumeObserver, 500);
             }
         }
     }
@@ -946,7 +947,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
                     }
                     list.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                             .setMediaId(mediaId)
-                            .setMediaUri(Uri.parse(uri))
+                            .setMediaUri(uri != null ? Uri.parse(uri) : null)
                             .setTitle(episode.getDescription())
                             .setExtras(bundle)
                             .setMediaId(String.valueOf(episode.getWidth()))
@@ -1115,7 +1116,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
                                 // and 20000 ms gives 0.
                                 startPos = Math.max(startPos - (PrefsHelper.getIntWithDefault(context, "pref_playback_reminder_time_seconds", resources.getInteger(2131427346)) * 1000), 0);
                                 saveProgress();
-                                currentEpisode.setDescription(new Date().toString());
+                                currentEpisode.setNotes(new Date().toString());
                             }
                         }
                     }
