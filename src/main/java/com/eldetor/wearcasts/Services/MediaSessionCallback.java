@@ -388,7 +388,7 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onSkipToNext() {
         super.onSkipToNext();
 
-        if (!playbackService.isRadio && PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
+        if (playbackService.isRadio || PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
             playbackService.skipToNext();
         else
             playbackService.fastForward();
