@@ -71,6 +71,7 @@ class SleepTimer extends CountDownTimer {
                 playbackService.pause();
                 playbackService.sendPlaybackState(PlaybackStateCompat.STATE_NONE);
                 playbackService.sleepTimer = null;
+                NotificationHelper.cancelNotification(playbackService.context, playbackService.resources.getInteger(R.integer.notification_player_sleep));
                 WearCastsUtils.getMainHandler().postDelayed(() -> this.restoreStreamVolumeAfterTimer(originalVolume), 3000);
                 cancel();
             }
