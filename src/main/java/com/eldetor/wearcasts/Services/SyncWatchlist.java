@@ -74,6 +74,7 @@ public final  class SyncWatchlist extends Worker {
         query += "ORDER BY tbl_podcasts.title";
 
         final Cursor c = Database.getInstance(context).getDatabase().rawQuery(query, null);
+        try {
         final List<ItemInfo> keywordQueue = new ArrayList<>();
         String _strKeywords = null;
         final int iKeywordPlaylistIdDefault = resources.getInteger(2131427348);
@@ -184,6 +185,7 @@ public final  class SyncWatchlist extends Worker {
 
                         if (dtLastSync != null &&
                                 (
+                                        dtEpisodeDate == null ||
                                         dtLastSync.equals(dtEpisodeDate) ||
                                         dtEpisodeDate.isBefore(dtLastSync)
                                 )
@@ -204,7 +206,7 @@ public final  class SyncWatchlist extends Worker {
                             final String strTitle = item.getTitle();
                             String strSearch;
 
-                            if (requireTitlesOnly)
+                            if (requireTitlesOnly || item.getAuthor() == null)
                                 strSearch = strTitle.toLowerCase();
                             else
                                 strSearch = strTitle.concat(" ").concat(item.getAuthor()).toLowerCase();
@@ -214,7 +216,7 @@ public final  class SyncWatchlist extends Worker {
 
                                 // Matched by media URL so an episode already stored is not queued
                                 // a second time.
-                                if (!SubscriptionStore.episodeExists(context, item.getImageUrl().toString())) {
+                                if (item.getImageUrl() != null && !SubscriptionStore.episodeExists(context, item.getImageUrl().toString())) {
                                     keywordQueue.add(item);
                                 }
                             }
@@ -264,6 +266,10 @@ public final  class SyncWatchlist extends Worker {
             editor.putStringSet("watchlist_rss_urls", new HashSet<>(feedUrls));
             editor.apply();
 
+        }
+        else {
+            // No podcasts are left, so the stored set is cleared.
+            context.getSharedPreferences("watchlist", Context.MODE_PRIVATE).edit().remove("watchlist_rss_urls").apply();
         }
 
         // The new-episode notice is only for periodic syncs. An import or manual run that finds
@@ -333,8 +339,11 @@ public final  class SyncWatchlist extends Worker {
 
         }
 
-        // The cursor stays open through all the network parsing above and is closed only here.
-        c.close();
+        } finally {
+            // The cursor stays open through all the network parsing above and is closed here,
+            // also when an error is thrown.
+            c.close();
+        }
         // All pref changes collected in params are written together at the end of the run.
         PrefsHelper.putAll(context, params);
         return ListenableWorker.Result.success();
