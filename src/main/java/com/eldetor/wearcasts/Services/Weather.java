@@ -197,8 +197,8 @@ public class Weather extends Worker {
                     map.put("weather_alert_rain", result.getInt("will_it_rain") == 1);
                     map.put("weather_high_humidity", result.getInt("humidity") > 80);
 
-                    // Vibrates whenever the hour entry was read, whether or not any flag is true.
-                    if (Prefs.getBoolean(this.context, "pref_display_weather_alerts_vibrate") && AppActions.canVibrate(this.context)) {
+                    // Vibrates only when at least one alert flag is true.
+                    if (map.containsValue(Boolean.TRUE) && Prefs.getBoolean(this.context, "pref_display_weather_alerts_vibrate") && AppActions.canVibrate(this.context)) {
                         AppUtils.vibrate(this.context);
                     }
 
