@@ -374,8 +374,11 @@ public final class SettingsOtherActivity extends BaseSettingsActivity {
 				// A flags value of 0 changes the music stream volume without system UI or sound.
 				// The tick that follows then plays at the new level as a preview.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, seekbar.getProgress(), 0);
-				// A new player is made on every drag end; only the latest one is kept for onPause
-				// to release.
+				// A new player is made on every drag end; the previous one is released first and
+				// the latest one is kept for onPause to release.
+				if (previewPlayer != null) {
+					previewPlayer.release();
+				}
 				previewPlayer = MediaPlayer.create(activity.context, R.raw.high_tick);
 				previewPlayer.start();
 			}
