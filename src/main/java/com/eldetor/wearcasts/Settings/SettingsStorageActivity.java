@@ -186,8 +186,9 @@ public class SettingsStorageActivity extends BaseActivity {
         File[] musicFiles = PrefKeys.getFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
 
         List files = new ArrayList();
-        if(appStorage.exists())
-            files.addAll(Arrays.asList(PrefKeys.getFiles(appStorage)));
+        File[] appFiles = appStorage.exists() ? PrefKeys.getFiles(appStorage) : null;
+        if(appFiles != null)
+            files.addAll(Arrays.asList(appFiles));
         if(podcastFiles != null)
             files.addAll(Arrays.asList(podcastFiles));
         if(musicFiles != null)
