@@ -135,9 +135,9 @@ public abstract class DateUtils
       ZonedDateTime gmTime = time.atZone(ZoneId.of("Etc/UTC"));
       LocalDateTime time2 = gmTime.toLocalDateTime();
 
-      if (duration > 3600000)
+      if (duration >= 3600000)
       {
-         pattern = "h:mm:ss";
+         pattern = "H:mm:ss";
       }
 
       return DateUtils.formatDateTime(time2, pattern);
