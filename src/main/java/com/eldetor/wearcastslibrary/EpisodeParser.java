@@ -50,6 +50,8 @@ public abstract class EpisodeParser
 
             if (stream != null)
             {
+               try
+               {
                parser.setInput(stream, "UTF-8");
 
                ItemInfo item = null;
@@ -191,8 +193,11 @@ public abstract class EpisodeParser
                      eventType = parser.next();
                   }
                }
-
+               }
+               finally
+               {
                stream.close();
+               }
             }
          }
       }
