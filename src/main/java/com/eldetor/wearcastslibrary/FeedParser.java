@@ -31,7 +31,7 @@ public abstract class FeedParser
 
    private static void applyThumbnailUrl(Feed feedInfo, Attributes attributes)
    {
-      if (!TextUtils.isEmpty(attributes.getValue("url")))
+      if (feedInfo.getImageUrl() == null && !TextUtils.isEmpty(attributes.getValue("url")))
       {
          feedInfo.setImageUrl(attributes.getValue("url"));
       }
@@ -39,7 +39,7 @@ public abstract class FeedParser
 
    private static void applyItunesImageUrl(Feed feedInfo, Attributes attributes)
    {
-      if (!TextUtils.isEmpty(attributes.getValue("href")))
+      if (feedInfo.getImageUrl() == null && !TextUtils.isEmpty(attributes.getValue("href")))
       {
          feedInfo.setImageUrl(attributes.getValue("href"));
       }
@@ -108,15 +108,13 @@ public abstract class FeedParser
          e.printStackTrace();
       }
 
-      try
+      try (InputStream stream = HttpUtils.openStream(feedUrl))
       {
-         InputStream stream = HttpUtils.openStream(feedUrl);
          // A null stream skips parsing, leaving only the fallback title and feed url set below.
          if (stream != null)
          {
             // A parse failure is logged and swallowed; fields filled before the failure are kept.
             Xml.parse(stream, Xml.Encoding.UTF_8, rss.getContentHandler());
-            stream.close();
          }
       }
       catch (Exception e)
