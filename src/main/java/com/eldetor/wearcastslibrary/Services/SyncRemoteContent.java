@@ -8,7 +8,6 @@ import androidx.work.WorkerParameters;
 
 import app.task.ContentSyncTask;
 import app.media.util.AppFiles;
-import app.media.util.WearCastsUtils;
 
 import java.io.File;
 
@@ -24,7 +23,12 @@ public final class SyncRemoteContent extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
 
-        WearCastsUtils.runAsync(new ContentSyncTask(context), result -> onContentSynced((Void) result));
+        // The sync runs on the worker's own thread, so the work ends only once it has finished.
+        try {
+            onContentSynced(new ContentSyncTask(context).call());
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
 
         final File directory = new File(AppFiles.getArtDirPath(context));
         if (directory.exists()) {
