@@ -569,7 +569,7 @@ public abstract class AppActions {
                 .setContentTitle(NotificationHelper.getSummaryText(context, succeeded.size(), failed.size()))
                 .setContentText(failed.isEmpty() ? null : NotificationHelper.statusSuffix(context, reason))
                 .setStyle(NotificationHelper.createLinesStyle(lines))
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, context.getResources().getInteger(R.integer.notification_download), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationHelper.postNotification(context, builder, context.getResources().getInteger(R.integer.notification_download));
 
         HashMap<String, Object> data = new HashMap<>();
@@ -667,11 +667,17 @@ public abstract class AppActions {
             sendToPhone(context, data);
         } else {
             HashMap<String, Object> data = new HashMap<>();
-            data.put("phone_download_episode_ids", String.join("|", ids));
-            data.put("phone_download_episode_titles", String.join("|", titles));
-            data.put("phone_download_episode_media_urls", String.join("|", urls));
+            boolean pending = !Prefs.getString(context, "phone_download_episode_ids", "").isEmpty();
+            data.put("phone_download_episode_ids", appendPending(context, "phone_download_episode_ids", ids, pending));
+            data.put("phone_download_episode_titles", appendPending(context, "phone_download_episode_titles", titles, pending));
+            data.put("phone_download_episode_media_urls", appendPending(context, "phone_download_episode_media_urls", urls, pending));
             Prefs.putAll(context, data);
         }
+    }
+
+    /** The entries waiting under the key, then the new ones ("|" between entries). */
+    private static String appendPending(Context context, String key, List<String> values, boolean pending) {
+        return (pending ? Prefs.getString(context, key, "") + "|" : "") + String.join("|", values);
     }
 
     /** Starts the episodes' downloads on the watch (NetworkSyncTask). */
@@ -710,7 +716,7 @@ public abstract class AppActions {
                 .setContentTitle(title)
                 .setStyle(NotificationHelper.createLinesStyle(titles))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, context.getResources().getInteger(R.integer.new_episodes_watch_notification_id), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationHelper.postNotification(context, builder, context.getResources().getInteger(R.integer.new_episodes_watch_notification_id));
     }
 
