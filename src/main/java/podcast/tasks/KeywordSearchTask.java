@@ -67,9 +67,9 @@ public class KeywordSearchTask implements Callable<Void> {
 
             for (String keyword : keywordArray) {
                 try {
-                    // Each term is trimmed and has spaces turned into '+' before encoding. The
+                    // Each term is trimmed and then encoded, which turns spaces into '+'. The
                     // locale is sent in lowercase.
-                    String url = context.getString(R.string.url_podcast_search, 300, URLEncoder.encode(keyword.trim().replace(" ", "+"), String.valueOf(StandardCharsets.UTF_8)), Locale.getDefault().toString().toLowerCase(Locale.ROOT));
+                    String url = context.getString(R.string.url_podcast_search, 300, URLEncoder.encode(keyword.trim(), String.valueOf(StandardCharsets.UTF_8)), Locale.getDefault().toString().toLowerCase(Locale.ROOT));
                     URL requestUrl = new URL(url);
                     String response = TextHelper.readStream(HttpUtils.openStream(requestUrl.toString()));
                     // An empty response skips this keyword without error.
@@ -115,7 +115,7 @@ public class KeywordSearchTask implements Callable<Void> {
                         for (ItemInfo item : searchResults) {
                             // Unless titles only is set, the description is searched along with
                             // the title.
-                            String text = titlesOnly ? item.getTitle() : item.getTitle().concat(" ").concat(item.getAuthor());
+                            String text = titlesOnly || item.getAuthor() == null ? item.getTitle() : item.getTitle().concat(" ").concat(item.getAuthor());
                             String value = text.toLowerCase();
                             if (WearCastsUtils.containsAny(keywordArray, value, wholeWord) && !SubscriptionStore.isSubscribed(context, item.getCallback().getFeedUrl().toString())) {
                                 matchedItems.add(item);
