@@ -8,6 +8,7 @@ import app.download.LocalFileUtils;
 import com.google.android.gms.wearable.Asset;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,15 +29,23 @@ public final class LoadUploadTask implements Callable<Boolean> {
 
     @Override
     public Boolean call() throws Exception {
+        boolean sent = false;
         for (Map.Entry<Integer, String> upload : queue.entrySet()) {
             File file = new File(upload.getValue());
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(file.toPath());
+            } catch (IOException e) {
+                continue;
+            }
             HashMap<String, Object> item = new HashMap<>();
             item.put("_uploadfile", true);
             item.put("id", upload.getKey());
             item.put("filename", file.getName());
-            item.put("file", Asset.createFromBytes(Files.readAllBytes(file.toPath())));
+            item.put("file", Asset.createFromBytes(bytes));
             DownloadHelper.sendToPhone(context, item);
+            sent = true;
         }
-        return !queue.isEmpty();
+        return sent;
     }
 }
