@@ -227,7 +227,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Every touch event on the handle starts a drag and vibrates. Returning false leaves the event
+     * A press on the handle starts a drag and vibrates once. Returning false leaves the event
      * unconsumed.
      */
     private boolean onDragTouch(
@@ -235,7 +235,9 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
             View v,
             MotionEvent event
     ) {
-        handleTapAction(holder);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            handleTapAction(holder);
+        }
 
         return false;
     }
@@ -1076,7 +1078,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
         if(info.getPages() < 0) {
             holder.dateView.setPaintFlags(holder.dateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
-            holder.dateView.setPaintFlags(0);
+            holder.dateView.setPaintFlags(holder.dateView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
 
         holder.titleText.setTextColor(titleColor);
