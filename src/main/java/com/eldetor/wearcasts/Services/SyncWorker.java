@@ -164,7 +164,7 @@ public class SyncWorker extends Worker
                             .setContentTitle(context.getString(R.string.notification_keywords_title))
                             .setContentText(resources.getQuantityString(R.plurals.notification_keyword_text, _new_keywords_count, _new_keywords_count))
                             .setDeleteIntent(PendingIntent.getBroadcast(context, 0, _notification_intent, PendingIntent.FLAG_IMMUTABLE))
-                            .setContentIntent(PendingIntent.getActivity(context, 0, _keyword_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                            .setContentIntent(PendingIntent.getActivity(context, resources.getInteger(R.integer.podcasts_keyword), _keyword_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                     _notification_manager.notify(resources.getInteger(R.integer.podcasts_keyword), _podcasts_keywords_notification.build());
 
