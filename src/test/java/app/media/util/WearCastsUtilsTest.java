@@ -14,6 +14,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.eldetor.wearcastslibrary.PrefsHelper;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataMap;
@@ -69,6 +70,15 @@ public class WearCastsUtilsTest {
         WearCastsUtils.sendDataItem(context, "/watch/import", message);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void removingACustomRadioLeavesTheStationWhoseNameAndUrlEndTheSame() {
+        WearCastsUtils.addCustomRadio(context, "City Radio 1", "http://localhost/city/1");
+        WearCastsUtils.addCustomRadio(context, "Radio 1", "http://localhost/1");
+        WearCastsUtils.removeCustomRadio(context, "Radio 1", "http://localhost/1");
+        assertEquals("City Radio 1O.o", PrefsHelper.getString2(context, "custom_radio_titles"));
+        assertEquals("http://localhost/city/1O.o", PrefsHelper.getString2(context, "custom_radio_urls"));
     }
 
     @Test

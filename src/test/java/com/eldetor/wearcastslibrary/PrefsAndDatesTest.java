@@ -57,6 +57,8 @@ public class PrefsAndDatesTest {
 
         assertEquals("2:05", DateUtils.formatDuration(125000));
         assertEquals("1:02:03", DateUtils.formatDuration(3723000));
+        assertEquals("1:00:00", DateUtils.formatDuration(3600000));
+        assertEquals("13:00:00", DateUtils.formatDuration(46800000));
         assertEquals(3723000, DateUtils.parseDurationMillis("1:02:03"));
         assertEquals(123000, DateUtils.parseDurationMillis("02:03"));
         assertEquals(90000, DateUtils.parseDurationMillis("90"));

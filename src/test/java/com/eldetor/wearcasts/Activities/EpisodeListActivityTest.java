@@ -232,6 +232,21 @@ public class EpisodeListActivityTest {
     }
 
     @Test
+    public void aPodcastWithoutAnIdShowsItsPlaceholderOnceThePlayerConnects() throws Exception {
+        ItemInfo item = new ItemInfo();
+        Feed feed = new Feed();
+        feed.setTitle("Garden Hour");
+        feed.setRssUrl("http://localhost:8765/garden.xml");
+        item.setFeed(feed);
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("podcast", item);
+        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class, WearCastsUtils.createIntentWithExtras(context, EpisodeListActivity.class, extras)).setup().get();
+        runUntil(() -> activity.mediaController != null);
+        assertEquals(View.VISIBLE, activity.binding.secondIcon.getVisibility());
+        assertEquals(0, shown(activity));
+    }
+
+    @Test
     public void selectedEpisodesAreMarkedPlayedAddedToAPlaylistDownloadedAndShared() throws Exception {
         EpisodeListActivity activity = openFromPodcastsPage(List.of(playlist(4, "Morning"), playlist(7, "Drive"))).setup().get();
         request("_getsubscriptionepisodes");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.graphics.Paint;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -190,6 +191,14 @@ public class SearchActivityTest {
         assertTrue(body, body.contains("Garden talk 11\nhttp://localhost:8765/ep11.html") && body.contains("Garden talk 12"));
         assertEquals(2, activity.recyclerView.getAdapter().getItemCount());
         assertNotNull(menu().findItem(R.id.menu_share));
+
+        // A second search's results take the list and its one swipe handler; the rows keep smooth text.
+        ((SearchView) menu().findItem(R.id.search).getActionView()).setQuery("roses", true);
+        fromWatch(results(13));
+        assertEquals("Garden talk 13", text(row(0)));
+        assertEquals(1, activity.recyclerView.getItemDecorationCount());
+        TextView subtitle = row(0).itemView.findViewById(R.id.episode_row_subtitle);
+        assertTrue((subtitle.getPaintFlags() & Paint.ANTI_ALIAS_FLAG) != 0);
     }
 
     @Test

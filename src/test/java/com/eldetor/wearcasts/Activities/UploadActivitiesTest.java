@@ -205,6 +205,11 @@ public class UploadActivitiesTest {
 
     @Test
     public void sharedUploadIsRefusedForPrivateFilesAndWhileAnUploadRuns() throws Exception {
+        // a shared text of audio type brings no file to send
+        startUserAdd(new Intent(context, UserAddActivity.class).setAction(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_TEXT, "Night walk"));
+        settle();
+        assertTrue(sent("_uploadfile").isEmpty());
+
         // a file of the app's own storage is never sent
         File own = new File(context.getFilesDir(), "own.mp3");
         Files.writeString(own.toPath(), "own");
@@ -278,6 +283,18 @@ public class UploadActivitiesTest {
         assertTrue(LocalFileUtils.getFiles(context).isEmpty());
         assertTrue(LocalFileUtils.getQueueSnapshot(context).isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.files_clear_button).getVisibility());
+    }
+
+    @Test
+    public void twoPickedFilesOfOneNameAreBothSent() throws Exception {
+        FileTransferActivity activity = startTransfer(new Intent(context, FileTransferActivity.class));
+        pick(activity, audioFile("a.mp3", "one"), audioFile("a.mp3", "two"));
+        runUntil(() -> sent("_uploadfile").size() >= 2);
+        settle();
+        assertEquals(List.of("1:a.mp3", "2:1_a.mp3"), uploadedNames());
+        List<String> contents = new ArrayList<>();
+        for (DataMap map : sent("_uploadfile")) contents.add(new String(Wearable.getDataClient(context).getFdForAsset(map.getAsset("file")).getResult().getInputStream().readAllBytes()));
+        assertEquals(List.of("one", "two"), contents);
     }
 
     @Test

@@ -241,6 +241,22 @@ public class WatchlistAndKeywordsTest {
     }
 
     @Test
+    public void itemsWithoutDescriptionEnclosureOrDateDoNotStopTheSync() throws Exception {
+        String garden = feed("garden.xml", "Garden Hour", item("Frost care", "Roses", "Mon, 16 Jun 2025 08:00:00 GMT"),
+                "<item><title>Frost notes</title><pubDate>Thu, 12 Jun 2025 08:00:00 GMT</pubDate></item>",
+                "<item><title>Seeds</title><enclosure url=\"http://localhost:8765/Seeds.mp3\" type=\"audio/mpeg\"/></item>");
+        podcast("Garden Hour", garden, "2025-06-02 08:00:00");
+        keywordSettings("frost");
+        PrefsHelper.putValue(context, "pref_keywords_watchlist", true);
+
+        Worker manual = TestListenableWorkerBuilder.from(context, SyncWatchlist.class).setInputData(new Data.Builder().putBoolean("manual_update", true).build()).build();
+        assertEquals(ListenableWorker.Result.success(), manual.doWork());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Frost care|1"), rows("SELECT title, new FROM tbl_podcast_episodes"));
+        assertEquals(List.of("Frost care"), sent("_episodesimport").getStringArrayList("episodes_titles"));
+    }
+
+    @Test
     public void keywordSearchKeepsToItsSettings() throws Exception {
         feed("orchard.xml", "Orchard Talk", item("Frost one", "a", "Mon, 16 Jun 2025 08:00:00 GMT"), item("Frosty morning", "b", "Thu, 12 Jun 2025 08:00:00 GMT"),
                 item("Apples", "frost damage", "Sat, 14 Jun 2025 08:00:00 GMT"), item("Frost two", "c", "Mon, 09 Jun 2025 08:00:00 GMT"),
