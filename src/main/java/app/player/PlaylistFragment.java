@@ -885,7 +885,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                     final AlertBuilder alertBuilder = new AlertBuilder(this.activity);
                     alertBuilder.setView(inflateView);
                     inflateView.findViewById(2131361873).setOnClickListener(view -> dismissMenuDialog(view));
-                    final ListView listView = (ListView) inflateView.findViewById(2131361875);
+                    final ListView listView = inflateView.findViewById(2131361875);
                     ((TextView) inflateView.findViewById(2131361878)).setText(this.activity.getString(2131951916));
                     listView.setAdapter(new ChoiceListAdapter(this.activity, this.playlists, this.playlistId, 0));
                     listView.setOnItemClickListener((parent, itemView, position, id) -> onPlaylistChosen(listView, list, selected, parent, itemView, position, id));
@@ -897,8 +897,8 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                 alertBuilder.setView(inflateView);
                 ((TextInputLayout) inflateView.findViewById(2131362519)).setHint(this.activity.getString(2131951940));
                 ((TextInputLayout) inflateView.findViewById(2131362521)).setHint(this.activity.getString(2131951941));
-                final TextInputEditText titleInput = (TextInputEditText) inflateView.findViewById(2131362518);
-                final TextInputEditText urlInput = (TextInputEditText) inflateView.findViewById(2131362520);
+                final TextInputEditText titleInput = inflateView.findViewById(2131362518);
+                final TextInputEditText urlInput = inflateView.findViewById(2131362520);
                 WearCastsUtils.focusAndShowKeyboard(this.activity, inflateView);
                 inflateView.findViewById(2131362024).setOnClickListener(view -> onRadioSaveClicked(titleInput, urlInput, view));
                 titleInput.setOnEditorActionListener((textView, actionId, keyEvent) -> onRadioEditorAction(titleInput, urlInput, textView, actionId, keyEvent));
@@ -915,7 +915,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                 final AlertBuilder alertBuilder = new AlertBuilder(this.activity);
                 alertBuilder.setView(inflateView);
                 ((TextInputLayout) inflateView.findViewById(2131362023)).setHint(this.activity.getString(2131952231));
-                final TextInputEditText titleInput = (TextInputEditText) inflateView.findViewById(2131362025);
+                final TextInputEditText titleInput = inflateView.findViewById(2131362025);
                 // The title field starts with the current name and is capped at the same length
                 // renamePlaylist checks.
                 titleInput.setText(((Category) this.playlists.get(PlaybackStates.indexOfId(this.playlists, this.playlistId))).getName());

@@ -361,7 +361,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
                         AlertBuilder builder = new AlertBuilder(this.activity);
                         builder.setView(dialogView);
                         dialogView.findViewById(2131361873).setOnClickListener(clickedView -> this.dismissPlaylistDialog(clickedView));
-                        ListView listView = (ListView)dialogView.findViewById(2131361875);
+                        ListView listView = dialogView.findViewById(2131361875);
                         listView.setAdapter(new ChoiceListAdapter(this.activity, this.playlists));
                         listView.setOnItemClickListener((AdapterView<?> parent, View itemView, int which, long id) -> this.onPlaylistSelected(listView, episode, view, position, parent, itemView, which, id));
                         // Kept in dialog so the close button and onPlaylistSelected can dismiss
@@ -510,15 +510,15 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
 
         EpisodeViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView)itemView.findViewById(2131362567);
-            this.artworkView = (ImageView)itemView.findViewById(2131362566);
-            this.downloadButton = (ImageView)itemView.findViewById(2131362561);
-            this.progressView = (CircularProgressIndicator)itemView.findViewById(2131362565);
-            this.container = (ConstraintLayout)itemView.findViewById(2131362563);
-            this.detailsView = (ExpandableTextView)itemView.findViewById(2131362560);
-            this.durationView = (TextView)itemView.findViewById(2131362562);
-            this.subtitleView = (TextView)itemView.findViewById(2131362564);
-            this.playButton = (ImageView)itemView.findViewById(2131362559);
+            this.titleView = itemView.findViewById(2131362567);
+            this.artworkView = itemView.findViewById(2131362566);
+            this.downloadButton = itemView.findViewById(2131362561);
+            this.progressView = itemView.findViewById(2131362565);
+            this.container = itemView.findViewById(2131362563);
+            this.detailsView = itemView.findViewById(2131362560);
+            this.durationView = itemView.findViewById(2131362562);
+            this.subtitleView = itemView.findViewById(2131362564);
+            this.playButton = itemView.findViewById(2131362559);
         }
     }
 

@@ -84,7 +84,7 @@ public final class SelectableEpisodeAdapter extends RecyclerView.Adapter {
 
         CheckableViewHolder(View itemView) {
             super(itemView);
-            this.checkBox = (MaterialCheckBox)itemView.findViewById(2131362374);
+            this.checkBox = itemView.findViewById(2131362374);
         }
     }
 

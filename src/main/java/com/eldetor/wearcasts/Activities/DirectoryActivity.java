@@ -324,7 +324,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         // Adds the search options submenu with two engine choices in group 1. setGroupCheckable
         // with exclusive true makes them behave as radio buttons.
         menu.removeItem(R.id.submenu_search_options);
-        SubMenu searchOptions = (SubMenu)menu.addSubMenu(11, R.id.submenu_search_options, 100, this.activity.getString(R.string.menu_search_options));
+        SubMenu searchOptions = menu.addSubMenu(11, R.id.submenu_search_options, 100, this.activity.getString(R.string.menu_search_options));
         MenuItem novelItem = searchOptions.add(1, R.id.submenu_search_novel, 10, this.getString(R.string.menu_search_novel));
         String novelEngine = this.getString(R.string.search_engine_novel);
         // With no stored engine the novel choice counts as selected, while the mega choice is
@@ -512,7 +512,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         super.onCreate(bundle);
         resources = getResources();
         setContentView(R.layout.activity_directory);
-        toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -529,20 +529,20 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
             playlists.removeIf((Predicate<Category>) DirectoryActivity::isInvalidPlaylist);
         }
 
-        viewPager = (ViewPager2) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(1);
         
-        progressBar = (ProgressBar)findViewById(R.id.loadingProgrssBar);
+        progressBar = findViewById(R.id.loadingProgrssBar);
         ThemeColors.tintDrawable(progressBar.getIndeterminateDrawable(), ThemeColors.getHeaderContrastColor(activity));
 
         findViewById(R.id.toolbar_layout).setBackgroundColor(themeColor);
         tabLayout = (TabLayout)(ThemeColors.isLightHeader(activity) ? findViewById(R.id.light_tab) : findViewById(R.id.dark_tab));
         tabLayout.setVisibility(View.VISIBLE);
-        contentLayout = (LinearLayout)findViewById(R.id.content_layout);
+        contentLayout = findViewById(R.id.content_layout);
 
-        appBarLayout = (AppBarLayout)findViewById(R.id.appbar);
-        emptyText = (TextView)findViewById(R.id.empty_text);
-        emptyImage = (ImageView)findViewById(R.id.empty_image);
+        appBarLayout = findViewById(R.id.appbar);
+        emptyText = findViewById(R.id.empty_text);
+        emptyImage = findViewById(R.id.empty_image);
 
         emptyLayout = findViewById(R.id.empty_layout);
         DownloadHelper.applyTopInsets(toolbar);
@@ -738,9 +738,9 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
                     com.google.android.material.dialog.MaterialAlertDialogBuilder alertBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
                     alertBuilder.setView(row);
                     row.findViewById(R.id.cancel_button).setOnClickListener(clickedView -> dismissPlaylistPicker(clickedView));
-                    final ListView listView = (ListView)row.findViewById(R.id.listView);
+                    final ListView listView = row.findViewById(R.id.listView);
 
-                    final TextView titleView = (TextView)row.findViewById(R.id.title);
+                    final TextView titleView = row.findViewById(R.id.title);
 
                     titleView.setText(getString(R.string.text_choose_playlist));
 

@@ -543,8 +543,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             builder.setView(inflated);
             inflated.findViewById(R.id.linkHeader).setBackgroundColor(ThemeColors.adjustColor(activity, textColor, 0.7f));
             ((TextView) inflated.findViewById(R.id.linkText)).setText(station.getDescription());
-            TextView dontShowOption = (TextView) inflated.findViewById(R.id.linkClose);
-            TextView shareLink = (TextView) inflated.findViewById(R.id.linkShare);
+            TextView dontShowOption = inflated.findViewById(R.id.linkClose);
+            TextView shareLink = inflated.findViewById(R.id.linkShare);
             if (station.getLink() != null) {
                 shareLink.setOnClickListener((v) -> {
                     WearCastsUtils.openUrl(activity, station.getLink().toString());
@@ -744,9 +744,9 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             View inflated = WearCastsUtils.inflateView(activity, R.layout.dialog_rename_podcast);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setView(inflated);
-            TextInputLayout textLayout = (TextInputLayout) inflated.findViewById(R.id.podcastTitleLayout);
+            TextInputLayout textLayout = inflated.findViewById(R.id.podcastTitleLayout);
             textLayout.setHint(activity.getString(R.string.edit_podcast_title));
-            TextInputEditText podcastTitle = (TextInputEditText) inflated.findViewById(R.id.podcastTitle);
+            TextInputEditText podcastTitle = inflated.findViewById(R.id.podcastTitle);
             // Caps typing at podcast_title_limit; renamePodcast repeats the check.
             podcastTitle.setFilters(new InputFilter[]{new InputFilter.LengthFilter(resources.getInteger(R.integer.podcast_title_limit))});
             podcastTitle.setText(podcast.getCallback().getTitle());
@@ -831,7 +831,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setView(inflated);
                 inflated.findViewById(R.id.playlistClose).setOnClickListener(this::dismissPlaylistPicker);
-                ListView playlistListView = (ListView) inflated.findViewById(R.id.playlistList);
+                ListView playlistListView = inflated.findViewById(R.id.playlistList);
                 ((TextView) inflated.findViewById(R.id.playlistTitle)).setText(getString(R.string.select_playlist));
                 playlistListView.setAdapter(new ChoiceListAdapter(activity, playlists));
                 playlistListView.setOnItemClickListener((parent, view, position, id) -> onPlaylistPicked(playlistListView, selectedEpisodes, parent, view, position, id));

@@ -122,7 +122,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_podcast_preferences);
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
 
         MaterialCheckBox chkAdvanced = findViewById(R.id.advanced_settings);
         this.progressIndicator = findViewById(R.id.progressIndicator);
@@ -184,7 +184,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
         chkAdvanced.setChecked(PrefsHelper.getBoolean2(context, "pref_podcast_show_advanced_settings"));
         findViewById(R.id.podcast_refresh_thumb).setOnClickListener(this::onRefreshClick);
 
-        TextInputEditText editText = (TextInputEditText) findViewById(R.id.podcast_name);
+        TextInputEditText editText = findViewById(R.id.podcast_name);
         editText.setText(podcastTitle);
         editText.setOnEditorActionListener((textView, actionId, keyEvent) ->
                 onPodcastNameEditorAction(editText, textView, actionId, keyEvent));
@@ -305,7 +305,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
                     preferencesMap.put("podcastid", podcastId);
                     preferencesMap.put("save", Boolean.TRUE);
 
-                    MaterialSwitch autoDownloadBtn = (MaterialSwitch) findViewById(R.id.auto_download);
+                    MaterialSwitch autoDownloadBtn = findViewById(R.id.auto_download);
                     // Padding is in pixels and is the same for both switches.
                     autoDownloadBtn.setSwitchPadding(100);
                     autoDownloadBtn.setChecked(dataMap.getBoolean("auto_download"));
@@ -411,7 +411,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
                     skipTime.setOnEditorActionListener((textView, actionId, keyEvent) ->
                             onSkipTimeEditorAction(skipTime, preferencesMap, textView, actionId, keyEvent));
 
-                    MaterialSwitch notificationBtn = (MaterialSwitch) findViewById(R.id.notification);
+                    MaterialSwitch notificationBtn = findViewById(R.id.notification);
                     notificationBtn.setSwitchPadding(100);
                     notificationBtn.setChecked(dataMap.getBoolean("notification"));
                     notificationBtn.setOnCheckedChangeListener((btn, isChecked) ->
@@ -474,7 +474,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     private void showAutoAssignPlaylistDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
-        ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
+        ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onAutoAssignPlaylistCancelClick);
 
@@ -497,7 +497,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     private void showAutoMarkPlayedDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
-        ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
+        ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onAutoMarkPlayedCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
@@ -520,7 +520,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     private void showDownloadCountDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
-        ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
+        ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onDownloadCountCancel);
 
@@ -565,7 +565,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     private void showSortOrderDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
-        ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
+        ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onSortOrderCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
@@ -588,7 +588,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     private void showEpisodeLimitDialog(DataMap dataMap, List values, List labels, HashMap preferencesMap, View v) {
         View dialogView = WearCastsUtils.inflateView(context, R.layout.dialog_listview);
-        ListView listView = (ListView) dialogView.findViewById(R.id.lvSubscriptions);
+        ListView listView = dialogView.findViewById(R.id.lvSubscriptions);
 
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(this::onEpisodeLimitCancelClick);
         dialogView.findViewById(R.id.btnOk).setVisibility(View.VISIBLE);

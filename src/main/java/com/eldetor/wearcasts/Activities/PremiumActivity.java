@@ -580,7 +580,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
 
             private void showSubscribePrice(final ProductDetails.PricingPhase p) {
                 subscribeButton.setText(getString(R.string.option_subscribe, p.getFormattedPrice()));
-                TextView subchecker = (TextView)context.findViewById(R.id.subchecker);
+                TextView subchecker = context.findViewById(R.id.subchecker);
                 subchecker.setText(context.getString(R.string.premium_auto_renew, p.getFormattedPrice()));
                 subscribeProgress.setVisibility(View.GONE);
             }

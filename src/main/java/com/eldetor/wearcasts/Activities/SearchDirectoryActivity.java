@@ -144,7 +144,7 @@ public final class SearchDirectoryActivity extends BaseActivity implements MenuI
             statusText.setVisibility(View.GONE);
 
             // The layout manager and adapter are recreated for every result set.
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_search_results);
+            RecyclerView recyclerView = findViewById(R.id.activity_search_results);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             recyclerView.setAdapter(new SearchResultsAdapter(activity, results));
@@ -190,13 +190,13 @@ public final class SearchDirectoryActivity extends BaseActivity implements MenuI
         // contains() is tested first so getString is only reached for a stored key.
         if (!Prefs.contains(activity, "podcast_search_engine") || Prefs.getString(activity, "podcast_search_engine").equals(getString(R.string.podcast_search_engine_id_podcastindex)))
         {
-            RadioButton pi = (RadioButton) findViewById(R.id.activity_search_podcastindex);
+            RadioButton pi = findViewById(R.id.activity_search_podcastindex);
             pi.setChecked(true);
         }
         // The empty default means a missing key never matches the iTunes id.
         if (Prefs.getStringOrDefault(activity, "podcast_search_engine", "").equals(getString(R.string.podcast_search_engine_id_itunes)))
         {
-            RadioButton it = (RadioButton) findViewById(R.id.activity_search_engine_itunes);
+            RadioButton it = findViewById(R.id.activity_search_engine_itunes);
             it.setChecked(true);
         }
     }
@@ -222,13 +222,13 @@ public final class SearchDirectoryActivity extends BaseActivity implements MenuI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        progressIndicator = (CircularProgressIndicator) findViewById(R.id.activity_search_progress);
-        queryInput = (EditText) findViewById(R.id.activity_search_query);
+        progressIndicator = findViewById(R.id.activity_search_progress);
+        queryInput = findViewById(R.id.activity_search_query);
         voiceImage = findViewById(R.id.activity_search_voice_image);
         drawer = findViewById(R.id.drawer_nav_search);
-        engineGroup = (RadioGroup) findViewById(R.id.activity_search_engines);
-        statusText = (TextView) findViewById(R.id.activity_search_text);
-        searchButton = (Button) findViewById(R.id.activity_search_button);
+        engineGroup = findViewById(R.id.activity_search_engines);
+        statusText = findViewById(R.id.activity_search_text);
+        searchButton = findViewById(R.id.activity_search_button);
 
         engineGroup.setOnCheckedChangeListener(this::onEngineChanged);
         drawer.setOnMenuItemClickListener(this);

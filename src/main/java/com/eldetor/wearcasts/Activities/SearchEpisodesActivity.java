@@ -93,7 +93,7 @@ public final class SearchEpisodesActivity extends ThemedActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        EditText queryInput = (EditText) findViewById(R.id.activity_search_query);
+        EditText queryInput = findViewById(R.id.activity_search_query);
         // The shared search layout is reused without engine choice or button, so only the keyboard
         // action or voice submits.
         findViewById(R.id.activity_search_engines).setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public final class SearchEpisodesActivity extends ThemedActivity
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("query") != null)
         {
             // This is the same view as queryInput, prefilled from the "query" extra.
-            TextView tv = (TextView) findViewById(R.id.activity_search_query);
+            TextView tv = findViewById(R.id.activity_search_query);
             tv.setText(getIntent().getExtras().getString("query"));
         }
 

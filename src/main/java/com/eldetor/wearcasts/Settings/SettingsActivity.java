@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseActivity
 	
 	private void toggleShowAdvancedSettings(View v)
 	{
-		MaterialCheckBox showAdvancedSettings = (MaterialCheckBox) findViewById(R.id.settings_landing_show_advanced);
+		MaterialCheckBox showAdvancedSettings = findViewById(R.id.settings_landing_show_advanced);
 		// By the time the click listener runs the box has already toggled, so isChecked() is the
 		// new state.
 		Prefs.setBoolean(context, "pref_show_advanced_settings", showAdvancedSettings.isChecked());
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity
 		findViewById(R.id.settings_landing_about_label).setOnClickListener(v -> openAboutActivity(v));
 		findViewById(R.id.settings_landing_show_advanced).setOnClickListener(v -> toggleShowAdvancedSettings(v));
 		
-		SwitchCompat androidAuto = (SwitchCompat) findViewById(R.id.settings_landing_android_auto);
+		SwitchCompat androidAuto = findViewById(R.id.settings_landing_android_auto);
 		
 		// When unsupported, the switch is disabled and gets no listener, so "android_auto_enabled"
 		// is never changed from this screen.
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity
 		
 		// Re-synced on every resume so the box matches the stored value after returning from other
 		// settings screens.
-		MaterialCheckBox showAdvancedSettings = (MaterialCheckBox) findViewById(R.id.settings_landing_show_advanced);
+		MaterialCheckBox showAdvancedSettings = findViewById(R.id.settings_landing_show_advanced);
 		showAdvancedSettings.setChecked(Prefs.getBoolean(context, "pref_show_advanced_settings"));
 	}
 }

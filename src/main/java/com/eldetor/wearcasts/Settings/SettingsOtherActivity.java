@@ -44,7 +44,7 @@ public final class SettingsOtherActivity extends BaseSettingsActivity {
 	 * value.
 	 */
 	private void toggleAutoSleepTimer(View v) {
-		final SwitchCompat autoSwtich = (SwitchCompat) this.findViewById(R.id.sleepTimerAutoSwitch);
+		final SwitchCompat autoSwtich = this.findViewById(R.id.sleepTimerAutoSwitch);
 		
 		autoSwtich.setChecked(!PrefsStore.getBoolean(context, "pref_playback_auto_sleep_timer"));
 		
@@ -69,7 +69,7 @@ public final class SettingsOtherActivity extends BaseSettingsActivity {
 	 * toggle.
 	 */
 	private void toggleSaveVolumeLevel(View v) {
-		final SwitchCompat autoSwtich = (SwitchCompat) this.findViewById(R.id.saveVolumeSwitch);
+		final SwitchCompat autoSwtich = this.findViewById(R.id.saveVolumeSwitch);
 		
 		autoSwtich.setChecked(!PrefsStore.getBoolean(context, "pref_playback_save_volume_level"));
 		
@@ -282,7 +282,7 @@ public final class SettingsOtherActivity extends BaseSettingsActivity {
 		// they must be set here first.
 		this.resources = this.getResources();
 		this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		this.volumeSeekBar = (SeekBar) this.findViewById(R.id.volumeSeekBar);
+		this.volumeSeekBar = this.findViewById(R.id.volumeSeekBar);
 		final NestedScrollView scrollView = this.findViewById(R.id.settings_other_scroll);
 		final SharedPreferences preferences = PrefsStore.getPrefs(context);
 		final SettingsOtherActivity activity = this;
