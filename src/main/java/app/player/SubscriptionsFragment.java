@@ -532,8 +532,8 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
         super.onPause();
 
         // These calls undo what onResume set up. The timer is cancelled so that onFinish cannot
-        // touch the view model or views after the pause. The same listener passed to r in onResume
-        // is passed to u here.
+        // touch the view model or views after the pause. The same listener passed to addListener in onResume
+        // is passed to removeListener here.
         if (mediaBrowser != null && mediaBrowser.isConnected()) {
             mediaBrowser.disconnect();
         }
@@ -557,9 +557,9 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
 
         // connect to the playback service
         try {
-            // With no browser, one is built and a() is called; browserCallback then creates the
-            // controller and reloads. A browser for which d() is false gets a() again. When d() is
-            // true and a controller exists, the callback is passed to e again and the list reloads
+            // With no browser, one is built and connect() is called; browserCallback then creates the
+            // controller and reloads. A browser for which isConnected() is false gets connect() again. When isConnected() is
+            // true and a controller exists, the callback is passed to registerCallback again and the list reloads
             // here, because browserCallback is not involved. Without a controller, the browser is
             // dropped, so the next resume builds a new one.
             if (mediaBrowser == null){
@@ -707,7 +707,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
                     }
 
                 } else if (itemid == 2131362253) {
-                    // The list stays hidden until the rebuilt adapter makes it visible in l. The
+                    // The list stays hidden until the rebuilt adapter makes it visible in onDataChanged. The
                     // sort snackbar is shown once, only when switching to grid while the sort
                     // equals the compared resource value.
                     recyclerView.setVisibility(View.GONE);
@@ -937,7 +937,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
         public void onSessionDestroyed() {
-            // The controller callback is passed to g and the browser gets b(), the same pair of
+            // The controller callback is passed to unregisterCallback and the browser gets disconnect(), the same pair of
             // calls made in onPause.
             if (mediaController != null) {
                 mediaController.unregisterCallback(controllerCallback);

@@ -185,7 +185,7 @@ public final class FileTransferActivity extends BaseActivity implements Capabili
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for(DataEvent dataEvent : dataEventBuffer) {
-            // Only events whose b() is 1 and whose path contains "/watch" trigger a refresh. Each
+            // Only changed events (TYPE_CHANGED) whose path contains "/watch" trigger a refresh. Each
             // such event posts its own refresh, delayed 1000 ms on the main handler so it runs on
             // the UI thread.
             if(dataEvent.getType() == 1) {

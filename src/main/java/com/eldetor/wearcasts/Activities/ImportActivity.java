@@ -312,7 +312,7 @@ public final class ImportActivity extends BaseActivity implements CapabilityClie
 
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-        // Non-empty capabilityInfo.j() enables both import buttons and hides the picker layout.
+        // Non-empty capabilityInfo.getNodes() enables both import buttons and hides the picker layout.
         // Empty disables them, marks them red, shows the picker layout and vibrates.
         if(!capabilityInfo.getNodes().isEmpty()) {
             chooseFileButton.setEnabled(true);
@@ -334,7 +334,7 @@ public final class ImportActivity extends BaseActivity implements CapabilityClie
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for(DataEvent dataEvent : dataEventBuffer) {
-            // Every event whose path contains "/watch" is read, whatever its b() value.
+            // Every event whose path contains "/watch" is read, whatever its getType() value.
             if(dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                 DataMap map = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 // progress of an import running on the watch
@@ -492,7 +492,7 @@ public final class ImportActivity extends BaseActivity implements CapabilityClie
         }
         else if(item.getItemId() == R.id.export_opml)
         {
-            // Only a request goes to the watch here. The file is built later in l, when data with
+            // Only a request goes to the watch here. The file is built later in onDataChanged, when data with
             // "_opml_export" comes back.
             WearCastsUtils.showSnackbar(snackbarAnchor, getString(R.string.msg_exporting_opml));
             HashMap<String, Object> dataMap = new HashMap<>(1);

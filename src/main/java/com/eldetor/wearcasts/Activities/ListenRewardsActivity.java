@@ -70,7 +70,7 @@ public final class ListenRewardsActivity extends ThemedActivity implements MenuI
     }
 
     /**
-     * When r.n() has any entries, the text changes and becomes tappable to reach the phone;
+     * When r.getNodes() has any entries, the text changes and becomes tappable to reach the phone;
      * otherwise it shows the plain hint.
      */
     private void showEmailNotificationText(TextView tv, com.google.android.gms.wearable.CapabilityInfo r)

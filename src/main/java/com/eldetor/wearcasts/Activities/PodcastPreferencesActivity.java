@@ -66,7 +66,7 @@ import app.media.util.WearCastsUtils;
 
 /**
  * Edits one podcast's settings. A request goes out on load, the form is filled from the reply in
- * l(), and each change is sent back as soon as it is made.
+ * onDataChanged(), and each change is sent back as soon as it is made.
  */
 public final class PodcastPreferencesActivity extends AppCompatActivity
         implements CapabilityClient.OnCapabilityChangedListener, DataClient.OnDataChangedListener {
@@ -462,7 +462,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
         ));
 
         // Scrolls to the row one above the current value. Unlike the other dialogs, the current
-        // value here is the raw l() string.
+        // value here is the raw getString() string.
         listView.setSelection(values.indexOf(dataMap.getString("playback_speed")) - 1);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 onPlaybackSpeedSelected(listView, preferencesMap, dataMap, labels, values, parent, view, position, id));
@@ -665,8 +665,8 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
         preferencesMap.put("playback_speed", selectedValue);
         DownloadHelper.sendToPhone(context, preferencesMap);
 
-        // Playback speed is stored back as a string with C(), with no parsing, to match how it is
-        // read with l().
+        // Playback speed is stored back as a string with putString(), with no parsing, to match how it is
+        // read with getString().
         dataMap.putString("playback_speed", selectedValue);
         ((TextView) findViewById(R.id.playback_speed)).setText(
                 (CharSequence) labels.get(values.indexOf(selectedValue))
@@ -853,7 +853,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-        // A non-empty j() sends a new settings request and restarts the timer. An empty one shows
+        // A non-empty getNodes() sends a new settings request and restarts the timer. An empty one shows
         // the same no-devices state as the timer's onFinish.
         if (!capabilityInfo.getNodes().isEmpty()) {
             loadPodcastSettings();
@@ -869,7 +869,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     /**
      * Shows only the progress bar, then asks for this podcast's settings. The form returns when
-     * l() gets the reply.
+     * onDataChanged() gets the reply.
      */
     void loadPodcastSettings() {
         progressIndicator.setVisibility(View.VISIBLE);
@@ -882,7 +882,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
         DownloadHelper.sendToPhone(context, requestMap);
 
-        // The timer only starts here. If no reply reaches l() within dialog_timeout, onFinish
+        // The timer only starts here. If no reply reaches onDataChanged() within dialog_timeout, onFinish
         // swaps the form for the no-devices message.
         if (timeoutTimer != null) timeoutTimer.start();
     }
@@ -897,7 +897,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
         if (timeoutTimer != null)
             timeoutTimer.cancel();
 
-        // These undo the two x_2 registrations made in onResume. Keep both pairs in step when
+        // These undo the two addListener registrations made in onResume. Keep both pairs in step when
         // adding or removing one.
         Wearable.getDataClient(context).removeListener(this);
         Wearable.getCapabilityClient(context).removeListener(this);
@@ -924,7 +924,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     /**
      * Public entry points to the private dialog builders. Episode limit and auto-mark-played have
-     * none, because their rows use lambdas in l().
+     * none, because their rows use lambdas in onDataChanged().
      */
     public static void openDownloadCountDialog(PodcastPreferencesActivity activity, DataMap dataMap, List episodeDownloadValues, List episodeDownloadLabels, HashMap preferencesMap, View v) {
         activity.showDownloadCountDialog(dataMap, episodeDownloadValues, episodeDownloadLabels, preferencesMap, v);

@@ -105,7 +105,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
 
     /**
      * Holds the items that next and previous move through, and that browse results list. Each
-     * browse request in g() clears it before refilling.
+     * browse request in onLoadChildren() clears it before refilling.
      */
     final List<ItemInfo> queue = new ArrayList<>();
 
@@ -166,7 +166,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
         /**
          * The player is stopped first, so progress and position are saved before the error is
          * shown. Only code 5001 also releases the player, which forces a new one on the next
-         * prepare. Debuggable builds append the detail from error.a() to the message.
+         * prepare. Debuggable builds append the detail from error.getErrorCodeName() to the message.
          */
         @Override
         public void onPlayerError(PlaybackException error) {
@@ -257,7 +257,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
         mediaSession.setCallback(sessionCallback);
         mediaSession.setActive(true);
         setSessionToken(mediaSession.getSessionToken());
-        // Paired with u(this) in onDestroy. Between the two, data events reach l().
+        // Paired with removeListener(this) in onDestroy. Between the two, data events reach onDataChanged().
         com.google.android.gms.wearable.Wearable.getDataClient(context).addListener(this);
     }
 
@@ -1724,7 +1724,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
     @Override
     public MediaBrowserServiceCompat.BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, Bundle rootHints) {
         // Package names containing "gearhead" get the "androidauto" root. Every other client gets
-        // "@empty@", which g() answers with null.
+        // "@empty@", which onLoadChildren() answers with null.
         if (clientPackageName.contains("gearhead"))
             return new MediaBrowserServiceCompat.BrowserRoot("androidauto", null);
 

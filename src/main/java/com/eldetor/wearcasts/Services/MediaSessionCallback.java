@@ -40,8 +40,8 @@ class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onSkipToPrevious() {
         super.onSkipToPrevious();
 
-        // This handler and r() are mirror images. With alternate controls on, this one rewinds
-        // while r() goes to the previous track; with the option off they swap. Radio always
+        // This handler and onRewind() are mirror images. With alternate controls on, this one rewinds
+        // while onRewind() goes to the previous track; with the option off they swap. Radio always
         // changes track.
         if (playbackService.isRadio || !PrefsHelper.getBoolean2(playbackService.context, "pref_playback_alt_controls"))
             playbackService.skipToPrevious();
