@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -1165,7 +1166,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                                 this.tutorialLink.setVisibility(View.VISIBLE);
                                 this.tutorialLink.setOnClickListener(view -> openTutorial(view));
 
-                                this.tutorialLink.setPaintFlags(this.tutorialLink.getPaintFlags() | 8);
+                                this.tutorialLink.setPaintFlags(this.tutorialLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                             } else {
                                 this.emptyText.setVisibility(View.GONE);
                                 try (InputStream rawStream = this.resources.openRawResource(2131886087)) {

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -85,10 +86,10 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         holder.titleView.setText(episode.getTitle());
         if(!TextUtils.isEmpty(episode.getCallback().getTitle())) {
             holder.subtitleView.setText(episode.getCallback().getTitle());
-            holder.subtitleView.setVisibility(0);
+            holder.subtitleView.setVisibility(View.VISIBLE);
         }
         else {
-            holder.subtitleView.setVisibility(8);
+            holder.subtitleView.setVisibility(View.GONE);
         }
         ViewGroup.MarginLayoutParams progressParams = (ViewGroup.MarginLayoutParams)holder.progressView.getLayoutParams();
         // mutate() gives this row its own drawable state, so the tint set below does not spread to
@@ -109,10 +110,10 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
             DrawableCompat.setTint(background, ThemeColors.blendColor(this.activity, artworkColor, 0.75f));
         }
         // Visibility values are the View constants: 0 VISIBLE, 4 INVISIBLE, 8 GONE.
-        holder.detailsView.setVisibility(0);
+        holder.detailsView.setVisibility(View.VISIBLE);
         holder.titleView.setMaxLines(2);
-        holder.durationView.setVisibility(0);
-        holder.subtitleView.setVisibility(TextUtils.isEmpty(episode.getCallback().getTitle()) ? 8 : 0);
+        holder.durationView.setVisibility(View.VISIBLE);
+        holder.subtitleView.setVisibility(TextUtils.isEmpty(episode.getCallback().getTitle()) ? View.GONE : View.VISIBLE);
         holder.titleView.setContentDescription(this.activity.getString(2131951652, new Object[]{episode.getTitle()}));
         progressParams.setMargins(this.r.getDimensionPixelSize(2131166011), 0, 0, 0);
         holder.container.setPadding(0, this.r.getDimensionPixelSize(2131166016), 0, this.r.getDimensionPixelSize(2131166013));
@@ -130,17 +131,17 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         }
         if(episode.getDuration() > 0) {
             holder.durationView.setText(DateUtils.formatDuration(episode.getDuration()));
-            holder.durationView.setVisibility(0);
+            holder.durationView.setVisibility(View.VISIBLE);
         }
         else {
-            holder.durationView.setVisibility(8);
+            holder.durationView.setVisibility(View.GONE);
         }
         // Underline the subtitle when tapping it opens the external podcast dialog
         if(episode.getPages() < 0) {
-            holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() | 8);
+            holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         else {
-            holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() & ~8);
+            holder.subtitleView.setPaintFlags(holder.subtitleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
         holder.progressView.setLayoutParams(progressParams);
         holder.playButton.setContentDescription(this.activity.getString(2131951644, new Object[]{episode.getTitle()}));
@@ -150,7 +151,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         if(episode.getSelected()) {
             textColor = ThemeColors.getColorRes(this.activity, 2131099790);
             holder.subtitleView.setTextColor(textColor);
-            holder.container.setImportantForAccessibility(2);
+            holder.container.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             holder.detailsView.setTextColor(textColor);
             durationColor = textColor;
         }
@@ -158,7 +159,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
             textColor = ThemeColors.getColorRes(this.activity, 2131100511);
             durationColor = ThemeColors.getColorRes(this.activity, 2131100464);
             holder.subtitleView.setTextColor(artworkColor);
-            holder.container.setImportantForAccessibility(2);
+            holder.container.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             holder.detailsView.setTextColor(ThemeColors.getColorRes(this.activity, 2131100464));
         }
         holder.titleView.setTextColor(textColor);
@@ -169,11 +170,11 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         // GONE when getImageUrl() is null.
         int downloadId = DownloadHelper.findDownloadId(this.activity, episode);
         boolean fileExists = AppFiles.episodeFileExists(this.activity, episode.getWidth());
-        holder.downloadButton.setImportantForAccessibility(1);
+        holder.downloadButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         if(downloadId > 0) {
             holder.downloadButton.setImageDrawable(WearCastsUtils.getDrawable(this.activity, 2131231098));
             ImageView downloadButton = holder.downloadButton;
-            int visibility = episode.getImageUrl() == null ? 8 : 0;
+            int visibility = episode.getImageUrl() == null ? View.GONE : View.VISIBLE;
             downloadButton.setVisibility(visibility);
             holder.downloadButton.setBackground(null);
             holder.downloadButton.setContentDescription(this.activity.getString(2131951649, new Object[]{episode.getTitle()}));
@@ -181,7 +182,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         else if(DownloadUtils.isInProgress(episode)) {
             holder.downloadButton.setImageDrawable(WearCastsUtils.getDrawable(this.activity, 2131231099));
             ImageView downloadButton = holder.downloadButton;
-            int visibility = episode.getImageUrl() == null ? 8 : 0;
+            int visibility = episode.getImageUrl() == null ? View.GONE : View.VISIBLE;
             downloadButton.setVisibility(visibility);
             holder.downloadButton.setBackground(null);
             holder.downloadButton.setContentDescription(this.activity.getString(2131951686, new Object[]{episode.getTitle()}));
@@ -190,21 +191,21 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
             // Successful and not failed here means the file exists, so the button is hidden and
             // removed from accessibility (2 = NO).
             if(DownloadUtils.isSuccessful(episode) && !DownloadUtils.isFailed(episode)) {
-                holder.downloadButton.setVisibility(8);
+                holder.downloadButton.setVisibility(View.GONE);
                 holder.downloadButton.setImageDrawable(null);
                 holder.downloadButton.setBackground(null);
-                holder.downloadButton.setImportantForAccessibility(2);
+                holder.downloadButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
             else {
                 ImageView downloadButton = holder.downloadButton;
                 int icon = DownloadUtils.isFailed(episode) ? 2131231093 : 2131231089;
                 downloadButton.setImageDrawable(WearCastsUtils.getDrawable(this.activity, icon));
-                int visibility = episode.getImageUrl() == null ? 8 : 0;
+                int visibility = episode.getImageUrl() == null ? View.GONE : View.VISIBLE;
                 downloadButton.setVisibility(visibility);
                 holder.downloadButton.setBackground(null);
                 holder.downloadButton.setContentDescription(this.activity.getString(2131951658, new Object[]{episode.getTitle()}));
                 // This resets the flag to YES (1) in case a recycled row had been set to NO.
-                holder.downloadButton.setImportantForAccessibility(1);
+                holder.downloadButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
         }
         else {
@@ -212,7 +213,7 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
             // branch that honours hideDownloadOption.
             holder.downloadButton.setImageDrawable(WearCastsUtils.getDrawable(this.activity, 2131231090));
             ImageView downloadButton = holder.downloadButton;
-            int visibility = this.hideDownloadOption || episode.getImageUrl() == null ? 8 : 0;
+            int visibility = this.hideDownloadOption || episode.getImageUrl() == null ? View.GONE : View.VISIBLE;
             downloadButton.setVisibility(visibility);
             holder.downloadButton.setBackground(null);
             holder.downloadButton.setContentDescription(this.activity.getString(2131951657, new Object[]{episode.getTitle()}));
@@ -236,12 +237,12 @@ public final class EpisodeListAdapter3 extends RecyclerView.Adapter {
         if(episode.getHeight() > 0) {
             holder.progressView.setIndicatorColor(artworkColor);
             holder.progressView.setTrackColor(ThemeColors.blendColor(this.activity, artworkColor, 0.45f));
-            holder.progressView.setVisibility(0);
+            holder.progressView.setVisibility(View.VISIBLE);
             holder.progressView.setMax(episode.getDuration());
             holder.progressView.setProgress(episode.getHeight());
         }
         else {
-            holder.progressView.setVisibility(4);
+            holder.progressView.setVisibility(View.INVISIBLE);
         }
         ViewGroup.MarginLayoutParams subtitleParams = (ViewGroup.MarginLayoutParams)holder.subtitleView.getLayoutParams();
         subtitleParams.setMargins(this.r.getDimensionPixelSize(episode.getPrice() > 0 ? 2131165345 : 2131165344), 0, 0, 0);

@@ -199,8 +199,8 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
         }
         binding.emptyIcon.bringToFront();
         ThemeColors.setBackgroundTint(binding.emptyIcon, ThemeColors.adjustColor(activity, textColor, 0.2f));
-        // 2 is View.IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this icon.
-        binding.emptyIcon.setImportantForAccessibility(2);
+        // Accessibility services skip this icon.
+        binding.emptyIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         binding.thirdIcon.setBackgroundColor(ThemeColors.adjustColor(activity, textColor, 0.8f));
         int playlistAccent = ThemeColors.getDominantColor(activity, logo);
         binding.progressBar.setIndicatorColor(new int[]{playlistAccent});
@@ -1114,7 +1114,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
-            if (dataEvent.getType() == 1 && dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
+            if (dataEvent.getType() == DataEvent.TYPE_CHANGED && dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                 DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 if (loadingTimer != null) {
                     loadingTimer.cancel();

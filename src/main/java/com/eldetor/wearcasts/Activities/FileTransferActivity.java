@@ -188,7 +188,7 @@ public final class FileTransferActivity extends BaseActivity implements Capabili
             // Only changed events (TYPE_CHANGED) whose path contains "/watch" trigger a refresh. Each
             // such event posts its own refresh, delayed 1000 ms on the main handler so it runs on
             // the UI thread.
-            if(dataEvent.getType() == 1) {
+            if(dataEvent.getType() == DataEvent.TYPE_CHANGED) {
                 if(dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                     WearCastsUtils.getMainHandler().postDelayed(this::refreshState, 1000);
                 }

@@ -284,7 +284,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
-            if (dataEvent.getType() == 1 &&
+            if (dataEvent.getType() == DataEvent.TYPE_CHANGED &&
                     dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
 
                 // Any matching event stops the timeout, including a thumbnail-refresh reply, so

@@ -357,7 +357,7 @@ public final class PremiumActivity extends BaseActivity implements PurchasesUpda
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent event : dataEventBuffer) {
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
 
                 String path = event.getDataItem().getUri().getPath();
                 if (path.contains("/watch")) {

@@ -402,7 +402,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 	@Override
 	public void onDataChanged(DataEventBuffer dataEvents) {
 		for (DataEvent event : dataEvents) {
-			if (event.getType() == 1) {
+			if (event.getType() == DataEvent.TYPE_CHANGED) {
 				if (event.getDataItem().getUri().getPath().contains("/watch")) {
 
 					DataMap map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();

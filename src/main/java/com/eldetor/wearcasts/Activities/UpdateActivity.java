@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -45,7 +46,7 @@ public final class UpdateActivity extends BaseComponentActivity {
                 dialog.dismiss();
             }
             // Clears the window flag that onCreate sets, so it does not outlast the prompt.
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             AppUtils.getMainHandler().postDelayed(this::finish, 2000);
         });
     }
@@ -135,7 +136,7 @@ public final class UpdateActivity extends BaseComponentActivity {
             }
         };
         try {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             View inflate = View.inflate(activity, R.layout.alert_dialog_yesno, null);
             dialog = new Dialog(this);
             ((TextView) inflate.findViewById(R.id.alert_dialog_yesno_title)).setText(getString(R.string.alert_episode_network_notfound));

@@ -499,7 +499,7 @@ public class UserAddActivity extends BaseActivity implements CapabilityClient.On
             DataEvent event = (DataEvent) it.next();
             String path = event.getDataItem().getUri().getPath();
             DataMapItem result = DataMapItem.fromDataItem(event.getDataItem());
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 if(path.contains("/watch") && result.getDataMap().containsKey("_opmlimportstatus")) { //opml import status
                     this.opmlImportStatus.setTextColor(ContextCompat.getColor(this.activity, R.color.wc_white));
                     // The status keys are tested in a fixed order: podcasts, error, episodes, art,
