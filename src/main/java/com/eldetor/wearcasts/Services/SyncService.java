@@ -370,13 +370,13 @@ public final class SyncService extends WearableListenerService {
             if (event.getType() != 1 || !event.getDataItem().getUri().getPath().contains("/watch")) {
                 continue;
             }
-            DataMap message2 = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+            DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
-            if (message2.containsKey("_premium_resync")) {
-                if (message2.containsKey("full")) {
+            if (dataMap.containsKey("_premium_resync")) {
+                if (dataMap.containsKey("full")) {
                     HashMap map = new HashMap<>(2);
-                    map.put("premium", message2.getBoolean("full"));
-                    map.put("premium_select", message2.getBoolean("select"));
+                    map.put("premium", dataMap.getBoolean("full"));
+                    map.put("premium_select", dataMap.getBoolean("select"));
                     PrefsHelper.putAll(this.context, map);
                 }
                 if (!WearCastsUtils.isPremium(this.context)) {
@@ -390,14 +390,14 @@ public final class SyncService extends WearableListenerService {
                     PrefsHelper.removeAll(this.context, prefKeys);
                 }
                 continue;
-            } else if (message2.containsKey("_dismiss_phone_notifications")) {
+            } else if (dataMap.containsKey("_dismiss_phone_notifications")) {
                 NotificationHelper.createChannels(this.context);
                 continue;
-            } else if (message2.containsKey("_cancel_notification")) {
-                NotificationHelper.cancelNotification(this.context, message2.getInt("id"));
+            } else if (dataMap.containsKey("_cancel_notification")) {
+                NotificationHelper.cancelNotification(this.context, dataMap.getInt("id"));
                 continue;
-            } else if (message2.containsKey("_new_episodes_notification")) {
-                newEpisodeCount = message2.getInt("new_episodes_count", 0);
+            } else if (dataMap.containsKey("_new_episodes_notification")) {
+                newEpisodeCount = dataMap.getInt("new_episodes_count", 0);
                 builder = NotificationHelper.newDefaultBuilder(this.context, ".newepisodes");
 
                 intent = new Intent(this.context, ListsActivity.class);
@@ -407,8 +407,8 @@ public final class SyncService extends WearableListenerService {
 
                 if (newEpisodeCount > 0) {
                     builder.setNumber(newEpisodeCount);
-                    if (message2.getStringArrayList("new_episodes_titles") != null) {
-                        builder.setStyle(NotificationHelper.createLinesStyle(message2.getStringArrayList("new_episodes_titles")));
+                    if (dataMap.getStringArrayList("new_episodes_titles") != null) {
+                        builder.setStyle(NotificationHelper.createLinesStyle(dataMap.getStringArrayList("new_episodes_titles")));
                     }
                     builder.addAction(
                             new NotificationCompat.Action.Builder(
@@ -423,15 +423,15 @@ public final class SyncService extends WearableListenerService {
                                             PendingIntent.FLAG_IMMUTABLE)
                             ).build()
                     );
-                    if (message2.containsKey("playlist_id")) {
+                    if (dataMap.containsKey("playlist_id")) {
                         message = new HashMap<>(3);
-                        message.put("playlist_id", message2.getInt("playlist_id"));
-                        message.put("playlist_name", message2.getString("playlist_name"));
-                        message.put("episodeids", message2.getIntegerArrayList("episodeids"));
+                        message.put("playlist_id", dataMap.getInt("playlist_id"));
+                        message.put("playlist_name", dataMap.getString("playlist_name"));
+                        message.put("episodeids", dataMap.getIntegerArrayList("episodeids"));
                         builder.addAction(
                                 new NotificationCompat.Action.Builder(
                                         R.drawable.ic_drawable_add_playlist,
-                                        getString(R.string.add_to_playlist, message2.getString("playlist_name")),
+                                        getString(R.string.add_to_playlist, dataMap.getString("playlist_name")),
                                         PendingIntent.getBroadcast(this.context,
                                                 WearCastsUtils.randomInt(),
                                                 WearCastsUtils.createIntentWithActionExtras(
@@ -443,7 +443,7 @@ public final class SyncService extends WearableListenerService {
                                 ).build()
                         );
                     }
-                    if (message2.getBoolean("download_to_watch")) {
+                    if (dataMap.getBoolean("download_to_watch")) {
                         builder.addAction(
                                 new NotificationCompat.Action.Builder(
                                         R.drawable.ic_drawable_download,
@@ -476,12 +476,12 @@ public final class SyncService extends WearableListenerService {
 
                 PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
                 continue;
-            } else if (message2.containsKey("_alert_message")) {
-                Intent alertIntent = new Intent("android.intent.action.VIEW", Uri.parse(message2.getString("alert_url")));
+            } else if (dataMap.containsKey("_alert_message")) {
+                Intent alertIntent = new Intent("android.intent.action.VIEW", Uri.parse(dataMap.getString("alert_url")));
                 alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(alertIntent);
-            } else if (message2.containsKey("_opmlimportstatus")) {
-                if (message2.getBoolean("complete")) {
+            } else if (dataMap.containsKey("_opmlimportstatus")) {
+                if (dataMap.getBoolean("complete")) {
                     Intent importIntent = new Intent(this.context, ListsActivity.class);
                     Bundle extras = new Bundle();
                     extras.putBoolean("opml_import", true);
@@ -500,11 +500,11 @@ public final class SyncService extends WearableListenerService {
                     PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
                     NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.opml_import_progress_notification_id));
                 }
-            } else if (message2.containsKey("_fileuploadprogress")) {
+            } else if (dataMap.containsKey("_fileuploadprogress")) {
                 // remove the file transfer progress bar notification
-                FileInfo fileInfo = LocalFileUtils.getFileInfo(this.context, message2.getInt("id"));
+                FileInfo fileInfo = LocalFileUtils.getFileInfo(this.context, dataMap.getInt("id"));
                 NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.file_transfer_progress_notification_id));
-                LocalFileUtils.removeUpload(this.context, message2.getInt("id"));
+                LocalFileUtils.removeUpload(this.context, dataMap.getInt("id"));
 
                 // still more to be uploaded so don't show all transfer complete notification yet
                 if (!LocalFileUtils.getPendingUploads(this.context).isEmpty()) {
@@ -541,13 +541,13 @@ public final class SyncService extends WearableListenerService {
                     message.put("playlist", resources.getInteger(R.integer.auto_complete_playlist_id));
                     DownloadHelper.sendToPhone(this.context, message);
                 }
-            } else if (message2.containsKey("_download_status")) {
-                int newItemCount = message2.getInt("downloads_succeeded_count");
-                int failedItemCount = message2.getInt("downloads_failed_count");
-                int failedReason = message2.getInt("downloads_failed_reason");
+            } else if (dataMap.containsKey("_download_status")) {
+                int newItemCount = dataMap.getInt("downloads_succeeded_count");
+                int failedItemCount = dataMap.getInt("downloads_failed_count");
+                int failedReason = dataMap.getInt("downloads_failed_reason");
 
-                ArrayList newItemTitles = message2.getStringArrayList("downloads_succeeded_titles");
-                ArrayList failedItemTitles = message2.getStringArrayList("downloads_failed_titles");
+                ArrayList newItemTitles = dataMap.getStringArrayList("downloads_succeeded_titles");
+                ArrayList failedItemTitles = dataMap.getStringArrayList("downloads_failed_titles");
 
                 builder = NotificationHelper.newDefaultBuilder(this.context, ".downloadscomplete");
                 message = new HashMap<>(1);
@@ -574,45 +574,45 @@ public final class SyncService extends WearableListenerService {
                         () -> requestLastViewedSync(),
                         1000);
             } else {
-                if (message2.containsKey("_syncepisode_to_phone")) {
-                    this.clearPending = message2.getBoolean("clear");
-                    this.autoPlay = message2.getBoolean("auto_play");
-                    this.playlistId = message2.getInt("playlistid");
+                if (dataMap.containsKey("_syncepisode_to_phone")) {
+                    this.clearPending = dataMap.getBoolean("clear");
+                    this.autoPlay = dataMap.getBoolean("auto_play");
+                    this.playlistId = dataMap.getInt("playlistid");
 
                     if (!this.clearPending) {
                         this.mCurrentEpisode = new ItemInfo();
-                        this.mCurrentEpisode.setTitle(message2.getString("title"));
-                        this.mCurrentEpisode.setDescription(!TextUtils.isEmpty(message2.getString("display_title")) ? message2.getString("display_title") : this.mCurrentEpisode.getTitle());
-                        this.mCurrentEpisode.setHeight(message2.getInt("position"));
-                        this.mCurrentEpisode.setDuration(message2.getInt("duration"));
-                        this.mCurrentEpisode.setOffset(message2.getInt("start_position"));
+                        this.mCurrentEpisode.setTitle(dataMap.getString("title"));
+                        this.mCurrentEpisode.setDescription(!TextUtils.isEmpty(dataMap.getString("display_title")) ? dataMap.getString("display_title") : this.mCurrentEpisode.getTitle());
+                        this.mCurrentEpisode.setHeight(dataMap.getInt("position"));
+                        this.mCurrentEpisode.setDuration(dataMap.getInt("duration"));
+                        this.mCurrentEpisode.setOffset(dataMap.getInt("start_position"));
 
-                        this.mCurrentEpisode.setEpisodeId(message2.getInt("episodeid"));
-                        this.mCurrentEpisode.setPodcastId(message2.getInt("podcastid"));
-                        this.mCurrentEpisode.setBonus(message2.getInt("volume_level"));
-                        this.mCurrentEpisode.setPlaybackSpeed(message2.getFloat("playback_speed"));
-                        this.mCurrentEpisode.setSpeed(message2.getFloat("percentage_played"));
-                        this.mCurrentEpisode.setLevel(message2.getInt("playlistid"));
+                        this.mCurrentEpisode.setEpisodeId(dataMap.getInt("episodeid"));
+                        this.mCurrentEpisode.setPodcastId(dataMap.getInt("podcastid"));
+                        this.mCurrentEpisode.setBonus(dataMap.getInt("volume_level"));
+                        this.mCurrentEpisode.setPlaybackSpeed(dataMap.getFloat("playback_speed"));
+                        this.mCurrentEpisode.setSpeed(dataMap.getFloat("percentage_played"));
+                        this.mCurrentEpisode.setLevel(dataMap.getInt("playlistid"));
 
-                        this.mCurrentEpisode.setMediaUrl(message2.getString("url"));
-                        this.mCurrentEpisode.setDownloadStatus(message2.getInt("download_status"));
-                        this.mCurrentEpisode.setSummary(!TextUtils.isEmpty(message2.getString("file_path")) ? message2.getString("file_path") : null);
+                        this.mCurrentEpisode.setMediaUrl(dataMap.getString("url"));
+                        this.mCurrentEpisode.setDownloadStatus(dataMap.getInt("download_status"));
+                        this.mCurrentEpisode.setSummary(!TextUtils.isEmpty(dataMap.getString("file_path")) ? dataMap.getString("file_path") : null);
 
                         final Feed feed = new Feed();
-                        feed.setTitle(message2.getString("podcast_title"));
-                        if (!TextUtils.isEmpty(message2.getString("site_url"))) {
-                            feed.setSiteUrl(message2.getString("site_url"));
+                        feed.setTitle(dataMap.getString("podcast_title"));
+                        if (!TextUtils.isEmpty(dataMap.getString("site_url"))) {
+                            feed.setSiteUrl(dataMap.getString("site_url"));
                         }
-                        if (!TextUtils.isEmpty(message2.getString("thumb"))) {
-                            feed.setThumbnailUrl(message2.getString("thumb"));
+                        if (!TextUtils.isEmpty(dataMap.getString("thumb"))) {
+                            feed.setThumbnailUrl(dataMap.getString("thumb"));
                         }
                         this.mCurrentEpisode.setFeed(feed);
                     }
                     connectMediaBrowser();
-                } else if (message2.containsKey("_auto_download")) {
-                    if (message2.getBoolean("delete")) {
-                        if (message2.getBoolean("local")) {
-                            localFiles = message2.getStringArrayList("filenames");
+                } else if (dataMap.containsKey("_auto_download")) {
+                    if (dataMap.getBoolean("delete")) {
+                        if (dataMap.getBoolean("local")) {
+                            localFiles = dataMap.getStringArrayList("filenames");
                             int count;
                             if (localFiles != null) {
                                 count = localFiles.size();
@@ -630,8 +630,8 @@ public final class SyncService extends WearableListenerService {
                             }
                         } else {
                             missingFiles = new ArrayList();
-                            if (message2.containsKey("episode_ids")) {
-                                localFiles = message2.getStringArrayList("episode_ids");
+                            if (dataMap.containsKey("episode_ids")) {
+                                localFiles = dataMap.getStringArrayList("episode_ids");
                                 int count;
                                 if (localFiles != null) {
                                     count = localFiles.size();
@@ -643,8 +643,8 @@ public final class SyncService extends WearableListenerService {
                                         missingFiles.add((String) localFiles.get(c));
                                     }
                                 }
-                            } else if (message2.getInt("episode_id") > 0) {
-                                missingFiles.add(String.valueOf(message2.getInt("episode_id")));
+                            } else if (dataMap.getInt("episode_id") > 0) {
+                                missingFiles.add(String.valueOf(dataMap.getInt("episode_id")));
                             }
 
                             for (String id : (ArrayList<String>) missingFiles) {
@@ -662,14 +662,14 @@ public final class SyncService extends WearableListenerService {
                         }
                     } else {
 
-                        ArrayList episodeIds = message2.getStringArrayList("episode_ids");
-                        ArrayList episodeTitles = message2.getStringArrayList("episode_titles");
-                        ArrayList mediaUrls = message2.getStringArrayList("episode_media_urls");
+                        ArrayList episodeIds = dataMap.getStringArrayList("episode_ids");
+                        ArrayList episodeTitles = dataMap.getStringArrayList("episode_titles");
+                        ArrayList mediaUrls = dataMap.getStringArrayList("episode_media_urls");
 
                         if (episodeIds != null && episodeTitles != null && mediaUrls != null) {
                             int total = episodeIds.size();
 
-                            if (message2.getBoolean("verify")) {
+                            if (dataMap.getBoolean("verify")) {
                                 try {
                                     final Handler handler = WearCastsUtils.getMainHandler();
                                     handler.post(() ->
@@ -691,16 +691,16 @@ public final class SyncService extends WearableListenerService {
                             }
                         }
                     }
-                } else if (message2.containsKey("_syncplaylist_to_phone")) {
-                    this.playlistId = message2.getInt("playlistid");
+                } else if (dataMap.containsKey("_syncplaylist_to_phone")) {
+                    this.playlistId = dataMap.getInt("playlistid");
 
-                    ArrayList episodeIds = message2.getIntegerArrayList("episodes_ids");
-                    ArrayList podcastIds = message2.getIntegerArrayList("podcast_ids");
+                    ArrayList episodeIds = dataMap.getIntegerArrayList("episodes_ids");
+                    ArrayList podcastIds = dataMap.getIntegerArrayList("podcast_ids");
 
                     int total = episodeIds != null ? episodeIds.size() : 0;
                     if (total > 0 && podcastIds != null) {
                         this.pendingEpisodes = new ArrayList(total);
-                        this.pendingEpisodes.addAll(DownloadHelper.episodesFromState(this.context, message2));
+                        this.pendingEpisodes.addAll(DownloadHelper.episodesFromState(this.context, dataMap));
                     }
 
                     final Handler handler = WearCastsUtils.getMainHandler();
@@ -710,154 +710,154 @@ public final class SyncService extends WearableListenerService {
                 } else {
                     boolean shufflePlayback;
 
-                    if (message2.containsKey("_watch_charging")) {
-                        PrefsHelper.putValue(this.context, watchCharging, message2.getBoolean("charging"));
-                    } else if (message2.containsKey("_syncing_podcast")) {
-                        if (message2.getInt("podcastid") > 0) {
-                            if (message2.getInt("count") <= 1) {
+                    if (dataMap.containsKey("_watch_charging")) {
+                        PrefsHelper.putValue(this.context, watchCharging, dataMap.getBoolean("charging"));
+                    } else if (dataMap.containsKey("_syncing_podcast")) {
+                        if (dataMap.getInt("podcastid") > 0) {
+                            if (dataMap.getInt("count") <= 1) {
                                 NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.new_episodes_notification_id));
                             }
                             NotificationHelper.createChannelWithImportance(this.context, ".podcastsupdate", R.string.podcasts_update_channel_name, NotificationManager.IMPORTANCE_LOW);
                             builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastsupdate");
-                            builder.setContentTitle(this.context.getString(message2.getInt("count") == 0 ? R.string.podcast_updating : R.string.podcast_updated, message2.getString("name")));
+                            builder.setContentTitle(this.context.getString(dataMap.getInt("count") == 0 ? R.string.podcast_updating : R.string.podcast_updated, dataMap.getString("name")));
                             // progress is only shown once a podcast has been counted
-                            if (message2.getInt("count") > 0) {
-                                builder.setProgress(message2.getInt("size"), message2.getInt("count"), false);
+                            if (dataMap.getInt("count") > 0) {
+                                builder.setProgress(dataMap.getInt("size"), dataMap.getInt("count"), false);
                             }
                             NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_updating_notification_id));
                         } else {
                             NotificationHelper.cancelNotification(this.context, resources.getInteger(R.integer.podcast_updating_notification_id));
                         }
-                    } else if (message2.containsKey("_alert_from_watch")) {
+                    } else if (dataMap.containsKey("_alert_from_watch")) {
                         NotificationHelper.createChannel(this.context, ".watchalert", R.string.watch_alert_channel_name);
                         builder = NotificationHelper.newDefaultBuilder(this.context, ".watchalert");
                         builder.extend(new NotificationCompat.WearableExtender().setDismissalId("watch_alert"))
-                                .setContentTitle(message2.getString("message"));
+                                .setContentTitle(dataMap.getString("message"));
 
                         NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.watch_alert_notification_id));
-                    } else if (message2.containsKey("_settings_watch")) {
+                    } else if (dataMap.containsKey("_settings_watch")) {
                         message = new HashMap<>(41);
 
-                        message.put("skip_back", message2.getInt("skip_back"));
-                        message.put("skip_forward", message2.getInt("skip_forward"));
+                        message.put("skip_back", dataMap.getInt("skip_back"));
+                        message.put("skip_forward", dataMap.getInt("skip_forward"));
                         message.put(
                                 "pref_header_color",
-                                String.valueOf(message2.getInt("header_color")));
-                        if (message2.getInt("home_screen") != resources.getInteger(R.integer.home_screen_super_sync) &&
-                                message2.getInt("home_screen") != resources.getInteger(R.integer.home_screen_list)
+                                String.valueOf(dataMap.getInt("header_color")));
+                        if (dataMap.getInt("home_screen") != resources.getInteger(R.integer.home_screen_super_sync) &&
+                                dataMap.getInt("home_screen") != resources.getInteger(R.integer.home_screen_list)
                         ) {
-                            message.put("pref_display_home_screen", message2.getInt("home_screen"));
+                            message.put("pref_display_home_screen", dataMap.getInt("home_screen"));
                         } else {
                             PrefsHelper.remove(this.context, "pref_display_home_screen");
                         }
-                        message.put("pref_playback_continuous_playback", message2.getBoolean("playback_continuous_playback"));
-                        message.put("pref_playback_auto_sleep_timer", message2.getBoolean("auto_sleep_timer"));
-                        message.put("pref_playback_auto_sleep_timer_start", String.valueOf(message2.getInt("auto_sleep_timer_start")));
-                        message.put("pref_playback_auto_sleep_timer_end", String.valueOf(message2.getInt("auto_sleep_timer_end")));
-                        message.put("pref_playlist_custom_sort_order", message2.getInt("sort_order_playlist_custom"));
-                        message.put("pref_local_sort_order", message2.getInt("local_sort_order"));
-                        message.put("pref_podcasts_sort_order", message2.getInt("sort_order_podcasts"));
-                        message.put("pref_playback_speed", message2.getFloat("playback_speed"));
-                        message.put("pref_episodes_swipe_action", message2.getInt("swipe_action"));
-                        message.put("pref_local_save_position", message2.getBoolean("local_save_position"));
+                        message.put("pref_playback_continuous_playback", dataMap.getBoolean("playback_continuous_playback"));
+                        message.put("pref_playback_auto_sleep_timer", dataMap.getBoolean("auto_sleep_timer"));
+                        message.put("pref_playback_auto_sleep_timer_start", String.valueOf(dataMap.getInt("auto_sleep_timer_start")));
+                        message.put("pref_playback_auto_sleep_timer_end", String.valueOf(dataMap.getInt("auto_sleep_timer_end")));
+                        message.put("pref_playlist_custom_sort_order", dataMap.getInt("sort_order_playlist_custom"));
+                        message.put("pref_local_sort_order", dataMap.getInt("local_sort_order"));
+                        message.put("pref_podcasts_sort_order", dataMap.getInt("sort_order_podcasts"));
+                        message.put("pref_playback_speed", dataMap.getFloat("playback_speed"));
+                        message.put("pref_episodes_swipe_action", dataMap.getInt("swipe_action"));
+                        message.put("pref_local_save_position", dataMap.getBoolean("local_save_position"));
                         message.put(
                                 "pref_local_playback_speed",
-                                message2.getFloat("local_playback_speed") != 0.0F ? message2.getFloat("local_playback_speed") : message2.getFloat("playback_speed"));
+                                dataMap.getFloat("local_playback_speed") != 0.0F ? dataMap.getFloat("local_playback_speed") : dataMap.getFloat("playback_speed"));
                         message.put(
                                 "repeat_playback",
-                                message2.getInt("repeat_playback"));
+                                dataMap.getInt("repeat_playback"));
                         message.put(
                                 "pref_episodes_hide_played",
-                                message2.getBoolean("hide_played_episodes"));
+                                dataMap.getBoolean("hide_played_episodes"));
                         message.put(
                                 "pref_playlist_center_playing",
-                                message2.getBoolean("auto_center"));
+                                dataMap.getBoolean("auto_center"));
                         message.put(
                                 "pref_podcast_show_advanced_settings",
-                                message2.getBoolean("podcast_show_advanced_settings"));
+                                dataMap.getBoolean("podcast_show_advanced_settings"));
                         message.put(
                                 "pref_downloads_all_not_downloaded",
-                                message2.getBoolean("downloads_all_not_downloaded"));
+                                dataMap.getBoolean("downloads_all_not_downloaded"));
                         message.put(
                                 "pref_display_show_downloaded_episodes",
-                                message2.getBoolean("show_downloaded_episodes"));
+                                dataMap.getBoolean("show_downloaded_episodes"));
                         message.put(
                                 "pref_local_delete_onend",
-                                message2.getBoolean("local_delete_onend"));
+                                dataMap.getBoolean("local_delete_onend"));
                         message.put(
                                 "pref_local_delete_skip",
-                                message2.getBoolean("local_delete_skip"));
+                                dataMap.getBoolean("local_delete_skip"));
                         message.put(
                                 "pref_playback_continuous_skip",
-                                message2.getBoolean("playback_continuous_skip"));
+                                dataMap.getBoolean("playback_continuous_skip"));
                         message.put(
                                 "auto_download_alert_shown",
-                                message2.getBoolean("auto_download_alert_shown"));
+                                dataMap.getBoolean("auto_download_alert_shown"));
                         message.put(
                                 "pref_playback_reminder_time",
-                                message2.getInt("playback_reminder_time"));
+                                dataMap.getInt("playback_reminder_time"));
                         message.put(
                                 "pref_playback_reminder_time_seconds",
-                                message2.getInt("playback_reminder_time_seconds"));
+                                dataMap.getInt("playback_reminder_time_seconds"));
                         message.put(
                                 "pref_playback_save_volume_level",
-                                message2.getBoolean("save_volume_level"));
+                                dataMap.getBoolean("save_volume_level"));
                         message.put(
                                 "pref_default_volume_level",
-                                message2.getInt("default_volume_level"));
+                                dataMap.getInt("default_volume_level"));
                         message.put(
                                 "pref_download_complete_sound",
-                                message2.getBoolean("download_complete_sound"));
+                                dataMap.getBoolean("download_complete_sound"));
                         message.put(
                                 "pref_playback_skip_silence",
-                                message2.getBoolean("skip_silence"));
+                                dataMap.getBoolean("skip_silence"));
                         message.put(
                                 "pref_local_skip_silence",
-                                message2.getBoolean("local_skip_silence"));
+                                dataMap.getBoolean("local_skip_silence"));
                         message.put(
                                 "watch_manufacturer",
-                                message2.getString("watch_manufacturer"));
+                                dataMap.getString("watch_manufacturer"));
                         message.put(
                                 "pref_episodes_auto_mark_played",
-                                message2.getInt("auto_mark_played"));
+                                dataMap.getInt("auto_mark_played"));
                         message.put(
                                 "pref_display_episodes_sort_order",
-                                message2.getInt("episodes_sort_order"));
+                                dataMap.getInt("episodes_sort_order"));
                         message.put(
                                 "pref_episode_limit",
-                                message2.getInt("episode_limit"));
+                                dataMap.getInt("episode_limit"));
                         message.put(
                                 "sort_order_radio",
-                                message2.getInt("sort_order_radio"));
-                        if (message2.getBoolean("initialDownload")) {
+                                dataMap.getInt("sort_order_radio"));
+                        if (dataMap.getBoolean("initialDownload")) {
                             message.put("initial_download", true);
                         }
 
                         // update playlist shuffle mode
-                        if (message2.getInt("playlistid") != 0) {
-                            shufflePlayback = message2.getBoolean("shuffle_playback");
+                        if (dataMap.getInt("playlistid") != 0) {
+                            shufflePlayback = dataMap.getBoolean("shuffle_playback");
                             message.put(
-                                    "pref_" + message2.getInt("playlistid") + "_shuffle_playback",
+                                    "pref_" + dataMap.getInt("playlistid") + "_shuffle_playback",
                                     shufflePlayback);
                         }
 
                         PrefsHelper.putAll(this.context, message);
 
-                        if (message2.getBoolean("reboot")) {
+                        if (dataMap.getBoolean("reboot")) {
                             WearCastsUtils.restartApp(this);
                         }
-                    }  else if (message2.containsKey("_refresh_vp")) {
+                    }  else if (dataMap.containsKey("_refresh_vp")) {
                         PrefsHelper.putValue(this.context, REFRESH_VIEWPAGER, true);
-                    } else if (message2.containsKey("_delete_all_downloads")) {
+                    } else if (dataMap.containsKey("_delete_all_downloads")) {
                         WearCastsUtils.runAsync(
                                 new DeleteCacheTask(this.context),
                                 deleted -> this.onDownloadsDeleted((Integer) deleted));
-                    } else if (message2.containsKey("_service_message")) {
+                    } else if (dataMap.containsKey("_service_message")) {
                         final Handler handler = WearCastsUtils.getMainHandler();
-                        handler.post(() -> onServiceMessage(message2));
+                        handler.post(() -> onServiceMessage(dataMap));
 
                         WearCastsUtils.vibrate(this.context);
-                    } else if (message2.containsKey("_keywords_alert")) {
+                    } else if (dataMap.containsKey("_keywords_alert")) {
                         if (PrefsHelper.getBooleanWithDefault(this.context, "pref_keywords_show_notification", true)) {
                             NotificationHelper.createChannel(this.context, ".podcastkeywords", R.string.keywords_channel_name);
                             builder = NotificationHelper.newDefaultBuilder(this.context, ".podcastkeywords");
@@ -870,18 +870,18 @@ public final class SyncService extends WearableListenerService {
                             resetCountIntent.setAction("reset_keywords_count");
 
                             builder.setContentTitle(this.context.getString(R.string.keywords_channel_notification_title))
-                                    .setContentText(resources.getQuantityString(R.plurals.keywords_description, message2.getInt("new_keywords_count"), message2.getInt("new_keywords_count")))
+                                    .setContentText(resources.getQuantityString(R.plurals.keywords_description, dataMap.getInt("new_keywords_count"), dataMap.getInt("new_keywords_count")))
                                     .setDeleteIntent(PendingIntent.getBroadcast(this.context, 0, resetCountIntent, PendingIntent.FLAG_IMMUTABLE))
                                     .setContentIntent(PendingIntent.getActivity(this.context, 0, intent,
                                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
                             NotificationHelper.showNotification(this.context, builder, resources.getInteger(R.integer.podcast_keywords_notification_id));
                         }
-                    } else if (message2.containsKey("_file_cleanup")) {
-                        AppFiles.cleanUpStaleFiles(this.context, message2.getIntegerArrayList("podcast_ids"), message2.getIntegerArrayList("download_ids"), message2.getIntegerArrayList("episode_ids"));
+                    } else if (dataMap.containsKey("_file_cleanup")) {
+                        AppFiles.cleanUpStaleFiles(this.context, dataMap.getIntegerArrayList("podcast_ids"), dataMap.getIntegerArrayList("download_ids"), dataMap.getIntegerArrayList("episode_ids"));
 
                         // delete files in the directory that the phone no longer lists, with their preferences
-                        localFiles = message2.getStringArrayList("local_file_paths");
+                        localFiles = dataMap.getStringArrayList("local_file_paths");
                         if (localFiles != null && !localFiles.isEmpty()) {
                             String coverDirPath = AppFiles.getCoverDirPath(this.context);
                             File coverDir = new File(coverDirPath);
@@ -909,9 +909,9 @@ public final class SyncService extends WearableListenerService {
                                 }
                             }
                         }
-                    } else if (message2.containsKey("_open_activity")) {
+                    } else if (dataMap.containsKey("_open_activity")) {
                         intent = null;
-                        if (message2.getBoolean("premium")) {
+                        if (dataMap.getBoolean("premium")) {
                             intent = new Intent(this.context, PremiumActivity.class);
                         }
 
@@ -919,12 +919,12 @@ public final class SyncService extends WearableListenerService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
-                    } else if (message2.containsKey("_delete_podcast_logo")) {
-                        DownloadHelper.deleteDownloadedFile(this.context, message2.getInt("podcastid"));
-                    } else if (message2.containsKey("_bug_report_response")) {
+                    } else if (dataMap.containsKey("_delete_podcast_logo")) {
+                        DownloadHelper.deleteDownloadedFile(this.context, dataMap.getInt("podcastid"));
+                    } else if (dataMap.containsKey("_bug_report_response")) {
                         final Intent reportIntent = new Intent();
                         reportIntent.setAction(Intent.ACTION_SEND);
-                        listenTimeMonthly = message2.getInt("listen_time_monthly_seconds");
+                        listenTimeMonthly = dataMap.getInt("listen_time_monthly_seconds");
                         if (listenTimeMonthly > 0) {
                             reportIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.bug_report_label).concat(" (").concat(String.valueOf(listenTimeMonthly).concat(")")));
                         } else {
@@ -935,26 +935,26 @@ public final class SyncService extends WearableListenerService {
                         reportIntent.setType("text/plain");
 
                         WearCastsUtils.runAsync(
-                                new FetchAssetTask(this.context, message2.getAsset("report")),
+                                new FetchAssetTask(this.context, dataMap.getAsset("report")),
                                 nodeResponse -> this.sendBugReport(reportIntent, (DataClient.GetFdForAssetResponse) nodeResponse));
-                    } else if (message2.containsKey("_delete_thumbs")) {
-                        if ((message2.getInt("podcastid")) > 0) {
-                            DownloadHelper.deleteDownloadedFile(this.context, message2.getInt("podcastid"));
+                    } else if (dataMap.containsKey("_delete_thumbs")) {
+                        if ((dataMap.getInt("podcastid")) > 0) {
+                            DownloadHelper.deleteDownloadedFile(this.context, dataMap.getInt("podcastid"));
                         } else {
                             WearCastsUtils.runAsync(
                                     new ClearCacheTask(this.context),
                                     avoid -> this.onThumbsDeleted((Void) avoid));
                         }
-                    } else if (message2.containsKey("_add_watchlist")) {
+                    } else if (dataMap.containsKey("_add_watchlist")) {
                         ItemInfo item = new ItemInfo();
                         final Feed feed = new Feed();
-                        feed.setTitle(message2.getString("title"));
-                        feed.setFeedUrl(message2.getString("url"));
-                        if (!TextUtils.isEmpty(message2.getString("thumbnail"))) {
-                            feed.setThumbnailUrl(message2.getString("thumbnail"));
+                        feed.setTitle(dataMap.getString("title"));
+                        feed.setFeedUrl(dataMap.getString("url"));
+                        if (!TextUtils.isEmpty(dataMap.getString("thumbnail"))) {
+                            feed.setThumbnailUrl(dataMap.getString("thumbnail"));
                         }
-                        if (!TextUtils.isEmpty(message2.getString("site_url"))) {
-                            feed.setSiteUrl(message2.getString("site_url"));
+                        if (!TextUtils.isEmpty(dataMap.getString("site_url"))) {
+                            feed.setSiteUrl(dataMap.getString("site_url"));
                         }
                         item.setFeed(feed);
                         SubscriptionStore.addToWatchlist(this.context, item);
