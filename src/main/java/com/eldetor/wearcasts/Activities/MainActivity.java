@@ -721,27 +721,27 @@ public final class MainActivity extends base.BaseActivity {
         // Only premium users get the remapped button, and the navigate next and previous keys are
         // never intercepted.
         if (AppUtils.isPremium(activity) && event.getKeyCode() != KeyEvent.KEYCODE_NAVIGATE_NEXT && event.getKeyCode() != KeyEvent.KEYCODE_NAVIGATE_PREVIOUS) {
-            final int spb0 = Prefs.getIntFromString(activity, "pref_playback_secondary_button");
-            final int spb1 = Prefs.getIntFromString(activity, "pref_playback_secondary_button_double");
+            final int secondaryButton = Prefs.getIntFromString(activity, "pref_playback_secondary_button");
+            final int secondaryButtonDouble = Prefs.getIntFromString(activity, "pref_playback_secondary_button_double");
             // When both prefs are 0 no action is assigned, and the key goes straight to default
             // handling.
-            if (spb0 > 0 || spb1 > 0) {
+            if (secondaryButton > 0 || secondaryButtonDouble > 0) {
                 if (keyHandler == null)
                     keyHandler = AppUtils.createHandler();
                 // Auto-repeats from a held button are ignored, so only the first down event counts
                 // as a press.
                 if (event.getRepeatCount() == 0) {
-                    final WearableButtons.ButtonInfo centerTriggerL = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_1);
-                    final WearableButtons.ButtonInfo centerTriggerR = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_2);
-                    final WearableButtons.ButtonInfo centerTriggerCamera = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_3);
+                    final WearableButtons.ButtonInfo stem1 = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_1);
+                    final WearableButtons.ButtonInfo stem2 = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_2);
+                    final WearableButtons.ButtonInfo stem3 = WearableButtons.getButtonInfo(activity, KeyEvent.KEYCODE_STEM_3);
                     // A press is handled only when one of the three stem lookups is non-null and
                     // its label reads "bottom right", ignoring case. A stem with no lookup result
                     // is skipped by its null check.
-                    final boolean containsKey = (centerTriggerL != null && WearableButtons.getButtonLabel(activity, centerTriggerL.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerR != null && WearableButtons.getButtonLabel(activity, centerTriggerR.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (centerTriggerCamera != null && WearableButtons.getButtonLabel(activity, centerTriggerCamera.getKeycode()).toString().equalsIgnoreCase("bottom right"));
+                    final boolean isBottomRightButton = (stem1 != null && WearableButtons.getButtonLabel(activity, stem1.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (stem2 != null && WearableButtons.getButtonLabel(activity, stem2.getKeycode()).toString().equalsIgnoreCase("bottom right")) || (stem3 != null && WearableButtons.getButtonLabel(activity, stem3.getKeycode()).toString().equalsIgnoreCase("bottom right"));
                     // A media id of 0 leaves the press to default handling.
-                    if (containsKey && MediaStateUtils.getMediaId(mediaController) != 0) {
+                    if (isBottomRightButton && MediaStateUtils.getMediaId(mediaController) != 0) {
                         // a single press runs after 500 ms unless a second press arrives first
-                        final Runnable action = () -> handleMediaAction(spb0);
+                        final Runnable action = () -> handleMediaAction(secondaryButton);
                         // mediaButtonCount is shared by every press. The first press (count 0)
                         // queues the single-press action and then falls to the increment below. A
                         // second press within 500 ms finds count 1 and runs the double-press
@@ -754,32 +754,32 @@ public final class MainActivity extends base.BaseActivity {
                             // single-press action, so only the double-press action runs.
                             keyHandler.removeCallbacksAndMessages(null);
 
-                            // spb1 uses the same codes as handleMediaAction: 1 toggles between
+                            // secondaryButtonDouble uses the same codes as handleMediaAction: 1 toggles between
                             // playing and paused, 2 and 3 swap meaning with
                             // pref_playback_alt_controls, 4 steps the music volume, and 5 sends
                             // one fixed control.
-                            if (spb1 == 1) {
+                            if (secondaryButtonDouble == 1) {
                                 int state = MediaStateUtils.getState(mediaController);
                                 if (state == PlaybackStateCompat.STATE_PLAYING) {
                                     mediaController.getTransportControls().pause();
                                 } else if (state== PlaybackStateCompat.STATE_PAUSED) {
                                     mediaController.getTransportControls().play();
                                 }
-                            } else if (spb1 == 2) {
+                            } else if (secondaryButtonDouble == 2) {
                                 if (Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
                                     mediaController.getTransportControls().skipToNext();
                                 } else {
                                     mediaController.getTransportControls().fastForward();
                                 }
-                            } else if (spb1 == 3) {
+                            } else if (secondaryButtonDouble == 3) {
                                 if (!Prefs.getBoolean(activity, "pref_playback_alt_controls")) {
                                     mediaController.getTransportControls().skipToNext();
                                 } else {
                                     mediaController.getTransportControls().fastForward();
                                 }
-                            } else if (spb1 == 5) {
+                            } else if (secondaryButtonDouble == 5) {
                                 mediaController.getTransportControls().rewind();
-                            } else if (spb1 == 4) {
+                            } else if (secondaryButtonDouble == 4) {
                                 final AudioManager audioManager = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
                                 if (audioManager != null) {
                                     int volume = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
