@@ -514,11 +514,11 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
      * The list passed in is what gets added. It is the selection, or every episode when nothing
      * was selected. Only the selected episodes get setOwned(false).
      */
-    private void onPlaylistChosen(final ListView listView, final List list, final List list2, final AdapterView adapterView, final View view, final int position, final long id) {
+    private void onPlaylistChosen(final ListView listView, final List list, final List selection, final AdapterView adapterView, final View view, final int position, final long id) {
         final Category category = (Category) listView.getItemAtPosition(position);
         DownloadHelper.addEpisodesToPlaylist(this.activity, list, category.getSortOrder());
         WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.resources.getQuantityString(2131820546, list.size(), list.size(), category.getName()), 2000);
-        list2.forEach((Consumer<ItemInfo>) episode -> clearQueuedFlag(episode));
+        selection.forEach((Consumer<ItemInfo>) episode -> clearQueuedFlag(episode));
         this.adapter.selected.clear();
         this.adapter.notifyDataSetChanged();
         this.activity.invalidateOptionsMenu();
@@ -599,10 +599,10 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
     }
 
     /**
-     * The list is the target of the action, either the selection or every episode. The list2
-     * argument is the selection alone, so an empty list2 means "all" for the phone.
+     * The list is the target of the action, either the selection or every episode. The selection
+     * argument is the selection alone, so an empty selection means "all" for the phone.
      */
-    private void applyBulkAction(final List list, final int action, final List list2, final DialogInterface dialogInterface, final int which) {
+    private void applyBulkAction(final List list, final int action, final List selection, final DialogInterface dialogInterface, final int which) {
         // Past the resource limit a notice is shown, but the action still runs.
         if (list.size() > this.resources.getInteger(2131427464)) {
             WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString(2131952256), 2000);
@@ -652,16 +652,16 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
             this.progressIndicator.setVisibility(View.VISIBLE);
             if (action == 2131362262) {
                 hashMap.put("mark_played", true);
-                hashMap.put("mark_all", list2.isEmpty());
+                hashMap.put("mark_all", selection.isEmpty());
                 this.clearPlayingIfSelected(list);
             } else if (action == 2131362264) {
                 hashMap.put("mark_read", true);
-                hashMap.put("mark_all", list2.isEmpty());
+                hashMap.put("mark_all", selection.isEmpty());
             } else if (action == 2131362219) {
                 hashMap.put("delete_episodes", true);
                 // More than 20 items, counted as the selection or the whole list when nothing is
                 // selected, shows a wait notice whose text depends on whether the id is positive.
-                if ((list2.isEmpty() && this.adapter.episodes.size() > 20) || list2.size() > 20) {
+                if ((selection.isEmpty() && this.adapter.episodes.size() > 20) || selection.size() > 20) {
                     WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString((this.playlistId > 0) ? 2131951784 : 2131951709), 2000);
                 }
                 this.clearPlayingIfSelected(list);
@@ -673,13 +673,13 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                 if (this.playlistId == PrefsHelper.getIntWithDefault(this.activity, "pref_keywords_playlist_id", this.resources.getInteger(2131427348))) {
                     PrefsHelper.remove(this.activity, "pref_keywords_playlist_id");
                 }
-                if (this.adapter != null && ((list2.isEmpty() && this.adapter.episodes.size() > 20) || list2.size() > 20)) {
+                if (this.adapter != null && ((selection.isEmpty() && this.adapter.episodes.size() > 20) || selection.size() > 20)) {
                     WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString(2131951709), 2000);
                 }
                 this.clearPlayingIfSelected(list);
             } else if (action == 2131362220) {
                 hashMap.put("delete_local", true);
-                if ((list2.isEmpty() && this.adapter.episodes.size() > 20) || list2.size() > 20) {
+                if ((selection.isEmpty() && this.adapter.episodes.size() > 20) || selection.size() > 20) {
                     WearCastsUtils.showTimedSnackbar(this.rootLayout, this.snackbarAnchor, this.activity.getString(2131951709), 2000);
                 }
             }

@@ -98,9 +98,9 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         public Fragment createFragment(int position) {
             // Reads the static categories list, which showCategories assigns before it creates
             // this adapter. Position stays below getItemCount because both read the same list.
-            List directory3 = DirectoryActivity.categories;
+            List categories = DirectoryActivity.categories;
             List playlists = DirectoryActivity.playlists;
-            return EpisodeListFragment.newInstance(((FeedGroup)directory3.get(position)).getItems(), playlists);
+            return EpisodeListFragment.newInstance(((FeedGroup)categories.get(position)).getItems(), playlists);
         }
 
         @Override
