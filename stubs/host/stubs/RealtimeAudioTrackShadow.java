@@ -1,7 +1,7 @@
-/* Host part (shadow for tests), adapted from the media3 build prototype (shared/buildproto/media3): an AudioTrack whose
+/* Host part (shadow for tests): an AudioTrack whose
    playback head follows the clock instead of running to the end of what was written, and whose buffer holds half a
    second, as a device's does. Here the clock is the real one (System.nanoTime), the one media3's
-   AudioTrackPositionTracker reads too (an app's own ExoPlayer cannot be given the prototype's FakeTimeClock). Without
+   AudioTrackPositionTracker reads too (an app's own ExoPlayer cannot be given a fake clock). Without
    the buffer limit Robolectric's AudioTrack takes all of ExoPlayer's buffered audio before play() and the player then
    waits in BUFFERING for ever. */
 package stubs;
