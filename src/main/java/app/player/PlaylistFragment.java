@@ -1032,7 +1032,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
 
     @Override
     public void onDataChanged(final com.google.android.gms.wearable.DataEventBuffer dataEvents) {
-        for (final com.google.android.gms.wearable.DataEvent dataEvent : (Iterable<com.google.android.gms.wearable.DataEvent>) dataEvents) {
+        for (final com.google.android.gms.wearable.DataEvent dataEvent : dataEvents) {
             if (dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                 final DataMap dataMap = com.google.android.gms.wearable.DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 // A reply to _getplaylistepisodes. The offline countdown from requestRefresh is

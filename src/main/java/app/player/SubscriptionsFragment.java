@@ -296,7 +296,7 @@ public final class SubscriptionsFragment extends Fragment implements DataClient.
     // handles the data items sent from the phone
     @Override
     public void onDataChanged(DataEventBuffer dataE) {
-        for (DataEvent event : (Iterable<DataEvent>) dataE) {
+        for (DataEvent event : dataE) {
             // Only items whose path contains "/watch" are read. The message kind is chosen by the
             // first flag present, in this order: _sendsubscriptions, _syncing_podcast, _message.
             if (event.getDataItem().getUri().getPath().contains("/watch")) {

@@ -1113,7 +1113,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
      */
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
-        for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
+        for (DataEvent dataEvent : dataEventBuffer) {
             if (dataEvent.getType() == DataEvent.TYPE_CHANGED && dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
                 DataMap dataMap = DataMapItem.fromDataItem(dataEvent.getDataItem()).getDataMap();
                 if (loadingTimer != null) {

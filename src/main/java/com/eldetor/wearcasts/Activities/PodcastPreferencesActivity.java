@@ -283,7 +283,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
-        for (DataEvent dataEvent : (Iterable<DataEvent>) dataEventBuffer) {
+        for (DataEvent dataEvent : dataEventBuffer) {
             if (dataEvent.getType() == DataEvent.TYPE_CHANGED &&
                     dataEvent.getDataItem().getUri().getPath().contains("/watch")) {
 

@@ -1764,7 +1764,7 @@ public final class MediaPlayerService extends MediaBrowserServiceCompat implemen
      */
     @Override
     public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
-        for (com.google.android.gms.wearable.DataEvent event : (Iterable<com.google.android.gms.wearable.DataEvent>) dataEvents) {
+        for (com.google.android.gms.wearable.DataEvent event : dataEvents) {
             if (event.getType() == com.google.android.gms.wearable.DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().contains("/watch")) {
                 com.google.android.gms.wearable.DataMap dataMap = com.google.android.gms.wearable.DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 Category homePlaylist = null;

@@ -366,8 +366,8 @@ public final class SyncService extends WearableListenerService {
 
         String watchCharging = WATCH_CHARGING;
 
-        for (DataEvent event : (Iterable<DataEvent>) eventBuffer) {
-            if (event.getType() != 1 || !event.getDataItem().getUri().getPath().contains("/watch")) {
+        for (DataEvent event : eventBuffer) {
+            if (event.getType() != DataEvent.TYPE_CHANGED || !event.getDataItem().getUri().getPath().contains("/watch")) {
                 continue;
             }
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
