@@ -483,7 +483,7 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 				// The position indexes the adapter's current list and must still be in range when
 				// the network arrives.
 				Episode episode = episodes.get(position);
-				AppUtils.executeAsync(new NetworkSyncTask(context, episode), result -> adapter.notifyItemChanged(position));
+				AppUtils.executeAsync(new NetworkSyncTask(context, episode), result -> refreshItem(position));
 				pendingPosition = -1;
 			}
 			else {
@@ -508,8 +508,8 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 		runOnUiThread(this::startDownloads);
 	}
 	
-	private void refreshItem(Void result) {
-		adapter.notifyItemChanged(pendingPosition);
+	private void refreshItem(int position) {
+		adapter.notifyItemChanged(position);
     }
 
     private static void ignoreResult(Void result) {
