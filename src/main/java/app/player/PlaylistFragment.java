@@ -80,8 +80,6 @@ import podcast.tasks.EpisodeActionTask;
 import podcast.tasks.LoadUploadTask;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1169,10 +1167,7 @@ public final class PlaylistFragment extends Fragment implements DataClient.OnDat
                                 this.tutorialLink.setPaintFlags(this.tutorialLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                             } else {
                                 this.emptyText.setVisibility(View.GONE);
-                                try (InputStream rawStream = this.resources.openRawResource(2131886087)) {
-                                    this.emptyImage.setImageBitmap(BitmapFactory.decodeStream(rawStream));
-                                } catch (IOException ex) {
-                                }
+                                this.emptyImage.setImageBitmap(BitmapFactory.decodeResource(this.resources, 2131886087));
                                 this.emptyImage.setContentDescription(this.activity.getString(2131951667));
                                 this.emptyImage.setVisibility(View.VISIBLE);
                                 this.tutorialLink.setVisibility(View.GONE);

@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.eldetor.wearcasts.R;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -33,14 +31,7 @@ class SearchResultsRunnable
 		if(results.isEmpty())
 		{
 			adapter.emptyImage.setVisibility(View.VISIBLE);
-			try(InputStream iconStream = adapter.resources.openRawResource(R.raw.ic_block_icon))
-			{
-				adapter.emptyImage.setImageBitmap(BitmapFactory.decodeStream(iconStream));
-			}
-			catch(IOException ignored)
-			{
-				// The bitmap is already decoded; a failed close leaves nothing to undo.
-			}
+			adapter.emptyImage.setImageBitmap(BitmapFactory.decodeResource(adapter.resources, R.raw.ic_block_icon));
 			adapter.emptyImage.setContentDescription(adapter.context.getString(R.string.empty_list_content_description));
 			adapter.loadingIndicator.setVisibility(View.GONE);
 		}

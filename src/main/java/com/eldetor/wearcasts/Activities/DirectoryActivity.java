@@ -79,8 +79,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -203,7 +201,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
             }
 
         } else {
-            showQuestionIcon();
+            emptyImage.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.icon_question));
             emptyImage.setContentDescription(activity.getString(R.string.text_no_podcast_episodes));
             emptyImage.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
@@ -229,7 +227,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
                 PrefsHelper.putValue(activity, "search_engine_alert_shown", true);
             }
         } else {
-            showQuestionIcon();
+            emptyImage.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.icon_question));
             emptyImage.setContentDescription(activity.getString(R.string.text_no_podcast_episodes));
             emptyImage.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
@@ -237,13 +235,6 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
         }
 
         progressBar.setVisibility(View.GONE);
-    }
-
-    private void showQuestionIcon() {
-        try (InputStream iconStream = resources.openRawResource(R.raw.icon_question)) {
-            emptyImage.setImageBitmap(BitmapFactory.decodeStream(iconStream));
-        } catch (IOException ignored) {
-        }
     }
 
     private static void setTabTitle(List groups, TabLayout.Tab tab, int position) {
@@ -557,7 +548,7 @@ public final class DirectoryActivity extends BaseActivity implements CapabilityC
                 emptyText.setText(getString(R.string.text_error_no_connection));
                 emptyImage.setContentDescription(activity.getString(R.string.text_error_no_connection));
                 emptyText.setVisibility(View.VISIBLE);
-                showQuestionIcon();
+                emptyImage.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.icon_question));
                 emptyImage.setVisibility(View.VISIBLE);
 
                 viewPager.setVisibility(View.GONE);

@@ -78,8 +78,6 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +219,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.recyclerView.setVisibility(View.GONE);
             binding.firstLabel.setVisibility(View.GONE);
             binding.secondLabel.setVisibility(View.GONE);
-            binding.secondIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_metadata));
+            binding.secondIcon.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.ic_metadata));
             binding.secondIcon.setContentDescription(activity.getString(R.string.action_edit));
             binding.secondIcon.setVisibility(View.VISIBLE);
             binding.firstIcon.setVisibility(View.GONE);
@@ -259,7 +257,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                 binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.recyclerView.setVisibility(View.GONE);
                 binding.firstLabel.setVisibility(View.VISIBLE);
-                binding.firstIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_no_connection));
+                binding.firstIcon.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.ic_no_connection));
                 binding.firstIcon.setVisibility(View.VISIBLE);
                 binding.secondIcon.setVisibility(View.GONE);
                 binding.secondLabel.setVisibility(View.GONE);
@@ -707,7 +705,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.emptyIcon.setVisibility(View.VISIBLE);
             binding.recyclerView.setVisibility(View.GONE);
             binding.secondIcon.setVisibility(View.VISIBLE);
-            binding.secondIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_search));
+            binding.secondIcon.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.ic_search));
         }
         binding.secondLabel.setVisibility(View.GONE);
         binding.progressBar.setVisibility(View.INVISIBLE);
@@ -1084,7 +1082,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
             binding.firstLabel.setVisibility(View.VISIBLE);
             binding.secondLabel.setVisibility(View.GONE);
             binding.secondIcon.setVisibility(View.GONE);
-            binding.firstIcon.setImageBitmap(decodeRawBitmap(R.raw.ic_no_connection));
+            binding.firstIcon.setImageBitmap(BitmapFactory.decodeResource(resources, R.raw.ic_no_connection));
             binding.firstIcon.setVisibility(View.VISIBLE);
             binding.secondIcon.setVisibility(View.GONE);
             binding.thirdIcon.setVisibility(View.GONE);
@@ -1221,7 +1219,7 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
                                 }
                                 binding.secondLabel.setVisibility(View.VISIBLE);
                                 binding.secondIcon.setVisibility(View.VISIBLE);
-                                binding.secondIcon.setImageBitmap(decodeRawBitmap(!TextUtils.isEmpty(searchQuery) ? R.raw.ic_search : R.raw.ic_metadata));
+                                binding.secondIcon.setImageBitmap(BitmapFactory.decodeResource(resources, !TextUtils.isEmpty(searchQuery) ? R.raw.ic_search : R.raw.ic_metadata));
                                 binding.secondIcon.setContentDescription(activity.getString(R.string.action_edit));
                                 binding.recyclerView.setVisibility(View.GONE);
                                 if (episodeAdapter != null && !episodeAdapter.episodes.isEmpty()) {
@@ -1435,14 +1433,6 @@ public final class EpisodeListActivity extends androidx.appcompat.app.AppCompatA
 
     private static void noOp(Void nothing) {
 
-    }
-
-    private Bitmap decodeRawBitmap(int resId) {
-        try (InputStream stream = resources.openRawResource(resId)) {
-            return BitmapFactory.decodeStream(stream);
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     private static List<ItemInfo> withoutHeader(List<ItemInfo> episodes) {

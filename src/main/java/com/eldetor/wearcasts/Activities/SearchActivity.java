@@ -58,8 +58,6 @@ import callbacks.SwipeCallback;
 
 import app.dialog.AlertBuilder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -431,10 +429,7 @@ public final class SearchActivity extends BaseActivity implements DataClient.OnD
 							progressIndicator.setVisibility(View.GONE);
 							emptyImageView.setVisibility(View.GONE);
 						} else {
-							try (InputStream in = res.openRawResource(R.raw.no_episodes_general)) {
-								emptyImageView.setImageBitmap(BitmapFactory.decodeStream(in));
-							} catch (IOException e) {
-							}
+							emptyImageView.setImageBitmap(BitmapFactory.decodeResource(res, R.raw.no_episodes_general));
 							emptyImageView.setContentDescription(activity.getString(R.string.title_missing_list_items));
 							emptyImageView.setVisibility(View.VISIBLE);
 							placeholderLayout.setVisibility(View.GONE);
