@@ -825,11 +825,11 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
                 if (PlaybackUtils.isPlaying(playbackState)) {
                     mediaController
                             .getTransportControls()
-                            .stop();
+                            .pause();
                 } else if (PlaybackUtils.isPaused(playbackState)) {
                     mediaController
                             .getTransportControls()
-                            .pause();
+                            .play();
                 } else if (PlaybackUtils.getCurrentItem(mediaController) != null) {
                     mediaController
                             .getTransportControls()
@@ -1097,10 +1097,10 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
 
         holder.downloadIcon.setContentDescription(activity.getString((!info.getActive() && !info.getFeatured() ? R.string.play_description : R.string.pause_description), info.getDescription()));
 
-        // The first matching status decides the icon, so a pending download id outranks failure
-        // and missing-file states.
+        // The first matching status decides the icon: a failed download first, then a pending
+        // download id, which outranks the download and missing-file states.
         if(!info.getActive() && !info.getFeatured()) {
-            if (EpisodeStatus.isDownloading(info)) {
+            if (EpisodeStatus.isDownloadFailed(info)) {
                 holder.playButton.setImageDrawable(CommonUtils.getDrawable(activity, R.drawable.error));
                 holder.playButton.setBackground(null);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -1113,7 +1113,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter {
                 holder.playButton.setContentDescription(activity.getString(R.string.delete_offline_data, episodeTitle));
                 holder.playButton.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             } else if (!EpisodeStatus.isDownloaded(info) && !isLocal && !isRemote || EpisodeStatus.isDownloadFailed(info)) {
-                holder.playButton.setImageDrawable(CommonUtils.getDrawable(activity, EpisodeStatus.isDownloadFailed(info) ? R.drawable.schedule : R.drawable.download));
+                holder.playButton.setImageDrawable(CommonUtils.getDrawable(activity, EpisodeStatus.isDownloading(info) ? R.drawable.schedule : R.drawable.download));
                 holder.playButton.setBackground(null);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
                 holder.playButton.setContentDescription(activity.getString(R.string.download_data, episodeTitle));

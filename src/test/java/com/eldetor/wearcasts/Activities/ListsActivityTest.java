@@ -117,10 +117,14 @@ public class ListsActivityTest {
         episodes.put("episodes_ids", list(11, 12));
         episodes.put("episodes_podcast_ids", list(1, 1));
         episodes.put("episodes_titles", list("Seeds in winter", "Pruning"));
+        episodes.put("episodes_download_status", list(16, 2));
         watchSends(episodes);
         settle();
         RecyclerView episodeList = activity.findViewById(2131362404);
         assertEquals(2, episodeList.getAdapter().getItemCount());
+        // a failed download's row tells of the failure; a running one offers the download
+        assertEquals(context.getString(R.string.download_failed, "Seeds in winter"), episodeList.getChildAt(0).findViewById(R.id.play_button).getContentDescription().toString());
+        assertEquals(context.getString(R.string.download_data, "Pruning"), episodeList.getChildAt(1).findViewById(R.id.play_button).getContentDescription().toString());
 
         HashMap<String, Object> play = new HashMap<>();
         play.put("_syncepisode_to_phone", true);

@@ -261,6 +261,42 @@ public class PhonePlaybackTest {
     }
 
     @Test
+    public void thePlaylistRowsPlayControlPausesAndResumesTheEpisodePlaying() throws Exception {
+        audio("episode41.wav", 120);
+        try (LocalServer server = new LocalServer(folder.getRoot().toPath(), 0)) {
+            HashMap<String, Object> episode = watchEpisode("Pruning roses", 12);
+            episode.put("url", server.url("episode41.wav"));
+            watchSends(episode);
+            runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING, 10_000);
+
+            com.eldetor.wearcasts.Activities.ListsActivity lists = Robolectric.buildActivity(com.eldetor.wearcasts.Activities.ListsActivity.class).setup().get();
+            HashMap<String, Object> playlists = new HashMap<>();
+            playlists.put("_sendplaylists", true);
+            playlists.put("playlist_ids", new java.util.ArrayList<>(java.util.List.of(3)));
+            playlists.put("playlist_names", new java.util.ArrayList<>(java.util.List.of("Morning")));
+            watchSends(playlists);
+            passTime(500);
+            ((androidx.viewpager2.widget.ViewPager2) lists.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+            passTime(500);
+            HashMap<String, Object> rows = new HashMap<>();
+            rows.put("_sendplaylistepisodes", true);
+            rows.put("playlistid", 3);
+            rows.put("episodes_ids", new java.util.ArrayList<>(java.util.List.of(41)));
+            rows.put("podcast_ids", new java.util.ArrayList<>(java.util.List.of(7)));
+            rows.put("episodes_titles", new java.util.ArrayList<>(java.util.List.of("Pruning roses")));
+            rows.put("episodes_mediaurls", new java.util.ArrayList<>(java.util.List.of(server.url("episode41.wav"))));
+            watchSends(rows);
+            androidx.recyclerview.widget.RecyclerView list = lists.findViewById(2131362404);
+            runUntil(() -> list.getChildCount() == 1, 5_000);
+
+            list.getChildAt(0).findViewById(R.id.download_button).performClick();
+            runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5_000);
+            list.getChildAt(0).findViewById(R.id.download_button).performClick();
+            runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING, 5_000);
+        }
+    }
+
+    @Test
     public void widgetShowsEpisodeAndItsButtonsAct() throws Exception {
         AppWidgetUpdateShadow widgets = Shadow.extract(AppWidgetManager.getInstance(context));
         int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget_player);
