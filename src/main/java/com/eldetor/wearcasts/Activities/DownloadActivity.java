@@ -132,6 +132,9 @@ public final class DownloadActivity extends BaseActivity {
         ActivityResultLauncher<Intent> wifiLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onWifiResult
         );
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                this::onBluetoothResult
+        );
         // onTick does nothing, so only the 20 second expiry matters.
         timeoutTimer = new CountDownTimer(20000, 1000) {
             public void onTick(long millisUntilFinished) {
@@ -158,10 +161,6 @@ public final class DownloadActivity extends BaseActivity {
         // Restarting here makes the timeout count from the end of setup, whichever path ran above.
         timeoutTimer.cancel();
         timeoutTimer.start();
-
-        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::onBluetoothResult
-        );
     }
 
     @Override
