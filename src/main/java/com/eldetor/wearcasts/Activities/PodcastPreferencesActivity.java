@@ -743,7 +743,7 @@ public final class PodcastPreferencesActivity extends AppCompatActivity
 
         itemInfo.setCallback(feed);
 
-        SubscriptionStore.subscribe(context, itemInfo);
+        SubscriptionStore.unsubscribe(context, itemInfo);
         HashMap preferencesMap = new HashMap(4);
         preferencesMap.put("_getsubscriptions", Boolean.TRUE);
 

@@ -191,6 +191,29 @@ public class PodcastPreferencesActivityTest {
     }
 
     @Test
+    public void unsubscribingTakesThePodcastOffThePhoneAndAsksTheWatch() {
+        PrefsHelper.putValue(context, "premium", true);
+        app.database.DatabaseHelper.open(context).getDatabase().delete("tbl_podcasts", null, null);
+        com.eldetor.wearcastslibrary.Feed feed = new com.eldetor.wearcastslibrary.Feed();
+        feed.setFeedUrl("http://localhost:8765/garden.xml");
+        com.eldetor.wearcastslibrary.ItemInfo garden = new com.eldetor.wearcastslibrary.ItemInfo();
+        garden.setCallback(feed);
+        app.download.SubscriptionStore.subscribe(context, garden);
+        PodcastPreferencesActivity activity = start(watch -> watch.putString("playback_speed", "0"));
+
+        activity.findViewById(R.id.podcast_unsubscribe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataMap request = sent.get(sent.size() - 1);
+        assertTrue(request.getBoolean("_getsubscriptions") && request.getBoolean("unsubscribe"));
+        assertEquals(7, request.getInt("podcastid"));
+        assertFalse(app.download.SubscriptionStore.isSubscribed(context, "http://localhost:8765/garden.xml"));
+        assertEquals(0, app.download.SubscriptionStore.getSubscriptionCount(context));
+    }
+
+    @Test
     public void watchWithNothingStoredForThePodcastGivesTheDefaults() {
         PrefsHelper.putValue(context, "premium", true);
         PrefsHelper.putValue(context, "pref_episode_limit", 25);
