@@ -119,13 +119,13 @@ public class KeywordSearchTask implements Callable<Void> {
                             String value = text.toLowerCase();
                             if (WearCastsUtils.containsAny(keywordArray, value, wholeWord) && !SubscriptionStore.isSubscribed(context, item.getCallback().getFeedUrl().toString())) {
                                 matchedItems.add(item);
-                                // matches are only kept once three have been found for this keyword
+                                // at most three matches are kept for each keyword
                                 if (matchedItems.size() >= 3) {
-                                    matchingItems.addAll(matchedItems);
                                     break;
                                 }
                             }
                         }
+                        matchingItems.addAll(matchedItems);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

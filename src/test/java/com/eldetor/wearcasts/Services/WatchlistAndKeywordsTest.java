@@ -278,5 +278,11 @@ public class WatchlistAndKeywordsTest {
         new KeywordSearchTask(context, subscribed).call();
         assertEquals(List.of("Frost one", "Frost two", "Frost three"), rows("SELECT title FROM tbl_keywords_external ORDER BY id"));
         assertNull(posted(R.integer.notification_id_keywords));
+
+        // a keyword with a single match keeps it
+        DatabaseHelper.open(context).getDatabase().delete("tbl_keywords_external", null, null);
+        keywordSettings("apples");
+        new KeywordSearchTask(context, subscribed).call();
+        assertEquals(List.of("Apples"), rows("SELECT title FROM tbl_keywords_external ORDER BY id"));
     }
 }
