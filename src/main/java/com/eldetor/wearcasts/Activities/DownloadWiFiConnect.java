@@ -92,7 +92,7 @@ public final class DownloadWiFiConnect extends AutoDownloadTask {
         if (wifiTimer != null)
             wifiTimer.cancel();
 
-        UiHelper.setWakeLock(activity, true);
+        UiHelper.setWakeLock(activity, false);
         AppUtils.mainHandler().postDelayed(this::finish, 1000);
     }
 
@@ -217,6 +217,7 @@ public final class DownloadWiFiConnect extends AutoDownloadTask {
     public void onDestroy() {
         super.onDestroy();
         bluetoothLauncher = null;
+        UiHelper.setWakeLock(activity, false);
     }
 
     public void onPause() {
@@ -238,7 +239,5 @@ public final class DownloadWiFiConnect extends AutoDownloadTask {
 
         if (wifiTimer != null)
             wifiTimer.cancel();
-
-        UiHelper.setWakeLock(activity, true);
     }
 }
