@@ -167,6 +167,19 @@ public final class DownloadManagerActivity extends BaseActivity implements MenuI
 	
 	
 	//****************************************************************************
+	//** onDestroy
+	//****************************************************************************
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		
+		// A network wait left running would open its prompt or the Wi-Fi settings after the
+		// screen has gone.
+		if (highBandwidthTimer!=null)
+			highBandwidthTimer.cancel();
+	}
+	
+	
+	//****************************************************************************
 	//** onMenuItemClick
 	//****************************************************************************
 	@Override public boolean onMenuItemClick(MenuItem menuItem) {

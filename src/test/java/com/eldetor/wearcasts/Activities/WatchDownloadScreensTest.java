@@ -245,6 +245,17 @@ public class WatchDownloadScreensTest {
         shadowOf(noManager).receiveResult(shadowOf(noManager).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         runUntil(() -> toasted(R.string.alert_episode_download_start), 5_000);
         assertNull(started(shadowOf(noManager), DownloadManagerActivity.class, 300));
+
+        // No Wi-Fi settings screen on the watch, Wi-Fi already up and Bluetooth on: Bluetooth settings open.
+        shadowOf(context).checkActivities(true);
+        ComponentName settings = new ComponentName("com.android.settings", "BluetoothSettings");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        bluetooth(true);
+        DownloadActivity noWifiScreen = download(episodes, true);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(noWifiScreen).getNextStartedActivityForResult().intent.getAction());
     }
 
     DownloadManagerActivity manager(int rows) throws InterruptedException {
@@ -432,5 +443,28 @@ public class WatchDownloadScreensTest {
         idleFor(1_000);
         assertEquals(context.getString(R.string.watch_download_failed), rowText(activity, 0, R.id.watch_row_subtitle));
         assertEquals(context.getString(R.string.watch_download_pending), rowText(activity, 1, R.id.watch_row_subtitle));
+    }
+
+    @Test
+    public void aRowThatDownloadManagerReportsFailedIsRetriedAndItsNetworkWaitEndsWithTheScreen() throws Exception {
+        long id = enqueued("gale");
+        DownloadRowsShadow rows = org.robolectric.shadow.api.Shadow.extract(context.getSystemService(DownloadManager.class));
+        shadowOf(rows.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        int row = episodeRow("gale", DownloadManager.STATUS_RUNNING, id);
+        PrefsHelper.putValue(context, "download_manager_error_error_shown", true);
+        bluetooth(true);
+        org.robolectric.android.controller.ActivityController<DownloadManagerActivity> screen = Robolectric.buildActivity(DownloadManagerActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.download_manager_list);
+        runUntil(() -> list.getChildCount() == 1, 5_000);
+        assertEquals(context.getString(R.string.watch_download_failed), rowText(screen.get(), 0, R.id.watch_row_subtitle));
+        list.getChildAt(0).performClick();
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+
+        // Leaving the screen ends the wait: once its time is up nothing opens and nothing is queued.
+        screen.pause().stop().destroy();
+        idleFor(31_000);
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+        assertEquals(DownloadManager.STATUS_RUNNING, status(row));
     }
 }
