@@ -325,6 +325,10 @@ public final class PodcastDialog extends DialogFragment implements DragStartList
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // The list's player connection goes with the dialog, as when the session ends.
+        if (adapter != null) {
+            adapter.mediaControllerCallback.onSessionDestroyed();
+        }
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }

@@ -708,7 +708,7 @@ public final class EpisodeListAdapter2 extends RecyclerView.Adapter {
 		updateCountAndVisibility();
 	}
 	
-	final MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
+	public final MediaControllerCompat.Callback mediaControllerCallback = new MediaControllerCompat.Callback() {
 		
 		@Override
 		public void onExtrasChanged(Bundle state) {

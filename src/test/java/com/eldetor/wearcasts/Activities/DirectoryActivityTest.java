@@ -237,6 +237,13 @@ public class DirectoryActivityTest {
         view.findViewById(R.id.button_add_podcast).performClick();
         waitFor(() -> sent.stream().anyMatch(item -> item.containsKey("_podcastimport")));
         assertEquals(List.of("http://localhost:8765/garden.xml"), lastSent("_podcastimport").getStringArrayList("rss_urls"));
+
+        // closing the dialog lets the list's player connection go
+        app.ui.adapters.EpisodeListAdapter2 adapter = (app.ui.adapters.EpisodeListAdapter2) list.getAdapter();
+        waitFor(() -> adapter.mediaBrowser != null && adapter.mediaBrowser.isConnected());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adapter.mediaBrowser.isConnected());
     }
     @Test
     public void aSearchOpenedFromAnotherScreenRunsAtOnceWithoutCategoriesAndNoMatchSaysSo() throws Exception {
